@@ -1,0 +1,7 @@
+package ru.ixravik.uc.plugin.conveyor.service;
+
+/**
+ * Declares no methods.
+ */
+public interface ConfigService {
+}

@@ -1,0 +1,26 @@
+package ru.ixravik.uc.uccontainer.repo.tpackage;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.BeanPropertyRowMapper;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.stereotype.Repository;
+
+import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgInState;
+
+@Repository
+public class TpkgInStateRepoJdbc implements TpkgInStateRepo {
+    @Autowired
+    private NamedParameterJdbcTemplate namedParameterJdbcTemplate;
+
+    @Override
+    public List<TpkgInState> findAll() {
+        // Columns map to TpkgInState properties by name. A column with no matching property is
+        // ignored.
+        String sql = "SELECT * FROM uncl_core.tpkg_in_state";
+        return this.namedParameterJdbcTemplate.
+                query(sql, BeanPropertyRowMapper.newInstance(TpkgInState.class));
+    }
+
+}

@@ -1,0 +1,84 @@
+package ru.ixravik.uc.uccontainer.service;
+
+import java.util.Collection;
+
+import ru.ixravik.uc.uccontainer.exception.LoggerAPIException;
+import ru.ixravik.uc.uccontainer.exception.LoggerInstallActionException;
+import ru.ixravik.uc.uccontainer.model.db.logger.LogActionExt;
+import ru.ixravik.uc.uccontainer.model.dto.LoggerActionInfo;
+import ru.ixravik.uc.uccontainer.model.dto.Result;
+import ru.ixravik.uc.uccontainer.service.logger.ActionStates;
+import ru.ixravik.uc.uccontainer.service.logger.EventStates;
+import ru.ixravik.uc.uccontainer.service.logger.ShellAction;
+
+public interface LoggerAPIService {
+
+    /**
+     * The returned long is the kind of actionId the long-based endAction and logEvent overloads
+     * take.
+     */
+    long beginAction(ShellAction shellAction);
+
+    long beginAction(String event, String type, String method);
+
+    long beginAction(String event, String type, String method, String info);
+
+    /**
+     * The returned action is what the LogActionExt-based endAction, logEvent and logEvents
+     * overloads take.
+     */
+    LogActionExt beginShellAction(ShellAction shellAction);
+
+    LogActionExt beginShellAction(ShellAction shellAction, String event, String info);
+
+    /**
+     * Each overload ends the action either with an Integer result code or with an ActionStates
+     * value.
+     */
+    void endAction(long actionId, String message, Integer resultCode);
+
+    void endAction(long actionId, String message, ActionStates state);
+
+    void endAction(long actionId, Result res);
+
+    void endAction(LogActionExt action, Result res);
+
+    void endAction(LogActionExt action, String message, ActionStates state);
+
+    void endAction(LogActionExt action, String message, ActionStates state, boolean info);
+
+    void endAction(LogActionExt action, String message, ActionStates state, boolean info, String details);
+
+    void endAction(long actionId, String message, Integer resultCode, boolean isNotification);
+
+    void logEvent(long actionId, String eventName, String message, Integer resultCode);
+
+    /**
+     * Failures are declared through LoggerInstallActionException, and the caller must handle it.
+     */
+    void installActions(String component, Collection<LoggerActionInfo> actions) throws LoggerInstallActionException;
+
+    void installActions(String component, String resource) throws LoggerInstallActionException;
+
+    void uninstallActions(String component) throws LoggerInstallActionException;
+
+    void logEvent(long actionId, String eventName, String message, EventStates result);
+
+    void logEvent(LogActionExt action, String eventName, String message, EventStates result);
+
+    void logEvents(LogActionExt action) throws LoggerAPIException;
+
+    String getActionTypeById(Long actionId) throws LoggerAPIException;
+
+    /**
+     * The json overloads take the same arguments as their counterparts plus a trailing JSON
+     * string.
+     */
+    long beginAction(String event, String type, String method, String info, String json);
+
+    void endAction(long actionId, String message, Integer resultCode, boolean isNotification, String json);
+
+    void logEvent(long actionId, String eventName, String message, Integer resultCode, String json);
+
+    void log(String eventName, String message, Integer resultCode, boolean isNotification, String json);
+}
