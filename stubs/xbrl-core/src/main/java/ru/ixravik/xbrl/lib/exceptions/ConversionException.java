@@ -1,0 +1,8 @@
+/* Stand-in for the maker's XBRL core library (ru.ixravik.xbrl), written from its callers in 003_conveyor. */
+package ru.ixravik.xbrl.lib.exceptions;
+
+public class ConversionException extends Exception {
+    public ConversionException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
