@@ -922,6 +922,10 @@ public class LocalIface
 		public extension_t[] extensions;
 		public mem_blk_t certEncoded;
 		public mem_blk_t certHash;
+		public long notBeforeEx;
+		public long notAfterEx;
+		public long notBeforePrivateEx;
+		public long notAfterPrivateEx;
 	};
 
 	public static class altname_t {
@@ -1247,6 +1251,7 @@ public class LocalIface
 		public int status;
 		public int time;
 		public certificate_t cert;
+		public int timeEx;
 	};
 
 	/**

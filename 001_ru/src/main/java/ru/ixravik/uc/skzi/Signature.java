@@ -8,23 +8,30 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ru.ixravik.uc.skzi.exeptions.CertificateSearchException;
-import ru.ixravik.uc.skzi.exeptions.DecryptionException;
-import ru.ixravik.uc.skzi.exeptions.DetachSignException;
-import ru.ixravik.uc.skzi.exeptions.EncryptionException;
-import ru.ixravik.uc.skzi.exeptions.InitException;
-import ru.ixravik.uc.skzi.exeptions.SignException;
-import ru.ixravik.uc.skzi.exeptions.UninitException;
-import ru.ixravik.uc.skzi.exeptions.u421ertificateNotFoundException;
+import ru.ixravik.uc.skzi.exceptions.CertificateSearchException;
+import ru.ixravik.uc.skzi.exceptions.DecryptionException;
+import ru.ixravik.uc.skzi.exceptions.DetachSignException;
+import ru.ixravik.uc.skzi.exceptions.EncryptionException;
+import ru.ixravik.uc.skzi.exceptions.InitException;
+import ru.ixravik.uc.skzi.exceptions.SignException;
+import ru.ixravik.uc.skzi.exceptions.SignaturaProfileNotFoundException;
+import ru.ixravik.uc.skzi.exceptions.UninitException;
+import ru.ixravik.uc.skzi.exceptions.CertificateNotFoundException;
+import ru.ixravik.uc.skzi.model.CertificateDto;
+import ru.ixravik.uc.skzi.model.CmsCertidDto;
+import ru.ixravik.uc.skzi.utils.SignaturaUtils;
 
 /**
  * class for sign, encrypt, decrypt documents, detach sign
@@ -351,7 +358,7 @@ public class Signature {
      * @param abonents контрагент получатель
      */
     public void encryptFile(String fileIn, String fileOut, String[] abonents)
-            throws InitException, CertificateSearchException, u421ertificateNotFoundException, EncryptionException {
+            throws InitException, CertificateSearchException, CertificateNotFoundException, EncryptionException {
         LocalIface.encrypt_param_t encryptParam = new LocalIface.encrypt_param_t();
         if (initResult != 0) {
             throw new InitException(SIGNATURE_INIT_NOT_COMPLETED);
@@ -362,7 +369,7 @@ public class Signature {
         if (foundCerts.length == 0) {
             // The message is raised when no certificate matched any of the given subjects,
             // including when abonents is null or empty.
-            throw new u421ertificateNotFoundException("Справочник сертификатов не найден");
+            throw new CertificateNotFoundException("Справочник сертификатов не найден");
         }
         // The receivers array is a clone, so it is separate from foundCerts. The certificate
         // objects themselves are shared.
@@ -382,7 +389,7 @@ public class Signature {
      * @param fileIn  имя полученного файла
      * @param fileOut имя зашифрованного
      */
-    public void encryptFileGostR34(String fileIn, String fileOut, String[] abonents) throws InitException, CertificateSearchException, EncryptionException, u421ertificateNotFoundException {
+    public void encryptFileGostR34(String fileIn, String fileOut, String[] abonents) throws InitException, CertificateSearchException, EncryptionException, CertificateNotFoundException {
         if (initResult != 0) {
             throw new InitException(SIGNATURE_INIT_NOT_COMPLETED);
         }
@@ -390,7 +397,7 @@ public class Signature {
         /* выбор сертификата контрагента для шифрования */
         LocalIface.certificate_t[] foundCerts = getCertificatesBySubjects(abonents);
         if (foundCerts.length == 0) {
-            throw new u421ertificateNotFoundException("Справочник сертификатов не найден");
+            throw new CertificateNotFoundException("Справочник сертификатов не найден");
         }
         encryptParam.receivers = foundCerts.clone();
         encryptParam.receiver_num = foundCerts.length;
@@ -483,5 +490,178 @@ public class Signature {
         }
         // Only the first signature status is returned, even if the file carries several.
         return vr.signs[0];
+    }
+
+    /**
+     * Инициализация СКЗИ по профилю из реестра с PIN-кодом ключа
+     */
+    public void initByProfileNameEx(String profileName, String pinCode) {
+        LocalIface.local_param_t localParam = new LocalIface.local_param_t();
+        localParam.flag = LocalIface.FLAG_INIT_REGISTRY;
+        localParam.pse = profileName;
+        localParam.pincode = pinCode;
+        initResult = iface.VCERT_InitializeEx(LocalIface.CRYPT_LOCAL, localParam);
+        if (initResult == LocalIface.VCERT_E_OPEN_PROFILES_KEY) {
+            throw new SignaturaProfileNotFoundException("Профиль Сигнатуры " + profileName + " не найден");
+        }
+        if (initResult != 0) {
+            throw new InitException("Ошибка при инициализации СКАД Сигнатура: " + iface.VCERT_GetErrorText(initResult));
+        }
+    }
+
+    public void initByProfileNameEx(String profileName) {
+        initByProfileNameEx(profileName, null);
+    }
+
+    public void initCheck() {
+        if (initResult != 0) {
+            throw new InitException(SIGNATURE_INIT_NOT_COMPLETED);
+        }
+    }
+
+    public LocalIface.certificate_t getWorkCertificate() throws CertificateSearchException {
+        return getMyCert();
+    }
+
+    /**
+     * Сертификаты справочника, действующие на текущий момент
+     */
+    public List<CertificateDto> getAllActiveCertificates() throws CertificateSearchException {
+        long now = System.currentTimeMillis() / 1000;
+        List<CertificateDto> list = new ArrayList<>();
+        for (LocalIface.certificate_t cert : getAllCertificates()) {
+            if (cert.notBeforeEx <= now && now <= cert.notAfterEx) {
+                list.add(SignaturaUtils.convertCertToDto(cert));
+            }
+        }
+        return list;
+    }
+
+    public Set<String> getAllUniqueSubjects() throws CertificateSearchException {
+        Set<String> subjects = new LinkedHashSet<>();
+        for (LocalIface.certificate_t cert : getAllCertificates()) {
+            subjects.add(cert.subject);
+        }
+        return subjects;
+    }
+
+    /**
+     * Совмещенная (присоединенная) подпись файла
+     */
+    public void signFileAtt(String fileIn, String fileOut) throws SignException {
+        initCheck();
+        res = iface.VCERT_CmsBlkAttSignFile(signParam, fileIn, fileOut);
+        if (res != 0) {
+            throw new SignException("Ошибка при вычислении ЭП файла : " + iface.VCERT_GetErrorText(res));
+        }
+    }
+
+    /**
+     * Проверка отсоединенной подписи; статус подписи проверяет вызывающий
+     */
+    public LocalIface.sign_status_t verifyFile(String fileData, String fileSign) throws SignException {
+        initCheck();
+        LocalIface.verify_param_t v = new LocalIface.verify_param_t();
+        LocalIface.verify_result_t vr = new LocalIface.verify_result_t();
+        v.info = LocalIface.FIELD_ALL;
+        res = iface.VCERT_CmsBlkDetVerifyFile(v, fileSign, null, fileData, vr);
+        if (res != 0 || vr.sign_num == 0) {
+            throw new SignException("Ошибка проверки ЭП : " + iface.VCERT_GetErrorText(res));
+        }
+        return vr.signs[0];
+    }
+
+    /**
+     * Проверка отсоединенной подписи; недействительная подпись - исключение
+     */
+    public void verifyFileBlkDet(String fileData, String fileSign) throws SignException {
+        LocalIface.sign_status_t status = verifyFile(fileData, fileSign);
+        if (status.status != 0) {
+            throw new SignException("ЭП не подтверждена: " + iface.VCERT_GetErrorText(status.status));
+        }
+    }
+
+    /**
+     * Проверка совмещенной подписи; fileOut получает данные без подписи (deleteSig) или подписанный файл
+     */
+    public LocalIface.sign_status_t cmsBlkAttVerifyFile(String fileIn, String fileOut, boolean deleteSig) throws SignException {
+        initCheck();
+        LocalIface.verify_param_t v = new LocalIface.verify_param_t();
+        LocalIface.verify_result_t vr = new LocalIface.verify_result_t();
+        v.flag = deleteSig ? LocalIface.FLAG_VERIFY_DELSIGN : 0;
+        v.info = LocalIface.FIELD_ALL;
+        res = iface.VCERT_CmsBlkAttVerifyFile(v, fileIn, fileOut, vr);
+        if (res != 0 || vr.sign_num == 0) {
+            throw new SignException("Ошибка проверки ЭП : " + iface.VCERT_GetErrorText(res));
+        }
+        return vr.signs[0];
+    }
+
+    public void verifyFileBlkAtt(String fileIn, String fileOut, boolean deleteSig) throws SignException {
+        LocalIface.sign_status_t status = cmsBlkAttVerifyFile(fileIn, fileOut, deleteSig);
+        if (status.status != 0) {
+            throw new SignException("ЭП не подтверждена: " + iface.VCERT_GetErrorText(status.status));
+        }
+    }
+
+    public void encryptFileBlkGostR34BySubjects(String fileIn, String fileOut, String[] abonents)
+            throws CertificateSearchException, EncryptionException, CertificateNotFoundException {
+        encryptFileGostR34(fileIn, fileOut, abonents);
+    }
+
+    /**
+     * Издатели и серийные номера сертификатов получателей зашифрованного сообщения
+     */
+    public List<CmsCertidDto> getRecipientsOfEncryptedData(String encryptedFile) throws DecryptionException {
+        initCheck();
+        LocalIface.cms_msginf_t info = new LocalIface.cms_msginf_t();
+        res = iface.VCERT_CmsBlkMsgInfFile(encryptedFile, info, 0);
+        if (res != 0) {
+            throw new DecryptionException("Ошибка при разборе зашифрованных данных : " + iface.VCERT_GetErrorText(res));
+        }
+        List<CmsCertidDto> list = new ArrayList<>();
+        for (int i = 0; i < info.recipient_num; i++) {
+            LocalIface.cms_certid_t id = info.recipients[i].recipientId;
+            CmsCertidDto dto = new CmsCertidDto();
+            dto.setType(id.type);
+            dto.setIssuer(id.issuer);
+            dto.setSerialNum(id.serialNum);
+            dto.setCertHash(id.certHash);
+            dto.setSubjKeyId(id.subjKeyId);
+            list.add(dto);
+        }
+        return list;
+    }
+
+    /**
+     * Подпись (совмещенная или отсоединенная .ca) и шифрование (со сжатием GZIP) каждого файла каталога;
+     * encFirst - сначала шифрование, затем подпись
+     */
+    public void signAndEncryptFiles(String inDir, String outDir, String[] abonents, boolean sign, boolean sigAtt,
+                                    boolean encFirst) throws EncryptionException {
+        try (java.util.stream.Stream<Path> files = Files.walk(Paths.get(inDir))) {
+            for (Path p : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                Path out = Path.of(outDir, p.getFileName().toString());
+                Path tmp = Path.of(outDir, "tmp_" + p.getFileName());
+                Files.copy(p, out, StandardCopyOption.REPLACE_EXISTING);
+                if (encFirst) {
+                    compress(out.toString(), tmp.toString());
+                    encryptFileGostR34(tmp.toString(), out.toString(), abonents);
+                }
+                if (sign && sigAtt) {
+                    signFileAtt(out.toString(), tmp.toString());
+                    Files.move(tmp, out, StandardCopyOption.REPLACE_EXISTING);
+                } else if (sign) {
+                    signFile(out.toString(), out + ".ca");
+                }
+                if (!encFirst) {
+                    compress(out.toString(), tmp.toString());
+                    encryptFileGostR34(tmp.toString(), out.toString(), abonents);
+                }
+                Files.deleteIfExists(tmp);
+            }
+        } catch (Exception ex) {
+            throw new EncryptionException(ex.getMessage(), ex);
+        }
     }
 }

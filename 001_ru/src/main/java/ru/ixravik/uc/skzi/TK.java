@@ -42,8 +42,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-import ru.ixravik.uc.skzi.exeptions.InitException;
-import ru.ixravik.uc.skzi.exeptions.SignException;
+import ru.ixravik.uc.skzi.exceptions.InitException;
+import ru.ixravik.uc.skzi.exceptions.SignException;
 import ru.ixravik.uc.skzi.model.RepAttachment;
 import ru.ixravik.uc.skzi.model.RepInfo;
 import ru.ixravik.uc.skzi.model.TKPart;
@@ -288,7 +288,9 @@ public class TK {
 		Canonicalizer canon = Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS);
 		// The canonical form is computed from the file bytes on disk, so the writer must be
 		// flushed before this call.
-		byte[] canonXmlBytes = canon.canonicalize(Files.readAllBytes(Paths.get(tkFileName)));
+		java.io.ByteArrayOutputStream canonOut = new java.io.ByteArrayOutputStream();
+		canon.canonicalize(Files.readAllBytes(Paths.get(tkFileName)), canonOut, false);
+		byte[] canonXmlBytes = canonOut.toByteArray();
 		// сохраняем нормализованный файл во временном файле
 		try (FileOutputStream fos = new FileOutputStream(pathTo + tmpFile.getName())) {
 			fos.write(canonXmlBytes);

@@ -2,10 +2,13 @@ package ru.ixravik.uc.skzi.config;
 
 import java.util.Properties;
 
+import javax.annotation.PostConstruct;
+
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
+import ru.ixravik.uc.skzi.utils.ArjUtil;
 import springfox.documentation.builders.RequestHandlerSelectors;
 import springfox.documentation.spi.DocumentationType;
 import springfox.documentation.spring.web.plugins.Docket;
@@ -33,10 +36,16 @@ public class ConfigProperties {
 	private String arjExecutablePath;
 	
 	/**
-	 * Never bound from configuration; it starts empty and callers fill it through the getter.
+	 * Not bound from configuration; init() puts arj.check.integrity into it at start.
 	 */
 	private Properties properties = new Properties();
 	
+	@PostConstruct
+	void init() {
+		properties.setProperty("arj.check.integrity", arjCheckIntegrity);
+		ArjUtil.setArjExecutable(arjExecutablePath);
+	}
+
 	@Bean
 	public Docket productApi() {
 	    // Swagger 2 documentation covers only handlers under ru.ixravik.uc.skzi.

@@ -6,7 +6,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
 
 @Data
-@Configuration
+@Configuration("controllerConfigProperties")
 @PropertySource("classpath:application.properties")
 public class ConfigProperties {
 	@Value("${plugin.id}")

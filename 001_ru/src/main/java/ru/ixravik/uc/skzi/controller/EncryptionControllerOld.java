@@ -20,7 +20,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
 
-import ru.ixravik.uc.skzi.exeptions.SaveMultipartFileToTmpDirException;
+import ru.ixravik.uc.skzi.exceptions.SaveMultipartFileToTmpDirException;
 import ru.ixravik.uc.skzi.model.CryptOperEnum;
 import ru.ixravik.uc.skzi.model.Result;
 import ru.ixravik.uc.skzi.service.EncryptionService;

@@ -1,11 +1,13 @@
 package ru.ixravik.uc.skzi.model;
 
+import java.time.LocalDate;
+
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * The all-args constructor takes these nine strings in declaration order, so reordering fields
+ * The all-args constructor takes the fields in declaration order, so reordering fields
  * breaks callers.
  */
 @Data
@@ -21,4 +23,10 @@ public class CertificateDto {
     private String subjectUID;
     private String issuerAltNameOrgName;
     private String subjectAltNameOrgName;
+    private String certName;
+    private String orgName;
+    private LocalDate certDateFrom;
+    private LocalDate certDateTo;
+    private LocalDate keyDateFrom;
+    private LocalDate keyDateTo;
 }

@@ -12,10 +12,10 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
 import ru.ixravik.uc.skzi.Signature;
-import ru.ixravik.uc.skzi.exeptions.CertificateSearchException;
-import ru.ixravik.uc.skzi.exeptions.DecryptionException;
-import ru.ixravik.uc.skzi.exeptions.InitException;
-import ru.ixravik.uc.skzi.exeptions.UninitException;
+import ru.ixravik.uc.skzi.exceptions.CertificateSearchException;
+import ru.ixravik.uc.skzi.exceptions.DecryptionException;
+import ru.ixravik.uc.skzi.exceptions.InitException;
+import ru.ixravik.uc.skzi.exceptions.UninitException;
 import ru.ixravik.uc.skzi.model.Result;
 import ru.ixravik.uc.skzi.utils.Utils;
 

@@ -5,9 +5,9 @@ import java.nio.file.Path;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.multipart.MultipartFile;
 
-import ru.ixravik.uc.skzi.exeptions.DecryptionException;
-import ru.ixravik.uc.skzi.exeptions.EncryptionException;
-import ru.ixravik.uc.skzi.exeptions.SignException;
+import ru.ixravik.uc.skzi.exceptions.DecryptionException;
+import ru.ixravik.uc.skzi.exceptions.EncryptionException;
+import ru.ixravik.uc.skzi.exceptions.SignException;
 import ru.ixravik.uc.skzi.model.Result;
 import ru.ixravik.uc.skzi.model.SignaturaSystemCertsPaths;
 

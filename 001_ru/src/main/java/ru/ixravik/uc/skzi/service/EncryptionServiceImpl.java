@@ -27,18 +27,19 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
 import ru.ixravik.uc.skzi.Signature;
-import ru.ixravik.uc.skzi.exeptions.CertificateNotFoundException;
-import ru.ixravik.uc.skzi.exeptions.CertificateSearchException;
-import ru.ixravik.uc.skzi.exeptions.DecryptionException;
-import ru.ixravik.uc.skzi.exeptions.EncryptionException;
-import ru.ixravik.uc.skzi.exeptions.InitException;
-import ru.ixravik.uc.skzi.exeptions.MyCanonicalizationException;
-import ru.ixravik.uc.skzi.exeptions.NormalizationException;
-import ru.ixravik.uc.skzi.exeptions.SaveMultipartFileToTmpDirException;
-import ru.ixravik.uc.skzi.exeptions.SignException;
-import ru.ixravik.uc.skzi.exeptions.SignaturaProfileNotFoundException;
-import ru.ixravik.uc.skzi.exeptions.UninitException;
+import ru.ixravik.uc.skzi.exceptions.CertificateNotFoundException;
+import ru.ixravik.uc.skzi.exceptions.CertificateSearchException;
+import ru.ixravik.uc.skzi.exceptions.DecryptionException;
+import ru.ixravik.uc.skzi.exceptions.EncryptionException;
+import ru.ixravik.uc.skzi.exceptions.InitException;
+import ru.ixravik.uc.skzi.exceptions.MyCanonicalizationException;
+import ru.ixravik.uc.skzi.exceptions.NormalizationException;
+import ru.ixravik.uc.skzi.exceptions.SaveMultipartFileToTmpDirException;
+import ru.ixravik.uc.skzi.exceptions.SignException;
+import ru.ixravik.uc.skzi.exceptions.SignaturaProfileNotFoundException;
+import ru.ixravik.uc.skzi.exceptions.UninitException;
 import ru.ixravik.uc.skzi.model.CertificateDto;
+import ru.ixravik.uc.skzi.model.CmsCertidDto;
 import ru.ixravik.uc.skzi.model.Result;
 import ru.ixravik.uc.skzi.model.SignStatustDto;
 import ru.ixravik.uc.skzi.model.SignaturaSystemCertsPaths;
@@ -1671,7 +1672,7 @@ public class EncryptionServiceImpl implements EncryptionService {
             Path decodedFile = Path.of(System.getProperty(JAVA_IO_TMPDIR), UUID.randomUUID().toString());
             FileUtils.writeByteArrayToFile(decodedFile.toFile(), bytes);
 
-            List<String> list = signature.getRecipientsOfEncryptedData(decodedFile.toString());
+            List<CmsCertidDto> list = signature.getRecipientsOfEncryptedData(decodedFile.toString());
 
             deleteFilesQuietly(encryptedFile, decodedFile);
             return new Result(0,null, list);

@@ -19,16 +19,16 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
 import ru.ixravik.uc.skzi.Signature;
-import ru.ixravik.uc.skzi.exeptions.CertificateSearchException;
-import ru.ixravik.uc.skzi.exeptions.DecryptionException;
-import ru.ixravik.uc.skzi.exeptions.EncryptionException;
-import ru.ixravik.uc.skzi.exeptions.InitException;
-import ru.ixravik.uc.skzi.exeptions.MyCanonicalizationException;
-import ru.ixravik.uc.skzi.exeptions.NormalizationException;
-import ru.ixravik.uc.skzi.exeptions.SaveMultipartFileToTmpDirException;
-import ru.ixravik.uc.skzi.exeptions.SignException;
-import ru.ixravik.uc.skzi.exeptions.UninitException;
-import ru.ixravik.uc.skzi.exeptions.u421ertificateNotFoundException;
+import ru.ixravik.uc.skzi.exceptions.CertificateSearchException;
+import ru.ixravik.uc.skzi.exceptions.DecryptionException;
+import ru.ixravik.uc.skzi.exceptions.EncryptionException;
+import ru.ixravik.uc.skzi.exceptions.InitException;
+import ru.ixravik.uc.skzi.exceptions.MyCanonicalizationException;
+import ru.ixravik.uc.skzi.exceptions.NormalizationException;
+import ru.ixravik.uc.skzi.exceptions.SaveMultipartFileToTmpDirException;
+import ru.ixravik.uc.skzi.exceptions.SignException;
+import ru.ixravik.uc.skzi.exceptions.UninitException;
+import ru.ixravik.uc.skzi.exceptions.CertificateNotFoundException;
 import ru.ixravik.uc.skzi.model.CertificateDto;
 import ru.ixravik.uc.skzi.model.DecryptParamsDto;
 import ru.ixravik.uc.skzi.model.DecryptParamsProfileDto;
@@ -272,7 +272,7 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
             tmpFilePath=Path.of(filePath.getParent().toString(), "tmp_"+filePath.getFileName().toString());
             signature.compress(filePath.toString(), tmpFilePath.toString());
             signature.encryptFileGostR34(tmpFilePath.toString(), filePath.toString(), abonents);
-        } catch (InitException | CertificateSearchException | EncryptionException | u421ertificateNotFoundException | IOException e) {
+        } catch (InitException | CertificateSearchException | EncryptionException | CertificateNotFoundException | IOException e) {
             log.error("Ошибка при шифровании файла " + filePath.toString(), e);
             return ResponseEntity.notFound().build();
         }
@@ -326,7 +326,7 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
             tmpFilePath=Path.of(filePath.getParent().toString(), "tmp_"+filePath.getFileName().toString());
             signature.compress(filePath.toString(), tmpFilePath.toString());
             signature.encryptFileGostR34(tmpFilePath.toString(), filePath.toString(), abonents);
-        } catch (InitException  | CertificateSearchException | EncryptionException | u421ertificateNotFoundException | IOException e) {
+        } catch (InitException  | CertificateSearchException | EncryptionException | CertificateNotFoundException | IOException e) {
             log.error("Ошибка при шифровании файла " + filePath.toString(), e);
             return ResponseEntity.notFound().build();
         }

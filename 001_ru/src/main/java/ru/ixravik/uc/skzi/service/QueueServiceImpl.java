@@ -14,11 +14,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
-import ru.ixravik.uc.skzi.exeptions.DecryptionException;
-import ru.ixravik.uc.skzi.exeptions.EncryptionException;
-import ru.ixravik.uc.skzi.exeptions.SignException;
+import ru.ixravik.uc.skzi.exceptions.DecryptionException;
+import ru.ixravik.uc.skzi.exceptions.EncryptionException;
+import ru.ixravik.uc.skzi.exceptions.SignException;
 import ru.ixravik.uc.skzi.model.CryptOper;
 import ru.ixravik.uc.skzi.model.CryptOperEnum;
 import ru.ixravik.uc.skzi.model.FileData;
@@ -266,6 +267,7 @@ public class QueueServiceImpl implements QueueService {
      * gives no insertion order, so pending operations are not handled first-in-first-out. Finished
      * entries are skipped but stay in the map until a getResult call removes them.
      */
+    @Scheduled(fixedDelayString = PROCESSING_DELAY)
     void proccessOperations(){
         for (Map.Entry<String, CryptOper> entry:map.entrySet()){
             CryptOper cp = entry.getValue();

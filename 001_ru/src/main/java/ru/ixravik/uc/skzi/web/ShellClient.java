@@ -20,8 +20,8 @@ import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestTemplate;
 
-import ru.ixravik.uc.skzi.controller.ConfigProperties;
-import ru.ixravik.uc.skzi.exeptions.UnmarshalPluginParamsException;
+import ru.ixravik.uc.skzi.config.ConfigProperties;
+import ru.ixravik.uc.skzi.exceptions.UnmarshalPluginParamsException;
 import ru.ixravik.uc.skzi.model.Result;
 import ru.ixravik.uc.skzi.model.xml.PluginParams;
 
