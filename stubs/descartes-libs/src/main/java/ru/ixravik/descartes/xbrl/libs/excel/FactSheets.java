@@ -24,8 +24,8 @@ public final class FactSheets {
     public static final String SECTION = "Раздел";
     public static final String REPORT = "Отчет";
     public static final String PARAMETERS = "Параметры";
-    public static final String[] HEADERS = {"RC-код", "Показатель", "Концепт", "Период", "Измерения", "Единица", "Точность", "Значение"};
-    public static final int RC_CODE = 0, CONCEPT = 2, PERIOD = 3, DIMENSIONS = 4, UNIT = 5, DECIMALS = 6, VALUE = 7;
+    public static final String[] HEADERS = {"Показатель", "Концепт", "RC-код (контекст)", "Период", "Измерения", "Единица", "Точность", "Значение"};
+    public static final int CONCEPT = 1, CONTEXT = 2, PERIOD = 3, DIMENSIONS = 4, UNIT = 5, DECIMALS = 6, VALUE = 7;
 
     private FactSheets() {
     }
@@ -49,24 +49,29 @@ public final class FactSheets {
     }
 
     /** Writes one section from row {@code rowIdx}; gives the row after it. */
-    public static int writeSection(Sheet sheet, int rowIdx, JsonCore view, boolean rcCode, boolean factNameSwitch) {
+    public static int writeSection(Sheet sheet, int rowIdx, JsonCore view, boolean factNameSwitch) {
         row(sheet, rowIdx++, SECTION, role(view, "name"), role(view, "label"));
-        row(sheet, rowIdx++, REPORT, view.getReportId());
+        row(sheet, rowIdx++, REPORT, view.getId());
         row(sheet, rowIdx++, HEADERS);
         for (JsonCore.Fact fact : view.getFacts() == null ? List.<JsonCore.Fact>of() : view.getFacts()) {
             String concept = fact.getConcept() == null ? "" : fact.getConcept();
-            String name = factNameSwitch || fact.getLabel() == null ? concept.substring(concept.indexOf(':') + 1) : fact.getLabel();
-            String dims = fact.getDimensions() == null ? "" : fact.getDimensions().entrySet().stream()
+            Object label = fact.getOther().get("label");
+            String name = factNameSwitch || label == null ? concept.substring(concept.indexOf(':') + 1) : label.toString();
+            JsonCore.Context ctx = view.getContexts() == null ? null : view.getContexts().get(fact.getContextRef());
+            String period = ctx == null ? "" : ctx.getInstant() != null ? ctx.getInstant()
+                    : ctx.getStartDate() != null ? ctx.getStartDate() + "/" + ctx.getEndDate() : "";
+            String dims = ctx == null || ctx.getDimensions() == null ? "" : ctx.getDimensions().entrySet().stream()
                     .map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("; "));
-            row(sheet, rowIdx++, rcCode ? fact.getRcCode() : "", name, concept, fact.getPeriod(), dims,
-                    fact.getUnit(), fact.getDecimals(), fact.getValue());
+            String unit = fact.getUnitRef() == null ? "" : view.getUnits() == null ? fact.getUnitRef()
+                    : view.getUnits().getOrDefault(fact.getUnitRef(), fact.getUnitRef());
+            row(sheet, rowIdx++, name, concept, fact.getContextRef(), period, dims, unit, fact.getDecimals(), fact.getValue());
         }
         return rowIdx;
     }
 
     /** Hides the columns the user did not ask for; their data stays for the import. */
     public static void hideColumns(Sheet sheet, boolean rcCode, boolean technicalLabel) {
-        sheet.setColumnHidden(RC_CODE, !rcCode);
+        sheet.setColumnHidden(CONTEXT, !rcCode);
         sheet.setColumnHidden(CONCEPT, !technicalLabel);
     }
 

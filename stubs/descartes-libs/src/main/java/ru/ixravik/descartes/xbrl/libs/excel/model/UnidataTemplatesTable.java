@@ -1,16 +1,13 @@
 /*
- * Stand-in for the maker's library ru.ixravik.descartes.xbrl.libs (excel): the structure of one table
- * (section) of an entry point as the XBRL core gives it (EntryPoint/StructureTablesWithUT, keyed by the
- * section name). Shape: {"name", "label", "role", "concepts": ["prefix:Name", ...],
- * "namespaces": {"prefix": "namespace URI"}} — the concepts a sheet may hold and the namespaces of every
- * prefix its concepts, axes and members use.
+ * Stand-in for the maker's library ru.ixravik.descartes.xbrl.libs (excel): the structure of one table (role) of
+ * an entry point as the XBRL core gives it (EntryPoint/StructureTablesWithUT, keyed by role):
+ * {"role", "label", "entryPoint", "periodStart", "periodEnd",
+ *  "concepts": [{"namespace", "name", "type", "periodType"}]} — the concepts a sheet of that role may hold.
  */
 package ru.ixravik.descartes.xbrl.libs.excel.model;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import lombok.Data;
 import lombok.NoArgsConstructor;
@@ -18,9 +15,19 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class UnidataTemplatesTable {
-    private String name;
-    private String label;
     private String role;
-    private List<String> concepts = new ArrayList<>();
-    private Map<String, String> namespaces = new LinkedHashMap<>();
+    private String label;
+    private String entryPoint;
+    private String periodStart;
+    private String periodEnd;
+    private List<Concept> concepts = new ArrayList<>();
+
+    @Data
+    @NoArgsConstructor
+    public static class Concept {
+        private String namespace;
+        private String name;
+        private String type;
+        private String periodType;
+    }
 }

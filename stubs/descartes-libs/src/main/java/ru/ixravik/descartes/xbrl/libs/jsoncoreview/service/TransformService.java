@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's library ru.ixravik.descartes.xbrl.libs (jsoncoreview): turns a section as the
- * XBRL core sends it into the view VKORD's front end shows (reference books attached, merged forms left
- * out unless asked for), and the front end's edited view back into the core's form for Document/Update.
+ * XBRL core sends it into the view VKORD's front end shows (reference books attached; only the contexts the
+ * section's facts use, unless the merged form with all of the report's contexts is asked for), and the front
+ * end's edited view back into the core's form for Document/Update.
  */
 package ru.ixravik.descartes.xbrl.libs.jsoncoreview.service;
 
@@ -10,6 +11,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.xml.crypto.dsig.TransformException;
 
@@ -36,8 +39,9 @@ public final class TransformService {
         } catch (IllegalArgumentException e) {
             throw new TransformException("Не удалось преобразовать раздел отчета: " + e.getMessage(), e);
         }
-        if (!showExtendedForms && view.getFacts() != null) {
-            view.getFacts().removeIf(fact -> Boolean.TRUE.equals(fact.getExtendedForm()));
+        if (!showExtendedForms && view.getContexts() != null && view.getFacts() != null) {
+            Set<String> used = view.getFacts().stream().map(JsonCore.Fact::getContextRef).collect(Collectors.toSet());
+            view.getContexts().keySet().retainAll(used);
         }
         view.setReferenceBooks(referenceBooks == null ? null : new LinkedHashMap<>(referenceBooks));
         return view;

@@ -26,7 +26,7 @@ public final class ListJsonToExcel {
             JsonCore view = FactSheets.core(json);
             String label = FactSheets.role(view, "label");
             Sheet sheet = FactSheets.newSheet(wb, label.isEmpty() ? FactSheets.role(view, "name") : label);
-            FactSheets.writeSection(sheet, 0, view, extraRcCode, factNameSwitch);
+            FactSheets.writeSection(sheet, 0, view, factNameSwitch);
             FactSheets.hideColumns(sheet, extraRcCode, technicalLabel);
         }
         if (wb.getNumberOfSheets() == 0) {

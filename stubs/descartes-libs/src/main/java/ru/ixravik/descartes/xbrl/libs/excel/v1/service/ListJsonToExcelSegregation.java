@@ -28,10 +28,10 @@ public final class ListJsonToExcelSegregation {
         Map<Sheet, Integer> nextRow = new LinkedHashMap<>();
         for (AbstractJson json : views) {
             JsonCore view = FactSheets.core(json);
-            String reportId = String.valueOf(view.getReportId());
+            String reportId = String.valueOf(view.getId());
             Sheet sheet = sheets.computeIfAbsent(reportId, id -> FactSheets.newSheet(wb, FactSheets.REPORT + " " + id));
             int row = nextRow.getOrDefault(sheet, 0);
-            nextRow.put(sheet, FactSheets.writeSection(sheet, row, view, true, false) + 1);
+            nextRow.put(sheet, FactSheets.writeSection(sheet, row, view, false) + 1);
         }
         if (wb.getNumberOfSheets() == 0) {
             wb.createSheet(FactSheets.REPORT);

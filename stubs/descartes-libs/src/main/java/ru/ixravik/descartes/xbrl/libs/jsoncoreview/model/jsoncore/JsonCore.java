@@ -1,16 +1,15 @@
 /*
  * Stand-in for the maker's library ru.ixravik.descartes.xbrl.libs (jsoncoreview): one section (role) of an
- * XBRL report as the XBRL core sends it in JSON. Shape:
- * {"reportId", "entryPoint", "role": {"name", "label", "uri"}, "reportParameters": {"refPeriodEnd": "yyyy-MM-dd", ...},
- *  "externalReferences": {"<concept>": {"extList": "<list name>"}},
- *  "facts": [{"concept": "prefix:Name", "label", "rcCode", "period": "yyyy-MM-dd" or "yyyy-MM-dd/yyyy-MM-dd",
- *             "dimensions": {"prefix:Axis": "prefix:Member"}, "unit": "iso4217:RUB", "decimals", "value", "extendedForm"}]}
+ * XBRL report as the XBRL core sends it in JSON:
+ * {"id", "creationDate", "entryPoint", "taxonomyVersion", "reportParameters": {"refPeriodEnd": "yyyy-MM-dd", ...},
+ *  "role": {"name", "label"}, "externalReferences": {"<key>": {"extList": "<list name>"}},
+ *  "namespaces": {"prefix": "uri"}, "contexts": {"id": {"entityScheme", "entityId", "instant", "startDate",
+ *  "endDate", "dimensions": {"prefix:Axis": "prefix:Member"}}}, "units": {"id": "measure"},
+ *  "facts": [{"concept": "prefix:Name", "contextRef", "unitRef", "decimals", "value"}]}
  * plus "referenceBooks" ({list name: entries}) in the view VKORD hands to its front end. Other properties are kept.
  */
 package ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsoncore;
 
-import com.fasterxml.jackson.annotation.JsonAnyGetter;
-import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.util.ArrayList;
@@ -27,55 +26,44 @@ import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.AbstractJson;
 @Setter
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class JsonCore extends AbstractJson {
-    private String reportId;
+    private String id;
     private String entryPoint;
-    private Map<String, Object> role;
     private Map<String, Object> reportParameters = new LinkedHashMap<>();
+    private Map<String, Object> role;
     private Map<String, ExternalReference> externalReferences;
+    private Map<String, String> namespaces = new LinkedHashMap<>();
+    private Map<String, Context> contexts = new LinkedHashMap<>();
+    private Map<String, String> units = new LinkedHashMap<>();
     private List<Fact> facts = new ArrayList<>();
     private Map<String, List<Map<String, String>>> referenceBooks;
 
     @Getter
     @Setter
     @JsonInclude(JsonInclude.Include.NON_NULL)
-    public static class ExternalReference {
+    public static class ExternalReference extends AbstractJson {
         private String extList;
-        private final Map<String, Object> other = new LinkedHashMap<>();
-
-        @JsonAnySetter
-        public void setOther(String name, Object value) {
-            other.put(name, value);
-        }
-
-        @JsonAnyGetter
-        public Map<String, Object> getOther() {
-            return other;
-        }
     }
 
     @Getter
     @Setter
     @JsonInclude(JsonInclude.Include.NON_NULL)
-    public static class Fact {
+    public static class Context extends AbstractJson {
+        private String entityScheme;
+        private String entityId;
+        private String instant;
+        private String startDate;
+        private String endDate;
+        private Map<String, String> dimensions = new LinkedHashMap<>();
+    }
+
+    @Getter
+    @Setter
+    @JsonInclude(JsonInclude.Include.NON_NULL)
+    public static class Fact extends AbstractJson {
         private String concept;
-        private String label;
-        private String rcCode;
-        private String period;
-        private Map<String, String> dimensions;
-        private String unit;
+        private String contextRef;
+        private String unitRef;
         private String decimals;
         private String value;
-        private Boolean extendedForm;
-        private final Map<String, Object> other = new LinkedHashMap<>();
-
-        @JsonAnySetter
-        public void setOther(String name, Object value) {
-            other.put(name, value);
-        }
-
-        @JsonAnyGetter
-        public Map<String, Object> getOther() {
-            return other;
-        }
     }
 }
