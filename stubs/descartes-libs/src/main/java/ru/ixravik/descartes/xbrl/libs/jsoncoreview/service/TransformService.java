@@ -1,8 +1,7 @@
 /*
  * Stand-in for the maker's library ru.ixravik.descartes.xbrl.libs (jsoncoreview): turns a section as the
- * XBRL core sends it into the view VKORD's front end shows (reference books attached; only the contexts the
- * section's facts use, unless the merged form with all of the report's contexts is asked for), and the front
- * end's edited view back into the core's form for Document/Update.
+ * XBRL core sends it into the view VKORD's front end shows (reference books attached, and whether the front end
+ * is to draw the merged forms), and the front end's edited view back into the core's form for Document/Update.
  */
 package ru.ixravik.descartes.xbrl.libs.jsoncoreview.service;
 
@@ -11,8 +10,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import javax.xml.crypto.dsig.TransformException;
 
@@ -22,6 +19,7 @@ import ru.ixravik.descartes.xbrl.libs.jsoncoreview.model.jsoncore.JsonCore;
 public final class TransformService {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final String SHOW_EXTENDED_FORMS = "showExtendedForms";
 
     private TransformService() {
     }
@@ -39,10 +37,7 @@ public final class TransformService {
         } catch (IllegalArgumentException e) {
             throw new TransformException("Не удалось преобразовать раздел отчета: " + e.getMessage(), e);
         }
-        if (!showExtendedForms && view.getContexts() != null && view.getFacts() != null) {
-            Set<String> used = view.getFacts().stream().map(JsonCore.Fact::getContextRef).collect(Collectors.toSet());
-            view.getContexts().keySet().retainAll(used);
-        }
+        view.setOther(SHOW_EXTENDED_FORMS, showExtendedForms);
         view.setReferenceBooks(referenceBooks == null ? null : new LinkedHashMap<>(referenceBooks));
         return view;
     }
@@ -51,6 +46,7 @@ public final class TransformService {
     public static AbstractJson transform(String viewJson) throws TransformException {
         JsonCore core = (JsonCore) AbstractJson.createFile(viewJson);
         core.setReferenceBooks(null);
+        core.getOther().remove(SHOW_EXTENDED_FORMS);
         return core;
     }
 }
