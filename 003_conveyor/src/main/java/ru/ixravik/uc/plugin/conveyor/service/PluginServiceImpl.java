@@ -41,7 +41,7 @@ public class PluginServiceImpl implements PluginService {
      * Read once when the bean is created, defaulting to 8080. loggerURI is fixed from it, so later
      * property changes are ignored.
      */
-    private String shellPort = System.getProperty("shell.port", "8080");
+    private String shellPort = System.getProperty("delta.shell.port", "8080");
     private URI loggerURI = URI.create(String.format("http://localhost:%s/logger/ref-actions", shellPort));
 
     private final WebClient webClient;

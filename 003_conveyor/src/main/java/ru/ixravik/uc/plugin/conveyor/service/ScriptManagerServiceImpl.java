@@ -32,7 +32,7 @@ public class ScriptManagerServiceImpl implements ScriptManagerService {
     /**
      * Port of the shell's logger service, read once per bean. Defaults to 8080.
      */
-    private final String shellPort = System.getProperty("shell.port", "8080");
+    private final String shellPort = System.getProperty("delta.shell.port", "8080");
     private final URI loggerURI = URI.create(String.format("http://localhost:%s/logger/ref-actions", shellPort));
 
     private final WebProperties webProperties;
