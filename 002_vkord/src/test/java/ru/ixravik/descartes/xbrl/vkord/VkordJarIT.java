@@ -47,7 +47,7 @@ class VkordJarIT {
             assertThat(vkord.waitFor(30, TimeUnit.SECONDS)).isTrue();
             assertThat(vkord.exitValue()).isEqualTo(128 + 15);
             assertThat(Files.readString(log)).contains("Vkord uptime since", "Received OS signal: TERM",
-                    "VKORD is shutting down", "Exiting VKORD. Total Uptime");
+                    "VKORD is shutting down", "Exiting VKORD. Total Uptime", "--> GET /api/vkord-info", "<-- GET /VKORD.js 200");
         } finally {
             vkord.destroyForcibly();
         }

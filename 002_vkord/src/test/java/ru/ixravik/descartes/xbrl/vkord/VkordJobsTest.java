@@ -95,6 +95,7 @@ class VkordJobsTest {
                 .getStatusCode()).isEqualTo(HttpStatus.OK);
 
         assertThat(revenue(reportId)).isEqualTo("1000");
+        assertThat(get("/api/allUnits").toString()).contains("iso4217:RUB");
         assertThat(post("/api/RoleList?reportId=" + reportId, List.of(TestServers.ROLE)).findValuesAsText("label"))
                 .containsExactly("Раздел 1");
         JsonNode validation = get("/api/validate?reportId=" + reportId + "&showVariable=true&showNotifications=true&showLabels=true");
