@@ -31,4 +31,11 @@ class AppControllerTest {
         }
         assertThat(context.isActive()).isFalse();
     }
+
+    @Test
+    void sslSettingsAreCheckedAtStart() {
+        // SslConfig (registered in META-INF/spring.factories) refuses SSL without a keystore
+        assertThat(catchThrowable(() -> SpringApplication.run(SkziAdapterApplication.class, "--server.port=0", "--skzi.ssl.enabled=true")))
+                .hasMessageContaining("skzi.ssl.keystore.location");
+    }
 }
