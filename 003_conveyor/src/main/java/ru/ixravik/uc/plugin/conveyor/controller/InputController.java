@@ -61,6 +61,7 @@ public class InputController {
     private final String MAPPINGS_PATH = buildMappingsPath();
 
     private final ReportController reportController;
+    @Autowired
     private MappingsUtils mappingsUtils;
 
     @Autowired
