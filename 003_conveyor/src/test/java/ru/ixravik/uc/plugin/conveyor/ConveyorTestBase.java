@@ -2,12 +2,14 @@ package ru.ixravik.uc.plugin.conveyor;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.test.web.reactive.server.WebTestClient;
+import org.springframework.util.FileSystemUtils;
 
 import ru.ixravik.uc.plugin.conveyor.dao.repo.KeyValueRepo;
 
@@ -24,6 +26,10 @@ public abstract class ConveyorTestBase {
 
     static {
         try {
+            // a fresh database and report folders for each test run
+            for (String dir : new String[]{"data", "reports", "Attachments", "meta", "xbrlcore"}) {
+                FileSystemUtils.deleteRecursively(Path.of(dir));
+            }
             SHELL = new ShellStandIn(0);
             VKORD = new ShellStandIn(5570);
         } catch (IOException e) {
