@@ -2,12 +2,18 @@ package ru.ixravik.uc.uccontainer.config;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import lombok.Data;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.MapPropertySource;
 
 @Data
 @Configuration
@@ -194,4 +200,51 @@ public class ConfigProperties {
     private String enableConveyor;
     @Value("${delta.notice.limit:1000}")
     private String noticeLimit;
+    /**
+     * Receipt delay notices: IES and LK delays in minutes, FOIV delay in hours.
+     */
+    @Value("${delta.receipts.ies.delay:120}")
+    private int receiptsIesDelay;
+    @Value("${delta.receipts.lk.delay:60}")
+    private int receiptsLkDelay;
+    @Value("${delta.receipts.foiv.delay:24}")
+    private int receiptsFoivDelay;
+    @Value("${delta.receipts.ies.delay.enable:yes}")
+    private boolean receiptsIesDelayEnable;
+    @Value("${delta.receipts.lk.delay.enable:yes}")
+    private boolean receiptsLkDelayEnable;
+    @Value("${delta.receipts.foiv.delay.enable:yes}")
+    private boolean receiptsFoivDelayEnable;
+    @Value("${delta.receipts.show.delay.enable:yes}")
+    private boolean receiptsShowDelayEnable;
+    /**
+     * CryptoPro certificate scan: directories separated by ";", minimum interval between scans in
+     * seconds, days before expiry to warn.
+     */
+    @Value("${delta.cryptopro.certs.dirs:}")
+    private String cryptoproCertsDirsList;
+    @Value("${delta.cryptopro.certs.min.refresh.interval:300}")
+    private int cryptoproCertsMinRefreshInterval;
+    @Value("${delta.cryptopro.certs.expiration.days:30}")
+    private int cryptoproCertsExpirationDays;
+    @Value("${delta.cryptopro.keys.expiration.days:30}")
+    private int cryptoproKeysExpirationDays;
+    @Value("${delta.sse.enable:yes}")
+    private boolean sseEnable;
+    @Value("${delta.sse.report.enable:yes}")
+    private boolean sseReportEnabled;
+
+    /** The keys of delta.config, as DeltaInitializer put them into the environment. */
+    @Autowired
+    void loadDeltaConfigProperties(ConfigurableEnvironment environment) {
+        org.springframework.core.env.PropertySource<?> source = environment.getPropertySources().get("delta-config-map");
+        if (source instanceof MapPropertySource) {
+            deltaConfigProperties.putAll(((MapPropertySource) source).getSource());
+        }
+    }
+
+    public List<Path> getCryptoproCertsDirs() {
+        return Arrays.stream(cryptoproCertsDirsList.split(";")).map(String::trim)
+                .filter(d -> !d.isEmpty()).map(Path::of).collect(Collectors.toList());
+    }
 }

@@ -180,6 +180,15 @@ public class ReportRepoJdbc {
   }
 
   /**
+   * Документы с данными id, без фильтров по пользователю (отбор по подписчикам - у вызывающего).
+   */
+  public List<ReportUiDto> getReports(List<Long> reportIds) {
+    MapSqlParameterSource parameters = new MapSqlParameterSource("ids", reportIds).addValue("uid", "");
+    String sql = "with " + sqlWithSigned + ", " + sqlWithSignOnly + ", rep as (" + sqlR + "where r.id in (:ids)) select * from rep";
+    return namedParameterJdbcTemplate.query(sql, parameters, BeanPropertyRowMapper.newInstance(ReportUiDto.class));
+  }
+
+  /**
    * Функция по входному значению Тип транспортных пакетов формирует фильтр по плагину для отчетов.
    * @param tpkgOutTypeId Тип транспортных пакетов
    */

@@ -15,6 +15,8 @@ import ru.ixravik.uc.uccontainer.model.dto.profile.DbParamsDto;
 import ru.ixravik.uc.uccontainer.model.dto.profile.SystemCatalogSettings;
 import ru.ixravik.uc.uccontainer.model.dto.profile.SystemMailSettings;
 import ru.ixravik.uc.uccontainer.model.dto.profile.TelnetSettings;
+import ru.ixravik.uc.uccontainer.model.dto.profile.TkSettings;
+import ru.ixravik.uc.uccontainer.model.db.EmailNotificationsAboutSignaturaKeys;
 import ru.ixravik.uc.uccontainer.model.dto.profile.skzi.SkziAdapterConnectionSettingsDto;
 
 /**
@@ -171,6 +173,12 @@ public interface AppSettingsService {
     /* настройки telnet подключения */
     public void saveTelnetSettings(TelnetSettings settings);
     public TelnetSettings getTelnetSettings();
+
+    /** Параметры ТК из системных настроек (пустые строки, если не заданы). */
+    TkSettings getTkSettings();
+
+    /** Почтовые уведомления об истечении сроков ключей Сигнатуры. */
+    EmailNotificationsAboutSignaturaKeys getEmailNotificationsAboutSignaturaKeys();
 
     /* настройки перезапуска приложения */
 

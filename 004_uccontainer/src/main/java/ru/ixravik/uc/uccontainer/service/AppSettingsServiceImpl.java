@@ -38,6 +38,8 @@ import ru.ixravik.uc.uccontainer.model.dto.profile.DbParamsDto;
 import ru.ixravik.uc.uccontainer.model.dto.profile.SystemCatalogSettings;
 import ru.ixravik.uc.uccontainer.model.dto.profile.SystemMailSettings;
 import ru.ixravik.uc.uccontainer.model.dto.profile.TelnetSettings;
+import ru.ixravik.uc.uccontainer.model.dto.profile.TkSettings;
+import ru.ixravik.uc.uccontainer.model.db.EmailNotificationsAboutSignaturaKeys;
 import ru.ixravik.uc.uccontainer.model.dto.profile.skzi.SkziAdapterConnectionSettingsDto;
 import ru.ixravik.uc.uccontainer.repo.DbParamRepo;
 import ru.ixravik.uc.uccontainer.repo.KeyValueRepo;
@@ -905,6 +907,20 @@ public class AppSettingsServiceImpl implements AppSettingsService {
     @Override
     public void setCbrRuHost(String cbrRuHost) {
         this.commonProperties.setProperty("app.cbr.ru.host", cbrRuHost);
+    }
+
+    @Override
+    public TkSettings getTkSettings() {
+        return new TkSettings(this.commonProperties.getProperty("tk.reg_num_org", ""),
+                this.commonProperties.getProperty("tk.recipient", ""),
+                this.commonProperties.getProperty("tk.tome_size", ""));
+    }
+
+    @Override
+    public EmailNotificationsAboutSignaturaKeys getEmailNotificationsAboutSignaturaKeys() {
+        return new EmailNotificationsAboutSignaturaKeys(
+                "1".equals(this.commonProperties.getProperty("signatura.keys.notice.use", "0")),
+                this.commonProperties.getProperty("signatura.keys.notice.recipients", ""));
     }
 
     @Override

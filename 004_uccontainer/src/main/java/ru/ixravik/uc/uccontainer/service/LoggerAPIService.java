@@ -31,6 +31,12 @@ public interface LoggerAPIService {
 
     LogActionExt beginShellAction(ShellAction shellAction, String event, String info);
 
+    /** Начало операции оболочки с текстом сообщения. */
+    LogActionExt beginShellAction(ShellAction shellAction, String msg);
+
+    /** Операция оболочки из одного сообщения (начата и завершена сразу). */
+    void logShell(ShellAction shellAction, String msg, ActionStates state, boolean isNotification);
+
     /**
      * Each overload ends the action either with an Integer result code or with an ActionStates
      * value.

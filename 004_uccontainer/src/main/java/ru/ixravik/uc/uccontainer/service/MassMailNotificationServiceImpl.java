@@ -668,6 +668,57 @@ public class MassMailNotificationServiceImpl implements MassMailNotificationServ
         }
     }
 
+    @Override
+    public void sendEmailSignerReplacementExpiration(String text) {
+        if (!isServiceActive()) {
+            return;
+        }
+        List<String> emails = new ArrayList<>();
+        for (DeltaUsers deltaUser : deltaUsersRepository.findAll()) {
+            ProfileDto profileDto = profileDBService.getProfileByUidAndSidWithoutAuth(deltaUser.getUid(), deltaUser.getSid());
+            if (profileDto != null && profileDto.getServices() != null && profileDto.getServices().getNotification() != null
+                    && profileDto.getServices().getNotification().getMailer() != null
+                    && profileDto.getServices().getNotification().getMailer().getCryptoPro() != null
+                    && profileDto.getServices().getNotification().getMailer().getCryptoPro().isKeyExpiration()) {
+                addMailToList(emails, profileDto);
+            }
+        }
+        if (!emails.isEmpty()) {
+            sendMails(emails.toArray(new String[0]), KEY_EXPIRATION_SUBJ, text);
+        }
+    }
+
+    @Override
+    public void sendEmailPrivateCertExpiration(String email, String text) {
+        if (isServiceActive() && email != null && email.contains("@")) {
+            sendMails(new String[]{email}, KEY_EXPIRATION_SUBJ, text);
+        }
+    }
+
+    private static final String KEY_EXPIRATION_SUBJ = "Заканчивается срок действия ключа";
+
+    private void sendMails(String[] addrs, String subject, String text) {
+        try {
+            notificationService.sendMail(addrs, subject, text);
+        } catch (Exception e) {
+            log.error("Error send mail notification: " + subject, e);
+        }
+    }
+
+    /**
+     * Письмо на адреса из строки, разделенные ";" или ",". Ошибка отправки только пишется в лог.
+     */
+    @Override
+    public void sendEmail(String emailAddresses, String subject, String text) {
+        if (emailAddresses == null || emailAddresses.isBlank()) {
+            log.warn("no addresses for mail notification: {}", subject);
+            return;
+        }
+        String[] addrs = java.util.Arrays.stream(emailAddresses.split("[;,]")).map(String::trim)
+                .filter(a -> !a.isEmpty()).toArray(String[]::new);
+        sendMails(addrs, subject, text);
+    }
+
     /**
      * Сервис активен, если включены почтовые оповещения и включена проверка доступа
      * либо приложение работает в однопользовательском режиме.

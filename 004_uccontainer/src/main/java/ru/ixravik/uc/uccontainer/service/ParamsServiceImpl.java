@@ -17,6 +17,8 @@ import ru.ixravik.uc.uccontainer.model.dto.api.ReceivingDto;
 import ru.ixravik.uc.uccontainer.model.dto.api.SendingDto;
 import ru.ixravik.uc.uccontainer.model.dto.profile.ActivePathsDto;
 import ru.ixravik.uc.uccontainer.model.dto.profile.ConsumerDto;
+import ru.ixravik.uc.uccontainer.model.dto.profile.Mailbox;
+import ru.ixravik.uc.uccontainer.model.dto.profile.PackageSettingsDto;
 import ru.ixravik.uc.uccontainer.model.dto.profile.PathsDto;
 import ru.ixravik.uc.uccontainer.model.dto.profile.ProfileDto;
 import ru.ixravik.uc.uccontainer.model.dto.profile.SystemCatalogSettings;
@@ -175,5 +177,43 @@ public class ParamsServiceImpl implements ParamsService {
      */
     private PathsDto convertPathsToDto(PathsDto pathsDto) {
         return modelMapper.map(pathsDto, PathsDto.class);
+    }
+
+    @Override
+    public Result getPackageSettings() {
+        try {
+            ProfileDto profileDto = profileDBService.getProfile();
+            PackageSettingsDto settings = profileDto.getServices() == null ? null : profileDto.getServices().getPackageSettings();
+            return settings == null ? new Result(1, "В профиле не заданы параметры ТК") : new Result(0, "", settings);
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+            return new Result(1, ERROR_READING_PROFILE);
+        }
+    }
+
+    @Override
+    public Result getEmailParams(String pluginId) {
+        try {
+            return new Result(0, "", getMailboxParamsOfCurrentUserProfile(pluginId));
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+            return new Result(1, ERROR_READING_PROFILE);
+        }
+    }
+
+    @Override
+    public MailboxDto getMailboxParamsOfCurrentUserProfile(String pluginId) {
+        ProfileDto profileDto = profileDBService.getProfile();
+        if (profileDto == null || profileDto.getServices() == null || profileDto.getServices().getMail() == null
+                || profileDto.getServices().getMail().getMailbox() == null) {
+            return null;
+        }
+        for (Mailbox mailbox : profileDto.getServices().getMail().getMailbox()) {
+            if (mailbox.getConsumers() != null && mailbox.getConsumers().stream()
+                    .anyMatch(consumer -> pluginId != null && pluginId.equals(consumer.getPluginId()))) {
+                return modelMapper.map(mailbox, MailboxDto.class);
+            }
+        }
+        return null;
     }
 }

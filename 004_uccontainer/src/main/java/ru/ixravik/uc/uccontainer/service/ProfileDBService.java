@@ -19,6 +19,7 @@ import ru.ixravik.uc.uccontainer.model.db.profiledb.DeltaUsers;
 import ru.ixravik.uc.uccontainer.model.dto.Result;
 import ru.ixravik.uc.uccontainer.model.dto.profile.FileWarehouseDto;
 import ru.ixravik.uc.uccontainer.model.dto.profile.ProfileActivityDto;
+import ru.ixravik.uc.uccontainer.model.dto.profile.MailerDto;
 import ru.ixravik.uc.uccontainer.model.dto.profile.ProfileDto;
 
 /**
@@ -98,6 +99,9 @@ public interface ProfileDBService {
      */
     String getCryptCP() throws CryptoCPException;
     DeltaUsers getCurrentDeltaUserWCreate();
+
+    /** Настройки почтовых уведомлений профиля. */
+    MailerDto getMailerDto(DeltaProfiles deltaProfile);
     Optional<DeltaUsers> getOptionalCurrentDeltaUserWCreate();
     DeltaUsers getServiceUser();
     DeltaProfiles getServiceProfile();

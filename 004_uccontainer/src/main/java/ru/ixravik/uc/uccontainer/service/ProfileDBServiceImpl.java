@@ -372,7 +372,7 @@ public class ProfileDBServiceImpl implements ProfileDBService {
         // IllegalArgumentException for a non-boolean field; that is logged and the loop goes on to
         // the next field. Renaming a field leaves keys under the old name, which dbProfileToDto
         // then only logs as an unknown field.
-        Stream.of("mailer.doc.", "mailer.ta.", "mailer.tafoiv.").forEach(prefix -> {
+        Stream.of("mailer.doc.", "mailer.ta.", "mailer.tafoiv.", MailerDto.CRYPTOPRO).forEach(prefix -> {
             Consumer f = subj -> {
                 for (Field field : subj.getClass().getDeclaredFields()) {
                     try {
@@ -395,6 +395,7 @@ public class ProfileDBServiceImpl implements ProfileDBService {
                     case "mailer.doc.": if(mailer.getDoc() != null){f.accept(mailer.getDoc());} break;
                     case "mailer.ta.": if(mailer.getTa() != null){f.accept(mailer.getTa());} break;
                     case "mailer.tafoiv.": if(mailer.getTaFoiv() != null){f.accept(mailer.getTaFoiv());} break;
+                    case MailerDto.CRYPTOPRO: if(mailer.getCryptoPro() != null){f.accept(mailer.getCryptoPro());} break;
                     default:
                 }
             }
@@ -529,39 +530,7 @@ public class ProfileDBServiceImpl implements ProfileDBService {
         }
 
         //mailer
-        MailerDto mailer = new MailerDto();
-        notificationDto.setMailer(mailer);
-        List<KeyValue> kv = keyValue.selectByKeys(deltaProfile.getId(), "use.mailer");
-        mailer.setIsEnabled(!kv.isEmpty() && kv.get(0).isActive());
-        // Reverse of the reflection write in saveProfile. Every key under the prefix is mapped
-        // back to a field by stripping the prefix, e.g. "mailer.tafoiv.x" becomes field "x" of
-        // getTaFoiv(), and the field is set to the row's active flag. A key with no matching field
-        // is only logged. Any other reflection failure, including a null sub-DTO (Field.set on a
-        // null target throws NullPointerException), ends the whole read with
-        // IllegalStateException.
-        Stream.of("mailer.doc.", "mailer.ta.", "mailer.tafoiv.").forEach(keyPrefix -> {
-            List<KeyValue> kval = keyValue.selectByKeyPrefix(deltaProfile.getId(), keyPrefix);
-            kval.forEach(k -> {
-                String fieldName = k.getKey().substring(keyPrefix.length());
-                Class<?> clazz = null;
-                Object object = null;
-                switch (keyPrefix){
-                    case "mailer.doc.": clazz = MailerDto.DocNoticeDto.class; object = mailer.getDoc(); break;
-                    case "mailer.ta.": clazz = MailerDto.ArchiveNoticeTADto.class; object = mailer.getTa(); break;
-                    case "mailer.tafoiv.": clazz = MailerDto.ArchiveNoticeFoivDto.class; object = mailer.getTaFoiv(); break;
-                    default:
-                }
-                try {
-                    Field field = clazz.getDeclaredField(fieldName);
-                    field.setAccessible(true);
-                    field.set(object, k.isActive());
-                } catch (NoSuchFieldException e){
-                    log.error("Не найдено поле: " + clazz + "." + fieldName);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-        });
+        notificationDto.setMailer(getMailerDto(deltaProfile));
 
         List<CryptoproPrivateCert> certList = cryptoproCertRepository.getCryptoproCertificateList(deltaProfile);
         List<CryptoproPrivateCertDto> certListDto = certList.stream().map(cert->{
@@ -1011,6 +980,47 @@ public class ProfileDBServiceImpl implements ProfileDBService {
         tempDir.mkdirs();
 
         this.getServiceProfile();
+    }
+
+    /**
+     * Настройки почтовых уведомлений профиля (ключи mailer.* в KEY_VALUE профиля).
+     */
+    @Override
+    public MailerDto getMailerDto(DeltaProfiles deltaProfile) {
+        MailerDto mailer = new MailerDto();
+        List<KeyValue> kv = keyValue.selectByKeys(deltaProfile.getId(), "use.mailer");
+        mailer.setIsEnabled(!kv.isEmpty() && kv.get(0).isActive());
+        // Reverse of the reflection write in saveProfile. Every key under the prefix is mapped
+        // back to a field by stripping the prefix, e.g. "mailer.tafoiv.x" becomes field "x" of
+        // getTaFoiv(), and the field is set to the row's active flag. A key with no matching field
+        // is only logged. Any other reflection failure, including a null sub-DTO (Field.set on a
+        // null target throws NullPointerException), ends the whole read with
+        // IllegalStateException.
+        Stream.of("mailer.doc.", "mailer.ta.", "mailer.tafoiv.", MailerDto.CRYPTOPRO).forEach(keyPrefix -> {
+            List<KeyValue> kval = keyValue.selectByKeyPrefix(deltaProfile.getId(), keyPrefix);
+            kval.forEach(k -> {
+                String fieldName = k.getKey().substring(keyPrefix.length());
+                Class<?> clazz = null;
+                Object object = null;
+                switch (keyPrefix){
+                    case "mailer.doc.": clazz = MailerDto.DocNoticeDto.class; object = mailer.getDoc(); break;
+                    case "mailer.ta.": clazz = MailerDto.ArchiveNoticeTADto.class; object = mailer.getTa(); break;
+                    case "mailer.tafoiv.": clazz = MailerDto.ArchiveNoticeFoivDto.class; object = mailer.getTaFoiv(); break;
+                    case MailerDto.CRYPTOPRO: clazz = MailerDto.CryptoProNoticeDto.class; object = mailer.getCryptoPro(); break;
+                    default:
+                }
+                try {
+                    Field field = clazz.getDeclaredField(fieldName);
+                    field.setAccessible(true);
+                    field.set(object, k.isActive());
+                } catch (NoSuchFieldException e){
+                    log.error("Не найдено поле: " + clazz + "." + fieldName);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        });
+        return mailer;
     }
 
     private void encryptProfilePasswords(Profile profile) {

@@ -1,13 +1,19 @@
 package ru.ixravik.uc.uccontainer.service;
 
+import java.nio.file.Path;
 import java.util.List;
 
 import org.springframework.web.multipart.MultipartFile;
 
 import ru.ixravik.uc.uccontainer.exception.ProfileException;
+import ru.ixravik.uc.uccontainer.model.SignaturaSystemCertsPaths;
+import ru.ixravik.uc.uccontainer.model.dto.api.tpkg.CryptTimestampDto;
 import ru.ixravik.uc.uccontainer.model.dto.ReceiverCertDto;
 import ru.ixravik.uc.uccontainer.model.dto.Result;
 import ru.ixravik.uc.uccontainer.model.dto.profile.ProfileDto;
+import ru.ixravik.uc.uccontainer.model.dto.profile.SystemCatalogSettings;
+import ru.ixravik.uc.uccontainer.model.dto.profile.SystemMailSettings;
+import ru.ixravik.uc.uccontainer.model.dto.profile.TkSettings;
 import ru.ixravik.uc.uccontainer.model.xml.profile.Profile;
 
 /**
@@ -48,5 +54,15 @@ public interface ProfileService {
 
     void setReceiverCertList(List<ReceiverCertDto> receiverCertList);
 
+    Path getStoragePath();
 
+    SystemCatalogSettings getSystemCatalogSettings();
+
+    SystemMailSettings getSystemMailSettings();
+
+    TkSettings getTkSettings();
+
+    CryptTimestampDto getCryptTimestampDto();
+
+    SignaturaSystemCertsPaths getSignaturaSystemCertsPaths();
 }

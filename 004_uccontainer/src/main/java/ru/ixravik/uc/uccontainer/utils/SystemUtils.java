@@ -155,6 +155,11 @@ public class SystemUtils {
         ZonedDateTime zonedDateTime = localDateTime.atZone(ZoneId.systemDefault());
         return LocalDateTime.ofInstant(zonedDateTime.toInstant(), ZoneOffset.of("+3"));
     }
+    /** Начало дня date в часовом поясе системы как java.util.Date. */
+    public static java.util.Date toDate(java.time.LocalDate date) {
+        return DateConvertUtils.asUtilDate(date);
+    }
+
     /**
      * Loads the whole file into memory in 1024-byte chunks.
      */

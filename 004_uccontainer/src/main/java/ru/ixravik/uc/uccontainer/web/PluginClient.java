@@ -257,6 +257,26 @@ public class PluginClient {
     }
     
     /**
+     * Hands a metadata pack to the KO plugin's v2 load, as loadNsi does with a classifier.
+     */
+    public Result loadMetadata(MultipartFile metadataZip) throws URISyntaxException {
+        Plugin plugin = pluginsRegister.findById("325476");
+        if (plugin == null) {
+            return new Result(1, PLUGIN_NOT_FOUND);
+        }
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        MultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
+        body.add("metadataZip", metadataZip.getResource());
+        String url = LOCALHOST + plugin.getPort() + "/meta/v2/packs/load";
+        try {
+            return responseChecker(chooseRestTemplate().postForEntity(new URI(url), new HttpEntity<>(body, headers), String.class));
+        } catch (HttpStatusCodeException ex) {
+            return new Result(1, ex.getResponseBodyAsString());
+        }
+    }
+
+    /**
      * FileSystemResource reads the file only when the request body is written, so the file must
      * still exist at send time.
      */

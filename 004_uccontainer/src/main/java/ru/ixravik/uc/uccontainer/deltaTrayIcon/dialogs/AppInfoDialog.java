@@ -19,7 +19,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
-import ru.ixravik.uc.uccontainer.deltaTrayIcon.dto.MemoryInfo;
+import ru.ixravik.uc.uccontainer.trayicon.dto.MemoryInfo;
 import ru.ixravik.uc.uccontainer.deltaTrayIcon.service.MemoryInfoService;
 
 /**

@@ -1,6 +1,6 @@
 package ru.ixravik.uc.uccontainer.deltaTrayIcon.service;
 
-import ru.ixravik.uc.uccontainer.deltaTrayIcon.dto.MemoryInfo;
+import ru.ixravik.uc.uccontainer.trayicon.dto.MemoryInfo;
 
 public class MemoryInfoService {
 

@@ -1,5 +1,6 @@
 package ru.ixravik.uc.uccontainer.repo.profiledb;
 
+import java.util.Date;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.Query;
@@ -44,4 +45,8 @@ public interface CryptoproPrivateCertRepository extends CrudRepository<Cryptopro
             final DeltaProfiles deltaProfile,
             final Integer mode
     );
+
+    List<CryptoproPrivateCert> findAllByNotAfterBefore(Date date);
+
+    List<CryptoproPrivateCert> findAllByNotAfterKeyBefore(Date date);
 }

@@ -111,4 +111,8 @@ public interface DeltaUsersRepository extends CrudRepository<DeltaUsers, Long> {
             " join RepAccess ra on ra.user = u " +
             " where ra.report = :report")
     List<DeltaUsers> findByReportAccess(Report report);
+
+    default Iterable<DeltaUsers> findAllByOrderByUidAscExcludeTechUser() {
+        return findAllOrderByUidAscExcludeTechUser();
+    }
 }

@@ -31,4 +31,10 @@ public interface ProfileDBProcessor {
      * Each row is [notification, parent action id].
      */
     List<Object[]> getUserNotificationList(Long userId);
+
+    String getFioActiveProfile(Long userId);
+
+    String getFioByProfile(DeltaProfiles profile);
+
+    Optional<String> getEmailByProfile(DeltaProfiles profile);
 }

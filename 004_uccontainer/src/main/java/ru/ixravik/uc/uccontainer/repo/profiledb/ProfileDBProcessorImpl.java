@@ -31,6 +31,7 @@ import ru.ixravik.uc.uccontainer.model.dto.signer.APFileDto;
 @Repository
 public class ProfileDBProcessorImpl implements ProfileDBProcessor {
     private static final Logger log = LoggerFactory.getLogger(ProfileDBProcessorImpl.class);
+    private static final String UNKNOWN_FIO = "неопределенного пользователя";
     private static final String delSuffix = ".del{";
 
     @PersistenceContext
@@ -317,5 +318,31 @@ public class ProfileDBProcessorImpl implements ProfileDBProcessor {
         entityManager.createQuery("DELETE FROM CatalogSettings cs WHERE cs.deltaProfile = :profile")
                 .setParameter("profile", profile)
                 .executeUpdate();
+    }
+
+    /**
+     * ФИО из настроек активного профиля пользователя; "неопределенного пользователя", если его нет.
+     */
+    @Override
+    public String getFioActiveProfile(Long userId) {
+        return firstText(entityManager.createQuery("select us.user_name from ProfileHolder ph, UserSettings us " +
+                "where us.deltaProfile = ph.profile and ph.user.id = :userId and ph.isActive = 1", String.class)
+            .setParameter("userId", userId).getResultList()).orElse(UNKNOWN_FIO);
+    }
+
+    @Override
+    public String getFioByProfile(DeltaProfiles profile) {
+        return firstText(entityManager.createQuery("select us.user_name from UserSettings us where us.deltaProfile = :profile",
+            String.class).setParameter("profile", profile).getResultList()).orElse(UNKNOWN_FIO);
+    }
+
+    @Override
+    public Optional<String> getEmailByProfile(DeltaProfiles profile) {
+        return firstText(entityManager.createQuery("select us.email from UserSettings us where us.deltaProfile = :profile",
+            String.class).setParameter("profile", profile).getResultList());
+    }
+
+    private static Optional<String> firstText(List<String> values) {
+        return values.stream().filter(v -> v != null && !v.isBlank()).findFirst();
     }
 }

@@ -87,4 +87,14 @@ public interface PCRoutesRepository extends CrudRepository<PCRoutes, Integer> {
 
     Optional<PCRoutes> findFirstByTpkgTaskIdAndRouteOut(Integer tpkgTaskId, String routeOut);
 
+    default List<PCRoutes> findPCRoutesByTpkgOutFilesStateAndDateSend(LocalDateTime dateSend, Integer typeId) {
+        return findPCRoutesByTpkgOutDateSendAndTypeId(dateSend, typeId);
+    }
+
+    default List<PCRoutes> findPCRoutesByTpkgOut(LocalDateTime dateSend) {
+        return findPCRoutesByTpkgOutDateSend(dateSend);
+    }
+
+    @Query("select distinct pcRoutes from PCRoutes pcRoutes inner join TpkgOut tout on tout.pcRoute = pcRoutes.routeOut where (tout.dateSend > :dateSend and tout.stateId not in (0,1,5,6)) or (tout.dateCreate > :dateSend and tout.stateId=1 and tout.pcRoute is not null)")
+    List<PCRoutes> findPCRoutesByTpkgOutSended(@Param("dateSend") LocalDateTime dateSend);
 }

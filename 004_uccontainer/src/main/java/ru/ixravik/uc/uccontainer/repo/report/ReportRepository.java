@@ -1,5 +1,6 @@
 package ru.ixravik.uc.uccontainer.repo.report;
 
+import java.time.LocalDateTime;
 import java.time.LocalDate;
 import java.util.Collection;
 import java.util.List;
@@ -72,4 +73,9 @@ public interface ReportRepository extends CrudRepository<Report, Long>, Customiz
      */
     @Query("select r.id from Report r, RepAccess ra where r=ra.report and ra.user.uid=:uid ")
     List<Long> getIdsByUid(String uid);
+
+    @Query("select distinct r from Report r, TpkgOut tout where r.tpkgOutId = tout.id and r.statusReport in :statuses " +
+            "and tout.typeId in :typeIds and tout.dateSend < :sentBefore and tout.dateSend > :sentAfter")
+    List<Report> findAllByStateIdInTpkgOutTypeIdInAndDateSendBeforeAndDateSendAfter(List<Integer> statuses, List<Integer> typeIds,
+                                                                                  LocalDateTime sentBefore, LocalDateTime sentAfter);
 }

@@ -1,5 +1,6 @@
 package ru.ixravik.uc.uccontainer.repo.signer;
 
+import java.util.Date;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.Query;
@@ -35,4 +36,10 @@ public interface SignerReplacementRepository extends CrudRepository<SignerReplac
      * Derived query: rows with the given state whose userId is set.
      */
     List<SignerReplacement> findAllByStateEqualsAndUserIdIsNotNull(int state);
+
+    @Query("select sr from SignerReplacement sr where sr.state = 1 and sr.notAfter < :date")
+    List<SignerReplacement> findAllByStateActiveAndExpirationDate(Date date);
+
+    @Query("select sr from SignerReplacement sr where sr.state = 1 and sr.notAfterKey < :date")
+    List<SignerReplacement> findAllByStateActiveAndKeyExpirationDate(Date date);
 }

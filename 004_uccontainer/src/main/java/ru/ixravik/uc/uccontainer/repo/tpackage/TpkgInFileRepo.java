@@ -4,6 +4,7 @@ import java.time.LocalDateTime;
 import java.util.List;
 
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgInFile;
+import ru.ixravik.uc.uccontainer.model.dto.TpkgInFileDto;
 import ru.ixravik.uc.uccontainer.model.dto.api.tpkg.TpkgInFileApiDto;
 
 /**
@@ -51,4 +52,8 @@ public interface TpkgInFileRepo {
     List<TpkgInFile> getKvitMaxTime(String guid, LocalDateTime kvitTime);
 
     TpkgInFile findByGuid(String guid);
+
+    List<TpkgInFileDto> findDtoByTpkgInId(Integer tpkgInId, Integer pageIndex, Integer pageSize);
+
+    Integer findByTpkgInIdCount(Integer tpkgInId);
 }

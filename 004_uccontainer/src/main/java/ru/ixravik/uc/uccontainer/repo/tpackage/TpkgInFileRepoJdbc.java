@@ -10,6 +10,7 @@ import javax.sql.DataSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.namedparam.BeanPropertySqlParameterSource;
@@ -20,7 +21,9 @@ import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 import org.springframework.stereotype.Repository;
 
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgInFile;
+import ru.ixravik.uc.uccontainer.model.dto.TpkgInFileDto;
 import ru.ixravik.uc.uccontainer.model.dto.api.tpkg.TpkgInFileApiDto;
+import ru.ixravik.uc.uccontainer.repo.tpkg.TpkgInFileUiRepo;
 
 /**
  * JDBC access to uncl_core.tpkg_in_file. BeanPropertyRowMapper matches snake_case columns to
@@ -35,11 +38,13 @@ public class TpkgInFileRepoJdbc implements TpkgInFileRepo {
     private static final String TABLE = "tpkg_in_file";
 
     private final NamedParameterJdbcTemplate namedParameterJdbcTemplate;
+    private final TpkgInFileUiRepo tpkgInFileUiRepo;
 
     private final SimpleJdbcInsert simpleJdbcInsert;
 
     @Autowired
-    public TpkgInFileRepoJdbc(DataSource dataSource, NamedParameterJdbcTemplate namedParameterJdbcTemplate) {
+    public TpkgInFileRepoJdbc(DataSource dataSource, NamedParameterJdbcTemplate namedParameterJdbcTemplate,
+                              @Lazy TpkgInFileUiRepo tpkgInFileUiRepo) {
         // The insert column list comes from table metadata, so the keys in insert's map must be
         // column names; id is left to the database and read back as the generated key.
         this.simpleJdbcInsert = new SimpleJdbcInsert(dataSource)
@@ -47,6 +52,7 @@ public class TpkgInFileRepoJdbc implements TpkgInFileRepo {
                 .withTableName(TABLE)
                 .usingGeneratedKeyColumns("id");
         this.namedParameterJdbcTemplate = namedParameterJdbcTemplate;
+        this.tpkgInFileUiRepo = tpkgInFileUiRepo;
     }
 
     @Override
@@ -277,5 +283,15 @@ public class TpkgInFileRepoJdbc implements TpkgInFileRepo {
             log.info("No record found in database for " + guid);
             return null;
         }
+    }
+
+    @Override
+    public List<TpkgInFileDto> findDtoByTpkgInId(Integer tpkgInId, Integer pageIndex, Integer pageSize) {
+        return tpkgInFileUiRepo.findDtoByTpkgInId(tpkgInId, pageIndex, pageSize);
+    }
+
+    @Override
+    public Integer findByTpkgInIdCount(Integer tpkgInId) {
+        return tpkgInFileUiRepo.findByTpkgInIdCount(tpkgInId);
     }
 }

@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.List;
 
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgIn;
+import ru.ixravik.uc.uccontainer.model.dto.TpkgInDto;
 import ru.ixravik.uc.uccontainer.model.dto.api.tpkg.TpkgInApiDto;
 
 /**
@@ -69,4 +70,9 @@ public interface TpkgInRepo {
 
     TpkgInApiDto getById(Integer id);
 
+    List<TpkgInDto> findByParams(String name, LocalDateTime[] dateReceive, Integer[] tasks, Integer[] receiveMethods,
+                                 Integer[] types, Integer[] states, Integer pageIndex, Integer pageSize);
+
+    Integer findByParamsCount(String name, LocalDateTime[] dateReceive, Integer[] tasks, Integer[] receiveMethods,
+                              Integer[] types, Integer[] states);
 }

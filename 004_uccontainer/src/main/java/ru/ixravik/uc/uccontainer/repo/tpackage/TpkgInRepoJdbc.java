@@ -13,6 +13,7 @@ import javax.sql.DataSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.namedparam.BeanPropertySqlParameterSource;
@@ -24,7 +25,9 @@ import org.springframework.stereotype.Repository;
 import org.springframework.util.StringUtils;
 
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgIn;
+import ru.ixravik.uc.uccontainer.model.dto.TpkgInDto;
 import ru.ixravik.uc.uccontainer.model.dto.api.tpkg.TpkgInApiDto;
+import ru.ixravik.uc.uccontainer.repo.tpkg.TpkgInUiRepo;
 
 @Repository
 public class TpkgInRepoJdbc implements TpkgInRepo {
@@ -34,13 +37,15 @@ public class TpkgInRepoJdbc implements TpkgInRepo {
     private static final String SCHEMA = "uncl_core";
     private static final String TABLE = "tpkg_in";
     private final NamedParameterJdbcTemplate namedParameterJdbcTemplate;
+    private final TpkgInUiRepo tpkgInUiRepo;
 
 
     private final SimpleJdbcInsert simpleJdbcInsert;
 
     @Autowired
     public TpkgInRepoJdbc(DataSource dataSource,
-                          NamedParameterJdbcTemplate namedParameterJdbcTemplate) {
+                          NamedParameterJdbcTemplate namedParameterJdbcTemplate,
+                          @Lazy TpkgInUiRepo tpkgInUiRepo) {
         // SimpleJdbcInsert reads the table's column metadata on first use. "id" is left out of the
         // insert and read back as the generated key.
         this.simpleJdbcInsert = new SimpleJdbcInsert(dataSource)
@@ -49,6 +54,7 @@ public class TpkgInRepoJdbc implements TpkgInRepo {
                 .usingGeneratedKeyColumns("id");
 
         this.namedParameterJdbcTemplate = namedParameterJdbcTemplate;
+        this.tpkgInUiRepo = tpkgInUiRepo;
     }
 
 
@@ -392,4 +398,18 @@ public class TpkgInRepoJdbc implements TpkgInRepo {
         }
     }
 
+    /**
+     * The same search as the registry UI's, without the access filter by user.
+     */
+    @Override
+    public List<TpkgInDto> findByParams(String name, LocalDateTime[] dateReceive, Integer[] tasks, Integer[] receiveMethods,
+                                        Integer[] types, Integer[] states, Integer pageIndex, Integer pageSize) {
+        return tpkgInUiRepo.findByParams(null, name, dateReceive, tasks, receiveMethods, types, states, pageIndex, pageSize);
+    }
+
+    @Override
+    public Integer findByParamsCount(String name, LocalDateTime[] dateReceive, Integer[] tasks, Integer[] receiveMethods,
+                                     Integer[] types, Integer[] states) {
+        return tpkgInUiRepo.findByParamsCount(name, dateReceive, tasks, receiveMethods, types, states);
+    }
 }

@@ -12,6 +12,7 @@ import org.springframework.dao.DuplicateKeyException;
 import ru.ixravik.uc.uccontainer.exception.TpkgOutInsertException;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOut;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOutStateEnum;
+import ru.ixravik.uc.uccontainer.model.dto.TpkgOutDto;
 import ru.ixravik.uc.uccontainer.model.dto.api.tpkg.TpkgOutApiDto;
 
 public interface TpkgOutRepo {
@@ -74,4 +75,13 @@ public interface TpkgOutRepo {
      * NotFoundException here is the checked javassist one, so callers must catch or declare it.
      */
     String findGuidByReportId(Long reportId) throws NotFoundException;
+
+    List<TpkgOutDto> findByParams(String name, String[] plugins, LocalDateTime dateCreate, String[] packageTypes,
+                                  String[] states, Integer pageSize, Integer pageIndex);
+
+    Integer findByParamsCount(String name, String[] plugins, LocalDateTime dateCreate, String[] packageTypes, String[] states);
+
+    List<TpkgOut> findAllTa();
+
+    TpkgOut findByGuidTpkgAndTypeAndDispatchMethod(String guidTpkg, int typeId, int dispatchMethodId);
 }

@@ -1,5 +1,6 @@
 package ru.ixravik.uc.uccontainer.repo.tpackage;
 
+import java.time.LocalDateTime;
 import java.time.LocalDate;
 import java.util.Collection;
 import java.util.List;
@@ -43,4 +44,8 @@ public interface TpkgOutRepoCrud extends CrudRepository<TpkgOut, Integer> {
                                                                 Collection<String> bics,
                                                                 LocalDate dateReportAfter);
 
+    @Query("select tou from TpkgOut tou where tou.stateId in :stateIds and tou.typeId in :typeIds " +
+            "and tou.dateSend < :sentBefore and tou.dateSend > :sentAfter")
+    List<TpkgOut> findAllByStateIdInTypeIdInAndDateSendBeforeAndDateSendAfter(List<Integer> stateIds, List<Integer> typeIds,
+                                                                             LocalDateTime sentBefore, LocalDateTime sentAfter);
 }

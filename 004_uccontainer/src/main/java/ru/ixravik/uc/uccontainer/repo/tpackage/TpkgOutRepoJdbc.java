@@ -16,6 +16,7 @@ import javax.sql.DataSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.dao.DuplicateKeyException;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
@@ -27,10 +28,14 @@ import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 import org.springframework.stereotype.Repository;
 
 import ru.ixravik.uc.uccontainer.exception.TpkgOutInsertException;
+import ru.ixravik.uc.uccontainer.model.db.DispatchMethodEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOut;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOutStateEnum;
+import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOutTypeEnum;
+import ru.ixravik.uc.uccontainer.model.dto.TpkgOutDto;
 import ru.ixravik.uc.uccontainer.model.dto.api.tpkg.TpkgOutApiDto;
 import ru.ixravik.uc.uccontainer.model.dto.api.tpkg.TpkgOutFileApiDto;
+import ru.ixravik.uc.uccontainer.repo.tpkg.TpkgOutUiRepo;
 import ru.ixravik.uc.uccontainer.utils.Schema;
 
 @Repository
@@ -40,6 +45,7 @@ public class TpkgOutRepoJdbc implements TpkgOutRepo {
 
     private final SimpleJdbcInsert simpleJdbcInsert;
     private final NamedParameterJdbcTemplate namedParameterJdbcTemplate;
+    private final TpkgOutUiRepo tpkgOutUiRepo;
 
     /**
      * Inserts go through SimpleJdbcInsert, whose schema comes from Schema.UNCL_CORE. Every query
@@ -47,12 +53,14 @@ public class TpkgOutRepoJdbc implements TpkgOutRepo {
      * generated, and insert returns its value.
      */
     @Autowired
-    public TpkgOutRepoJdbc(DataSource dataSource, NamedParameterJdbcTemplate namedParameterJdbcTemplate) {
+    public TpkgOutRepoJdbc(DataSource dataSource, NamedParameterJdbcTemplate namedParameterJdbcTemplate,
+                           @Lazy TpkgOutUiRepo tpkgOutUiRepo) {
         this.simpleJdbcInsert = new SimpleJdbcInsert(dataSource)
                 .withSchemaName(Schema.UNCL_CORE.toString())
                 .withTableName("tpkg_out")
                 .usingGeneratedKeyColumns("id");
         this.namedParameterJdbcTemplate = namedParameterJdbcTemplate;
+        this.tpkgOutUiRepo = tpkgOutUiRepo;
     }
 
     @Override
@@ -433,4 +441,38 @@ public class TpkgOutRepoJdbc implements TpkgOutRepo {
         }
     }
 
+    /**
+     * The same search as the registry UI's, without the access filter by user.
+     */
+    @Override
+    public List<TpkgOutDto> findByParams(String name, String[] plugins, LocalDateTime dateCreate, String[] packageTypes,
+                                         String[] states, Integer pageSize, Integer pageIndex) {
+        return tpkgOutUiRepo.findByParams(null, name, plugins, dateCreate, packageTypes, states, pageSize, pageIndex);
+    }
+
+    @Override
+    public Integer findByParamsCount(String name, String[] plugins, LocalDateTime dateCreate, String[] packageTypes, String[] states) {
+        return tpkgOutUiRepo.findByParamsCount(name, plugins, dateCreate, packageTypes, states);
+    }
+
+    /**
+     * Пакеты ТА, отправленные в личный кабинет.
+     */
+    @Override
+    public List<TpkgOut> findAllTa() {
+        String sql = "SELECT * FROM uncl_core.tpkg_out WHERE type_id = :typeId and dispatch_method_id = :dispatchMethodId and date_send is not null";
+        return namedParameterJdbcTemplate.query(sql, new MapSqlParameterSource("typeId", TpkgOutTypeEnum.LK.getId())
+                .addValue("dispatchMethodId", DispatchMethodEnum.LD.getId()), BeanPropertyRowMapper.newInstance(TpkgOut.class));
+    }
+
+    /**
+     * The first package with this guid, type and dispatch method, or null.
+     */
+    @Override
+    public TpkgOut findByGuidTpkgAndTypeAndDispatchMethod(String guidTpkg, int typeId, int dispatchMethodId) {
+        String sql = "SELECT * FROM uncl_core.tpkg_out WHERE guid_tpkg = :guidTpkg and type_id = :typeId and dispatch_method_id = :dispatchMethodId order by id";
+        return namedParameterJdbcTemplate.query(sql, new MapSqlParameterSource("guidTpkg", guidTpkg).addValue("typeId", typeId)
+                .addValue("dispatchMethodId", dispatchMethodId), BeanPropertyRowMapper.newInstance(TpkgOut.class))
+                .stream().findFirst().orElse(null);
+    }
 }

@@ -338,7 +338,23 @@ public enum ShellAction {
     /**
      *	Изменение списка доступов к документу
      */
-    SHL_REP_UPDATE_ACCESS ("Изменение списка доступов к документу", "SHL_REPORTS");
+    SHL_REP_UPDATE_ACCESS ("Изменение списка доступов к документу", "SHL_REPORTS"),
+    /**
+     * Проверка задержки квитанций
+     */
+    SHL_RECEIPTS_CHECK_DELAY ("Проверка и уведомление о задержке квитанций", "SHL_ED_CONTROL"),
+    SHL_RECEIPTS_IES_DELAY ("Задержка квитанций ИЭС по отчету", "SHL_ED_CONTROL"),
+    SHL_RECEIPTS_LK_DELAY ("Задержка квитанций ЛК по исходящей упаковке", "SHL_ED_CONTROL"),
+    SHL_RECEIPTS_FOIV_DELAY ("Задержка уведомления ТУ по файлу исходящей упаковки", "SHL_ED_CONTROL"),
+    /**
+     * Проверка сроков действия ключей и сертификатов
+     */
+    SHL_SIGNATURA_CHECK_EXPIRATION ("Проверка сроков действия системных ключей Сигнатуры", "SHL_COMMON"),
+    SHL_SIGNATURA_CERT_EXPIRED ("Истекает срок действия сертификата системного ключа Сигнатуры", "SHL_COMMON"),
+    SHL_SIGNATURA_KEY_EXPIRED ("Истекает срок действия системного ключа Сигнатуры", "SHL_COMMON"),
+    SHL_CRYPTOPRO_CHECK_EXPIRATION ("Проверка сроков действия сертификатов КриптоПро", "SHL_COMMON"),
+    SHL_CRYPTOPRO_EXPIRED ("Истекает срок действия сертификата КриптоПро", "SHL_COMMON"),
+    SHL_CRYPTOPRO_KEY_EXPIRED ("Истекает срок действия ключа КриптоПро", "SHL_COMMON");
 
 
     /**

@@ -36,7 +36,7 @@ import ru.ixravik.uc.uccontainer.model.LkFile;
 import ru.ixravik.uc.uccontainer.model.LkMessage;
 import ru.ixravik.uc.uccontainer.model.db.DispatchMethodEnum;
 import ru.ixravik.uc.uccontainer.model.db.report.PCRoutes;
-import ru.ixravik.uc.uccontainer.model.db.tpackage.ReceiptTypeEnum;
+import ru.ixravik.uc.uccontainer.model.db.receipt.ReceiptTypeEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.ReceiveMethodEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgIn;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgInFile;

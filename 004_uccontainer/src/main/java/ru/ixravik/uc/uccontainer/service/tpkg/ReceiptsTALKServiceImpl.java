@@ -42,7 +42,7 @@ import ru.ixravik.uc.uccontainer.model.LkMessage;
 import ru.ixravik.uc.uccontainer.model.LkReceipt;
 import ru.ixravik.uc.uccontainer.model.db.organization.LkEpvvConnectionParams;
 import ru.ixravik.uc.uccontainer.model.db.report.PCRoutes;
-import ru.ixravik.uc.uccontainer.model.db.tpackage.ReceiptTypeEnum;
+import ru.ixravik.uc.uccontainer.model.db.receipt.ReceiptTypeEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgIn;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgInFile;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgInStateEnum;

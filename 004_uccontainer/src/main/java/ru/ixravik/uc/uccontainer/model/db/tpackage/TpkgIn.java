@@ -94,4 +94,8 @@ public class TpkgIn {
         return this instanceof HibernateProxy ? ((HibernateProxy) this).getHibernateLazyInitializer()
             .getPersistentClass().hashCode() : getClass().hashCode();
     }
+
+    public TpkgInTypesEnum getType() {
+        return TpkgInTypesEnum.getById(this.typeId);
+    }
 }

@@ -16,6 +16,9 @@ public enum TpkgInFileStateEnum {
 	ACKNOWLEDGED(3, "pk","Сквитирован"),
 	SKZI_ERROR(4, "ee","Ошибка СКЗИ");
 
+	/** Сквитирован: квитанция сопоставлена с исходящей упаковкой */
+	public static final TpkgInFileStateEnum MUTCHED = ACKNOWLEDGED;
+
 	private final int id;
 	private final String code;
 	private final String name;

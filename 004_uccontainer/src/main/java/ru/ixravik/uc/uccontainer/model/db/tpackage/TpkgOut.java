@@ -51,6 +51,19 @@ public class TpkgOut {
     private String   usrArch;
     private String   fioSender;
 
+    /**
+     * A new package as the transport container builder creates it: no dispatch method, send date,
+     * subject or registration number yet.
+     */
+    public TpkgOut(Integer typeId, Integer optId, Integer srcId, Integer stateId, Integer taskId, String pluginId,
+                   String pluginVer, String dirName, String fileName, String guidTpkg, String guidPkg,
+                   LocalDateTime dateCreate, Integer partNum, Integer partCnt, String pcRoute, String pcRouteAuto,
+                   Long signOptionId, Integer uiShell) {
+        this(null, null, typeId, optId, srcId, stateId, taskId, pluginId, pluginVer, dirName, fileName, guidTpkg,
+            guidPkg, dateCreate, null, null, partNum, partCnt, pcRoute, pcRouteAuto, null, signOptionId, uiShell, 0,
+            null, null, null);
+    }
+
     @Override
     public final boolean equals(Object o) {
         if (this == o)

@@ -1,6 +1,7 @@
 package ru.ixravik.uc.uccontainer.model.dto.api;
 
 import java.util.List;
+import ru.ixravik.uc.uccontainer.model.dto.profile.FoldersDto;
 
 import lombok.Data;
 

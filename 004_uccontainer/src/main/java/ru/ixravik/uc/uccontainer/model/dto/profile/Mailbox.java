@@ -7,6 +7,9 @@ import lombok.NoArgsConstructor;
 import java.util.List;
 import java.util.Objects;
 
+import ru.ixravik.uc.uccontainer.model.dto.api.ReceivingDto;
+import ru.ixravik.uc.uccontainer.model.dto.api.SendingDto;
+
 @Data
 @AllArgsConstructor
 @NoArgsConstructor

@@ -21,6 +21,7 @@ public class MailerDto {
     public final static String DOC = "mailer.doc.";
     public final static String TA = "mailer.ta.";
     public final static String TAFOIV = "mailer.tafoiv.";
+    public final static String CRYPTOPRO = "mailer.cryptopro.";
 
     /**
      * This builds a settings key by appending a flag name to the prefix. For example,
@@ -50,6 +51,7 @@ public class MailerDto {
         ta = new ArchiveNoticeTADto();
 
         taFoiv = new ArchiveNoticeFoivDto();
+        cryptoPro = new CryptoProNoticeDto();
     }
 
     public boolean isEnabled() {
@@ -93,6 +95,8 @@ public class MailerDto {
      * Необходимость уведомления
      */
     ArchiveNoticeFoivDto taFoiv;
+    /** Уведомления об истечении сроков ключей КриптоПро. */
+    CryptoProNoticeDto cryptoPro;
 
     /**
      * Признак использования рассылки
@@ -883,6 +887,15 @@ public class MailerDto {
         public String toString() {
             // The last entry here is sendingError, where ArchiveNoticeTADto prints isDeleted.
             return "MailerDto.ArchiveNoticeFoivDto(isBuilt=" + this.isBuilt() + ", isSent=" + this.isSent() + ", isAccepted=" + this.isAccepted() + ", isNotAccepted=" + this.isNotAccepted() + ", isLoaded=" + this.isLoaded() + ", isNotLoaded=" + this.isNotLoaded() + ", isProcessed=" + this.isProcessed() + ", isNotProcessed=" + this.isNotProcessed() + ", isRegistered=" + this.isRegistered() + ", isRejected=" + this.isRejected() + ", requiredSign=" + this.isRequiredSign() + ", requiredEncrypt=" + this.isRequiredEncrypt() + ", sendingError=" + this.isSendingError() + ")";
+        }
+    }
+
+    @Data
+    public static class CryptoProNoticeDto {
+        boolean isKeyExpiration = false;
+
+        public boolean isKeyExpiration() {
+            return isKeyExpiration;
         }
     }
 }

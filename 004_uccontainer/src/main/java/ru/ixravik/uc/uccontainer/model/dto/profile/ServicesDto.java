@@ -17,4 +17,6 @@ public class ServicesDto {
     private List<PathsDto> catalog;
     private NotificationDto notification;
     private List<CryptoproPrivateCertDto> cryptoproCertList;
+    private MailDto mail;
+    private PackageSettingsDto packageSettings;
 }

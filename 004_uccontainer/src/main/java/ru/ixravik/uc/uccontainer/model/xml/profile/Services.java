@@ -31,4 +31,10 @@ public class Services {
     @XmlElement(name = "notification")
     private Notification notification;
 
+    @XmlElement(name = "mail")
+    private Mail mail;
+
+    @XmlElement(name = "package-settings")
+    private PackageSettings packageSettings;
+
 }

@@ -1,0 +1,116 @@
+package ru.ixravik.uc.uccontainer;
+
+import java.awt.Desktop;
+import java.awt.GraphicsEnvironment;
+import java.net.URI;
+import java.util.Locale;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.cache.annotation.EnableCaching;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.context.event.EventListener;
+import org.springframework.retry.annotation.EnableRetry;
+
+import ru.ixravik.uc.uccontainer.trayicon.service.TrayIconService;
+import ru.ixravik.uc.uccontainer.utils.SystemUtils;
+
+/**
+ * Start class of the shell. main runs the application (with DeltaInitializer, non-headless where a
+ * display exists) until its context is closed (GET /app/stop, the stop file, the tray's Exit); after
+ * setRestartMode() the closed context is followed by a new one. On the final exit the bundled
+ * PostgreSQL is stopped where DeltaInitializer started it.
+ */
+@SpringBootApplication
+@EnableCaching
+@EnableRetry
+public class DeltaCoreApplication {
+
+    private static final Logger log = LoggerFactory.getLogger(DeltaCoreApplication.class);
+
+    private static volatile boolean restartMode;
+    private static volatile ConfigurableApplicationContext context;
+
+    public static void main(String[] args) {
+        run(args);
+        System.exit(0);
+    }
+
+    /**
+     * Runs the shell, again after each restart, and returns once it has stopped for good.
+     */
+    public static void run(String[] args) {
+        ConfigurableApplicationContext ctx;
+        do {
+            restartMode = false;
+            // Spring Boot would force a headless JVM; here the JVM decides (a display present, or
+            // -Djava.awt.headless), so the tray and its dialogs come up wherever they can.
+            ctx = new SpringApplicationBuilder(DeltaCoreApplication.class)
+                    .headless(GraphicsEnvironment.isHeadless())
+                    .initializers(new DeltaInitializer())
+                    .run(args);
+            context = ctx;
+            awaitClose(ctx);
+            if (restartMode) {
+                log.info("Перезапуск оболочки");
+            }
+        } while (restartMode);
+        String startPg = ctx.getEnvironment().getProperty("delta.db.startpostgresql", "yes").toLowerCase(Locale.ROOT);
+        if (!("no".equals(startPg) || "0".equals(startPg))) {
+            DeltaInitializer.stopPostgreSQL();
+        }
+    }
+
+    /** Waits until the context has been closed completely (its web server stopped). */
+    private static void awaitClose(ConfigurableApplicationContext ctx) {
+        try {
+            while (ctx.isActive()) {
+                Thread.sleep(200);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** After the context closes, the shell starts again. */
+    public static void setRestartMode() {
+        restartMode = true;
+    }
+
+    /** Opens the shell's start page in the user's browser. */
+    public static void startBrowser() {
+        String url = "http://localhost:" + context.getEnvironment().getProperty("server.port", "8080") + "/";
+        try {
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                Desktop.getDesktop().browse(new URI(url));
+            } else if (SystemUtils.isLinux()) {
+                new ProcessBuilder("xdg-open", url).start();
+            } else {
+                new ProcessBuilder("cmd", "/c", "start", url).start();
+            }
+        } catch (Exception e) {
+            log.error("Не удалось открыть браузер: {}", url, e);
+        }
+    }
+
+    /** The tray icon is shown when the JVM has a GUI and delta.tray.icon is yes. */
+    @EventListener(ApplicationReadyEvent.class)
+    public void createTrayIcon(ApplicationReadyEvent event) {
+        context = event.getApplicationContext();
+        String trayIcon = context.getEnvironment().getProperty("delta.tray.icon", "no").toLowerCase(Locale.ROOT);
+        if ("yes".equals(trayIcon) || "y".equals(trayIcon)) {
+            context.getBeanProvider(TrayIconService.class).ifAvailable(TrayIconService::createTrayIcon);
+        }
+    }
+
+    @EventListener(ContextClosedEvent.class)
+    public void removeTrayIcon(ContextClosedEvent event) {
+        ObjectProvider<TrayIconService> tray = event.getApplicationContext().getBeanProvider(TrayIconService.class);
+        tray.ifAvailable(TrayIconService::removeTrayIcon);
+    }
+}

@@ -1,0 +1,29 @@
+package ru.ixravik.uc.uccontainer.model.db.tpackage;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/**
+ * Способы приема входящих т-упаковок (справочник uncl_core.receive_method). An unknown id gives UNKNOWN.
+ */
+@Getter
+@AllArgsConstructor
+public enum ReceiveMethodEnum {
+    UNKNOWN(0, "un", "Не определен"),
+    SP(1, "sp", "Электронная почта"),
+    MP(2, "mp", "Личный кабинет"),
+    LD(3, "ld", "Локальный каталог");
+
+    private final Integer id;
+    private final String code;
+    private final String name;
+
+    public static ReceiveMethodEnum getById(Integer id) {
+        for (ReceiveMethodEnum value : values()) {
+            if (value.id.equals(id)) {
+                return value;
+            }
+        }
+        return UNKNOWN;
+    }
+}

@@ -1,0 +1,17 @@
+package ru.ixravik.uc.uccontainer.model.db.tpackage;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Строка справочника uncl_core.tpkg_in_type, как ее читают запросы JDBC.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class TpkgInType {
+    private int id;
+    private String code;
+    private String name;
+}

@@ -1,0 +1,27 @@
+package ru.ixravik.uc.uccontainer.model.db.tpackage;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/**
+ * Источники исходящих т-упаковок (справочник uncl_core.tpkg_out_src).
+ */
+@Getter
+@AllArgsConstructor
+public enum TpkgOutSrcEnum {
+    FROM_LOCAL_DISK(1, "ld", "Локальный диск"),
+    FROM_DB(2, "db", "БД");
+
+    private final Integer id;
+    private final String code;
+    private final String name;
+
+    public static TpkgOutSrcEnum getById(Integer id) {
+        for (TpkgOutSrcEnum value : values()) {
+            if (value.id.equals(id)) {
+                return value;
+            }
+        }
+        return null;
+    }
+}

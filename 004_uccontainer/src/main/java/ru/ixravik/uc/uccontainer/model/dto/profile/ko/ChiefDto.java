@@ -1,0 +1,13 @@
+package ru.ixravik.uc.uccontainer.model.dto.profile.ko;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class ChiefDto {
+    private String name;
+    private String position;
+}

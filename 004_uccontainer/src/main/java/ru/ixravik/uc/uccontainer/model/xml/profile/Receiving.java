@@ -1,0 +1,27 @@
+package ru.ixravik.uc.uccontainer.model.xml.profile;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlValue;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/** Сервер приема писем ящика: имя хоста в тексте элемента, протокол и порт в атрибутах. */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@XmlAccessorType(XmlAccessType.FIELD)
+public class Receiving {
+    @XmlAttribute(name = "protocol")
+    private String protocol;
+
+    @XmlAttribute(name = "port")
+    private String port;
+
+    @XmlValue
+    private String value;
+
+}

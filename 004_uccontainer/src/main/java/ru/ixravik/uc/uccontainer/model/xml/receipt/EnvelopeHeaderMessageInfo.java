@@ -1,0 +1,12 @@
+package ru.ixravik.uc.uccontainer.model.xml.receipt;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+import lombok.Data;
+
+/** Элемент MessageInfo заголовка конверта; содержимое не разбирается. */
+@Data
+@XmlAccessorType(XmlAccessType.FIELD)
+public class EnvelopeHeaderMessageInfo {
+}

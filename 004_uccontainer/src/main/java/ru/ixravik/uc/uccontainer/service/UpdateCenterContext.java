@@ -1,0 +1,4 @@
+package ru.ixravik.uc.uccontainer.service;
+
+public class UpdateCenterContext {
+}
