@@ -5,6 +5,7 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
 import javax.persistence.Transient;
@@ -16,7 +17,7 @@ import lombok.Setter;
 
 /**
  * Сущность "Схема подписания" уровня иерархии метаданных: тип НФО, тип отчета или тип отчетного
- * периода. Внешний ключ signatories хранит владелец; здесь обратные ссылки на него.
+ * периода. Связь хранят обе стороны: владелец (столбец signatories) и схема (столбец его уровня).
  */
 @Entity
 @Table(schema = "DCONVEYOR", name = "SIGNATORIES")
@@ -45,15 +46,18 @@ public class Signatories {
     private String name;
 
     @JsonIgnore
-    @OneToOne(mappedBy = "signatories")
+    @OneToOne
+    @JoinColumn(name = "nfoType")
     private NfoTypeDto nfoType;
 
     @JsonIgnore
-    @OneToOne(mappedBy = "signatories")
+    @OneToOne
+    @JoinColumn(name = "reportType")
     private ReportTypeDto reportType;
 
     @JsonIgnore
-    @OneToOne(mappedBy = "signatories")
+    @OneToOne
+    @JoinColumn(name = "reportPeriodType")
     private ReportPeriodTypeDto reportPeriodType;
 
     public Signatories(String version, String entryPoint, NfoTypeDto nfoType, int idSignatureScheme) {
