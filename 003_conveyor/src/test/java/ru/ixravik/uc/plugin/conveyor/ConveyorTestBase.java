@@ -2,6 +2,7 @@ package ru.ixravik.uc.plugin.conveyor;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.time.Duration;
 
@@ -18,8 +19,8 @@ import ru.ixravik.uc.plugin.conveyor.dao.repo.KeyValueRepo;
  * core stand-in started by the conveyor itself on 5575 and a VKORD stand-in on its fixed port 5570.
  * Tests run in target/test-run (see the pom).
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = {"vkord.needLocalStart=false", "vkord.url=http://localhost:5570/"})
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
+        properties = {"server.port=${test.port}", "vkord.needLocalStart=false", "vkord.url=http://localhost:5570/"})
 public abstract class ConveyorTestBase {
     static final ShellStandIn SHELL;
     static final ShellStandIn VKORD;
@@ -29,6 +30,12 @@ public abstract class ConveyorTestBase {
             // a fresh database and report folders for each test run
             for (String dir : new String[]{"data", "reports", "Attachments", "meta", "xbrlcore"}) {
                 FileSystemUtils.deleteRecursively(Path.of(dir));
+            }
+            // the conveyor routes /plugin/conveyor/** to its own server.port, so the port is fixed before the start
+            for (String name : new String[]{"test.port", "test.port2"}) {
+                try (ServerSocket socket = new ServerSocket(0)) {
+                    System.setProperty(name, String.valueOf(socket.getLocalPort()));
+                }
             }
             SHELL = new ShellStandIn(0);
             VKORD = new ShellStandIn(5570);

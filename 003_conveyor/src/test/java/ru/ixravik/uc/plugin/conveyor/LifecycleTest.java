@@ -1,0 +1,67 @@
+package ru.ixravik.uc.plugin.conveyor;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.test.web.reactive.server.WebTestClient;
+
+import ru.ixravik.uc.plugin.conveyor.dao.repo.KeyValueRepo;
+
+/**
+ * Runs last. The conveyor started as its jar starts (its own context, VKORD from vkord/vkord-back.jar when 002's
+ * build has made it), its data removed, then /conveyor/stop, which stops VKORD and the core and closes the context.
+ */
+@Order(Integer.MAX_VALUE)
+class LifecycleTest {
+    static final Path BUILT_JAR = Path.of("../../../002_vkord/target/vkord-back.jar");
+
+    static int status(String url) {
+        try {
+            return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+                    HttpResponse.BodyHandlers.discarding()).statusCode();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    @Test
+    void startsWithVkordDeletesDataAndStops() throws Exception {
+        assertThat(ConveyorTestBase.SHELL).isNotNull();
+        boolean vkordJar = Files.exists(BUILT_JAR);
+        if (vkordJar) {
+            Files.createDirectories(Path.of("vkord"));
+            Files.copy(BUILT_JAR, Path.of("vkord", "vkord-back.jar"), StandardCopyOption.REPLACE_EXISTING);
+        }
+        String port = System.getProperty("test.port2");
+        ConfigurableApplicationContext context = new SpringApplicationBuilder(ConveyorApplication.class)
+                .run("--server.port=" + port, "--vkord.url=http://localhost:5571/", "--vkord.needLocalStart=" + vkordJar);
+        if (vkordJar) {
+            assertThat(status("http://localhost:5571/VKORD.js")).isEqualTo(200);
+        }
+        WebTestClient client = WebTestClient.bindToServer().baseUrl("http://localhost:" + port).responseTimeout(Duration.ofSeconds(30)).build();
+        client.post().uri("/taxonomy/save-route?version=1.0&route=R").exchange().expectStatus().isOk();
+        client.delete().uri("/conveyor/delete-database-data").exchange().expectBody().jsonPath("$.resultCode").isEqualTo(0);
+        assertThat(context.getBean(KeyValueRepo.class).count()).isZero();
+
+        try {
+            client.get().uri("/conveyor/stop").exchange();
+        } catch (Exception closedWhileAnswering) {
+            // the conveyor closes its context, and with it the connection, while answering
+        }
+        assertThat(context.isActive()).isFalse();
+        assertThat(status("http://localhost:5575/api/Log/Version")).isEqualTo(-1);
+        assertThat(status("http://localhost:5571/VKORD.js")).isEqualTo(-1);
+    }
+}
