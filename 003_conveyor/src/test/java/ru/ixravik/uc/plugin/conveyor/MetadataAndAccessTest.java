@@ -46,7 +46,13 @@ class MetadataAndAccessTest extends ConveyorTestBase {
         client().post().uri("/report-reestr-api/save-signatories?version=5.2.0&entryPoint=" + Fixtures.ENTRY_POINT
                         + "&idSignatureScheme=4&nfoType=" + nfo.getId()).exchange().expectStatus().isOk();
         client().get().uri("/report-reestr-api/get-signatories?version=5.2.0").exchange()
-                .expectBody().jsonPath("$[0].nfoTypeDtoList[0].signatories.name").isEqualTo("Две подписи");
+                .expectBody().jsonPath("$[0].nfoTypeDtoList[0].signatories.name").isEqualTo("Две подписи")
+                .jsonPath("$[0].nfoTypeDtoList[0].reportTypeDtoList[0].reportPeriodTypeDtoList[0].signatories.idSignatureScheme").isEqualTo(4);
+        Long signatoriesId = nfoTypeRepository.findById(nfo.getId()).orElseThrow().getSignatories().getId();
+        client().post().uri("/report-reestr-api/delete-signatories?id=" + signatoriesId).exchange().expectStatus().isOk();
+        client().get().uri("/report-reestr-api/get-signatories?version=5.2.0").exchange()
+                .expectBody().jsonPath("$[0].nfoTypeDtoList[0].signatories").doesNotExist()
+                .jsonPath("$[0].nfoTypeDtoList[0].reportTypeDtoList[0].signatories").doesNotExist();
 
         String uid = System.getProperty("user.name");
         client().get().uri("/users/userinfo").exchange().expectBody()
