@@ -21,8 +21,8 @@ public class ActionEvents {
     @NoArgsConstructor
     @AllArgsConstructor
     public static class LogEvent {
-        private String src;
+        private String sourceEvent;
         private String msg;
-        private Integer eventStateId;
+        private Integer stateId;
     }
 }
