@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.client.MultipartBodyBuilder;
 import org.springframework.web.reactive.function.BodyInserters;
@@ -90,7 +89,6 @@ class ReportManagerTest extends ConveyorTestBase {
     void getsReportByNumericId() {
         String id = create("Банк Номер", "G3");
         // getReport binds the id as a number, as the core's document ids are
-        Assumptions.assumeTrue(id.matches("\\d+"), "the XBRL core stand-in gives non-numeric document ids");
         client().get().uri("/report-manager/getReport?report=" + id).exchange()
                 .expectBody().jsonPath("$.data.header.company").isEqualTo("Банк Номер");
     }

@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,6 +42,7 @@ class XbrlCoreServer {
     private final String version;
     private final LocalDateTime started = LocalDateTime.now();
     private final Map<String, XbrlDocument> documents = new LinkedHashMap<>();
+    private long lastId;
     private final Map<String, CoreTaxonomy> taxonomies = new LinkedHashMap<>();
     private final List<CoreTaxonomy> schemaPackages = new ArrayList<>();
     private HttpServer http;
@@ -199,7 +199,8 @@ class XbrlCoreServer {
 
     synchronized XbrlDocument add(XbrlDocument d, Map<String, String> parameters) throws IOException {
         if (d.id == null || d.id.isBlank()) {
-            d.id = UUID.randomUUID().toString();
+            // numeric ids, as the conveyor binds them; time-based so ids stay unique across restarts
+            d.id = String.valueOf(lastId = Math.max(lastId + 1, System.currentTimeMillis()));
         }
         d.creationDate = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         parameters.forEach((k, v) -> {
