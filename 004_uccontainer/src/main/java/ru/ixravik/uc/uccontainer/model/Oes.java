@@ -23,4 +23,6 @@ public class Oes {
     private OesInfo oesInfo;
     private List<Path> otherFiles;
     private Long reportId;
+    /** Файлы доверенности, прикладываемые к ОЭС. */
+    private List<Path> attorneyFiles;
 }

@@ -63,4 +63,7 @@ public interface PersonalCabinetService {
      */
     Result sendTaLk(Integer[] ids, String profile, String taNumber, String guid);
     void updateSendedTpkgOutAndFiles(TpkgOut tpkg, LocalDateTime sendTime);
+
+    /** Шифрование ТА, которому оно требуется, и отправка в ЛК. */
+    Result forceEncryptAndSend(Integer taId, String subject, String routeOut);
 }

@@ -31,6 +31,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 
 import ru.ixravik.uc.uccontainer.config.ConfigProperties;
+import ru.ixravik.uc.uccontainer.exception.CreateTaLkException;
 import ru.ixravik.uc.uccontainer.exception.AuthenticationException;
 import ru.ixravik.uc.uccontainer.exception.CryptoCPException;
 import ru.ixravik.uc.uccontainer.exception.FaspException;
@@ -46,6 +47,7 @@ import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgIn;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgInStateEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOut;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOutFile;
+import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOutStateEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgTaskEnum;
 import ru.ixravik.uc.uccontainer.model.dto.Result;
 import ru.ixravik.uc.uccontainer.model.dto.api.tpkg.CryptTimestampDto;
@@ -106,6 +108,7 @@ public class PersonalCabinetServiceImpl implements PersonalCabinetService {
     private final DeltaSecurityService deltaSecurityService;
     private final MassMailNotificationService massMailNotificationService;
     private final IncomeFoivTAService incomeFoivTAService;
+    private final ru.ixravik.uc.uccontainer.service.tpkg.PrepareTaLkService prepareTaLkService;
 
     @Override
     public Result getStatuses() {
@@ -970,6 +973,31 @@ public class PersonalCabinetServiceImpl implements PersonalCabinetService {
     }
 
     /**
+     * ТА в состоянии "Требуется шифрование" сначала доупаковывается и шифруется, затем
+     * отправляется в ЛК как сформированный.
+     */
+    @Override
+    public Result forceEncryptAndSend(Integer taId, String subject, String routeOut) {
+        TpkgOut tpkgOut = tpkgOutRepo.findById(taId);
+        if (tpkgOut == null) {
+            return new Result(1, "В БД не найдена ЭД с id=" + taId);
+        }
+        if (TpkgOutStateEnum.NEED_ENCRYPT.getId().equals(tpkgOut.getStateId())) {
+            long operId = loggerAPIService.beginAction(ShellAction.SHL_SEND_TA_LK.id(),
+                    ShellAction.getExtName(), ShellAction.getVersion());
+            try {
+                prepareTaLkService.packToMatrixAndEncrypt(operId, tpkgOut);
+                loggerAPIService.endAction(operId, "ТА " + tpkgOut.getFileName() + " зашифрован", ActionStates.EXECUTED.Id());
+            } catch (CreateTaLkException e) {
+                log.error("Ошибка шифрования ТА {}", taId, e);
+                loggerAPIService.endAction(operId, "Ошибка шифрования ТА: " + e.getMessage(), ActionStates.ACTION_ERROR.Id());
+                return new Result(1, "Ошибка шифрования ТА: " + e.getMessage());
+            }
+        }
+        return sendTaLk(new Integer[]{taId}, subject, routeOut);
+    }
+
+    /**
      * Send selected TA DOCUMENT file to LK.
      *
      * @param taIds - TA for send.
@@ -1234,7 +1262,8 @@ public class PersonalCabinetServiceImpl implements PersonalCabinetService {
                                       final ReceiptsTALKServiceImpl receiptsTALKService,
                                       final DeltaSecurityService deltaSecurityService,
                                       final MassMailNotificationService massMailNotificationService,
-                                      final IncomeFoivTAService incomeFoivTAService) {
+                                      final IncomeFoivTAService incomeFoivTAService,
+                                      final ru.ixravik.uc.uccontainer.service.tpkg.PrepareTaLkService prepareTaLkService) {
         this.configProperties = configProperties;
         this.commonProperties = commonProperties;
         this.profileDBService = profileDBService;
@@ -1248,6 +1277,7 @@ public class PersonalCabinetServiceImpl implements PersonalCabinetService {
         this.deltaSecurityService = deltaSecurityService;
         this.massMailNotificationService = massMailNotificationService;
         this.incomeFoivTAService = incomeFoivTAService;
+        this.prepareTaLkService = prepareTaLkService;
     }
 
 

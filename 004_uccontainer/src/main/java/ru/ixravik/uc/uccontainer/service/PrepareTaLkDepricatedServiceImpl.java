@@ -23,6 +23,7 @@ import org.springframework.web.multipart.MultipartFile;
 import ru.ixravik.uc.uccontainer.exception.CantReadOesFileException;
 import ru.ixravik.uc.uccontainer.exception.CheckOesFileStructureException;
 import ru.ixravik.uc.uccontainer.exception.CreateTaLkException;
+import ru.ixravik.uc.uccontainer.exception.TpkgOutInsertException;
 import ru.ixravik.uc.uccontainer.exception.CreateTaLkNoSignOrEcryptException;
 import ru.ixravik.uc.uccontainer.exception.GetSignersFromPluginException;
 import ru.ixravik.uc.uccontainer.exception.SaveMultipartFilesToTmpDirException;
@@ -55,6 +56,7 @@ import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOut;
 import ru.ixravik.uc.uccontainer.service.logger.EventStates;
 import org.apache.commons.io.FileUtils;
 import ru.ixravik.uc.uccontainer.exception.EcnryptTALKException;
+import ru.ixravik.uc.uccontainer.exception.ProfileException;
 import ru.ixravik.uc.uccontainer.service.logger.ActionStates;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
@@ -1058,7 +1060,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
                     + tpkgOut.getFileName() + " требуется подписание.", EventStates.EXECUTED.Id());
 
             try {
-                talkSignService.signTaLk(operId, tpkgOut);
+                talkSignService.sign(operId, tpkgOut);
             } catch (CreateTaLkNoSignException e) {
                 // The action is closed before rethrowing so it is not left open in the action log.
                 loggerAPIService.endAction(operId, "Ошибка доупаковки ТА.", ActionStates.ACTION_ERROR.Id());
@@ -1412,12 +1414,12 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
 
         // Required signers must be saved before signing, because signTaLk works on the row created
         // just above.
-        talkSignService.saveInfoAboutAllRequiredSigners(allSigners, tpkgOutId);
+        talkSignService.saveInfoAboutAllRequiredSigners(Arrays.stream(allSigners).boxed().toArray(Integer[]::new), tpkgOutId);
 
         // Reload the row so later checks see the state as stored.
         TpkgOut tpkgOut = tpkgOutRepo.findById(tpkgOutId);
 
-        talkSignService.signTaLk(operId, tpkgOut);
+        talkSignService.sign(operId, tpkgOut);
 
         // Encryption runs only when signing leaves the package in state 6.
         if (tpkgOut.getStateId() == 6) {
@@ -1667,7 +1669,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
         TpkgOut tpkgOut = tpkgOutRepo.findById(tpkgOutId);
 
         // пытаемся подписать пакет
-        talkSignService.signTaLk(operId, tpkgOut);
+        talkSignService.sign(operId, tpkgOut);
         // проверяем, нужно ли шифровать пакет
         if (tpkgOut.getStateId() == 6) {
             // Encryption runs only when the record's state after signing is 6. A failure here is
@@ -1969,7 +1971,12 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
         // "report.zip.enc".
         File encryptedFile = new File(signedTALK.toString() + ".enc");
         // Загрузка публичного сертификата из БД
-        File publicCertificate = profileDBService.getPublicCertificate();
+        File publicCertificate;
+        try {
+            publicCertificate = profileDBService.getPublicCertificate();
+        } catch (ProfileException e) {
+            throw new EcnryptTALKException(e);
+        }
         if (publicCertificate!=null){
             try {
                 String cryptcpExePath = profileDBService.getCryptCP();
@@ -2128,7 +2135,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
      * @return TpkgOutId
      */
     private Integer insertDataToTpkgOut(String pluginId, String pluginVersion, Oes oes, String tkDirRelatedPath, String ieFileName,
-                                        LocalDateTime createTime, int optionId, int reportSourceId, int state, String pc_route) throws OesFileException {
+                                        LocalDateTime createTime, int optionId, int reportSourceId, int state, String pc_route) throws OesFileException, CreateTaLkException {
         // A single report is wrapped in a list so both forms share one insert path.
         List<Oes> oesList = new ArrayList<>();
         oesList.add(oes);
@@ -2136,7 +2143,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
     }
 
     private Integer insertDataToTpkgOut(String pluginId, String pluginVersion, List<Oes> oesList, String tkDirRelatedPath, String ieFileName,
-                                        LocalDateTime createTime, int optionId, int reportSourceId, int state, String pc_route) throws OesFileException {
+                                        LocalDateTime createTime, int optionId, int reportSourceId, int state, String pc_route) throws OesFileException, CreateTaLkException {
         // Every call creates a new package with one part and a fresh random package GUID.
         TpkgOut tpkgOut = TpkgOut.builder()
                 .pluginId(pluginId)
@@ -2158,13 +2165,15 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
 
         // The returned id links the file rows below and is used to delete the package if a code
         // check fails.
-        Integer tpkgOutId = tpkgOutRepo.insert(tpkgOut);
+        Integer tpkgOutId;
+        try {
+            tpkgOutId = tpkgOutRepo.insert(tpkgOut);
+        } catch (TpkgOutInsertException e) {
+            throw new CreateTaLkException("Ошибка добавление упаковки в СУБД.", e);
+        }
 
         // разбор кода КО на рег.номер и номер филиала (через "/")
         String regn, filn;
-        // Creation times must have exactly this form, to the second, with no fraction or zone;
-        // anything else makes the parse below throw.
-        DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
         for (Oes oes : oesList) {
             OesInfo oesInfo = oes.getOesInfo();
             String kodOrg= oesInfo.getKodOrg();
@@ -2200,7 +2209,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
                     .regn(regn)
                     .filn(filn)
                     .dateReport(oesInfo.getReportDate())
-                    .dateCreate(LocalDateTime.parse(oesInfo.getDateTimeCreate(),dtf))
+                    .dateCreate(oesInfo.getDateTimeCreate())
                     .reportId(oes.getReportId())
                     .build();
 
@@ -2215,7 +2224,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
                         .fileName(oesAttachment.getFileName())
                         .stateId(1)
                         .dateReport(oesInfo.getReportDate())
-                        .dateCreate(LocalDateTime.parse(oesInfo.getDateTimeCreate(),dtf))
+                        .dateCreate(oesInfo.getDateTimeCreate())
                         .build();
                 tpkgOutFileRepo.insert(tpkgOutAttachFile);
             }
@@ -2755,6 +2764,12 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
           "Ошибка чтения дискриптора", EventStates.ACTION_ERROR.Id());
       loggerAPIService.endAction(operId, "Ошибка чтения дискриптора",
           ActionStates.ACTION_ERROR.Id());
+    } catch (TpkgOutInsertException e) {
+      String msg = "Ошибка добавления упаковки в СУБД:" + e.getMessage();
+      log.error(msg, e);
+      loggerAPIService.logEvent(operId, this.getClass().getName(), msg, EventStates.ACTION_ERROR.Id());
+      loggerAPIService.endAction(operId, "Ошибка загрузки упаковки", ActionStates.ACTION_ERROR.Id());
+      return new Result(1, msg);
     }
 
     loggerAPIService.endAction(operId, "Выполнена загрузка ТА",

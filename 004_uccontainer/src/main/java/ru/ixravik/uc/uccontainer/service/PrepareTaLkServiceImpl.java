@@ -19,6 +19,7 @@ import ru.ixravik.uc.uccontainer.config.ConfigProperties;
 import ru.ixravik.uc.uccontainer.exception.CantReadOesFileException;
 import ru.ixravik.uc.uccontainer.exception.CheckOesFileStructureException;
 import ru.ixravik.uc.uccontainer.exception.CreateTaLkException;
+import ru.ixravik.uc.uccontainer.exception.TpkgOutInsertException;
 import ru.ixravik.uc.uccontainer.exception.CreateTaLkNoSignOrEcryptException;
 import ru.ixravik.uc.uccontainer.exception.CreateTaLkOptionIdException;
 import ru.ixravik.uc.uccontainer.exception.SaveMultipartFilesToTmpDirException;
@@ -2199,7 +2200,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
                                         int state,
                                         String pc_route,
                                         Long signOptionId,
-                                        boolean isUiShell) throws OesFileException {
+                                        boolean isUiShell) throws OesFileException, CreateTaLkException {
         // A single report is wrapped in a list so both paths share one insert routine.
         List<Oes> oesList = new ArrayList<>();
         oesList.add(oes);
@@ -2218,7 +2219,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
                                         int state,
                                         String pc_route,
                                         Long signOptionId,
-                                        boolean isUiShell) throws OesFileException {
+                                        boolean isUiShell) throws OesFileException, CreateTaLkException {
         // данные упаковки
         TpkgOut tpkgOut = TpkgOut.builder()
                 .pluginId(pluginId)
@@ -2242,11 +2243,13 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
                 .build();
         // The package is inserted first because its generated id becomes tpkgId of every file row
         // below.
-        Integer tpkgOutId = tpkgOutRepo.insert(tpkgOut);
+        Integer tpkgOutId;
+        try {
+            tpkgOutId = tpkgOutRepo.insert(tpkgOut);
+        } catch (TpkgOutInsertException e) {
+            throw new CreateTaLkException("Ошибка добавление упаковки в СУБД.", e);
+        }
 
-        // Creation times must match this pattern exactly, with no fraction or zone. Otherwise
-        // parse throws an unchecked exception after the package row already exists.
-        DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
         // Each report adds one main file row and one row per attachment, all under the same
         // package id.
         for (Oes oes: oesList) {
@@ -2302,7 +2305,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
                 // дата отчета
                 .dateReport(oesInfo.getReportDate())
                 // дата формирования
-                .dateCreate(LocalDateTime.parse(oesInfo.getDateTimeCreate(), dtf))
+                .dateCreate(oesInfo.getDateTimeCreate())
                 // внутренний idшник отчета
                 .reportId(oes.getReportId())
             .build();
@@ -2317,7 +2320,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
                     .fileName(oesAttachment.getFileName())
                     .stateId(1)
                     .dateReport(oesInfo.getReportDate())
-                    .dateCreate(LocalDateTime.parse(oesInfo.getDateTimeCreate(), dtf))
+                    .dateCreate(oesInfo.getDateTimeCreate())
                     .build();
             tpkgOutFileRepo.insert(tpkgOutAttachFile);
         }

@@ -42,6 +42,7 @@ import ru.ixravik.uc.uccontainer.model.MessageBean;
 import ru.ixravik.uc.uccontainer.model.dto.api.MailboxDto;
 import ru.ixravik.uc.uccontainer.model.dto.profile.SystemMailSettings;
 import ru.ixravik.uc.uccontainer.utils.MyFileUtils;
+import ru.ixravik.uc.uccontainer.utils.ReceiptUtils;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.StandardCopyOption;
@@ -466,7 +467,11 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
 
     private Result processReceiptsFromSystemMailbox(boolean isDaemon) {
         Result r;
-        r = emailService.receiveReceiptsFromSystemMailbox(isDaemon);
+        try {
+            r = new Result(0, "Получены письма из системного почтового ящика", emailService.receiveReceiptsFromSystemMailbox(isDaemon, null, null, null, null, null, null));
+        } catch (CantReceiveEmailException e) {
+            r = new Result(1, e.getMessage());
+        }
         log.info("Результат приема писем из системного почтового ящика: " + r.getMessage());
 
         // The data may be null when nothing was received, in which case nothing is unpacked or
@@ -509,7 +514,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
 
             for (MailboxDto mailbox : mailboxes) {
                 try {
-                    List<MessageBean> messages = emailService.receiveReceiptsFromEmail(mailbox);
+                    List<MessageBean> messages = emailService.receiveReceiptsFromMailbox(null, mailbox, null, null, null, null, null);
                     if (messages != null) {
                         // Only the deletion flag comes from the system settings; deletion itself
                         // goes through the mailbox being read.
@@ -750,7 +755,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
 
         // Validation needs the detected charset. Charset.forName throws an unchecked exception for
         // an unknown name, which is not wrapped in LoadIESException.
-        if (TransportPackageUtils.validateIes1Xml(newIncomeIES1File.toString(), Charset.forName(encoding))) {
+        if (ReceiptUtils.validateIes1Xml(newIncomeIES1File.toString(), Charset.forName(encoding))) {
             log.info("Валидация ИЭС1 прошла успешно.");
             try {
                 JAXBContext context2 = JAXBContext.newInstance(Ies1.class);
@@ -875,7 +880,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
             throw new LoadIESException("Ошибка при определении кодировки ИЭС2 xml файла.");
         }
 
-        if (TransportPackageUtils.validateIes2Xml(newIncomeIES2File.toString(), Charset.forName(encoding))) {
+        if (ReceiptUtils.validateIes2Xml(newIncomeIES2File.toString(), Charset.forName(encoding))) {
             log.info("Валидация ИЭС2 прошла успешно.");
             try {
                 JAXBContext context2 = JAXBContext.newInstance(Ies2v11.class);
@@ -1590,7 +1595,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
 
         // Duplicates are detected by file name only. A repeat is reported as code 0, not as an
         // error, and the file is left where it is.
-        TpkgIn loadedPkgIn = tpkgInRepo.findByFileName(tkFilePath.getFileName().toString());
+        TpkgIn loadedPkgIn = tpkgInRepo.findByFileName(tkFilePath.getFileName().toString()).stream().findFirst().orElse(null);
         if (loadedPkgIn != null) {
             log.info("Файл '{}' ранее был загружен!", tkFilePath.getFileName().toString());
             return new Result(0, "Попытка повторной загрузки квитанции.");
@@ -2084,13 +2089,13 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
      */
     private boolean processIes1(Path fullBrokenDir, String encoding, TkVsReceipt tk, Path iesPath, TpkgInFile tpkgInFileFound) {
         // Ies1.xml validation
-        boolean isIes2v11 = TransportPackageUtils.validateIes1Xmlv11(iesPath.toString(),
+        boolean isIes2v11 = ReceiptUtils.validateIes1Xmlv11(iesPath.toString(),
                     Charset.forName(encoding));
 
-        boolean isIes2v12 = TransportPackageUtils.validateIes1Xmlv12(iesPath.toString(),
+        boolean isIes2v12 = ReceiptUtils.validateIes1Xmlv12(iesPath.toString(),
                     Charset.forName(encoding));
 
-        boolean isIes2v13 = TransportPackageUtils.validateIes1Xmlv13(iesPath.toString(),
+        boolean isIes2v13 = ReceiptUtils.validateIes1Xmlv13(iesPath.toString(),
                     Charset.forName(encoding));
 
         // The file is accepted if any one of the three schemas passes. The branches below test v11
@@ -2212,10 +2217,10 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
      */
     private boolean processIes2(Path fullBrokenDir, String encoding, TkVsReceipt tk, Path iesPath, TpkgInFile tpkgInFileFound) {
         // Ies2.xml validation
-        boolean isIes2v11 = TransportPackageUtils.validateIes2Xmlv11(iesPath.toString(),
+        boolean isIes2v11 = ReceiptUtils.validateIes2Xmlv11(iesPath.toString(),
                     Charset.forName(encoding));
 
-        boolean isIes2v12 = TransportPackageUtils.validateIes2Xmlv12(iesPath.toString(),
+        boolean isIes2v12 = ReceiptUtils.validateIes2Xmlv12(iesPath.toString(),
                     Charset.forName(encoding));
 
         if (!isIes2v11 && !isIes2v12) {

@@ -156,14 +156,14 @@ public final class CryptoUtils {
         if (getSubjectAttribute(cert, "CN") == null) {
             throw new CertificateContentException("в субъекте сертификата нет CN");
         }
-        return getSubjectAttribute(cert, OID_SURNAME) == null && getSubjectAttribute(cert, OID_SNILS) == null;
+        return getSubjectAttribute(cert, "SURNAME") == null && getSubjectAttribute(cert, "SNILS") == null;
     }
 
-    /** Значение атрибута субъекта по типу (CN) или OID; null, если его нет. */
+    /** Значение атрибута субъекта по типу (CN, SURNAME, SNILS); null, если его нет. */
     private static String getSubjectAttribute(X509Certificate cert, String type) {
         try {
             for (Rdn rdn : new LdapName(cert.getSubjectX500Principal().getName("RFC2253",
-                    Map.of(OID_SURNAME, OID_SURNAME, OID_SNILS, OID_SNILS))).getRdns()) {
+                    Map.of(OID_SURNAME, "SURNAME", OID_SNILS, "SNILS"))).getRdns()) {
                 if (rdn.getType().equalsIgnoreCase(type)) {
                     return rdn.getValue().toString();
                 }

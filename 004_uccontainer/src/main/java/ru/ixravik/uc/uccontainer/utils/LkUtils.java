@@ -15,6 +15,8 @@ import java.util.zip.ZipInputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.ixravik.uc.uccontainer.exception.LkReceiptException;
+import ru.ixravik.uc.uccontainer.exception.UnzipException;
 import ru.ixravik.uc.uccontainer.model.LkFile;
 import ru.ixravik.uc.uccontainer.model.LkMessage;
 
@@ -38,8 +40,8 @@ public final class LkUtils {
         return dateTime == null ? null : LK_DATE_TIME.format(dateTime);
     }
 
-    /** Имя файла ИЭС1 или ИЭС2 среди файлов сообщения (последнее подходящее), иначе null. */
-    public static String getIesFileName(List<LkFile> lkFiles) {
+    /** Имя файла ИЭС1 или ИЭС2 среди файлов сообщения (последнее подходящее). */
+    public static String getIesFileName(List<LkFile> lkFiles) throws LkReceiptException {
         String iesFileName = null;
         if (lkFiles != null) {
             for (LkFile lkFile : lkFiles) {
@@ -48,6 +50,9 @@ public final class LkUtils {
                     iesFileName = name;
                 }
             }
+        }
+        if (iesFileName == null) {
+            throw new LkReceiptException("В сообщении нет файла ИЭС1 или ИЭС2");
         }
         return iesFileName;
     }
@@ -70,7 +75,7 @@ public final class LkUtils {
      * Извлекает из архива сообщения ЛК вложенный архив ТА ФОИВ (первый файл *.zip) в каталог
      * архива сообщения. Если вложенного архива нет, возвращается сам архив сообщения.
      */
-    public static Path extractTaFoivFromZip(File lkZip) throws IOException {
+    public static Path extractTaFoivFromZip(File lkZip) throws UnzipException {
         try (ZipInputStream zis = new ZipInputStream(Files.newInputStream(lkZip.toPath()))) {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
@@ -81,6 +86,8 @@ public final class LkUtils {
                     return target;
                 }
             }
+        } catch (IOException e) {
+            throw new UnzipException("Ошибка извлечения архива ТА ФОИВ из " + lkZip.getName(), e);
         }
         return lkZip.toPath();
     }

@@ -43,6 +43,10 @@ import ru.ixravik.uc.uccontainer.exception.DetachSignFromTkException;
 import ru.ixravik.uc.uccontainer.exception.DetachSignFromTkvitException;
 import ru.ixravik.uc.uccontainer.exception.MyCanonicalizationException;
 import ru.ixravik.uc.uccontainer.exception.NormalizationException;
+import ru.ixravik.uc.uccontainer.exception.CantReadOesFileException;
+import ru.ixravik.uc.uccontainer.exception.CheckOesFileStructureException;
+import ru.ixravik.uc.uccontainer.model.tk.OesInfo;
+import ru.ixravik.uc.uccontainer.service.report.ReportUtils;
 
 @Slf4j
 public class TransportPackageUtils {
@@ -348,7 +352,9 @@ public class TransportPackageUtils {
             // Inclusive Canonical XML 1.0 without comments; its output is always UTF-8, whatever
             // the input encoding was.
             Canonicalizer canon = Canonicalizer.getInstance("http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
-            byte[] canonXmlBytes = canon.canonicalize(Files.readAllBytes(filePath));
+            java.io.ByteArrayOutputStream canonOut = new java.io.ByteArrayOutputStream();
+            canon.canonicalize(Files.readAllBytes(filePath), canonOut, true);
+            byte[] canonXmlBytes = canonOut.toByteArray();
             // The whole file is already in memory, so deleting it first loses nothing unless the
             // write below fails.
             Files.deleteIfExists(filePath);
@@ -486,6 +492,16 @@ public class TransportPackageUtils {
      * Returns the part before the first '/', or the whole string if there is none: "1234/5" gives
      * "1234". A null argument throws NullPointerException.
      */
+    /** Сведения из ОЭС (xml или zip); см. {@link ReportUtils#readOesInfo(Path)}. */
+    public static OesInfo readOesInfo(Path filePath) throws CantReadOesFileException {
+        return ReportUtils.readOesInfo(filePath);
+    }
+
+    /** См. {@link ReportUtils#isOesFile(Path)}. */
+    public static boolean isOesFile(Path filePath) throws CheckOesFileStructureException {
+        return ReportUtils.isOesFile(filePath);
+    }
+
     public static String parseRegn(String kodOrg) {
 
         if (kodOrg.contains("/")) {

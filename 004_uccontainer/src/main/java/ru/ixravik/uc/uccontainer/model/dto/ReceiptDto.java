@@ -3,6 +3,7 @@ package ru.ixravik.uc.uccontainer.model.dto;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOutStateEnum;
 
 /**
  * Lombok generates accessors, equals, hashCode and toString, and only the no-argument constructor
@@ -19,6 +20,8 @@ public class ReceiptDto {
     private String dirNameIn;
     private String guidMsg;
     private Integer repStatusCode;
+    /** Состояние исходящей упаковки, в которое ее переводит квитанция. */
+    private TpkgOutStateEnum tpkgOutStateEnum;
 
 
 

@@ -145,7 +145,7 @@ public class ReceiptsOkoMPSOServiceImpl implements ReceiptsOkoMPSOService {
         try {
             // A failure to list inbox messages ends the whole run with code 1 before anything is
             // downloaded.
-            lkMessages = lkService.getLkMessages(TpkgOutTypeEnum.LK_ROKO, lkEpvvConnectionParamsName, Destination.MPSO.name());
+            lkMessages = lkService.getLkMessages(TpkgOutTypeEnum.LK_ROKO, lkEpvvConnectionParamsName, false);
         } catch (GetLkMessagesException e) {
             return new Result(1, e.getMessage());
         }

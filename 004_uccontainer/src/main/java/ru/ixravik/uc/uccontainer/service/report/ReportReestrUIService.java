@@ -48,6 +48,9 @@ public interface ReportReestrUIService {
 
     Long getCountReports(UiParams uiParams, Integer templateId, Boolean archived);
 
+    /** Отчеты, показанные пользователю (uid) в реестре при последнем запросе списка. */
+    List<Long> getUIReportIds(String uid);
+
     Result getReportStatuses(Long templateId);
 
     ResponseEntity<Object> downloadExcel(String filterMode, Integer templateId, Boolean archived, boolean header,

@@ -83,6 +83,8 @@ public class ReportReestrUIServiceImpl extends ReportXlsExport implements Report
     private final DeltaSecurityService deltaSecurityService;
     private final RepAccessRepository repAccessRepository;
     private final DeltaUsersRepository deltaUsersRepository;
+    /** Идентификаторы отчетов, последними показанные пользователю в реестре, по uid пользователя. */
+    private final Map<String, List<Long>> uiReportIds = new java.util.concurrent.ConcurrentHashMap<>();
     private final RepUsrRepository repUsrRepository;
     private final DeltaSecurityConfig deltaSecurityConfig;
 
@@ -471,6 +473,10 @@ public class ReportReestrUIServiceImpl extends ReportXlsExport implements Report
     public Result getReports(Long skip, Long take, UiParams uiParams, Integer tpkgOutTypeId, Boolean showArchived) {
         long startAt = System.currentTimeMillis();
         List<ReportUiDto>  list = reportRepoJdbc.getReports(skip, take, uiParams, tpkgOutTypeId, showArchived);
+        String uid = deltaSecurityService.getCurrentUID();
+        if (uid != null) {
+            uiReportIds.put(uid, list == null ? List.of() : list.stream().map(ReportUiDto::getId).collect(Collectors.toList()));
+        }
         // getReports may return null; that is logged as zero reports and passed on as it is.
         long listsize = list == null ? 0 : list.size();
         log.info("data selected, number of reports:{}, time:{}ms",listsize, System.currentTimeMillis()-startAt );
@@ -484,6 +490,11 @@ public class ReportReestrUIServiceImpl extends ReportXlsExport implements Report
      * dateStart, dateEnd - фильтры для дат
      * @return общее количество отчетов
      */
+    @Override
+    public List<Long> getUIReportIds(String uid) {
+        return uiReportIds.getOrDefault(uid, List.of());
+    }
+
     @Override
     public Long getCountReports(UiParams uiParams, Integer tpkgOutTypeId, Boolean showArchived) {
         return reportRepoJdbc.getCountReports(uiParams, tpkgOutTypeId, showArchived);

@@ -41,9 +41,11 @@ import ru.ixravik.uc.uccontainer.utils.MyFileUtils;
 
 /**
  * Builds the outgoing package matrix (the archive plus its signatures), encrypts it for the
- * receivers, stores the result and marks the package FORMED.
+ * receivers, stores the result and marks the package FORMED. The bean has its own name, because
+ * service.PrepareTaLkServiceImpl (the TA preparation from the report register) has the same
+ * simple name.
  */
-@Service
+@Service("tpkgPrepareTaLkServiceImpl")
 public class PrepareTaLkServiceImpl implements PrepareTaLkService {
 
     private static final Logger log = LoggerFactory.getLogger(PrepareTaLkServiceImpl.class);

@@ -159,15 +159,10 @@ public class TpkgInServiceImpl implements TpkgInService {
             return new Result(1, "Ошибка при удалении файла" + fileName + " :" + e.getLocalizedMessage());
         }
 
-        // Rows go in a fixed order: file rows, then the package guid in each receiving map, then
-        // the package row, then its receipts.
+        // Rows go in a fixed order: file rows, then the package row, then its receipts. The
+        // receiving services find received packages by guid in the database, so once the row is
+        // gone the package can be received again.
         tpkgInFileRepo.deleteByTpkgInId(tpkgIn.getId());
-
-        // The guid is dropped from all three services' maps so none of them keeps an entry for a
-        // package that no longer exists.
-        receiptsTALKService.removeFromReceiptReceivingMap(tpkgIn.getGuid());
-        receiptsMPSOService.removeFromReceiptReceivingMap(tpkgIn.getGuid());
-        personalCabinetService.removeFromReceiptReceivingMap(tpkgIn.getGuid());
 
         tpkgInRepo.deleteById(tpkgIn.getId());
 

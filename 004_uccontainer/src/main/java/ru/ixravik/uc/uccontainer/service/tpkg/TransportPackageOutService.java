@@ -1,5 +1,7 @@
 package ru.ixravik.uc.uccontainer.service.tpkg;
 
+import ru.ixravik.uc.uccontainer.exception.TpkgOutException;
+
 import java.nio.file.Path;
 import java.util.List;
 
@@ -52,4 +54,7 @@ public interface TransportPackageOutService {
     public Iterable<PCRoutes> getPCRoutes(Integer pack_type_id);
 
     public Iterable<TpkgOutFileState> getTpkgOutFileStates();
+
+    /** Доступ к новой упаковке: пользователям с доступом к ее отчетам, иначе текущему пользователю. */
+    void addUsersAccessToTpkgOut(Integer tpkgOutId) throws TpkgOutException;
 }

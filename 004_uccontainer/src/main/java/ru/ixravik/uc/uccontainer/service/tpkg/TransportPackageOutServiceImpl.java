@@ -19,6 +19,8 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
+import ru.ixravik.uc.uccontainer.exception.TpkgOutAccesRightException;
+import ru.ixravik.uc.uccontainer.exception.TpkgOutException;
 import ru.ixravik.uc.uccontainer.exception.SaveMultipartFilesToTmpDirException;
 import ru.ixravik.uc.uccontainer.model.db.report.PCRoutes;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOut;
@@ -90,6 +92,7 @@ public class TransportPackageOutServiceImpl implements TransportPackageOutServic
     private final TpkgOutAPIService tpkgOutAPIService;
     private final TpkgOutFileStateRepo tpkgOutFileStateRepo;
     private final AppSettingsService appSettingsService;
+    private final TpkgOutService tpkgOutService;
 
 
     /**
@@ -421,5 +424,12 @@ public class TransportPackageOutServiceImpl implements TransportPackageOutServic
         return tpkgOutFileStateRepo.findAll();
     }
 
-
+    @Override
+    public void addUsersAccessToTpkgOut(Integer tpkgOutId) throws TpkgOutException {
+        try {
+            tpkgOutService.addUsersAccessToTpkgOutByRepAccessOrCurrentUser(tpkgOutId);
+        } catch (TpkgOutAccesRightException e) {
+            throw new TpkgOutException(e);
+        }
+    }
 }

@@ -44,13 +44,15 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import ru.ixravik.uc.uccontainer.exception.TpkgOutInsertException;
+import ru.ixravik.uc.uccontainer.exception.PluginSkziRequestException;
 import ru.ixravik.uc.uccontainer.exception.CantReadOesFileException;
 import ru.ixravik.uc.uccontainer.exception.CheckOesAttachmentsException;
 import ru.ixravik.uc.uccontainer.exception.CheckOesFileStructureException;
 import ru.ixravik.uc.uccontainer.exception.CreateTransportEnvelopeException;
 import ru.ixravik.uc.uccontainer.exception.MyCanonicalizationException;
 import ru.ixravik.uc.uccontainer.exception.NormalizationException;
-import ru.ixravik.uc.uccontainer.exception.ReportReestrAPIException;
+import ru.ixravik.uc.uccontainer.exception.ReportReestrException;
 import ru.ixravik.uc.uccontainer.exception.SignFileException;
 import ru.ixravik.uc.uccontainer.exception.TpkgOutException;
 import ru.ixravik.uc.uccontainer.exception.UnzipException;
@@ -83,8 +85,9 @@ import ru.ixravik.uc.uccontainer.service.LoggerAPIService;
 import ru.ixravik.uc.uccontainer.service.MassMailNotificationService;
 import ru.ixravik.uc.uccontainer.service.ParamsService;
 import ru.ixravik.uc.uccontainer.service.PluginsRegister;
-import ru.ixravik.uc.uccontainer.service.ReportReestrAPIService;
+import ru.ixravik.uc.uccontainer.service.report.ReportReestrService;
 import ru.ixravik.uc.uccontainer.service.logger.EventStates;
+import ru.ixravik.uc.uccontainer.service.report.ReportUtils;
 import ru.ixravik.uc.uccontainer.utils.MyFileUtils;
 import ru.ixravik.uc.uccontainer.utils.TransportPackageUtils;
 import ru.ixravik.uc.uccontainer.web.SkziAdapterService;
@@ -128,7 +131,7 @@ public class TransportPackageServiceImpl implements TransportPackageService {
     private final PluginsRegister pluginsRegister;
     private final ParamsService paramsService;
     private final SkziAdapterService skziAdapterService;
-    private final ReportReestrAPIService reportReestrAPIService;
+    private final ReportReestrService reportReestrService;
     private final TransportPackageOutService transportPackageOutService;
     private final MassMailNotificationService massMailNotificationService;
     private final AppSettingsService appSettingsService;
@@ -138,7 +141,7 @@ public class TransportPackageServiceImpl implements TransportPackageService {
     public TransportPackageServiceImpl(TpkgOutRepo tpkgOutRepo, TpkgOutFileRepo tpkgOutFileRepo, ReportRepository reportRepository,
                                        RepAttachRepository repAttachRepository, LoggerAPIService loggerApiService,
                                        PluginsRegister pluginsRegister, ParamsService paramsService,
-                                       SkziAdapterService skziAdapterService, ReportReestrAPIService reportReestrAPIService,
+                                       SkziAdapterService skziAdapterService, ReportReestrService reportReestrService,
                                        TransportPackageOutService transportPackageOutService, MassMailNotificationService massMailNotificationService,
                                        AppSettingsService appSettingsService
                                        ) {
@@ -150,7 +153,7 @@ public class TransportPackageServiceImpl implements TransportPackageService {
         this.pluginsRegister = pluginsRegister;
         this.paramsService = paramsService;
         this.skziAdapterService = skziAdapterService;
-        this.reportReestrAPIService = reportReestrAPIService;
+        this.reportReestrService = reportReestrService;
         this.transportPackageOutService = transportPackageOutService;
         this.massMailNotificationService = massMailNotificationService;
         this.appSettingsService = appSettingsService;
@@ -285,9 +288,9 @@ public class TransportPackageServiceImpl implements TransportPackageService {
             }
             Path receivedFile; // Файл отчета, полученный из реестра
             try {
-                receivedFile = reportReestrAPIService.getStoredReportFile(report);
+                receivedFile = reportReestrService.getStoredReportFile(report);
                 log.info("Файл отчета, полученный от ОКО: " + receivedFile.toString());
-            } catch (ReportReestrAPIException e) {
+            } catch (ReportReestrException e) {
                 log.error("Не удалось получить файл отчета из реестра отчетной информации: ", e);
                 throw new CreateTransportEnvelopeException("Не удалось получить файл отчета из реестра отчетной информации. id отчета = " + report.getId() + ": " + e.getMessage());
             }
@@ -453,7 +456,7 @@ public class TransportPackageServiceImpl implements TransportPackageService {
         // Чтение данных из ОЭС. При неудаче выброс исключения
         OesInfo oesInfo;
         try {
-            oesInfo = TransportPackageUtils.readOesInfo(copyFilePath);
+            oesInfo = ReportUtils.readOesInfo(copyFilePath);
             oesInfo.setReportId(report.getId());
         } catch (CantReadOesFileException e) {
             throw new CreateTransportEnvelopeException("Ошибка при чтении файла отчета.", e);
@@ -552,7 +555,7 @@ public class TransportPackageServiceImpl implements TransportPackageService {
         // Чтение данных из ОЭС. При неудаче выброс исключения
         OesInfo oesInfo;
         try {
-            oesInfo = TransportPackageUtils.readOesInfo(copyFilePath);
+            oesInfo = ReportUtils.readOesInfo(copyFilePath);
             oesInfo.setReportId(report.getId());
             // Attachments are checked against the OES list after copying, so a file absent from
             // the working copy fails the run before signing.
@@ -649,7 +652,7 @@ public class TransportPackageServiceImpl implements TransportPackageService {
         // Чтение данных из ОЭС. При неудаче выброс исключения
         OesInfo oesInfo;
         try {
-            oesInfo = TransportPackageUtils.readOesInfo(reportFilePath);
+            oesInfo = ReportUtils.readOesInfo(reportFilePath);
             oesInfo.setReportId(report.getId());
             checkAttachments(incomingFilesDirPath.toString(), oesInfo.getAttachments());
         } catch (CantReadOesFileException e) {
@@ -739,7 +742,7 @@ public class TransportPackageServiceImpl implements TransportPackageService {
             // Чтение данных из ОЭС. При неудаче выброс исключения
             OesInfo oesInfo;
             try {
-                oesInfo = TransportPackageUtils.readOesInfo(copyFilePath);
+                oesInfo = ReportUtils.readOesInfo(copyFilePath);
                 oesInfo.setReportId(report.getId());
             } catch (CantReadOesFileException e) {
                 throw new CreateTransportEnvelopeException("Ошибка при чтении файла отчета.", e);
@@ -836,7 +839,7 @@ public class TransportPackageServiceImpl implements TransportPackageService {
             // Чтение данных из ОЭС. При неудаче выброс исключения
             OesInfo oesInfo;
             try {
-                oesInfo = TransportPackageUtils.readOesInfo(reportFilePath);
+                oesInfo = ReportUtils.readOesInfo(reportFilePath);
                 oesInfo.setReportId(reportInfo.getReport().getId());
             } catch (CantReadOesFileException e) {
                 throw new CreateTransportEnvelopeException("Ошибка при чтении файла отчета.", e);
@@ -1019,7 +1022,7 @@ public class TransportPackageServiceImpl implements TransportPackageService {
         OesInfo oesInfo;
         // No report id is set here, since files from disk have no Report row.
         try {
-            oesInfo = TransportPackageUtils.readOesInfo(copyFilePath);
+            oesInfo = ReportUtils.readOesInfo(copyFilePath);
         } catch (CantReadOesFileException e) {
             throw new CreateTransportEnvelopeException("Ошибка при чтении файла отчета.", e);
         }
@@ -1122,7 +1125,7 @@ public class TransportPackageServiceImpl implements TransportPackageService {
         // Чтение данных из файла ОЭС. В случае неудачи выбрасываем исключение
         OesInfo oesInfo;
         try {
-            oesInfo = TransportPackageUtils.readOesInfo(copyFilePath);
+            oesInfo = ReportUtils.readOesInfo(copyFilePath);
             checkAttachments(copyDir.toString(), oesInfo.getAttachments());
         } catch (CantReadOesFileException e)  {
             throw new CreateTransportEnvelopeException("Ошибка при чтении файла отчета.", e);
@@ -1205,7 +1208,7 @@ public class TransportPackageServiceImpl implements TransportPackageService {
             // Чтение данных из ОЭС. При неудаче выброс исключения
             OesInfo oesInfo;
             try {
-                oesInfo = TransportPackageUtils.readOesInfo(copyFilePath);
+                oesInfo = ReportUtils.readOesInfo(copyFilePath);
             } catch (CantReadOesFileException e) {
                 throw new CreateTransportEnvelopeException("Ошибка при чтении файла отчета.", e);
             }
@@ -1720,8 +1723,12 @@ public class TransportPackageServiceImpl implements TransportPackageService {
             String msg = "Ошибка при нормализации и канонikализации файла.".replace("k", "к");
             log.error(msg, e);
             throw new CreateTransportEnvelopeException(msg, e);
-        } catch (SignFileException e) {
+        } catch (SignFileException | PluginSkziRequestException e) {
             String msg = "Ошибка при подписании файла.";
+            log.error(msg, e);
+            throw new CreateTransportEnvelopeException(msg, e);
+        } catch (TpkgOutInsertException e) {
+            String msg = "Ошибка при добавлении исходящей упаковки в БД.";
             log.error(msg, e);
             throw new CreateTransportEnvelopeException(msg, e);
         } catch (JAXBException e) {
@@ -2132,7 +2139,7 @@ public class TransportPackageServiceImpl implements TransportPackageService {
         StringBuilder notExistAttributes = new StringBuilder();
         OesInfo oesInfo;
         try {
-            oesInfo = TransportPackageUtils.readOesInfo(oesPath);
+            oesInfo = ReportUtils.readOesInfo(oesPath);
         } catch (CantReadOesFileException e) {
             throw new CheckOesFileStructureException(e.toString(), e);
         }

@@ -61,12 +61,8 @@ public class DeltaTokenDto {
         return parts.length > 2 ? parts[2] : null;
     }
 
-    public String toBase64() {
-        try {
-            return Base64.getEncoder().encodeToString(MAPPER.writeValueAsBytes(this));
-        } catch (JsonProcessingException e) {
-            throw new IllegalStateException(e);
-        }
+    public String toBase64() throws JsonProcessingException {
+        return Base64.getEncoder().encodeToString(MAPPER.writeValueAsBytes(this));
     }
 
     public static DeltaTokenDto fromBase64(String value) throws JsonProcessingException {

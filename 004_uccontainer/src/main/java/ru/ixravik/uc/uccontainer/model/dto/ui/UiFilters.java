@@ -1,5 +1,6 @@
 package ru.ixravik.uc.uccontainer.model.dto.ui;
 
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 
@@ -16,5 +17,5 @@ import lombok.NoArgsConstructor;
 public class UiFilters {
     private Map<String, List<String>> lists;
     private Map<String, String> entrys;
-    private Map<String, List<String>> dates;
+    private Map<String, List<LocalDateTime>> dates;
 }

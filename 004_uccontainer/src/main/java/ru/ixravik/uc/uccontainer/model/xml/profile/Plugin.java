@@ -5,7 +5,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAnyElement;
 import javax.xml.bind.annotation.XmlAttribute;
 
-import org.w3c.dom.Node;
+import org.w3c.dom.Element;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -25,5 +25,5 @@ public class Plugin {
     private String id;
 
     @XmlAnyElement
-    private Node node;
+    private Element node;
 }

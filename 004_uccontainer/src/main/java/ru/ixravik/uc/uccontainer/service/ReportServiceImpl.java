@@ -1,4 +1,0 @@
-package ru.ixravik.uc.uccontainer.service;
-
-public class ReportServiceImpl {
-}
