@@ -17,7 +17,9 @@ insert into uncl_core.tpkg_out_state (id, code, name) values
     (10, 'np', 'Не принят в обработку'),
     (11, 'zr', 'Зарегистрирован'),
     (12, 'nz', 'Отклонено'),
-    (13, 'fe', 'Ошибка формирования');
+    (13, 'fe', 'Ошибка формирования'),
+    (14, 'su', 'Успешно'),
+    (15, 'er', 'Ошибка');
 
 insert into uncl_core.tpkg_out_file_state (id, code, name) values
     (1, 'pk', 'Упакован'),

@@ -34,6 +34,7 @@ import ru.ixravik.uc.uccontainer.exception.ReceiveTALKReceiptException;
 import ru.ixravik.uc.uccontainer.exception.TpkgInException;
 import ru.ixravik.uc.uccontainer.model.LkFile;
 import ru.ixravik.uc.uccontainer.model.LkMessage;
+import ru.ixravik.uc.uccontainer.model.LkReceipt;
 import ru.ixravik.uc.uccontainer.model.db.DispatchMethodEnum;
 import ru.ixravik.uc.uccontainer.model.db.report.PCRoutes;
 import ru.ixravik.uc.uccontainer.model.db.receipt.ReceiptTypeEnum;
@@ -59,13 +60,14 @@ import ru.ixravik.uc.uccontainer.repo.tpackage.TpkgOutRepo;
 import ru.ixravik.uc.uccontainer.service.AppSettingsService;
 import ru.ixravik.uc.uccontainer.service.DeltaDaemon;
 import ru.ixravik.uc.uccontainer.service.PersonalCabinetService;
-import ru.ixravik.uc.uccontainer.service.ReportReestrAPIService;
+import ru.ixravik.uc.uccontainer.service.report.ReportReestrAPIService;
 import ru.ixravik.uc.uccontainer.service.lk.ApplicationA;
 import ru.ixravik.uc.uccontainer.utils.DateParseUtils;
 import ru.ixravik.uc.uccontainer.utils.LkUtils;
 import ru.ixravik.uc.uccontainer.utils.MyFileUtils;
 
-@Service
+// Own bean name: service.lk.LkServiceImpl has the same simple name.
+@Service("tpkgLkServiceImpl")
 public class LkServiceImpl implements LkService {
 
     private static final Logger log = LoggerFactory.getLogger(LkServiceImpl.class);
@@ -193,7 +195,7 @@ public class LkServiceImpl implements LkService {
     }
 
     @Override
-    public int insertDataToTpkgInFile(LkMessage lkMessage, String iesFileName, String titleTxt, TpkgTaskEnum tpkgTaskEnum) throws TpkgInException {
+    public TpkgInFile insertDataToTpkgInFile(LkMessage lkMessage, String iesFileName, String titleTxt, TpkgTaskEnum tpkgTaskEnum) throws TpkgInException {
         // A message whose id is already stored as an incoming package guid is refused, so
         // repeating the call cannot create a second package.
         List<TpkgIn> tpkgIns = tpkgInRepo.findByGuid(lkMessage.getId());
@@ -208,7 +210,8 @@ public class LkServiceImpl implements LkService {
         // The message task is stored as the package route.
         TpkgIn tpkgIn = insertTpkgIn(lkMessage.getId(), lkMessage.getTask(), titleTxt, tpkgTaskEnum, creationDate);
         TpkgInFile tpkgInFile = TpkgInFile.builder().tpkgId(tpkgIn.getId()).fileName(iesFileName).build();
-        return tpkgInFileRepo.insert(tpkgInFile);
+        tpkgInFile.setId(tpkgInFileRepo.insert(tpkgInFile));
+        return tpkgInFile;
     }
 
     @Override
@@ -454,7 +457,28 @@ public class LkServiceImpl implements LkService {
         return true;
     }
 
-    private boolean checkEsodReceiptFileAndSigExist(List<LkFile> files) {
+    @Override
+    public boolean checkFileExist(LkReceipt lkReceipt, String fileName) {
+        return checkFileExist(lkReceipt.getFiles(), fileName);
+    }
+
+    @Override
+    public boolean checkFileExist(List<LkFile> files, String fileName) {
+        return files != null && files.stream().anyMatch(file -> file.getName().equalsIgnoreCase(fileName));
+    }
+
+    @Override
+    public boolean checkEsodReceiptFileAndSigExist(LkReceipt lkReceipt) {
+        return checkEsodReceiptFileAndSigExist(lkReceipt.getFiles());
+    }
+
+    @Override
+    public boolean checkIESr2ProtocolReceiptFileAndSigExist(LkReceipt lkReceipt) {
+        return checkIESr2ProtocolReceiptFileAndSigExist(lkReceipt.getFiles());
+    }
+
+    @Override
+    public boolean checkEsodReceiptFileAndSigExist(List<LkFile> files) {
         if (files == null || files.isEmpty()) {
             log.info("Список файлов пуст.");
             return false;
@@ -470,7 +494,8 @@ public class LkServiceImpl implements LkService {
         }
     }
 
-    private boolean checkIESr2ProtocolReceiptFileAndSigExist(List<LkFile> files) {
+    @Override
+    public boolean checkIESr2ProtocolReceiptFileAndSigExist(List<LkFile> files) {
         if (files == null || files.isEmpty()) {
             log.info("Список файлов пуст.");
             return false;

@@ -28,5 +28,6 @@ public class PCRoutes {
     private String routeOut;
     private String routeInOes1;
     private String routeInOes2;
+    private String routeInIess1;
     private String destination;
 }

@@ -11,8 +11,8 @@ import ru.ixravik.uc.uccontainer.model.db.receipt.ReceiptTypeEnum;
  */
 public enum TpkgOutStateEnum {
     /**
-     * Declaration order matters because getByOrdinal indexes by position. Ids 0 to 13 match their
-     * positions, while UNKNOWN (-1) sits last at position 14.
+     * Declaration order matters because getByOrdinal indexes by position. Ids 0 to 15 match their
+     * positions, while UNKNOWN (-1) sits last at position 16.
      */
     FORMING(0, "fp", "Формирование"),
     FORMED(1, "f", "Сформирован"),
@@ -28,6 +28,8 @@ public enum TpkgOutStateEnum {
     REGISTERED(11, "zr", "Зарегистрирован"),
     NOT_REGISTERED(12, "nz", "Отклонено"),
     FORMING_ERROR(13, "fe", "Ошибка формирования"),
+    SUCCESS(14, "su", "Успешно"),
+    ERROR(15, "er", "Ошибка"),
     UNKNOWN(-1, "un", "Статус упаковки не определен");
 
 
@@ -44,7 +46,7 @@ public enum TpkgOutStateEnum {
 
 
     /**
-     * Any position outside 0 to 14 gives UNKNOWN instead of an exception; for example, 20 gives
+     * Any position outside 0 to 16 gives UNKNOWN instead of an exception; for example, 20 gives
      * UNKNOWN.
      */
     public static TpkgOutStateEnum getByOrdinal(int ordinal) {

@@ -63,6 +63,10 @@ public class Plugin implements Serializable {
     @XmlElement(name = "db_required")
     private Boolean dbRequired;
 
+    /** проверять права пользователей на расширение */
+    @XmlElement(name = "role_mode")
+    private Boolean roleMode;
+
     @XmlElement(name = "recom_parameters")
     private String recomParameters;
 
