@@ -40,7 +40,7 @@ import ru.ixravik.uc.uccontainer.service.PrepareTaLkService;
 import ru.ixravik.uc.uccontainer.service.ProfileDBService;
 import ru.ixravik.uc.uccontainer.service.SignersRolesService;
 import ru.ixravik.uc.uccontainer.service.tpkg.PrepareTaLkConveyorServiceImpl;
-import ru.ixravik.uc.uccontainer.service.tpkg.ReceiptsTALKService;
+import ru.ixravik.uc.uccontainer.service.receipt.ReceiptsTALKService;
 import ru.ixravik.uc.uccontainer.service.tpkg.TALKSignService;
 import ru.ixravik.uc.uccontainer.utils.Base64;
 import ru.ixravik.uc.uccontainer.web.PersonalCabinetClient;

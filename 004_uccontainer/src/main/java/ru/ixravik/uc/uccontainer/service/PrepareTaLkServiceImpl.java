@@ -42,7 +42,8 @@ import ru.ixravik.uc.uccontainer.utils.TransportPackageUtils;
 import java.util.Optional;
 import ru.ixravik.uc.uccontainer.exception.CreateTaLkNoFileException;
 import ru.ixravik.uc.uccontainer.exception.OesFileException;
-import ru.ixravik.uc.uccontainer.exception.ReportReestrAPIException;
+import ru.ixravik.uc.uccontainer.exception.ReportReestrException;
+import ru.ixravik.uc.uccontainer.service.report.ReportReestrService;
 import ru.ixravik.uc.uccontainer.exception.SignEmptyOptionException;
 import ru.ixravik.uc.uccontainer.exception.SignOptionMismatchException;
 import ru.ixravik.uc.uccontainer.model.db.PluginEnum;
@@ -103,7 +104,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
     private final LoggerAPIService loggerAPIService;
     private final ProfileDBService profileDBService;
     private final ProfileService profileService;
-    private final ReportReestrAPIService reportReestrAPIService;
+    private final ReportReestrService reportReestrAPIService;
     private final TALKSignService talkSignService;
     private final SignOptionService signOptionService;
     private final TransportPackageOutService transportPackageOutService;
@@ -117,7 +118,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
                                   TpkgOutSignRepo tpkgOutSignRepo, SignTypeRoleRepo signTypeRoleRepo,
                                   ReportRepository reportRepository, PluginsRegister pluginsRegister,
                                   LoggerAPIService loggerAPIService, ProfileDBService profileDBService,
-                                  ProfileService profileService, ReportReestrAPIService reportReestrAPIService,
+                                  ProfileService profileService, ReportReestrService reportReestrAPIService,
                                   TALKSignService talkSignService, SignOptionService signOptionService,
                                   TransportPackageOutService transportPackageOutService,
                                   MassMailNotificationService massMailNotificationService,
@@ -509,7 +510,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
                 signOptionId = null;
                 sigIds = signTypeRoles;
             }
-        } catch (ReportReestrAPIException e) {
+        } catch (ReportReestrException e) {
         log.error("error while get report from DB:", e);
         loggerAPIService.logEvent(
                 operId,
@@ -633,7 +634,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
                         oes.setOesFilePath(oesFilePath);
                         oes.setOtherFiles(new ArrayList<>());
                     }
-                } catch (ReportReestrAPIException e) {
+                } catch (ReportReestrException e) {
                     log.error("Не удалось получить файл отчета из реестра отчетной информации: ", e);
                     throw new CreateTaLkException("Не удалось получить файл отчета из реестра отчетной информации." +
                             "id отчета = " + report.getId() + ": " + e.getMessage());
@@ -757,7 +758,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
                     }
                 }
             }
-        } catch (ReportReestrAPIException e) {
+        } catch (ReportReestrException e) {
             log.error("Не удалось получить файл отчета из реестра отчетной информации: ", e);
             throw new CreateTaLkException("Не удалось получить файл отчета из реестра отчетной информации." +
                     "id отчета = " + report.getId() + ": " + e.getMessage());
