@@ -1,6 +1,7 @@
 package ru.ixravik.uc.uccontainer;
 
 import java.awt.Desktop;
+import java.io.File;
 import java.awt.GraphicsEnvironment;
 import java.net.URI;
 import java.util.Locale;
@@ -14,11 +15,18 @@ import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.cache.annotation.EnableCaching;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.context.event.EventListener;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 import org.springframework.retry.annotation.EnableRetry;
 
+import ru.ixravik.uc.uccontainer.config.ConfigProperties;
+import ru.ixravik.uc.uccontainer.model.xml.plugins.Plugins;
+import ru.ixravik.uc.uccontainer.service.AppService;
 import ru.ixravik.uc.uccontainer.trayicon.service.TrayIconService;
 import ru.ixravik.uc.uccontainer.utils.SystemUtils;
+import ru.ixravik.uc.uccontainer.utils.XmlSerializer;
 
 /**
  * Start class of the shell. main runs the application (with DeltaInitializer, non-headless where a
@@ -95,6 +103,23 @@ public class DeltaCoreApplication {
             }
         } catch (Exception e) {
             log.error("Не удалось открыть браузер: {}", url, e);
+        }
+    }
+
+    /**
+     * Before the jobs run: the shell's folders, ~/.delta (stop file, plug-in routes), an empty plug-in
+     * tmp folder and, on a fresh install, an empty plug-in register.
+     */
+    @EventListener(ContextRefreshedEvent.class)
+    @Order(Ordered.HIGHEST_PRECEDENCE)
+    public void prepareFolders(ContextRefreshedEvent event) {
+        new File(System.getProperty("user.home"), ".delta").mkdirs();
+        AppService appService = event.getApplicationContext().getBean(AppService.class);
+        appService.checkDirectoriesStructure();
+        appService.cleanPluginsTmpDir();
+        File register = new File(event.getApplicationContext().getBean(ConfigProperties.class).getPluginBackendXmlPath());
+        if (!register.exists()) {
+            new XmlSerializer<>(register, Plugins.class).write(new Plugins());
         }
     }
 
