@@ -1,8 +1,8 @@
 package ru.ixravik.uc.uccontainer;
 
 import java.awt.Desktop;
-import java.io.File;
 import java.awt.GraphicsEnvironment;
+import java.io.File;
 import java.net.URI;
 import java.util.Locale;
 
@@ -45,32 +45,47 @@ public class DeltaCoreApplication {
     private static volatile ConfigurableApplicationContext context;
 
     public static void main(String[] args) {
-        run(args);
-        System.exit(0);
+        int exitCode = 0;
+        try {
+            run(args);
+        } catch (RuntimeException e) {
+            // SpringApplication has reported the failure
+            exitCode = 1;
+        }
+        System.exit(exitCode);
     }
 
     /**
      * Runs the shell, again after each restart, and returns once it has stopped for good.
      */
     public static void run(String[] args) {
-        ConfigurableApplicationContext ctx;
-        do {
-            restartMode = false;
-            // Spring Boot would force a headless JVM; here the JVM decides (a display present, or
-            // -Djava.awt.headless), so the tray and its dialogs come up wherever they can.
-            ctx = new SpringApplicationBuilder(DeltaCoreApplication.class)
-                    .headless(GraphicsEnvironment.isHeadless())
-                    .initializers(new DeltaInitializer())
-                    .run(args);
-            context = ctx;
-            awaitClose(ctx);
-            if (restartMode) {
-                log.info("Перезапуск оболочки");
+        try {
+            do {
+                restartMode = false;
+                try {
+                    // Spring Boot would force a headless JVM; here the JVM decides (a display present,
+                    // or -Djava.awt.headless), so the tray and its dialogs come up wherever they can.
+                    new SpringApplicationBuilder(DeltaCoreApplication.class)
+                            .headless(GraphicsEnvironment.isHeadless())
+                            .initializers(new DeltaInitializer(), ctx -> context = ctx)
+                            .run(args);
+                } catch (RuntimeException e) {
+                    // a restart asked for while the start was finishing closes the context under it
+                    if (!restartMode) {
+                        throw e;
+                    }
+                }
+                awaitClose(context);
+                if (restartMode) {
+                    log.info("Перезапуск оболочки");
+                }
+            } while (restartMode);
+        } finally {
+            String startPg = context == null ? "no"
+                    : context.getEnvironment().getProperty("delta.db.startpostgresql", "yes").toLowerCase(Locale.ROOT);
+            if (!("no".equals(startPg) || "0".equals(startPg))) {
+                DeltaInitializer.stopPostgreSQL();
             }
-        } while (restartMode);
-        String startPg = ctx.getEnvironment().getProperty("delta.db.startpostgresql", "yes").toLowerCase(Locale.ROOT);
-        if (!("no".equals(startPg) || "0".equals(startPg))) {
-            DeltaInitializer.stopPostgreSQL();
         }
     }
 
@@ -92,7 +107,9 @@ public class DeltaCoreApplication {
 
     /** Opens the shell's start page in the user's browser. */
     public static void startBrowser() {
-        String url = "http://localhost:" + context.getEnvironment().getProperty("server.port", "8080") + "/";
+        String port = context.getEnvironment().getProperty("local.server.port",
+                context.getEnvironment().getProperty("server.port", "8080"));
+        String url = "http://localhost:" + port + "/";
         try {
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                 Desktop.getDesktop().browse(new URI(url));
