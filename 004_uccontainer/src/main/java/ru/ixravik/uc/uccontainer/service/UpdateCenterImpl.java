@@ -461,6 +461,7 @@ public class UpdateCenterImpl extends UpdateCenterContext implements UpdateCente
         try {
             downloadedUpdateXmlFile = downloadUpdateCenterMetadata();
             PathsXml updateXmlFile = deserializeUpdateInfo(downloadedUpdateXmlFile, PathsXml.class);
+            updateCenterMetadata = updateXmlFile;
             Result result = getResult("Информация об обновлениях успешно загружена с портала Банка России");
             // Each follow-up download has its own try, so a failure in one still lets the others
             // run. The result then holds the message of the last failure, and a later error
