@@ -90,6 +90,9 @@ class UpdateCenterTest extends UpdateTestBase {
         List<Map<String, Object>> refs = (List<Map<String, Object>>) rest.getForObject("/update/nsi", Map.class).get("data");
         assertThat(refs).extracting(r -> r.get("refName")).contains("REF_CURR", "REF_BAD");
 
+        assertThat(String.valueOf(rest.getForObject("/classifiers/list", Map.class).get("data"))).contains("REF_CURR");
+        assertThat(rest.getForObject("/classifiers/get?refname=REF_CURR", String.class)).isEqualTo("<ref/>");
+
         Map<?, ?> ok = rest.postForObject("/update/nsi", NsiV1Test.json(
                 "[{\"refName\":\"REF_CURR\",\"archive\":\"Delta-REF_CURR_20300201.zip\",\"checksum\":\""
                         + refs.stream().filter(r -> r.get("refName").equals("REF_CURR")).findFirst().get().get("checksum") + "\"}]"), Map.class);
