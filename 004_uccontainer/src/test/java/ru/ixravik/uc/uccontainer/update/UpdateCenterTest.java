@@ -35,12 +35,17 @@ class UpdateCenterTest extends UpdateTestBase {
         byte[] ref = zip(Map.of("REF_CURR.xml", "<ref/>"));
         String sha3 = Hex.encodeHexString(MessageDigest.getInstance("SHA3-512").digest(ref));
         put("update.xml", "<paths><delta><path_root>delta-foiv</path_root><update_file>delta-update.xml</update_file>"
-                + "<path_update>shell</path_update></delta><nsi><nsi_name>nsi</nsi_name><nsi_path>nsi</nsi_path>"
+                + "<path_update>shell</path_update></delta>"
+                + "<plugins><plugin_name>conveyor</plugin_name><update_file>conveyor-update.xml</update_file>"
+                + "<path_update>conveyor</path_update></plugins><nsi><nsi_name>nsi</nsi_name><nsi_path>nsi</nsi_path>"
                 + "<update_file>nsi-update.xml</update_file></nsi></paths>");
         put("shell/delta-update.xml", "<issues><updates><update><version>99.0.0</version><date_version>01.02.2030</date_version>"
                 + "<archive>delta_update_99.0.0.zip</archive></update></updates></issues>");
         put("nsi/nsi-update.xml", "<issues><nsi>" + refBook("REF_CURR", "Delta-REF_CURR_20300201.zip", sha3)
                 + refBook("REF_BAD", "Delta-REF_BAD_20300201.zip", "00") + "</nsi></issues>");
+        put("conveyor/conveyor-update.xml", "<issues><plugin_name>conveyor</plugin_name><updates><update>"
+                + "<version>9.9</version><archive>conveyor-update-9.9.zip</archive></update></updates></issues>");
+        SITE.put("/conveyor/conveyor-update-9.9.zip", zip(Map.of("conveyor-9.9.zip", "plugin")));
         SITE.put("/nsi/Delta-REF_CURR_20300201.zip", ref);
         SITE.put("/nsi/Delta-REF_BAD_20300201.zip", ref);
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -80,7 +85,7 @@ class UpdateCenterTest extends UpdateTestBase {
         }
     }
 
-    void checkSite() {
+    void checkSite() throws Exception {
         Map<?, ?> load = rest.getForObject("/update/load", Map.class);
         assertThat(load.get("resultCode")).as(String.valueOf(load)).isEqualTo(0);
 
@@ -98,6 +103,12 @@ class UpdateCenterTest extends UpdateTestBase {
                         + refs.stream().filter(r -> r.get("refName").equals("REF_CURR")).findFirst().get().get("checksum") + "\"}]"), Map.class);
         assertThat(ok.get("resultCode")).as(String.valueOf(ok)).isEqualTo(0);
         assertThat(Path.of("target/update-test/download/nsi/REF_CURR.xml")).exists();
+
+        Map<?, ?> plugin = rest.postForObject("/update/plugin/file?archive=conveyor-update-9.9.zip&pluginName=conveyor"
+                + "&updateType=update&md5=" + Hex.encodeHexString(MessageDigest.getInstance("MD5")
+                .digest(SITE.get("/conveyor/conveyor-update-9.9.zip"))), null, Map.class);
+        assertThat(plugin.get("resultCode")).as(String.valueOf(plugin)).isEqualTo(0);
+        assertThat(Path.of("target/update-test/download/conveyor/conveyor-9.9.zip")).exists();
 
         Map<?, ?> bad = rest.postForObject("/update/nsi", NsiV1Test.json(
                 "[{\"refName\":\"REF_BAD\",\"archive\":\"Delta-REF_BAD_20300201.zip\",\"checksum\":\"00\"}]"), Map.class);
