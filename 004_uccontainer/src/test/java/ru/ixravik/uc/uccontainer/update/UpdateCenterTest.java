@@ -81,7 +81,7 @@ class UpdateCenterTest extends UpdateTestBase {
         try {
             checkSite();
         } finally {
-            appSettings.setUpdateUrl(oldUrl == null ? "" : oldUrl);
+            appSettings.setUpdateUrl(oldUrl);
         }
     }
 
