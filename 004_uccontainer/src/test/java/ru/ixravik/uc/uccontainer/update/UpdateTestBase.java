@@ -15,7 +15,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /** One shell context for the update-centre, NSI and cleaner tests; folders under target/update-test. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "paths.nsi=target/update-test/nsi/", "paths.nsi.tmp=target/update-test/nsi/tmp/",
-        "paths.nsi.upload=target/update-test/nsi/upload/", "paths.uniclient-download=target/update-test/download/"})
+        "paths.nsi.upload=target/update-test/nsi/upload/", "paths.uniclient-download=target/update-test/download/",
+        "paths.plugins-backend-xml=target/update-test/plugins-backend.xml"})
 abstract class UpdateTestBase {
     @Autowired
     protected TestRestTemplate rest;
