@@ -16,7 +16,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "paths.nsi=target/update-test/nsi/", "paths.nsi.tmp=target/update-test/nsi/tmp/",
         "paths.nsi.upload=target/update-test/nsi/upload/", "paths.uniclient-download=target/update-test/download/",
-        "paths.plugins-backend-xml=target/update-test/plugins-backend.xml"})
+        "paths.pak_meta=target/update-test/pak_meta/", "paths.pak_meta.tmp=target/update-test/pak_meta/tmp/",
+        "paths.pak_meta.upload=target/update-test/pak_meta/upload/", "paths.plugins-backend-xml=target/update-test/plugins-backend.xml"})
 abstract class UpdateTestBase {
     @Autowired
     protected TestRestTemplate rest;
