@@ -47,17 +47,20 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
     private final LoggerActionExtRepository loggerActionExtRepository;
     private final ObjectProvider<NotificationService> notificationService;
     private final ObjectProvider<ProfileDBService> profileDBService;
+    private final SyslogService syslogService;
 
     public LoggerAPIServiceImpl(LogActionExtRepository logActionExtRepository,
                                 LogEventExtRepository logEventExtRepository,
                                 LoggerActionExtRepository loggerActionExtRepository,
                                 ObjectProvider<NotificationService> notificationService,
-                                ObjectProvider<ProfileDBService> profileDBService) {
+                                ObjectProvider<ProfileDBService> profileDBService,
+                                SyslogService syslogService) {
         this.logActionExtRepository = logActionExtRepository;
         this.logEventExtRepository = logEventExtRepository;
         this.loggerActionExtRepository = loggerActionExtRepository;
         this.notificationService = notificationService;
         this.profileDBService = profileDBService;
+        this.syslogService = syslogService;
     }
 
     private static String remoteHost(String remoteHost) {
@@ -116,6 +119,9 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
             action.setRemoteHost(remoteHost);
         }
         logActionExtRepository.save(action);
+        if (syslogService.isReady()) {
+            syslogService.sendLogActionExt(action);
+        }
         if (isNotification) {
             NotificationService service = notificationService.getIfAvailable();
             if (service != null) {
@@ -137,6 +143,9 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
         event.setStateId(stateId);
         event.setRemoteHost(remoteHost(remoteHost));
         logEventExtRepository.save(event);
+        if (syslogService.isReady()) {
+            syslogService.sendLogEventExt(event);
+        }
     }
 
     private LogActionExt find(long actionId) {

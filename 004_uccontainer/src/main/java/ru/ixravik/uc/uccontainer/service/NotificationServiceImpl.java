@@ -327,7 +327,8 @@ public class NotificationServiceImpl implements NotificationService {
     private String buildMessage(Notification notification) {
 
         if (notification.getLogActionExt() != null) {
-            String parentActionId = loggerAction.findById(notification.getLogActionExt().getActionId()).get().getParentActionId();
+            String parentActionId = loggerAction.findById(notification.getLogActionExt().getActionId())
+                    .map(LoggerActionExt::getParentActionId).orElse(DELTA_INFO);
             return buildMessage(notification, parentActionId);
         }
         return buildMessage(notification, NotificationServiceImpl.DELTA_INFO);

@@ -1,0 +1,94 @@
+package ru.ixravik.uc.uccontainer.journal;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.io.ByteArrayInputStream;
+import java.net.DatagramPacket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
+
+/** Journal written by a plug-in: listed, filtered, exported, forwarded to syslog, archived and cleaned. */
+class JournalJobsTest extends JournalTestBase {
+
+    @Test
+    void pluginEntryIsListedFilteredExportedAndSentToSyslog() throws Exception {
+        String plugin = "JournalPlugin-" + UUID.randomUUID().toString().substring(0, 8);
+        String msg = "done " + plugin;
+        pluginAction(plugin, msg, false);
+
+        Map<String, Object> filter = Map.of("filters", Map.of("lists", Map.of("pluginNameRus", List.of(plugin))));
+        Map<?, ?> page = rest.exchange("/logger/operations?skip=0&take=10&requireTotalCount=true", HttpMethod.PUT,
+                new HttpEntity<>(filter), Map.class).getBody();
+        assertThat(page.get("totalCount")).isEqualTo(1);
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) page.get("data")).get(0);
+        assertThat(row.get("msg")).isEqualTo(msg);
+        assertThat((List<?>) row.get("events")).hasSize(1);
+        assertThat(rest.getForObject("/logger/filters", String.class)).contains(plugin);
+
+        byte[] xlsx = rest.exchange("/logger/export?fileFormat=xlsx&fileName=j.xlsx", HttpMethod.PUT,
+                new HttpEntity<>(filter), byte[].class).getBody();
+        StringBuilder cells = new StringBuilder();
+        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            for (Row r : book.getSheetAt(0)) {
+                for (Cell c : r) {
+                    cells.append(c).append('|');
+                }
+            }
+        }
+        assertThat(cells).contains(msg, "event " + msg);
+
+        StringBuilder syslog = new StringBuilder();
+        DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+        while (!syslog.toString().contains(plugin + " 1.0: " + msg)) {
+            SYSLOG.receive(packet);
+            syslog.append(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8)).append('\n');
+        }
+        assertThat(syslog).contains(plugin + ", версия: 1.0: event " + msg, plugin + " 1.0: " + msg);
+    }
+
+    @Test
+    void referenceActionsOfAPlugin() {
+        String pluginId = "jrn-" + UUID.randomUUID().toString().substring(0, 8);
+        rest.put("/logger/api/install-plugin-actions?pluginId={p}",
+                List.of(Map.of("actionId", pluginId + "_A", "actionName", "Операция " + pluginId)), pluginId);
+        assertThat(rest.getForObject("/logger/ref-actions?pluginId={p}", String.class, pluginId))
+                .contains("Операция " + pluginId);
+    }
+
+    @Test
+    void manualArchiveZipsAndCleansTheRange(@TempDir Path dir) throws Exception {
+        String plugin = "JournalArch-" + UUID.randomUUID().toString().substring(0, 8);
+        long id = pluginAction(plugin, "to archive", false);
+        jdbc.update("update uncl_core.log_action_ext set tsbeg = '2001-02-03 10:00' where id = ?", id);
+
+        Map<?, ?> res = rest.getForObject("/logger/archive-clean-manual?archive=true&dateBegin=03.02.2001&dateEnd=03.02.2001"
+                + "&fileName=arch.zip&directory={d}", Map.class, dir.toString());
+        assertThat(res.get("resultCode")).isEqualTo(0);
+        assertThat(Files.size(dir.resolve("arch.zip"))).isPositive();
+        assertThat(jdbc.queryForObject("select count(*) from uncl_core.log_action_ext where id = ?", Integer.class, id))
+                .isZero();
+
+        Map<?, ?> bad = rest.getForObject("/logger/archive-clean-manual?archive=true&dateEnd=03.02.2001"
+                + "&fileName=../x.zip&directory={d}", Map.class, dir.toString());
+        assertThat(bad.get("resultCode")).isEqualTo(1);
+    }
+
+    @Test
+    void autoArchiveSettingsNeedAnExistingDirectory() {
+        Map<?, ?> res = rest.postForObject("/logger/archive-auto-settings?archive=true&period=DAY&directory={d}", null,
+                Map.class, "/nonexistent/" + UUID.randomUUID());
+        assertThat(res.get("resultCode")).isEqualTo(1);
+    }
+}
