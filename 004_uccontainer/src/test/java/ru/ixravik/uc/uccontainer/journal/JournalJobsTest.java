@@ -7,6 +7,7 @@ import java.net.DatagramPacket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -14,8 +15,10 @@ import java.util.UUID;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import ru.ixravik.uc.uccontainer.service.SignaturaKeyServiceImpl;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 
@@ -90,5 +93,24 @@ class JournalJobsTest extends JournalTestBase {
         Map<?, ?> res = rest.postForObject("/logger/archive-auto-settings?archive=true&period=DAY&directory={d}", null,
                 Map.class, "/nonexistent/" + UUID.randomUUID());
         assertThat(res.get("resultCode")).isEqualTo(1);
+    }
+
+    @Autowired
+    SignaturaKeyServiceImpl signaturaKeys;
+
+    @Test
+    void signaturaExpiryCheckWritesTheJournal() {
+        String key = "key-" + UUID.randomUUID();
+        jdbc.update("insert into uncl_core.signatura_system_key (name, cert_date_to, key_date_to) values (?, ?, ?)",
+                key, LocalDate.now().plusDays(5), LocalDate.now().minusDays(1));
+        try {
+            signaturaKeys.autoCheckKeysAndCertsExpirationDate();
+        } finally {
+            jdbc.update("delete from uncl_core.signatura_system_key where name = ?", key);
+        }
+        List<String> msgs = jdbc.queryForList("select msg from uncl_core.log_action_ext where msg like ?", String.class,
+                "%\"" + key + "\"%");
+        assertThat(msgs).hasSize(2).anyMatch(m -> m.contains("сертификата") && m.contains("истекает"))
+                .anyMatch(m -> m.contains("истёк"));
     }
 }
