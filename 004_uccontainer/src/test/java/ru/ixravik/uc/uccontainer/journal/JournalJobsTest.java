@@ -3,7 +3,12 @@ package ru.ixravik.uc.uccontainer.journal;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.ByteArrayInputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.DatagramPacket;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -112,5 +117,42 @@ class JournalJobsTest extends JournalTestBase {
                 "%\"" + key + "\"%");
         assertThat(msgs).hasSize(2).anyMatch(m -> m.contains("сертификата") && m.contains("истекает"))
                 .anyMatch(m -> m.contains("истёк"));
+    }
+
+    /** The SVK's telnet login, stood in for by a local socket: "login:", "password:", then the verdict. */
+    @Test
+    void telnetLoginToTheSvk() throws Exception {
+        try (ServerSocket svk = new ServerSocket(0)) {
+            Thread server = new Thread(() -> {
+                while (!svk.isClosed()) {
+                    try (Socket c = svk.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                        PrintWriter out = new PrintWriter(c.getOutputStream(), true);
+                        out.print("login:");
+                        out.flush();
+                        String login = in.readLine();
+                        if (login == null) {
+                            continue;
+                        }
+                        out.print("password:");
+                        out.flush();
+                        String password = in.readLine();
+                        out.print("svk".equals(login.trim()) && "pw".equals(password.trim())
+                                ? "Authentication Successful" : "Authentication Failed");
+                        out.flush();
+                    } catch (Exception e) {
+                        // socket closed at the end of the test
+                    }
+                }
+            });
+            server.start();
+            Map<String, Object> settings = new java.util.HashMap<>(Map.of("useTelnet", true, "host", "localhost",
+                    "port", svk.getLocalPort(), "login", "svk", "password", "pw"));
+            Map<?, ?> ok = rest.postForObject("/app-settings/check-and-authenticate-telnet", settings, Map.class);
+            assertThat(ok.get("message")).isEqualTo("Telnet-авторизация прошла успешно.");
+            settings.put("password", "wrong");
+            assertThat(rest.postForObject("/app-settings/check-and-authenticate-telnet", settings, Map.class)
+                    .get("resultCode")).isEqualTo(1);
+        }
     }
 }
