@@ -159,7 +159,7 @@ public class PluginManagerServiceImpl implements PluginManagerService {
 	public void getPluginIcon(HttpServletResponse response, String id) {
 		Plugin plugin = pluginsRegister.findById(id);
 		if (plugin != null) {
-			String filePath = plugin.getLocation() + File.separator + plugin.getName();
+			String filePath = plugin.getLocation() + File.separator + plugin.getIcon();
 			File file = new File(filePath);
 			if (file.exists()) {
 				String contentType = "application/octet-stream";

@@ -1,0 +1,204 @@
+package ru.ixravik.uc.uccontainer.plugins;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.core.io.FileSystemResource;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.util.LinkedMultiValueMap;
+import ru.ixravik.uc.uccontainer.model.PluginProcessInfo;
+import ru.ixravik.uc.uccontainer.model.db.skzi.SignaturaSystemKey;
+import ru.ixravik.uc.uccontainer.repo.skzi.SignaturaSystemKeyRepo;
+import ru.ixravik.uc.uccontainer.service.AppSettingsService;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Map;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The plug-in jobs on the running shell: the plug-in zips built by 001_ru and 003_conveyor are installed
+ * through /plugin-manager, started, pinged and stopped; /crypto/signatura goes through the started SKZI
+ * adapter; /logger/api and /params as the plug-ins call them.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+class PluginJobsTest {
+
+    static final Path WORK = Path.of("target", "plugins-it").toAbsolutePath();
+
+    @DynamicPropertySource
+    static void props(DynamicPropertyRegistry r) throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            int port = s.getLocalPort();
+            r.add("server.port", () -> port);
+        }
+        r.add("paths.plugins", () -> WORK + "/plugins/");
+        r.add("paths.plugins.tmp", () -> WORK + "/plugins/tmp/");
+        r.add("paths.plugins.upload", () -> WORK + "/plugins/upload/");
+        r.add("paths.plugins-backend-xml", () -> WORK + "/plugins/plugins-backend.xml");
+    }
+
+    @Autowired TestRestTemplate rest;
+    @Autowired JdbcTemplate jdbc;
+    @Autowired AppSettingsService appSettingsService;
+    @Autowired SignaturaSystemKeyRepo keyRepo;
+
+    @AfterAll
+    static void killLeftovers() {
+        for (String id : new String[]{"10001", "140114"}) {
+            Process p = PluginProcessInfo.getProcess(id);
+            if (p != null) p.descendants().forEach(ProcessHandle::destroyForcibly);
+            if (p != null) p.destroyForcibly();
+        }
+    }
+
+    @Test
+    void skziAdapterInstalledStartedServesCryptoAndStops() throws Exception {
+        Path profiles = Files.createDirectories(WORK.resolve("profiles-" + UUID.randomUUID()));
+        makeProfile(profiles, "org", "Org");
+        makeProfile(profiles, "bank", "Bank");
+        appSettingsService.setPluginJVMArgs("plugin-skzi", "-Dsignatura.profiles=" + profiles);
+        String orgKey = key("org"), bankKey = key("bank");
+
+        install("../001_ru/target/plugin-skzi-1.0.0.zip");
+        // the same version again is refused
+        String extractId = (String) preload(new FileSystemResource("../001_ru/target/plugin-skzi-1.0.0.zip")).get("message");
+        assertEquals("Данная версия расширения уже установлена.",
+                rest.getForObject("/plugin-manager/install-plugin?extract-id=" + extractId, Map.class).get("message"));
+        byte[] icon = rest.getForObject("/plugin-manager/plugin-info/10001/icon", byte[].class);
+        assertTrue(new String(icon, StandardCharsets.UTF_8).contains("<svg"));
+
+        startAndAwait("10001");
+        byte[] signed = crypto("signed", "hello".getBytes(), orgKey, null).getBody();
+        assertNotNull(signed);
+        ResponseEntity<Map> verified = rest.postForEntity("/crypto/signatura/verify", form(signed, orgKey, null), Map.class);
+        assertEquals(0, verified.getBody().get("resultCode"));
+        byte[] encrypted = crypto("encrypted", "secret".getBytes(), orgKey, "CN=Bank, O=bank").getBody();
+        assertEquals("secret", new String(crypto("decrypted", encrypted, bankKey, null).getBody()));
+
+        stop("10001");
+        assertEquals(0, rest.exchange("/plugin-manager/delete-plugin?pluginId=10001&deleteDatabaseSchema=no",
+                HttpMethod.DELETE, null, Map.class).getBody().get("resultCode"));
+        assertEquals(1, rest.getForObject("/plugin-manager/plugin-info/10001", Map.class).get("resultCode"));
+    }
+
+    @Test
+    void conveyorInstalledStartedWritesJournalAndStops() throws Exception {
+        long before = jdbc.queryForObject("select coalesce(max(id),0) from uncl_core.log_action_ext", Long.class);
+        install("../003_conveyor/target/conveyor-1.0.0.zip");
+        assertTrue(rest.getForObject("/plugin-manager/plugins-db", String.class).contains("\"pluginId\":\"140114\""));
+        startAndAwait("140114");
+        assertEquals(1, jdbc.queryForObject("select count(*) from uncl_core.log_action_ext where id > ? "
+                + "and action_id = 'CONVEYOR_START'", Integer.class, before));
+        stop("140114");
+    }
+
+    @Test
+    void brokenZipsAndUnknownPluginsAreRefused() {
+        assertEquals("Несовместимое расширение файла. Поддерживается только архив .zip",
+                preload(named("plugin.rar", new byte[]{1})).get("message"));
+        assertEquals(1, preload(named("empty.zip", new byte[22])).get("resultCode"));
+        assertEquals("Такое расширение не установлено",
+                rest.postForObject("/plugin-manager/stop-plugin", "no-such-plugin", Map.class).get("message"));
+        ResponseEntity<byte[]> r = crypto("signed", "x".getBytes(), "no-such-key-" + UUID.randomUUID(), null);
+        assertTrue(decoded(r.getHeaders().getFirst("result")).contains("Не найден ключ"));
+    }
+
+    @Test
+    void pluginJournalAndParams() {
+        Long id = rest.getForObject("/logger/api/log-action-begin?actionTypeId=CONVEYOR_REPORT_CREATE"
+                + "&extName=conveyor&version=1.0.0", Long.class);
+        rest.postForEntity("/logger/api/log-event?actionId=" + id + "&source=it&msg=ev&eventStateId=3", null, Void.class);
+        rest.postForEntity("/logger/api/log-action-end?actionId=" + id + "&msg=done&actionStateId=3", null, Void.class);
+        assertEquals("done", jdbc.queryForObject("select msg from uncl_core.log_action_ext where id = ? and state_id = 3 "
+                + "and tsend is not null", String.class, id));
+        assertEquals("ev", jdbc.queryForObject("select msg from uncl_core.log_event_ext where log_action_ext_id = ?",
+                String.class, id));
+        assertEquals(0, rest.getForObject("/params/email", Map.class).get("resultCode"));
+        assertEquals(Boolean.TRUE, ((Map) rest.getForObject("/params/1/active-catalogs", Map.class).get("data")).get("system"));
+    }
+
+    private void install(String zip) {
+        Map<?, ?> preload = preload(new FileSystemResource(zip));
+        assertEquals(0, preload.get("resultCode"), String.valueOf(preload));
+        Map<?, ?> installed = rest.getForObject("/plugin-manager/install-plugin?extract-id=" + preload.get("message"), Map.class);
+        assertEquals("Расширение успешно установлено", installed.get("message"));
+    }
+
+    private void startAndAwait(String id) throws InterruptedException {
+        rest.postForObject("/plugin-manager/start-plugin", id, Map.class);
+        Map<?, ?> info = null;
+        for (int i = 0; i < 120; i++) {
+            Thread.sleep(1000);
+            info = (Map<?, ?>) rest.getForObject("/plugin-manager/plugin-info/" + id, Map.class).get("data");
+            if ("ACTIVE".equals(info.get("state")) && "ping success".equals(info.get("responseMsg"))) break;
+        }
+        assertEquals("ACTIVE", info.get("state"));
+        assertEquals(info.get("port"), rest.getForObject("/plugin-manager/plugin-info/" + id + "/port", String.class));
+    }
+
+    private void stop(String id) throws InterruptedException {
+        assertEquals(0, rest.postForObject("/plugin-manager/stop-plugin", id, Map.class).get("resultCode"));
+        Process p = PluginProcessInfo.getProcess(id);
+        for (int i = 0; i < 60 && p.isAlive(); i++) Thread.sleep(1000);
+        assertFalse(p.isAlive());
+    }
+
+    private Map<?, ?> preload(Object zip) {
+        LinkedMultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
+        body.add("pluginZIP", zip);
+        return rest.postForObject("/plugin-manager/preload-plugin-info", body, Map.class);
+    }
+
+    private ResponseEntity<byte[]> crypto(String op, byte[] data, String keyName, String recipients) {
+        return rest.postForEntity("/crypto/signatura/" + op, form(data, keyName, recipients), byte[].class);
+    }
+
+    private LinkedMultiValueMap<String, Object> form(byte[] data, String keyName, String recipients) {
+        LinkedMultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
+        body.add("file", named("data.txt", data));
+        body.add("keyName", keyName);
+        if (recipients != null) body.add("recipientsCertificates", recipients);
+        return body;
+    }
+
+    private static ByteArrayResource named(String name, byte[] data) {
+        return new ByteArrayResource(data) {
+            @Override
+            public String getFilename() {
+                return name;
+            }
+        };
+    }
+
+    private static String decoded(String header) {
+        return new String(Base64.getDecoder().decode(header), StandardCharsets.UTF_8);
+    }
+
+    private String key(String profile) {
+        SignaturaSystemKey key = new SignaturaSystemKey();
+        key.setName("it-" + profile + "-" + UUID.randomUUID());
+        key.setProfileName(profile);
+        key.setPinCode("");
+        return keyRepo.save(key).getName();
+    }
+
+    private static void makeProfile(Path dir, String name, String cn) throws Exception {
+        Process p = new ProcessBuilder("bash", "../stubs/signatura/make-profile.sh", dir.toString(), name, cn)
+                .redirectErrorStream(true).redirectOutput(new File(dir.toFile(), name + ".log")).start();
+        assertEquals(0, p.waitFor());
+    }
+}
