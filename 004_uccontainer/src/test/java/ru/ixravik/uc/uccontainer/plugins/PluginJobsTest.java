@@ -12,11 +12,13 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.util.FileSystemUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import ru.ixravik.uc.uccontainer.model.PluginProcessInfo;
 import ru.ixravik.uc.uccontainer.model.db.skzi.SignaturaSystemKey;
 import ru.ixravik.uc.uccontainer.repo.skzi.SignaturaSystemKeyRepo;
 import ru.ixravik.uc.uccontainer.service.AppSettingsService;
+import ru.ixravik.uc.uccontainer.service.CommonPropertiesService;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -41,6 +43,7 @@ class PluginJobsTest {
 
     @DynamicPropertySource
     static void props(DynamicPropertyRegistry r) throws Exception {
+        FileSystemUtils.deleteRecursively(WORK.resolve("plugins"));
         try (ServerSocket s = new ServerSocket(0)) {
             int port = s.getLocalPort();
             r.add("server.port", () -> port);
@@ -55,6 +58,7 @@ class PluginJobsTest {
     @Autowired JdbcTemplate jdbc;
     @Autowired AppSettingsService appSettingsService;
     @Autowired SignaturaSystemKeyRepo keyRepo;
+    @Autowired CommonPropertiesService commonProperties;
 
     @AfterAll
     static void killLeftovers() {
@@ -90,9 +94,13 @@ class PluginJobsTest {
         assertEquals("secret", new String(crypto("decrypted", encrypted, bankKey, null).getBody()));
 
         stop("10001");
-        assertEquals(0, rest.exchange("/plugin-manager/delete-plugin?pluginId=10001&deleteDatabaseSchema=no",
+        delete("10001");
+    }
+
+    private void delete(String id) {
+        assertEquals(0, rest.exchange("/plugin-manager/delete-plugin?pluginId=" + id + "&deleteDatabaseSchema=no",
                 HttpMethod.DELETE, null, Map.class).getBody().get("resultCode"));
-        assertEquals(1, rest.getForObject("/plugin-manager/plugin-info/10001", Map.class).get("resultCode"));
+        assertEquals(1, rest.getForObject("/plugin-manager/plugin-info/" + id, Map.class).get("resultCode"));
     }
 
     @Test
@@ -104,6 +112,29 @@ class PluginJobsTest {
         assertEquals(1, jdbc.queryForObject("select count(*) from uncl_core.log_action_ext where id > ? "
                 + "and action_id = 'CONVEYOR_START'", Integer.class, before));
         stop("140114");
+        delete("140114");
+    }
+
+    @Test
+    void cryptoproSignsThroughCryptcp() throws Exception {
+        // an own certificate with its key in the cryptcp stand-in's store (stubs/cryptcp), picked by thumbprint
+        Path dir = Files.createDirectories(WORK.resolve("cryptcp-" + UUID.randomUUID()));
+        Path own = Path.of("/var/opt/cryptcp-stub/store", "plugins-it-" + dir.getFileName() + ".pem");
+        assertEquals(0, new ProcessBuilder("bash", "-c", "openssl req -x509 -newkey rsa:2048 -noenc -keyout k.pem -out c.pem "
+                + "-days 2 -subj /CN=PluginsIT && cat c.pem k.pem > " + own).directory(dir.toFile()).start().waitFor());
+        Process fp = new ProcessBuilder("openssl", "x509", "-in", own.toString(), "-noout", "-fingerprint", "-sha1").start();
+        String thumbprint = new String(fp.getInputStream().readAllBytes()).replaceAll(".*=|:|\\s", "");
+        commonProperties.setProperty("cabinet.cryptcp", "/usr/local/bin/cryptcp");
+        try {
+            ResponseEntity<byte[]> signed = rest.postForEntity("/crypto/cryptopro/signed", form("hello".getBytes(), thumbprint, null), byte[].class);
+            assertEquals("0", signed.getHeaders().getFirst("result"));
+            Files.write(dir.resolve("sig"), signed.getBody());
+            Files.write(dir.resolve("data"), "hello".getBytes());
+            assertEquals(0, new ProcessBuilder("openssl", "cms", "-verify", "-inform", "DER", "-in", "sig", "-content", "data",
+                    "-noverify", "-binary").directory(dir.toFile()).start().waitFor());
+        } finally {
+            Files.deleteIfExists(own);
+        }
     }
 
     @Test
