@@ -74,7 +74,16 @@ class PluginJobsTest {
         Path profiles = Files.createDirectories(WORK.resolve("profiles-" + UUID.randomUUID()));
         makeProfile(profiles, "org", "Org");
         makeProfile(profiles, "bank", "Bank");
+        String jvmArgs = appSettingsService.getPluginJVMArgs("plugin-skzi");
         appSettingsService.setPluginJVMArgs("plugin-skzi", "-Dsignatura.profiles=" + profiles);
+        try {
+            skziJobs();
+        } finally {
+            appSettingsService.setPluginJVMArgs("plugin-skzi", jvmArgs == null ? "" : jvmArgs);
+        }
+    }
+
+    private void skziJobs() throws Exception {
         String orgKey = key("org"), bankKey = key("bank");
 
         install("../001_ru/target/plugin-skzi-1.0.0.zip");
@@ -124,6 +133,7 @@ class PluginJobsTest {
                 + "-days 2 -subj /CN=PluginsIT && cat c.pem k.pem > " + own).directory(dir.toFile()).start().waitFor());
         Process fp = new ProcessBuilder("openssl", "x509", "-in", own.toString(), "-noout", "-fingerprint", "-sha1").start();
         String thumbprint = new String(fp.getInputStream().readAllBytes()).replaceAll(".*=|:|\\s", "");
+        String cryptcp = commonProperties.getProperty("cabinet.cryptcp");
         commonProperties.setProperty("cabinet.cryptcp", "/usr/local/bin/cryptcp");
         try {
             ResponseEntity<byte[]> signed = rest.postForEntity("/crypto/cryptopro/signed", form("hello".getBytes(), thumbprint, null), byte[].class);
@@ -133,6 +143,7 @@ class PluginJobsTest {
             assertEquals(0, new ProcessBuilder("openssl", "cms", "-verify", "-inform", "DER", "-in", "sig", "-content", "data",
                     "-noverify", "-binary").directory(dir.toFile()).start().waitFor());
         } finally {
+            commonProperties.setProperty("cabinet.cryptcp", cryptcp == null ? "" : cryptcp);
             Files.deleteIfExists(own);
         }
     }
