@@ -37,6 +37,7 @@ import ru.ixravik.uc.uccontainer.model.db.report.TpkgOutType;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.SignOption;
 import ru.ixravik.uc.uccontainer.model.dto.Result;
 import ru.ixravik.uc.uccontainer.model.dto.report.ReportAccessDto;
+import ru.ixravik.uc.uccontainer.model.dto.report.ReportAgreementsDto;
 import ru.ixravik.uc.uccontainer.model.dto.report.ReportDto;
 import ru.ixravik.uc.uccontainer.service.DeltaSecurityService;
 import ru.ixravik.uc.uccontainer.service.report.ReportReestrAPIService;
@@ -628,4 +629,16 @@ public class ReportReestrAPIController {
         }
     }
 
+    /**
+     * Обновление согласования отчета (присылает расширение)
+     *
+     * @param reportAgreementsDto - {@link ReportAgreementsDto}
+     * @return - код ошибки и текст ошибки
+     */
+    @ApiOperation(value = "Обновление согласования отчета", notes = "Редактирование")
+    @PutMapping("/agreements")
+    public Result updateReportAgreements(@RequestPart("agreements") ReportAgreementsDto reportAgreementsDto) {
+        log.debug("PUT /report-reestr-api/agreements {}", reportAgreementsDto);
+        return reportReestrAPIService.updateReportAgreements(reportAgreementsDto);
+    }
 }

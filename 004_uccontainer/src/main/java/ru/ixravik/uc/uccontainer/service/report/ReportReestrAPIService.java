@@ -16,6 +16,7 @@ import ru.ixravik.uc.uccontainer.model.db.report.TpkgOutType;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.SignOption;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOutFile;
 import ru.ixravik.uc.uccontainer.model.dto.Result;
+import ru.ixravik.uc.uccontainer.model.dto.report.ReportAgreementsDto;
 import ru.ixravik.uc.uccontainer.model.dto.report.ReportAccessDto;
 import ru.ixravik.uc.uccontainer.model.dto.report.ReportDto;
 import ru.ixravik.uc.uccontainer.model.tk.OesInfo;
@@ -164,4 +165,12 @@ public interface ReportReestrAPIService {
    */
   Result changeReportsAccess(String pluginId, List<ReportAccessDto> reportAccesses);
   
+
+  /**
+   * Обновление согласования отчета (присылает расширение)
+   *
+   * @param reportAgreementsDto - id отчета, статус согласования отчета и согласования пользователей
+   * @return - результат работы
+   */
+  Result updateReportAgreements(ReportAgreementsDto reportAgreementsDto);
 }

@@ -19,6 +19,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
 
 import ru.ixravik.uc.uccontainer.config.ConfigProperties;
@@ -34,6 +35,8 @@ import ru.ixravik.uc.uccontainer.exception.UnzipException;
 import ru.ixravik.uc.uccontainer.model.db.PluginEnum;
 import ru.ixravik.uc.uccontainer.model.db.profiledb.DeltaUsers;
 import ru.ixravik.uc.uccontainer.model.db.report.RepAccess;
+import ru.ixravik.uc.uccontainer.model.db.report.RepAgreement;
+import ru.ixravik.uc.uccontainer.model.db.report.RepAgreementStateEnum;
 import ru.ixravik.uc.uccontainer.model.db.report.RepAttach;
 import ru.ixravik.uc.uccontainer.model.db.report.RepOutType;
 import ru.ixravik.uc.uccontainer.model.db.report.RepStatus;
@@ -47,8 +50,10 @@ import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOutFile;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOutOptsEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOutStateEnum;
 import ru.ixravik.uc.uccontainer.model.dto.Result;
+import ru.ixravik.uc.uccontainer.model.dto.report.RepAgreementDto;
 import ru.ixravik.uc.uccontainer.model.dto.report.RepAttachDto;
 import ru.ixravik.uc.uccontainer.model.dto.report.ReportAccessDto;
+import ru.ixravik.uc.uccontainer.model.dto.report.ReportAgreementsDto;
 import ru.ixravik.uc.uccontainer.model.dto.report.ReportDto;
 import ru.ixravik.uc.uccontainer.model.dto.report.StatusReport;
 import ru.ixravik.uc.uccontainer.model.dto.report.TpkgOutTypes;
@@ -56,6 +61,7 @@ import ru.ixravik.uc.uccontainer.model.tk.OesInfo;
 import ru.ixravik.uc.uccontainer.model.xml.plugins.Plugin;
 import ru.ixravik.uc.uccontainer.repo.profiledb.DeltaUsersRepository;
 import ru.ixravik.uc.uccontainer.repo.report.RepAccessRepository;
+import ru.ixravik.uc.uccontainer.repo.report.RepAgreementRepository;
 import ru.ixravik.uc.uccontainer.repo.report.RepAttachRepository;
 import ru.ixravik.uc.uccontainer.repo.report.RepOutTypeRepository;
 import ru.ixravik.uc.uccontainer.repo.report.RepStatusRepository;
@@ -113,6 +119,8 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
     private final MassMailNotificationService massMailNotificationService;
 
     private final TpkgOutAccessService tpkgOutAccessService;
+
+    private final RepAgreementRepository repAgreementRepository;
 
     @Override
     public Long createReport(Report report_json) throws ReportReestrAPIException {
@@ -1302,5 +1310,32 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
         log.debug("add repAccess user:{}, repAccess:{}", reportAccessDto.getUser(), forAdd.size());
         repAccessRepository.saveAll(forAdd);
         log.debug("finished changeReportAccess for user {} time:{}ms", reportAccessDto.getUser(), (System.currentTimeMillis() - startAt));
+    }
+
+    @Override
+    @Transactional
+    public Result updateReportAgreements(ReportAgreementsDto reportAgreementsDto) {
+        Optional<Report> found = reportAgreementsDto.getId() == null ? Optional.empty()
+                : reportRepository.findById(reportAgreementsDto.getId());
+        if (found.isEmpty()) {
+            return new Result(1, "Не найден отчет с id " + reportAgreementsDto.getId());
+        }
+        Report report = found.get();
+        report.setRepAgreementState(RepAgreementStateEnum.getById(reportAgreementsDto.getRepAgreementStateId()));
+        reportRepository.save(report);
+        Map<String, RepAgreement> byUid = repAgreementRepository.findByReportId(report.getId()).stream()
+                .collect(Collectors.toMap(RepAgreement::getUserid, item -> item, (a, b) -> a));
+        List<RepAgreementDto> repAgreementDtos = reportAgreementsDto.getRepAgreements() == null
+                ? List.of() : reportAgreementsDto.getRepAgreements();
+        for (RepAgreementDto repAgreementDto : repAgreementDtos) {
+            RepAgreement repAgreement = byUid.remove(repAgreementDto.getUid());
+            if (repAgreement == null) {
+                repAgreement = new RepAgreement(null, report, null, repAgreementDto.getUid(), null);
+            }
+            repAgreement.setRepAgreementState(repAgreementDto.getRepAgreementState());
+            repAgreementRepository.save(repAgreement);
+        }
+        repAgreementRepository.deleteAll(byUid.values());
+        return new Result(0, "Согласование отчета обновлено");
     }
 }

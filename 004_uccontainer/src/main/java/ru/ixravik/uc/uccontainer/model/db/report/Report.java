@@ -86,6 +86,10 @@ public class Report {
     @Column(name = "SOURCE_FORM")
     ReportSourceEnum sourceForm;
 
+    /** Статус согласования отчета: ORDINAL equals the id of RepAgreementStateEnum. */
+    @Enumerated(EnumType.ORDINAL)
+    RepAgreementStateEnum repAgreementState;
+
     // Compares by persistent class and id so that Hibernate proxies are handled
     @Override
     public final boolean equals(Object o) {

@@ -1,0 +1,28 @@
+package ru.ixravik.uc.uccontainer.reports;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpMethod;
+
+class AppSettingsAndUsersTest extends ReportsTestBase {
+
+    @Test
+    void windowTitleIsStoredInTheDatabaseAndReadBack() {
+        String title = "Дельта " + UUID.randomUUID();
+        assertThat(call(HttpMethod.POST, "/app-settings/title", title).get("resultCode")).isEqualTo(0);
+        assertThat(call(HttpMethod.GET, "/app-settings/title", null).get("data")).isEqualTo(title);
+        assertThat(jdbc.queryForObject("select value from uncl_core.common_properties where name = 'ui.window.title'",
+                String.class)).isEqualTo(title);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void singleUserModeKnowsTheUserAsRoot() {
+        Map<String, Object> user = (Map<String, Object>) call(HttpMethod.GET, "/security/userinfo", null).get("data");
+        assertThat(user).containsEntry("uid", "root").containsEntry("authentication", "SINGLEUSER");
+    }
+}

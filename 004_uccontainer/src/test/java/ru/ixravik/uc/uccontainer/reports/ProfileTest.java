@@ -1,0 +1,45 @@
+package ru.ixravik.uc.uccontainer.reports;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+
+class ProfileTest extends ReportsTestBase {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void profileIsCreatedActivatedExportedReimportedAndDeleted() {
+        call(HttpMethod.GET, "/profile", null); // the user's first profile, "root"
+        String name = "p-" + UUID.randomUUID().toString().substring(0, 8);
+        String copy = name + "-imp";
+        assertThat(call(HttpMethod.POST, "/profile/create/default?uid=root&sid=root&new-profile=" + name, null)
+                .get("resultCode")).isEqualTo(0);
+        assertThat(call(HttpMethod.GET, "/profile/activate?uid=root&sid=root&profileName=" + name, null)
+                .get("resultCode")).isEqualTo(0);
+        List<Map<String, Object>> profiles = (List<Map<String, Object>>) call(HttpMethod.GET, "/profile/all-profiles-ext", null).get("data");
+        assertThat(profiles).contains(Map.of("profileName", name, "active", true));
+
+        byte[] xml = rest.getForObject("/profile/export?uid=root&sid=root&profileName=" + name, byte[].class);
+        assertThat(call(HttpMethod.POST, "/profile/create/import?uid=root&sid=root&newProfileName=" + copy,
+                part("file", xml, MediaType.APPLICATION_XML, "profile.xml")).get("resultCode")).isEqualTo(0);
+        assertThat(rest.getForObject("/profile/export?uid=root&sid=root&profileName=" + copy, byte[].class)).isEqualTo(xml);
+
+        // the active profile is deleted and another one takes its place
+        assertThat(call(HttpMethod.DELETE, "/profile/delete?uid=root&sid=root&deleted-profile=" + name + "&new-profile=" + copy, null)
+                .get("resultCode")).isEqualTo(0);
+        assertThat((List<String>) call(HttpMethod.GET, "/profile/all-profiles", null).get("data")).contains(copy).doesNotContain(name);
+        call(HttpMethod.DELETE, "/profile/delete?uid=root&sid=root&deleted-profile=" + copy + "&new-profile=root", null);
+    }
+
+    @Test
+    void missingProfileIsNotActivated() {
+        assertThat(call(HttpMethod.GET, "/profile/activate?uid=root&sid=root&profileName=no-such-" + UUID.randomUUID(), null)
+                .get("resultCode")).isNotEqualTo(0);
+    }
+}
