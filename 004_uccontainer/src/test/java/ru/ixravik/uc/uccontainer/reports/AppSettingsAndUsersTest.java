@@ -24,5 +24,7 @@ class AppSettingsAndUsersTest extends ReportsTestBase {
     void singleUserModeKnowsTheUserAsRoot() {
         Map<String, Object> user = (Map<String, Object>) call(HttpMethod.GET, "/security/userinfo", null).get("data");
         assertThat(user).containsEntry("uid", "root").containsEntry("authentication", "SINGLEUSER");
+        byte[] xlsx = rest.getForObject("/security/users-roles-xls", byte[].class);
+        assertThat(new String(xlsx, 0, 2)).isEqualTo("PK");
     }
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 
@@ -59,5 +60,19 @@ class ReportReestrApiTest extends ReportsTestBase {
 
         Map<String, Object> list = call(HttpMethod.PUT, "/report-form/reports?showArchived=true", Map.of());
         assertThat((List<Map<String, Object>>) list.get("data")).anySatisfy(r -> assertThat(r.get("formCode")).isEqualTo(formCode));
+    }
+
+    @Test
+    void uiMarksAReportDeletedThenRemovesItAndExportsTheListToExcel() {
+        Long id = createReport("F" + UUID.randomUUID().toString().substring(0, 8));
+        assertThat(call(HttpMethod.DELETE, "/report-form/report-instances?ids=" + id, null).get("resultCode")).isEqualTo(0);
+        assertThat(jdbc.queryForObject("select status_report from uncl_core.report where id = ?", Integer.class, id)).isEqualTo(5);
+        assertThat(call(HttpMethod.DELETE, "/report-form/report-instances?ids=" + id, null).get("resultCode")).isEqualTo(0);
+        assertThat(jdbc.queryForObject("select count(*) from uncl_core.report where id = ?", Integer.class, id)).isZero();
+        assertThat(call(HttpMethod.DELETE, "/report-form/report-instances?ids=" + id, null).get("resultCode")).isEqualTo(1);
+
+        byte[] xlsx = rest.exchange("/report-form/download-excel?fileName=r.xlsx&showArchived=true", HttpMethod.PUT,
+                new HttpEntity<>(Map.of()), byte[].class).getBody();
+        assertThat(new String(xlsx, 0, 2)).isEqualTo("PK");
     }
 }
