@@ -2,6 +2,7 @@ package ru.ixravik.uc.uccontainer.reports;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -25,9 +26,14 @@ class ProfileTest extends ReportsTestBase {
         List<Map<String, Object>> profiles = (List<Map<String, Object>>) call(HttpMethod.GET, "/profile/all-profiles-ext", null).get("data");
         assertThat(profiles).contains(Map.of("profileName", name, "active", true));
 
+        Map<String, Object> profile = (Map<String, Object>) call(HttpMethod.GET, "/profile", null).get("data");
+        ((Map<String, Object>) ((Map<String, Object>) profile.get("shell")).get("user")).put("name", "Иванов " + name);
+        assertThat(call(HttpMethod.PUT, "/profile?uid=root&sid=root", profile).get("resultCode")).isEqualTo(0);
+
         byte[] xml = rest.getForObject("/profile/export?uid=root&sid=root&profileName=" + name, byte[].class);
         assertThat(call(HttpMethod.POST, "/profile/create/import?uid=root&sid=root&newProfileName=" + copy,
                 part("file", xml, MediaType.APPLICATION_XML, "profile.xml")).get("resultCode")).isEqualTo(0);
+        assertThat(new String(xml, StandardCharsets.UTF_8)).contains("<name>Иванов " + name + "</name>");
         assertThat(rest.getForObject("/profile/export?uid=root&sid=root&profileName=" + copy, byte[].class)).isEqualTo(xml);
 
         // the active profile is deleted and another one takes its place

@@ -33,7 +33,10 @@ public class DeltaSecurityConfig {
 
     public static DELTA_AUTHENTICATION_TYPE authentication = DELTA_AUTHENTICATION_TYPE.SINGLEUSER;
 
+    private final ConfigProperties configProperties;
+
     public DeltaSecurityConfig(ConfigProperties configProperties) {
+        this.configProperties = configProperties;
         setAuthentication(DELTA_AUTHENTICATION_TYPE.valueOf(configProperties.getAuthentication().trim().toUpperCase()));
         log.info("Режим аутентификации: {}", authentication);
     }
@@ -56,7 +59,7 @@ public class DeltaSecurityConfig {
                 .headers().frameOptions().sameOrigin().and()
                 .authorizeRequests().anyRequest().permitAll();
         if (authentication == DELTA_AUTHENTICATION_TYPE.OAUTH2) {
-            http.oauth2ResourceServer().jwt();
+            http.oauth2ResourceServer().jwt().jwkSetUri(configProperties.getJWK_URL());
         }
         return http.build();
     }
