@@ -127,6 +127,14 @@ public class ReportReestrUIController {
         return reportReestrUIService.getReportStatuses(reportId);
     }
 
+    @ApiOperation(value = "Согласование отчета", notes = "Статус согласования отчета и согласования пользователей",
+            response = Result.class)
+    @GetMapping(value = "/{reportId}/agreements")
+    public Result getReportAgreements(@PathVariable Long reportId){
+        log.info("get report-form/{}/agreements ", reportId);
+        return reportReestrUIService.getReportAgreements(reportId);
+    }
+
     // withOes and withTpkgOut are primitive booleans defaulting to true, so they are never null.
     // The response entity is built entirely by the service.
     @ApiOperation (

@@ -24,6 +24,7 @@ class ReportReestrApiTest extends ReportsTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void conveyorAgreementsUpdateTheReportAndItsUsersStates() {
         String formCode = "F" + UUID.randomUUID().toString().substring(0, 8);
         Long id = createReport(formCode);
@@ -40,6 +41,12 @@ class ReportReestrApiTest extends ReportsTestBase {
         assertThat(jdbc.queryForList("select userid || ':' || rep_agreement_state_id from uncl_core.rep_agreement where rep_id = ?",
                 String.class, id)).containsExactly("u2:3");
         assertThat(jdbc.queryForObject("select rep_agreement_state from uncl_core.report where id = ?", Integer.class, id)).isEqualTo(3);
+
+        // the UI shows the report's agreement
+        Map<String, Object> ui = (Map<String, Object>) call(HttpMethod.GET, "/report-form/" + id + "/agreements", null).get("data");
+        assertThat(ui.get("repAgreementState")).isEqualTo("AGREED");
+        assertThat((List<Map<String, Object>>) ui.get("repAgreements")).singleElement()
+                .satisfies(a -> assertThat(a).containsEntry("uid", "u2").containsEntry("agreementStateName", "Согласован"));
     }
 
     @Test
@@ -48,6 +55,7 @@ class ReportReestrApiTest extends ReportsTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void reportIsFoundByItsFourKeysAndListedInTheUi() {
         String formCode = "F" + UUID.randomUUID().toString().substring(0, 8);
         Long id = createReport(formCode);

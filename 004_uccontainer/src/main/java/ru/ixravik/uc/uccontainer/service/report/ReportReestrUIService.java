@@ -1,5 +1,6 @@
 package ru.ixravik.uc.uccontainer.service.report;
 
+import ru.ixravik.uc.uccontainer.model.dto.report.RepAgreementUiDto;
 import java.util.List;
 
 import org.springframework.http.ResponseEntity;
@@ -52,6 +53,9 @@ public interface ReportReestrUIService {
     List<Long> getUIReportIds(String uid);
 
     Result getReportStatuses(Long templateId);
+
+    /** Статус согласования отчета (repAgreementState) и согласования пользователей (repAgreements, {@link RepAgreementUiDto}). */
+    Result getReportAgreements(Long reportId);
 
     ResponseEntity<Object> downloadExcel(String filterMode, Integer templateId, Boolean archived, boolean header,
                                          boolean onlyVissible, UiParams uiParams);

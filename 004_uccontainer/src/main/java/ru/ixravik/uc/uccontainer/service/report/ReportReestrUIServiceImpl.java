@@ -1,5 +1,8 @@
 package ru.ixravik.uc.uccontainer.service.report;
 
+import ru.ixravik.uc.uccontainer.model.db.report.RepAgreementStateEnum;
+import ru.ixravik.uc.uccontainer.model.dto.report.RepAgreementUiDto;
+import ru.ixravik.uc.uccontainer.repo.report.RepAgreementRepository;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -86,6 +89,7 @@ public class ReportReestrUIServiceImpl extends ReportXlsExport implements Report
     /** Идентификаторы отчетов, последними показанные пользователю в реестре, по uid пользователя. */
     private final Map<String, List<Long>> uiReportIds = new java.util.concurrent.ConcurrentHashMap<>();
     private final RepUsrRepository repUsrRepository;
+    private final RepAgreementRepository repAgreementRepository;
     private final DeltaSecurityConfig deltaSecurityConfig;
 
     /**
@@ -106,7 +110,8 @@ public class ReportReestrUIServiceImpl extends ReportXlsExport implements Report
                                      TpkgOutAccessService tpkgOutAccessService,
                                      ReceiptsService receiptsService,
                                      TpkgOutRepoCrud tpkgOutRepoCrud,
-                                     ReportReestrService reportReestrService) {
+                                     ReportReestrService reportReestrService,
+                                     RepAgreementRepository repAgreementRepository) {
 
         this.reportRepository = reportRepository;
         this.reportRepoJdbc = reportRepoJdbc;
@@ -123,6 +128,7 @@ public class ReportReestrUIServiceImpl extends ReportXlsExport implements Report
         this.receiptsService = receiptsService;
         this.tpkgOutRepoCrud = tpkgOutRepoCrud;
         this.reportReestrService = reportReestrService;
+        this.repAgreementRepository = repAgreementRepository;
     }
 
     /**
@@ -516,6 +522,19 @@ public class ReportReestrUIServiceImpl extends ReportXlsExport implements Report
      * @return результ выполенения метода в виде класса Result, в котором:
      * данные - список статусов в формате ReportStatusDto
      */
+    @Override
+    public Result getReportAgreements(Long reportId) {
+        Optional<Report> reportOptional = reportRepository.findById(reportId);
+        if (reportOptional.isEmpty()) {
+            return new Result(1, "Отчет с указанным идентификатором " + reportId + " не найден в СУБД.");
+        }
+        RepAgreementStateEnum state = reportOptional.get().getRepAgreementState();
+        return new Result(0, "Согласование отчета id=" + reportId, Map.of(
+                "repAgreementState", state == null ? RepAgreementStateEnum.NOT_PROVIDED : state,
+                "repAgreements", repAgreementRepository.findByReportId(reportId).stream().map(RepAgreementUiDto::new)
+                        .collect(Collectors.toList())));
+    }
+
     @Override
     public Result getReportStatuses(Long reportId) {
         Optional<Report> reportOptional = reportRepository.findById(reportId);
