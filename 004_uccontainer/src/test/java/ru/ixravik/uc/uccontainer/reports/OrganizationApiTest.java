@@ -3,6 +3,7 @@ package ru.ixravik.uc.uccontainer.reports;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -26,6 +27,15 @@ class OrganizationApiTest extends ReportsTestBase {
         Map<String, Object> byRegNum = call(HttpMethod.GET,
                 "/organization-api/organization-actual-now-by-regnum?regNum=" + n.substring(0, 4) + "&filial=0", null);
         assertThat(((Map<String, Object>) byRegNum.get("data")).get("guid")).isEqualTo(guid);
+
+        // a change makes a new version; the former one stays readable on its dates
+        Map<String, Object> first = (Map<String, Object>) saved.get("data");
+        Map<String, Object> changed = new HashMap<>(first);
+        changed.put("name", "Банк " + n + " новый");
+        assertThat(call(HttpMethod.POST, "/app-settings/organization", changed).get("resultCode")).isEqualTo(0);
+        Map<String, Object> onDate = call(HttpMethod.GET, "/organization-api/organization-actual-on-date?guid=" + guid
+                + "&date=" + first.get("dateFrom"), null);
+        assertThat(((Map<String, Object>) onDate.get("data")).get("name")).isEqualTo("Банк " + n);
 
         String xml = rest.getForObject("/app-settings/organization/export-xml?guid=" + guid, String.class);
         assertThat(xml).contains("<inn>" + n + "</inn>", "<guid>" + guid + "</guid>");
