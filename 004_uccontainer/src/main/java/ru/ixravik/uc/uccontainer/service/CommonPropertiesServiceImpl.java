@@ -32,7 +32,7 @@ public class CommonPropertiesServiceImpl implements CommonPropertiesService{
         if (opt.isEmpty()){
             return defaultValue;
         }
-        return opt.get().getValue();
+        return Integer.valueOf(1).equals(opt.get().getEncrypted()) ? JasyptEncryptor.decrypt(opt.get().getValue()) : opt.get().getValue();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class CommonPropertiesServiceImpl implements CommonPropertiesService{
         if (opt.isEmpty()){
             if (property == null || "".equals(property))
                 return;
-            props = new CommonProperties(name, property, encrypted);
+            props = new CommonProperties(name, encrypted ? JasyptEncryptor.encrypt(property) : property, encrypted);
             repository.save(props);
         } else {
             // A null or empty value removes an existing entry, so an empty string is never kept.

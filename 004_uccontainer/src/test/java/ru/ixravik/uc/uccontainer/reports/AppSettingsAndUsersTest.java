@@ -6,9 +6,14 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
+import ru.ixravik.uc.uccontainer.service.AppSettingsService;
+
 class AppSettingsAndUsersTest extends ReportsTestBase {
+    @Autowired
+    private AppSettingsService appSettingsService;
 
     @Test
     void windowTitleIsStoredInTheDatabaseAndReadBack() {
@@ -17,6 +22,17 @@ class AppSettingsAndUsersTest extends ReportsTestBase {
         assertThat(call(HttpMethod.GET, "/app-settings/title", null).get("data")).isEqualTo(title);
         assertThat(jdbc.queryForObject("select value from uncl_core.common_properties where name = 'ui.window.title'",
                 String.class)).isEqualTo(title);
+    }
+
+    @Test
+    void passwordsAreStoredEncryptedAndReadBackPlain() {
+        for (String password : new String[] {"first-" + UUID.randomUUID(), "second-" + UUID.randomUUID()}) {
+            call(HttpMethod.POST, "/app-settings/telnet-settings", Map.of("useTelnet", false, "host", "localhost",
+                    "port", 23, "login", "u", "password", password));
+            assertThat(jdbc.queryForObject("select value from uncl_core.common_properties where name = 'telnet.password'",
+                    String.class)).isNotEqualTo(password);
+            assertThat(appSettingsService.getTelnetSettings().getPassword()).isEqualTo(password);
+        }
     }
 
     @Test
