@@ -2,6 +2,7 @@ package ru.ixravik.uc.uccontainer.reports;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -40,6 +41,11 @@ class AppSettingsAndUsersTest extends ReportsTestBase {
     void singleUserModeKnowsTheUserAsRoot() {
         Map<String, Object> user = (Map<String, Object>) call(HttpMethod.GET, "/security/userinfo", null).get("data");
         assertThat(user).containsEntry("uid", "root").containsEntry("authentication", "SINGLEUSER");
+        assertThat((List<Map<String, Object>>) call(HttpMethod.GET, "/security/users-for-admin", null).get("data"))
+                .singleElement().satisfies(u -> assertThat(u).containsEntry("uid", "root"));
+        // users are not blocked in this mode
+        Map<String, Object> blocked = (Map<String, Object>) call(HttpMethod.POST, "/security/user-deactivate?uid=root&sid=root", null).get("data");
+        assertThat(blocked.get("resultCode")).isEqualTo(1);
         byte[] xlsx = rest.getForObject("/security/users-roles-xls", byte[].class);
         assertThat(new String(xlsx, 0, 2)).isEqualTo("PK");
     }
