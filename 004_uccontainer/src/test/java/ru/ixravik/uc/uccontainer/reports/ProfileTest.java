@@ -11,10 +11,12 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 
+import ru.ixravik.uc.uccontainer.utils.JasyptEncryptor;
+
+@SuppressWarnings("unchecked")
 class ProfileTest extends ReportsTestBase {
 
     @Test
-    @SuppressWarnings("unchecked")
     void profileIsCreatedActivatedExportedReimportedAndDeleted() {
         call(HttpMethod.GET, "/profile", null); // the user's first profile, "root"
         String name = "p-" + UUID.randomUUID().toString().substring(0, 8);
@@ -41,6 +43,23 @@ class ProfileTest extends ReportsTestBase {
                 .get("resultCode")).isEqualTo(0);
         assertThat((List<String>) call(HttpMethod.GET, "/profile/all-profiles", null).get("data")).contains(copy).doesNotContain(name);
         call(HttpMethod.DELETE, "/profile/delete?uid=root&sid=root&deleted-profile=" + copy + "&new-profile=root", null);
+    }
+
+    @Test
+    void uiSettingsFilesAndPasswordsAreKeptForTheProfile() {
+        String element = "grid-" + UUID.randomUUID();
+        call(HttpMethod.POST, "/profile/ui-element-param?elementName=" + element + "&paramName=width", "120");
+        assertThat(call(HttpMethod.GET, "/profile/ui-element-param?elementName=" + element + "&paramName=width", null).get("data"))
+                .asList().singleElement().satisfies(p -> assertThat((Map<String, Object>) p).containsEntry("value", "120"));
+
+        String code = "code-" + UUID.randomUUID();
+        byte[] content = code.getBytes(StandardCharsets.UTF_8);
+        assertThat(call(HttpMethod.PUT, "/profile/filewarehouse?code=" + code, part("file", content, MediaType.TEXT_PLAIN, "f.txt"))
+                .get("resultCode")).isEqualTo(0);
+        assertThat(rest.getForObject("/profile/filewarehouse?code=" + code, byte[].class)).isEqualTo(content);
+
+        String encrypted = (String) call(HttpMethod.GET, "/profile/encrypt-password?plainPassword=secret", null).get("data");
+        assertThat(JasyptEncryptor.decryptProperty(encrypted)).isEqualTo("secret").isNotEqualTo(encrypted);
     }
 
     @Test
