@@ -116,8 +116,8 @@ public class Portal {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("Id", id);
             m.put("Status", status);
-            m.put("StatusTime", time.toString());
-            m.put("ReceiveTime", time.toString());
+            m.put("StatusTime", iso(time));
+            m.put("ReceiveTime", iso(time));
             m.put("Message", message);
             m.put("Files", files.stream().map(FileRec::json).toList());
             return m;
@@ -382,7 +382,7 @@ public class Portal {
                 + "<igr:dateTime>" + r.time + "</igr:dateTime>" + regNum + "</igr:receipt>"));
         msg.receipts.add(r);
         msg.status = status;
-        notifications.computeIfAbsent(msg.owner, k -> new ArrayList<>()).add(Map.of("Date", r.time.toString(),
+        notifications.computeIfAbsent(msg.owner, k -> new ArrayList<>()).add(Map.of("Date", iso(r.time),
                 "Text", "Сообщение " + msg.id + " (" + msg.title + "): " + text));
         return r;
     }
@@ -468,7 +468,7 @@ public class Portal {
         m.put("Task", msg.task);
         m.put("Title", msg.title);
         m.put("Text", msg.text);
-        m.put("CreationDate", msg.created.toString());
+        m.put("CreationDate", iso(msg.created));
         m.put("TotalSize", msg.size());
         m.put("Sender", msg.owner);
         m.put("Receivers", msg.receivers);
@@ -488,6 +488,11 @@ public class Portal {
         }
         return value.endsWith("Z") || value.matches(".*[+-]\\d\\d:\\d\\d$")
                 ? java.time.OffsetDateTime.parse(value).toInstant() : Instant.parse(value + "Z");
+    }
+
+    /** Dates go out as the portal writes them: UTC with milliseconds, 2024-04-03T05:13:26.898Z. */
+    private static String iso(Instant time) {
+        return java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC).format(time);
     }
 
     private static String str(Object o) {

@@ -8,6 +8,7 @@ import javax.persistence.Table;
 
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import ru.ixravik.uc.uccontainer.utils.JasyptEncryptor;
 
 /**
  * Общая настройка оболочки: имя, значение и признак шифрования значения (1 - зашифровано).
@@ -26,7 +27,12 @@ public class CommonProperties {
 
     public CommonProperties(String name, String value, boolean encrypted) {
         this.name = name;
-        this.value = value;
+        this.value = encrypted ? JasyptEncryptor.encrypt(value) : value;
         this.encrypted = encrypted ? 1 : 0;
+    }
+
+    /** The value as set: an encrypted one (encrypted = 1) is decrypted. */
+    public String getValue() {
+        return Integer.valueOf(1).equals(encrypted) ? JasyptEncryptor.decrypt(value) : value;
     }
 }

@@ -1,0 +1,129 @@
+package ru.ixravik.uc.uccontainer.lk;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.util.LinkedMultiValueMap;
+
+import ru.ixravik.uc.lkportal.LkPortalApplication;
+import ru.ixravik.uc.uccontainer.model.dto.Result;
+
+/**
+ * LK jobs through the shell's endpoints against the portal stand-in, started in this JVM on 443
+ * (the shell always calls https://<cabinet.host>:443) with its certificate in the JVM trust store.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class PersonalCabinetJobsTest {
+
+    static final Path DIR;
+    static final ConfigurableApplicationContext PORTAL;
+
+    static {
+        try {
+            DIR = Files.createTempDirectory("lk-portal");
+            // the shell's classpath and application.properties are seen by the portal too: no DB, no security
+            PORTAL = LkPortalApplication.start("--lk-portal.dir=" + DIR, "--lk-portal.tasks=Zadacha_2-1", "--server.port=443",
+                    "--spring.autoconfigure.exclude=org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration,"
+                            + "org.springframework.boot.autoconfigure.security.servlet.SecurityAutoConfiguration,"
+                            + "org.springframework.boot.autoconfigure.security.servlet.UserDetailsServiceAutoConfiguration,"
+                            + "org.springframework.boot.actuate.autoconfigure.security.servlet.ManagementWebSecurityAutoConfiguration");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("javax.net.ssl.trustStore", DIR.resolve("portal-trust.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
+    @Autowired
+    TestRestTemplate rest;
+    @Autowired
+    JdbcTemplate jdbc;
+
+    @AfterAll
+    static void stopPortal() {
+        PORTAL.close();
+    }
+
+    @BeforeEach
+    void pointShellAtPortal() {
+        Result saved = rest.postForObject("/app-settings/cabinet", Map.of("url", "localhost", "login", "delta",
+                "password", "delta", "cryptcp", "/usr/local/bin/cryptcp",
+                "cryptoproCbrCert", DIR.resolve("portal.crt").toString()), Result.class);
+        assertThat(saved.getResultCode()).isZero();
+    }
+
+    /** Builds a TA LK from a report on disk; it waits for its signer (role 1). Returns its id. */
+    private int createTaLk() {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ОЭС КодФормы=\"0409101\" ОКУД=\"0409101\" УникИдОЭС=\""
+                + UUID.randomUUID() + "\" ВидОтчета=\"1\" ОтчДата=\"2026-12-01\" ДатаВремяФормирования=\"2026-12-16T10:00:00\">"
+                + "<Составитель ВидОрг=\"1\" КодОрг=\"1234\" БИК=\"044525000\"/></ОЭС>";
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("files", new ByteArrayResource(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+            @Override
+            public String getFilename() {
+                return "oes.xml";
+            }
+        });
+        form.add("attorneys", "false");
+        form.add("packageOptionId", "1");
+        form.add("useSignOption", "false");
+        form.add("signTypeRoles", "1");
+        Result created = rest.postForObject("/personal-cabinet/v3/create-ta-lk-from-disk", form, Result.class);
+        assertThat(created.getResultCode()).as(created.getMessage()).isEqualTo(3);
+        int id = jdbc.queryForObject("select max(id) from uncl_core.tpkg_out", Integer.class);
+        assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(5);
+        assertThat(rest.getForObject("/personal-cabinet/" + id + "/signs", String.class)).contains("\"isSigned\":0");
+        return id;
+    }
+
+    @Test
+    void createdTaLkIsSentListedAndGetsReceipts() {
+        int id = createTaLk();
+        // signing and encryption done: the TA LK is "formed"
+        jdbc.update("update uncl_core.tpkg_out set state_id = 1 where id = ?", id);
+
+        Result sent = rest.postForObject("/personal-cabinet/ui/send?taIds={id}&subject=Отчет&routeOut=Zadacha_2-1",
+                null, Result.class, id);
+        assertThat(sent.getResultCode()).as(sent.getMessage()).isZero();
+        Map<String, Object> row = jdbc.queryForMap("select state_id, guid_tpkg from uncl_core.tpkg_out where id = ?", id);
+        assertThat(row.get("state_id")).isEqualTo(2);
+        String msgId = (String) row.get("guid_tpkg");
+
+        Result message = rest.getForObject("/personal-cabinet/message?msgId={m}", Result.class, msgId);
+        assertThat(message.getResultCode()).as(message.getMessage()).isZero();
+        assertThat(message.getData().toString()).contains(msgId, "\"Status\":\"registered\"");
+        Result messages = rest.getForObject("/personal-cabinet/messages?task=Zadacha_2-1", Result.class);
+        assertThat(messages.getResultCode()).as(messages.getMessage()).isZero();
+        assertThat(messages.getData().toString()).contains(msgId);
+        Result receipts = rest.getForObject("/personal-cabinet/receipts?msgId={m}", Result.class, msgId);
+        assertThat(receipts.getResultCode()).as(receipts.getMessage()).isZero();
+        assertThat(receipts.getData().toString()).contains("registered");
+
+        Result received = rest.getForObject("/personal-cabinet/ui/receive", Result.class);
+        assertThat(received.getResultCode()).as(received.getMessage()).isZero();
+    }
+
+    @Test
+    void sendRefusesUnsignedTaLkAndMissingRoute() {
+        int id = createTaLk();
+        Result unsigned = rest.postForObject("/personal-cabinet/ui/send?taIds={id}&subject=s", null, Result.class, id);
+        assertThat(unsigned.getMessage()).startsWith("Требуется подписание");
+
+        jdbc.update("update uncl_core.tpkg_out set state_id = 1 where id = ?", id);
+        Result noRoute = rest.postForObject("/personal-cabinet/ui/send?taIds={id}&subject=s", null, Result.class, id);
+        assertThat(noRoute.getMessage()).contains("Не задан маршрут");
+    }
+}
