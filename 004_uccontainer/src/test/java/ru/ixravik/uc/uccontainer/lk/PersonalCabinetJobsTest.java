@@ -7,6 +7,21 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
 
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,6 +35,7 @@ import org.springframework.util.LinkedMultiValueMap;
 
 import ru.ixravik.uc.lkportal.LkPortalApplication;
 import ru.ixravik.uc.uccontainer.model.dto.Result;
+import ru.ixravik.uc.uccontainer.service.AppSettingsService;
 
 /**
  * LK jobs through the shell's endpoints against the portal stand-in, started in this JVM on 443
@@ -30,6 +46,8 @@ class PersonalCabinetJobsTest {
 
     static final Path DIR;
     static final ConfigurableApplicationContext PORTAL;
+    /** The bank's certificate, installed in cryptcp's store for encrypting the TA LK to it. */
+    static final Path BANK_CERT;
 
     static {
         try {
@@ -40,6 +58,8 @@ class PersonalCabinetJobsTest {
                             + "org.springframework.boot.autoconfigure.security.servlet.SecurityAutoConfiguration,"
                             + "org.springframework.boot.autoconfigure.security.servlet.UserDetailsServiceAutoConfiguration,"
                             + "org.springframework.boot.actuate.autoconfigure.security.servlet.ManagementWebSecurityAutoConfiguration");
+            Path store = Path.of(System.getenv().getOrDefault("CRYPTCP_STORE", "/var/opt/cryptcp-stub/store"));
+            BANK_CERT = Files.copy(DIR.resolve("portal.crt"), Files.createDirectories(store).resolve(DIR.getFileName() + ".crt"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -51,10 +71,13 @@ class PersonalCabinetJobsTest {
     TestRestTemplate rest;
     @Autowired
     JdbcTemplate jdbc;
+    @Autowired
+    AppSettingsService appSettingsService;
 
     @AfterAll
-    static void stopPortal() {
+    static void stopPortal() throws Exception {
         PORTAL.close();
+        Files.delete(BANK_CERT);
     }
 
     @BeforeEach
@@ -114,6 +137,43 @@ class PersonalCabinetJobsTest {
 
         Result received = rest.getForObject("/personal-cabinet/ui/receive", Result.class);
         assertThat(received.getResultCode()).as(received.getMessage()).isZero();
+    }
+
+    /** A detached CMS signature of the TA LK by a personal certificate (CN and SURNAME), made elsewhere. */
+    private byte[] signElsewhere(int id) throws Exception {
+        Map<String, Object> row = jdbc.queryForMap("select dir_name, file_name from uncl_core.tpkg_out where id = ?", id);
+        Path ta = appSettingsService.getStoragePath().resolve((String) row.get("dir_name")).resolve((String) row.get("file_name"));
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=Иванов Иван Иванович, SURNAME=Иванов");
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86_400_000L), name, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        CMSSignedDataGenerator cms = new CMSSignedDataGenerator();
+        cms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()), cert));
+        cms.addCertificate(new JcaX509CertificateHolder(cert));
+        return cms.generate(new CMSProcessableByteArray(Files.readAllBytes(ta)), false).getEncoded();
+    }
+
+    @Test
+    void signatureMadeElsewhereCompletesTheRoleAndTaLkIsEncryptedAndSent() throws Exception {
+        int id = createTaLk();
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("multipartFile", new ByteArrayResource(signElsewhere(id)) {
+            @Override
+            public String getFilename() {
+                return "ta.sig";
+            }
+        });
+        Result signed = rest.postForObject("/personal-cabinet/v3/upload-sign-as-file?tpkgId={id}&roleId=1", form, Result.class, id);
+        assertThat(signed.getResultCode()).as(signed.getMessage()).isZero();
+        assertThat(rest.getForObject("/personal-cabinet/" + id + "/signs", String.class)).contains("\"isSigned\":2", "Иванов");
+        assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(6);
+
+        rest.put("/personal-cabinet/ui/force-encrypt-and-send?taId={id}&subject=s&routeOut=Zadacha_2-1", null, id);
+        assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(2);
     }
 
     @Test
