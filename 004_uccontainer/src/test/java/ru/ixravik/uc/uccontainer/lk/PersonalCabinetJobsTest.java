@@ -109,6 +109,8 @@ class PersonalCabinetJobsTest {
         int id = jdbc.queryForObject("select max(id) from uncl_core.tpkg_out", Integer.class);
         assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(5);
         assertThat(rest.getForObject("/personal-cabinet/" + id + "/signs", String.class)).contains("\"isSigned\":0");
+        assertThat(rest.getForEntity("/personal-cabinet/v3/download-to-sign?tpkgId={id}", byte[].class, id).getBody())
+                .startsWith('P', 'K');
         return id;
     }
 
@@ -134,9 +136,6 @@ class PersonalCabinetJobsTest {
         Result receipts = rest.getForObject("/personal-cabinet/receipts?msgId={m}", Result.class, msgId);
         assertThat(receipts.getResultCode()).as(receipts.getMessage()).isZero();
         assertThat(receipts.getData().toString()).contains("registered");
-
-        Result received = rest.getForObject("/personal-cabinet/ui/receive", Result.class);
-        assertThat(received.getResultCode()).as(received.getMessage()).isZero();
     }
 
     /** A detached CMS signature of the TA LK by a personal certificate (CN and SURNAME), made elsewhere. */
@@ -174,6 +173,15 @@ class PersonalCabinetJobsTest {
 
         rest.put("/personal-cabinet/ui/force-encrypt-and-send?taId={id}&subject=s&routeOut=Zadacha_2-1", null, id);
         assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(2);
+
+        // receipts are fetched for the routes known to the shell; the portal registers the message at once
+        jdbc.update("insert into uncl_core.pc_routes (name, route_out) select 'Задача 2-1', 'Zadacha_2-1'"
+                + " where not exists (select 1 from uncl_core.pc_routes where route_out = 'Zadacha_2-1')");
+        Result received = rest.getForObject("/personal-cabinet/ui/receive", Result.class);
+        assertThat(received.getResultCode()).as(received.getMessage()).isZero();
+        assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(11);
+        assertThat(jdbc.queryForList("select state from uncl_core.receipt where tpkg_out_id = ?", String.class, id))
+                .contains("delivered", "registered");
     }
 
     @Test

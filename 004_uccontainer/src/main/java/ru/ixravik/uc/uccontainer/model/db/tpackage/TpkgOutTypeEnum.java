@@ -14,7 +14,8 @@ public enum TpkgOutTypeEnum {
     FOIV(3, "fv", "ФОИВ"),
     LK_FOIV(4, "lf", "ЛК ФОИВ"),
     LK_CONVEYOR(5, "lc", "ЛК Конвейер"),
-    LK_ROKO(6, "lr", "ЛК РОКО"),
+    // the TA LK as PrepareTaLkService and PrepareTaLkRokoService write it (type 2, folder TA_LK)
+    LK_ROKO(2, "lk", "ЛК"),
     UNKNOWN(-1, "un", "Тип не определен");
 
     public static final TpkgOutTypeEnum LKCONVEYOR = LK_CONVEYOR;
