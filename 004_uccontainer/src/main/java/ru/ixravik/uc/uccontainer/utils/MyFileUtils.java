@@ -335,8 +335,9 @@ public final class MyFileUtils {
     public static void compress(String source, String zipFile) throws IOException {
         Path src = Path.of(source);
         try (ZipOutputStream zos = new ZipOutputStream(Files.newOutputStream(Path.of(zipFile)), StandardCharsets.UTF_8);
-             Stream<Path> s = Files.isDirectory(src) ? Files.walk(src) : Stream.of(src)) {
-            Path base = Files.isDirectory(src) ? src : src.toAbsolutePath().getParent();
+             Stream<Path> s = Files.walk(src.toAbsolutePath())) {
+            // a folder goes in under its own name: the TA LK import (MoveTaLkService) opens the one folder it finds
+            Path base = src.toAbsolutePath().getParent();
             for (Path p : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
                 zos.putNextEntry(new ZipEntry(base.relativize(p).toString().replace('\\', '/')));
                 Files.copy(p, zos);

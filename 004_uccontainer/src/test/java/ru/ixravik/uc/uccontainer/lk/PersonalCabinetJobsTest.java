@@ -109,8 +109,6 @@ class PersonalCabinetJobsTest {
         int id = jdbc.queryForObject("select max(id) from uncl_core.tpkg_out", Integer.class);
         assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(5);
         assertThat(rest.getForObject("/personal-cabinet/" + id + "/signs", String.class)).contains("\"isSigned\":0");
-        assertThat(rest.getForEntity("/personal-cabinet/v3/download-to-sign?tpkgId={id}", byte[].class, id).getBody())
-                .startsWith('P', 'K');
         return id;
     }
 
@@ -159,7 +157,19 @@ class PersonalCabinetJobsTest {
     @Test
     void signatureMadeElsewhereCompletesTheRoleAndTaLkIsEncryptedAndSent() throws Exception {
         int id = createTaLk();
+        // the TA LK goes to the other machine and comes back to this one
+        byte[] exported = rest.getForObject("/personal-cabinet/v3/download-to-sign?tpkgId={id}", byte[].class, id);
         LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("multipartFile", new ByteArrayResource(exported) {
+            @Override
+            public String getFilename() {
+                return "ta.zip";
+            }
+        });
+        Result imported = rest.postForObject("/personal-cabinet/v3/upload-to-sign", form, Result.class);
+        assertThat(imported.getResultCode()).as(imported.getMessage()).isZero();
+
+        form = new LinkedMultiValueMap<>();
         form.add("multipartFile", new ByteArrayResource(signElsewhere(id)) {
             @Override
             public String getFilename() {
