@@ -113,10 +113,15 @@ class PersonalCabinetJobsTest {
     }
 
     @Test
-    void createdTaLkIsSentListedAndGetsReceipts() {
+    void createdTaLkIsSentListedAndGetsReceipts() throws Exception {
         int id = createTaLk();
-        // signing and encryption done: the TA LK is "formed"
-        jdbc.update("update uncl_core.tpkg_out set state_id = 1 where id = ?", id);
+        Result signed = rest.postForObject("/personal-cabinet/v3/upload-sign-as-string?tpkgId={id}&roleId=1",
+                java.util.Base64.getEncoder().encodeToString(signElsewhere(id)), Result.class, id);
+        assertThat(signed.getResultCode()).as(signed.getMessage()).isZero();
+        // additional packaging encrypts the signed TA LK: it is "formed"
+        Result packed = rest.postForObject("/personal-cabinet/v3/additional-packaging-ta-lk?ids={id}", null, Result.class, id);
+        assertThat(packed.getResultCode()).as(packed.getMessage()).isZero();
+        assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(1);
 
         Result sent = rest.postForObject("/personal-cabinet/ui/send?taIds={id}&subject=Отчет&routeOut=Zadacha_2-1",
                 null, Result.class, id);
