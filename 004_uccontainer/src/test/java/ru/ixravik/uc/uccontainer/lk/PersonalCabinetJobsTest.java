@@ -200,6 +200,31 @@ class PersonalCabinetJobsTest {
     }
 
     @Test
+    void conveyorArchiveBuildsTaLk() throws Exception {
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("xbrl_report.xml"));
+            out.write("<xbrli:xbrl xmlns:xbrli=\"http://www.xbrl.org/2003/instance\"/>".getBytes());
+        }
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("files", new ByteArrayResource(zip.toByteArray()) {
+            @Override
+            public String getFilename() {
+                return "arch_1027700000001_ep_nso_0420002_20261201.zip";
+            }
+        });
+        form.add("attorneys", "false");
+        form.add("packageOptionId", "1");
+        form.add("useSignOption", "false");
+        form.add("signTypeRoles", "1");
+        form.add("tpkgOutTypeId", "5");
+        Result created = rest.postForObject("/personal-cabinet/v3/create-ta-lk-from-disk", form, Result.class);
+        assertThat(created.getResultCode()).as(created.getMessage()).isEqualTo(3);
+        assertThat(jdbc.queryForMap("select type_id, state_id from uncl_core.tpkg_out where id = (select max(id) from uncl_core.tpkg_out)"))
+                .containsEntry("type_id", 5).containsEntry("state_id", 5);
+    }
+
+    @Test
     void sendRefusesUnsignedTaLkAndMissingRoute() {
         int id = createTaLk();
         Result unsigned = rest.postForObject("/personal-cabinet/ui/send?taIds={id}&subject=s", null, Result.class, id);
