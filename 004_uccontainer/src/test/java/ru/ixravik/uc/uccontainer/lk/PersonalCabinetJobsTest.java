@@ -225,6 +225,18 @@ class PersonalCabinetJobsTest {
     }
 
     @Test
+    void signerRolesAreAddedAndRemoved() {
+        int id = createTaLk();
+        rest.put("/personal-cabinet/{id}/sign-role?roleId=2", null, id);
+        assertThat(rest.getForObject("/personal-cabinet/{id}/new-signers-roles", String.class, id))
+                .doesNotContain("Главный бухгалтер\"").contains("Руководитель службы внутреннего контроля");
+        Long signId = jdbc.queryForObject("select id from uncl_core.tpkg_out_sign where tpkg_out_id = ? and sign_type_role_id = 2",
+                Long.class, id);
+        rest.delete("/personal-cabinet/{id}/signs?signsIds={s}", id, signId);
+        assertThat(jdbc.queryForObject("select count(*) from uncl_core.tpkg_out_sign where tpkg_out_id = ?", Integer.class, id)).isEqualTo(1);
+    }
+
+    @Test
     void sendRefusesUnsignedTaLkAndMissingRoute() {
         int id = createTaLk();
         Result unsigned = rest.postForObject("/personal-cabinet/ui/send?taIds={id}&subject=s", null, Result.class, id);
