@@ -1959,6 +1959,8 @@ public class ProfileDBServiceImpl implements ProfileDBService {
         if (userList.isEmpty()) {
             DeltaUsers user = new DeltaUsers(UUID.randomUUID().toString(), "system@delta.ixravik.ru");
             DeltaProfiles profile = new DeltaProfiles(user.getUid());
+            userRepository.save(user);
+            profileRepository.save(profile);
             ProfileHolder profileHolder = new ProfileHolder(null, profile, user, 1);
             profileHolderRepository.save(profileHolder);
             return user;
