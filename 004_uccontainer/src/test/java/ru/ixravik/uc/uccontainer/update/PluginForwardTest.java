@@ -27,7 +27,9 @@ class PluginForwardTest extends UpdateTestBase {
         StringBuilder seen = new StringBuilder();
         HttpServer plugin = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         plugin.createContext("/", ex -> {
-            seen.append(ex.getRequestURI()).append(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (!ex.getRequestURI().getPath().startsWith("/ping")) { // the shell's ping task reaches it too
+                seen.append(ex.getRequestURI()).append(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            }
             String reply = ex.getRequestURI().getPath().startsWith("/meta") ? "{\"resultCode\":0,\"message\":\"pack ok\"}" : "loaded";
             ex.getResponseHeaders().add("Content-Type", "application/json");
             byte[] body = reply.getBytes(StandardCharsets.UTF_8);
