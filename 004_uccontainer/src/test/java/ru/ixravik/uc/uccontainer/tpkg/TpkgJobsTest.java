@@ -1,0 +1,193 @@
+package ru.ixravik.uc.uccontainer.tpkg;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.util.LinkedMultiValueMap;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Random;
+import java.util.UUID;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+/**
+ * Outgoing packages through /tpkgout-api (to a catalog, by e-mail to GreenMail) and incoming receipts
+ * (from a catalog, from a GreenMail IMAP mailbox), through the running shell.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = {"delta.browser.start=no", "delta.tray.icon=no"})
+class TpkgJobsTest {
+
+    static GreenMail greenMail;
+    @TempDir
+    static Path dir;
+
+    @Autowired
+    TestRestTemplate rest;
+    @Autowired
+    JdbcTemplate jdbc;
+
+    @BeforeAll
+    static void startMail() {
+        greenMail = new GreenMail(new ServerSetup[]{new ServerSetup(freePort(), "localhost", ServerSetup.PROTOCOL_SMTP),
+                new ServerSetup(freePort(), "localhost", ServerSetup.PROTOCOL_IMAP)})
+                // any password: the shell's settings store keeps the mail password in the form it was last saved in
+                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+        greenMail.start();
+        greenMail.setUser("delta@delta.example.com", "delta", "secret");
+    }
+
+    /** A free port below 32768: the shell's settings check takes the SMTP port as a short. */
+    static int freePort() {
+        for (int port = 20000 + new Random().nextInt(12000); ; port++) {
+            try (ServerSocket socket = new ServerSocket(port)) {
+                return port;
+            } catch (IOException e) {
+                // taken, next one
+            }
+        }
+    }
+
+    @AfterAll
+    static void stopMail() {
+        greenMail.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> post(String url, Object body) {
+        return rest.postForObject(url, body, Map.class);
+    }
+
+    private Integer create(String fileName, int dispatchMethod) {
+        String dto = "{\"dispatchMethodId\":" + dispatchMethod + ",\"typeId\":3,\"stateId\":1,\"taskId\":1,\"fileName\":\""
+                + fileName + "\",\"dateReport\":\"2026-12-01\",\"formCode\":\"0409101\",\"pcRoute\":\"out\","
+                + "\"tpkgOutFileApiDtoList\":[{\"fileName\":\"rep.xml\",\"stateId\":1,\"okud\":\"0409101\"}]}";
+        HttpHeaders json = new HttpHeaders();
+        json.setContentType(MediaType.APPLICATION_JSON);
+        LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
+        parts.add("tpkgOutApiDto", new HttpEntity<>(dto, json));
+        parts.add("innerFiles", new ByteArrayResource("<r>1</r>".getBytes()) {
+            @Override
+            public String getFilename() {
+                return "rep.xml";
+            }
+        });
+        Map<String, Object> result = post("/tpkgout-api/create", parts);
+        assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
+        return (Integer) result.get("data");
+    }
+
+    private Map<String, Object> tpkgOut(Integer id) {
+        return jdbc.queryForMap("select state_id, dispatch_method_id from uncl_core.tpkg_out where id = ?", id);
+    }
+
+    private void mailSettings() {
+        post("/app-settings/email-connection-params", Map.of("host", "localhost", "login", "delta", "password", "secret",
+                "protocol", "imap", "port", String.valueOf(greenMail.getImap().getPort()),
+                "smtpHost", "localhost", "smtpPort", String.valueOf(greenMail.getSmtp().getPort()),
+                "senderAddress", "delta@delta.example.com", "useSeenFlag", true));
+    }
+
+    private String tkvit(String guid) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ТКвит xmlns=\"urn:cbr-ru:tk:v1.3\" Файл=\"pk.zip\" "
+                + "Получен=\"2026-12-17T10:00:00\" УникИдКвит=\"" + guid + "\" УникИдТК=\"" + UUID.randomUUID() + "\"/>";
+    }
+
+    @Test
+    void createAndSendToCatalog() throws Exception {
+        Path sent = Files.createDirectories(dir.resolve("sent"));
+        post("/app-settings/catalog-settings", Map.of("receipt", dir.resolve("in").toString(), "sent", sent.toString()));
+        String name = "pk" + UUID.randomUUID() + ".zip";
+        Integer id = create(name, 2);
+
+        Map<String, Object> noRoute = post("/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=../x", null);
+        assertThat(noRoute.get("resultCode")).isEqualTo(1);
+
+        Map<String, Object> result = post("/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=out1", null);
+        assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
+        assertThat(sent.resolve("out1").resolve(name)).exists();
+        assertThat(tpkgOut(id)).containsEntry("state_id", 2).containsEntry("dispatch_method_id", 2);
+    }
+
+    @Test
+    void createAndSendByEmail() throws Exception {
+        mailSettings();
+        Integer id = create("pk" + UUID.randomUUID() + ".zip", 1);
+        Map<String, Object> result = post("/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=bank@bank.example.com&subject=s" + id, null);
+        assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
+        MimeMessage mail = null;
+        for (MimeMessage m : greenMail.getReceivedMessages()) {
+            if (("s" + id).equals(m.getSubject())) mail = m;
+        }
+        assertThat(mail).isNotNull();
+        assertThat(((MimeMultipart) mail.getContent()).getCount()).isEqualTo(2);
+        assertThat(tpkgOut(id)).containsEntry("state_id", 2).containsEntry("dispatch_method_id", 1);
+    }
+
+    @Test
+    void receiveReceiptFromCatalogAndMailbox() throws Exception {
+        // the catalog: an unsigned receipt is read and recorded, but refused at the signature check
+        Path in = Files.createDirectories(dir.resolve("in"));
+        post("/app-settings/catalog-settings", Map.of("receipt", in.toString(), "sent", dir.toString()));
+        String guid = UUID.randomUUID().toString();
+        Files.writeString(in.resolve("kv_" + guid + ".xml"), tkvit(guid), StandardCharsets.UTF_8);
+        assertThat(rest.getForObject("/transport-package-in/receive-from-dir", Map.class)).isNotNull();
+        assertThat(jdbc.queryForMap("select state_id, receive_method_id from uncl_core.tpkg_in where guid = ?", guid))
+                .containsEntry("state_id", 2).containsEntry("receive_method_id", 1);
+
+        // the mailbox (IMAP): the same for a receipt attached to a letter
+        mailSettings();
+        String mailGuid = UUID.randomUUID().toString();
+        Properties props = new Properties();
+        props.put("mail.smtp.host", "localhost");
+        props.put("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
+        MimeMessage letter = new MimeMessage(Session.getInstance(props));
+        letter.setFrom("bank@bank.example.com");
+        letter.setRecipient(Message.RecipientType.TO, new InternetAddress("delta@delta.example.com"));
+        letter.setSubject("receipt");
+        letter.setSentDate(new Date());
+        MimeBodyPart attachment = new MimeBodyPart();
+        attachment.setContent(tkvit(mailGuid).getBytes(StandardCharsets.UTF_8), "application/xml");
+        attachment.setFileName("kv_" + mailGuid + ".xml");
+        letter.setContent(new MimeMultipart(attachment));
+        Transport.send(letter);
+        Map<?, ?> result = rest.getForObject("/transport-package-in/receive-from-mailbox", Map.class);
+        assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
+        assertThat(jdbc.queryForMap("select state_id, receive_method_id, msg_subject from uncl_core.tpkg_in where guid = ?", mailGuid))
+                .containsEntry("state_id", 2).containsEntry("receive_method_id", 2).containsEntry("msg_subject", "receipt");
+    }
+
+    @Test
+    void dictionaries() {
+        Map<?, ?> result = rest.getForObject("/tpkgout-api/dispatch-methods", Map.class);
+        assertThat(result.get("resultCode")).isEqualTo(0);
+        assertThat(String.valueOf(result.get("data"))).contains("Каталог");
+    }
+}
