@@ -10,6 +10,7 @@ import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,10 +21,12 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +37,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -85,23 +90,42 @@ class TpkgJobsTest {
         return rest.postForObject(url, body, Map.class);
     }
 
-    private Integer create(String fileName, int dispatchMethod) {
-        String dto = "{\"dispatchMethodId\":" + dispatchMethod + ",\"typeId\":3,\"stateId\":1,\"taskId\":1,\"fileName\":\""
-                + fileName + "\",\"dateReport\":\"2026-12-01\",\"formCode\":\"0409101\",\"pcRoute\":\"out\","
-                + "\"tpkgOutFileApiDtoList\":[{\"fileName\":\"rep.xml\",\"stateId\":1,\"okud\":\"0409101\"}]}";
-        HttpHeaders json = new HttpHeaders();
-        json.setContentType(MediaType.APPLICATION_JSON);
-        LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
-        parts.add("tpkgOutApiDto", new HttpEntity<>(dto, json));
-        parts.add("innerFiles", new ByteArrayResource("<r>1</r>".getBytes()) {
+    private static HttpEntity<String> json(String body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        return new HttpEntity<>(body, headers);
+    }
+
+    private static ByteArrayResource file(String name) {
+        return new ByteArrayResource(("<r>" + name + "</r>").getBytes()) {
             @Override
             public String getFilename() {
-                return "rep.xml";
+                return name;
             }
-        });
+        };
+    }
+
+    /** typeId 3 (FOIV) formed at once, or 4 (LK FOIV) in state 0 (forming) until it is packed */
+    private Integer create(String fileName, int dispatchMethod, int typeId, int stateId) {
+        LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
+        parts.add("tpkgOutApiDto", json("{\"dispatchMethodId\":" + dispatchMethod + ",\"typeId\":" + typeId
+                + ",\"stateId\":" + stateId + ",\"taskId\":1,\"fileName\":\"" + fileName + "\",\"dateReport\":\"2026-12-01\","
+                + "\"formCode\":\"0409101\",\"pcRoute\":\"out\",\"tpkgOutFileApiDtoList\":[{\"fileName\":\"rep.xml\","
+                + "\"stateId\":1,\"okud\":\"0409101\",\"dateReport\":\"2026-12-01\"}]}"));
+        parts.add("innerFiles", file("rep.xml"));
         Map<String, Object> result = post("/tpkgout-api/create", parts);
         assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
         return (Integer) result.get("data");
+    }
+
+    private Integer create(String fileName, int dispatchMethod) {
+        return create(fileName, dispatchMethod, 3, 1);
+    }
+
+    private Path sentCatalog() throws IOException {
+        Path sent = Files.createDirectories(dir.resolve("sent"));
+        post("/app-settings/catalog-settings", Map.of("receipt", dir.resolve("in").toString(), "sent", sent.toString()));
+        return sent;
     }
 
     private Map<String, Object> tpkgOut(Integer id) {
@@ -122,8 +146,7 @@ class TpkgJobsTest {
 
     @Test
     void createAndSendToCatalog() throws Exception {
-        Path sent = Files.createDirectories(dir.resolve("sent"));
-        post("/app-settings/catalog-settings", Map.of("receipt", dir.resolve("in").toString(), "sent", sent.toString()));
+        Path sent = sentCatalog();
         String name = "pk" + UUID.randomUUID() + ".zip";
         Integer id = create(name, 2);
 
@@ -134,6 +157,55 @@ class TpkgJobsTest {
         assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
         assertThat(sent.resolve("out1").resolve(name)).exists();
         assertThat(tpkgOut(id)).containsEntry("state_id", 2).containsEntry("dispatch_method_id", 2);
+    }
+
+    @Test
+    void innerFileThenPackAndSend() throws Exception {
+        Path sent = sentCatalog();
+        String name = "lf" + UUID.randomUUID() + ".zip";
+        Integer id = create(name, 2, 4, 0);
+        LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
+        parts.add("tpkgOutId", json(String.valueOf(id)));
+        parts.add("tpkgOutFileApiDto", json("[{\"fileName\":\"rep2.xml\",\"stateId\":1}]"));
+        parts.add("innerFiles", file("rep2.xml"));
+        assertThat(post("/tpkgout-api/inner-file", parts).get("resultCode")).isEqualTo(0);
+
+        Map<String, Object> result = post("/tpkgout-api/pack-send?tpkgOutId=" + id + "&routeOut=packed", null);
+        assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
+        try (ZipFile zip = new ZipFile(sent.resolve("packed").resolve(name).toFile())) {
+            assertThat(zip.stream().map(ZipEntry::getName)).containsExactlyInAnyOrder("rep.xml", "rep2.xml");
+        }
+        assertThat(tpkgOut(id)).containsEntry("state_id", 2);
+    }
+
+    @Test
+    void asyncSendOrder() throws Exception {
+        Path sent = sentCatalog();
+        String name = "pk" + UUID.randomUUID() + ".zip";
+        Integer id = create(name, 2);
+        Map<String, Object> order = post("/orders/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=async", null);
+        Object orderId = ((Map<?, ?>) order.get("data")).get("id");
+        for (int i = 0; i < 50 && !sent.resolve("async").resolve(name).toFile().exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(sent.resolve("async").resolve(name)).exists();
+        Map<?, ?> state = rest.getForObject("/orders/" + orderId, Map.class);
+        assertThat(String.valueOf(state)).contains("Отправка файлов в директорию выполнена успешно");
+    }
+
+    @Test
+    void acknowledgmentExcelListsSentPackage() throws Exception {
+        sentCatalog();
+        String name = "pk" + UUID.randomUUID() + ".zip";
+        post("/tpkgout-api/send?tpkgOutId=" + create(name, 2) + "&routeOut=ack", null);
+        byte[] xlsx = rest.exchange("/acknowledgment/download-excel?consolidated=false&fileName=a.xlsx", HttpMethod.PUT,
+                json("{}"), byte[].class).getBody();
+        assertThat(xlsx).isNotNull();
+        StringBuilder cells = new StringBuilder();
+        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            book.getSheetAt(0).forEach(row -> row.forEach(cell -> cells.append(cell).append(';')));
+        }
+        assertThat(cells).contains(name);
     }
 
     @Test

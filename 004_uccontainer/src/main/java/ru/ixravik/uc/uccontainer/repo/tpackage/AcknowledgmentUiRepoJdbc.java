@@ -100,7 +100,7 @@ public class AcknowledgmentUiRepoJdbc implements AcknowledgmentUiRepo {
             acknFullDto.setReportType(rs.getString("reportType"));
             acknFullDto.setTaskName(rs.getString("taskName"));
             acknFullDto.setRegistrationNumber(rs.getString("registrationNumber"));
-            acknFullDto.setReportDate(rs.getDate("reportDate").toLocalDate());
+            acknFullDto.setReportDate(rs.getDate("reportDate") != null ? rs.getDate("reportDate").toLocalDate() : null);
 
             acknFullDto.setTpGuid(rs.getString("tpGuid"));
             acknFullDto.setTpName(rs.getString("tpName"));

@@ -135,7 +135,7 @@ public class AsyncTpkgOutApiServiceImpl implements AsyncTpkgOutApiService {
 
                 //** вот прямо тут может работать в другом потоке
                 asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.PROCESSING);
-                Result result = tpkgOutAPIService.send(tpkgOutId,dispatchMethod, subject, lkEpvvConnectionParamsName);
+                Result result = tpkgOutAPIService.send(tpkgOutId, dispatchMethod, subject, routeOut, lkEpvvConnectionParamsName);
                 asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.EXECUTED, result);
             });
         } catch (RejectedExecutionException e) {
