@@ -18,6 +18,7 @@ import ru.ixravik.uc.uccontainer.exception.SendingToDirectoryException;
 import ru.ixravik.uc.uccontainer.model.db.DispatchMethodEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOut;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOutFile;
+import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOutFileStateEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOutStateEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgTaskEnum;
 import ru.ixravik.uc.uccontainer.model.dto.Result;
@@ -166,7 +167,7 @@ public class SendingToDirectoryServiceImpl implements SendingToDirectoryService 
         // notification per file.
         List<TpkgOutFile> tpFiles = tpkgOutFileRepo.findByTpkgOutId(tp.getId());
         tpFiles.forEach(tpFile -> {
-            tpFile.setStateId(TpkgOutStateEnum.SENDED.getId());
+            tpFile.setStateId(TpkgOutFileStateEnum.SENT.getId());
             tpkgOutFileRepo.update(tpFile);
             reportReestrAPIService.updateReportStatus(tpFile);
             massMailNotificationService.notifyTpkgOutFile(tpFile, null);

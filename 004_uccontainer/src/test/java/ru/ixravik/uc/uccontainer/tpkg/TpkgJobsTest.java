@@ -107,11 +107,15 @@ class TpkgJobsTest {
 
     /** typeId 3 (FOIV) formed at once, or 4 (LK FOIV) in state 0 (forming) until it is packed */
     private Integer create(String fileName, int dispatchMethod, int typeId, int stateId) {
+        return create(fileName, dispatchMethod, typeId, stateId, UUID.randomUUID().toString());
+    }
+
+    private Integer create(String fileName, int dispatchMethod, int typeId, int stateId, String fileGuid) {
         LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
         parts.add("tpkgOutApiDto", json("{\"dispatchMethodId\":" + dispatchMethod + ",\"typeId\":" + typeId
                 + ",\"stateId\":" + stateId + ",\"taskId\":1,\"fileName\":\"" + fileName + "\",\"dateReport\":\"2026-12-01\","
                 + "\"formCode\":\"0409101\",\"pcRoute\":\"out\",\"tpkgOutFileApiDtoList\":[{\"fileName\":\"rep.xml\","
-                + "\"stateId\":1,\"okud\":\"0409101\",\"dateReport\":\"2026-12-01\"}]}"));
+                + "\"stateId\":1,\"okud\":\"0409101\",\"dateReport\":\"2026-12-01\",\"guid\":\"" + fileGuid + "\"}]}"));
         parts.add("innerFiles", file("rep.xml"));
         Map<String, Object> result = post("/tpkgout-api/create", parts);
         assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
@@ -157,6 +161,8 @@ class TpkgJobsTest {
         assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
         assertThat(sent.resolve("out1").resolve(name)).exists();
         assertThat(tpkgOut(id)).containsEntry("state_id", 2).containsEntry("dispatch_method_id", 2);
+        // 5: the file is sent
+        assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out_file where tpkg_id = ?", Integer.class, id)).isEqualTo(5);
     }
 
     @Test
@@ -185,12 +191,13 @@ class TpkgJobsTest {
         Integer id = create(name, 2);
         Map<String, Object> order = post("/orders/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=async", null);
         Object orderId = ((Map<?, ?>) order.get("data")).get("id");
-        for (int i = 0; i < 50 && !sent.resolve("async").resolve(name).toFile().exists(); i++) {
+        String state = "";
+        for (int i = 0; i < 50 && !state.contains("Исполнена"); i++) {
             Thread.sleep(100);
+            state = String.valueOf(rest.getForObject("/orders/" + orderId, Map.class));
         }
+        assertThat(state).contains("Отправка файлов в директорию выполнена успешно");
         assertThat(sent.resolve("async").resolve(name)).exists();
-        Map<?, ?> state = rest.getForObject("/orders/" + orderId, Map.class);
-        assertThat(String.valueOf(state)).contains("Отправка файлов в директорию выполнена успешно");
     }
 
     @Test
@@ -254,6 +261,27 @@ class TpkgJobsTest {
         assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
         assertThat(jdbc.queryForMap("select state_id, receive_method_id, msg_subject from uncl_core.tpkg_in where guid = ?", mailGuid))
                 .containsEntry("state_id", 2).containsEntry("receive_method_id", 2).containsEntry("msg_subject", "receipt");
+    }
+
+    @Test
+    void ies1ReceiptFromCatalogAcknowledgesSentFile() throws Exception {
+        sentCatalog();
+        String oesGuid = UUID.randomUUID().toString();
+        Integer id = create("pk" + UUID.randomUUID() + ".zip", 2, 3, 1, oesGuid);
+        post("/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=ies", null);
+        Path in = Files.createDirectories(dir.resolve("in"));
+        post("/app-settings/catalog-settings", Map.of("receipt", in.toString(), "sent", dir.resolve("sent").toString()));
+        // the tax form (F0409725) is read without the XSD check
+        Files.writeString(in.resolve("ies1_" + oesGuid + ".xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<ИЭС1 xmlns=\"urn:cbr-ru:ies1:v1.3\" ДатаВремяКонтроля=\"2026-12-17T10:00:00\" КодРезКонтроля=\"0\" "
+                + "РезКонтроля=\"Принято\" ИмяЗадачи=\"F0409725\" УникИдИЭС=\"" + UUID.randomUUID() + "\"><РеквОЭС КодФормы=\"0409725\" ОКУД=\"0409725\" "
+                + "ОтчДата=\"2026-12-01\" УникИдОЭС=\"" + oesGuid + "\"/></ИЭС1>", StandardCharsets.UTF_8);
+        assertThat(rest.getForObject("/transport-package-in/receive-from-dir", Map.class).get("resultCode")).isEqualTo(0);
+        // 7: the OES is accepted for processing
+        assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out_file where guid = ?", Integer.class, oesGuid))
+                .isEqualTo(7);
+        assertThat(jdbc.queryForObject("select f.guid_tpkg = o.guid_tpkg from uncl_core.tpkg_in_file f, uncl_core.tpkg_out o "
+                + "where f.guid_msg = ? and o.id = ?", Boolean.class, oesGuid, id)).isTrue();
     }
 
     @Test
