@@ -33,12 +33,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -282,6 +285,25 @@ class TpkgJobsTest {
                 .isEqualTo(7);
         assertThat(jdbc.queryForObject("select f.guid_tpkg = o.guid_tpkg from uncl_core.tpkg_in_file f, uncl_core.tpkg_out o "
                 + "where f.guid_msg = ? and o.id = ?", Boolean.class, oesGuid, id)).isTrue();
+    }
+
+    @Test
+    void tpkginApiReceivesFromCatalogAndDownloads() throws Exception {
+        String route = "r" + UUID.randomUUID();
+        Path routeDir = Files.createDirectories(dir.resolve("in").resolve(route));
+        post("/app-settings/catalog-settings", Map.of("receipt", dir.resolve("in").toString(), "sent", dir.toString()));
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(routeDir.resolve(route + ".zip")))) {
+            zip.putNextEntry(new ZipEntry("a.xml"));
+            zip.write("<a/>".getBytes());
+        }
+        Map<?, ?> result = rest.getForObject("/tpkgin-api/receive?dateCreateFrom=2000-01-01T00:00:00&dateCreateTo=2999-01-01T00:00:00"
+                + "&taskId=1&typeId=3&receiveMethodId=3&route=" + route, Map.class);
+        Object id = ((List<?>) result.get("data")).get(0);
+        byte[] download = rest.getForObject("/tpkgin-api/download?ids=" + id, byte[].class);
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(download))) {
+            assertThat(zip.getNextEntry().getName()).isEqualTo("a.xml");
+        }
+        assertThat(jdbc.queryForObject("select route from uncl_core.tpkg_in where id = ?", String.class, id)).isEqualTo(route);
     }
 
     @Test
