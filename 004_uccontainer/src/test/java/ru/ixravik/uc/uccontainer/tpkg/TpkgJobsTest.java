@@ -274,10 +274,10 @@ class TpkgJobsTest {
         post("/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=ies", null);
         Path in = Files.createDirectories(dir.resolve("in"));
         post("/app-settings/catalog-settings", Map.of("receipt", in.toString(), "sent", dir.resolve("sent").toString()));
-        // the tax form (F0409725) is read without the XSD check
+        // checked against xsd/cbr_ies1_v1.3.xsd
         Files.writeString(in.resolve("ies1_" + oesGuid + ".xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<ИЭС1 xmlns=\"urn:cbr-ru:ies1:v1.3\" ДатаВремяКонтроля=\"2026-12-17T10:00:00\" КодРезКонтроля=\"0\" "
-                + "РезКонтроля=\"Принято\" ИмяЗадачи=\"F0409725\" УникИдИЭС=\"" + UUID.randomUUID() + "\"><РеквОЭС КодФормы=\"0409725\" ОКУД=\"0409725\" "
+                + "РезКонтроля=\"Принято\" УникИдИЭС=\"" + UUID.randomUUID() + "\"><РеквОЭС КодФормы=\"0409101\" ОКУД=\"0409101\" "
                 + "ОтчДата=\"2026-12-01\" УникИдОЭС=\"" + oesGuid + "\"/></ИЭС1>", StandardCharsets.UTF_8);
         assertThat(rest.getForObject("/transport-package-in/receive-from-dir", Map.class).get("resultCode")).isEqualTo(0);
         // 7: the OES is accepted for processing
