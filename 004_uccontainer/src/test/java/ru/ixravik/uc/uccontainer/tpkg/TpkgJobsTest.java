@@ -27,6 +27,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -146,6 +147,23 @@ class TpkgJobsTest {
                 "senderAddress", "delta@delta.example.com", "useSeenFlag", true));
     }
 
+    /** A letter from the bank to the shell's mailbox, through GreenMail's SMTP */
+    private void mail(String from, String subject, String fileName, byte[] content) throws Exception {
+        Properties props = new Properties();
+        props.put("mail.smtp.host", "localhost");
+        props.put("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
+        MimeMessage letter = new MimeMessage(Session.getInstance(props));
+        letter.setFrom(from);
+        letter.setRecipient(Message.RecipientType.TO, new InternetAddress("delta@delta.example.com"));
+        letter.setSubject(subject);
+        letter.setSentDate(new Date());
+        MimeBodyPart attachment = new MimeBodyPart();
+        attachment.setContent(content, "application/octet-stream");
+        attachment.setFileName(fileName);
+        letter.setContent(new MimeMultipart(attachment));
+        Transport.send(letter);
+    }
+
     private String tkvit(String guid) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ТКвит xmlns=\"urn:cbr-ru:tk:v1.3\" Файл=\"pk.zip\" "
                 + "Получен=\"2026-12-17T10:00:00\" УникИдКвит=\"" + guid + "\" УникИдТК=\"" + UUID.randomUUID() + "\"/>";
@@ -247,19 +265,8 @@ class TpkgJobsTest {
         // the mailbox (IMAP): the same for a receipt attached to a letter
         mailSettings();
         String mailGuid = UUID.randomUUID().toString();
-        Properties props = new Properties();
-        props.put("mail.smtp.host", "localhost");
-        props.put("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
-        MimeMessage letter = new MimeMessage(Session.getInstance(props));
-        letter.setFrom("bank@bank.example.com");
-        letter.setRecipient(Message.RecipientType.TO, new InternetAddress("delta@delta.example.com"));
-        letter.setSubject("receipt");
-        letter.setSentDate(new Date());
-        MimeBodyPart attachment = new MimeBodyPart();
-        attachment.setContent(tkvit(mailGuid).getBytes(StandardCharsets.UTF_8), "application/xml");
-        attachment.setFileName("kv_" + mailGuid + ".xml");
-        letter.setContent(new MimeMultipart(attachment));
-        Transport.send(letter);
+        String from = "bank@bank.example.com";
+        mail(from, "receipt", "kv_" + mailGuid + ".xml", tkvit(mailGuid).getBytes(StandardCharsets.UTF_8));
         Map<?, ?> result = rest.getForObject("/transport-package-in/receive-from-mailbox", Map.class);
         assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
         assertThat(jdbc.queryForMap("select state_id, receive_method_id, msg_subject from uncl_core.tpkg_in where guid = ?", mailGuid))
@@ -304,6 +311,24 @@ class TpkgJobsTest {
             assertThat(zip.getNextEntry().getName()).isEqualTo("a.xml");
         }
         assertThat(jdbc.queryForObject("select route from uncl_core.tpkg_in where id = ?", String.class, id)).isEqualTo(route);
+    }
+
+    @Test
+    void tpkginApiReceivesFromMailbox() throws Exception {
+        mailSettings();
+        String from = "foiv" + UUID.randomUUID().toString().substring(0, 8) + "@bank.example.com";
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            zip.putNextEntry(new ZipEntry("a.xml"));
+            zip.write("<a/>".getBytes());
+        }
+        mail(from, "package", "foiv.zip", zipped.toByteArray());
+        Map<?, ?> result = rest.getForObject("/tpkgin-api/receive?dateCreateFrom=2000-01-01T00:00:00&dateCreateTo=2999-01-01T00:00:00"
+                + "&taskId=1&typeId=3&receiveMethodId=1&route=" + from, Map.class);
+        assertThat((List<?>) result.get("data")).as(String.valueOf(result)).hasSize(1);
+        Object id = ((List<?>) result.get("data")).get(0);
+        assertThat(jdbc.queryForMap("select receive_method_id, msg_subject from uncl_core.tpkg_in where id = ?", id))
+                .containsEntry("receive_method_id", 1).containsEntry("msg_subject", "package");
     }
 
     @Test
