@@ -322,13 +322,30 @@ class TpkgJobsTest {
             zip.putNextEntry(new ZipEntry("a.xml"));
             zip.write("<a/>".getBytes());
         }
-        mail(from, "package", "foiv.zip", zipped.toByteArray());
+        mail(from, "package", "foiv" + UUID.randomUUID() + ".zip", zipped.toByteArray());
         Map<?, ?> result = rest.getForObject("/tpkgin-api/receive?dateCreateFrom=2000-01-01T00:00:00&dateCreateTo=2999-01-01T00:00:00"
                 + "&taskId=1&typeId=3&receiveMethodId=1&route=" + from, Map.class);
         assertThat((List<?>) result.get("data")).as(String.valueOf(result)).hasSize(1);
         Object id = ((List<?>) result.get("data")).get(0);
         assertThat(jdbc.queryForMap("select receive_method_id, msg_subject from uncl_core.tpkg_in where id = ?", id))
                 .containsEntry("receive_method_id", 1).containsEntry("msg_subject", "package");
+    }
+
+    @Test
+    void archiveAndRestoreInTheUi() throws Exception {
+        post("/app-settings/archive-dir", Files.createDirectories(dir.resolve("archive")).toString());
+        sentCatalog();
+        Integer id = create("pk" + UUID.randomUUID() + ".zip", 2);
+        // a package not sent yet stays
+        assertThat(rest.exchange("/transport-package-out/archive?ids=" + id, HttpMethod.PUT, null, Map.class).getBody().get("resultCode"))
+                .isEqualTo(1);
+        post("/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=arch", null);
+        Map<?, ?> archived = rest.exchange("/transport-package-out/archive?ids=" + id, HttpMethod.PUT, null, Map.class).getBody();
+        assertThat(archived.get("resultCode")).as(String.valueOf(archived)).isEqualTo(0);
+        assertThat(jdbc.queryForObject("select archived from uncl_core.tpkg_out where id = ?", Boolean.class, id)).isTrue();
+        Map<?, ?> restored = rest.exchange("/transport-package-out/restore?ids=" + id, HttpMethod.PUT, null, Map.class).getBody();
+        assertThat(restored.get("resultCode")).as(String.valueOf(restored)).isEqualTo(0);
+        assertThat(jdbc.queryForObject("select archived from uncl_core.tpkg_out where id = ?", Boolean.class, id)).isFalse();
     }
 
     @Test
