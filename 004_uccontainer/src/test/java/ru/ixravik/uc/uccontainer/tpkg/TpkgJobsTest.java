@@ -1,0 +1,357 @@
+package ru.ixravik.uc.uccontainer.tpkg;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.util.LinkedMultiValueMap;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Random;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+/**
+ * Outgoing packages through /tpkgout-api (to a catalog, by e-mail to GreenMail) and incoming receipts
+ * (from a catalog, from a GreenMail IMAP mailbox), through the running shell.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = {"delta.browser.start=no", "delta.tray.icon=no"})
+class TpkgJobsTest {
+
+    static GreenMail greenMail;
+    @TempDir
+    static Path dir;
+
+    @Autowired
+    TestRestTemplate rest;
+    @Autowired
+    JdbcTemplate jdbc;
+
+    @BeforeAll
+    static void startMail() {
+        greenMail = new GreenMail(new ServerSetup[]{new ServerSetup(freePort(), "localhost", ServerSetup.PROTOCOL_SMTP),
+                new ServerSetup(freePort(), "localhost", ServerSetup.PROTOCOL_IMAP)})
+                // any password: the shell's settings store keeps the mail password in the form it was last saved in
+                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+        greenMail.start();
+        greenMail.setUser("delta@delta.example.com", "delta", "secret");
+    }
+
+    /** A free port below 32768: the shell's settings check takes the SMTP port as a short. */
+    static int freePort() {
+        for (int port = 20000 + new Random().nextInt(12000); ; port++) {
+            try (ServerSocket socket = new ServerSocket(port)) {
+                return port;
+            } catch (IOException e) {
+                // taken, next one
+            }
+        }
+    }
+
+    @AfterAll
+    static void stopMail() {
+        greenMail.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> post(String url, Object body) {
+        return rest.postForObject(url, body, Map.class);
+    }
+
+    private static HttpEntity<String> json(String body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        return new HttpEntity<>(body, headers);
+    }
+
+    private static ByteArrayResource file(String name) {
+        return new ByteArrayResource(("<r>" + name + "</r>").getBytes()) {
+            @Override
+            public String getFilename() {
+                return name;
+            }
+        };
+    }
+
+    /** typeId 3 (FOIV) formed at once, or 4 (LK FOIV) in state 0 (forming) until it is packed */
+    private Integer create(String fileName, int dispatchMethod, int typeId, int stateId) {
+        return create(fileName, dispatchMethod, typeId, stateId, UUID.randomUUID().toString());
+    }
+
+    private Integer create(String fileName, int dispatchMethod, int typeId, int stateId, String fileGuid) {
+        LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
+        parts.add("tpkgOutApiDto", json("{\"dispatchMethodId\":" + dispatchMethod + ",\"typeId\":" + typeId
+                + ",\"stateId\":" + stateId + ",\"taskId\":1,\"fileName\":\"" + fileName + "\",\"dateReport\":\"2026-12-01\","
+                + "\"formCode\":\"0409101\",\"pcRoute\":\"out\",\"tpkgOutFileApiDtoList\":[{\"fileName\":\"rep.xml\","
+                + "\"stateId\":1,\"okud\":\"0409101\",\"dateReport\":\"2026-12-01\",\"guid\":\"" + fileGuid + "\"}]}"));
+        parts.add("innerFiles", file("rep.xml"));
+        Map<String, Object> result = post("/tpkgout-api/create", parts);
+        assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
+        return (Integer) result.get("data");
+    }
+
+    private Integer create(String fileName, int dispatchMethod) {
+        return create(fileName, dispatchMethod, 3, 1);
+    }
+
+    private Path sentCatalog() throws IOException {
+        Path sent = Files.createDirectories(dir.resolve("sent"));
+        post("/app-settings/catalog-settings", Map.of("receipt", dir.resolve("in").toString(), "sent", sent.toString()));
+        return sent;
+    }
+
+    private Map<String, Object> tpkgOut(Integer id) {
+        return jdbc.queryForMap("select state_id, dispatch_method_id from uncl_core.tpkg_out where id = ?", id);
+    }
+
+    private void mailSettings() {
+        post("/app-settings/email-connection-params", Map.of("host", "localhost", "login", "delta", "password", "secret",
+                "protocol", "imap", "port", String.valueOf(greenMail.getImap().getPort()),
+                "smtpHost", "localhost", "smtpPort", String.valueOf(greenMail.getSmtp().getPort()),
+                "senderAddress", "delta@delta.example.com", "useSeenFlag", true));
+    }
+
+    /** A letter from the bank to the shell's mailbox, through GreenMail's SMTP */
+    private void mail(String from, String subject, String fileName, byte[] content) throws Exception {
+        Properties props = new Properties();
+        props.put("mail.smtp.host", "localhost");
+        props.put("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
+        MimeMessage letter = new MimeMessage(Session.getInstance(props));
+        letter.setFrom(from);
+        letter.setRecipient(Message.RecipientType.TO, new InternetAddress("delta@delta.example.com"));
+        letter.setSubject(subject);
+        letter.setSentDate(new Date());
+        MimeBodyPart attachment = new MimeBodyPart();
+        attachment.setContent(content, "application/octet-stream");
+        attachment.setFileName(fileName);
+        letter.setContent(new MimeMultipart(attachment));
+        Transport.send(letter);
+    }
+
+    private String tkvit(String guid) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ТКвит xmlns=\"urn:cbr-ru:tk:v1.3\" Файл=\"pk.zip\" "
+                + "Получен=\"2026-12-17T10:00:00\" УникИдКвит=\"" + guid + "\" УникИдТК=\"" + UUID.randomUUID() + "\"/>";
+    }
+
+    @Test
+    void createAndSendToCatalog() throws Exception {
+        Path sent = sentCatalog();
+        String name = "pk" + UUID.randomUUID() + ".zip";
+        Integer id = create(name, 2);
+
+        Map<String, Object> noRoute = post("/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=../x", null);
+        assertThat(noRoute.get("resultCode")).isEqualTo(1);
+
+        Map<String, Object> result = post("/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=out1", null);
+        assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
+        assertThat(sent.resolve("out1").resolve(name)).exists();
+        assertThat(tpkgOut(id)).containsEntry("state_id", 2).containsEntry("dispatch_method_id", 2);
+        // 5: the file is sent
+        assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out_file where tpkg_id = ?", Integer.class, id)).isEqualTo(5);
+    }
+
+    @Test
+    void innerFileThenPackAndSend() throws Exception {
+        Path sent = sentCatalog();
+        String name = "lf" + UUID.randomUUID() + ".zip";
+        Integer id = create(name, 2, 4, 0);
+        LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
+        parts.add("tpkgOutId", json(String.valueOf(id)));
+        parts.add("tpkgOutFileApiDto", json("[{\"fileName\":\"rep2.xml\",\"stateId\":1}]"));
+        parts.add("innerFiles", file("rep2.xml"));
+        assertThat(post("/tpkgout-api/inner-file", parts).get("resultCode")).isEqualTo(0);
+
+        Map<String, Object> result = post("/tpkgout-api/pack-send?tpkgOutId=" + id + "&routeOut=packed", null);
+        assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
+        try (ZipFile zip = new ZipFile(sent.resolve("packed").resolve(name).toFile())) {
+            assertThat(zip.stream().map(ZipEntry::getName)).containsExactlyInAnyOrder("rep.xml", "rep2.xml");
+        }
+        assertThat(tpkgOut(id)).containsEntry("state_id", 2);
+    }
+
+    @Test
+    void asyncSendOrder() throws Exception {
+        Path sent = sentCatalog();
+        String name = "pk" + UUID.randomUUID() + ".zip";
+        Integer id = create(name, 2);
+        Map<String, Object> order = post("/orders/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=async", null);
+        Object orderId = ((Map<?, ?>) order.get("data")).get("id");
+        String state = "";
+        for (int i = 0; i < 50 && !state.contains("Исполнена"); i++) {
+            Thread.sleep(100);
+            state = String.valueOf(rest.getForObject("/orders/" + orderId, Map.class));
+        }
+        assertThat(state).contains("Отправка файлов в директорию выполнена успешно");
+        assertThat(sent.resolve("async").resolve(name)).exists();
+    }
+
+    @Test
+    void acknowledgmentExcelListsSentPackage() throws Exception {
+        sentCatalog();
+        String name = "pk" + UUID.randomUUID() + ".zip";
+        post("/tpkgout-api/send?tpkgOutId=" + create(name, 2) + "&routeOut=ack", null);
+        byte[] xlsx = rest.exchange("/acknowledgment/download-excel?consolidated=false&fileName=a.xlsx", HttpMethod.PUT,
+                json("{}"), byte[].class).getBody();
+        assertThat(xlsx).isNotNull();
+        StringBuilder cells = new StringBuilder();
+        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            book.getSheetAt(0).forEach(row -> row.forEach(cell -> cells.append(cell).append(';')));
+        }
+        assertThat(cells).contains(name);
+    }
+
+    @Test
+    void createAndSendByEmail() throws Exception {
+        mailSettings();
+        Integer id = create("pk" + UUID.randomUUID() + ".zip", 1);
+        Map<String, Object> result = post("/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=bank@bank.example.com&subject=s" + id, null);
+        assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
+        MimeMessage mail = null;
+        for (MimeMessage m : greenMail.getReceivedMessages()) {
+            if (("s" + id).equals(m.getSubject())) mail = m;
+        }
+        assertThat(mail).isNotNull();
+        assertThat(((MimeMultipart) mail.getContent()).getCount()).isEqualTo(2);
+        assertThat(tpkgOut(id)).containsEntry("state_id", 2).containsEntry("dispatch_method_id", 1);
+    }
+
+    @Test
+    void receiveReceiptFromCatalogAndMailbox() throws Exception {
+        // the catalog: an unsigned receipt is read and recorded, but refused at the signature check
+        Path in = Files.createDirectories(dir.resolve("in"));
+        post("/app-settings/catalog-settings", Map.of("receipt", in.toString(), "sent", dir.toString()));
+        String guid = UUID.randomUUID().toString();
+        Files.writeString(in.resolve("kv_" + guid + ".xml"), tkvit(guid), StandardCharsets.UTF_8);
+        assertThat(rest.getForObject("/transport-package-in/receive-from-dir", Map.class)).isNotNull();
+        assertThat(jdbc.queryForMap("select state_id, receive_method_id from uncl_core.tpkg_in where guid = ?", guid))
+                .containsEntry("state_id", 2).containsEntry("receive_method_id", 1);
+
+        // the mailbox (IMAP): the same for a receipt attached to a letter
+        mailSettings();
+        String mailGuid = UUID.randomUUID().toString();
+        String from = "bank@bank.example.com";
+        mail(from, "receipt", "kv_" + mailGuid + ".xml", tkvit(mailGuid).getBytes(StandardCharsets.UTF_8));
+        Map<?, ?> result = rest.getForObject("/transport-package-in/receive-from-mailbox", Map.class);
+        assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
+        assertThat(jdbc.queryForMap("select state_id, receive_method_id, msg_subject from uncl_core.tpkg_in where guid = ?", mailGuid))
+                .containsEntry("state_id", 2).containsEntry("receive_method_id", 2).containsEntry("msg_subject", "receipt");
+    }
+
+    @Test
+    void ies1ReceiptFromCatalogAcknowledgesSentFile() throws Exception {
+        sentCatalog();
+        String oesGuid = UUID.randomUUID().toString();
+        Integer id = create("pk" + UUID.randomUUID() + ".zip", 2, 3, 1, oesGuid);
+        post("/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=ies", null);
+        Path in = Files.createDirectories(dir.resolve("in"));
+        post("/app-settings/catalog-settings", Map.of("receipt", in.toString(), "sent", dir.resolve("sent").toString()));
+        // checked against xsd/cbr_ies1_v1.3.xsd
+        Files.writeString(in.resolve("ies1_" + oesGuid + ".xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<ИЭС1 xmlns=\"urn:cbr-ru:ies1:v1.3\" ДатаВремяКонтроля=\"2026-12-17T10:00:00\" КодРезКонтроля=\"0\" "
+                + "РезКонтроля=\"Принято\" УникИдИЭС=\"" + UUID.randomUUID() + "\"><РеквОЭС КодФормы=\"0409101\" ОКУД=\"0409101\" "
+                + "ОтчДата=\"2026-12-01\" УникИдОЭС=\"" + oesGuid + "\"/></ИЭС1>", StandardCharsets.UTF_8);
+        assertThat(rest.getForObject("/transport-package-in/receive-from-dir", Map.class).get("resultCode")).isEqualTo(0);
+        // 7: the OES is accepted for processing
+        assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out_file where guid = ?", Integer.class, oesGuid))
+                .isEqualTo(7);
+        assertThat(jdbc.queryForObject("select f.guid_tpkg = o.guid_tpkg from uncl_core.tpkg_in_file f, uncl_core.tpkg_out o "
+                + "where f.guid_msg = ? and o.id = ?", Boolean.class, oesGuid, id)).isTrue();
+    }
+
+    @Test
+    void tpkginApiReceivesFromCatalogAndDownloads() throws Exception {
+        String route = "r" + UUID.randomUUID();
+        Path routeDir = Files.createDirectories(dir.resolve("in").resolve(route));
+        post("/app-settings/catalog-settings", Map.of("receipt", dir.resolve("in").toString(), "sent", dir.toString()));
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(routeDir.resolve(route + ".zip")))) {
+            zip.putNextEntry(new ZipEntry("a.xml"));
+            zip.write("<a/>".getBytes());
+        }
+        Map<?, ?> result = rest.getForObject("/tpkgin-api/receive?dateCreateFrom=2000-01-01T00:00:00&dateCreateTo=2999-01-01T00:00:00"
+                + "&taskId=1&typeId=3&receiveMethodId=3&route=" + route, Map.class);
+        Object id = ((List<?>) result.get("data")).get(0);
+        byte[] download = rest.getForObject("/tpkgin-api/download?ids=" + id, byte[].class);
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(download))) {
+            assertThat(zip.getNextEntry().getName()).isEqualTo("a.xml");
+        }
+        assertThat(jdbc.queryForObject("select route from uncl_core.tpkg_in where id = ?", String.class, id)).isEqualTo(route);
+    }
+
+    @Test
+    void tpkginApiReceivesFromMailbox() throws Exception {
+        mailSettings();
+        String from = "foiv" + UUID.randomUUID().toString().substring(0, 8) + "@bank.example.com";
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            zip.putNextEntry(new ZipEntry("a.xml"));
+            zip.write("<a/>".getBytes());
+        }
+        mail(from, "package", "foiv" + UUID.randomUUID() + ".zip", zipped.toByteArray());
+        Map<?, ?> result = rest.getForObject("/tpkgin-api/receive?dateCreateFrom=2000-01-01T00:00:00&dateCreateTo=2999-01-01T00:00:00"
+                + "&taskId=1&typeId=3&receiveMethodId=1&route=" + from, Map.class);
+        assertThat((List<?>) result.get("data")).as(String.valueOf(result)).hasSize(1);
+        Object id = ((List<?>) result.get("data")).get(0);
+        assertThat(jdbc.queryForMap("select receive_method_id, msg_subject from uncl_core.tpkg_in where id = ?", id))
+                .containsEntry("receive_method_id", 1).containsEntry("msg_subject", "package");
+    }
+
+    @Test
+    void archiveAndRestoreInTheUi() throws Exception {
+        post("/app-settings/archive-dir", Files.createDirectories(dir.resolve("archive")).toString());
+        sentCatalog();
+        Integer id = create("pk" + UUID.randomUUID() + ".zip", 2);
+        // a package not sent yet stays
+        assertThat(rest.exchange("/transport-package-out/archive?ids=" + id, HttpMethod.PUT, null, Map.class).getBody().get("resultCode"))
+                .isEqualTo(1);
+        post("/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=arch", null);
+        Map<?, ?> archived = rest.exchange("/transport-package-out/archive?ids=" + id, HttpMethod.PUT, null, Map.class).getBody();
+        assertThat(archived.get("resultCode")).as(String.valueOf(archived)).isEqualTo(0);
+        assertThat(jdbc.queryForObject("select archived from uncl_core.tpkg_out where id = ?", Boolean.class, id)).isTrue();
+        Map<?, ?> restored = rest.exchange("/transport-package-out/restore?ids=" + id, HttpMethod.PUT, null, Map.class).getBody();
+        assertThat(restored.get("resultCode")).as(String.valueOf(restored)).isEqualTo(0);
+        assertThat(jdbc.queryForObject("select archived from uncl_core.tpkg_out where id = ?", Boolean.class, id)).isFalse();
+    }
+
+    @Test
+    void dictionaries() {
+        Map<?, ?> result = rest.getForObject("/tpkgout-api/dispatch-methods", Map.class);
+        assertThat(result.get("resultCode")).isEqualTo(0);
+        assertThat(String.valueOf(result.get("data"))).contains("Каталог");
+    }
+}
