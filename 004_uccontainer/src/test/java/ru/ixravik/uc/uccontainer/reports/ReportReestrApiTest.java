@@ -15,7 +15,7 @@ class ReportReestrApiTest extends ReportsTestBase {
 
     private Long createReport(String formCode) {
         return rest.postForObject("/report-reestr-api", Map.of("formCode", formCode, "bic", "044525000",
-                "dateReport", "2026-12-01", "pluginId", "325476", "repName", "Отчет " + formCode, "statusReport", 1), Long.class);
+                "dateReport", "2026-12-01", "pluginId", "325476", "repName", "Отчет " + formCode, "statusReport", 1, "signOptionId", 3), Long.class); // the conveyor's sign option
     }
 
     private Map<String, Object> putAgreements(Object id, int state, List<Map<String, Object>> agreements) {
