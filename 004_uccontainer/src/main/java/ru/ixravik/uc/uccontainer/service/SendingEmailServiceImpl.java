@@ -1,10 +1,8 @@
 package ru.ixravik.uc.uccontainer.service;
 
-import jakarta.activation.CommandMap;
 import jakarta.activation.DataHandler;
 import jakarta.activation.DataSource;
 import jakarta.activation.FileDataSource;
-import jakarta.activation.MailcapCommandMap;
 import jakarta.mail.Address;
 import jakarta.mail.Authenticator;
 import jakarta.mail.BodyPart;
@@ -74,16 +72,6 @@ public class SendingEmailServiceImpl implements SendingEmailService {
     private final ReportReestrAPIService reportReestrAPIService;
     private final AppSettingsService appSettingsService;
     private final MassMailNotificationService massMailNotificationService;
-
-    static {
-        // jakarta.activation would otherwise take the javax handlers of com.sun.mail (also on the class path, for the javax mail code)
-        MailcapCommandMap mailcap = new MailcapCommandMap();
-        for (String type : new String[]{"text/plain;;text_plain", "text/html;;text_html", "text/xml;;text_xml",
-                "multipart/*;;multipart_mixed", "message/rfc822;;message_rfc822"}) {
-            mailcap.addMailcap(type.replace(";;", ";; x-java-content-handler=org.eclipse.angus.mail.handlers."));
-        }
-        CommandMap.setDefaultCommandMap(mailcap);
-    }
 
     @Autowired
     public SendingEmailServiceImpl(TpkgOutRepo tpkgOutRepo, TpkgOutFileRepo tpkgOutFileRepo, LoggerAPIService loggerAPIService,
