@@ -6,7 +6,7 @@
 # and set update.url=http://localhost:18090/ and app.cbr.ru.host=http://localhost:18090 in the shell.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd); root=$(cd "$here/../.." && pwd); site="$here/site"; tmp=$(mktemp -d)
-rm -rf "$site"; mkdir -p "$site/shell" "$site/conveyor" "$site/nsi" "$site/vfs/kgrfilles"
+rm -rf "$site"; mkdir -p "$site/shell" "$site/conveyor" "$site/nsi" "$site/vfs/kgrfilles" "$site/vfs/mcirabis/BIKNew"
 sha3() { openssl dgst -sha3-512 -r "$1" | cut -d' ' -f1; }
 md5() { md5sum "$1" | cut -d' ' -f1; }
 ver=9.9.9; day=$(date +%d.%m.%Y); ymd=$(date +%Y%m%d)
@@ -20,7 +20,7 @@ X
 # shell update: the shell's own jar with an application.properties of a higher project.version
 jar=$root/004_uccontainer/target/uccontainer.jar
 if [ -f "$jar" ]; then
-  cp "$jar" "$tmp/delta_run.jar"; echo "project.version=$ver" > "$tmp/application.properties"
+  cp "$jar" "$tmp/delta_run.jar"; printf 'project.version=%s\nproject.date=%s\n' "$ver" "$(date +%Y-%m-%d)" > "$tmp/application.properties"
   # the package holds the update zip itself, which the shell unpacks into update/ and checks
   (cd "$tmp" && zip -q "$tmp/delta_update_$ver.zip" delta_run.jar application.properties && zip -q "$site/shell/delta_update_$ver.zip" "delta_update_$ver.zip")
   f=$site/shell/delta_update_$ver.zip
@@ -57,8 +57,10 @@ echo "<data><row><code>USD</code><rate>90.5</rate></row><row><code>EUR</code><ra
 (cd "$tmp/spr" && zip -q "$tmp/REF_CURR.zip" spr_info.xml schema.xsd data.xml)
 (cd "$tmp" && zip -q "$site/nsi/Delta-REF_CURR_$ymd.zip" REF_CURR.zip)
 f=$site/nsi/Delta-REF_CURR_$ymd.zip
-echo "<issues><nsi><ref_book><archive>Delta-REF_CURR_$ymd.zip</archive><ref_name>REF_CURR</ref_name><ref_name_rus>Валюты (пример)</ref_name_rus><date_version>$day</date_version><date_start>$day</date_start><md5>$(md5 "$f")</md5><checksum>$(sha3 "$f")</checksum></ref_book></nsi></issues>" > "$site/nsi/nsi-update.xml"
+# daily references (period d, version 01.01.1900) are fetched by the shell from app.cbr.ru.host, not from here
+daily() { echo "<ref_book><archive>Delta-$1.zip</archive><ref_name>$1</ref_name><ref_name_rus>$1</ref_name_rus><date_version>01.01.1900</date_version><period>d</period></ref_book>"; }
+echo "<issues><nsi><ref_book><archive>Delta-REF_CURR_$ymd.zip</archive><ref_name>REF_CURR</ref_name><ref_name_rus>Валюты (пример)</ref_name_rus><date_version>$day</date_version><date_start>$day</date_start><md5>$(md5 "$f")</md5><checksum>$(sha3 "$f")</checksum></ref_book>$(daily KGR)$(daily BIK)</nsi></issues>" > "$site/nsi/nsi-update.xml"
 
-# daily reference (KGR) under the path the shell asks the daily-reference host for
-(cd "$tmp/spr" && zip -q "$site/vfs/kgrfilles/KGR_$(date +%y%m%d).zip" data.xml)
+# daily references (KGR, BIK) under the paths the shell asks the daily-reference host for (GET /update/dailynsi)
+(cd "$tmp/spr" && zip -q "$site/vfs/kgrfilles/KGR_$(date +%y%m%d).zip" data.xml && zip -q "$site/vfs/mcirabis/BIKNew/${ymd}ED01OSBR.zip" data.xml)
 rm -rf "$tmp"; echo "update site in $site"

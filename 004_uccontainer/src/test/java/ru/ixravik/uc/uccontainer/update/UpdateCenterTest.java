@@ -14,24 +14,41 @@ import java.util.Map;
 
 import org.apache.commons.codec.binary.Hex;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.util.FileSystemUtils;
+import org.springframework.util.LinkedMultiValueMap;
 
 import com.sun.net.httpserver.HttpServer;
 
+import ru.ixravik.uc.uccontainer.config.ConfigProperties;
+import ru.ixravik.uc.uccontainer.model.dto.RestarterDto;
 import ru.ixravik.uc.uccontainer.service.AppSettingsService;
+import ru.ixravik.uc.uccontainer.service.PluginManagerService;
+import ru.ixravik.uc.uccontainer.service.PluginsRegister;
 
-/** The update server stands in as a local HTTP server with an update.xml and the files it lists. */
+/** The update server and the daily-reference host stand in as a local HTTP server with an update.xml and the files it lists. */
 class UpdateCenterTest extends UpdateTestBase {
     static final Map<String, byte[]> SITE = new HashMap<>();
     static HttpServer server;
 
     @Autowired
     AppSettingsService appSettings;
+    @Autowired
+    PluginsRegister register;
+    @Autowired
+    PluginManagerService pluginManager;
+    @Autowired
+    ConfigProperties config;
+    String oldUrl;
 
     @BeforeAll
     static void site() throws Exception {
+        FileSystemUtils.deleteRecursively(Path.of("target/update-test")); // what earlier runs left would pass the checks
         byte[] ref = zip(Map.of("REF_CURR.xml", "<ref/>"));
         String sha3 = Hex.encodeHexString(MessageDigest.getInstance("SHA3-512").digest(ref));
         put("update.xml", "<paths><delta><path_root>delta-foiv</path_root><update_file>delta-update.xml</update_file>"
@@ -42,10 +59,15 @@ class UpdateCenterTest extends UpdateTestBase {
         put("shell/delta-update.xml", "<issues><updates><update><version>99.0.0</version><date_version>01.02.2030</date_version>"
                 + "<archive>delta_update_99.0.0.zip</archive></update></updates></issues>");
         put("nsi/nsi-update.xml", "<issues><nsi>" + refBook("REF_CURR", "Delta-REF_CURR_20300201.zip", sha3)
-                + refBook("REF_BAD", "Delta-REF_BAD_20300201.zip", "00") + "</nsi></issues>");
+                + refBook("REF_BAD", "Delta-REF_BAD_20300201.zip", "00") + "<ref_book><archive>Delta-KGR.zip</archive><ref_name>KGR</ref_name>"
+                + "<date_version>01.01.1900</date_version><period>d</period></ref_book></nsi></issues>");
         put("conveyor/conveyor-update.xml", "<issues><plugin_name>conveyor</plugin_name><updates><update>"
                 + "<version>9.9</version><archive>conveyor-update-9.9.zip</archive></update></updates></issues>");
-        SITE.put("/conveyor/conveyor-update-9.9.zip", zip(Map.of("conveyor-9.9.zip", "plugin")));
+        byte[] plugin = zip(Map.of("info.xml", "<plugin><id>900077</id><name>conveyor</name><name_rus>Конвейер</name_rus>"
+                + "<version>9.9</version><delta_version>1.0</delta_version><icon>icon.png</icon><complects><complect>README.md</complect>"
+                + "</complects></plugin>", "icon.png", "png", "README.md", "# conveyor 9.9"));
+        SITE.put("/conveyor/conveyor-update-9.9.zip", zip(Map.of("conveyor-9.9.zip", plugin)));
+        SITE.put("/vfs/kgrfilles/KGR_300131.zip", zip(Map.of("KGR_300131.xml", "<kgr/>"))); // only the day before the one asked for
         SITE.put("/nsi/Delta-REF_CURR_20300201.zip", ref);
         SITE.put("/nsi/Delta-REF_BAD_20300201.zip", ref);
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -74,21 +96,21 @@ class UpdateCenterTest extends UpdateTestBase {
         server.stop(0);
     }
 
-    @Test
-    void listsAndDownloadsClassifierWithChecksum() throws Exception {
-        String oldUrl = appSettings.getUpdateUrl();
+    @BeforeEach
+    void connect() {
+        oldUrl = appSettings.getUpdateUrl();
         appSettings.setUpdateUrl("http://localhost:" + server.getAddress().getPort());
-        try {
-            checkSite();
-        } finally {
-            appSettings.setUpdateUrl(oldUrl);
-        }
+        Map<?, ?> connect = rest.getForObject("/update/connect", Map.class);
+        assertThat(connect.get("resultCode")).as(String.valueOf(connect)).isEqualTo(0);
     }
 
-    void checkSite() throws Exception {
-        Map<?, ?> load = rest.getForObject("/update/load", Map.class);
-        assertThat(load.get("resultCode")).as(String.valueOf(load)).isEqualTo(0);
+    @AfterEach
+    void restoreUrl() {
+        appSettings.setUpdateUrl(oldUrl);
+    }
 
+    @Test
+    void listsAndDownloadsClassifierWithChecksum() throws Exception {
         Map<?, ?> shell = rest.getForObject("/update/delta/local", Map.class);
         assertThat(String.valueOf(shell.get("data"))).contains("99.0.0");
 
@@ -104,16 +126,90 @@ class UpdateCenterTest extends UpdateTestBase {
         assertThat(ok.get("resultCode")).as(String.valueOf(ok)).isEqualTo(0);
         assertThat(Path.of("target/update-test/download/nsi/REF_CURR.xml")).exists();
 
-        Map<?, ?> plugin = rest.postForObject("/update/plugin/file?archive=conveyor-update-9.9.zip&pluginName=conveyor"
-                + "&updateType=update&md5=" + Hex.encodeHexString(MessageDigest.getInstance("MD5")
-                .digest(SITE.get("/conveyor/conveyor-update-9.9.zip"))), null, Map.class);
-        assertThat(plugin.get("resultCode")).as(String.valueOf(plugin)).isEqualTo(0);
-        assertThat(Path.of("target/update-test/download/conveyor/conveyor-9.9.zip")).exists();
-
         Map<?, ?> bad = rest.postForObject("/update/nsi", NsiV1Test.json(
                 "[{\"refName\":\"REF_BAD\",\"archive\":\"Delta-REF_BAD_20300201.zip\",\"checksum\":\"00\"}]"), Map.class);
         assertThat(bad.get("resultCode")).isEqualTo(1);
         assertThat((String) bad.get("message")).contains("REF_BAD");
         assertThat(Files.exists(Path.of("target/update-test/download/nsi/.cache/Delta-REF_BAD_20300201.zip"))).isFalse();
+    }
+
+    @Test
+    void pluginUpdateIsDownloadedReadAndInstalled() throws Exception {
+        Map<?, ?> plugin = rest.postForObject("/update/plugin/file?archive=conveyor-update-9.9.zip&pluginName=conveyor"
+                + "&updateType=update&md5=" + Hex.encodeHexString(MessageDigest.getInstance("MD5")
+                .digest(SITE.get("/conveyor/conveyor-update-9.9.zip"))), null, Map.class);
+        assertThat(plugin.get("resultCode")).as(String.valueOf(plugin)).isEqualTo(0);
+        assertThat(rest.postForObject("/update/plugin/ReadMe?archive=conveyor-9.9.zip&pluginName=conveyor", null, Map.class)
+                .get("data")).isEqualTo("# conveyor 9.9");
+        Map<?, ?> installed = rest.postForObject("/update/plugin/install?archive=conveyor-9.9.zip&pluginName=conveyor", null, Map.class);
+        try {
+            assertThat(installed.get("resultCode")).as(String.valueOf(installed)).isEqualTo(0);
+            assertThat(register.findById("900077").getVersion()).isEqualTo("9.9");
+            assertThat(Path.of("target/update-test/plugins/conveyor/README.md")).exists();
+        } finally {
+            pluginManager.deletePlugin("900077", "no");
+        }
+        assertThat(rest.postForObject("/update/plugin/install?archive=no-such.zip&pluginName=conveyor", null, Map.class)
+                .get("resultCode")).isEqualTo(1);
+    }
+
+    @Test
+    void dailyReferenceComesFromCbrHostOrTheDayBefore() {
+        RestarterDto old = appSettings.getRestarter();
+        try {
+            assertThat(rest.getForObject("/update/nsi", Map.class).get("resultCode")).isEqualTo(0);
+            rest.postForObject("/app-settings/restarter", NsiV1Test.json("{\"cbrRuHost\":\"http://localhost:"
+                    + server.getAddress().getPort() + "\"}"), Map.class);
+            assertThat(appSettings.getCbrRuHost()).endsWith(":" + server.getAddress().getPort());
+            rest.getForObject("/update/dailynsi?date=01.02.2030&refName=KGR", Map.class);
+            Map<?, ?> info = rest.getForObject("/classifiers/info?refname=KGR&dateversion=31.01.2030", Map.class);
+            assertThat(info.get("resultCode")).as(String.valueOf(info)).isEqualTo(0);
+            assertThat(String.valueOf(info.get("data"))).contains("KGR_300131.xml");
+        } finally {
+            rest.postForObject("/app-settings/restarter", old, Map.class);
+        }
+    }
+
+    @Test
+    void unreachableUpdateCentreIsReported() {
+        appSettings.setUpdateUrl("http://localhost:1/");
+        assertThat(rest.getForObject("/update/connect", Map.class).get("resultCode")).isEqualTo(1);
+    }
+
+    @Test
+    void shellUpdateZipIsCheckedUnpackedAndReadied() throws Exception {
+        Path backend = Files.createDirectories(Path.of("target/update-test/delta/backend").toAbsolutePath());
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", backend.toString()); // the launcher is unpacked into the folder above the shell's own
+        try {
+            Map<?, ?> same = shellUpdate(config.getProjectVersion());
+            assertThat(same.get("resultCode")).isEqualTo(1);
+            assertThat((String) same.get("message")).contains("меньше или равна");
+
+            Map<?, ?> ok = shellUpdate("99.0.0");
+            assertThat(ok.get("resultCode")).as(String.valueOf(ok)).isEqualTo(0);
+            assertThat(backend.resolveSibling("delta_run.jar")).hasContent("launcher");
+            assertThat(Path.of("target/update-test/update/delta_update_99.0.0.zip")).exists();
+            assertThat(rest.getForObject("/update-info", String.class)).contains("99.0.0");
+
+            rest.delete("/clean-update-dir");
+            assertThat(Path.of("target/update-test/update")).isEmptyDirectory();
+            assertThat(rest.getForObject("/update-info", String.class)).isNullOrEmpty();
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+    }
+
+    Map<?, ?> shellUpdate(String version) throws Exception {
+        byte[] zip = zip(Map.of("application.properties", "project.version=" + version + "\nproject.date=2030-02-01\n",
+                "delta_run.jar", "launcher"));
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("uniClientZIP", new ByteArrayResource(zip) {
+            @Override
+            public String getFilename() {
+                return "delta_update_" + version + ".zip";
+            }
+        });
+        return rest.postForObject("/uniclient-manager/update-from-zip", form, Map.class);
     }
 }

@@ -17,19 +17,21 @@ import org.springframework.jdbc.core.JdbcTemplate;
         "paths.nsi=target/update-test/nsi/", "paths.nsi.tmp=target/update-test/nsi/tmp/",
         "paths.nsi.upload=target/update-test/nsi/upload/", "paths.uniclient-download=target/update-test/download/",
         "paths.pak_meta=target/update-test/pak_meta/", "paths.pak_meta.tmp=target/update-test/pak_meta/tmp/",
-        "paths.pak_meta.upload=target/update-test/pak_meta/upload/", "paths.plugins-backend-xml=target/update-test/plugins-backend.xml"})
+        "paths.pak_meta.upload=target/update-test/pak_meta/upload/", "paths.plugins-backend-xml=target/update-test/plugins-backend.xml",
+        "paths.plugins=target/update-test/plugins/", "paths.uniclient-update=target/update-test/update/"})
 abstract class UpdateTestBase {
     @Autowired
     protected TestRestTemplate rest;
     @Autowired
     protected JdbcTemplate jdbc;
 
-    static byte[] zip(Map<String, String> files) throws IOException {
+    /** Entries given as text, or as bytes (a zip inside a zip). */
+    static byte[] zip(Map<String, ?> files) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(out)) {
-            for (Map.Entry<String, String> f : files.entrySet()) {
+            for (Map.Entry<String, ?> f : files.entrySet()) {
                 z.putNextEntry(new ZipEntry(f.getKey()));
-                z.write(f.getValue().getBytes(StandardCharsets.UTF_8));
+                z.write(f.getValue() instanceof byte[] ? (byte[]) f.getValue() : f.getValue().toString().getBytes(StandardCharsets.UTF_8));
             }
         }
         return out.toByteArray();
