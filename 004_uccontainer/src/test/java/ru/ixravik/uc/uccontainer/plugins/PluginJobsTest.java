@@ -26,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -34,7 +36,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * The plug-in jobs on the running shell: the plug-in zips built by 001_ru and 003_conveyor are installed
  * through /plugin-manager, started, pinged and stopped; /crypto/signatura goes through the started SKZI
- * adapter; /logger/api and /params as the plug-ins call them.
+ * adapter or a remote one (use.separated.plugin.skzi); a plug-in's DB parameters; /logger/api and /params as the
+ * plug-ins call them.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class PluginJobsTest {
@@ -44,10 +47,8 @@ class PluginJobsTest {
     @DynamicPropertySource
     static void props(DynamicPropertyRegistry r) throws Exception {
         FileSystemUtils.deleteRecursively(WORK.resolve("plugins"));
-        try (ServerSocket s = new ServerSocket(0)) {
-            int port = s.getLocalPort();
-            r.add("server.port", () -> port);
-        }
+        int port = freePort();
+        r.add("server.port", () -> port);
         r.add("paths.plugins", () -> WORK + "/plugins/");
         r.add("paths.plugins.tmp", () -> WORK + "/plugins/tmp/");
         r.add("paths.plugins.upload", () -> WORK + "/plugins/upload/");
@@ -77,16 +78,19 @@ class PluginJobsTest {
         String jvmArgs = appSettingsService.getPluginJVMArgs("plugin-skzi");
         appSettingsService.setPluginJVMArgs("plugin-skzi", "-Dsignatura.profiles=" + profiles);
         try {
-            skziJobs();
+            skziJobs(profiles);
         } finally {
             appSettingsService.setPluginJVMArgs("plugin-skzi", jvmArgs == null ? "" : jvmArgs);
         }
     }
 
-    private void skziJobs() throws Exception {
+    private void skziJobs(Path profiles) throws Exception {
         String orgKey = key("org"), bankKey = key("bank");
 
         install("../001_ru/target/plugin-skzi-1.0.0.zip");
+        // the plug-in's own DB parameters reach it at start instead of the shell's
+        assertEquals(0, rest.postForObject("/app-settings/db-param", Map.of("pluginId", "10001", "url", "jdbc:postgresql://localhost/skzi_db",
+                "username", "skzi_user", "password", "pw", "driver", "org.postgresql.Driver", "jvmArgs", "-Dsignatura.profiles=" + profiles), Map.class).get("resultCode"));
         // the same version again is refused
         String extractId = (String) preload(new FileSystemResource("../001_ru/target/plugin-skzi-1.0.0.zip")).get("message");
         assertEquals("Данная версия расширения уже установлена.",
@@ -95,6 +99,8 @@ class PluginJobsTest {
         assertTrue(new String(icon, StandardCharsets.UTF_8).contains("<svg"));
 
         startAndAwait("10001");
+        String env = Files.readString(Path.of("/proc", String.valueOf(PluginProcessInfo.getProcess("10001").pid()), "environ"));
+        assertTrue(env.contains("-Ddelta.db.url=\"jdbc:postgresql://localhost/skzi_db\"") && env.contains("-Ddelta.db.username=\"skzi_user\""), env);
         byte[] signed = crypto("signed", "hello".getBytes(), orgKey, null).getBody();
         assertNotNull(signed);
         ResponseEntity<Map> verified = rest.postForEntity("/crypto/signatura/verify", form(signed, orgKey, null), Map.class);
@@ -110,6 +116,66 @@ class PluginJobsTest {
         assertEquals(0, rest.exchange("/plugin-manager/delete-plugin?pluginId=" + id + "&deleteDatabaseSchema=no",
                 HttpMethod.DELETE, null, Map.class).getBody().get("resultCode"));
         assertEquals(1, rest.getForObject("/plugin-manager/plugin-info/" + id, Map.class).get("resultCode"));
+    }
+
+    @Test
+    void remoteSkziAdapterServesCrypto() throws Exception {
+        Path profiles = Files.createDirectories(WORK.resolve("profiles-" + UUID.randomUUID()));
+        makeProfile(profiles, "org", "Org");
+        int port = freePort();
+        Process adapter = new ProcessBuilder("java", "-Dsignatura.profiles=" + profiles, "-jar", "../001_ru/target/skzi-adapter.jar",
+                "--server.port=" + port).redirectErrorStream(true).redirectOutput(profiles.resolve("adapter.log").toFile()).start();
+        try {
+            Map<String, Object> settings = Map.of("name", "it-remote-" + UUID.randomUUID(), "host", "localhost", "port", port);
+            Map<?, ?> test = null;
+            for (int i = 0; i < 60 && (test == null || !test.get("resultCode").equals(0)); i++) {
+                Thread.sleep(1000);
+                test = rest.postForObject("/app-settings/skzi-adapter-connection-test", settings, Map.class);
+            }
+            assertEquals("ping success", test.get("message"));
+            assertEquals(0, rest.postForObject("/app-settings/skzi-adapters", List.of(settings), Map.class).get("resultCode"));
+            String keyName = remoteKey(settings);
+            rest.postForObject("/app-settings/use-separated-skzi-adapters", true, Map.class);
+            assertEquals("ping success", rest.getForObject("/app-settings/skzi-adapter-ping?keyName=" + keyName, Map.class).get("message"));
+            // with the switch on, the key's adapter serves the crypto, not the local plug-in
+            byte[] signed = crypto("signed", "hello".getBytes(), keyName, null).getBody();
+            assertEquals(0, rest.postForEntity("/crypto/signatura/verify", form(signed, keyName, null), Map.class).getBody().get("resultCode"));
+        } finally {
+            rest.postForObject("/app-settings/use-separated-skzi-adapters", false, Map.class);
+            adapter.destroyForcibly();
+        }
+    }
+
+    @Test
+    void remoteSkziAdapterUnreachableOrUnset() throws Exception {
+        String unavailable = "\"Адаптер к СКЗИ\" недоступен: просьба установить и/или активировать расширение.";
+        Map<String, Object> dead = Map.of("name", "it-dead-" + UUID.randomUUID(), "host", "localhost", "port", freePort());
+        assertEquals(unavailable, rest.postForObject("/app-settings/skzi-adapter-connection-test", dead, Map.class).get("message"));
+        String deadKey = remoteKey(dead), noAdapterKey = key("org");
+        assertTrue(((String) rest.getForObject("/app-settings/skzi-adapter-ping?keyName=" + deadKey, Map.class).get("message"))
+                .startsWith("Отключена настройка"));
+        rest.postForObject("/app-settings/use-separated-skzi-adapters", true, Map.class);
+        try {
+            assertEquals(unavailable, rest.getForObject("/app-settings/skzi-adapter-ping?keyName=" + deadKey, Map.class).get("message"));
+            ResponseEntity<String> r = rest.postForEntity("/crypto/signatura/signed", form("x".getBytes(), deadKey, null), String.class);
+            assertEquals(503, r.getStatusCodeValue());
+            assertEquals(unavailable, r.getBody());
+            r = rest.postForEntity("/crypto/signatura/signed", form("x".getBytes(), noAdapterKey, null), String.class);
+            assertTrue(r.getBody().endsWith("В настройках ключа Сигнатуры не указан удаленный адаптер СКЗИ."), r.getBody());
+        } finally {
+            rest.postForObject("/app-settings/use-separated-skzi-adapters", false, Map.class);
+        }
+    }
+
+    @Test
+    void pluginDbConnectionIsChecked() {
+        Map<String, Object> db = new HashMap<>((Map<String, Object>) rest.getForObject("/app-settings/db-params/default", Map.class).get("data"));
+        assertEquals("Соединение с БД успешно установлено.", rest.postForObject("/app-settings/check-db-connection", db, Map.class).get("message"));
+        db.put("url", ((String) db.get("url")).replaceFirst("[^/?]+(?=\\?|$)", "no_such_db"));
+        assertTrue(((String) rest.postForObject("/app-settings/check-db-connection", db, Map.class).get("message"))
+                .contains("\"no_such_db\" does not exist"));
+        db.put("driver", "oracle.jdbc.OracleDriver");
+        assertEquals("Неверные параметры подключения.", rest.postForObject("/app-settings/check-db-connection", db, Map.class).get("message"));
     }
 
     @Test
@@ -228,6 +294,19 @@ class PluginJobsTest {
 
     private static String decoded(String header) {
         return new String(Base64.getDecoder().decode(header), StandardCharsets.UTF_8);
+    }
+
+    private String remoteKey(Map<String, Object> adapter) {
+        String name = "it-remote-key-" + UUID.randomUUID();
+        assertEquals(0, rest.postForObject("/app-settings/signatura-system-keys",
+                List.of(Map.of("name", name, "profileName", "org", "pinCode", "", "skziAdapter", adapter)), Map.class).get("resultCode"));
+        return name;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     private String key(String profile) {
