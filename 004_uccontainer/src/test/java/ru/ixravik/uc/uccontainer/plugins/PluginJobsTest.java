@@ -123,8 +123,10 @@ class PluginJobsTest {
         Path profiles = Files.createDirectories(WORK.resolve("profiles-" + UUID.randomUUID()));
         makeProfile(profiles, "org", "Org");
         int port = freePort();
-        Process adapter = new ProcessBuilder("java", "-Dsignatura.profiles=" + profiles, "-jar", "../001_ru/target/skzi-adapter.jar",
-                "--server.port=" + port).redirectErrorStream(true).redirectOutput(profiles.resolve("adapter.log").toFile()).start();
+        // its own working folder: the adapter unpacks its 7-Zip natives into ./tmp, as this JVM does
+        Process adapter = new ProcessBuilder("java", "-Dsignatura.profiles=" + profiles, "-jar", Path.of("../001_ru/target/skzi-adapter.jar")
+                .toAbsolutePath().toString(), "--server.port=" + port).directory(profiles.toFile()).redirectErrorStream(true)
+                .redirectOutput(profiles.resolve("adapter.log").toFile()).start();
         try {
             Map<String, Object> settings = Map.of("name", "it-remote-" + UUID.randomUUID(), "host", "localhost", "port", port);
             Map<?, ?> test = null;
