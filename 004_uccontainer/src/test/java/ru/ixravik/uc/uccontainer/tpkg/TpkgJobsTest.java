@@ -19,6 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.io.ByteArrayResource;
+import org.springframework.core.io.FileSystemResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -111,15 +112,20 @@ class TpkgJobsTest {
 
     /** typeId 3 (FOIV) formed at once, or 4 (LK FOIV) in state 0 (forming) until it is packed */
     private Integer create(String fileName, int dispatchMethod, int typeId, int stateId) {
-        return create(fileName, dispatchMethod, typeId, stateId, UUID.randomUUID().toString());
+        return create(fileName, dispatchMethod, typeId, stateId, guid(UUID.randomUUID().toString()));
     }
 
-    private Integer create(String fileName, int dispatchMethod, int typeId, int stateId, String fileGuid) {
+    private static String guid(String fileGuid) {
+        return "\"stateId\":1,\"guid\":\"" + fileGuid + "\"";
+    }
+
+    /** file: the JSON members of rep.xml's entry besides its name */
+    private Integer create(String fileName, int dispatchMethod, int typeId, int stateId, String file) {
         LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
         parts.add("tpkgOutApiDto", json("{\"dispatchMethodId\":" + dispatchMethod + ",\"typeId\":" + typeId
                 + ",\"stateId\":" + stateId + ",\"taskId\":1,\"fileName\":\"" + fileName + "\",\"dateReport\":\"2026-12-01\","
                 + "\"formCode\":\"0409101\",\"pcRoute\":\"out\",\"tpkgOutFileApiDtoList\":[{\"fileName\":\"rep.xml\","
-                + "\"stateId\":1,\"okud\":\"0409101\",\"dateReport\":\"2026-12-01\",\"guid\":\"" + fileGuid + "\"}]}"));
+                + "\"okud\":\"0409101\",\"dateReport\":\"2026-12-01\"," + file + "}]}"));
         parts.add("innerFiles", file("rep.xml"));
         Map<String, Object> result = post("/tpkgout-api/create", parts);
         assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
@@ -277,7 +283,7 @@ class TpkgJobsTest {
     void ies1ReceiptFromCatalogAcknowledgesSentFile() throws Exception {
         sentCatalog();
         String oesGuid = UUID.randomUUID().toString();
-        Integer id = create("pk" + UUID.randomUUID() + ".zip", 2, 3, 1, oesGuid);
+        Integer id = create("pk" + UUID.randomUUID() + ".zip", 2, 3, 1, guid(oesGuid));
         post("/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=ies", null);
         Path in = Files.createDirectories(dir.resolve("in"));
         post("/app-settings/catalog-settings", Map.of("receipt", in.toString(), "sent", dir.resolve("sent").toString()));
@@ -346,6 +352,62 @@ class TpkgJobsTest {
         Map<?, ?> restored = rest.exchange("/transport-package-out/restore?ids=" + id, HttpMethod.PUT, null, Map.class).getBody();
         assertThat(restored.get("resultCode")).as(String.valueOf(restored)).isEqualTo(0);
         assertThat(jdbc.queryForObject("select archived from uncl_core.tpkg_out where id = ?", Boolean.class, id)).isFalse();
+    }
+
+    @Test
+    void signEncryptThroughSkziAdapterAndSendToCatalog() throws Exception {
+        Path profiles = Files.createDirectories(dir.resolve("profiles"));
+        for (String profile : new String[]{"org", "bank"}) {
+            assertThat(new ProcessBuilder("bash", "../stubs/signatura/make-profile.sh", profiles.toString(), profile, profile)
+                    .start().waitFor()).isZero();
+        }
+        String orgKey = "tpkg-org-" + UUID.randomUUID(), bankKey = "tpkg-bank-" + UUID.randomUUID();
+        post("/app-settings/signatura-system-key", Map.of("name", orgKey, "profileName", "org", "pinCode", ""));
+        post("/app-settings/signatura-system-key", Map.of("name", bankKey, "profileName", "bank", "pinCode", ""));
+        String jvmArgs = String.valueOf(rest.getForObject("/app-settings/plugin/jvm?pluginName=plugin-skzi", Map.class).get("data"));
+        post("/app-settings/plugin/jvm?pluginName=plugin-skzi", "-Dsignatura.profiles=" + profiles);
+        LinkedMultiValueMap<String, Object> zip = new LinkedMultiValueMap<>();
+        zip.add("pluginZIP", new FileSystemResource("../001_ru/target/plugin-skzi-1.0.0.zip"));
+        Object extractId = post("/plugin-manager/preload-plugin-info", zip).get("message");
+        assertThat(rest.getForObject("/plugin-manager/install-plugin?extract-id=" + extractId, Map.class).get("resultCode")).isEqualTo(0);
+        try {
+            rest.postForObject("/plugin-manager/start-plugin", "10001", Map.class);
+            Map<?, ?> info = Map.of();
+            for (int i = 0; i < 120 && !"ping success".equals(info.get("responseMsg")); i++) {
+                Thread.sleep(1000);
+                info = (Map<?, ?>) rest.getForObject("/plugin-manager/plugin-info/10001", Map.class).get("data");
+            }
+            Path sent = sentCatalog();
+            String name = "se" + UUID.randomUUID() + ".zip";
+            // 16: to be signed, then encrypted for the bank
+            Integer id = create(name, 2, 3, 1, "\"stateId\":16,\"cryptParams\":{\"skzi\":\"signatura\",\"keyName\":\"" + orgKey
+                    + "\",\"recipientsCertificates\":[\"CN=bank, O=bank\"]}");
+            assertThat(post("/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=se", null).get("resultCode")).isEqualTo(0);
+            byte[] encrypted;
+            try (ZipFile packed = new ZipFile(sent.resolve("se").resolve(name).toFile())) {
+                encrypted = packed.getInputStream(packed.getEntry("rep.xml")).readAllBytes();
+            }
+            assertThat(new String(encrypted, StandardCharsets.ISO_8859_1)).doesNotContain("<r>rep.xml</r>");
+            byte[] signed = rest.postForObject("/crypto/signatura/decrypted", cryptoForm(encrypted, bankKey), byte[].class);
+            assertThat(new String(signed, StandardCharsets.ISO_8859_1)).contains("<r>rep.xml</r>");
+            assertThat(post("/crypto/signatura/verify", cryptoForm(signed, orgKey)).get("resultCode")).isEqualTo(0);
+        } finally {
+            rest.postForObject("/plugin-manager/stop-plugin", "10001", Map.class);
+            rest.exchange("/plugin-manager/delete-plugin?pluginId=10001&deleteDatabaseSchema=no", HttpMethod.DELETE, null, Map.class);
+            post("/app-settings/plugin/jvm?pluginName=plugin-skzi", "null".equals(jvmArgs) ? "" : jvmArgs);
+        }
+    }
+
+    private static LinkedMultiValueMap<String, Object> cryptoForm(byte[] data, String keyName) {
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", new ByteArrayResource(data) {
+            @Override
+            public String getFilename() {
+                return "data.bin";
+            }
+        });
+        form.add("keyName", keyName);
+        return form;
     }
 
     @Test
