@@ -26,6 +26,8 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
+import ru.ixravik.uc.uccontainer.service.CommonPropertiesService;
+import ru.ixravik.uc.uccontainer.service.tpkg.TransportPackageInServiceImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -63,6 +65,10 @@ class TpkgJobsTest {
     TestRestTemplate rest;
     @Autowired
     JdbcTemplate jdbc;
+    @Autowired
+    CommonPropertiesService commonProperties;
+    @Autowired
+    TransportPackageInServiceImpl transportPackageIn;
 
     @BeforeAll
     static void startMail() {
@@ -102,12 +108,7 @@ class TpkgJobsTest {
     }
 
     private static ByteArrayResource file(String name) {
-        return new ByteArrayResource(("<r>" + name + "</r>").getBytes()) {
-            @Override
-            public String getFilename() {
-                return name;
-            }
-        };
+        return named(name, ("<r>" + name + "</r>").getBytes());
     }
 
     /** typeId 3 (FOIV) formed at once, or 4 (LK FOIV) in state 0 (forming) until it is packed */
@@ -150,7 +151,7 @@ class TpkgJobsTest {
         post("/app-settings/email-connection-params", Map.of("host", "localhost", "login", "delta", "password", "secret",
                 "protocol", "imap", "port", String.valueOf(greenMail.getImap().getPort()),
                 "smtpHost", "localhost", "smtpPort", String.valueOf(greenMail.getSmtp().getPort()),
-                "senderAddress", "delta@delta.example.com", "useSeenFlag", true));
+                "senderAddress", "delta@delta.example.com", "useSeenFlag", true, "recipients", "bank@bank.example.com; not-an-address"));
     }
 
     /** A letter from the bank to the shell's mailbox, through GreenMail's SMTP */
@@ -398,14 +399,131 @@ class TpkgJobsTest {
         }
     }
 
-    private static LinkedMultiValueMap<String, Object> cryptoForm(byte[] data, String keyName) {
+    @Test
+    void scheduledReceivingFromCatalogAndMailboxFollowsTheirSettings() throws Exception {
+        Path in = Files.createDirectories(dir.resolve("in"));
+        post("/app-settings/catalog-settings", Map.of("receipt", in.toString(), "sent", dir.toString()));
+        mailSettings();
+        String guid = UUID.randomUUID().toString(), mailGuid = UUID.randomUUID().toString();
+        Files.writeString(in.resolve("kv_" + guid + ".xml"), tkvit(guid), StandardCharsets.UTF_8);
+        mail("bank@bank.example.com", "receipt", "kv_" + mailGuid + ".xml", tkvit(mailGuid).getBytes(StandardCharsets.UTF_8));
+        String count = "select count(*) from uncl_core.tpkg_in where guid in (?, ?)";
+        // off while no receipt time is set
+        transportPackageIn.receiveFromCatalogTask();
+        transportPackageIn.receiveFromEmailTask();
+        Thread.sleep(1000);
+        assertThat(jdbc.queryForObject(count, Integer.class, guid, mailGuid)).isZero();
+        commonProperties.setProperty("catalog.receipt.time", "10");
+        commonProperties.setProperty("mail.receipt.time", "10");
+        try {
+            transportPackageIn.receiveFromCatalogTask();
+            transportPackageIn.receiveFromEmailTask();
+            for (int i = 0; i < 100 && jdbc.queryForObject(count, Integer.class, guid, mailGuid) < 2; i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            commonProperties.setProperty("catalog.receipt.time", "");
+            commonProperties.setProperty("mail.receipt.time", "");
+        }
+        assertThat(jdbc.queryForList("select receive_method_id from uncl_core.tpkg_in where guid in (?, ?)", Integer.class, guid, mailGuid))
+                .containsExactlyInAnyOrder(1, 2);
+    }
+
+    @Test
+    void mchdAddedToSignatureAndDeleted() throws Exception {
+        String oes = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ОЭС КодФормы=\"0409101\" ОКУД=\"0409101\" УникИдОЭС=\""
+                + UUID.randomUUID() + "\" ВидОтчета=\"1\" ОтчДата=\"2026-12-01\" ДатаВремяФормирования=\"2026-12-16T10:00:00\">"
+                + "<Составитель ВидОрг=\"1\" КодОрг=\"1234\" БИК=\"044525000\"/></ОЭС>";
         LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("file", new ByteArrayResource(data) {
+        form.add("files", named("oes.xml", oes.getBytes(StandardCharsets.UTF_8)));
+        form.add("attorneys", "false");
+        form.add("packageOptionId", "1");
+        form.add("useSignOption", "false");
+        form.add("signTypeRoles", "1");
+        assertThat(post("/personal-cabinet/v3/create-ta-lk-from-disk", form).get("resultCode")).isEqualTo(3);
+        Map<String, Object> sign = jdbc.queryForMap("select s.id, o.dir_name from uncl_core.tpkg_out_sign s, uncl_core.tpkg_out o "
+                + "where o.id = s.tpkg_out_id order by s.id desc limit 1");
+        Path taDir = Path.of(rest.getForObject("/app-settings/storage-dir", Map.class).get("data").toString(), (String) sign.get("dir_name"));
+
+        LinkedMultiValueMap<String, Object> mchd = new LinkedMultiValueMap<>();
+        mchd.add("files", named("poa.xml", "<poa/>".getBytes()));
+        mchd.add("files", named("poa.xml.sig", new byte[]{1}));
+        mchd.add("files", named("lone.xml", "<poa/>".getBytes()));
+        Map<String, Object> added = post("/transport-package-out/mchd?tpkgOutSignId=" + sign.get("id"), mchd);
+        // 2: added, with a warning for the one without its signature
+        assertThat(added.get("resultCode")).as(String.valueOf(added)).isEqualTo(2);
+        assertThat(taDir.resolve("poa.xml.sig")).exists();
+        Long mchdId = jdbc.queryForObject("select id from uncl_core.tpkg_out_sign_mchd where tpkg_out_sign_id = ?", Long.class, sign.get("id"));
+
+        Map<?, ?> deleted = rest.exchange("/transport-package-out/mchd?mchdIds=" + mchdId, HttpMethod.DELETE, null, Map.class).getBody();
+        assertThat(deleted.get("resultCode")).as(String.valueOf(deleted)).isEqualTo(0);
+        assertThat(taDir.resolve("poa.xml")).doesNotExist();
+        assertThat(jdbc.queryForObject("select count(*) from uncl_core.tpkg_out_sign_mchd where id = ?", Integer.class, mchdId)).isZero();
+    }
+
+    @Test
+    void readyTkUploadedOnce() {
+        String guid = UUID.randomUUID().toString();
+        String tk = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ТК xmlns=\"urn:cbr-ru:tk:v1.3\" ДатаВремяТК=\"2026-12-17T10:00:00\" "
+                + "УникИдТК=\"" + guid + "\" ИмяЗадачи=\"Zadacha_2-1\"><ЧастьПакета НомерЧасти=\"1\" КоличЧастей=\"2\" УникИдПакета=\"p"
+                + guid + "\"/><ДанныеТК ИдДанныхТК=\"1\"><ЭС КодОрг=\"1234/1\" "
+                + "ИмяФайлаЭС=\"rep.xml\" КодЭС=\"0409101\" УникИдЭС=\"" + UUID.randomUUID() + "\">PHIvPg==</ЭС></ДанныеТК></ТК>";
+        LinkedMultiValueMap<String, Object> files = new LinkedMultiValueMap<>();
+        files.add("files", named("tk_" + guid + ".xml", tk.getBytes(StandardCharsets.UTF_8)));
+        Map<String, Object> uploaded = post("/transport-package-out/upload-ready-tk", files);
+        assertThat(uploaded.get("resultCode")).as(String.valueOf(uploaded)).isEqualTo(0);
+        // type TE, formed, part 1 of 2, its file packed and its regn/filn read from КодОрг
+        assertThat(jdbc.queryForMap("select o.type_id, o.state_id, o.part_num, o.guid_pkg, f.state_id file_state, f.regn, f.filn "
+                + "from uncl_core.tpkg_out o, uncl_core.tpkg_out_file f where f.tpkg_id = o.id and o.guid_tpkg = ?", guid))
+                .containsEntry("type_id", 1).containsEntry("state_id", 1).containsEntry("part_num", 1).containsEntry("guid_pkg", "p" + guid)
+                .containsEntry("file_state", 1)
+                .containsEntry("regn", "1234").containsEntry("filn", "1");
+        // the same TK again is refused
+        assertThat(post("/transport-package-out/upload-ready-tk", files).get("resultCode")).isEqualTo(1);
+        assertThat(jdbc.queryForObject("select count(*) from uncl_core.tpkg_out where guid_tpkg = ?", Integer.class, guid)).isEqualTo(1);
+    }
+
+    @Test
+    void pcRoutesOfTheTaskOfAPackage() {
+        String route = "Zadacha_" + UUID.randomUUID();
+        jdbc.update("insert into uncl_core.pc_routes (name, route_out, tpkg_task_id) values (?, ?, 1)", "r", route);
+        Integer id = create("pk" + UUID.randomUUID() + ".zip", 2);
+        assertThat(rest.getForObject("/transport-package-out/pc-routes?tpkgOutId=" + id, String.class)).contains(route);
+        assertThat(rest.getForObject("/transport-package-out/pc-routes", String.class)).contains(route);
+        assertThat(rest.getForObject("/transport-package-out/pc-routes?tpkgOutId=-1", String.class)).isEqualTo("[]");
+    }
+
+    @Test
+    void emailMessageEndpoints() throws Exception {
+        mailSettings();
+        assertThat(String.valueOf(rest.getForObject("/email/message/recipients?ids=1", Map.class).get("data")))
+                .isEqualTo("[bank@bank.example.com]");
+        Integer id = create("pk" + UUID.randomUUID() + ".zip", 2);
+        Map<String, Object> sent = post("/email/message/packages/v2?recipientsAddresses=bank@bank.example.com&subject=p" + id
+                + "&content=text&ids=" + id, null);
+        assertThat(sent.get("resultCode")).as(String.valueOf(sent)).isEqualTo(0);
+        assertThat(tpkgOut(id)).containsEntry("state_id", 2).containsEntry("dispatch_method_id", 1);
+
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("receivers", "bank@bank.example.com");
+        form.add("subject", "f" + id);
+        form.add("attachments", named("a.txt", "attached".getBytes()));
+        assertThat(post("/email/message-with-files", form).get("resultCode")).isEqualTo(0);
+        assertThat(greenMail.getReceivedMessages()).extracting(MimeMessage::getSubject).contains("p" + id, "f" + id);
+    }
+
+    private static ByteArrayResource named(String name, byte[] data) {
+        return new ByteArrayResource(data) {
             @Override
             public String getFilename() {
-                return "data.bin";
+                return name;
             }
-        });
+        };
+    }
+
+    private static LinkedMultiValueMap<String, Object> cryptoForm(byte[] data, String keyName) {
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", named("data.bin", data));
         form.add("keyName", keyName);
         return form;
     }
