@@ -26,6 +26,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
+import ru.ixravik.uc.uccontainer.model.PluginProcessInfo;
 import ru.ixravik.uc.uccontainer.service.CommonPropertiesService;
 import ru.ixravik.uc.uccontainer.service.tpkg.TransportPackageInServiceImpl;
 
@@ -42,6 +43,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -394,6 +396,8 @@ class TpkgJobsTest {
             assertThat(post("/crypto/signatura/verify", cryptoForm(signed, orgKey)).get("resultCode")).isEqualTo(0);
         } finally {
             rest.postForObject("/plugin-manager/stop-plugin", "10001", Map.class);
+            Process adapter = PluginProcessInfo.getProcess("10001");
+            if (adapter != null && !adapter.waitFor(60, TimeUnit.SECONDS)) adapter.destroyForcibly();
             rest.exchange("/plugin-manager/delete-plugin?pluginId=10001&deleteDatabaseSchema=no", HttpMethod.DELETE, null, Map.class);
             post("/app-settings/plugin/jvm?pluginName=plugin-skzi", "null".equals(jvmArgs) ? "" : jvmArgs);
         }
