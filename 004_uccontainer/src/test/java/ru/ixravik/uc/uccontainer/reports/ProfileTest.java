@@ -2,11 +2,18 @@ package ru.ixravik.uc.uccontainer.reports;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
@@ -60,6 +67,50 @@ class ProfileTest extends ReportsTestBase {
 
         String encrypted = (String) call(HttpMethod.GET, "/profile/encrypt-password?plainPassword=secret", null).get("data");
         assertThat(JasyptEncryptor.decryptProperty(encrypted)).isEqualTo("secret").isNotEqualTo(encrypted);
+    }
+
+    /** A self-signed certificate (DER) with the given subject. */
+    private static byte[] certificate(String subject) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X500Name name = new X500Name(subject);
+        return new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86_400_000L),
+                name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+    }
+
+    @Test
+    void cryptoproCertificateDraftIsBoundToASignerRoleOfTheProfile() throws Exception {
+        Map<String, Object> draft = call(HttpMethod.PUT, "/profile/cryptopro/cert?uid=root&sid=root&profile=root",
+                part("file", certificate("CN=Иванов Иван, SURNAME=Иванов"), MediaType.APPLICATION_OCTET_STREAM, "ivanov.cer"));
+        assertThat(draft.get("resultCode")).as((String) draft.get("message")).isEqualTo(0);
+        Map<String, Object> profile = (Map<String, Object>) call(HttpMethod.GET, "/profile", null).get("data");
+        Map<String, Object> services = (Map<String, Object>) profile.get("services");
+        services.put("cryptoproCertList", List.of(Map.of("mode", 2, "signTypeRoleId", 1, "certFileId", draft.get("data"))));
+        assertThat(call(HttpMethod.PUT, "/profile?uid=root&sid=root", profile).get("resultCode")).isEqualTo(0);
+        profile = (Map<String, Object>) call(HttpMethod.GET, "/profile", null).get("data");
+        assertThat((List<Map<String, Object>>) ((Map<String, Object>) profile.get("services")).get("cryptoproCertList")).singleElement()
+                .satisfies(c -> assertThat(c).containsEntry("certFileName", "ivanov.cer").containsEntry("signTypeRoleId", 1));
+        services.put("cryptoproCertList", List.of());
+        call(HttpMethod.PUT, "/profile?uid=root&sid=root", profile);
+
+        // a certificate of an organization without a person's name signs nothing
+        assertThat(call(HttpMethod.PUT, "/profile/cryptopro/cert?uid=root&sid=root&profile=root",
+                part("file", certificate("CN=ООО Банк"), MediaType.APPLICATION_OCTET_STREAM, "org.cer")).get("resultCode")).isEqualTo(1);
+    }
+
+    @Test
+    void signaturaSystemKeysAreListedWithTheirRecipientsCertificates() {
+        String key = "key-" + UUID.randomUUID();
+        assertThat(call(HttpMethod.POST, "/app-settings/signatura-system-key", Map.of("name", key, "pluginId", "140114",
+                "regNumOrg", "1234", "profileName", "bank", "pinCode", "1111", "recipientsCertificates", "cbr ; fns")).get("resultCode")).isEqualTo(0);
+        List<Map<String, Object>> keys = rest.getForObject("/profile/signatura-system-keys-and-certs?pluginId=140114&regNumOrg=1234", List.class);
+        assertThat(keys).anySatisfy(k -> assertThat(k).containsEntry("name", key).containsEntry("certs", List.of("cbr", "fns")));
+        // the PIN is kept encrypted and shown masked
+        assertThat(jdbc.queryForObject("select pin_code from uncl_core.signatura_system_key where name = ?", String.class, key)).startsWith("ENC(");
+        Map<String, Object> read = (Map<String, Object>) call(HttpMethod.GET, "/app-settings/signatura-system-key?keyName=" + key, null).get("data");
+        assertThat(read.get("pinCode")).isNotEqualTo("1111");
+        call(HttpMethod.DELETE, "/app-settings/signatura-system-keys?keyNames=" + key, null);
     }
 
     @Test

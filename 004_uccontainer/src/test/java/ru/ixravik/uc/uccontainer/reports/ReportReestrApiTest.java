@@ -2,16 +2,56 @@ package ru.ixravik.uc.uccontainer.reports;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.util.FileSystemUtils;
+import org.springframework.util.LinkedMultiValueMap;
+
+import ru.ixravik.uc.lkportal.LkPortalApplication;
 
 class ReportReestrApiTest extends ReportsTestBase {
+    static final Path PORTAL_DIR;
+    static final ConfigurableApplicationContext PORTAL;
+    static final Path STORE = Path.of(System.getenv().getOrDefault("CRYPTCP_STORE", "/var/opt/cryptcp-stub/store"));
+    /** Certificates this class puts in cryptcp's store: the bank's and the signers'. */
+    static final List<Path> OWN = new ArrayList<>();
+
+    static {
+        // put-pack-send sends through the personal cabinet: the portal stand-in on 443, its certificate trusted
+        try {
+            PORTAL_DIR = Files.createTempDirectory("lk-portal");
+            PORTAL = LkPortalApplication.start("--lk-portal.dir=" + PORTAL_DIR, "--lk-portal.tasks=Zadacha_2-1", "--server.port=443",
+                    "--spring.autoconfigure.exclude=org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration,"
+                            + "org.springframework.boot.autoconfigure.security.servlet.SecurityAutoConfiguration,"
+                            + "org.springframework.boot.autoconfigure.security.servlet.UserDetailsServiceAutoConfiguration,"
+                            + "org.springframework.boot.actuate.autoconfigure.security.servlet.ManagementWebSecurityAutoConfiguration");
+            OWN.add(Files.copy(PORTAL_DIR.resolve("portal.crt"), Files.createDirectories(STORE).resolve(PORTAL_DIR.getFileName() + ".crt")));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("javax.net.ssl.trustStore", PORTAL_DIR.resolve("portal-trust.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
+    @AfterAll
+    static void stopPortal() throws Exception {
+        PORTAL.close();
+        for (Path own : OWN) {
+            Files.delete(own);
+        }
+    }
 
     private Long createReport(String formCode) {
         return rest.postForObject("/report-reestr-api", Map.of("formCode", formCode, "bic", "044525000",
@@ -47,6 +87,64 @@ class ReportReestrApiTest extends ReportsTestBase {
         assertThat(ui.get("repAgreementState")).isEqualTo("AGREED");
         assertThat((List<Map<String, Object>>) ui.get("repAgreements")).singleElement()
                 .satisfies(a -> assertThat(a).containsEntry("uid", "u2").containsEntry("agreementStateName", "Согласован"));
+    }
+
+    /** A personal certificate with its key in cryptcp's store; returns its SHA-1 thumbprint. */
+    private static String ownCertificate(String surname) throws Exception {
+        Path dir = Files.createTempDirectory("own-cert");
+        Path own = STORE.resolve("reports-" + dir.getFileName() + ".pem");
+        assertThat(new ProcessBuilder("bash", "-c", "openssl req -x509 -newkey rsa:2048 -noenc -keyout k.pem -out c.pem -days 2 -utf8 "
+                + "-subj '/CN=" + surname + " Иван/SN=" + surname + "' && cat c.pem k.pem > " + own).directory(dir.toFile()).start().waitFor()).isZero();
+        OWN.add(own);
+        FileSystemUtils.deleteRecursively(dir);
+        Process fp = new ProcessBuilder("openssl", "x509", "-in", own.toString(), "-noout", "-fingerprint", "-sha1").start();
+        return new String(fp.getInputStream().readAllBytes()).replaceAll(".*=|:|\\s", "");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void putPackSendStoresPacksSignsEncryptsAndSendsTheReportToTheCabinet() throws Exception {
+        assertThat(call(HttpMethod.POST, "/app-settings/cabinet", Map.of("url", "localhost", "login", "delta", "password", "delta",
+                "cryptcp", "/usr/local/bin/cryptcp", "cryptoproCbrCert", PORTAL_DIR.resolve("portal.crt").toString())).get("resultCode")).isEqualTo(0);
+        // the signers of scheme 16 (roles 1 and 2) have their certificates in the user's profile
+        Map<String, Object> profile = (Map<String, Object>) call(HttpMethod.GET, "/profile", null).get("data");
+        ((Map<String, Object>) profile.get("services")).put("cryptoproCertList", List.of(
+                Map.of("mode", 1, "signTypeRoleId", 1, "certName", ownCertificate("Иванов")),
+                Map.of("mode", 1, "signTypeRoleId", 2, "certName", ownCertificate("Петров"))));
+        assertThat(call(HttpMethod.PUT, "/profile?uid=root&sid=root", profile).get("resultCode")).isEqualTo(0);
+
+        String formCode = "F" + UUID.randomUUID().toString().substring(0, 8);
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ОЭС КодФормы=\"" + formCode + "\" ОКУД=\"0409101\" УникИдОЭС=\""
+                + UUID.randomUUID() + "\" ВидОтчета=\"1\" ОтчДата=\"2026-12-01\" ДатаВремяФормирования=\"2026-12-16T10:00:00\">"
+                + "<Составитель ВидОрг=\"1\" КодОрг=\"1234\" БИК=\"044525000\"/></ОЭС>";
+        Map<String, Object> report = Map.of("formCode", formCode, "okud", "0409101", "bic", "044525000", "dateReport", "2026-12-01",
+                "pluginId", "325476", "repName", "Отчет " + formCode, "signOptionId", 16, "pcRoute", "Zadacha_2-1");
+        LinkedMultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
+        body.putAll(part("report", report, MediaType.APPLICATION_JSON, null).getBody());
+        body.putAll(part("file", xml.getBytes(StandardCharsets.UTF_8), MediaType.TEXT_XML, "oes.xml").getBody());
+        Map<String, Object> reply = call(HttpMethod.PUT, "/report-reestr-api/put-pack-send", new HttpEntity<>(body));
+        assertThat(reply.get("resultCode")).as((String) reply.get("message")).isEqualTo(0);
+
+        Map<String, Object> row = jdbc.queryForMap("select status_report, regn, tpkg_out_id from uncl_core.report where form_code = ?", formCode);
+        assertThat(row).containsEntry("regn", "1234");
+        Map<String, Object> ta = jdbc.queryForMap("select state_id, guid_tpkg, msg_subject from uncl_core.tpkg_out where id = ?", row.get("tpkg_out_id"));
+        assertThat(ta).containsEntry("state_id", 2).containsEntry("msg_subject", "Отчет 0409101 (" + formCode + ")");
+        // role 17 of scheme 16 drops out once roles 1 and 2 have signed
+        assertThat(jdbc.queryForList("select sign_type_role_id from uncl_core.tpkg_out_sign where tpkg_out_id = ? order by 1",
+                Integer.class, row.get("tpkg_out_id"))).containsExactly(1, 2);
+        Map<String, Object> message = call(HttpMethod.GET, "/personal-cabinet/message?msgId=" + ta.get("guid_tpkg"), null);
+        assertThat(String.valueOf(message.get("data"))).contains((String) ta.get("guid_tpkg"), "registered");
+        ((Map<String, Object>) profile.get("services")).put("cryptoproCertList", List.of());
+        call(HttpMethod.PUT, "/profile?uid=root&sid=root", profile);
+    }
+
+    @Test
+    void signOptionsAreListedAndAReportWithAnUnknownOneIsRefused() {
+        List<?> options = rest.getForObject("/report-reestr-api/sign-options", List.class);
+        assertThat(options).extracting("id").containsSubsequence(3, 16);
+        assertThat(rest.postForEntity("/report-reestr-api", Map.of("formCode", "F" + UUID.randomUUID().toString().substring(0, 8),
+                "bic", "044525000", "dateReport", "2026-12-01", "pluginId", "325476", "repName", "Отчет", "statusReport", 1,
+                "signOptionId", 999), String.class).getStatusCode().is2xxSuccessful()).isFalse();
     }
 
     @Test

@@ -71,7 +71,7 @@ public class ReportReestrTpkgAPIServiceImpl implements ReportReestrTpkgAPIServic
                 reportDto.setStatusReportEnum(StatusReport.FORMED);
                 // Creation and modification times are set only when the caller left them null.
                 newReportDto = fillEmptyFields(reportDto);
-                reportReestrAPIService.createReportDtoStoreFile(newReportDto, multipartFile);
+                newReportDto.setId(reportReestrAPIService.createReportDtoStoreFile(newReportDto, multipartFile));
             }
         }
         //упаковка и отправка отчета
