@@ -1,0 +1,89 @@
+package ru.ixravik.uc.uccontainer.reports;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.Map;
+
+import com.nimbusds.jose.JOSEObjectType;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.jwk.JWKSet;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
+import com.sun.net.httpserver.HttpServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.context.TestPropertySource;
+
+/**
+ * OAUTH2 mode: the shell is a JWT resource server whose key set (delta.jwk.url) this test serves. The mode is a
+ * static of DeltaSecurityConfig set when its context starts; surefire gives this class a JVM of its own.
+ */
+@TestPropertySource(properties = "delta.security.authentication=oauth2")
+class OAuth2SecurityTest extends ReportsTestBase {
+    static final RSAKey KEY;
+    static final HttpServer JWKS;
+
+    static {
+        try {
+            KEY = new RSAKeyGenerator(2048).keyID("delta-test").generate();
+            byte[] keySet = new JWKSet(KEY.toPublicJWK()).toString().getBytes(StandardCharsets.UTF_8);
+            JWKS = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            JWKS.createContext("/certs", exchange -> {
+                exchange.getResponseHeaders().add("Content-Type", "application/json");
+                exchange.sendResponseHeaders(200, keySet.length);
+                exchange.getResponseBody().write(keySet);
+                exchange.close();
+            });
+            JWKS.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @DynamicPropertySource
+    static void keySet(DynamicPropertyRegistry registry) {
+        registry.add("delta.jwk.url", () -> "http://localhost:" + JWKS.getAddress().getPort() + "/certs");
+    }
+
+    @AfterAll
+    static void stopKeySet() {
+        JWKS.stop(0);
+    }
+
+    private static HttpEntity<?> bearer(RSAKey key) throws Exception {
+        SignedJWT jwt = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(key.getKeyID()).type(JOSEObjectType.JWT).build(),
+                new JWTClaimsSet.Builder().claim("user_name", "ivanov").claim("scope", "Delta.Admin").claim("email", "ivanov@bank.ru")
+                        .issuer("http://uaa").expirationTime(new Date(System.currentTimeMillis() + 600_000L)).build());
+        jwt.sign(new RSASSASigner(key));
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth(jwt.serialize());
+        return new HttpEntity<>(headers);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void signedTokenPassesAndARequestWithoutOneIsRefused() throws Exception {
+        Map<String, Object> user = (Map<String, Object>) call(HttpMethod.GET, "/security/userinfo", bearer(KEY)).get("data");
+        assertThat(user).containsEntry("uid", "ivanov").containsEntry("authentication", "OAUTH2");
+        assertThat(call(HttpMethod.GET, "/plugin-manager/anrest", bearer(KEY)).get("resultCode")).isEqualTo(0);
+
+        // without a token a plug-in's call from this machine needs the delta token
+        assertThat(rest.getForEntity("/plugin-manager/anrest", Map.class).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+        // a token signed by another key is refused before any service
+        assertThat(rest.exchange("/plugin-manager/anrest", HttpMethod.GET, bearer(new RSAKeyGenerator(2048).keyID("delta-test").generate()),
+                String.class).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+    }
+}
