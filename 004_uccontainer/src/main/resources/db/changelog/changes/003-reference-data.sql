@@ -55,8 +55,8 @@ insert into uncl_core.tpkg_out_opt (id, code, name) values
     (2, 'fn', 'в отдельные файлы');
 
 insert into uncl_core.tpkg_out_src (id, code, name) values
-    (1, 'ld', 'Локальный диск'),
-    (2, 'db', 'БД');
+    (1, 'db', 'БД'),
+    (2, 'ld', 'Локальный диск');
 
 insert into uncl_core.tpkg_task (id, code, name) values
     (1, 'fv', 'ФОИВ'),

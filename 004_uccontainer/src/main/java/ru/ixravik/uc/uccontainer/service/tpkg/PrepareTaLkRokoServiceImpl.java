@@ -687,9 +687,9 @@ public class PrepareTaLkRokoServiceImpl implements PrepareTaLkRokoService {
         // and linked to that row. A failure before the insert links them to null.
         AtomicLong atomicTpkgOutId = new AtomicLong(-1);
         try {
-            // Registry flows pass FROM_DB, disk flows FROM_LOCAL_DISK. The route must be the same for
+            // Registry flows pass srcId 1 and disk flows pass 2. The route must be the same for
             // every report; see computeRoute.
-            int tpkgId = processingListOesFromDiskMultiform(operId, oesList, new ArrayList<>(), signers, signOptionId, computeRoute(reports), TpkgOutSrcEnum.FROM_DB.getId(), isUiShell, atomicTpkgOutId);
+            int tpkgId = processingListOesFromDiskMultiform(operId, oesList, new ArrayList<>(), signers, signOptionId, computeRoute(reports), 1, isUiShell, atomicTpkgOutId);
             setStatusReportsPacked(reports, (long) tpkgId);
             log.info("Упаковка ТА ЛК из БД. Конец.");
             return tpkgId;
@@ -820,7 +820,7 @@ public class PrepareTaLkRokoServiceImpl implements PrepareTaLkRokoService {
                 throw new CreateTaLkException("Ошибочная схема подписания отчета  id отчета = " + report.getId());
             }
 
-            int tpkgId = processingOneOesFromDisk(operId, oes, new ArrayList<>(), signers, signOptionId, report.getPcRoute(), TpkgOutSrcEnum.FROM_DB.getId(), isUiShell, report, atomicTpkgOutId);
+            int tpkgId = processingOneOesFromDisk(operId, oes, new ArrayList<>(), signers, signOptionId, report.getPcRoute(), 1, isUiShell, report, atomicTpkgOutId);
             setStatusReportsPacked(List.of(report), (long) tpkgId);
             log.info("Упаковка ТА ЛК из БД. Конец.");
             return tpkgId;
@@ -979,7 +979,7 @@ public class PrepareTaLkRokoServiceImpl implements PrepareTaLkRokoService {
             try {
                 // Uploads carry no route, and nothing here needs the row id, so a throwaway holder
                 // is passed.
-                processingListOesFromDiskMultiform(operId, oesList, attorneyFiles, allSigners, signOptionId, null, TpkgOutSrcEnum.FROM_LOCAL_DISK.getId(), isUiShell, new AtomicLong());
+                processingListOesFromDiskMultiform(operId, oesList, attorneyFiles, allSigners, signOptionId, null, 2, isUiShell, new AtomicLong());
             } catch (CreateTaLkNoFileException | OesFileException e) {
                 errorMsgs.append(e.getMessage());
             }
@@ -990,7 +990,7 @@ public class PrepareTaLkRokoServiceImpl implements PrepareTaLkRokoService {
                 try {
                     // The route comes from each OES, and no registry report exists yet, hence
                     // null.
-                    processingOneOesFromDisk(operId, oes, attorneyFiles, allSigners, signOptionId, PrepareTalkUtils.routeByOesInfo(oes.getOesInfo()), TpkgOutSrcEnum.FROM_LOCAL_DISK.getId(), isUiShell, null, new AtomicLong());
+                    processingOneOesFromDisk(operId, oes, attorneyFiles, allSigners, signOptionId, PrepareTalkUtils.routeByOesInfo(oes.getOesInfo()), 2, isUiShell, null, new AtomicLong());
                 } catch (CreateTaLkException e) {
                     log.error("", e);
                     errorMsgs.append("Результат обработки файла ")

@@ -9,8 +9,8 @@ import lombok.Getter;
 @Getter
 @AllArgsConstructor
 public enum TpkgOutSrcEnum {
-    FROM_LOCAL_DISK(1, "ld", "Локальный диск"),
-    FROM_DB(2, "db", "БД");
+    FROM_DB(1, "db", "БД"),
+    FROM_LOCAL_DISK(2, "ld", "Локальный диск");
 
     private final Integer id;
     private final String code;
