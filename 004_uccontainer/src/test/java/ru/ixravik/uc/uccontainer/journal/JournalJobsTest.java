@@ -16,6 +16,7 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -94,10 +95,64 @@ class JournalJobsTest extends JournalTestBase {
     }
 
     @Test
-    void autoArchiveSettingsNeedAnExistingDirectory() {
-        Map<?, ?> res = rest.postForObject("/logger/archive-auto-settings?archive=true&period=DAY&directory={d}", null,
+    void scheduledArchiveRunsOnceSetUp(@TempDir Path dir) throws Exception {
+        Map<?, ?> bad = rest.postForObject("/logger/archive-auto-settings?archive=true&period=DAY&directory={d}", null,
                 Map.class, "/nonexistent/" + UUID.randomUUID());
-        assertThat(res.get("resultCode")).isEqualTo(1);
+        assertThat(bad.get("resultCode")).isEqualTo(1);
+
+        String msg = "auto archive " + UUID.randomUUID();
+        long id = pluginAction("JournalAuto", msg, true);
+        String count = "select count(*) from uncl_core.log_action_ext where id = " + id;
+        try {
+            Map<?, ?> res = rest.postForObject("/logger/archive-auto-settings?archive=true&period=DAY&directory={d}", null,
+                    Map.class, dir.toString());
+            assertThat(res.get("resultCode")).isEqualTo(0);
+            // the run ends by noting today as the last archive date
+            String done = "select count(*) from uncl_core.log_arch_settings where last_archive_date = current_date";
+            for (int i = 0; i < 60 && jdbc.queryForObject(done, Integer.class) == 0; i++) {
+                Thread.sleep(500);
+            }
+            assertThat(jdbc.queryForObject(count, Integer.class)).isZero();
+            try (Stream<Path> files = Files.list(dir)) {
+                assertThat(files.map(f -> f.getFileName().toString())).anyMatch(f -> f.startsWith("events_log_"));
+            }
+            // its notice stays, without the journal entry
+            assertThat(rest.getForObject("/shell/notification/list", String.class)).contains(msg);
+        } finally {
+            jdbc.update("delete from uncl_core.log_arch_settings");
+        }
+    }
+
+    /** An LK package sent two hours ago without receipts: one warning with a notice, not repeated on the next run. */
+    @Test
+    void overdueReceiptsAreNoticedOnce() {
+        String guid = UUID.randomUUID().toString();
+        Integer id = jdbc.queryForObject("insert into uncl_core.tpkg_out (type_id, state_id, date_send, guid_tpkg) "
+                + "values (2, 2, now() - interval '2 hours', ?) returning id", Integer.class, guid);
+        try {
+            runScheduled("notifyDelayReceipts");
+            runScheduled("notifyDelayReceipts");
+        } finally {
+            jdbc.update("delete from uncl_core.tpkg_out where id = ?", id);
+        }
+        assertThat(jdbc.queryForList("select n.id from uncl_core.notification n join uncl_core.log_action_ext a "
+                + "on a.id = n.log_action_ext_id where a.msg like ?", Long.class, "%упаковке id " + id + ", GUID " + guid + "%"))
+                .hasSize(1);
+    }
+
+    @Test
+    void cryptoProExpiryCheckWritesTheJournal() {
+        Long last = jdbc.queryForObject("select coalesce(max(id), 0) from uncl_core.log_action_ext", Long.class);
+        Long id = jdbc.queryForObject("insert into uncl_core.cryptopro_private_cert (cert_name, not_after, not_after_key, "
+                + "sign_type_role_id) values ('jrn', now() + interval '5 days', now() + interval '400 days', 4) returning id",
+                Long.class);
+        try {
+            runScheduled("checkCertsExpiration");
+        } finally {
+            jdbc.update("delete from uncl_core.cryptopro_private_cert where id = ?", id);
+        }
+        assertThat(jdbc.queryForList("select msg from uncl_core.log_action_ext where id > ?", String.class, last))
+                .anyMatch(m -> m.startsWith("Срок окончания сертификата у неопределенного пользователя, роли Исполнитель"));
     }
 
     @Autowired

@@ -12,6 +12,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.scheduling.config.ScheduledTask;
+import org.springframework.scheduling.config.ScheduledTaskHolder;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -45,6 +47,8 @@ abstract class JournalTestBase {
     protected TestRestTemplate rest;
     @Autowired
     protected JdbcTemplate jdbc;
+    @Autowired
+    private ScheduledTaskHolder scheduler;
 
     @DynamicPropertySource
     static void props(DynamicPropertyRegistry r) throws SocketException {
@@ -64,5 +68,12 @@ abstract class JournalTestBase {
         rest.postForEntity("/logger/api/log-action-end?actionId={id}&msg={m}&actionStateId=3&sendNotice={n}", null,
                 Void.class, id, msg, notice);
         return id;
+    }
+
+    /** Runs a job of the shell's scheduler now, found among its scheduled tasks by the method's name. */
+    void runScheduled(String method) {
+        scheduler.getScheduledTasks().stream().map(ScheduledTask::getTask)
+                .filter(t -> t.getRunnable().toString().endsWith("." + method)).findFirst().orElseThrow()
+                .getRunnable().run();
     }
 }

@@ -7,6 +7,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -16,12 +19,21 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import jakarta.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory;
+import org.subethamail.smtp.auth.LoginFailedException;
+import org.subethamail.smtp.server.SMTPServer;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.messaging.converter.StringMessageConverter;
 import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
@@ -63,6 +75,13 @@ class NotificationJobsTest extends JournalTestBase {
             pushed = received.poll(60, TimeUnit.SECONDS);
             assertThat(pushed).as("STOMP push").isNotNull();
         }
+        assertThat(rest.getForObject("/stomp/notification/url", Map.class).get("data"))
+                .isEqualTo("ws://localhost:" + PORT + "/socket");
+        rest.getForObject("/stomp/notification/send?msg={m}", Map.class, "direct " + msg);
+        while (!pushed.equals("direct " + msg)) {
+            pushed = received.poll(20, TimeUnit.SECONDS);
+            assertThat(pushed).as("STOMP direct send").isNotNull();
+        }
         session.disconnect();
 
         Map<?, ?> notice = ((List<Map<?, ?>>) rest.getForObject("/shell/notification/list", Map.class).get("data"))
@@ -80,29 +99,47 @@ class NotificationJobsTest extends JournalTestBase {
     }
 
     @Test
-    void mailNoticeGoesOverSmtpOnlyWhenTheMailerIsOn() throws Exception {
+    void mailNoticeAndTestMailGoOverSmtpOnlyWhenTheMailerIsOn() throws Exception {
         String subj = "Journal " + UUID.randomUUID();
         Map<String, Object> mail = Map.of("subj", subj, "text", "<b>hello</b>", "addressList", List.of("ops@journal.example"));
-        Map<String, Object> config = new java.util.HashMap<>(Map.of("useMailNoticeService", true, "host", "127.0.0.1",
-                "port", String.valueOf(SMTP.getSmtp().getPort()), "login", "delta", "password", "secret",
-                "protocol", "smtp", "senderAddr", "delta@journal.example", "useSSL", false));
+        String profile = (String) ((Map<?, ?>) rest.getForObject("/profile", Map.class).get("data")).get("profileName");
+        String email = "me-" + UUID.randomUUID() + "@journal.example";
+        jdbc.update("insert into uncl_core.user_settings (email, profile_id) select ?, id from uncl_core.delta_profiles "
+                + "where profile_name = ?", email, profile);
         try {
-            rest.postForObject("/app-settings/notification/mailconfig", config, Map.class);
+            Map<String, Object> config = mailConfig(true, "127.0.0.1", SMTP.getSmtp().getPort());
             assertThat(rest.getForObject("/shell/notification/mailerstate", Map.class).get("data")).isEqualTo(true);
             assertThat(rest.postForObject("/shell/notification/sendmail", mail, Map.class).get("resultCode")).isEqualTo(0);
-            MimeMessage got = null;
-            for (int i = 0; i < 60 && got == null; i++) {
-                got = Stream.of(SMTP.getReceivedMessages()).filter(m -> subj.equals(subject(m))).findFirst().orElse(null);
-                Thread.sleep(500);
-            }
-            assertThat(got).as("mail at GreenMail").isNotNull();
-            assertThat(got.getAllRecipients()[0].toString()).isEqualTo("ops@journal.example");
+            assertThat(received(subj).getAllRecipients()[0].toString()).isEqualTo("ops@journal.example");
+            assertThat(rest.postForObject("/shell/notification/testmailconfig", config, Map.class).get("resultCode"))
+                    .isEqualTo(0);
+            assertThat(received("Проверка службы почтовых уведомлений ПП \"Дельта\"").getAllRecipients())
+                    .anyMatch(a -> a.toString().equals(email));
         } finally {
-            config.put("useMailNoticeService", false);
-            rest.postForObject("/app-settings/notification/mailconfig", config, Map.class);
+            jdbc.update("delete from uncl_core.user_settings where email = ?", email);
+            mailConfig(false, "127.0.0.1", SMTP.getSmtp().getPort());
         }
         assertThat(rest.postForObject("/shell/notification/sendmail", mail, Map.class).get("message"))
                 .isEqualTo("Сервис email-рассылок выключен");
+    }
+
+    /** Saves the notice mailer's settings, which the support mail uses too. */
+    private Map<String, Object> mailConfig(boolean on, String host, int port) {
+        Map<String, Object> config = Map.of("useMailNoticeService", on, "host", host, "port", String.valueOf(port),
+                "login", "delta", "password", "secret", "protocol", "smtp", "senderAddr", "delta@journal.example",
+                "useSSL", false);
+        rest.postForObject("/app-settings/notification/mailconfig", config, Map.class);
+        return config;
+    }
+
+    private static MimeMessage received(String subj) throws InterruptedException {
+        MimeMessage got = null;
+        for (int i = 0; i < 60 && got == null; i++) {
+            Thread.sleep(500);
+            got = Stream.of(SMTP.getReceivedMessages()).filter(m -> subj.equals(subject(m))).findFirst().orElse(null);
+        }
+        assertThat(got).as("mail at GreenMail: " + subj).isNotNull();
+        return got;
     }
 
     private static String subject(MimeMessage m) {
@@ -130,18 +167,9 @@ class NotificationJobsTest extends JournalTestBase {
     @Test
     void supportMailIsBuiltAsEmlWithTheLogs() {
         assertThat(rest.getForObject("/get-mail-data", Map.class).get("to")).isNotNull();
-        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        LinkedMultiValueMap<String, Object> form = supportForm("Support request");
         form.add("plugins", "delta");
-        form.add("to", "help@journal.example");
-        form.add("subject", "Support request");
-        form.add("text", "Body");
         form.add("orgName", "Org");
-        form.add("files", new ByteArrayResource("note".getBytes()) {
-            @Override
-            public String getFilename() {
-                return "note.txt";
-            }
-        });
         Map<?, ?> res = rest.postForObject("/check-download-eml", form, Map.class);
         assertThat(res.get("resultCode")).isEqualTo(0);
 
@@ -153,5 +181,67 @@ class NotificationJobsTest extends JournalTestBase {
         session.set("sessionId", UUID.randomUUID().toString());
         assertThat(rest.exchange("/download-eml", HttpMethod.POST, new HttpEntity<>(session), Map.class).getBody()
                 .get("resultCode")).isEqualTo(1);
+    }
+
+    private static LinkedMultiValueMap<String, Object> supportForm(String subject) {
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("to", "help@journal.example");
+        form.add("subject", subject);
+        form.add("text", "Body");
+        form.add("files", new ByteArrayResource("note".getBytes()) {
+            @Override
+            public String getFilename() {
+                return "note.txt";
+            }
+        });
+        return form;
+    }
+
+    /**
+     * The support mail goes out only over STARTTLS, with login: SubEthaSMTP offers it (GreenMail offers no STARTTLS,
+     * so a send to GreenMail must fail rather than go in plain text).
+     */
+    @Test
+    void supportMailIsSentOverStarttlsOnly(@TempDir Path dir) throws Exception {
+        Path ks = dir.resolve("smtp.p12");
+        assertThat(new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-alias", "smtp", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+                "-keystore", ks.toString(), "-storepass", "changeit").inheritIO().start().waitFor()).isZero();
+        KeyStore store = KeyStore.getInstance(ks.toFile(), "changeit".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "changeit".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        SMTPServer server = SMTPServer.port(0).hostName("localhost").startTlsSocketFactory(tls).requireTLS().requireAuth()
+                .authenticationHandlerFactory(new EasyAuthenticationHandlerFactory((user, password, context) -> {
+                    if (!"delta".equals(user) || !"secret".equals(password)) {
+                        throw new LoginFailedException();
+                    }
+                }))
+                .messageHandler((context, from, to, data) -> got.add(to + "\n" + new String(data, StandardCharsets.UTF_8)))
+                .build();
+        server.start();
+        SSLContext jvm = SSLContext.getDefault();
+        SSLContext.setDefault(tls);
+        try {
+            mailConfig(true, "localhost", server.getPortAllocated());
+            assertThat(rest.postForEntity("/email-send", supportForm("Support over TLS"), String.class).getStatusCode())
+                    .isEqualTo(HttpStatus.OK);
+            assertThat(got.poll(30, TimeUnit.SECONDS)).startsWith("help@journal.example\n")
+                    .contains("Subject: Support over TLS", "filename=logs_");
+
+            mailConfig(true, "127.0.0.1", SMTP.getSmtp().getPort());
+            assertThat(rest.postForEntity("/email-send", supportForm("Support in plain"), String.class).getStatusCode()
+                    .isError()).isTrue();
+            assertThat(Stream.of(SMTP.getReceivedMessages()).map(NotificationJobsTest::subject)).doesNotContain("Support in plain");
+        } finally {
+            SSLContext.setDefault(jvm);
+            server.stop();
+            mailConfig(false, "127.0.0.1", SMTP.getSmtp().getPort());
+        }
     }
 }

@@ -8,6 +8,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 
@@ -108,6 +109,8 @@ public class NotificationReceiptsDelayServiceImpl implements NotificationReceipt
         this.isReceiptsFoivDelayEnable = configProperties.isReceiptsFoivDelayEnable();
     }
 
+    // checked every 10 minutes, as often as the LK receipts are fetched
+    @Scheduled(fixedRate = 600000, initialDelay = 120000)
     @Override
     public void notifyDelayReceipts() {
         // When both checks are off, no shell action is opened or closed.
@@ -203,6 +206,7 @@ public class NotificationReceiptsDelayServiceImpl implements NotificationReceipt
                 ;
     }
 
+    @Scheduled(fixedRate = 600000, initialDelay = 120000)
     @Override
     public void notifyDelayFoivReceips() {
         if(isReceiptsFoivDelayEnable){
