@@ -898,7 +898,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
                     EventStates.EXECUTED.Id());
             // добавим подпись
             try {
-                talkSignService.sign(operId, tpkgOut);
+                tpkgOut.setStateId(talkSignService.sign(operId, tpkgOut).getStateId());
             } catch (CreateTaLkNoSignException e) {
                 // The action is closed as failed before the exception is wrapped, so it is not
                 // left open.
@@ -1400,11 +1400,11 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
         }
 
         talkSignService.saveInfoAboutAllRequiredSigners(allSigners, tpkgOutId);
-        // The package is loaded after the signers are saved, and this same object is what sign
-        // receives. The state check below reads this object after sign has run.
+        // The package is loaded after the signers are saved; the state check below reads the
+        // package sign returns.
         TpkgOut tpkgOut = tpkgOutRepo.findById(tpkgOutId);
 
-        talkSignService.sign(operId, tpkgOut);
+        tpkgOut = talkSignService.sign(operId, tpkgOut);
 
         // Only packages left in NEED_ENCRYPT are packed into the matrix, encrypted and moved to
         // the store. Other states go straight to notification.
@@ -1639,10 +1639,10 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
         // stored row.
         TpkgOut tpkgOut = tpkgOutRepo.findById(tpkgOutId);
         massMailNotificationService.notifyTpkgOut(tpkgOut, null);
-        talkSignService.sign(operId, tpkgOut);
+        tpkgOut = talkSignService.sign(operId, tpkgOut);
 
-        // The state is read from the same object that was passed to sign, not fetched again from
-        // the repository. Encryption runs only when that state is NEED_ENCRYPT.
+        // The state is read from the package sign returns. Encryption runs only when that state
+        // is NEED_ENCRYPT.
         if(Objects.equals(tpkgOut.getStateId(), TpkgOutStateEnum.NEED_ENCRYPT.getId())) {
             log.info("Проверка статуса ТА:" + tpkgOut.getFileName() + " требуется шифрование.");
             try {

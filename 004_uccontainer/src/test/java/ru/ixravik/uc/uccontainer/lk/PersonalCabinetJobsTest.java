@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -30,12 +31,19 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 
 import ru.ixravik.uc.lkportal.LkPortalApplication;
 import ru.ixravik.uc.uccontainer.model.dto.Result;
 import ru.ixravik.uc.uccontainer.service.AppSettingsService;
+import ru.ixravik.uc.uccontainer.service.CommonPropertiesService;
+import ru.ixravik.uc.uccontainer.service.PersonalCabinetNotificationServiceImpl;
+import ru.ixravik.uc.uccontainer.service.receipt.ReceiptsTALKServiceImpl;
 
 /**
  * LK jobs through the shell's endpoints against the portal stand-in, started in this JVM on 443
@@ -73,6 +81,12 @@ class PersonalCabinetJobsTest {
     JdbcTemplate jdbc;
     @Autowired
     AppSettingsService appSettingsService;
+    @Autowired
+    CommonPropertiesService commonProperties;
+    @Autowired
+    ReceiptsTALKServiceImpl receiptsTask;
+    @Autowired
+    PersonalCabinetNotificationServiceImpl notificationsTask;
 
     @AfterAll
     static void stopPortal() throws Exception {
@@ -86,30 +100,44 @@ class PersonalCabinetJobsTest {
                 "password", "delta", "cryptcp", "/usr/local/bin/cryptcp",
                 "cryptoproCbrCert", DIR.resolve("portal.crt").toString()), Result.class);
         assertThat(saved.getResultCode()).isZero();
+        // receipts are fetched for the routes known to the shell
+        jdbc.update("insert into uncl_core.pc_routes (name, route_out) select 'Задача 2-1', 'Zadacha_2-1'"
+                + " where not exists (select 1 from uncl_core.pc_routes where route_out = 'Zadacha_2-1')");
+    }
+
+    private static String oes() {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ОЭС КодФормы=\"0409101\" ОКУД=\"0409101\" УникИдОЭС=\""
+                + UUID.randomUUID() + "\" ВидОтчета=\"1\" ОтчДата=\"2026-12-01\" ДатаВремяФормирования=\"2026-12-16T10:00:00\">"
+                + "<Составитель ВидОрг=\"1\" КодОрг=\"1234\" БИК=\"044525000\"/></ОЭС>";
+    }
+
+    private static ByteArrayResource named(byte[] content, String name) {
+        return new ByteArrayResource(content) {
+            @Override
+            public String getFilename() {
+                return name;
+            }
+        };
     }
 
     /** Builds a TA LK from a report on disk; it waits for its signer (role 1). Returns its id. */
     private int createTaLk() {
-        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ОЭС КодФормы=\"0409101\" ОКУД=\"0409101\" УникИдОЭС=\""
-                + UUID.randomUUID() + "\" ВидОтчета=\"1\" ОтчДата=\"2026-12-01\" ДатаВремяФормирования=\"2026-12-16T10:00:00\">"
-                + "<Составитель ВидОрг=\"1\" КодОрг=\"1234\" БИК=\"044525000\"/></ОЭС>";
-        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("files", new ByteArrayResource(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
-            @Override
-            public String getFilename() {
-                return "oes.xml";
-            }
-        });
-        form.add("attorneys", "false");
-        form.add("packageOptionId", "1");
-        form.add("useSignOption", "false");
-        form.add("signTypeRoles", "1");
-        Result created = rest.postForObject("/personal-cabinet/v3/create-ta-lk-from-disk", form, Result.class);
+        Result created = postOes();
         assertThat(created.getResultCode()).as(created.getMessage()).isEqualTo(3);
         int id = jdbc.queryForObject("select max(id) from uncl_core.tpkg_out", Integer.class);
         assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(5);
         assertThat(rest.getForObject("/personal-cabinet/" + id + "/signs", String.class)).contains("\"isSigned\":0");
         return id;
+    }
+
+    private Result postOes() {
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("files", named(oes().getBytes(java.nio.charset.StandardCharsets.UTF_8), "oes.xml"));
+        form.add("attorneys", "false");
+        form.add("packageOptionId", "1");
+        form.add("useSignOption", "false");
+        form.add("signTypeRoles", "1");
+        return rest.postForObject("/personal-cabinet/v3/create-ta-lk-from-disk", form, Result.class);
     }
 
     @Test
@@ -139,19 +167,40 @@ class PersonalCabinetJobsTest {
         Result receipts = rest.getForObject("/personal-cabinet/receipts?msgId={m}", Result.class, msgId);
         assertThat(receipts.getResultCode()).as(receipts.getMessage()).isZero();
         assertThat(receipts.getData().toString()).contains("registered");
+
+        // the scheduled tasks: LK receipts by the system settings (in a daemon thread) and the LK notifications
+        commonProperties.setProperty("cabinet.receipt.time", "10");
+        receiptsTask.receiveSystemTask();
+        commonProperties.setProperty("cabinet.receipt.time", "");
+        for (int i = 0; i < 60 && jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id) != 11; i++) {
+            Thread.sleep(500);
+        }
+        assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(11);
+        notificationsTask.receiveTask();
+        assertThat(jdbc.queryForObject("select count(*) from uncl_core.log_action_ext where action_id = 'SHL_TECH_NOTIF_EVENT_FEED'"
+                + " and msg like ?", Integer.class, "%" + msgId + "%")).isPositive();
     }
 
-    /** A detached CMS signature of the TA LK by a personal certificate (CN and SURNAME), made elsewhere. */
+    /** A personal certificate (CN and SURNAME) of these keys. */
+    private static X509Certificate personalCert(KeyPair keys, String surname) throws Exception {
+        X500Name name = new X500Name("CN=" + surname + " Иван Иванович, SURNAME=" + surname);
+        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86_400_000L), name, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+    }
+
+    private static KeyPair keys() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
+    /** A detached CMS signature of the TA LK by a personal certificate, made elsewhere. */
     private byte[] signElsewhere(int id) throws Exception {
         Map<String, Object> row = jdbc.queryForMap("select dir_name, file_name from uncl_core.tpkg_out where id = ?", id);
         Path ta = appSettingsService.getStoragePath().resolve((String) row.get("dir_name")).resolve((String) row.get("file_name"));
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=Иванов Иван Иванович, SURNAME=Иванов");
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86_400_000L), name, keys.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        KeyPair keys = keys();
+        X509Certificate cert = personalCert(keys, "Иванов");
         CMSSignedDataGenerator cms = new CMSSignedDataGenerator();
         cms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()), cert));
@@ -189,9 +238,7 @@ class PersonalCabinetJobsTest {
         rest.put("/personal-cabinet/ui/force-encrypt-and-send?taId={id}&subject=s&routeOut=Zadacha_2-1", null, id);
         assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(2);
 
-        // receipts are fetched for the routes known to the shell; the portal registers the message at once
-        jdbc.update("insert into uncl_core.pc_routes (name, route_out) select 'Задача 2-1', 'Zadacha_2-1'"
-                + " where not exists (select 1 from uncl_core.pc_routes where route_out = 'Zadacha_2-1')");
+        // the portal registers the message at once
         Result received = rest.getForObject("/personal-cabinet/ui/receive", Result.class);
         assertThat(received.getResultCode()).as(received.getMessage()).isZero();
         assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(11);
@@ -245,5 +292,108 @@ class PersonalCabinetJobsTest {
         jdbc.update("update uncl_core.tpkg_out set state_id = 1 where id = ?", id);
         Result noRoute = rest.postForObject("/personal-cabinet/ui/send?taIds={id}&subject=s", null, Result.class, id);
         assertThat(noRoute.getMessage()).contains("Не задан маршрут");
+    }
+
+    @Test
+    void reportFromTheRegistryBuildsTaLk() {
+        HttpHeaders json = new HttpHeaders();
+        json.setContentType(MediaType.APPLICATION_JSON);
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("report", new HttpEntity<>(Map.of("formCode", "F" + UUID.randomUUID().toString().substring(0, 8), "bic", "044525000",
+                "dateReport", "2026-12-01", "dateCreate", "2026-12-16T10:00:00", "pluginId", "325476", "repName", "Отчет",
+                "statusReportEnum", "FORMED"), json));
+        form.add("file", named(oes().getBytes(java.nio.charset.StandardCharsets.UTF_8), "oes.xml"));
+        Long reportId = rest.postForObject("/report-reestr-api/add", form, Long.class);
+
+        Result created = rest.postForObject("/personal-cabinet/v3/create-ta-lk-from-db?ids={r}&packageOptionId=1&useSignOption=false"
+                + "&signTypeRoles=1", null, Result.class, reportId);
+        assertThat(created.getResultCode()).as(created.getMessage()).isEqualTo(3);
+        assertThat(jdbc.queryForObject("select status_report from uncl_core.report where id = ?", Integer.class, reportId)).isEqualTo(10);
+        assertThat(jdbc.queryForObject("select t.state_id from uncl_core.tpkg_out t join uncl_core.tpkg_out_file f on f.tpkg_id = t.id"
+                + " where f.report_id = ?", Integer.class, reportId)).isEqualTo(5);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> profile() {
+        return (Map<String, Object>) rest.getForObject("/profile", Map.class).get("data");
+    }
+
+    @SuppressWarnings("unchecked")
+    private void saveServices(Map<String, Object> profile, String key, Object value) {
+        ((Map<String, Object>) profile.get("services")).put(key, value);
+        Result saved = rest.exchange("/profile?uid=root&sid=root", HttpMethod.PUT, new HttpEntity<>(profile), Result.class).getBody();
+        assertThat(saved.getResultCode()).as(saved.getMessage()).isZero();
+    }
+
+    private static String pem(String type, byte[] der) {
+        return "-----BEGIN " + type + "-----\n" + java.util.Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(der)
+                + "\n-----END " + type + "-----\n";
+    }
+
+    @Test
+    void profileCertificateSignsTaLkOnTheServerThroughCryptcp() throws Exception {
+        int waiting = createTaLk();
+        // the signer's certificate with its key in cryptcp's store; the certificate in the profile for role 1
+        KeyPair keys = keys();
+        X509Certificate cert = personalCert(keys, "Петров");
+        Path own = BANK_CERT.resolveSibling(DIR.getFileName() + "-own.pem");
+        Files.writeString(own, pem("CERTIFICATE", cert.getEncoded()) + pem("PRIVATE KEY", keys.getPrivate().getEncoded()));
+        Map<String, Object> profile = profile();
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", named(cert.getEncoded(), "own.cer"));
+        Result draft = rest.exchange("/profile/cryptopro/cert?uid=root&sid=root&profile={p}", HttpMethod.PUT, new HttpEntity<>(form),
+                Result.class, profile.get("profileName")).getBody();
+        assertThat(draft.getResultCode()).as(draft.getMessage()).isZero();
+        saveServices(profile, "cryptoproCertList", List.of(Map.of("mode", 2, "signTypeRoleId", 1, "certFileId", draft.getData())));
+        try {
+            Result created = postOes();
+            assertThat(created.getResultCode()).as(created.getMessage()).isZero();
+            int id = jdbc.queryForObject("select max(id) from uncl_core.tpkg_out", Integer.class);
+            assertThat(rest.getForObject("/personal-cabinet/" + id + "/signs", String.class)).contains("\"isSigned\":1", "Петров"); // on the server
+            // signed, then encrypted to the bank: formed
+            assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(1);
+            // additional packaging signs the TA LK made before by the same certificate
+            Result packed = rest.postForObject("/personal-cabinet/v3/additional-packaging-ta-lk?ids={id}", null, Result.class, waiting);
+            assertThat(packed.getResultCode()).as(packed.getMessage()).isZero();
+            assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, waiting)).isEqualTo(1);
+        } finally {
+            saveServices(profile(), "cryptoproCertList", List.of());
+            Files.delete(own);
+        }
+    }
+
+    @Test
+    void cabinetConnectionIsCheckedWithTheProfilePassword() {
+        Map<String, Object> profile = profile();
+        saveServices(profile, "cabinet", Map.of("url", "localhost", "login", "delta", "password", "delta"));
+        String check = "/personal-cabinet/check-cabinet-connection?url=localhost&login={l}&uid=root&sid=root&profileName={p}";
+        assertThat(rest.getForObject(check, Result.class, "delta", profile.get("profileName")).getResultCode()).isZero();
+        Result refused = rest.getForObject(check, Result.class, "bank", profile.get("profileName"));
+        assertThat(refused.getResultCode()).isEqualTo(1);
+        assertThat(refused.getMessage()).startsWith("Ошибка при проверке соединения с ЛК");
+    }
+
+    @Test
+    void lkEpvvConnectionSetIsListedAndItsScheduledTaskReceives() {
+        String name = "lk-" + UUID.randomUUID();
+        Result saved = rest.postForObject("/app-settings/lk-epvv-connection-params", List.of(Map.of("name", name, "url", "localhost",
+                "login", "delta", "password", "delta", "cryptcp", "/usr/local/bin/cryptcp", "receiveReceiptPeriod", "10")), Result.class);
+        assertThat(saved.getResultCode()).as(saved.getMessage()).isZero();
+        Long setId = jdbc.queryForObject("select id from uncl_core.lk_epvv_connection_params where name = ?", Long.class, name);
+        try {
+            assertThat(rest.getForObject("/lk-epvv-connection-api/lk-epvv-connection-params", String.class)).contains(name);
+            long before = jdbc.queryForObject("select coalesce(max(id), 0) from uncl_core.log_action_ext", Long.class);
+            receiptsTask.receiveLkEpvvParamsTask();
+            String state = "select count(*) from uncl_core.log_action_ext where id > ? and action_id = 'SHL_RECEIVE_KVIT_LKEPVV'"
+                    + " and tsend is not null and state_id = 3";
+            for (int i = 0; i < 60 && jdbc.queryForObject(state, Integer.class, before) == 0; i++) {
+                Thread.sleep(500);
+            }
+            assertThat(jdbc.queryForObject(state, Integer.class, before)).isOne();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            rest.delete("/app-settings/lk-epvv-connection-params?ids={id}", setId);
+        }
     }
 }
