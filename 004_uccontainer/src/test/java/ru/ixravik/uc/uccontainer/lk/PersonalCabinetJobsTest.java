@@ -195,10 +195,14 @@ class PersonalCabinetJobsTest {
         return generator.generateKeyPair();
     }
 
+    private Path taFile(int id) {
+        Map<String, Object> row = jdbc.queryForMap("select dir_name, file_name from uncl_core.tpkg_out where id = ?", id);
+        return appSettingsService.getStoragePath().resolve((String) row.get("dir_name")).resolve((String) row.get("file_name"));
+    }
+
     /** A detached CMS signature of the TA LK by a personal certificate, made elsewhere. */
     private byte[] signElsewhere(int id) throws Exception {
-        Map<String, Object> row = jdbc.queryForMap("select dir_name, file_name from uncl_core.tpkg_out where id = ?", id);
-        Path ta = appSettingsService.getStoragePath().resolve((String) row.get("dir_name")).resolve((String) row.get("file_name"));
+        Path ta = taFile(id);
         KeyPair keys = keys();
         X509Certificate cert = personalCert(keys, "Иванов");
         CMSSignedDataGenerator cms = new CMSSignedDataGenerator();
@@ -272,8 +276,11 @@ class PersonalCabinetJobsTest {
     }
 
     @Test
-    void signerRolesAreAddedAndRemoved() {
+    void signerRolesAreAddedAndRemoved() throws Exception {
         int id = createTaLk();
+        // the hash for signing by a crypto plug-in (cryptcp -hash)
+        assertThat(rest.getForObject("/personal-cabinet/v3/{id}/hash?alg=2.16.840.1.101.3.4.2.1", String.class, id))
+                .isEqualTo(org.apache.commons.codec.digest.DigestUtils.sha256Hex(Files.readAllBytes(taFile(id))));
         rest.put("/personal-cabinet/{id}/sign-role?roleId=2", null, id);
         assertThat(rest.getForObject("/personal-cabinet/{id}/new-signers-roles", String.class, id))
                 .doesNotContain("Главный бухгалтер\"").contains("Руководитель службы внутреннего контроля");
@@ -374,7 +381,7 @@ class PersonalCabinetJobsTest {
     }
 
     @Test
-    void lkEpvvConnectionSetIsListedAndItsScheduledTaskReceives() {
+    void lkEpvvConnectionSetIsListedAndItsScheduledTaskReceives() throws Exception {
         String name = "lk-" + UUID.randomUUID();
         Result saved = rest.postForObject("/app-settings/lk-epvv-connection-params", List.of(Map.of("name", name, "url", "localhost",
                 "login", "delta", "password", "delta", "cryptcp", "/usr/local/bin/cryptcp", "receiveReceiptPeriod", "10")), Result.class);
@@ -390,8 +397,6 @@ class PersonalCabinetJobsTest {
                 Thread.sleep(500);
             }
             assertThat(jdbc.queryForObject(state, Integer.class, before)).isOne();
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
         } finally {
             rest.delete("/app-settings/lk-epvv-connection-params?ids={id}", setId);
         }
