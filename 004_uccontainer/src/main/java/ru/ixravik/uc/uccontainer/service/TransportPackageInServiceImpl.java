@@ -3,13 +3,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.time.ZonedDateTime;
 import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 
@@ -101,19 +98,10 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
     private WebSocketService socket;
 
     @Autowired
-    private CommonPropertiesService commonProperties;
-
-    @Autowired
     private ProfileService profileService;
 
     @Autowired
     LoggerAPIService loggerAPIService;
-
-    private int receiveFromEmailTaskCount = 1;
-    private ZonedDateTime lastRunDeltaDaemonEmail;
-
-    private int receiveFromCatalogTaskCount = 1;
-    private ZonedDateTime lastRunDeltaDaemonCatalog;
 
     private final TpkgInRepo tpkgInRepo;
     private final TpkgTaskRepo tpkgTaskRepo;
@@ -154,107 +142,6 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
 
     private void sendToSocket() {
         socket.sendMessage(RECEIPT_SOCKET_MSG);
-    }
-
-    /**
-     * раз в 600 сек (10 мин)
-     */
-    @Scheduled(fixedRate = 600_000)
-    public void receiveFromEmailTask() {
-        Integer receiveTime = getEmailReceiveTime();
-        // A missing or non-numeric property turns this polling off. The counter is not advanced
-        // while it stays off.
-        if (receiveTime == null) {
-            return;
-        }
-
-        // A null timestamp means no run has happened yet, and 600 passes the 595-second check, so
-        // the first tick that meets the counter condition runs.
-        long durationFromLastRun = lastRunDeltaDaemonEmail == null ? 600L :
-                Duration.between(lastRunDeltaDaemonEmail, ZonedDateTime.now()).getSeconds();
-        // The scheduler fires every ten minutes and the counter counts those ticks. A run needs
-        // counter × 10 to reach receiveTime; with receiveTime 30, the first run is on the third
-        // tick. It also needs more than 595 seconds since the last run, which keeps two runs from
-        // landing closer than about ten minutes.
-        if ( ((receiveFromEmailTaskCount * 10) >= receiveTime) && (durationFromLastRun > 10 * 60 - 5) ) {
-            log.info("Проверка обратных квитанций из почтовых ящиков каждые " + receiveTime + " минут");
-            lastRunDeltaDaemonEmail = ZonedDateTime.now();
-            receiveFromEmailTaskCount = 1;
-            // The mailbox work runs on its own thread, so this scheduled method returns at once
-            // and does not hold the scheduler thread.
-            new DeltaDaemon(new Runnable() {
-                @Override
-                public void run() {
-                    receiveAndUnpackReceiptsFromMail();
-                }
-            }).start(); // запускаем в параллельном потоке
-        }
-        // The counter is incremented on every tick that gets this far, including the tick that
-        // just started a run.
-        receiveFromEmailTaskCount++;
-    }
-
-    /**
-     * раз в 600 сек (10 мин)
-     */
-    @Scheduled(fixedRate = 600_000)
-    public void receiveFromCatalogTask() {
-        Integer receiveTime = getCatalogReceiveTime();
-        if (receiveTime == null) {
-            return;
-        }
-
-        long durationFromLastRun = lastRunDeltaDaemonCatalog == null ? 600L :
-                Duration.between(lastRunDeltaDaemonCatalog, ZonedDateTime.now()).getSeconds();
-        // This uses the same tick-counter and 595-second rule as the mail task, with its own
-        // counter and timestamp.
-        if ( ((receiveFromCatalogTaskCount * 10) >= receiveTime) && (durationFromLastRun > 10 * 60 - 5) ) {
-            log.info("Проверка обратных квитанций из \"Директорий загрузки квитанций\" каждые " + receiveTime + " минут");
-            lastRunDeltaDaemonCatalog = ZonedDateTime.now();
-            receiveFromCatalogTaskCount = 1;
-
-            new DeltaDaemon(new Runnable() {
-                @Override
-                public void run() {
-                    unpackReceiptsFromSystemCalalogBackground();
-                }
-            }).start();
-        }
-        receiveFromCatalogTaskCount++;
-    }
-
-    private Integer getEmailReceiveTime() {
-        String propStr = commonProperties.getProperty("mail.receipt.time");
-        try {
-            Integer result = Integer.parseInt(propStr);
-            //проверка, что у нас время кратно 10 минутам
-            if (result < 10) {
-                result = 10;
-            }
-            // Values below 10 become 10, and the rest are rounded down to a multiple of 10, so 7
-            // becomes 10 and 25 becomes 20.
-            result = (result / 10) * 10;
-            return result;
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private Integer getCatalogReceiveTime() {
-        String propStr = commonProperties.getProperty("catalog.receipt.time");
-        try {
-            Integer result = Integer.parseInt(propStr);
-            if (result < 10) {
-                //проверка, что у нас время кратно 10 минутам
-                result = 10;
-            }
-            // The same clamping as for mail applies: at least 10, rounded down to a multiple of
-            // 10.
-            result = (result / 10) * 10;
-            return result;
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     @Override
