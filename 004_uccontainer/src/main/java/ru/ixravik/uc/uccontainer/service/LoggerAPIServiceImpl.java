@@ -8,6 +8,8 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -61,6 +63,13 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
         this.notificationService = notificationService;
         this.profileDBService = profileDBService;
         this.syslogService = syslogService;
+    }
+
+    /** The shell's own actions go to the action directory at each start, as a plug-in's do at its install. */
+    @Transactional
+    @EventListener(ApplicationReadyEvent.class)
+    public void installShellActions() throws LoggerInstallActionException {
+        installActions(ShellAction.getPluginId(), ShellAction.getInfo());
     }
 
     private static String remoteHost(String remoteHost) {

@@ -274,8 +274,8 @@ public class PersonalCabinetNotificationServiceImpl extends PersonalCabinetNotif
     }
 
     /**
-     * Returns the saved entry id. The action name comes from the action directory, or for the
-     * shell's own actions missing there, from ShellAction (as the journal names them).
+     * Returns the saved entry id. Returns -1 when actionTypeId is not in the action directory, and
+     * then nothing is saved or sent.
      */
     private long saveActionExt(LocalDateTime msgDate, String msg,
                                String actionTypeId, String profileName, Integer stateId, boolean sendNotification) {
@@ -283,12 +283,15 @@ public class PersonalCabinetNotificationServiceImpl extends PersonalCabinetNotif
         LogActionExt logActionExt = new LogActionExt();
 
         Optional<LoggerActionExt> loggerActionExt = loggerActionExtRepository.findById(actionTypeId);
+        if (loggerActionExt == null || !loggerActionExt.isPresent()) {
+            log.warn("Нет идентификатора операции {}", actionTypeId);
+            return -1;
+        }
 
         logActionExt.setTsbeg(msgDate);
         logActionExt.setTsend(LocalDateTime.now());
         logActionExt.setActionId(actionTypeId);
-        logActionExt.setActionName(loggerActionExt.map(LoggerActionExt::getActionName)
-                .orElseGet(() -> ShellAction.valueOf(actionTypeId).getName()));
+        logActionExt.setActionName(loggerActionExt.get().getActionName());
         logActionExt.setPluginNameRus(ShellAction.getExtName());
         logActionExt.setPluginVersion(ShellAction.getVersion());
         logActionExt.setProfile(profileName);

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -370,9 +371,13 @@ class PersonalCabinetJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void cabinetConnectionIsCheckedWithTheProfilePassword() {
         Map<String, Object> profile = profile();
-        saveServices(profile, "cabinet", Map.of("url", "localhost", "login", "delta", "password", "delta"));
+        Map<String, Object> cabinet = new HashMap<>(Map.of("url", "localhost", "login", "delta", "password", "delta"));
+        cabinet.put("certificates", ((Map<String, Object>) profile.get("services")).get("cabinet") instanceof Map<?, ?> old
+                && old.get("certificates") != null ? old.get("certificates") : Map.of());
+        saveServices(profile, "cabinet", cabinet);
         String check = "/personal-cabinet/check-cabinet-connection?url=localhost&login={l}&uid=root&sid=root&profileName={p}";
         assertThat(rest.getForObject(check, Result.class, "delta", profile.get("profileName")).getResultCode()).isZero();
         Result refused = rest.getForObject(check, Result.class, "bank", profile.get("profileName"));
