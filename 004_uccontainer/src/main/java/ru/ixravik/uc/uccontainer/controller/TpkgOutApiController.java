@@ -125,8 +125,8 @@ public class TpkgOutApiController {
     @ApiOperation("Получение списка всех транспортных пакетов")
     @GetMapping("")
     public Result getTpkgOut(@RequestParam(value = "plugin", required = false) String plugin,
-                             @RequestParam(value = "dateCreateFrom", required = false) @DateTimeFormat(iso = DateTimeFormat.ISO.DATE) LocalDateTime dateCreateFrom,
-                             @RequestParam(value = "dateCreateTo", required = false) @DateTimeFormat(iso = DateTimeFormat.ISO.DATE) LocalDateTime dateCreateTo) {
+                             @RequestParam(value = "dateCreateFrom", required = false) @DateTimeFormat(iso = DateTimeFormat.ISO.DATE_TIME) LocalDateTime dateCreateFrom,
+                             @RequestParam(value = "dateCreateTo", required = false) @DateTimeFormat(iso = DateTimeFormat.ISO.DATE_TIME) LocalDateTime dateCreateTo) {
         return tpkgOutAPIService.getTpkgOutApiDtoList(plugin, dateCreateFrom, dateCreateTo);
     }
 

@@ -124,15 +124,33 @@ class TpkgJobsTest {
 
     /** file: the JSON members of rep.xml's entry besides its name */
     private Integer create(String fileName, int dispatchMethod, int typeId, int stateId, String file) {
-        LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
-        parts.add("tpkgOutApiDto", json("{\"dispatchMethodId\":" + dispatchMethod + ",\"typeId\":" + typeId
+        return posted("/tpkgout-api/create", dto(fileName, dispatchMethod, typeId, stateId, file), "innerFiles", file("rep.xml"));
+    }
+
+    private static String dto(String fileName, int dispatchMethod, int typeId, int stateId, String file) {
+        return "{\"dispatchMethodId\":" + dispatchMethod + ",\"typeId\":" + typeId + ",\"optId\":1"
                 + ",\"stateId\":" + stateId + ",\"taskId\":1,\"fileName\":\"" + fileName + "\",\"dateReport\":\"2026-12-01\","
                 + "\"formCode\":\"0409101\",\"pcRoute\":\"out\",\"tpkgOutFileApiDtoList\":[{\"fileName\":\"rep.xml\","
-                + "\"okud\":\"0409101\",\"dateReport\":\"2026-12-01\"," + file + "}]}"));
-        parts.add("innerFiles", file("rep.xml"));
-        Map<String, Object> result = post("/tpkgout-api/create", parts);
+                + "\"okud\":\"0409101\",\"dateReport\":\"2026-12-01\"," + file + "}]}";
+    }
+
+    /** A package's JSON with one file in the part named part, posted to path; the new package's id */
+    private Integer posted(String path, String dto, String part, ByteArrayResource file) {
+        LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
+        parts.add("tpkgOutApiDto", json(dto));
+        parts.add(part, file);
+        Map<String, Object> result = post(path, parts);
         assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
         return (Integer) result.get("data");
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> put(String url) {
+        return rest.exchange(url, HttpMethod.PUT, null, Map.class).getBody();
+    }
+
+    private String storage() {
+        return rest.getForObject("/app-settings/storage-dir", Map.class).get("data").toString();
     }
 
     private Integer create(String fileName, int dispatchMethod) {
@@ -534,8 +552,183 @@ class TpkgJobsTest {
 
     @Test
     void dictionaries() {
-        Map<?, ?> result = rest.getForObject("/tpkgout-api/dispatch-methods", Map.class);
-        assertThat(result.get("resultCode")).isEqualTo(0);
-        assertThat(String.valueOf(result.get("data"))).contains("Каталог");
+        for (String dictionary : new String[]{"dispatch-methods", "transport-package-states", "package-types", "package-options",
+                "report-sources", "tasks"}) {
+            Map<?, ?> result = rest.getForObject("/tpkgout-api/" + dictionary, Map.class);
+            assertThat(result.get("resultCode")).isEqualTo(0);
+            assertThat((List<?>) result.get("data")).as(dictionary).isNotEmpty();
+        }
+        assertThat(String.valueOf(rest.getForObject("/tpkgout-api/dispatch-methods", Map.class).get("data"))).contains("Каталог");
+        assertThat(rest.getForObject("/tpkgout-api/tpkgout-files-states", List.class)).isNotEmpty();
+    }
+
+    @Test
+    void addReadListAddSendAndDelete() throws Exception {
+        Path sent = sentCatalog();
+        String name = "ad" + UUID.randomUUID() + ".zip", plugin = "p" + UUID.randomUUID();
+        Integer id = posted("/tpkgout-api/add", dto(name, 2, 3, 1, "\"stateId\":1").replaceFirst("\\{", "{\"pluginId\":\"" + plugin + "\","),
+                "file", file(name));
+        Map<?, ?> read = rest.getForObject("/tpkgout-api/" + id, Map.class);
+        assertThat(read.get("fileName")).isEqualTo(name);
+        assertThat(Path.of(storage(), (String) read.get("dirName"), name)).hasContent("<r>" + name + "</r>");
+        assertThat(rest.getForEntity("/tpkgout-api/-1", String.class).getStatusCodeValue()).isEqualTo(404);
+        // the plug-in's packages created in a period
+        Map<?, ?> list = rest.getForObject("/tpkgout-api?plugin=" + plugin
+                + "&dateCreateFrom=2000-01-01T00:00:00&dateCreateTo=2999-01-01T00:00:00", Map.class);
+        assertThat((List<?>) list.get("data")).as(String.valueOf(list)).hasSize(1);
+
+        // add-send: stored and sent to the package's route
+        String sentName = "as" + UUID.randomUUID() + ".zip";
+        Integer sentId = posted("/tpkgout-api/add-send", dto(sentName, 2, 3, 1, "\"stateId\":1"), "file", file(sentName));
+        assertThat(sent.resolve("out").resolve(sentName)).hasContent("<r>" + sentName + "</r>");
+        assertThat(tpkgOut(sentId)).containsEntry("state_id", 2);
+        // add-and-send: the file from a path on this machine
+        Path onDisk = Files.writeString(dir.resolve("pa" + UUID.randomUUID() + ".zip"), "<p/>");
+        Map<?, ?> added = rest.postForObject("/tpkgout-api/add-and-send?filePath=" + onDisk, json(dto("x", 2, 3, 1, "\"stateId\":1")), Map.class);
+        assertThat(added.get("resultCode")).as(String.valueOf(added)).isEqualTo(0);
+        assertThat(sent.resolve("out").resolve(onDisk.getFileName())).hasContent("<p/>");
+
+        // two packages of one form, date and time of creation are kept apart; the sent one is not deleted
+        String at = "\"dateCreate\":\"2026-12-16T10:00:00\",\"dispatch";
+        Integer first = posted("/tpkgout-api/create", dto("d1.zip", 2, 3, 1, "\"stateId\":1").replace("\"dispatch", at), "innerFiles", file("rep.xml"));
+        Integer second = posted("/tpkgout-api/create", dto("d2.zip", 2, 3, 1, "\"stateId\":1").replace("\"dispatch", at), "innerFiles", file("rep.xml"));
+        Map<?, ?> deleted = rest.exchange("/tpkgout-api?ids=" + first + "," + sentId, HttpMethod.DELETE, null, Map.class).getBody();
+        assertThat(deleted.get("resultCode")).as(String.valueOf(deleted)).isEqualTo(2);
+        assertThat(jdbc.queryForList("select id from uncl_core.tpkg_out where id in (?, ?)", Integer.class, first, sentId)).containsExactly(sentId);
+        Map<?, ?> kept = rest.getForObject("/tpkgout-api/" + second, Map.class);
+        assertThat(Path.of(storage(), (String) kept.get("dirName"), "d2.zip")).exists();
+    }
+
+    @Test
+    void createSendAndPack() throws Exception {
+        Path sent = sentCatalog();
+        String name = "cs" + UUID.randomUUID() + ".zip";
+        Integer id = posted("/tpkgout-api/create-send", dto(name, 2, 3, 1, "\"stateId\":1"), "innerFiles", file("rep.xml"));
+        assertThat(sent.resolve("out").resolve(name)).exists();
+        assertThat(tpkgOut(id)).containsEntry("state_id", 2);
+        // a package that can't be sent is deleted
+        LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
+        String unsent = "cu" + UUID.randomUUID() + ".zip";
+        parts.add("tpkgOutApiDto", json(dto(unsent, 2, 3, 1, "\"stateId\":1").replace("\"out\"", "\"../x\"")));
+        parts.add("innerFiles", file("rep.xml"));
+        assertThat(post("/tpkgout-api/create-send", parts).get("resultCode")).isEqualTo(1);
+        assertThat(jdbc.queryForObject("select count(*) from uncl_core.tpkg_out where file_name = ?", Integer.class, unsent)).isZero();
+
+        // an LK FOIV package being formed is packed, with the dispatch method given
+        Integer lkFoiv = create("lf" + UUID.randomUUID() + ".zip", 2, 4, 0);
+        Map<String, Object> packed = post("/tpkgout-api/pack?tpkgOutId=" + lkFoiv + "&dispatchMethod=1", null);
+        assertThat(packed.get("resultCode")).as(String.valueOf(packed)).isEqualTo(0);
+        assertThat(tpkgOut(lkFoiv)).containsEntry("state_id", 1).containsEntry("dispatch_method_id", 1);
+    }
+
+    @Test
+    void encryptTaLkThroughCryptcp() throws Exception {
+        // only a TA LK is encrypted here
+        assertThat(put("/tpkgout-api/encrypt?taId=" + create("en" + UUID.randomUUID() + ".zip", 2)).get("resultCode")).isEqualTo(1);
+        Path cert = dir.resolve("bank.crt");
+        assertThat(new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=bank", "-days", "2",
+                "-keyout", dir.resolve("bank.key").toString(), "-out", cert.toString()).start().waitFor()).isZero();
+        Path store = Path.of(System.getenv().getOrDefault("CRYPTCP_STORE", "/var/opt/cryptcp-stub/store"));
+        Path inStore = Files.copy(cert, Files.createDirectories(store).resolve("tpkg-" + UUID.randomUUID() + ".crt"));
+        try {
+            post("/app-settings/cabinet", Map.of("url", "localhost", "login", "delta", "password", "delta",
+                    "cryptcp", "/usr/local/bin/cryptcp", "cryptoproCbrCert", cert.toString()));
+            String name = "ta" + UUID.randomUUID() + ".zip";
+            // 2: TA LK, 6: to be encrypted
+            Integer id = create(name, 3, 2, 6, "\"stateId\":1");
+            Map<String, Object> result = put("/tpkgout-api/encrypt?taId=" + id);
+            assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
+            Map<String, Object> row = jdbc.queryForMap("select state_id, file_name, dir_name from uncl_core.tpkg_out where id = ?", id);
+            assertThat(row).containsEntry("state_id", 1).containsEntry("file_name", name + ".enc");
+            byte[] encrypted = Files.readAllBytes(Path.of(storage(), (String) row.get("dir_name"), name + ".enc"));
+            assertThat(encrypted[0]).isEqualTo((byte) 0x30);
+            assertThat(new String(encrypted, StandardCharsets.ISO_8859_1)).doesNotContain("rep.xml");
+        } finally {
+            Files.delete(inStore);
+        }
+    }
+
+    private Long user(String uid) {
+        return jdbc.queryForObject("insert into uncl_core.users (active, sid, userid) values (1, ?, ?) returning id", Long.class, uid, uid);
+    }
+
+    private List<Long> access(Integer id) {
+        return jdbc.queryForList("select usr_id from uncl_core.tpkg_out_access where tpkg_out_id = ?", Long.class, id);
+    }
+
+    @Test
+    void userAccessInTheUiThenDelegatedAndRevokedByPrefix() {
+        String prefix = "dg" + UUID.randomUUID(), a = "a" + UUID.randomUUID(), b = "b" + UUID.randomUUID();
+        Long userA = user(a), userB = user(b);
+        Integer id = create(prefix + ".zip", 2);
+        List<Object> users = rest.getForObject("/transport-package-out/user-access-to-tpkgout?tpkgOutId=" + id, List.class);
+        assertThat(users).contains(Map.of("userId", userA.intValue(), "userName", a, "access", false));
+        Map<String, Object> given = post("/transport-package-out/user-access-to-tpkgout?tpkgOutId=" + id,
+                List.of(Map.of("userId", userA, "userName", a, "access", true)));
+        assertThat(given.get("resultCode")).as(String.valueOf(given)).isEqualTo(0);
+        assertThat(access(id)).containsExactly(userA);
+
+        String byPrefix = "?usersAccess=" + b + "&prefix=" + prefix + "&tpkgTaskId=1";
+        assertThat(put("/tpkgout-api/delegate" + byPrefix).get("resultCode")).isEqualTo(0);
+        assertThat(access(id)).containsExactlyInAnyOrder(userA, userB);
+        assertThat(put("/tpkgout-api/revoke" + byPrefix).get("resultCode")).isEqualTo(0);
+        assertThat(access(id)).containsExactly(userA);
+        // nothing left to revoke; no package with the prefix
+        assertThat(put("/tpkgout-api/revoke" + byPrefix).get("resultCode")).isEqualTo(2);
+        assertThat(put("/tpkgout-api/delegate" + byPrefix.replace(prefix, "none" + prefix)).get("resultCode")).isEqualTo(2);
+    }
+
+    @Test
+    void uiListFilterFilesAndSigners() {
+        String name = "ui" + UUID.randomUUID() + ".zip";
+        Integer id = create(name, 2);
+        jdbc.update("insert into uncl_core.tpkg_out_sign (fio, is_signed, tpkg_out_id, sign_type_role_id) values ('Signer One', 0, ?, 1)", id);
+        Map<?, ?> list = rest.getForObject("/transport-package-out/transport-packages?name=" + name + "&states=f&pageIndex=1&pageSize=5", Map.class);
+        assertThat(String.valueOf(list.get("data"))).as(String.valueOf(list)).contains(name);
+        assertThat(rest.getForObject("/transport-package-out/transport-packages/count?name=" + name + "&states=c", Map.class).get("data"))
+                .isEqualTo(0);
+        // the React grid, filtered by a text entry, with its total
+        Map<?, ?> grid = rest.exchange("/transport-package-out/tpkg-out?skip=0&take=10", HttpMethod.PUT,
+                json("{\"filters\":{\"entrys\":{\"fileName\":\"" + name + "\"}}}"), Map.class).getBody();
+        assertThat(grid.get("totalCount")).as(String.valueOf(grid)).isEqualTo(1);
+        assertThat(String.valueOf(grid.get("data"))).contains(name);
+        assertThat(String.valueOf(rest.getForObject("/transport-package-out/filters", Map.class).get("data"))).contains("Сформирован");
+
+        assertThat(String.valueOf(rest.getForObject("/transport-package-out/" + id, Map.class).get("data"))).contains(name);
+        assertThat(rest.getForObject("/transport-package-out/-1", Map.class).get("resultCode")).isEqualTo(1);
+        assertThat(String.valueOf(rest.getForObject("/transport-package-out/transport-package-files/" + id, Map.class).get("data")))
+                .contains("rep.xml");
+        assertThat(rest.getForObject("/transport-package-out/transport-package-files/" + id + "/count", Map.class).get("data")).isEqualTo(1);
+        assertThat(String.valueOf(rest.getForObject("/transport-package-out/signers/" + id, Map.class).get("data"))).contains("Signer One");
+    }
+
+    @Test
+    void checkParametersLooksForTheSignaturaLibrary() {
+        Map<?, ?> result = rest.getForObject("/transport-package-out/check-parameters?packageTypeId=1&ids=-1", Map.class);
+        assertThat(((Map<?, ?>) result.get("data")).get("tomeSize")).as(String.valueOf(result)).isEqualTo("20");
+        String journal = jdbc.queryForObject("select msg from uncl_core.log_action_ext where msg like '%Java API%' "
+                + "or msg like '%транспортный конверт успешно получен%' order by id desc limit 1", String.class);
+        assertThat(journal).contains(Files.exists(Path.of("/opt/Validata/VDCSP/lib/amd64/libspki1jni.so"))
+                ? "успешно получен" : "Отсутствует Java API");
+    }
+
+    @Test
+    void sentViaDiskAndDownloaded() throws Exception {
+        Path disk = Files.createDirectories(dir.resolve("disk"));
+        String name = "dk" + UUID.randomUUID() + ".zip", other = "dk" + UUID.randomUUID() + ".zip";
+        Integer id = create(name, 1), otherId = create(other, 1);
+        assertThat(post("/transport-package-out/sending-via-disk?ids=" + id + "&path=" + disk.resolve("none"), null).get("resultCode"))
+                .isEqualTo(1);
+        assertThat(post("/transport-package-out/sending-via-disk?ids=" + id + "&path=" + disk, null).get("resultCode")).isEqualTo(0);
+        assertThat(tpkgOut(id)).containsEntry("state_id", 2).containsEntry("dispatch_method_id", 2);
+        // one package as it is, several in a zip
+        byte[] one = rest.getForObject("/transport-package-out/download-packages?ids=" + id, byte[].class);
+        assertThat(one).isEqualTo(Files.readAllBytes(disk.resolve(name)));
+        byte[] both = rest.getForObject("/tpkgout-api/download-packages?ids=" + id + "," + otherId, byte[].class);
+        List<String> names = new java.util.ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(both))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) names.add(entry.getName());
+        }
+        assertThat(names).containsExactlyInAnyOrder(name, other);
     }
 }

@@ -1198,7 +1198,8 @@ public class TpkgOutAPIServiceImpl implements TpkgOutAPIService {
         Path relativeDir = computeRelativeTpkgDir(tpkgOutApiDto, false);
         Path saveDir = Path.of(appSettingsService.getStoragePath().toString(), relativeDir.toString());
         if (saveDir.toFile().exists() && saveDir.toFile().isDirectory()) {
-            saveDir = computeRelativeTpkgDir(tpkgOutApiDto, true);
+            relativeDir = computeRelativeTpkgDir(tpkgOutApiDto, true);
+            saveDir = Path.of(appSettingsService.getStoragePath().toString(), relativeDir.toString());
         }
         if (saveDir.toFile().exists() && saveDir.toFile().isDirectory()) {
             throw new TpkgOutException("Упаковка с таким GUID присутствует в директории хранения");
