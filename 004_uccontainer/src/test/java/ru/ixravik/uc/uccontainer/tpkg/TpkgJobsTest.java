@@ -37,6 +37,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -725,7 +726,7 @@ class TpkgJobsTest {
         byte[] one = rest.getForObject("/transport-package-out/download-packages?ids=" + id, byte[].class);
         assertThat(one).isEqualTo(Files.readAllBytes(disk.resolve(name)));
         byte[] both = rest.getForObject("/tpkgout-api/download-packages?ids=" + id + "," + otherId, byte[].class);
-        List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(both))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) names.add(entry.getName());
         }
