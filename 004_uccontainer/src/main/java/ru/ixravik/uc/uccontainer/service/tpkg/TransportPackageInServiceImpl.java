@@ -850,8 +850,9 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
                 massMailNotificationService.notifyTpkgOut(tk, loadedTkvit);
             }
 
+            // a package of no group has guid_pkg " " (as TpkgOutRepoJdbc.insert stores an empty one)
             String guidPkg = tk.getGuidPkg();
-            if (StringUtils.hasLength(guidPkg)) {
+            if (StringUtils.hasText(guidPkg)) {
                 //найти все тр пакеты с сопряженным GUIDPKG
                 List<TpkgOut> conjugateTks = tpkgOutRepo.findByGuidPkg(guidPkg);
                 //найти квитанции с таким же groupNum, как у текущего тр пакета
@@ -869,7 +870,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
             //найти все отчеты
             List<TpkgOutFile> oeses = tpkgOutFileRepo.findByTpkgOutId(tk.getId());
             //найти все тр пакеты с сопряженным GUIDPKG
-            List<TpkgOut> conjugateTks = tpkgOutRepo.findByGuidPkg(guidPkg);
+            List<TpkgOut> conjugateTks = StringUtils.hasText(guidPkg) ? tpkgOutRepo.findByGuidPkg(guidPkg) : List.of(tk);
             //найти квитанции с таким же groupNum, как у текущего тр пакета
             List<TpkgInFile> rightTkvits = new ArrayList<>();
             for (TpkgOut conjugateTk : conjugateTks) {
@@ -1387,7 +1388,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
         if (originalTk == null) return;
         log.info("Информация об исходном ТК: " + originalTk);
         String guidPkg = originalTk.getGuidPkg();
-        if (StringUtils.hasLength(guidPkg)) {
+        if (StringUtils.hasText(guidPkg)) {
             List<TpkgOut> conjugateTks = tpkgOutRepo.findByGuidPkg(guidPkg);
             for (TpkgOut conjugateTk : conjugateTks) {
                 List<TpkgOutFile> tt = tpkgOutFileRepo.findByTpkgOutId(conjugateTk.getId());
@@ -1533,7 +1534,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
         log.info("Информация об исходном ТК: " + originalTk);
         List<TpkgOutFile> rightOeses = new ArrayList<>();
         String guidPkg = originalTk.getGuidPkg();
-        if (StringUtils.hasLength(guidPkg)) {
+        if (StringUtils.hasText(guidPkg)) {
             List<TpkgOut> conjugateTks = tpkgOutRepo.findByGuidPkg(guidPkg);
             for (TpkgOut conjugateTk : conjugateTks) {
                 List<TpkgOutFile> tt = tpkgOutFileRepo.findByTpkgOutId(conjugateTk.getId());
