@@ -1,11 +1,14 @@
 package ru.ixravik.uc.uccontainer.tpkg;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.io.ByteArrayResource;
+import org.springframework.core.io.FileSystemResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -13,14 +16,21 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
+import ru.ixravik.uc.uccontainer.model.PluginProcessInfo;
+import ru.ixravik.uc.uccontainer.utils.TransportPackageUtils;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Base64;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -30,6 +40,7 @@ import static org.assertj.core.api.Assertions.assertThat;
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"delta.browser.start=no", "delta.tray.icon=no"})
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class TpkgInJobsTest {
 
     @TempDir
@@ -39,6 +50,60 @@ class TpkgInJobsTest {
     TestRestTemplate rest;
     @Autowired
     JdbcTemplate jdbc;
+
+    /** this bank's Signatura key (profile "org"), bound to plug-in 325476 that checks the bank's receipts; null until started */
+    String orgKey;
+    String jvmArgs;
+
+    /**
+     * The SKZI adapter (plug-in 10001) started once for the signed receipts, with the profiles "org" (this bank) and
+     * "cbr" (the bank of Russia, whose key signs the receipts below through openssl).
+     */
+    private void adapter() throws Exception {
+        if (orgKey != null) return;
+        Path profiles = Files.createDirectories(dir.resolve("profiles"));
+        for (String profile : new String[]{"org", "cbr"}) {
+            assertThat(new ProcessBuilder("bash", "../stubs/signatura/make-profile.sh", profiles.toString(), profile, profile)
+                    .start().waitFor()).isZero();
+        }
+        orgKey = "in-org-" + UUID.randomUUID();
+        post("/app-settings/signatura-system-key", Map.of("name", orgKey, "pluginId", "325476", "profileName", "org", "pinCode", ""));
+        jvmArgs = String.valueOf(rest.getForObject("/app-settings/plugin/jvm?pluginName=plugin-skzi", Map.class).get("data"));
+        post("/app-settings/plugin/jvm?pluginName=plugin-skzi", "-Dsignatura.profiles=" + profiles);
+        LinkedMultiValueMap<String, Object> zip = new LinkedMultiValueMap<>();
+        zip.add("pluginZIP", new FileSystemResource("../001_ru/target/plugin-skzi-1.0.0.zip"));
+        Object extractId = post("/plugin-manager/preload-plugin-info", zip).get("message");
+        assertThat(rest.getForObject("/plugin-manager/install-plugin?extract-id=" + extractId, Map.class).get("resultCode")).isEqualTo(0);
+        rest.postForObject("/plugin-manager/start-plugin", "10001", Map.class);
+        Map<?, ?> info = Map.of();
+        for (int i = 0; i < 120 && !"ping success".equals(info.get("responseMsg")); i++) {
+            Thread.sleep(1000);
+            info = (Map<?, ?>) rest.getForObject("/plugin-manager/plugin-info/10001", Map.class).get("data");
+        }
+    }
+
+    @AfterAll
+    void stopAdapter() throws Exception {
+        if (orgKey == null) return;
+        rest.postForObject("/plugin-manager/stop-plugin", "10001", Map.class);
+        Process process = PluginProcessInfo.getProcess("10001");
+        if (process != null && !process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly();
+        rest.exchange("/plugin-manager/delete-plugin?pluginId=10001&deleteDatabaseSchema=no", HttpMethod.DELETE, null, Map.class);
+        post("/app-settings/plugin/jvm?pluginName=plugin-skzi", "null".equals(jvmArgs) ? "" : jvmArgs);
+        rest.delete("/app-settings/signatura-system-keys?keyNames=" + orgKey);
+    }
+
+    /** data signed by the bank of Russia's key: a detached CMS signature, or the signed message itself */
+    private byte[] signedByCbr(byte[] data, boolean detached) throws Exception {
+        Path in = Files.write(Files.createTempFile(dir, "data", ".bin"), data), out = Files.createTempFile(dir, "sig", ".p7s");
+        Path cbr = dir.resolve("profiles").resolve("cbr");
+        List<String> command = new java.util.ArrayList<>(List.of("openssl", "cms", "-sign", "-binary", "-outform", "DER",
+                "-signer", cbr.resolve("cert.pem").toString(), "-inkey", cbr.resolve("key.pem").toString(),
+                "-in", in.toString(), "-out", out.toString()));
+        if (!detached) command.add("-nodetach");
+        assertThat(new ProcessBuilder(command).inheritIO().start().waitFor()).isZero();
+        return Files.readAllBytes(out);
+    }
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> post(String url, Object body) {
@@ -60,16 +125,20 @@ class TpkgInJobsTest {
         };
     }
 
-    /** A package with one OES (its guid given) created through /tpkgout-api and sent to a catalog; its id. */
     private Integer sent(String oesGuid) throws IOException {
+        return sent(oesGuid, "rep.xml", "<r/>".getBytes());
+    }
+
+    /** A package with one OES (its guid given) created through /tpkgout-api and sent to a catalog; its id. */
+    private Integer sent(String oesGuid, String fileName, byte[] content) throws IOException {
         post("/app-settings/catalog-settings", Map.of("receipt", Files.createDirectories(dir.resolve("in")).toString(),
                 "sent", Files.createDirectories(dir.resolve("sent")).toString()));
         LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
         parts.add("tpkgOutApiDto", json("{\"dispatchMethodId\":2,\"typeId\":3,\"stateId\":1,\"taskId\":1,\"fileName\":\"pk"
                 + UUID.randomUUID() + ".zip\",\"dateReport\":\"2026-12-01\",\"formCode\":\"0409101\",\"tpkgOutFileApiDtoList\":"
-                + "[{\"fileName\":\"rep.xml\",\"okud\":\"0409101\",\"dateReport\":\"2026-12-01\",\"repType\":\"1\",\"regn\":\"1234\",\"dateCreate\":\"2026-12-16T10:00:00\",\"stateId\":1,"
+                + "[{\"fileName\":\"" + fileName + "\",\"okud\":\"0409101\",\"dateReport\":\"2026-12-01\",\"repType\":\"1\",\"regn\":\"1234\",\"dateCreate\":\"2026-12-16T10:00:00\",\"stateId\":1,"
                 + "\"guid\":\"" + oesGuid + "\"}]}"));
-        parts.add("innerFiles", named("rep.xml", "<r/>".getBytes()));
+        parts.add("innerFiles", named(fileName, content));
         Map<String, Object> created = post("/tpkgout-api/create", parts);
         assertThat(created.get("resultCode")).as(String.valueOf(created)).isEqualTo(0);
         Integer id = (Integer) created.get("data");
@@ -184,5 +253,83 @@ class TpkgInJobsTest {
         assertThat(file).contains(guid);
         assertThat(rest.getForEntity("/acknowledgment/download-in-files?dirNameIn=..&fileName={f}", String.class, in.get("file_name"))
                 .getStatusCodeValue()).isEqualTo(404);
+    }
+
+    private String guidTpkg(Integer id) {
+        return jdbc.queryForObject("select guid_tpkg from uncl_core.tpkg_out where id = ?", String.class, id);
+    }
+
+    @Test
+    void tkvitSignedByTheBankAcknowledgesSentPackage() throws Exception {
+        adapter();
+        String oesGuid = UUID.randomUUID().toString(), guid = UUID.randomUUID().toString();
+        Integer id = sent(oesGuid);
+        Charset cp1251 = Charset.forName("windows-1251");
+        String head = "<?xml version=\"1.0\" encoding=\"windows-1251\"?><ТКвит xmlns=\"urn:cbr-ru:tk:v1.3\" Файл=\"pk.zip\" "
+                + "Получен=\"2026-12-17T10:00:00\" УникИдКвит=\"" + guid + "\" УникИдТК=\"" + guidTpkg(id) + "\">", tail = "</ТКвит>";
+        // the bank signs the TKvit without its КА, the shell cuts the КА out byte by byte
+        String sig = Base64.getEncoder().encodeToString(signedByCbr((head + tail).getBytes(cp1251), true));
+        Files.write(Files.createDirectories(dir.resolve("in")).resolve("kv_" + guid + ".xml"),
+                (head + "<КА УстановленКА=\"Сигнатура\">" + sig + "</КА>" + tail).getBytes(cp1251));
+        assertThat(rest.getForObject("/transport-package-in/receive-from-dir", Map.class).get("resultCode")).isEqualTo(0);
+        // 3: the TKvit unpacked and acknowledged; the package accepted (3) and its file: the TK accepted (6)
+        assertThat(jdbc.queryForMap("select p.state_id, f.state_id file_state from uncl_core.tpkg_in p, uncl_core.tpkg_in_file f "
+                + "where p.id = f.tpkg_id and f.guid = ?", guid)).containsEntry("state_id", 3).containsEntry("file_state", 3);
+        assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(3);
+        assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out_file where guid = ?", Integer.class, oesGuid)).isEqualTo(6);
+    }
+
+    @Test
+    void tkWithIes2SignedByTheBankAcknowledgesSentFile() throws Exception {
+        adapter();
+        String oesGuid = UUID.randomUUID().toString(), guid = UUID.randomUUID().toString(), tkGuid = UUID.randomUUID().toString();
+        Integer id = sent(oesGuid);
+        Base64.Encoder base64 = Base64.getEncoder();
+        String tk = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ТК xmlns=\"urn:cbr-ru:tk:v1.3\" ИмяЗадачи=\"ОтчетностьКО\" "
+                + "ДатаВремяТК=\"2026-12-17T10:00:00\" УникИдТК=\"" + tkGuid + "\"><ДанныеТК ИдДанныхТК=\"1\"><ЭС Содержит=\"ИЭС2\" "
+                + "ШифрованиеЭС=\"Нет\" ИмяФайлаЭС=\"ies2.xml\" УникИдЭС=\"" + guid + "\">"
+                + base64.encodeToString(ies2(guid, oesGuid, "0").getByteArray()) + "</ЭС><КА УстановленКА=\"Сигнатура\">AA==</КА>"
+                + "<Регистрация УникИдИсхТК=\"" + guidTpkg(id) + "\"/></ДанныеТК><КА УстановленКА=\"Сигнатура\">%s</КА></ТК>";
+        // the bank signs the TK without its КА as the shell reads it: cut out and canonicalized
+        Path unsigned = Files.writeString(dir.resolve("tk-" + tkGuid + ".xml"), String.format(tk, "AA=="));
+        Path stripped = dir.resolve("stripped-" + tkGuid + ".xml");
+        TransportPackageUtils.detachSignFromTk(unsigned, stripped, dir.resolve("tk.ca"));
+        TransportPackageUtils.normalizeAndCanonicalize(stripped.toString());
+        String sig = base64.encodeToString(signedByCbr(Files.readAllBytes(stripped), true));
+        Files.writeString(Files.createDirectories(dir.resolve("in")).resolve("tk_" + tkGuid + ".xml"), String.format(tk, sig));
+        assertThat(rest.getForObject("/transport-package-in/receive-from-dir", Map.class).get("resultCode")).isEqualTo(0);
+        // 5: IES2 unpacked from a TK (type 1); the receipt acknowledged, the OES accepted (4)
+        assertThat(jdbc.queryForMap("select p.state_id, p.type_id, f.state_id file_state from uncl_core.tpkg_in p, uncl_core.tpkg_in_file f "
+                + "where p.id = f.tpkg_id and p.guid = ?", tkGuid))
+                .containsEntry("state_id", 5).containsEntry("type_id", 1).containsEntry("file_state", 3);
+        assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out_file where guid = ?", Integer.class, oesGuid)).isEqualTo(4);
+    }
+
+    @Test
+    void foivNoticeSignedByTheBankAcknowledgesSentArjArchive() throws Exception {
+        adapter();
+        // the outgoing archive file: an ARJ made by Debian's arj
+        String af = "AF" + UUID.randomUUID().toString().substring(0, 8).toUpperCase(), oesGuid = UUID.randomUUID().toString();
+        Path report = Files.writeString(dir.resolve(af + ".xml"), "<r/>"), arj = dir.resolve(af + ".arj");
+        assertThat(new ProcessBuilder("arj", "a", "-e", arj.toString(), report.toString()).inheritIO().start().waitFor()).isZero();
+        Integer id = sent(oesGuid, af + ".arj", Files.readAllBytes(arj));
+
+        // the bank of Russia's notice on it, signed (attached), in a TA from the receiving catalog's route folder
+        String route = "foiv" + UUID.randomUUID();
+        Path routeDir = Files.createDirectories(dir.resolve("in").resolve(route));
+        byte[] notice = signedByCbr(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><UV><ARH>" + af + "</ARH><REZ_ARH>ПРИНЯТ</REZ_ARH>"
+                + "<DATE_UV>17/12/2026</DATE_UV><TIME_UV>10:00:00</TIME_UV></UV>").getBytes(StandardCharsets.UTF_8), false);
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(routeDir.resolve(route + ".zip")))) {
+            zip.putNextEntry(new ZipEntry("UV" + af + ".xml"));
+            zip.write(notice);
+        }
+        Map<?, ?> result = rest.getForObject("/tpkgin-api/receive?dateCreateFrom=2000-01-01T00:00:00&dateCreateTo=2999-01-01T00:00:00"
+                + "&taskId=1&typeId=3&receiveMethodId=3&route=" + route + "&keyName=" + orgKey, Map.class);
+        assertThat((List<?>) result.get("data")).as(String.valueOf(result)).hasSize(1);
+        // the notice (type 7) acknowledged; the archive file accepted for processing (7), its package too (9)
+        assertThat(jdbc.queryForMap("select state_id, receipt_type_id from uncl_core.tpkg_in_file where tpkg_id = ?",
+                ((List<?>) result.get("data")).get(0))).containsEntry("state_id", 3).containsEntry("receipt_type_id", 7);
+        assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out_file where guid = ?", Integer.class, oesGuid)).isEqualTo(7);
+        assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(9);
     }
 }
