@@ -974,7 +974,7 @@ public class AppSettingsServiceImpl implements AppSettingsService {
             "useSeparatedSkziAdapters", "systemMailSettings", "systemCatalogSettings",
             "\u0441abinetCredentials", "windowTitle", "theme", "mailNoticeConfigs", "accessCheckingEnabled",
             "classifierAutoupdate", "shellAutoupdate", "updateUrl", "storageDir", "telnetSettings",
-            "cryptTimestamp"},
+            "cryptTimestamp", "archiveDir", "pluginAutoupdate", "pluginAutoinstall"},
             allEntries = true)
     public Result cleanAllCaches() {
         return new Result(0, "Все кэши настроек приложения успешно очищены");

@@ -134,11 +134,13 @@ public class ProfileUISettingsServiceImpl implements ProfileUISettingsService {
                 }
             }
 
-            // The entity takes a fresh list of kept and new params, and stale params are deleted
-            // separately.
-            profileUISettings.setProfileUISettingsParams(profileUISettingsParams_result);
-            // An empty incoming list deletes every stored param of this element.
+            // Stale params are deleted separately; an empty incoming list deletes every stored param
+            // of this element.
             this.profileUISettingsParamsRepository.deleteAll(profileUISettingsParams_toDelete);
+            // The entity's own list then takes the kept and new params (Hibernate refuses a new list
+            // in place of an orphan-removing collection).
+            profileUISettingsParams.clear();
+            profileUISettingsParams.addAll(profileUISettingsParams_result);
         }
 
         // Сохраняем настройки в базу в транзакции

@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import com.nimbusds.jose.JOSEObjectType;
@@ -64,8 +65,12 @@ class OAuth2SecurityTest extends ReportsTestBase {
     }
 
     private static HttpEntity<?> bearer(RSAKey key) throws Exception {
+        return bearer(key, "ivanov", "Delta.Admin");
+    }
+
+    private static HttpEntity<?> bearer(RSAKey key, String user, String scope) throws Exception {
         SignedJWT jwt = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(key.getKeyID()).type(JOSEObjectType.JWT).build(),
-                new JWTClaimsSet.Builder().claim("user_name", "ivanov").claim("scope", "Delta.Admin").claim("email", "ivanov@bank.ru")
+                new JWTClaimsSet.Builder().claim("user_name", user).claim("scope", scope).claim("email", user + "@bank.ru")
                         .issuer("http://uaa").expirationTime(new Date(System.currentTimeMillis() + 600_000L)).build());
         jwt.sign(new RSASSASigner(key));
         HttpHeaders headers = new HttpHeaders();
@@ -85,5 +90,24 @@ class OAuth2SecurityTest extends ReportsTestBase {
         // a token signed by another key is refused before any service
         assertThat(rest.exchange("/plugin-manager/anrest", HttpMethod.GET, bearer(new RSAKeyGenerator(2048).keyID("delta-test").generate()),
                 String.class).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void administratorBlocksAndUnblocksAUser() throws Exception {
+        HttpEntity<?> operator = bearer(KEY, "petrov", "Delta.Shell.Operator");
+        HttpEntity<?> admin = bearer(KEY, "sidorov", "Delta.Shell.Admin");
+        call(HttpMethod.GET, "/profile", operator); // the shell knows a user from their first profile
+        String block = "/security/user-deactivate?uid=petrov&sid=petrov@bank.ru";
+        assertThat(((Map<String, Object>) call(HttpMethod.POST, block, operator).get("data")).get("resultCode")).isEqualTo(1);
+        Map<String, Object> blocked = (Map<String, Object>) call(HttpMethod.POST, block, admin).get("data");
+        assertThat(blocked.get("resultCode")).as((String) blocked.get("message")).isEqualTo(0);
+        assertThat((Map<String, Object>) blocked.get("data")).containsEntry("uid", "petrov").containsEntry("active", false);
+        assertThat((List<Map<String, Object>>) call(HttpMethod.GET, "/security/users-for-admin?active=false", admin).get("data"))
+                .anySatisfy(u -> assertThat(u).containsEntry("uid", "petrov"));
+        Map<String, Object> active = (Map<String, Object>) call(HttpMethod.POST, "/security/user-activate?uid=petrov&sid=petrov@bank.ru", admin).get("data");
+        assertThat((Map<String, Object>) active.get("data")).containsEntry("active", true);
+        assertThat(((Map<String, Object>) call(HttpMethod.POST, "/security/user-activate?uid=nobody&sid=nobody", admin).get("data"))
+                .get("resultCode")).isEqualTo(1);
     }
 }

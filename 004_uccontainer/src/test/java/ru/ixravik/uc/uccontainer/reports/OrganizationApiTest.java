@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -13,12 +14,20 @@ import org.springframework.http.MediaType;
 
 class OrganizationApiTest extends ReportsTestBase {
 
+    private Map<String, Object> saveOrganization(String n) {
+        return call(HttpMethod.POST, "/app-settings/organization", Map.of("name", "Банк " + n,
+                "inn", n, "regNum", n.substring(0, 4), "filial", "0", "okato", "45", "okpo", n, "ogrn", "1" + n));
+    }
+
+    private static String number() {
+        return String.valueOf(ThreadLocalRandom.current().nextLong(1_000_000_000L, 9_999_999_999L));
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     void organizationIsSavedReadByGuidAndRegNumAndExportedAsXml() {
-        String n = String.valueOf(ThreadLocalRandom.current().nextLong(1_000_000_000L, 9_999_999_999L));
-        Map<String, Object> saved = call(HttpMethod.POST, "/app-settings/organization", Map.of("name", "Банк " + n,
-                "inn", n, "regNum", n.substring(0, 4), "filial", "0", "okato", "45", "okpo", n, "ogrn", "1" + n));
+        String n = number();
+        Map<String, Object> saved = saveOrganization(n);
         assertThat(saved.get("resultCode")).isEqualTo(0);
         String guid = (String) ((Map<String, Object>) saved.get("data")).get("guid");
 
@@ -44,5 +53,35 @@ class OrganizationApiTest extends ReportsTestBase {
         Map<String, Object> again = call(HttpMethod.POST, "/app-settings/organization/import-xml",
                 part("multipartFile", xml.getBytes(StandardCharsets.UTF_8), MediaType.APPLICATION_XML, "org.xml"));
         assertThat(again.get("resultCode")).isEqualTo(1);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void organizationInUseIsArchivedAndRestored() {
+        String n = number();
+        String guid = (String) ((Map<String, Object>) saveOrganization(n).get("data")).get("guid");
+        String byRegNum = "/organization-api/organization-actual-now-by-regnum?regNum=" + n.substring(0, 4) + "&filial=0";
+        assertThat(call(HttpMethod.POST, "/organization-api/organization/use?guid=" + guid, null).get("resultCode")).isEqualTo(0);
+        assertThat((String) call(HttpMethod.GET, "/app-settings/organization/usage?guid=" + guid, null).get("message"))
+                .contains("используется в расширениях");
+        assertThat(call(HttpMethod.POST, "/organization-api/organization/use?guid=no-such", null).get("resultCode")).isEqualTo(1);
+
+        // archiving needs the administrator's consent; an archived organization is no longer actual
+        assertThat(call(HttpMethod.POST, "/app-settings/organization/archive?adminConfirmed=false&guid=" + guid, null)
+                .get("resultCode")).isEqualTo(1);
+        assertThat(call(HttpMethod.POST, "/app-settings/organization/archive?adminConfirmed=true&guid=" + guid, null)
+                .get("resultCode")).isEqualTo(0);
+        assertThat(guids("/organization-api/organizations-archive")).contains(guid);
+        assertThat(guids("/organization-api/organizations-active")).doesNotContain(guid);
+        assertThat(call(HttpMethod.GET, byRegNum, null).get("data")).isNull();
+
+        assertThat(call(HttpMethod.POST, "/app-settings/organization/restore-from-archive?guid=" + guid, null).get("resultCode")).isEqualTo(0);
+        assertThat(guids("/organization-api/organizations-active")).contains(guid);
+        assertThat(((Map<String, Object>) call(HttpMethod.GET, byRegNum, null).get("data")).get("guid")).isEqualTo(guid);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Object> guids(String url) {
+        return ((List<Map<String, Object>>) call(HttpMethod.GET, url, null).get("data")).stream().map(o -> o.get("guid")).toList();
     }
 }

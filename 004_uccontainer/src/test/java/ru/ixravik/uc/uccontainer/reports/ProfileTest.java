@@ -53,11 +53,37 @@ class ProfileTest extends ReportsTestBase {
     }
 
     @Test
+    void profileIsCopiedOnceUnderANewName() {
+        call(HttpMethod.GET, "/profile", null);
+        String copy = "c-" + UUID.randomUUID().toString().substring(0, 8);
+        String url = "/profile/create/copy?uid=root&sid=root&copiedProfile=root&new-profile=" + copy;
+        assertThat(call(HttpMethod.POST, url, null).get("resultCode")).isEqualTo(0);
+        assertThat(rest.getForObject("/profile/export?uid=root&sid=root&profileName=" + copy, byte[].class))
+                .isEqualTo(rest.getForObject("/profile/export?uid=root&sid=root&profileName=root", byte[].class));
+        assertThat(call(HttpMethod.POST, url, null).get("resultCode")).isEqualTo(1);
+        assertThat(call(HttpMethod.POST, "/profile/create/copy?uid=root&sid=root&copiedProfile=no-such&new-profile=x" + copy, null)
+                .get("resultCode")).isEqualTo(1);
+        call(HttpMethod.DELETE, "/profile/delete?uid=root&sid=root&deleted-profile=" + copy + "&new-profile=root", null);
+    }
+
+    @Test
     void uiSettingsFilesAndPasswordsAreKeptForTheProfile() {
         String element = "grid-" + UUID.randomUUID();
         call(HttpMethod.POST, "/profile/ui-element-param?elementName=" + element + "&paramName=width", "120");
         assertThat(call(HttpMethod.GET, "/profile/ui-element-param?elementName=" + element + "&paramName=width", null).get("data"))
                 .asList().singleElement().satisfies(p -> assertThat((Map<String, Object>) p).containsEntry("value", "120"));
+
+        // a grid's settings: a second save keeps the named params, adds the new and drops the rest
+        String account = "ua-" + UUID.randomUUID();
+        call(HttpMethod.POST, "/profile/uisettings", Map.of("uaName", account, "elementName", "grid", "profileUISettingsParams",
+                List.of(Map.of("paramName", "a", "paramValue", "1"), Map.of("paramName", "b", "paramValue", "2"))));
+        call(HttpMethod.POST, "/profile/uisettings", Map.of("uaName", account, "elementName", "grid", "profileUISettingsParams",
+                List.of(Map.of("paramName", "b", "paramValue", "3"), Map.of("paramName", "c", "paramValue", "4"))));
+        Map<String, Object> grid = (Map<String, Object>) call(HttpMethod.GET, "/profile/uisettings/" + account + "/grid", null).get("data");
+        assertThat((List<Map<String, Object>>) grid.get("profileUISettingsParams")).extracting(p -> p.get("paramName") + "=" + p.get("paramValue"))
+                .containsExactlyInAnyOrder("b=3", "c=4");
+        assertThat(call(HttpMethod.DELETE, "/profile/uisettings/" + account + "/grid", null).get("resultCode")).isEqualTo(0);
+        assertThat(call(HttpMethod.GET, "/profile/uisettings/" + account, null).get("resultCode")).isEqualTo(1);
 
         String code = "code-" + UUID.randomUUID();
         byte[] content = code.getBytes(StandardCharsets.UTF_8);

@@ -166,6 +166,55 @@ class ReportReestrApiTest extends ReportsTestBase {
 
         Map<String, Object> list = call(HttpMethod.PUT, "/report-form/reports?showArchived=true", Map.of());
         assertThat((List<Map<String, Object>>) list.get("data")).anySatisfy(r -> assertThat(r.get("formCode")).isEqualTo(formCode));
+        // the UI's filter narrows the list and its count alike; the filter lists and statuses name the report's values
+        Map<String, Object> byId = Map.of("filters", Map.of("entrys", Map.of("id", id.toString())));
+        list = call(HttpMethod.PUT, "/report-form/reports?requireTotalCount=true", byId);
+        assertThat(list.get("totalCount")).isEqualTo(1);
+        assertThat((List<Map<String, Object>>) list.get("data")).singleElement().satisfies(r -> assertThat(r.get("formCode")).isEqualTo(formCode));
+        assertThat((List<Map<String, Object>>) call(HttpMethod.PUT, "/report-form/statuses-of-reports", byId).get("data")).singleElement()
+                .satisfies(r -> assertThat(r.get("id")).isEqualTo(id.intValue()));
+        Map<String, Object> filters = (Map<String, Object>) call(HttpMethod.GET, "/report-form/filters", null).get("data");
+        assertThat((Map<String, List<String>>) filters.get("lists")).extractingByKey("bic").asList().contains("044525000");
+        assertThat((List<?>) call(HttpMethod.GET, "/report-form/report-statuses", null).get("data")).hasSizeGreaterThan(4);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void attachmentsOutTypesAndUsersAccessAreKeptForTheReport() {
+        String formCode = "F" + UUID.randomUUID().toString().substring(0, 8);
+        Long id = createReport(formCode);
+        Long attach = rest.postForObject("/report-reestr-api/attach?reportId=" + id, Map.of("npp", 1, "fileName", "a.pdf",
+                "fileType", "pdf", "fileLength", 10, "prim", "опись"), Long.class);
+        rest.put("/report-reestr-api/attach", Map.of("id", attach, "npp", 1, "fileName", "b.pdf", "fileType", "pdf", "fileLength", 12));
+        assertThat(rest.getForObject("/report-reestr-api/attaches?reportId=" + id, List.class)).singleElement()
+                .satisfies(a -> assertThat((Map<String, Object>) a).containsEntry("fileName", "b.pdf").containsEntry("fileLength", 12));
+        // a file type longer than the column is refused
+        assertThat(rest.postForEntity("/report-reestr-api/attach?reportId=" + id, Map.of("fileName", "c", "fileType", "toolong"),
+                String.class).getStatusCode().is2xxSuccessful()).isFalse();
+        rest.delete("/report-reestr-api/attach?repAttachId=" + attach);
+        assertThat(rest.getForObject("/report-reestr-api/attaches?reportId=" + id, List.class)).isEmpty();
+
+        Long outType = rest.postForObject("/report-reestr-api/out-type?reportId=" + id, Map.of("outTypeId", 1), Long.class);
+        rest.put("/report-reestr-api/out-type", Map.of("id", outType, "outTypeId", 2));
+        assertThat(rest.getForObject("/report-reestr-api/out-types?reportId=" + id, List.class)).singleElement()
+                .satisfies(o -> assertThat((Map<String, Object>) o).containsEntry("outTypeId", 2));
+        assertThat(rest.postForEntity("/report-reestr-api/out-type?reportId=" + id, Map.of("outTypeId", 999), String.class)
+                .getStatusCode().is2xxSuccessful()).isFalse();
+        rest.delete("/report-reestr-api/out-type?repOutTypeId=" + outType);
+        assertThat(rest.getForObject("/report-reestr-api/out-types?reportId=" + id, List.class)).isEmpty();
+
+        // the plug-in gives root access to the report's form once however often it says so, then takes it back
+        String access = "select count(*) from uncl_core.rep_access a, uncl_core.users u where u.id = a.usr_id and a.rep_id = ? and u.userid = 'root'";
+        Map<String, Object> grant = Map.of("user", "root", "formCodes", List.of(formCode), "dateReportAfter", "2026-01-01");
+        for (int i = 0; i < 2; i++) {
+            assertThat(call(HttpMethod.PUT, "/report-reestr-api/change-reports-access?pluginId=325476", List.of(grant)).get("resultCode")).isEqualTo(0);
+        }
+        assertThat(jdbc.queryForObject(access, Integer.class, id)).isEqualTo(1);
+        assertThat(rest.exchange("/report-form/users-access-to-report?reportId=" + id, HttpMethod.GET, null, List.class).getBody())
+                .anySatisfy(u -> assertThat((Map<String, Object>) u).containsEntry("userName", "root").containsEntry("access", true));
+        call(HttpMethod.PUT, "/report-reestr-api/change-reports-access?pluginId=325476",
+                List.of(Map.of("user", "root", "formCodes", List.of("none"), "dateReportAfter", "2026-01-01")));
+        assertThat(jdbc.queryForObject(access, Integer.class, id)).isZero();
     }
 
     @Test

@@ -1283,7 +1283,7 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
             reportAccessDto.setDateReportAfter(LocalDate.now().minusDays(configProperties.getReportAccessChangeDays()));
         }
 
-        List<Long> reportsIdsByUidHaveAccess = repAccessRepository.getIdsByPluginIdUidAndDateReport(pluginId, reportAccessDto.getUser(), reportAccessDto.getDateReportAfter());
+        List<Long> reportsIdsByUidHaveAccess = repAccessRepository.getIdsByPluginIdUidAndDateReport(reportAccessDto.getUser(), pluginId, reportAccessDto.getDateReportAfter());
         Map<Long, Report> reportsMapByFormCodeInAndBicInMustHaveAccess = (
                 reportAccessDto.getBics() == null || reportAccessDto.getBics().isEmpty())
                 ? reportRepository.findAllByPluginIdAndFormCodeInAndDateReportAfter(pluginId, reportAccessDto.getFormCodes(), reportAccessDto.getDateReportAfter())
