@@ -2,6 +2,7 @@ package ru.ixravik.uc.uccontainer.reports;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +13,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
@@ -19,7 +21,11 @@ import org.springframework.http.MediaType;
 import org.springframework.util.FileSystemUtils;
 import org.springframework.util.LinkedMultiValueMap;
 
+import com.sun.net.httpserver.HttpServer;
+
 import ru.ixravik.uc.lkportal.LkPortalApplication;
+import ru.ixravik.uc.uccontainer.model.xml.plugins.Plugin;
+import ru.ixravik.uc.uccontainer.service.PluginsRegister;
 
 class ReportReestrApiTest extends ReportsTestBase {
     static final Path PORTAL_DIR;
@@ -27,6 +33,8 @@ class ReportReestrApiTest extends ReportsTestBase {
     static final Path STORE = Path.of(System.getenv().getOrDefault("CRYPTCP_STORE", "/var/opt/cryptcp-stub/store"));
     /** Certificates this class puts in cryptcp's store: the bank's and the signers'. */
     static final List<Path> OWN = new ArrayList<>();
+    @Autowired
+    PluginsRegister register;
 
     static {
         // put-pack-send sends through the personal cabinet: the portal stand-in on 443, its certificate trusted
@@ -229,5 +237,47 @@ class ReportReestrApiTest extends ReportsTestBase {
         byte[] xlsx = rest.exchange("/report-form/download-excel?fileName=r.xlsx&showArchived=true", HttpMethod.PUT,
                 new HttpEntity<>(Map.of()), byte[].class).getBody();
         assertThat(new String(xlsx, 0, 2)).isEqualTo("PK");
+    }
+
+    @Test
+    void aFormedReportWithoutItsFileGetsItFromThePluginThatOwnsIt() throws Exception {
+        String formCode = "F" + UUID.randomUUID().toString().substring(0, 8);
+        byte[] oes = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ОЭС КодФормы=\"" + formCode + "\" ОКУД=\"0409101\" УникИдОЭС=\""
+                + UUID.randomUUID() + "\" ВидОтчета=\"1\" ОтчДата=\"2026-12-01\" ДатаВремяФормирования=\"2026-12-16T10:00:00\">"
+                + "<Составитель ВидОрг=\"1\" КодОрг=\"1234\" БИК=\"044525000\"/></ОЭС>").getBytes(StandardCharsets.UTF_8);
+        StringBuilder asked = new StringBuilder();
+        HttpServer plugin = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        plugin.createContext("/report/v1/file", ex -> {
+            asked.append(ex.getRequestURI().getQuery());
+            ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"oes.xml\"");
+            ex.sendResponseHeaders(200, oes.length);
+            ex.getResponseBody().write(oes);
+            ex.close();
+        });
+        plugin.start();
+        Plugin p = new Plugin();
+        p.setId("325476");
+        p.setName("oko");
+        p.setPort(plugin.getAddress().getPort());
+        p.setVersion("2.0");
+        p.setActive(true);
+        register.addPlugin(p);
+        try {
+            Long id = rest.postForObject("/report-reestr-api", Map.of("formCode", formCode, "bic", "044525000", "dateReport", "2026-12-01",
+                    "dateCreate", "2026-12-16T10:00:00", "pluginId", "325476", "repName", "Отчет " + formCode, "statusReport", 4), Long.class);
+            assertThat(rest.getForObject("/report-reestr-api/is-formed-by-4?formCode={f}&bic=044525000&dateReport=01.12.2026&pluginId=325476",
+                    Boolean.class, formCode)).isTrue();
+            Map<String, Object> created = call(HttpMethod.POST, "/personal-cabinet/v3/create-ta-lk-from-db?ids=" + id
+                    + "&packageOptionId=1&useSignOption=false&signTypeRoles=1", null);
+            assertThat(created.get("resultCode")).as((String) created.get("message")).isEqualTo(3);
+            assertThat(asked.toString()).isEqualTo("dateReport=2026-12-01&bic=044525000&formCode=" + formCode);
+            // the shell keeps the plug-in's file in its storage
+            Map<String, Object> row = jdbc.queryForMap("select file_dir, file_name from uncl_core.report where id = ?", id);
+            Path storage = Path.of((String) call(HttpMethod.GET, "/app-settings/storage-dir", null).get("data"));
+            assertThat(storage.resolve((String) row.get("file_dir")).resolve((String) row.get("file_name"))).hasBinaryContent(oes);
+        } finally {
+            register.deletePlugin("325476");
+            plugin.stop(0);
+        }
     }
 }
