@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -78,16 +79,22 @@ class AppSettingsAndUsersTest extends ReportsTestBase {
         List<String> names = List.of("ui.window.title", "update.url", "cryptopro.timestamp.use", "cryptopro.timestamp.url",
                 "cryptopro.timestamp.spare_url", "app.start_command", "app.start_command.use", "app.autorestart.use",
                 "app.autorestart.time.use", "app.autorestart.delay", "app.autorestart.time", "app.cbr.ru.host", "storage.dir",
-                "archive.dir", "mail.updateinfo.notice.use", "mail.updateinfo.notice.recipients");
+                "archive.dir", "mail.updateinfo.notice.use", "mail.updateinfo.notice.recipients", "mail.notice.use", "mail.notice.smtp.host",
+                "mail.notice.smtp.port", "mail.notice.smtp.login", "mail.notice.smtp.password", "mail.notice.smtp.protocol",
+                "mail.notice.smtp.sender_addr", "mail.notice.smtp.ssl");
         keepingSettings(names, () -> {
             String title = "Дельта " + UUID.randomUUID();
             Map<String, Object> timestamp = Map.of("isTimestampUsed", true, "timestampUrl", "http://localhost:1/tsp", "timestampSpareUrl", "http://localhost:2/tsp");
             Map<String, Object> restarter = Map.of("isUsedAppStartCmd", true, "appStartCmd", "./delta --restart", "isUsedAutorestart", false,
                     "isUsedAutorestartAtTime", false, "autorestartDelay", 90, "autorestartTime", "02:30:00",
                     "cbrRuHost", ((Map<String, Object>) call(HttpMethod.GET, "/app-settings/restarter", null).get("data")).get("cbrRuHost"));
+            Map<String, Object> notices = Map.of("useMailNoticeService", false, "host", "localhost", "port", "2525", "login", "delta",
+                    "protocol", "smtp", "senderAddr", "delta@bank.ru", "useSSL", false);
+            Map<String, Object> noticesWithPassword = new HashMap<>(notices);
+            noticesWithPassword.put("password", "secret");
             String storage = Path.of("target", "storage-" + title.hashCode()).toAbsolutePath().toString();
             for (Object[] write : new Object[][] {{"title", title}, {"upd-settings", " http://localhost:1/upd "}, {"cryptopro/timestamp", timestamp},
-                    {"restarter", restarter}, {"storage-dir", storage}, {"archive-dir", storage + "-arch"},
+                    {"restarter", restarter}, {"notification/mailconfig", noticesWithPassword}, {"storage-dir", storage}, {"archive-dir", storage + "-arch"},
                     {"notification/send-update-info", true}, {"notification/send-update-info/recipients", " a@bank.ru, b@bank.ru "}}) {
                 assertThat(call(HttpMethod.POST, "/app-settings/" + write[0], write[1]).get("resultCode")).as((String) write[0]).isEqualTo(0);
             }
@@ -99,6 +106,8 @@ class AppSettingsAndUsersTest extends ReportsTestBase {
                 assertThat(read.apply("upd-settings")).isEqualTo("http://localhost:1/upd/");
                 assertThat((Map<String, Object>) read.apply("cryptopro/timestamp")).containsAllEntriesOf(timestamp);
                 assertThat((Map<String, Object>) read.apply("restarter")).containsAllEntriesOf(restarter);
+                assertThat((Map<String, Object>) read.apply("notification/mailconfig")).containsAllEntriesOf(notices)
+                        .extractingByKey("password").isNotIn("secret", null);
                 assertThat(read.apply("storage-dir")).isEqualTo(storage);
                 assertThat(read.apply("archive-dir")).isEqualTo(storage + "-arch");
                 assertThat(read.apply("notification/send-update-info")).isEqualTo(true);
