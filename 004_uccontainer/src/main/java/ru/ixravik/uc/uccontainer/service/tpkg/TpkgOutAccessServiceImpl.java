@@ -313,8 +313,8 @@ public class TpkgOutAccessServiceImpl implements TpkgOutAccessService {
         }
         // упаковки, на которые у пользователя уже есть доступ
         List<Integer> tpkgOutIdsByUidHaveAccess = tpkgOutAccessRepository.getTpkgOutIdsByPluginIdAndUidAndDateReport(
-                pluginId,
                 reportAccessDto.getUser(),
+                pluginId,
                 reportAccessDto.getDateReportAfter());
 
         // упаковки, на которые должны быть доступы
