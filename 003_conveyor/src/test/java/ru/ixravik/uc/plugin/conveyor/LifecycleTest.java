@@ -60,6 +60,9 @@ class LifecycleTest {
         } catch (Exception closedWhileAnswering) {
             // the conveyor closes its context, and with it the connection, while answering
         }
+        for (int i = 0; i < 100 && context.isActive(); i++) {
+            Thread.sleep(100); // the close may still be under way when the answer arrives
+        }
         assertThat(context.isActive()).isFalse();
         assertThat(status("http://localhost:5575/api/Log/Version")).isEqualTo(-1);
         assertThat(status("http://localhost:5571/VKORD.js")).isEqualTo(-1);
