@@ -25,6 +25,7 @@ import ru.ixravik.uc.uccontainer.model.dto.Result;
 import ru.ixravik.uc.uccontainer.model.dto.ResultDE;
 import ru.ixravik.uc.uccontainer.model.dto.report.UserAccessReportDto;
 import ru.ixravik.uc.uccontainer.model.dto.ui.UiParams;
+import ru.ixravik.uc.uccontainer.service.report.ReportReestrDeleteService;
 import ru.ixravik.uc.uccontainer.service.report.ReportReestrUIService;
 
 /**
@@ -38,10 +39,12 @@ public class ReportReestrUIController {
 
     private static final Logger log = LoggerFactory.getLogger(ReportReestrUIController.class);
     private final ReportReestrUIService reportReestrUIService;
+    private final ReportReestrDeleteService reportReestrDeleteService;
 
     @Autowired
-    public ReportReestrUIController(ReportReestrUIService reportReestrUIService) {
+    public ReportReestrUIController(ReportReestrUIService reportReestrUIService, ReportReestrDeleteService reportReestrDeleteService) {
         this.reportReestrUIService = reportReestrUIService;
+        this.reportReestrDeleteService = reportReestrDeleteService;
     }
 
     @ApiOperation(value = "Список статусов отчетов")
@@ -55,7 +58,7 @@ public class ReportReestrUIController {
     @ApiOperation(value = "Удаление экземпляров отчетов")
     @DeleteMapping("report-instances")
     public Result deleteReportInstances(@RequestParam(value = "ids") Long[] ids){
-        return reportReestrUIService.deleteReportInstances(ids);
+        return reportReestrDeleteService.deleteReportInstances(ids);
     }
 
     @ApiOperation(value = "Список всех пользователей с указанием доступа к данному отчету")

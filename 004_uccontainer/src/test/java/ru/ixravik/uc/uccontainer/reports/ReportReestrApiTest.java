@@ -3,6 +3,10 @@ package ru.ixravik.uc.uccontainer.reports;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -226,9 +233,21 @@ class ReportReestrApiTest extends ReportsTestBase {
     }
 
     @Test
-    void uiMarksAReportDeletedThenRemovesItAndExportsTheListToExcel() {
+    void uiMarksAReportDeletedThenRemovesItAndExportsTheListToExcel() throws Exception {
         Long id = createReport("F" + UUID.randomUUID().toString().substring(0, 8));
+        CompletableFuture<HttpResponse<Stream<String>>> sse = HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(
+                URI.create(rest.getRootUri() + "/sse-api/subscribe")).build(), HttpResponse.BodyHandlers.ofLines());
+        for (int i = 0; i < 40 && !sse.isDone(); i++) {
+            // the stream's headers come with its first event
+            rest.postForObject("/sse-api/broadcast-message?message=wait", null, Void.class);
+            Thread.sleep(500);
+        }
+        // the registry shown to the user holds the report, so the UI hears of its new status over SSE
+        call(HttpMethod.PUT, "/report-form/reports", Map.of("filters", Map.of("entrys", Map.of("id", id.toString()))));
         assertThat(call(HttpMethod.DELETE, "/report-form/report-instances?ids=" + id, null).get("resultCode")).isEqualTo(0);
+        Stream<String> events = sse.get(1, TimeUnit.SECONDS).body();
+        assertThat(CompletableFuture.supplyAsync(() -> events.filter(l -> l.startsWith("data:") && l.contains("REPORT")).findFirst())
+                .get(30, TimeUnit.SECONDS)).hasValueSatisfying(l -> assertThat(l).contains("\"id\":" + id));
         assertThat(jdbc.queryForObject("select status_report from uncl_core.report where id = ?", Integer.class, id)).isEqualTo(5);
         assertThat(call(HttpMethod.DELETE, "/report-form/report-instances?ids=" + id, null).get("resultCode")).isEqualTo(0);
         assertThat(jdbc.queryForObject("select count(*) from uncl_core.report where id = ?", Integer.class, id)).isZero();
