@@ -104,8 +104,13 @@ class NotificationJobsTest extends JournalTestBase {
         Map<String, Object> mail = Map.of("subj", subj, "text", "<b>hello</b>", "addressList", List.of("ops@journal.example"));
         String profile = (String) ((Map<?, ?>) rest.getForObject("/profile", Map.class).get("data")).get("profileName");
         String email = "me-" + UUID.randomUUID() + "@journal.example";
-        jdbc.update("insert into uncl_core.user_settings (email, profile_id) select ?, id from uncl_core.delta_profiles "
-                + "where profile_name = ?", email, profile);
+        Long profileId = jdbc.queryForObject("select id from uncl_core.delta_profiles where profile_name = ?", Long.class, profile);
+        List<String> before = jdbc.queryForList("select email from uncl_core.user_settings where profile_id = ?", String.class, profileId);
+        if (before.isEmpty()) {
+            jdbc.update("insert into uncl_core.user_settings (email, profile_id) values (?, ?)", email, profileId);
+        } else {
+            jdbc.update("update uncl_core.user_settings set email = ? where profile_id = ?", email, profileId);
+        }
         try {
             Map<String, Object> config = mailConfig(true, "127.0.0.1", SMTP.getSmtp().getPort());
             assertThat(rest.getForObject("/shell/notification/mailerstate", Map.class).get("data")).isEqualTo(true);
@@ -116,7 +121,11 @@ class NotificationJobsTest extends JournalTestBase {
             assertThat(received("Проверка службы почтовых уведомлений ПП \"Дельта\"").getAllRecipients())
                     .anyMatch(a -> a.toString().equals(email));
         } finally {
-            jdbc.update("delete from uncl_core.user_settings where email = ?", email);
+            if (before.isEmpty()) {
+                jdbc.update("delete from uncl_core.user_settings where email = ?", email);
+            } else {
+                jdbc.update("update uncl_core.user_settings set email = ? where profile_id = ?", before.get(0), profileId);
+            }
             mailConfig(false, "127.0.0.1", SMTP.getSmtp().getPort());
         }
         assertThat(rest.postForObject("/shell/notification/sendmail", mail, Map.class).get("message"))

@@ -43,7 +43,7 @@ class ProfileTest extends ReportsTestBase {
         assertThat(call(HttpMethod.POST, "/profile/create/import?uid=root&sid=root&newProfileName=" + copy,
                 part("file", xml, MediaType.APPLICATION_XML, "profile.xml")).get("resultCode")).isEqualTo(0);
         assertThat(new String(xml, StandardCharsets.UTF_8)).contains("<name>Иванов " + name + "</name>");
-        assertThat(rest.getForObject("/profile/export?uid=root&sid=root&profileName=" + copy, byte[].class)).isEqualTo(xml);
+        assertThat(exported(copy)).isEqualTo(new String(xml, StandardCharsets.UTF_8).replaceAll("ENC\\(.*?\\)", ""));
 
         // the active profile is deleted and another one takes its place
         assertThat(call(HttpMethod.DELETE, "/profile/delete?uid=root&sid=root&deleted-profile=" + name + "&new-profile=" + copy, null)
@@ -52,14 +52,19 @@ class ProfileTest extends ReportsTestBase {
         call(HttpMethod.DELETE, "/profile/delete?uid=root&sid=root&deleted-profile=" + copy + "&new-profile=root", null);
     }
 
+    /** The profile's export with its passwords left out: they are encrypted anew at each export. */
+    private String exported(String profileName) {
+        byte[] xml = rest.getForObject("/profile/export?uid=root&sid=root&profileName=" + profileName, byte[].class);
+        return new String(xml, StandardCharsets.UTF_8).replaceAll("ENC\\(.*?\\)", "");
+    }
+
     @Test
     void profileIsCopiedOnceUnderANewName() {
         call(HttpMethod.GET, "/profile", null);
         String copy = "c-" + UUID.randomUUID().toString().substring(0, 8);
         String url = "/profile/create/copy?uid=root&sid=root&copiedProfile=root&new-profile=" + copy;
         assertThat(call(HttpMethod.POST, url, null).get("resultCode")).isEqualTo(0);
-        assertThat(rest.getForObject("/profile/export?uid=root&sid=root&profileName=" + copy, byte[].class))
-                .isEqualTo(rest.getForObject("/profile/export?uid=root&sid=root&profileName=root", byte[].class));
+        assertThat(exported(copy)).isEqualTo(exported("root"));
         assertThat(call(HttpMethod.POST, url, null).get("resultCode")).isEqualTo(1);
         assertThat(call(HttpMethod.POST, "/profile/create/copy?uid=root&sid=root&copiedProfile=no-such&new-profile=x" + copy, null)
                 .get("resultCode")).isEqualTo(1);

@@ -53,20 +53,20 @@ class UpdateCenterTest extends UpdateTestBase {
         String sha3 = Hex.encodeHexString(MessageDigest.getInstance("SHA3-512").digest(ref));
         put("update.xml", "<paths><delta><path_root>delta-foiv</path_root><update_file>delta-update.xml</update_file>"
                 + "<path_update>shell</path_update></delta>"
-                + "<plugins><plugin_name>conveyor</plugin_name><update_file>conveyor-update.xml</update_file>"
-                + "<path_update>conveyor</path_update></plugins><nsi><nsi_name>nsi</nsi_name><nsi_path>nsi</nsi_path>"
+                + "<plugins><plugin_name>sampler</plugin_name><update_file>sampler-update.xml</update_file>"
+                + "<path_update>sampler</path_update></plugins><nsi><nsi_name>nsi</nsi_name><nsi_path>nsi</nsi_path>"
                 + "<update_file>nsi-update.xml</update_file></nsi></paths>");
         put("shell/delta-update.xml", "<issues><updates><update><version>99.0.0</version><date_version>01.02.2030</date_version>"
                 + "<archive>delta_update_99.0.0.zip</archive></update></updates></issues>");
         put("nsi/nsi-update.xml", "<issues><nsi>" + refBook("REF_CURR", "Delta-REF_CURR_20300201.zip", sha3)
                 + refBook("REF_BAD", "Delta-REF_BAD_20300201.zip", "00") + "<ref_book><archive>Delta-KGR.zip</archive><ref_name>KGR</ref_name>"
                 + "<date_version>01.01.1900</date_version><period>d</period></ref_book></nsi></issues>");
-        put("conveyor/conveyor-update.xml", "<issues><plugin_name>conveyor</plugin_name><updates><update>"
-                + "<version>9.9</version><archive>conveyor-update-9.9.zip</archive></update></updates></issues>");
-        byte[] plugin = zip(Map.of("info.xml", "<plugin><id>900077</id><name>conveyor</name><name_rus>Конвейер</name_rus>"
+        put("sampler/sampler-update.xml", "<issues><plugin_name>sampler</plugin_name><updates><update>"
+                + "<version>9.9</version><archive>sampler-update-9.9.zip</archive></update></updates></issues>");
+        byte[] plugin = zip(Map.of("info.xml", "<plugin><id>900077</id><name>sampler</name><name_rus>Пример</name_rus>"
                 + "<version>9.9</version><delta_version>1.0</delta_version><icon>icon.png</icon><complects><complect>README.md</complect>"
-                + "</complects></plugin>", "icon.png", "png", "README.md", "# conveyor 9.9"));
-        SITE.put("/conveyor/conveyor-update-9.9.zip", zip(Map.of("conveyor-9.9.zip", plugin)));
+                + "</complects></plugin>", "icon.png", "png", "README.md", "# sampler 9.9"));
+        SITE.put("/sampler/sampler-update-9.9.zip", zip(Map.of("sampler-9.9.zip", plugin)));
         SITE.put("/vfs/kgrfilles/KGR_300131.zip", zip(Map.of("KGR_300131.xml", "<kgr/>"))); // only the day before the one asked for
         SITE.put("/nsi/Delta-REF_CURR_20300201.zip", ref);
         SITE.put("/nsi/Delta-REF_BAD_20300201.zip", ref);
@@ -135,21 +135,21 @@ class UpdateCenterTest extends UpdateTestBase {
 
     @Test
     void pluginUpdateIsDownloadedReadAndInstalled() throws Exception {
-        Map<?, ?> plugin = rest.postForObject("/update/plugin/file?archive=conveyor-update-9.9.zip&pluginName=conveyor"
+        Map<?, ?> plugin = rest.postForObject("/update/plugin/file?archive=sampler-update-9.9.zip&pluginName=sampler"
                 + "&updateType=update&md5=" + Hex.encodeHexString(MessageDigest.getInstance("MD5")
-                .digest(SITE.get("/conveyor/conveyor-update-9.9.zip"))), null, Map.class);
+                .digest(SITE.get("/sampler/sampler-update-9.9.zip"))), null, Map.class);
         assertThat(plugin.get("resultCode")).as(String.valueOf(plugin)).isEqualTo(0);
-        assertThat(rest.postForObject("/update/plugin/ReadMe?archive=conveyor-9.9.zip&pluginName=conveyor", null, Map.class)
-                .get("data")).isEqualTo("# conveyor 9.9");
-        Map<?, ?> installed = rest.postForObject("/update/plugin/install?archive=conveyor-9.9.zip&pluginName=conveyor", null, Map.class);
+        assertThat(rest.postForObject("/update/plugin/ReadMe?archive=sampler-9.9.zip&pluginName=sampler", null, Map.class)
+                .get("data")).isEqualTo("# sampler 9.9");
+        Map<?, ?> installed = rest.postForObject("/update/plugin/install?archive=sampler-9.9.zip&pluginName=sampler", null, Map.class);
         try {
             assertThat(installed.get("resultCode")).as(String.valueOf(installed)).isEqualTo(0);
             assertThat(register.findById("900077").getVersion()).isEqualTo("9.9");
-            assertThat(Path.of("target/update-test/plugins/conveyor/README.md")).exists();
+            assertThat(Path.of("target/update-test/plugins/sampler/README.md")).exists();
         } finally {
             pluginManager.deletePlugin("900077", "no");
         }
-        assertThat(rest.postForObject("/update/plugin/install?archive=no-such.zip&pluginName=conveyor", null, Map.class)
+        assertThat(rest.postForObject("/update/plugin/install?archive=no-such.zip&pluginName=sampler", null, Map.class)
                 .get("resultCode")).isEqualTo(1);
     }
 
