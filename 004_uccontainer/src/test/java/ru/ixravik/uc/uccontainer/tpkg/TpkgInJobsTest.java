@@ -8,15 +8,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.io.ByteArrayResource;
-import org.springframework.core.io.FileSystemResource;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
-import ru.ixravik.uc.uccontainer.model.PluginProcessInfo;
 import ru.ixravik.uc.uccontainer.utils.TransportPackageUtils;
 
 import java.io.IOException;
@@ -28,11 +24,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Base64;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static ru.ixravik.uc.uccontainer.tpkg.TpkgJobsTest.json;
+import static ru.ixravik.uc.uccontainer.tpkg.TpkgJobsTest.named;
+import static ru.ixravik.uc.uccontainer.tpkg.TpkgJobsTest.startAdapter;
 
 /**
  * Incoming packages in the UI (/transport-package-in) and for plug-ins (/tpkgin-api), the receipts that
@@ -68,28 +66,13 @@ class TpkgInJobsTest {
         }
         orgKey = "in-org-" + UUID.randomUUID();
         post("/app-settings/signatura-system-key", Map.of("name", orgKey, "pluginId", "325476", "profileName", "org", "pinCode", ""));
-        jvmArgs = String.valueOf(rest.getForObject("/app-settings/plugin/jvm?pluginName=plugin-skzi", Map.class).get("data"));
-        post("/app-settings/plugin/jvm?pluginName=plugin-skzi", "-Dsignatura.profiles=" + profiles);
-        LinkedMultiValueMap<String, Object> zip = new LinkedMultiValueMap<>();
-        zip.add("pluginZIP", new FileSystemResource("../001_ru/target/plugin-skzi-1.0.0.zip"));
-        Object extractId = post("/plugin-manager/preload-plugin-info", zip).get("message");
-        assertThat(rest.getForObject("/plugin-manager/install-plugin?extract-id=" + extractId, Map.class).get("resultCode")).isEqualTo(0);
-        rest.postForObject("/plugin-manager/start-plugin", "10001", Map.class);
-        Map<?, ?> info = Map.of();
-        for (int i = 0; i < 120 && !"ping success".equals(info.get("responseMsg")); i++) {
-            Thread.sleep(1000);
-            info = (Map<?, ?>) rest.getForObject("/plugin-manager/plugin-info/10001", Map.class).get("data");
-        }
+        jvmArgs = startAdapter(rest, profiles);
     }
 
     @AfterAll
     void stopAdapter() throws Exception {
         if (orgKey == null) return;
-        rest.postForObject("/plugin-manager/stop-plugin", "10001", Map.class);
-        Process process = PluginProcessInfo.getProcess("10001");
-        if (process != null && !process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly();
-        rest.exchange("/plugin-manager/delete-plugin?pluginId=10001&deleteDatabaseSchema=no", HttpMethod.DELETE, null, Map.class);
-        post("/app-settings/plugin/jvm?pluginName=plugin-skzi", "null".equals(jvmArgs) ? "" : jvmArgs);
+        TpkgJobsTest.stopAdapter(rest, jvmArgs);
         rest.delete("/app-settings/signatura-system-keys?keyNames=" + orgKey);
     }
 
@@ -108,21 +91,6 @@ class TpkgInJobsTest {
     @SuppressWarnings("unchecked")
     private Map<String, Object> post(String url, Object body) {
         return rest.postForObject(url, body, Map.class);
-    }
-
-    private static HttpEntity<String> json(String body) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        return new HttpEntity<>(body, headers);
-    }
-
-    private static ByteArrayResource named(String name, byte[] data) {
-        return new ByteArrayResource(data) {
-            @Override
-            public String getFilename() {
-                return name;
-            }
-        };
     }
 
     private Integer sent(String oesGuid) throws IOException {

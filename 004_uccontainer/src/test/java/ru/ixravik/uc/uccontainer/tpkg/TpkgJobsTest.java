@@ -104,7 +104,7 @@ class TpkgJobsTest {
         return rest.postForObject(url, body, Map.class);
     }
 
-    private static HttpEntity<String> json(String body) {
+    static HttpEntity<String> json(String body) {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         return new HttpEntity<>(body, headers);
@@ -386,19 +386,8 @@ class TpkgJobsTest {
         String orgKey = "tpkg-org-" + UUID.randomUUID(), bankKey = "tpkg-bank-" + UUID.randomUUID();
         post("/app-settings/signatura-system-key", Map.of("name", orgKey, "profileName", "org", "pinCode", ""));
         post("/app-settings/signatura-system-key", Map.of("name", bankKey, "profileName", "bank", "pinCode", ""));
-        String jvmArgs = String.valueOf(rest.getForObject("/app-settings/plugin/jvm?pluginName=plugin-skzi", Map.class).get("data"));
-        post("/app-settings/plugin/jvm?pluginName=plugin-skzi", "-Dsignatura.profiles=" + profiles);
-        LinkedMultiValueMap<String, Object> zip = new LinkedMultiValueMap<>();
-        zip.add("pluginZIP", new FileSystemResource("../001_ru/target/plugin-skzi-1.0.0.zip"));
-        Object extractId = post("/plugin-manager/preload-plugin-info", zip).get("message");
-        assertThat(rest.getForObject("/plugin-manager/install-plugin?extract-id=" + extractId, Map.class).get("resultCode")).isEqualTo(0);
+        String jvmArgs = startAdapter(rest, profiles);
         try {
-            rest.postForObject("/plugin-manager/start-plugin", "10001", Map.class);
-            Map<?, ?> info = Map.of();
-            for (int i = 0; i < 120 && !"ping success".equals(info.get("responseMsg")); i++) {
-                Thread.sleep(1000);
-                info = (Map<?, ?>) rest.getForObject("/plugin-manager/plugin-info/10001", Map.class).get("data");
-            }
             Path sent = sentCatalog();
             String name = "se" + UUID.randomUUID() + ".zip";
             // 16: to be signed, then encrypted for the bank
@@ -414,12 +403,37 @@ class TpkgJobsTest {
             assertThat(new String(signed, StandardCharsets.ISO_8859_1)).contains("<r>rep.xml</r>");
             assertThat(post("/crypto/signatura/verify", cryptoForm(signed, orgKey)).get("resultCode")).isEqualTo(0);
         } finally {
-            rest.postForObject("/plugin-manager/stop-plugin", "10001", Map.class);
-            Process adapter = PluginProcessInfo.getProcess("10001");
-            if (adapter != null && !adapter.waitFor(60, TimeUnit.SECONDS)) adapter.destroyForcibly();
-            rest.exchange("/plugin-manager/delete-plugin?pluginId=10001&deleteDatabaseSchema=no", HttpMethod.DELETE, null, Map.class);
-            post("/app-settings/plugin/jvm?pluginName=plugin-skzi", "null".equals(jvmArgs) ? "" : jvmArgs);
+            stopAdapter(rest, jvmArgs);
         }
+    }
+
+    /**
+     * Points the SKZI adapter plug-in at the key profiles, installs its zip built by 001_ru and starts it, waiting for
+     * its ping; its JVM arguments before, for stopAdapter.
+     */
+    static String startAdapter(TestRestTemplate rest, Path profiles) throws Exception {
+        String jvmArgs = String.valueOf(rest.getForObject("/app-settings/plugin/jvm?pluginName=plugin-skzi", Map.class).get("data"));
+        rest.postForObject("/app-settings/plugin/jvm?pluginName=plugin-skzi", "-Dsignatura.profiles=" + profiles, Map.class);
+        LinkedMultiValueMap<String, Object> zip = new LinkedMultiValueMap<>();
+        zip.add("pluginZIP", new FileSystemResource("../001_ru/target/plugin-skzi-1.0.0.zip"));
+        Object extractId = rest.postForObject("/plugin-manager/preload-plugin-info", zip, Map.class).get("message");
+        assertThat(rest.getForObject("/plugin-manager/install-plugin?extract-id=" + extractId, Map.class).get("resultCode")).isEqualTo(0);
+        rest.postForObject("/plugin-manager/start-plugin", "10001", Map.class);
+        Map<?, ?> info = Map.of();
+        for (int i = 0; i < 120 && !"ping success".equals(info.get("responseMsg")); i++) {
+            Thread.sleep(1000);
+            info = (Map<?, ?>) rest.getForObject("/plugin-manager/plugin-info/10001", Map.class).get("data");
+        }
+        return jvmArgs;
+    }
+
+    /** Stops the SKZI adapter, waits for its process to end, deletes it and gives it back its JVM arguments. */
+    static void stopAdapter(TestRestTemplate rest, String jvmArgs) throws InterruptedException {
+        rest.postForObject("/plugin-manager/stop-plugin", "10001", Map.class);
+        Process adapter = PluginProcessInfo.getProcess("10001");
+        if (adapter != null && !adapter.waitFor(60, TimeUnit.SECONDS)) adapter.destroyForcibly();
+        rest.exchange("/plugin-manager/delete-plugin?pluginId=10001&deleteDatabaseSchema=no", HttpMethod.DELETE, null, Map.class);
+        rest.postForObject("/app-settings/plugin/jvm?pluginName=plugin-skzi", "null".equals(jvmArgs) ? "" : jvmArgs, Map.class);
     }
 
     @Test
@@ -535,7 +549,7 @@ class TpkgJobsTest {
         assertThat(greenMail.getReceivedMessages()).extracting(MimeMessage::getSubject).contains("p" + id, "f" + id);
     }
 
-    private static ByteArrayResource named(String name, byte[] data) {
+    static ByteArrayResource named(String name, byte[] data) {
         return new ByteArrayResource(data) {
             @Override
             public String getFilename() {
