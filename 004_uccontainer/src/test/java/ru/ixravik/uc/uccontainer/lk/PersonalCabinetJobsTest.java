@@ -39,7 +39,6 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 
-import ru.ixravik.uc.lkportal.LkPortalApplication;
 import ru.ixravik.uc.uccontainer.model.dto.Result;
 import ru.ixravik.uc.uccontainer.service.AppSettingsService;
 import ru.ixravik.uc.uccontainer.service.CommonPropertiesService;
@@ -61,19 +60,12 @@ class PersonalCabinetJobsTest {
     static {
         try {
             DIR = Files.createTempDirectory("lk-portal");
-            // the shell's classpath and application.properties are seen by the portal too: no DB, no security
-            PORTAL = LkPortalApplication.start("--lk-portal.dir=" + DIR, "--lk-portal.tasks=Zadacha_2-1", "--server.port=443",
-                    "--spring.autoconfigure.exclude=org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration,"
-                            + "org.springframework.boot.autoconfigure.security.servlet.SecurityAutoConfiguration,"
-                            + "org.springframework.boot.autoconfigure.security.servlet.UserDetailsServiceAutoConfiguration,"
-                            + "org.springframework.boot.actuate.autoconfigure.security.servlet.ManagementWebSecurityAutoConfiguration");
+            PORTAL = PortalInShellJvm.start(DIR);
             Path store = Path.of(System.getenv().getOrDefault("CRYPTCP_STORE", "/var/opt/cryptcp-stub/store"));
             BANK_CERT = Files.copy(DIR.resolve("portal.crt"), Files.createDirectories(store).resolve(DIR.getFileName() + ".crt"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        System.setProperty("javax.net.ssl.trustStore", DIR.resolve("portal-trust.p12").toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
     @Autowired

@@ -30,7 +30,7 @@ import org.springframework.util.LinkedMultiValueMap;
 
 import com.sun.net.httpserver.HttpServer;
 
-import ru.ixravik.uc.lkportal.LkPortalApplication;
+import ru.ixravik.uc.uccontainer.lk.PortalInShellJvm;
 import ru.ixravik.uc.uccontainer.model.xml.plugins.Plugin;
 import ru.ixravik.uc.uccontainer.service.PluginsRegister;
 
@@ -47,17 +47,11 @@ class ReportReestrApiTest extends ReportsTestBase {
         // put-pack-send sends through the personal cabinet: the portal stand-in on 443, its certificate trusted
         try {
             PORTAL_DIR = Files.createTempDirectory("lk-portal");
-            PORTAL = LkPortalApplication.start("--lk-portal.dir=" + PORTAL_DIR, "--lk-portal.tasks=Zadacha_2-1", "--server.port=443",
-                    "--spring.autoconfigure.exclude=org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration,"
-                            + "org.springframework.boot.autoconfigure.security.servlet.SecurityAutoConfiguration,"
-                            + "org.springframework.boot.autoconfigure.security.servlet.UserDetailsServiceAutoConfiguration,"
-                            + "org.springframework.boot.actuate.autoconfigure.security.servlet.ManagementWebSecurityAutoConfiguration");
+            PORTAL = PortalInShellJvm.start(PORTAL_DIR);
             OWN.add(Files.copy(PORTAL_DIR.resolve("portal.crt"), Files.createDirectories(STORE).resolve(PORTAL_DIR.getFileName() + ".crt")));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        System.setProperty("javax.net.ssl.trustStore", PORTAL_DIR.resolve("portal-trust.p12").toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
     @AfterAll
