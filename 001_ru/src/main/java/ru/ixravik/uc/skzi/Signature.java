@@ -485,6 +485,9 @@ public class Signature {
         v.flag = 3;
         v.info = 524287; // все данные по сертификату
         res = iface.VCERT_VerifyFile(v, fileData, fileSign, "", vr);
+        if (res == 0) { // недействительная подпись - тоже ошибка
+            res = vr.signs[0].status;
+        }
         if (res != 0) { // если произошла ошибка, бросаем исключение
             throw new SignException("Ошибка проверки кода аутентификации : " + iface.VCERT_GetErrorText(res));
         }
@@ -557,7 +560,7 @@ public class Signature {
     }
 
     /**
-     * Проверка отсоединенной подписи; статус подписи проверяет вызывающий
+     * Проверка отсоединенной подписи; недействительная подпись - исключение
      */
     public LocalIface.sign_status_t verifyFile(String fileData, String fileSign) throws SignException {
         initCheck();
@@ -568,6 +571,9 @@ public class Signature {
         if (res != 0 || vr.sign_num == 0) {
             throw new SignException("Ошибка проверки ЭП : " + iface.VCERT_GetErrorText(res));
         }
+        if (vr.signs[0].status != 0) {
+            throw new SignException("ЭП не подтверждена: " + iface.VCERT_GetErrorText(vr.signs[0].status));
+        }
         return vr.signs[0];
     }
 
@@ -575,10 +581,7 @@ public class Signature {
      * Проверка отсоединенной подписи; недействительная подпись - исключение
      */
     public void verifyFileBlkDet(String fileData, String fileSign) throws SignException {
-        LocalIface.sign_status_t status = verifyFile(fileData, fileSign);
-        if (status.status != 0) {
-            throw new SignException("ЭП не подтверждена: " + iface.VCERT_GetErrorText(status.status));
-        }
+        verifyFile(fileData, fileSign);
     }
 
     /**

@@ -110,7 +110,7 @@ class SkziAdapterJobsTest {
         mvc.perform(multipart("/skzi/check-signature-by-profile?profileName=bank").file(part("fileData", changed)).file(part("fileSign", sig)))
                 .andExpect(jsonPath("$.resultCode").value(1));
         mvc.perform(multipart("/skzi/v2/check-signature-by-profile?profileName=bank").file(part("fileData", changed)).file(part("fileSign", sig)))
-                .andExpect(jsonPath("$.data.certSubject").value("CN=Test Client, O=test")).andExpect(jsonPath("$.data.status").value(0xE0700007));
+                .andExpect(jsonPath("$.resultCode").value(1));
 
         byte[] att = call("/skzi/sign-file-att-by-profile?profileName=test&pinCode=1234", part("file", DATA)).getResponse().getContentAsByteArray();
         MvcResult checked = call("/skzi/check-sig-att-by-profile?profileName=bank", part("signedFile", att));
@@ -186,6 +186,10 @@ class SkziAdapterJobsTest {
         mvc.perform(multipart("/skzi_old_version/check-signature-by-profile?profileName=bank")
                         .file(part("fileData", DATA)).file(part("fileSign", signed.getResponse().getContentAsByteArray())))
                 .andExpect(jsonPath("$.resultCode").value(0));
+        mvc.perform(multipart("/skzi_old_version/check-signature-by-profile?profileName=bank")
+                        .file(part("fileData", "Отчет 0409102\n".getBytes(StandardCharsets.UTF_8)))
+                        .file(part("fileSign", signed.getResponse().getContentAsByteArray())))
+                .andExpect(jsonPath("$.resultCode").value(1));
         mvc.perform(get("/skzi_old_version/all-profiles")).andExpect(jsonPath("$.data.length()").value(2));
     }
 }
