@@ -55,7 +55,9 @@ cat > "$tmp/spr/schema.xsd" <<X
 X
 echo "<data><row><code>USD</code><rate>90.5</rate></row><row><code>EUR</code><rate>99.1</rate></row></data>" > "$tmp/spr/data.xml"
 (cd "$tmp/spr" && zip -q "$tmp/REF_CURR.zip" spr_info.xml schema.xsd data.xml)
-(cd "$tmp" && zip -q "$site/nsi/Delta-REF_CURR_$ymd.zip" REF_CURR.zip)
+# packed as the shell stores it: REF_CURR_<yyyyMMdd>.zip with nsi-info.xml (its date_version and the archive's files)
+echo "<ref_book><ref_name>REF_CURR</ref_name><ref_name_rus>Валюты (пример)</ref_name_rus><date_version>$day</date_version><date_start>$day</date_start><content><ref_file>spr_info.xml</ref_file><ref_file>schema.xsd</ref_file><ref_file>data.xml</ref_file></content></ref_book>" > "$tmp/nsi-info.xml"
+(cd "$tmp" && zip -q "REF_CURR_$ymd.zip" nsi-info.xml REF_CURR.zip && zip -q "$site/nsi/Delta-REF_CURR_$ymd.zip" "REF_CURR_$ymd.zip")
 f=$site/nsi/Delta-REF_CURR_$ymd.zip
 # daily references (period d, version 01.01.1900) are fetched by the shell from app.cbr.ru.host, not from here
 daily() { echo "<ref_book><archive>Delta-$1.zip</archive><ref_name>$1</ref_name><ref_name_rus>$1</ref_name_rus><date_version>01.01.1900</date_version><period>d</period></ref_book>"; }

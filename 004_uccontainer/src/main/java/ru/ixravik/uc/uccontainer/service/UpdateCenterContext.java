@@ -276,7 +276,7 @@ public abstract class UpdateCenterContext {
         }
     }
 
-    /** Текст первого элемента version в xml. */
+    /** Текст первого элемента date_version в xml (nsi-info.xml, metadata-info.xml). */
     protected String extractVersionFromXml(Path xml) throws IOException, XMLStreamException {
         XMLInputFactory factory = XMLInputFactory.newFactory();
         factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
@@ -285,7 +285,7 @@ public abstract class UpdateCenterContext {
             XMLStreamReader reader = factory.createXMLStreamReader(in);
             try {
                 while (reader.hasNext()) {
-                    if (reader.next() == XMLStreamReader.START_ELEMENT && "version".equals(reader.getLocalName())) {
+                    if (reader.next() == XMLStreamReader.START_ELEMENT && "date_version".equals(reader.getLocalName())) {
                         return reader.getElementText().trim();
                     }
                 }

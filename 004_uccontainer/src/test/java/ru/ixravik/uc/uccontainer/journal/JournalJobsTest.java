@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
+import java.util.zip.ZipInputStream;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -86,6 +87,11 @@ class JournalJobsTest extends JournalTestBase {
                 + "&fileName=arch.zip&directory={d}", Map.class, dir.toString());
         assertThat(res.get("resultCode")).isEqualTo(0);
         assertThat(Files.size(dir.resolve("arch.zip"))).isPositive();
+        try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(dir.resolve("arch.zip")))) {
+            zip.getNextEntry(); // the action's row and its event's, each with the name of its state
+            assertThat(new String(zip.readAllBytes(), StandardCharsets.UTF_8).lines().filter(l -> l.contains("to archive")))
+                    .hasSize(2).allMatch(l -> l.contains(",Выполнено"));
+        }
         assertThat(jdbc.queryForObject("select count(*) from uncl_core.log_action_ext where id = ?", Integer.class, id))
                 .isZero();
 

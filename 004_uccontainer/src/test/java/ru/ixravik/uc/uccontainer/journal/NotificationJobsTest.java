@@ -30,6 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory;
 import org.subethamail.smtp.auth.LoginFailedException;
 import org.subethamail.smtp.server.SMTPServer;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
@@ -45,8 +46,13 @@ import org.springframework.web.socket.messaging.WebSocketStompClient;
 import org.springframework.web.socket.sockjs.client.SockJsClient;
 import org.springframework.web.socket.sockjs.client.WebSocketTransport;
 
+import ru.ixravik.uc.uccontainer.model.xml.plugins.Plugin;
+import ru.ixravik.uc.uccontainer.service.PluginsRegister;
+
 /** Notifications to STOMP and mail, SSE, and the support e-mail with the shell's logs. */
 class NotificationJobsTest extends JournalTestBase {
+    @Autowired
+    PluginsRegister plugins;
 
     @Test
     void pluginNoticeIsListedAndPushedToStompSubscriber() throws Exception {
@@ -175,6 +181,16 @@ class NotificationJobsTest extends JournalTestBase {
 
     @Test
     void supportMailIsBuiltAsEmlWithTheLogs() {
+        Plugin plugin = new Plugin();
+        plugin.setId("jrn-" + UUID.randomUUID().toString().substring(0, 8));
+        plugin.setName(plugin.getId());
+        plugin.setVersion("1.2");
+        plugins.addPlugin(plugin);
+        try {
+            assertThat(rest.getForObject("/get-mail-data", Map.class).get("text")).asString().contains("- " + plugin.getId() + ", версия 1.2\n");
+        } finally {
+            plugins.deletePlugin(plugin.getId());
+        }
         assertThat(rest.getForObject("/get-mail-data", Map.class).get("to")).isNotNull();
         LinkedMultiValueMap<String, Object> form = supportForm("Support request");
         form.add("plugins", "delta");

@@ -30,4 +30,18 @@ class CleanupTest extends UpdateTestBase {
                 NsiV1Test.json("{\"foldersToClean\":[\"no-such-folder\"]}"), Map.class);
         assertThat(unknown.get("success")).isEqualTo(false);
     }
+
+    /** nsi-update.xml lists the archives as published, with "Delta-"; the download stores them without it. */
+    @Test
+    void keepsTheClassifierListedWithItsPrefix() throws Exception {
+        Path dir = Files.createDirectories(Path.of("target/update-test/download/nsi"));
+        Files.writeString(dir.resolve("nsi-update.xml"), "<issues><nsi><ref_book><archive>Delta-REF_CNTR_20261215.zip</archive>"
+                + "<ref_name>REF_CNTR</ref_name></ref_book></nsi></issues>");
+        Files.writeString(dir.resolve("REF_CNTR_20261215.zip"), "new");
+        Files.writeString(dir.resolve("REF_CNTR_20250101.zip"), "old");
+
+        rest.postForObject("/api/cleanup/execute", NsiV1Test.json("{\"foldersToClean\":[\"nsi\"]}"), Map.class);
+        assertThat(dir.resolve("REF_CNTR_20261215.zip")).exists();
+        assertThat(dir.resolve("REF_CNTR_20250101.zip")).doesNotExist();
+    }
 }

@@ -59,7 +59,8 @@ class UpdateCenterTest extends UpdateTestBase {
         put("shell/delta-update.xml", "<issues><updates><update><version>99.0.0</version><date_version>01.02.2030</date_version>"
                 + "<archive>delta_update_99.0.0.zip</archive></update></updates></issues>");
         put("nsi/nsi-update.xml", "<issues><nsi>" + refBook("REF_CURR", "Delta-REF_CURR_20300201.zip", sha3)
-                + refBook("REF_BAD", "Delta-REF_BAD_20300201.zip", "00") + "<ref_book><archive>Delta-KGR.zip</archive><ref_name>KGR</ref_name>"
+                + refBook("REF_BAD", "Delta-REF_BAD_20300201.zip", "00") + refBook("REF_DATED", "Delta-REF_DATED_20300201.zip", "")
+                + "<ref_book><archive>Delta-KGR.zip</archive><ref_name>KGR</ref_name>"
                 + "<date_version>01.01.1900</date_version><period>d</period></ref_book></nsi></issues>");
         put("sampler/sampler-update.xml", "<issues><plugin_name>sampler</plugin_name><updates><update>"
                 + "<version>9.9</version><archive>sampler-update-9.9.zip</archive></update></updates></issues>");
@@ -70,6 +71,9 @@ class UpdateCenterTest extends UpdateTestBase {
         SITE.put("/vfs/kgrfilles/KGR_300131.zip", zip(Map.of("KGR_300131.xml", "<kgr/>"))); // only the day before the one asked for
         SITE.put("/nsi/Delta-REF_CURR_20300201.zip", ref);
         SITE.put("/nsi/Delta-REF_BAD_20300201.zip", ref);
+        SITE.put("/nsi/Delta-REF_DATED_20300201.zip", zip(Map.of("REF_DATED_20300201.zip", zip(Map.of("REF_DATED.xml", "<dated/>",
+                "nsi-info.xml", "<ref_book><ref_name>REF_DATED</ref_name><date_version>01.02.2030</date_version>"
+                        + "<content><ref_file>REF_DATED.xml</ref_file></content></ref_book>")))));
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
             byte[] body = SITE.get(ex.getRequestURI().getPath());
@@ -131,6 +135,17 @@ class UpdateCenterTest extends UpdateTestBase {
         assertThat(bad.get("resultCode")).isEqualTo(1);
         assertThat((String) bad.get("message")).contains("REF_BAD");
         assertThat(Files.exists(Path.of("target/update-test/download/nsi/.cache/Delta-REF_BAD_20300201.zip"))).isFalse();
+    }
+
+    /** The shell's classifier pack, REF_yyyyMMdd.zip with nsi-info.xml, takes its version from date_version. */
+    @Test
+    void downloadedClassifierListsWithItsDateVersion() {
+        jdbc.update("delete from uncl_core.file_warehouse where code = ?", "REF_DATED_20300201.zip.metadata"); // as earlier runs stored it
+        assertThat(rest.postForObject("/update/nsi", NsiV1Test.json(
+                "[{\"refName\":\"REF_DATED\",\"archive\":\"Delta-REF_DATED_20300201.zip\"}]"), Map.class).get("resultCode")).isEqualTo(0);
+        assertThat(String.valueOf(rest.getForObject("/classifiers/files?refname=REF_DATED", Map.class).get("data"))).contains("dateVersion=01.02.2030");
+        assertThat(rest.getForObject("/classifiers/arj?refname=REF_DATED&dateversion=01.02.2030", String.class)).isEqualTo("<dated/>");
+        assertThat(rest.getForObject("/classifiers/content?refname=REF_DATED&dateversion=01.02.2030", String.class)).isEqualTo("<dated/>");
     }
 
     @Test

@@ -109,4 +109,10 @@ public class Plugin implements Serializable {
 
     @XmlTransient
     private String responseMsg;
+
+    /** "name,version": the support mail splits it into the name and the version. */
+    @Override
+    public String toString() {
+        return name + "," + version;
+    }
 }

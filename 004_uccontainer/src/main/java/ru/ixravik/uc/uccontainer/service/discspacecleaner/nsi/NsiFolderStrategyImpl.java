@@ -217,9 +217,10 @@ public class NsiFolderStrategyImpl implements FolderCleanupStrategy {
                 continue;
             }
 
-            // The name must exactly match, case-sensitively, an archive listed in the XML. If that
-            // set is empty, every non-special file in the folder is deleted.
-            if (!archivesFromXml.contains(fileName)) {
+            // The name, alone or with the "Delta-" prefix the download strips, must exactly match,
+            // case-sensitively, an archive listed in the XML. If that set is empty, every
+            // non-special file in the folder is deleted.
+            if (!archivesFromXml.contains(fileName) && !archivesFromXml.contains("Delta-" + fileName)) {
                 // Errors are caught per file, so one failure does not stop the pass. A failing
                 // size read also skips that file's deletion.
                 try {
