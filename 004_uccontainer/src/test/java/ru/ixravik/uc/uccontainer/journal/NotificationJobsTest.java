@@ -187,7 +187,7 @@ class NotificationJobsTest extends JournalTestBase {
         plugin.setVersion("1.2");
         plugins.addPlugin(plugin);
         try {
-            assertThat(rest.getForObject("/get-mail-data", Map.class).get("text")).asString().contains("- " + plugin.getId() + ", версия 1.2\n");
+            assertThat(rest.getForObject("/get-mail-data", Map.class).get("text")).asString().contains("- " + plugin.getId() + ", версия1.2\n");
         } finally {
             plugins.deletePlugin(plugin.getId());
         }

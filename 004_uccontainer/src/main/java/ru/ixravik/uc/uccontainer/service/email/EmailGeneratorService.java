@@ -641,10 +641,10 @@ public class EmailGeneratorService {
                 if (!plugins.isEmpty()) {
                     body.append("Установлены расширения:\n");
                     for (Object plugin : plugins) {
-                        // An entry "name,1.2" is printed as "- name, версия 1.2". If listing
+                        // An entry "name,1.2" is printed as "- name, версия1.2". If listing
                         // plugins fails, the body still returns with an error line instead of
                         // throwing.
-                        body.append("- ").append(plugin.toString().replace(",", ", версия ")).append("\n");
+                        body.append("- ").append(plugin.toString().replace(",", ", версия")).append("\n");
                     }
                 }
             }
