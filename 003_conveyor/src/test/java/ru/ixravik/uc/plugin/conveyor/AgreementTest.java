@@ -2,18 +2,36 @@ package ru.ixravik.uc.plugin.conveyor;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.jwk.JWKSet;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.http.client.reactive.ReactorResourceFactory;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 import ru.ixravik.uc.plugin.conveyor.dao.NsiRepStatusAgreement.NsiRepStatusEnum;
 import ru.ixravik.uc.plugin.conveyor.dao.NsiRepTypeAgreement.NsiRepTypeEnum;
 import ru.ixravik.uc.plugin.conveyor.dao.NsiVisaAgreement.NsiVisaEnum;
+import ru.ixravik.uc.plugin.conveyor.dao.repo.NfoTypeRepository;
 
 /** /report-agreements: serial agreement of a report by two users, reported to the shell. */
 class AgreementTest extends ConveyorTestBase {
+    @Autowired
+    NfoTypeRepository nfoTypeRepository;
 
     private String createReport(String guid) {
         return (String) client().post().uri("/report-manager/create").bodyValue(ReportManagerTest.header("Согласование", guid))
@@ -55,6 +73,36 @@ class AgreementTest extends ConveyorTestBase {
                 .expectBody().jsonPath("$.totalCount").isEqualTo(0);
         client().get().uri("/report-agreements/getUsersListWithAccess?idDoc=" + id).exchange()
                 .expectBody().jsonPath("$.resultCode").isEqualTo(0);
+    }
+
+    @Test
+    void listsUsersOfTheShellWithAccessToReportForSignedInUser() throws Exception {
+        Path pkg = Fixtures.metadataPackage(Fixtures.tempDir());
+        client().post().uri(b -> b.path("/update/metadata").queryParam("path", pkg.toUri().toString()).build()).exchange();
+        Long nfo = nfoTypeRepository.findAllByVersion("5.2.0").get(0).getId();
+        post("/aib-api/saveUserStatusMeta?uid=petrov&sid=petrov@bank&nfoTypeId=" + nfo + "&guid=GC&version=5.2.0");
+        Map<String, Object> header = new HashMap<>(ReportManagerTest.header("Доступ", "GC"));
+        header.put("nfoTypeRus", "Кредитные организации");
+        String id = (String) client().post().uri("/report-manager/create").bodyValue(header)
+                .exchange().expectBody(Map.class).returnResult().getResponseBody().get("data");
+        // the conveyor in OAuth2 mode, its user signed in with a token of a key the shell stand-in publishes
+        RSAKey key = new RSAKeyGenerator(2048).generate();
+        SHELL.answers.put("/jwks", new JWKSet(key).toString());
+        SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.RS256), new JWTClaimsSet.Builder().subject("petrov").build());
+        jwt.sign(new RSASSASigner(key));
+        // on netty resources of its own, so that closing it leaves those of the shared test context running
+        try (ConfigurableApplicationContext oauth2 = new SpringApplicationBuilder(ConveyorApplication.class)
+                .initializers(c -> ((GenericApplicationContext) c).registerBean(ReactorResourceFactory.class, () -> {
+                    ReactorResourceFactory own = new ReactorResourceFactory();
+                    own.setUseGlobalResources(false);
+                    return own;
+                }))
+                .run("--server.port=0", "--vkord.needLocalStart=false", "--delta.security.authentication=oauth2",
+                        "--spring.security.oauth2.resourceserver.jwt.jwk-set-uri=http://localhost:" + SHELL.port() + "/jwks")) {
+            WebTestClient.bindToServer().baseUrl("http://localhost:" + oauth2.getEnvironment().getProperty("local.server.port")).build()
+                    .get().uri("/report-agreements/getUsersListWithAccess?idDoc=" + id).headers(h -> h.setBearerAuth(jwt.serialize()))
+                    .exchange().expectBody().jsonPath("$.data[0].uid").isEqualTo("petrov");
+        }
     }
 
     @Test

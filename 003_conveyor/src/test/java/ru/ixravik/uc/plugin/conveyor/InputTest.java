@@ -8,13 +8,24 @@ import java.nio.file.Path;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.client.MultipartBodyBuilder;
+import org.springframework.http.codec.multipart.FilePart;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.BodyInserters;
 import org.springframework.web.util.UriBuilder;
 
+import reactor.core.publisher.Flux;
+import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
+
+import ru.ixravik.uc.plugin.conveyor.controller.InputController;
+
 /** /input: conversion by mapping, upload to the core, validation, entry points, taxonomy load, versions. */
 class InputTest extends ConveyorTestBase {
+    @Autowired
+    InputController inputController;
 
     private WebTestClient.ResponseSpec post(Function<UriBuilder, java.net.URI> uri, MultipartBodyBuilder body) {
         return client().post().uri(uri).body(BodyInserters.fromMultipartData(body.build())).exchange();
@@ -92,5 +103,17 @@ class InputTest extends ConveyorTestBase {
         client().get().uri("/input/getInfoAboutConveyor").exchange().expectStatus().isOk()
                 .expectBody(String.class).value(s -> assertThat(s).contains("1.0.0"));
         client().get().uri("/input/unloadUserManual").exchange().expectStatus().isNotFound();
+    }
+
+    @Test
+    void loadsMetaWhenTheUploadEndsOnANonBlockingThread() throws Exception {
+        byte[] pkg = Files.readAllBytes(Fixtures.metadataPackage(Fixtures.tempDir()));
+        FilePart file = Mockito.mock(FilePart.class);
+        Mockito.when(file.filename()).thenReturn("meta-nb.7z");
+        // as the server's uploads end at times on its event loop
+        Mockito.when(file.transferTo(Mockito.any(Path.class))).thenAnswer(call -> Mono.fromCallable(
+                () -> Files.write(call.getArgument(0), pkg)).subscribeOn(Schedulers.parallel()).then());
+        assertThat(inputController.toXbrlMeta(Flux.just(file)).block().getResultCode()).isZero();
+        assertThat(Path.of("xbrlcore", "taxonomies", "5.2.0", "meta-nb.7z.xml")).exists();
     }
 }

@@ -11,19 +11,23 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 import ru.ixravik.uc.plugin.conveyor.dao.repo.KeyValueRepo;
+import ru.ixravik.xbrl.service.ActionXbrlCoreService;
 
 /**
  * Runs last. The conveyor started as its jar starts (its own context, VKORD from vkord/vkord-back.jar when 002's
  * build has made it), its data removed, then /conveyor/stop, which stops VKORD and the core and closes the context.
  */
 @Order(Integer.MAX_VALUE)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LifecycleTest {
     static final Path BUILT_JAR = Path.of("../../../002_vkord/target/vkord-back.jar");
 
@@ -66,5 +70,21 @@ class LifecycleTest {
         assertThat(context.isActive()).isFalse();
         assertThat(status("http://localhost:5575/api/Log/Version")).isEqualTo(-1);
         assertThat(status("http://localhost:5571/VKORD.js")).isEqualTo(-1);
+    }
+
+    @Test
+    @Order(1) // before the other test deletes the data
+    void usesCoreItDidNotStartWithoutLocalStart() throws Exception {
+        ShellStandIn core = new ShellStandIn(0);
+        assertThat(ConveyorTestBase.VKORD).isNotNull();
+        ActionXbrlCoreService.getInstance().stopXbrlCore();
+        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(ConveyorApplication.class).run("--server.port=0",
+                "--vkord.needLocalStart=false", "--xbrlCore.needLocalStart=false", "--xbrlCore.url=http://localhost:" + core.port() + "/")) {
+            assertThat(status("http://localhost:5575/api/Log/Version")).isEqualTo(-1);
+            status("http://localhost:" + context.getEnvironment().getProperty("local.server.port") + "/input/fromCoreThenToXml?reportId=r1");
+            assertThat(core.find("GET", "/api/Document/GetXmlXbrlFile?reportId=r1")).isNotEmpty();
+        } finally {
+            core.server.stop(0);
+        }
     }
 }

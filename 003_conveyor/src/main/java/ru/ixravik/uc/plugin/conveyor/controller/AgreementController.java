@@ -74,7 +74,7 @@ public class AgreementController {
     }
     
     @GetMapping("/getUsersListWithAccess")
-    public Result getUsersListWithAccess(@RequestParam("idDoc") String idDoc) {
+    public Mono<Result> getUsersListWithAccess(@RequestParam("idDoc") String idDoc) {
     	return agreementService.getUsersListWithAccess(idDoc);
     }
 

@@ -35,6 +35,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 import ru.ixravik.uc.plugin.conveyor.exception.MappingPathNotFound;
 import ru.ixravik.uc.plugin.conveyor.model.Result;
@@ -241,6 +242,8 @@ public class InputController {
                     // Only the base name is kept, so every saved file lands directly inside tmp.
                     return f.transferTo(Path.of(tmp.toString(), name)).thenReturn(name);
                 })
+                // loadMetaToXbrl waits for the core with block(), which the upload's own thread may not allow
+                .publishOn(Schedulers.boundedElastic())
                 .map((r) -> {
                     Result res = pluginService.loadMetaToXbrl(Path.of(tmp.toString(), r).toFile());
                     log.info("Загружен файл {}", r);

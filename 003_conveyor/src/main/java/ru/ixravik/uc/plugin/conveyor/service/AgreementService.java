@@ -40,7 +40,7 @@ public interface AgreementService {
 
   public Mono<Result> updateVisa(Long id, Integer status, Long userId, String comment);
 
-  public Result getUsersListWithAccess(String roles);
+  public Mono<Result> getUsersListWithAccess(String roles);
 
   public ShellRepAgreementState getShellRepAgreementState(String idDoc);
 

@@ -604,7 +604,7 @@ public class AgreementServiceImpl implements AgreementService {
 
     @Override
     @SuppressWarnings("unchecked")
-    public Result getUsersListWithAccess(String idDoc) {
+    public Mono<Result> getUsersListWithAccess(String idDoc) {
 
         ReportRegister reportRegister = new ReportRegister(keyValueRepo, idDoc);
         String guid = reportRegister.getOrganizationGuid();
@@ -618,7 +618,7 @@ public class AgreementServiceImpl implements AgreementService {
         //1. Смотрим права пользователя на данный отчёт по guid и версии таксономии
         //2. В это праве указан Вид ОКУД (nfoType) - по id ОКУД получаем объект nfoType, и если его nameRus равен переданному nfoTypeNameRus, пропускаем пользователя
         //3. В nfoType указан список отчётов reportTypeDtoList. Если в этом списке есть id + guid+ название отчётности, совпадающие с переданными, пользователь имеет доступ
-        userInfoService.getUserListFromShell().doOnNext(result -> {
+        return userInfoService.getUserListFromShell().doOnNext(result -> {
             List<UserDto> userDtoList = (List<UserDto>) result.getData();
 
             for (UserDto userDto : userDtoList) {
@@ -644,9 +644,8 @@ public class AgreementServiceImpl implements AgreementService {
                 }
             }
         }).doOnError(throwable -> log.error("Ошибка при загрузке списка пользователей", throwable))
-                .subscribe();
-
-        return new Result(0, "Успешно", usersWithAccessList);
+                .onErrorResume(throwable -> Mono.empty())
+                .thenReturn(new Result(0, "Успешно", usersWithAccessList));
     }
 
 

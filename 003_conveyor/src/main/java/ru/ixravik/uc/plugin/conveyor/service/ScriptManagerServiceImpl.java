@@ -66,6 +66,12 @@ public class ScriptManagerServiceImpl implements ScriptManagerService {
      */
     @EventListener(ApplicationReadyEvent.class)
     public Result xbrlCoreStart() throws URISyntaxException, IOException {
+        // Without local start the conveyor uses the core already running at xbrlCore.url.
+        if (!webProperties.CORE_NEED_LOCAL_START) {
+            log.info("Core address: {}", webProperties.CORE_URL);
+            isXbrlReady = true;
+            return new Result(0, "XBRLCore is not started locally");
+        }
         // Путь к текущей рабочей директории
         String dir = System.getProperty("user.dir");
         log.info("Распаковка XBRL-ядра в каталог: {}", dir);
