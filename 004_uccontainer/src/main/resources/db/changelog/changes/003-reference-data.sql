@@ -1,6 +1,7 @@
 --liquibase formatted sql
 
 --changeset delta:003-reference-data
+--validCheckSum: 8:ccf4b3f666f909dc949c4d68614c69fe
 -- Dictionary rows whose ids the enums of model/db/** and service/logger/** name.
 
 insert into uncl_core.tpkg_out_state (id, code, name) values
@@ -70,9 +71,9 @@ insert into uncl_core.dispatch_method (id, code, name) values
 
 insert into uncl_core.receive_method (id, code, name) values
     (0, 'un', 'Не определен'),
-    (1, 'sp', 'Электронная почта'),
-    (2, 'mp', 'Личный кабинет'),
-    (3, 'ld', 'Локальный каталог');
+    (1, 'ld', 'Локальный каталог'),
+    (2, 'sp', 'Электронная почта'),
+    (3, 'mp', 'Личный кабинет');
 
 insert into uncl_core.receipt_type (id, code, name) values
     (0, 'un', 'Тип квитанции не определен'),
@@ -98,9 +99,9 @@ insert into uncl_core.tpkg_in_state (id, code, name) values
     (9, 'x', 'Распакован ИЭСс1');
 
 insert into uncl_core.tpkg_in_type (id, code, name) values
-    (1, 'tk', 'ТК'),
-    (2, 'lk', 'ЛК'),
-    (3, 'no', 'ФОИВ');
+    (1, 'no', 'ФОИВ'),
+    (2, 'tk', 'ТК'),
+    (3, 'lk', 'ЛК');
 
 insert into uncl_core.tpkg_in_file_state (id, code, name) values
     (0, 're', 'Получен'),
@@ -192,3 +193,13 @@ insert into uncl_core.log_event_state (id, state_name) values
     (1, 'Ошибка'),
     (2, 'Предупреждение'),
     (3, 'Выполнено');
+
+--changeset delta:003-receive-method-and-tpkg-in-type-ids
+-- The receive methods and incoming types with the ids the code writes (1 catalog, 2 mail, 3 personal cabinet;
+-- 1 FOIV, 2 TK, 3 LK), as above, on databases made before: their 003-reference-data (checksum allowed above) had others.
+update uncl_core.receive_method t set code = v.code, name = v.name
+    from (values (1, 'ld', 'Локальный каталог'), (2, 'sp', 'Электронная почта'), (3, 'mp', 'Личный кабинет')) v (id, code, name)
+    where t.id = v.id;
+update uncl_core.tpkg_in_type t set code = v.code, name = v.name
+    from (values (1, 'no', 'ФОИВ'), (2, 'tk', 'ТК'), (3, 'lk', 'ЛК')) v (id, code, name)
+    where t.id = v.id;

@@ -235,12 +235,13 @@ class PersonalCabinetJobsTest {
         rest.put("/personal-cabinet/ui/force-encrypt-and-send?taId={id}&subject=s&routeOut=Zadacha_2-1", null, id);
         assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(2);
 
-        // the portal registers the message at once
+        // the portal registers the message at once; receiving again stores none of its receipts twice
         Result received = rest.getForObject("/personal-cabinet/ui/receive", Result.class);
         assertThat(received.getResultCode()).as(received.getMessage()).isZero();
+        rest.getForObject("/personal-cabinet/ui/receive", Result.class);
         assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out where id = ?", Integer.class, id)).isEqualTo(11);
         assertThat(jdbc.queryForList("select state from uncl_core.receipt where tpkg_out_id = ?", String.class, id))
-                .contains("delivered", "registered");
+                .containsExactlyInAnyOrder("delivered", "registered");
     }
 
     @Test

@@ -185,7 +185,7 @@ class TpkgInJobsTest {
 
         // for plug-ins: by id with its files, by filters, and the file states
         assertThat(String.valueOf(rest.getForObject("/tpkgin-api?ids=" + tpkgId, Map.class).get("data"))).contains(name, guid);
-        String byFilters = String.valueOf(rest.getForObject("/tpkgin-api?typeId=3&receiveMethodId=1&taskId=2&stateId=5"
+        String byFilters = String.valueOf(rest.getForObject("/tpkgin-api?typeId=1&receiveMethodId=1&taskId=2&stateId=5"
                 + "&dateCreateFrom=2026-12-17T00:00:00&dateCreateTo=2026-12-18T00:00:00", Map.class).get("data"));
         assertThat(byFilters).contains(name);
         assertThat(String.valueOf(rest.getForObject("/tpkgin-api?stateId=4&dateCreateFrom=2026-12-17T00:00:00", Map.class).get("data")))
@@ -266,10 +266,10 @@ class TpkgInJobsTest {
         String sig = base64.encodeToString(signedByCbr(Files.readAllBytes(stripped), true));
         Files.writeString(Files.createDirectories(dir.resolve("in")).resolve("tk_" + tkGuid + ".xml"), String.format(tk, sig));
         assertThat(rest.getForObject("/transport-package-in/receive-from-dir", Map.class).get("resultCode")).isEqualTo(0);
-        // 5: IES2 unpacked from a TK (type 1); the receipt acknowledged, the OES accepted (4)
+        // 5: IES2 unpacked from a TK (type 2); the receipt acknowledged, the OES accepted (4)
         assertThat(jdbc.queryForMap("select p.state_id, p.type_id, f.state_id file_state from uncl_core.tpkg_in p, uncl_core.tpkg_in_file f "
                 + "where p.id = f.tpkg_id and p.guid = ?", tkGuid))
-                .containsEntry("state_id", 5).containsEntry("type_id", 1).containsEntry("file_state", 3);
+                .containsEntry("state_id", 5).containsEntry("type_id", 2).containsEntry("file_state", 3);
         assertThat(jdbc.queryForObject("select state_id from uncl_core.tpkg_out_file where guid = ?", Integer.class, oesGuid)).isEqualTo(4);
     }
 
@@ -292,7 +292,7 @@ class TpkgInJobsTest {
             zip.write(notice);
         }
         Map<?, ?> result = rest.getForObject("/tpkgin-api/receive?dateCreateFrom=2000-01-01T00:00:00&dateCreateTo=2999-01-01T00:00:00"
-                + "&taskId=1&typeId=3&receiveMethodId=3&route=" + route + "&keyName=" + orgKey, Map.class);
+                + "&taskId=1&typeId=1&receiveMethodId=1&route=" + route + "&keyName=" + orgKey, Map.class);
         assertThat((List<?>) result.get("data")).as(String.valueOf(result)).hasSize(1);
         // the notice (type 7) acknowledged; the archive file accepted for processing (7), its package too (9)
         assertThat(jdbc.queryForMap("select state_id, receipt_type_id from uncl_core.tpkg_in_file where tpkg_id = ?",

@@ -233,35 +233,68 @@ class TpkgJobsTest {
         assertThat(tpkgOut(id)).containsEntry("state_id", 2);
     }
 
-    @Test
-    void asyncSendOrder() throws Exception {
-        Path sent = sentCatalog();
-        String name = "pk" + UUID.randomUUID() + ".zip";
-        Integer id = create(name, 2);
-        Map<String, Object> order = post("/orders/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=async", null);
+    /** The async order once it is executed (or after 5 s) */
+    private String finished(Map<String, Object> order) throws InterruptedException {
         Object orderId = ((Map<?, ?>) order.get("data")).get("id");
         String state = "";
         for (int i = 0; i < 50 && !state.contains("Исполнена"); i++) {
             Thread.sleep(100);
             state = String.valueOf(rest.getForObject("/orders/" + orderId, Map.class));
         }
-        assertThat(state).contains("Отправка файлов в директорию выполнена успешно");
+        return state;
+    }
+
+    @Test
+    void asyncSendOrder() throws Exception {
+        Path sent = sentCatalog();
+        String name = "pk" + UUID.randomUUID() + ".zip";
+        Integer id = create(name, 2);
+        assertThat(finished(post("/orders/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=async", null)))
+                .contains("Отправка файлов в директорию выполнена успешно");
         assertThat(sent.resolve("async").resolve(name)).exists();
     }
 
     @Test
-    void acknowledgmentExcelListsSentPackage() throws Exception {
-        sentCatalog();
-        String name = "pk" + UUID.randomUUID() + ".zip";
-        post("/tpkgout-api/send?tpkgOutId=" + create(name, 2) + "&routeOut=ack", null);
-        byte[] xlsx = rest.exchange("/acknowledgment/download-excel?consolidated=false&fileName=a.xlsx", HttpMethod.PUT,
-                json("{}"), byte[].class).getBody();
+    void asyncPackSendOrderIsExecuted() throws Exception {
+        Path sent = sentCatalog();
+        String name = "lf" + UUID.randomUUID() + ".zip";
+        // its result holds the package with its dates
+        assertThat(finished(post("/orders/pack-send?tpkgOutId=" + create(name, 2, 4, 0) + "&routeOut=async", null))).contains("Исполнена");
+        assertThat(sent.resolve("async").resolve(name)).exists();
+    }
+
+    @Test
+    void asyncCreateSendOrderReadsItsUploadsAfterTheRequest() throws Exception {
+        Path sent = sentCatalog();
+        String name = "ac" + UUID.randomUUID() + ".zip";
+        LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
+        parts.add("tpkgOutApiDto", json(dto(name, 2, 3, 1, "\"stateId\":1")));
+        parts.add("innerFiles", file("rep.xml"));
+        assertThat(finished(post("/orders/tpkgout-api/create-send", parts))).contains("Отправка файлов в директорию выполнена успешно");
+        assertThat(sent.resolve("out").resolve(name)).exists();
+    }
+
+    /** The acknowledgment grid's Excel export, its cells */
+    private String excel(String params, String uiParams) throws IOException {
+        byte[] xlsx = rest.exchange("/acknowledgment/download-excel?consolidated=false&fileName=a.xlsx" + params, HttpMethod.PUT,
+                json(uiParams), byte[].class).getBody();
         assertThat(xlsx).isNotNull();
         StringBuilder cells = new StringBuilder();
         try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
             book.getSheetAt(0).forEach(row -> row.forEach(cell -> cells.append(cell).append(';')));
         }
-        assertThat(cells).contains(name);
+        return cells.toString();
+    }
+
+    @Test
+    void acknowledgmentExcelListsSentPackage() throws Exception {
+        sentCatalog();
+        String name = "pk" + UUID.randomUUID() + ".zip", other = "pk" + UUID.randomUUID() + ".zip";
+        post("/tpkgout-api/send?tpkgOutId=" + create(name, 2) + "&routeOut=ack", null);
+        post("/tpkgout-api/send?tpkgOutId=" + create(other, 2) + "&routeOut=ack", null);
+        assertThat(excel("", "{}")).contains(name, other);
+        // with the grid's filters: the rows of the package filtered by its name
+        assertThat(excel("&withFilters=true", "{\"filters\":{\"entrys\":{\"tpName\":\"" + name + "\"}}}")).contains(name).doesNotContain(other);
     }
 
     @Test
@@ -299,6 +332,8 @@ class TpkgJobsTest {
         assertThat(result.get("resultCode")).as(String.valueOf(result)).isEqualTo(0);
         assertThat(jdbc.queryForMap("select state_id, receive_method_id, msg_subject from uncl_core.tpkg_in where guid = ?", mailGuid))
                 .containsEntry("state_id", 2).containsEntry("receive_method_id", 2).containsEntry("msg_subject", "receipt");
+        assertThat(jdbc.queryForList("select m.name from uncl_core.tpkg_in p, uncl_core.receive_method m where m.id = p.receive_method_id"
+                + " and p.guid in (?, ?) order by p.id", String.class, guid, mailGuid)).containsExactly("Локальный каталог", "Электронная почта");
     }
 
     @Test
@@ -332,7 +367,7 @@ class TpkgJobsTest {
             zip.write("<a/>".getBytes());
         }
         Map<?, ?> result = rest.getForObject("/tpkgin-api/receive?dateCreateFrom=2000-01-01T00:00:00&dateCreateTo=2999-01-01T00:00:00"
-                + "&taskId=1&typeId=3&receiveMethodId=3&route=" + route, Map.class);
+                + "&taskId=1&typeId=1&receiveMethodId=1&route=" + route, Map.class);
         Object id = ((List<?>) result.get("data")).get(0);
         byte[] download = rest.getForObject("/tpkgin-api/download?ids=" + id, byte[].class);
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(download))) {
@@ -352,11 +387,11 @@ class TpkgJobsTest {
         }
         mail(from, "package", "foiv" + UUID.randomUUID() + ".zip", zipped.toByteArray());
         Map<?, ?> result = rest.getForObject("/tpkgin-api/receive?dateCreateFrom=2000-01-01T00:00:00&dateCreateTo=2999-01-01T00:00:00"
-                + "&taskId=1&typeId=3&receiveMethodId=1&route=" + from, Map.class);
+                + "&taskId=1&typeId=1&receiveMethodId=2&route=" + from, Map.class);
         assertThat((List<?>) result.get("data")).as(String.valueOf(result)).hasSize(1);
         Object id = ((List<?>) result.get("data")).get(0);
         assertThat(jdbc.queryForMap("select receive_method_id, msg_subject from uncl_core.tpkg_in where id = ?", id))
-                .containsEntry("receive_method_id", 1).containsEntry("msg_subject", "package");
+                .containsEntry("receive_method_id", 2).containsEntry("msg_subject", "package");
     }
 
     @Test
@@ -634,6 +669,9 @@ class TpkgJobsTest {
         Map<String, Object> packed = post("/tpkgout-api/pack?tpkgOutId=" + lkFoiv + "&dispatchMethod=1", null);
         assertThat(packed.get("resultCode")).as(String.valueOf(packed)).isEqualTo(0);
         assertThat(tpkgOut(lkFoiv)).containsEntry("state_id", 1).containsEntry("dispatch_method_id", 1);
+        // formed: packing it again is refused and leaves it formed
+        assertThat(post("/tpkgout-api/pack?tpkgOutId=" + lkFoiv, null).get("resultCode")).isEqualTo(1);
+        assertThat(tpkgOut(lkFoiv)).containsEntry("state_id", 1);
     }
 
     @Test

@@ -628,6 +628,7 @@ public class AcknowledgmentUiRepoJdbc implements AcknowledgmentUiRepo {
         addFilterByUserRole(sbSql, parameters);
         // The role filter is placed inside the CTE because it needs the tpout alias.
         sbSql = new StringBuilder("with ackn as (" + sbSql + ") select * from ackn \n");
+        sbSql.append("where 1=1 ");
 
         JdbcUtils.addFilter(sbSql, parameters, uiParams);
         JdbcUtils.addOrder(sbSql, uiParams, databaseType);

@@ -703,8 +703,13 @@ public class TpkgOutAPIServiceImpl implements TpkgOutAPIService {
         } catch (TpkgOutZipException | TpkgOutException e) {
             log.error("Non-Fatal Error while finish forming tpkgOut:{}", tpkgOutId, e);
             try {
+                TpkgOut tpkgOut = getTpkgOut(tpkgOutId);
+                // a package packTpkgOut refuses for its state (formed, sent, ...) keeps that state
+                if (!(TpkgOutStateEnum.FORMING.getId().equals(tpkgOut.getStateId()) || TpkgOutStateEnum.FORMING_ERROR.getId().equals(tpkgOut.getStateId()))) {
+                    return new Result(1, "Ошибка завершения формирования упаковки id=" + tpkgOutId + ":" + e.getMessage());
+                }
                 //---------update state
-                tpkgOutRepo.updateState(getTpkgOut(tpkgOutId), TpkgOutStateEnum.FORMING_ERROR);
+                tpkgOutRepo.updateState(tpkgOut, TpkgOutStateEnum.FORMING_ERROR);
             } catch (NotFoundException ex) {
                 log.error("Error updateState tpkgOut:{}", tpkgOutId, ex);
                 return new Result(1, "Ошибка завершения формирования упаковки id=" + tpkgOutId + ". Упаковка не найдена. Ошибка:" + e.getMessage());

@@ -10,9 +10,9 @@ import lombok.Getter;
 @AllArgsConstructor
 public enum ReceiveMethodEnum {
     UNKNOWN(0, "un", "Не определен"),
-    SP(1, "sp", "Электронная почта"),
-    MP(2, "mp", "Личный кабинет"),
-    LD(3, "ld", "Локальный каталог");
+    SP(2, "sp", "Электронная почта"),
+    MP(3, "mp", "Личный кабинет"),
+    LD(1, "ld", "Локальный каталог");
 
     private final Integer id;
     private final String code;

@@ -9,9 +9,9 @@ import lombok.Getter;
 @Getter
 @AllArgsConstructor
 public enum TpkgInTypesEnum {
-    TK(1, "tk", "ТК"),
-    LK(2, "lk", "ЛК"),
-    NO(3, "no", "ФОИВ");
+    TK(2, "tk", "ТК"),
+    LK(3, "lk", "ЛК"),
+    NO(1, "no", "ФОИВ");
 
     private final Integer id;
     private final String code;
