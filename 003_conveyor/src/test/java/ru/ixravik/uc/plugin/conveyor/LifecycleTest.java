@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -17,10 +18,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.http.client.MultipartBodyBuilder;
 import org.springframework.test.web.reactive.server.WebTestClient;
+import org.springframework.web.reactive.function.BodyInserters;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import ru.ixravik.uc.plugin.conveyor.dao.repo.KeyValueRepo;
 import ru.ixravik.xbrl.service.ActionXbrlCoreService;
+import ru.ixravik.xbrl.service.CoreOfAnotherProcess;
 
 /**
  * Runs last. The conveyor started as its jar starts (its own context, VKORD from vkord/vkord-back.jar when 002's
@@ -85,6 +91,35 @@ class LifecycleTest {
             assertThat(core.find("GET", "/api/Document/GetXmlXbrlFile?reportId=r1")).isNotEmpty();
         } finally {
             core.server.stop(0);
+        }
+    }
+
+    @Test
+    @Order(2) // the conveyor's own core was stopped by the test before
+    void registersReportsInRunningCoreWithoutLocalStart() throws Exception {
+        CoreOfAnotherProcess core = new CoreOfAnotherProcess(Path.of("othercore"), 5575);
+        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(ConveyorApplication.class).run("--server.port=0",
+                "--vkord.needLocalStart=false", "--xbrlCore.needLocalStart=false")) {
+            WebTestClient client = WebTestClient.bindToServer().responseTimeout(Duration.ofSeconds(30))
+                    .baseUrl("http://localhost:" + context.getEnvironment().getProperty("local.server.port")).build();
+            String created = (String) client.post().uri("/report-manager/create").bodyValue(ReportManagerTest.header("Банк", "G1"))
+                    .exchange().expectBody(Map.class).returnResult().getResponseBody().get("data");
+            assertThat(core.find(created).entryPoint).isEqualTo(Fixtures.ENTRY_POINT);
+
+            byte[] xbrl = client.post().uri("/input/toXBRLWithNoMapping")
+                    .body(BodyInserters.fromMultipartData(Fixtures.part("file", Fixtures.sampleXml(), "r.xml").build()))
+                    .exchange().expectBody(byte[].class).returnResult().getResponseBody();
+            MultipartBodyBuilder body = Fixtures.part("file", xbrl, "r.xbrl");
+            body.part("reportHeader", ReportManagerTest.header("Импорт", "G2"));
+            String id = (String) client.post().uri("/report-manager/import").body(BodyInserters.fromMultipartData(body.build()))
+                    .exchange().expectBody(Map.class).returnResult().getResponseBody().get("data");
+            // the same files as the library gives from a core it started itself
+            assertThat(client.get().uri("/report-manager/export?report=" + id).exchange().expectStatus().isOk()
+                    .expectBody(byte[].class).returnResult().getResponseBody()).isEqualTo(core.find(id).toXbrl());
+            assertThat(client.get().uri("/report-manager/export?report=" + id + "&ext=json").exchange().expectStatus().isOk()
+                    .expectBody(byte[].class).returnResult().getResponseBody()).isEqualTo(new ObjectMapper().writeValueAsBytes(core.find(id)));
+        } finally {
+            core.stop();
         }
     }
 }

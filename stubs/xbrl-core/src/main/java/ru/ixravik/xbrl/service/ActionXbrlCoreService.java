@@ -10,6 +10,11 @@ import java.io.Reader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -18,6 +23,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import ru.ixravik.xbrl.lib.exceptions.ConversionException;
@@ -27,10 +33,13 @@ import ru.ixravik.xbrl.model.XbrlDocument;
 /**
  * Unpacks the XBRL core into &lt;dir&gt;/corelinux (corewin on other systems), starts and stops it, and hands reports
  * to it and back. The core runs in this process: {@link XbrlCoreServer} on the port of the url it is started with.
+ * A process that started no core hands reports to the one already running at {@link #CORE_URL}, over its HTTP API.
  */
 public final class ActionXbrlCoreService {
     private static final ActionXbrlCoreService INSTANCE = new ActionXbrlCoreService();
     private static final String SETTINGS = "core.properties";
+    /** Where the conveyor starts the core. */
+    private static final String CORE_URL = "http://localhost:5575/";
 
     private Path home;
     private XbrlCoreServer server;
@@ -104,10 +113,10 @@ public final class ActionXbrlCoreService {
 
     /** The stored report in the format ext ("xbrl" or "xml": the XBRL instance; "json": the core's JSON form). */
     public synchronized Result download(String id, String ext) {
-        XbrlDocument doc = server == null ? null : server.find(id);
         try {
+            XbrlDocument doc = server == null ? fetch(id) : server.find(id);
             if (doc == null) {
-                throw new ConversionException(server == null ? "XBRL core is not running" : "Report not found: " + id, null);
+                throw new ConversionException("Report not found: " + id, null);
             }
             switch (String.valueOf(ext).toLowerCase()) {
                 case "xbrl":
@@ -127,8 +136,14 @@ public final class ActionXbrlCoreService {
 
     /** Stores an XBRL report in the core; the data is its id. */
     public synchronized Result upload(InputStream content, Date reportDate) throws IOException {
+        String refPeriodEnd = reportDate == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(reportDate);
         if (server == null) {
-            return new Result(1, "XBRL core is not running", null);
+            try {
+                return new Result(0, "Report uploaded", new String(call("api/Document/UploadStream?refPeriodEnd=" + refPeriodEnd,
+                        content.readAllBytes()), StandardCharsets.UTF_8));
+            } catch (ConversionException e) {
+                return new Result(1, e.getMessage(), null);
+            }
         }
         XbrlDocument doc;
         try {
@@ -136,7 +151,6 @@ public final class ActionXbrlCoreService {
         } catch (XbrlCoreServer.CoreError e) {
             return new Result(1, e.getMessage(), null);
         }
-        String refPeriodEnd = reportDate == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(reportDate);
         return new Result(0, "Report uploaded", server.add(doc, Map.of("refPeriodEnd", refPeriodEnd)).id);
     }
 
@@ -146,5 +160,32 @@ public final class ActionXbrlCoreService {
         } catch (IOException e) {
             return new Result(1, "Cannot read " + content + ": " + e.getMessage(), null);
         }
+    }
+
+    /** A report of the running core: header, namespaces, contexts and units as its first section shows them, facts from its XBRL. */
+    private static XbrlDocument fetch(String id) throws ConversionException, IOException {
+        String query = "?reportId=" + URLEncoder.encode(id, StandardCharsets.UTF_8);
+        XbrlDocument doc = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+                .readValue(call("api/Document/first" + query, null), XbrlDocument.class);
+        doc.facts = XbrlCoreServer.parseReport(call("api/Document/GetXmlXbrlFile" + query, null)).facts;
+        return doc;
+    }
+
+    /** The body of the running core's answer to a GET, or to a POST of body; its message as the error when it refuses. */
+    private static byte[] call(String path, byte[] body) throws ConversionException {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(CORE_URL + path));
+        if (body != null) {
+            request.POST(HttpRequest.BodyPublishers.ofByteArray(body));
+        }
+        HttpResponse<byte[]> answer;
+        try {
+            answer = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+        } catch (IOException | InterruptedException e) {
+            throw new ConversionException("XBRL core is not running", e);
+        }
+        if (answer.statusCode() != 200) {
+            throw new ConversionException(new String(answer.body(), StandardCharsets.UTF_8), null);
+        }
+        return answer.body();
     }
 }
