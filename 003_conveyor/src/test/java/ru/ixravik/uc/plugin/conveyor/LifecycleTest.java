@@ -18,9 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.http.client.MultipartBodyBuilder;
 import org.springframework.test.web.reactive.server.WebTestClient;
-import org.springframework.web.reactive.function.BodyInserters;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -106,13 +104,7 @@ class LifecycleTest {
                     .exchange().expectBody(Map.class).returnResult().getResponseBody().get("data");
             assertThat(core.find(created).entryPoint).isEqualTo(Fixtures.ENTRY_POINT);
 
-            byte[] xbrl = client.post().uri("/input/toXBRLWithNoMapping")
-                    .body(BodyInserters.fromMultipartData(Fixtures.part("file", Fixtures.sampleXml(), "r.xml").build()))
-                    .exchange().expectBody(byte[].class).returnResult().getResponseBody();
-            MultipartBodyBuilder body = Fixtures.part("file", xbrl, "r.xbrl");
-            body.part("reportHeader", ReportManagerTest.header("Импорт", "G2"));
-            String id = (String) client.post().uri("/report-manager/import").body(BodyInserters.fromMultipartData(body.build()))
-                    .exchange().expectBody(Map.class).returnResult().getResponseBody().get("data");
+            String id = ReportManagerTest.importSample(client);
             // the same files as the library gives from a core it started itself
             assertThat(client.get().uri("/report-manager/export?report=" + id).exchange().expectStatus().isOk()
                     .expectBody(byte[].class).returnResult().getResponseBody()).isEqualTo(core.find(id).toXbrl());

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.client.MultipartBodyBuilder;
+import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.BodyInserters;
 
 import ru.ixravik.uc.plugin.conveyor.dao.ReportRegister;
@@ -24,6 +25,17 @@ class ReportManagerTest extends ConveyorTestBase {
     String create(String company, String guid) {
         return (String) client().post().uri("/report-manager/create").bodyValue(header(company, guid)).exchange()
                 .expectStatus().isOk().expectBody(Map.class).returnResult().getResponseBody().get("data");
+    }
+
+    /** The sample report converted to XBRL and imported into the register of company "Импорт"; its id. */
+    static String importSample(WebTestClient client) {
+        byte[] xbrl = client.post().uri("/input/toXBRLWithNoMapping")
+                .body(BodyInserters.fromMultipartData(Fixtures.part("file", Fixtures.sampleXml(), "r.xml").build()))
+                .exchange().expectBody(byte[].class).returnResult().getResponseBody();
+        MultipartBodyBuilder body = Fixtures.part("file", xbrl, "r.xbrl");
+        body.part("reportHeader", header("Импорт", "G2"));
+        return (String) client.post().uri("/report-manager/import").body(BodyInserters.fromMultipartData(body.build()))
+                .exchange().expectBody(Map.class).returnResult().getResponseBody().get("data");
     }
 
     @Test
@@ -69,13 +81,7 @@ class ReportManagerTest extends ConveyorTestBase {
 
     @Test
     void importsReportFileAndExportsList() {
-        String xbrl = new String(client().post().uri("/input/toXBRLWithNoMapping")
-                .body(BodyInserters.fromMultipartData(Fixtures.part("file", Fixtures.sampleXml(), "r.xml").build()))
-                .exchange().expectBody(byte[].class).returnResult().getResponseBody(), StandardCharsets.UTF_8);
-        MultipartBodyBuilder body = Fixtures.part("file", xbrl.getBytes(StandardCharsets.UTF_8), "r.xbrl");
-        body.part("reportHeader", header("Импорт", "G2"));
-        String id = (String) client().post().uri("/report-manager/import").body(BodyInserters.fromMultipartData(body.build()))
-                .exchange().expectBody(Map.class).returnResult().getResponseBody().get("data");
+        String id = importSample(client());
 
         client().get().uri("/report-manager/save?report=" + id).exchange().expectBody().jsonPath("$.resultCode").isEqualTo(0);
         byte[] zip = client().post().uri("/report-manager/exportlist").bodyValue(List.of(id)).exchange()

@@ -23,7 +23,6 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import ru.ixravik.xbrl.lib.exceptions.ConversionException;
@@ -165,8 +164,7 @@ public final class ActionXbrlCoreService {
     /** A report of the running core: header, namespaces, contexts and units as its first section shows them, facts from its XBRL. */
     private static XbrlDocument fetch(String id) throws ConversionException, IOException {
         String query = "?reportId=" + URLEncoder.encode(id, StandardCharsets.UTF_8);
-        XbrlDocument doc = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                .readValue(call("api/Document/first" + query, null), XbrlDocument.class);
+        XbrlDocument doc = XbrlCoreServer.JSON.readValue(call("api/Document/first" + query, null), XbrlDocument.class);
         doc.facts = XbrlCoreServer.parseReport(call("api/Document/GetXmlXbrlFile" + query, null)).facts;
         return doc;
     }

@@ -35,7 +35,7 @@ import ru.ixravik.xbrl.model.XbrlDocument;
  */
 class XbrlCoreServer {
     static final String DEFAULT_ROLE = "default";
-    private static final ObjectMapper JSON = new ObjectMapper()
+    static final ObjectMapper JSON = new ObjectMapper()
             .configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     private final Path home;
