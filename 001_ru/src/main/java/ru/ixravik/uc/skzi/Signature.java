@@ -201,8 +201,8 @@ public class Signature {
      * Подпись и шифрование данных в многопоточном режиме.
      * */
     public void signAndEncryptFilesMultithreading(String inDir, String outDir, String[] abonents) throws EncryptionException {
-        try {
-            List<Path> filesList = Files.walk(Paths.get(inDir)).filter(Files::isRegularFile).collect(Collectors.toList());
+        try (java.util.stream.Stream<Path> walk = Files.walk(Paths.get(inDir))) {
+            List<Path> filesList = walk.filter(Files::isRegularFile).collect(Collectors.toList());
             int i = 0;
             SignatureThread[] threads = new SignatureThread[filesList.size()];
             for (Path p : filesList) {
@@ -223,11 +223,11 @@ public class Signature {
     }
 
     public void signAndEncryptFiles(String inDir, String outDir, String[] abonents) throws EncryptionException {
-        try {
+        try (java.util.stream.Stream<Path> walk = Files.walk(Paths.get(inDir))) {
             // Files.walk also descends into subdirectories. Outputs use only the file name, so
             // equal names from different subdirectories write to the same .ca, tmp_ and encrypted
             // paths.
-            List<Path> filesList = Files.walk(Paths.get(inDir)).filter(Files::isRegularFile).collect(Collectors.toList());
+            List<Path> filesList = walk.filter(Files::isRegularFile).collect(Collectors.toList());
             // Создаем подписи для всех файлов каталога
             for (Path p : filesList) {
                 String plainDataFile = p.toFile().getPath();
@@ -239,10 +239,11 @@ public class Signature {
                 if (res != 0) {
                     log.error("Ошибка подписи " + plainDataFile + " : "
                             + getIface().VCERT_GetErrorText(res));
-                    // A signing failure is only logged and ends the whole run without an
+                    // A signing failure is logged and ends the whole run with an
                     // exception. Files already processed keep their outputs, and later files are
                     // skipped.
-                    return;
+                    throw new SignException("Ошибка подписи " + plainDataFile + " : "
+                            + getIface().VCERT_GetErrorText(res));
                 }
                 /* compress data file */
                 Path tmpFilePath = Path.of(outDir, "tmp_" + fileName);
