@@ -37,11 +37,14 @@ public class SignatureThread extends Thread {
             }
             /* compress data file */
             Path tmpFilePath = Path.of(signature.getPathTo(), "tmp_" + signature.getFileName());
-            signature.compress(signature.getFileData(), tmpFilePath.toString());
-            Path encFilePath = Path.of(signature.getPathTo(), signature.getFileName());
-            /* шифровать сертификатом контрагента */
-            signature.encryptFileGostR34(tmpFilePath.toString(), encFilePath.toString(), abonents);
-            Files.delete(tmpFilePath);
+            try {
+                signature.compress(signature.getFileData(), tmpFilePath.toString());
+                Path encFilePath = Path.of(signature.getPathTo(), signature.getFileName());
+                /* шифровать сертификатом контрагента */
+                signature.encryptFileGostR34(tmpFilePath.toString(), encFilePath.toString(), abonents);
+            } finally {
+                Files.deleteIfExists(tmpFilePath);
+            }
         } catch (Exception e) {
             log.error("Возникла ошибка при многопоточном шифровании.", e);
         }
