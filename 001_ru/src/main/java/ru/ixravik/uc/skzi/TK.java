@@ -154,12 +154,12 @@ public class TK {
 		String attFileName = null;
 		long attFileSize = 0;
 		boolean hasAttachments = false;
-		try {
+		try (FileInputStream fis = new FileInputStream(pathFrom + filePath.getFileName().toString())) {
 			XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 			inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 			// The file is opened as pathFrom + bare file name, so the directory part of filePath
 			// is ignored and pathFrom must end with a separator.
-			XMLStreamReader xmlReader = inputFactory.createXMLStreamReader(filePath.getFileName().toString(), new FileInputStream(pathFrom + filePath.getFileName().toString()));
+			XMLStreamReader xmlReader = inputFactory.createXMLStreamReader(filePath.getFileName().toString(), fis);
 
 			repInfo.setFileName(filePath.getFileName().toString());
 
@@ -220,6 +220,7 @@ public class TK {
 			}
 		} catch (FileNotFoundException | XMLStreamException ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		if (repInfo.getKodForm().isEmpty())
 			throw new Exception("Не найден атрибут 'КодФормы' в файле " + filePath.getFileName().toString());
@@ -324,6 +325,7 @@ public class TK {
 			transformer.transform(source, new StreamResult(new File(tkFileName)));
 		} catch (ParserConfigurationException | SAXException | IOException ex) {
 			log.error("", ex);
+			throw ex;
 		} finally {
 			// The .ca file is removed even when embedding fails.
 			if (Files.exists(Paths.get(tkFileName + ".ca")))
@@ -409,7 +411,8 @@ public class TK {
 				
 				// стартуем XMLStreamWriter
 				XMLOutputFactory factory = XMLOutputFactory.newInstance();
-				XMLStreamWriter writer = factory.createXMLStreamWriter(new FileOutputStream(new File(tkFileName)), WINDOWS_1251);
+				try (FileOutputStream tkOut = new FileOutputStream(new File(tkFileName))) {
+				XMLStreamWriter writer = factory.createXMLStreamWriter(tkOut, WINDOWS_1251);
 				writer.writeStartDocument(WINDOWS_1251, "1.0");
 
 				// TK
@@ -467,13 +470,14 @@ public class TK {
 								writer.writeAttribute("УстановленКА", "Сигнатура");
 								// This embeds the signature of the whole source file, which must
 								// already exist as pathTo + name + ".ca". A failure here is
-								// printed and the loop moves on to the next chunk.
+								// printed and stops building the TK.
 								writer.writeCharacters(Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(pathTo + tpa.getFileName() + ".ca")))); // подпись всего файла целиком
 								writer.writeEndElement(); // КА END
 								
 							writer.writeEndElement(); // ДанныеТК END
 							} catch (Exception e) {
 								e.printStackTrace();
+								throw e;
 								}
 						}
 					}
@@ -481,6 +485,8 @@ public class TK {
 		        writer.writeEndElement(); // ТК END
 				// Flushing is needed because normalizeTK reads the TK file back from disk.
 				writer.flush();
+				writer.close();
+				}
 				// создаем временный файл для нормализации вывода
 				File tmpFile = File.createTempFile(tkFileName, ".tmp", new File(pathTo));
 				normalizeTK(tmpFile);
