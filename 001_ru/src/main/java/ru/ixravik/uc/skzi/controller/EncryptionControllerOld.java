@@ -16,6 +16,7 @@ import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
@@ -246,7 +247,7 @@ public class EncryptionControllerOld {
      * here.
      */
     @ApiOperation(value = "Получить серийные номера сертификатов получателей по зашифрованным данным")
-    @GetMapping(value = "recipients-of-encrypted-data")
+    @RequestMapping(value = "recipients-of-encrypted-data", method = {RequestMethod.GET, RequestMethod.POST})
     public Result getRecipientsOfEncryptedData(@RequestParam(value = "profileName") String profileName,
                                                @RequestParam(value = "pinCode", required = false) String pinCode,
                                                @RequestParam(value = "fileData") MultipartFile fileData)
