@@ -240,8 +240,14 @@ public class EncryptionSessionController {
             // "report_<random>.xml". A name without extension gives the suffix ".", and a missing
             // original name gives the prefix "null_".
             Path tempFile = Files.createTempFile(originalName + "_", "." + originalExtension);
-            mpFile.transferTo(tempFile);
-            Path doneFile = sessionService.signFileAtt(profileName, tempFile, pinCode);
+            Path doneFile;
+            try {
+                mpFile.transferTo(tempFile);
+                doneFile = sessionService.signFileAtt(profileName, tempFile, pinCode);
+            } catch (Exception ex) {
+                deleteTempFile(tempFile);
+                throw ex;
+            }
             // Size is taken before the stream is opened and sent as Content-Length, so doneFile
             // must not change after this point.
             long fileSize = Files.size(doneFile);
@@ -314,10 +320,16 @@ public class EncryptionSessionController {
         String origFileName = mpFile.getOriginalFilename();
         try {
             Path tempFile = Files.createTempFile(originalName + "_", "." + originalExtension);
-            mpFile.transferTo(tempFile);
-            Path doneFile = sessionService.signAndEncryptFilesArchive(
-                    profileName, Utils.prepareAbonentsArray(abonents),
-                    tempFile, sign, sigAtt, encFirst, pinCode);
+            Path doneFile;
+            try {
+                mpFile.transferTo(tempFile);
+                doneFile = sessionService.signAndEncryptFilesArchive(
+                        profileName, Utils.prepareAbonentsArray(abonents),
+                        tempFile, sign, sigAtt, encFirst, pinCode);
+            } catch (Exception ex) {
+                deleteTempFile(tempFile);
+                throw ex;
+            }
             long fileSize = Files.size(doneFile);
             InputStreamResource resource = new InputStreamResource(new FileInputStream(doneFile.toFile()) {
                 @Override
@@ -374,10 +386,16 @@ public class EncryptionSessionController {
         String origFileName = mpFile.getOriginalFilename();
         try {
             Path tempFile = Files.createTempFile(originalName + "_", "." + originalExtension);
-            mpFile.transferTo(tempFile);
-            // gzip has a default value, so an absent parameter binds false and never null.
-            Path doneFile = sessionService.encryptFile(profileName, Utils.prepareAbonentsArray(abonents),
-                    tempFile, gzip, pinCode);
+            Path doneFile;
+            try {
+                mpFile.transferTo(tempFile);
+                // gzip has a default value, so an absent parameter binds false and never null.
+                doneFile = sessionService.encryptFile(profileName, Utils.prepareAbonentsArray(abonents),
+                        tempFile, gzip, pinCode);
+            } catch (Exception ex) {
+                deleteTempFile(tempFile);
+                throw ex;
+            }
             long fileSize = Files.size(doneFile);
             InputStreamResource resource = new InputStreamResource(new FileInputStream(doneFile.toFile()) {
                 @Override
@@ -430,8 +448,14 @@ public class EncryptionSessionController {
         String origFileName = mpFile.getOriginalFilename();
         try {
             Path tempFile = Files.createTempFile(originalName + "_", "." + originalExtension);
-            mpFile.transferTo(tempFile);
-            Path doneFile = sessionService.decryptFile(profileName, tempFile, pinCode);
+            Path doneFile;
+            try {
+                mpFile.transferTo(tempFile);
+                doneFile = sessionService.decryptFile(profileName, tempFile, pinCode);
+            } catch (Exception ex) {
+                deleteTempFile(tempFile);
+                throw ex;
+            }
             long fileSize = Files.size(doneFile);
             InputStreamResource resource = new InputStreamResource(new FileInputStream(doneFile.toFile()) {
                 @Override
@@ -511,8 +535,14 @@ public class EncryptionSessionController {
         String origFileName = mpFile.getOriginalFilename();
         try {
             Path tempFile = Files.createTempFile(originalName + "_", "." + originalExtension);
-            mpFile.transferTo(tempFile);
-            Path doneFile = sessionService.checkSigAtt(profileName, tempFile, pinCode);
+            Path doneFile;
+            try {
+                mpFile.transferTo(tempFile);
+                doneFile = sessionService.checkSigAtt(profileName, tempFile, pinCode);
+            } catch (Exception ex) {
+                deleteTempFile(tempFile);
+                throw ex;
+            }
             long fileSize = Files.size(doneFile);
             InputStreamResource resource = new InputStreamResource(new FileInputStream(doneFile.toFile()) {
                 @Override
@@ -571,9 +601,13 @@ public class EncryptionSessionController {
         String originalExtension = FilenameUtils.getExtension(mpFile.getOriginalFilename());
         try {
             Path tempFile = Files.createTempFile(originalName + "_", "." + originalExtension);
-            mpFile.transferTo(tempFile);
-            // Errors come back as a Result with code 1 instead of an HTTP error status.
-            return sessionService.defineRecipientsOfEncryptedData(profileName, pinCode, tempFile);
+            try {
+                mpFile.transferTo(tempFile);
+                // Errors come back as a Result with code 1 instead of an HTTP error status.
+                return sessionService.defineRecipientsOfEncryptedData(profileName, pinCode, tempFile);
+            } finally {
+                deleteTempFile(tempFile);
+            }
         } catch (IOException eio) {
             log.error("Ошибка при сохранении временного файла", eio);
             return new Result(1, "Ошибка при сохранении временного файла " + eio.getMessage());
@@ -654,5 +688,13 @@ public class EncryptionSessionController {
         return ContentDisposition.builder("attachment")
                 .filename(fileName, StandardCharsets.UTF_8)
                 .build();
+    }
+
+    private void deleteTempFile(Path file) {
+        try {
+            Files.deleteIfExists(file);
+        } catch (IOException e) {
+            log.warn("Ошибка удаления временного файла: {}", file, e);
+        }
     }
 }
