@@ -35,13 +35,15 @@ public class DecryptionServiceImpl implements DecryptionService {
     public Result decryptBase64File(String inFile, String filePath, Path personalCertPath, Path publicCertPath) {
         // A fresh Signature per call, so no initialized state is shared between requests.
         Signature signature = new Signature();
+        Path decodedFile = null;
+        Path decryptedFile = null;
         try {
             // decryptFile works on paths, so the decoded bytes go to a temp file first. The UUID
             // prefix keeps names apart; a null suffix gives ".tmp".
-            Path decodedFile = Files.createTempFile(UUID.randomUUID().toString(), null);
+            decodedFile = Files.createTempFile(UUID.randomUUID().toString(), null);
             // readAllBytes holds the whole input, and then its decoded copy, in memory.
-            Files.write(decodedFile, Base64.getDecoder().decode(Files.readAllBytes(Paths.get(inFile))));
-            Path decryptedFile = Files.createTempFile(UUID.randomUUID().toString(), null);
+            Files.write(decodedFile, Base64.getMimeDecoder().decode(Files.readAllBytes(Paths.get(inFile))));
+            decryptedFile = Files.createTempFile(UUID.randomUUID().toString(), null);
             // Must run before decryptFile, which needs the loaded certificates.
             signature.initByCertFiles(personalCertPath.toString(), publicCertPath.toString());
             signature.decryptFile(decodedFile.toString(), decryptedFile.toString());
@@ -61,6 +63,8 @@ public class DecryptionServiceImpl implements DecryptionService {
             } catch (UninitException e) {
                 log.error("Ошибка при анинициализации.");
             }
+            deleteTemp(decodedFile);
+            deleteTemp(decryptedFile);
         }
         return new Result(0, "Файл успешно расшифрован.");
     }
@@ -72,10 +76,12 @@ public class DecryptionServiceImpl implements DecryptionService {
     @Override
     public Result decryptBase64StrToFile(String enctyptedText, String filePath, Path personalCertPath, Path publicCertPath) {
         Signature signature = new Signature();
+        Path decodedFile = null;
+        Path decryptedFile = null;
         try {
-            Path decodedFile = Files.createTempFile(UUID.randomUUID().toString(), null);
+            decodedFile = Files.createTempFile(UUID.randomUUID().toString(), null);
             Files.write(decodedFile, Base64.getDecoder().decode(enctyptedText));
-            Path decryptedFile = Files.createTempFile(UUID.randomUUID().toString(), null);
+            decryptedFile = Files.createTempFile(UUID.randomUUID().toString(), null);
             signature.initByCertFiles(personalCertPath.toString(), publicCertPath.toString());
             signature.decryptFile(decodedFile.toString(), decryptedFile.toString());
             Utils.decompressGzip(decryptedFile, Paths.get(filePath));
@@ -90,7 +96,20 @@ public class DecryptionServiceImpl implements DecryptionService {
             } catch (UninitException e) {
                 log.error("Ошибка при анинициализации.");
             }
+            deleteTemp(decodedFile);
+            deleteTemp(decryptedFile);
         }
         return new Result(0, "Файл успешно расшифрован.");
+    }
+
+    private static void deleteTemp(Path file) {
+        if (file == null) {
+            return;
+        }
+        try {
+            Files.deleteIfExists(file);
+        } catch (IOException e) {
+            log.error("Ошибка при удалении временного файла.", e);
+        }
     }
 }
