@@ -76,6 +76,8 @@ public class EncryptionServiceImpl implements EncryptionService {
             Path sign = signFile(filePath, personalCertPath.toString(), publicCertPath.toString());
             signString = Files.readString(sign);
         } catch (SignException | IOException e) {
+            deleteTempFiles(personalCertPath, publicCertPath);
+            deleteTempFile(filePath);
             return ResponseEntity.notFound().build();
         }
 
@@ -141,6 +143,7 @@ public class EncryptionServiceImpl implements EncryptionService {
         try {
             Path sign = signFileByProfile(profileName, filePath, pinCode);
             signString = Files.readString(sign);
+            deleteTempFile(sign);
         } catch (SignException | IOException e) {
             return ResponseEntity.notFound().build();
         }
@@ -152,7 +155,6 @@ public class EncryptionServiceImpl implements EncryptionService {
             log.error(e.getMessage(), e);
         }
         log.info("Файл успешно подписан.");
-        //todo нужно удалять файл sign
         return ResponseEntity.ok().body(signString);
     }
 
@@ -227,6 +229,8 @@ public class EncryptionServiceImpl implements EncryptionService {
         } catch (IOException e) {
             log.error(e.getMessage(), e);
             return ResponseEntity.noContent().build();
+        } finally {
+            deleteTempFile(signedFile);
         }
     }
 
@@ -346,6 +350,7 @@ public class EncryptionServiceImpl implements EncryptionService {
                     false, true);
         } catch (InitException | CertificateSearchException | EncryptionException e) {
             log.error("Ошибка при подписании и шифровании файлов.", e);
+            deleteTempFiles(personalCertPath, publicCertPath);
             return new Result(1, "Ошибка при подписании и шифровании файлов. " + e.getMessage());
         } finally {
             try {
@@ -387,6 +392,9 @@ public class EncryptionServiceImpl implements EncryptionService {
 
         } catch (InitException | EncryptionException | CertificateSearchException e) {
             log.error("Ошибка при подписании и шифровании файлов.", e);
+            FileUtils.deleteQuietly(new File(tempDirFrom));
+            FileUtils.deleteQuietly(new File(tempDirTo));
+            deleteTempFiles(pse, gdbm);
             return ResponseEntity.noContent().build();
         } finally {
             try {
@@ -409,6 +417,11 @@ public class EncryptionServiceImpl implements EncryptionService {
             Files.delete(gdbm.getParent());
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+            FileUtils.deleteQuietly(new File(tempDirFrom));
+            FileUtils.deleteQuietly(new File(tempDirTo));
+            deleteTempFile(pse);
+            deleteTempFile(gdbm);
+            FileUtils.deleteQuietly(encZip.toFile());
             return ResponseEntity.noContent().build();
         }
         log.info("Файлы успешно подписаны и зашифрованы.");
@@ -417,6 +430,8 @@ public class EncryptionServiceImpl implements EncryptionService {
         } catch (IOException e) {
             log.error(e.getMessage(), e);
             return ResponseEntity.noContent().build();
+        } finally {
+            FileUtils.deleteQuietly(encZip.toFile());
         }
     }
 
@@ -646,6 +661,9 @@ public class EncryptionServiceImpl implements EncryptionService {
 
         } catch (InitException | CertificateSearchException | EncryptionException | CertificateNotFoundException | IOException e) {
             log.error("Ошибка при шифровании файла " + filePath.toString(), e);
+            deleteTempFiles(personalCertPath, publicCertPath);
+            FileUtils.deleteQuietly(Path.of(filePath.getParent().toString(), "tmp_" + filePath.getFileName().toString()).toFile());
+            deleteTempFile(filePath);
             return ResponseEntity.notFound().build();
         } finally {
             try {
@@ -834,6 +852,7 @@ public class EncryptionServiceImpl implements EncryptionService {
 
         } catch (InitException | CertificateSearchException | DecryptionException | IOException e) {
             log.error("Ошибка при расшифровке файла.", e);
+            deleteTempFile(filePath);
             return ResponseEntity.notFound().build();
         } finally {
             try {
@@ -841,6 +860,7 @@ public class EncryptionServiceImpl implements EncryptionService {
             } catch (UninitException e) {
                 log.error(UNINIT_ERROR, e);
             }
+            deleteTempFiles(personalCertPath, publicCertPath);
         }
         log.info("Файл успешно расшифрован.");
         try {
@@ -848,6 +868,8 @@ public class EncryptionServiceImpl implements EncryptionService {
         } catch (IOException e) {
             log.error("Ошибка при чтении файла после расшифрования." + e.getMessage(), e);
             return ResponseEntity.notFound().build();
+        } finally {
+            deleteTempFile(filePath);
         }
     }
 
@@ -978,10 +1000,10 @@ public class EncryptionServiceImpl implements EncryptionService {
 
         Signature signature = new Signature();
 
-        try {
-            Path decryptedFile = Path.of(System.getProperty(JAVA_IO_TMPDIR), UUID.randomUUID().toString() + ".tmp");
-            Path dezipedFile = Path.of(System.getProperty(JAVA_IO_TMPDIR), UUID.randomUUID().toString() + ".tmp");
+        Path decryptedFile = Path.of(System.getProperty(JAVA_IO_TMPDIR), UUID.randomUUID().toString() + ".tmp");
+        Path dezipedFile = Path.of(System.getProperty(JAVA_IO_TMPDIR), UUID.randomUUID().toString() + ".tmp");
 
+        try {
             signature.initByCertFiles(personalCert, publicCert);
             signature.decryptFile(fileEncPath.toString(),decryptedFile.toString());
 
@@ -1007,6 +1029,9 @@ public class EncryptionServiceImpl implements EncryptionService {
             } catch (UninitException e) {
                 log.error(UNINIT_ERROR, e);
             }
+            FileUtils.deleteQuietly(decryptedFile.toFile());
+            FileUtils.deleteQuietly(dezipedFile.toFile());
+            deleteTempFile(fileEncPath);
         }
     }
 
@@ -1118,14 +1143,15 @@ public class EncryptionServiceImpl implements EncryptionService {
             list.addAll(signature.getAllUniqueSubjects());
         } catch (Exception e) {
             log.error("Ошибка при получении списка сертификатов", e);
+            return ResponseEntity.notFound().build();
         } finally {
             try {
                 signature.unInit();
             } catch (Exception e) {
                 log.error(UNINIT_ERROR, e);
             }
+            deleteTempFiles(psePath, gdbmPath);
         }
-        deleteTempFiles(psePath, gdbmPath);
         return ResponseEntity.ok().body(list.toArray(new String[0]));
     }
 
@@ -1187,6 +1213,7 @@ public class EncryptionServiceImpl implements EncryptionService {
             list.addAll(signature.getAllUniqueSubjects());
         } catch (Exception e) {
             log.error("Ошибка при получении списка сертификатов", e);
+            return ResponseEntity.notFound().build();
         } finally {
             try {
                 signature.unInit();
@@ -1269,6 +1296,7 @@ public class EncryptionServiceImpl implements EncryptionService {
 
         Result result = checkSig(personalCertPath.toString(), publicCertPath.toString(), fileDataPath, fileSignPath);
         deleteTempFiles(personalCertPath, publicCertPath);
+        deleteTempFiles(fileDataPath, fileSignPath);
 
         return result;
     }
@@ -1398,6 +1426,7 @@ public class EncryptionServiceImpl implements EncryptionService {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).build();
         }
         Signature signature = new Signature();
+        Path fileDeletedSig = Path.of(System.getProperty(JAVA_IO_TMPDIR), UUID.randomUUID().toString());
 
         try {
             signature.initByCertFiles(personalCertPath.toString(), publicCertPath.toString());
@@ -1407,13 +1436,11 @@ public class EncryptionServiceImpl implements EncryptionService {
                 return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).build();
             }
 
-            Path fileDeletedSig = Path.of(System.getProperty(JAVA_IO_TMPDIR), UUID.randomUUID().toString());
-
             LocalIface.sign_status_t signStatus = signature.cmsBlkAttVerifyFile(fileDataPath.toString(), fileDeletedSig.toString(), deleteSig);
 
             ContentDisposition contentDisposition = ContentDisposition
                     .builder("attachment")
-                    .filename(file.getName(), StandardCharsets.UTF_8)
+                    .filename(file.getOriginalFilename(), StandardCharsets.UTF_8)
                     .build();
 
             HttpHeaders headers = new HttpHeaders();
@@ -1450,6 +1477,10 @@ public class EncryptionServiceImpl implements EncryptionService {
             } catch (UninitException e) {
                 log.error(UNINIT_ERROR, e);
             }
+            deleteTempFile(personalCertPath);
+            deleteTempFile(publicCertPath);
+            deleteTempFile(fileDataPath);
+            FileUtils.deleteQuietly(fileDeletedSig.toFile());
         }
     }
 
@@ -1488,6 +1519,15 @@ public class EncryptionServiceImpl implements EncryptionService {
             }
         }
         return fileDeletedSig;
+    }
+
+    private void deleteTempFile(Path path) {
+        try {
+            Files.deleteIfExists(path);
+            Files.deleteIfExists(path.getParent());
+        } catch (IOException e) {
+            log.error(e.getMessage(), e);
+        }
     }
 
     private void deleteTempFiles(Path personalCertPath, Path publicCertPath) {
