@@ -46,6 +46,16 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
 
     private static final Logger log = LoggerFactory.getLogger(EncryptionServiceV2Impl.class);
 
+    private static void deleteTmpFiles(Path... paths) {
+        for (Path p : paths) {
+            try {
+                Files.deleteIfExists(p);
+            } catch (IOException e) {
+                log.error(e.getMessage(), e);
+            }
+        }
+    }
+
 
     @Override
     public ResponseEntity<String> signFile(MultipartFile file,
@@ -79,6 +89,8 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
             signature.signFile(filePath.toString(), sign.toString());
         } catch (InitException | CertificateSearchException | SignException e) {
             log.error("Ошибка при подписании файла.", e);
+            deleteTmpFiles(personalCertPath, personalCertPath.getParent(), publicCertPath, publicCertPath.getParent(),
+                    filePath, filePath.getParent(), sign, dir);
             return ResponseEntity.notFound().build();
         }
         finally {
@@ -197,6 +209,7 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
             signature.signAndEncryptFiles(pathFrom, pathTo, abonents);
         } catch (InitException | CertificateSearchException | EncryptionException e) {
             log.error("Ошибка при подписании и шифровании файлов.", e);
+            deleteTmpFiles(personalCertPath, personalCertPath.getParent(), publicCertPath, publicCertPath.getParent());
             return new Result(1, "Ошибка при подписании и шифровании файлов. " + e.getMessage());
         }
         finally {
@@ -295,7 +308,9 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
         }
         log.info("Файл успешно зашифрован.");
         try {
-            return ResponseEntity.ok().body(Files.readAllBytes(filePath));
+            byte[] data = Files.readAllBytes(filePath);
+            deleteTmpFiles(filePath, filePath.getParent());
+            return ResponseEntity.ok().body(data);
         } catch (IOException e) {
             e.printStackTrace();
             return ResponseEntity.notFound().build();
@@ -370,9 +385,9 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
             return ResponseEntity.notFound().build();
         }
         Signature signature = new Signature();
+        Path decryptedFile = Path.of(System.getProperty("java.io.tmpdir"),
+                UUID.randomUUID().toString() + ".tmp");   //временный файл для расшифрованных данных
         try {
-            Path decryptedFile = Path.of(System.getProperty("java.io.tmpdir"),
-                    UUID.randomUUID().toString() + ".tmp");   //временный файл для расшифрованных данных
             signature.initByCertFiles(personalCertPath.toString(), publicCertPath.toString());
             signature.decryptFile(filePath.toString(), decryptedFile.toString());     //расшифровывание
             if( Utils.isGZipped(decryptedFile.toFile())){   //проверка на архив
@@ -387,6 +402,7 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
             Files.deleteIfExists(decryptedFile);
         } catch (InitException | CertificateSearchException | DecryptionException | IOException e) {
             log.error("Ошибка при расшифровке файла.", e);
+            deleteTmpFiles(decryptedFile, filePath, filePath.getParent());
             return ResponseEntity.notFound().build();
         }
         finally {
@@ -395,10 +411,13 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
             } catch (UninitException e) {
                 log.error("Ошибка при анинициализации.");
             }
+            deleteTmpFiles(personalCertPath, personalCertPath.getParent(), publicCertPath, publicCertPath.getParent());
         }
         log.info("Файл успешно расшифрован.");
         try {
-            return ResponseEntity.ok().body(Files.readAllBytes(filePath));    //возврат данных из файла.
+            byte[] data = Files.readAllBytes(filePath);
+            deleteTmpFiles(filePath, filePath.getParent());
+            return ResponseEntity.ok().body(data);    //возврат данных из файла.
         } catch (IOException e) {
             e.printStackTrace();
             return ResponseEntity.notFound().build();
@@ -421,9 +440,9 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
             return ResponseEntity.notFound().build();
         }
         Signature signature = new Signature();
+        Path decryptedFile = Path.of(System.getProperty("java.io.tmpdir"),
+                UUID.randomUUID().toString() + ".tmp");   //временный файл для расшифрованных данных
         try {
-            Path decryptedFile = Path.of(System.getProperty("java.io.tmpdir"),
-                    UUID.randomUUID().toString() + ".tmp");   //временный файл для расшифрованных данных
             signature.initByProfileName(profileName);
 
             signature.decryptFile(filePath.toString(), decryptedFile.toString());
@@ -439,6 +458,7 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
             Files.deleteIfExists(decryptedFile);
         } catch (InitException | DecryptionException | IOException e) {
             log.error("Ошибка при расшифровке файла.", e);
+            deleteTmpFiles(decryptedFile, filePath, filePath.getParent());
             return ResponseEntity.notFound().build();
         }
         finally {
@@ -450,7 +470,9 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
         }
         log.info("Файл успешно расшифрован.");
         try {
-            return ResponseEntity.ok().body(Files.readAllBytes(filePath));
+            byte[] data = Files.readAllBytes(filePath);
+            deleteTmpFiles(filePath, filePath.getParent());
+            return ResponseEntity.ok().body(data);
         } catch (IOException e) {
             e.printStackTrace();
             return ResponseEntity.notFound().build();
@@ -608,13 +630,15 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
             for (LocalIface.certificate_t cert :
                     certificates) {
                 CertificateDto c = new CertificateDto();
-                c.setKeyId(cert.subject);
+                c.setKeyId(cert.keyId);
                 c.setSubject(cert.subject);
                 certificateDtos.add(c);
             }
         }
         catch (Exception e) {
             log.error("Ошибка при получении списка сертификатов", e);
+            deleteTmpFiles(personalCertPath, personalCertPath.getParent(), publicCertPath, publicCertPath.getParent());
+            return ResponseEntity.notFound().build();
         }
         finally {
             try {
@@ -650,7 +674,7 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
             for (LocalIface.certificate_t cert :
                     certificates) {
                 CertificateDto c = new CertificateDto();
-                c.setKeyId(cert.subject);
+                c.setKeyId(cert.keyId);
                 c.setSubject(cert.subject);
                 certificateDtos.add(c);
             }
@@ -688,7 +712,7 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
             signature.initByCertFiles(personalCertPath.toString(), publicCertPath.toString());
             LocalIface.certificate_t cert  = signature.getMyCert();
             CertificateDto myCertificate = new CertificateDto();
-            myCertificate.setKeyId(cert.subject);
+            myCertificate.setKeyId(cert.keyId);
 
             myCertificate.setSubject(cert.subject);
 
@@ -738,7 +762,7 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
             signature.initByProfileName(profileName);
             LocalIface.certificate_t cert  = signature.getMyCert();
             CertificateDto myCertificate = new CertificateDto();
-            myCertificate.setKeyId(cert.subject);
+            myCertificate.setKeyId(cert.keyId);
 
             myCertificate.setSubject(cert.subject);
 
@@ -824,6 +848,8 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
             } catch (UninitException e) {
                 log.error("Ошибка при анинициализации", e);
             }
+            deleteTmpFiles(personalCertPath, personalCertPath.getParent(), publicCertPath, publicCertPath.getParent(),
+                    fileDataPath, fileDataPath.getParent(), fileSignPath, fileSignPath.getParent());
         }
     }
 
@@ -872,6 +898,7 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
             } catch (UninitException e) {
                 log.error("Ошибка при анинициализации", e);
             }
+            deleteTmpFiles(fileDataPath, fileDataPath.getParent(), fileSignPath, fileSignPath.getParent());
         }
     }
 
