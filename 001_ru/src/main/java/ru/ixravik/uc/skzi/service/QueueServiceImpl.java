@@ -124,9 +124,10 @@ public class QueueServiceImpl implements QueueService {
         // getResultRE and getResult can poll in parallel. This class never calls notify, so each
         // wait runs its full period unless woken spuriously.
         for (int i =0; i< CHECKING_COUNT; i++){
+            CryptOper cp = null;
             try {
                 wait(CHECKING_PERIOD);
-                CryptOper cp = map.get(guid);
+                cp = map.get(guid);
                 if(cp != null && cp.isDone()){
                     if(cp.getOperName().equals(CryptOperEnum.SIG_ATT)
                             || cp.getOperName().equals(CryptOperEnum.CHECK_SIG_ATT)
@@ -163,12 +164,16 @@ public class QueueServiceImpl implements QueueService {
                     } else {
                        deleteFiles(cp);
                         log.warn("Выполнение данной операции не реализовано " + cp.toString());
-                        return ResponseEntity.badRequest().header(toBase64("Выполнение данной операции не реализовано " + cp.getOperName()
+                        return ResponseEntity.badRequest().header(RESULT, toBase64("Выполнение данной операции не реализовано " + cp.getOperName()
                         )).build();
                     }
                 }
             } catch (IOException e){
                 log.error(e.getMessage(), e);
+                deleteFiles(cp);
+                HttpHeaders headers = new HttpHeaders();
+                headers.add(RESULT, toBase64(String.valueOf(e.getMessage())));
+                return ResponseEntity.ok().headers(headers).build();
             } catch (InterruptedException e) {
                 // Restoring the flag makes every later wait in this loop throw at once, so the
                 // loop runs out its count quickly and returns the timeout reply.
@@ -363,11 +368,12 @@ public class QueueServiceImpl implements QueueService {
     }
 
     /**
-     * Unlike the other operations, there is no try/finally here. If the check throws, done stays
-     * false and the poller ends with the timeout result.
+     * A runtime exception from the check is recorded as result code 1 with its message, and done
+     * is set in finally as in the other operations.
      */
     private void doCheckSig(CryptOper cp) {
         Result result;
+        try {
             if(cp.isUseSignaturaProfile()){
                 result = encryptionService.checkSigByProfile(cp.getProfileName(), cp.getFile(), cp.getFile2(), cp.getPinCode());
             } else {
@@ -375,7 +381,12 @@ public class QueueServiceImpl implements QueueService {
             }
             cp.setResultCode(result.getResultCode());
             cp.setResultMsg(result.getMessage());
-        cp.setDone(true);
+        } catch (RuntimeException e){
+            cp.setResultCode(1);
+            cp.setResultMsg(e.getMessage());
+        } finally {
+            cp.setDone(true);
+        }
     }
 
     private void doEncrypt(CryptOper cp) {
