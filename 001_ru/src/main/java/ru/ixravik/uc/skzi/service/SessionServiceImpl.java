@@ -77,6 +77,11 @@ public class SessionServiceImpl implements SessionService {
      */
     private final Map<String, Signature> signaturas = new ConcurrentHashMap<>();
 
+    /**
+     * Profile name to the PIN used when its Signature was created (profiles opened with a PIN only).
+     */
+    private final Map<String, String> profilePins = new ConcurrentHashMap<>();
+
     @Autowired
     private SevenZipArchiveService sevenZipArchiveService;
 
@@ -84,9 +89,9 @@ public class SessionServiceImpl implements SessionService {
     private ConfigProperties configProperties;
 
     /**
-     * Returns one Signature per profile name, shared by all callers. pinCode is used only when the
-     * profile is first created. Later calls get the cached instance whatever PIN they pass, until
-     * the profile is uninitialised.
+     * Returns one Signature per profile name, shared by all callers. pinCode is used when the
+     * profile is first created. Later calls that pass a PIN get the cached instance only with the
+     * same PIN, until the profile is uninitialised.
      */
     public Signature init(final String profileName, final String pinCode)
             throws InitException, SignaturaProfileNotFoundException {
@@ -98,6 +103,7 @@ public class SessionServiceImpl implements SessionService {
             try {
                 Signature sig = new Signature();
                 sig.initByProfileNameEx(name, pinCode);
+                if (pinCode == null || pinCode.isEmpty()) profilePins.remove(name); else profilePins.put(name, pinCode);
                 log.info("Профиль Сигнатуры " + profileName + " инициализирован успешно.");
                 return sig;
             } catch (InitException | SignaturaProfileNotFoundException e1) {
@@ -110,6 +116,10 @@ public class SessionServiceImpl implements SessionService {
                 throw new InitException("Ошибка при инициализации профиля Сигнатуры " + profileName + ". " + e.getMessage());
             }
         });
+
+        if (pinCode != null && !pinCode.isEmpty() && !pinCode.equals(profilePins.getOrDefault(profileName, pinCode))) {
+            throw new InitException("Неверный PIN-код для профиля Сигнатуры " + profileName + ".");
+        }
 
         // проверка инициализации
         signatura.initCheck();
@@ -532,8 +542,10 @@ public class SessionServiceImpl implements SessionService {
                 try {
                     Utils.decompressGzip(decryptedFilePath, filePath);
                 } catch (EOFException eof) {
-                    // преждевременный конец данных GZIP только логируется
+                    // преждевременный конец данных GZIP логируется и считается ошибкой
                     log.warn(eof.getMessage(), eof);
+                    Files.deleteIfExists(decryptedFilePath);
+                    throw eof;
                 }
                 log.info("выполнена декомпрессия GZIP");
             } else {
@@ -660,7 +672,7 @@ public class SessionServiceImpl implements SessionService {
                 // Files.list is not recursive. Only top-level entries of the archive are matched
                 // against inner-file orders.
                 List<Path> incomingFilesPaths = pathStream1.collect(Collectors.toList());
-                log.info("innerFilesOrders: ", innerFilesOrders != null ? innerFilesOrders.toString() : "");
+                log.info("innerFilesOrders: {}", innerFilesOrders != null ? innerFilesOrders.toString() : "");
                 for (Path path : incomingFilesPaths) {
                     doCryptoOrdersForSelectedFile(path, innerFilesOrders);
                 }
@@ -771,8 +783,8 @@ public class SessionServiceImpl implements SessionService {
                     boolean renamed = renamedArchive != null && archivePath.toFile().renameTo(renamedArchive.toFile());
                     if (renamed) {
                         // Later orders in the list act on the renamed file.
-                        archivePath = renamedArchive;
                         log.info("Файл {} переименован в {}", archivePath, renamedArchive);
+                        archivePath = renamedArchive;
                     } else {
                         log.warn("Файл {} не был переименован!", archivePath.getFileName());
                     }
