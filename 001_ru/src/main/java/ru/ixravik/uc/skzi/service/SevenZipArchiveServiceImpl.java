@@ -337,7 +337,12 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
                     items[i++] = integer;
                 }
                 // Passing false runs a real extraction, not a test pass.
-                inArchive.extract(items, false, new MyExtractCallback(inArchive, extractPath.toString()));
+                MyExtractCallback callback = new MyExtractCallback(inArchive, extractPath.toString());
+                try {
+                    inArchive.extract(items, false, callback);
+                } finally {
+                    callback.closeCurrentStream();
+                }
 
         } catch (Exception e) {
             // Every failure, including native SevenZip errors, is rethrown as UnarchException with
@@ -419,9 +424,9 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
                         size += data.length;
                     } catch (IOException e) {
                         log.error("IOException while writing " + index, e);
+                        throw new SevenZipException("IOException while writing " + index, e);
                     }
-                    // Reporting every byte as consumed keeps extraction going after a write error;
-                    // the failure shows up only in the log.
+                    // A write error is thrown above and stops the extraction.
                     return data.length; // Return amount of consumed
                     // data
                 }
@@ -475,13 +480,13 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
 
         ExtractOperationResult result = item.extractSlow(data -> {
             try {
-                // A failed write is logged and the chunk is still reported as consumed, so
-                // extractSlow can return OK. len is not advanced, so the count falls short of the
-                // item size, and unpackFileSlow then treats the entry as invalid.
+                // A failed write is logged and rethrown, so extractSlow fails and the item is not
+                // reported as saved.
                 out.write(data);
                 len[0] += data.length;
             } catch (IOException e) {
                 log.error("Save to file: ", e);
+                throw new SevenZipException("Save to file: " + e.getMessage(), e);
             }
             return data.length;
         });
@@ -493,9 +498,9 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
     }
 
     private Date getDateWithCheck(final Date date, Date other) {
-        // Entry dates before 1970-01-01 are treated as unset and replaced with the archive's own
-        // modification time.
-        return date.before(DATE1970) ? other : date;
+        // Missing entry dates and dates before 1970-01-01 are treated as unset and replaced with
+        // the archive's own modification time.
+        return date == null || date.before(DATE1970) ? other : date;
     }
 
 }
