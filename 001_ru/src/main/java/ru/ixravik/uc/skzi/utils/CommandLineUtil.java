@@ -5,6 +5,8 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
@@ -39,6 +41,7 @@ public class CommandLineUtil {
 		}
 
 		builder.command(osCmd);
+		builder.redirectError(ProcessBuilder.Redirect.INHERIT);
 
 		log.debug("Run command ({}сек): {}", maxsec, osCmd.toString());
 		
@@ -47,18 +50,25 @@ public class CommandLineUtil {
 
 			process = builder.start();
 
-			// Output is read to the end before waiting and decoded with the platform default
+			// Output is read in the background while waiting and decoded with the platform default
 			// charset. Error output is not captured here.
-			result.setConOutput(IOUtils.readLines(process.getInputStream(), Charset.defaultCharset().toString()));
+			final Process started = process;
+			FutureTask<List<String>> output = new FutureTask<>(
+					() -> IOUtils.readLines(started.getInputStream(), Charset.defaultCharset().toString()));
+			Thread reader = new Thread(output);
+			reader.setDaemon(true);
+			reader.start();
 
-			// Because the output is read first, the timeout only starts once the process has
-			// closed its output.
+			// The timeout starts when the process is started.
 			if( maxsec<=0 ) {
 				result.setExitCode(process.waitFor());
+				result.setConOutput(output.get());
 			} else {
 				boolean ok = process.waitFor(maxsec, TimeUnit.SECONDS);
-				if( ok ) result.setExitCode(process.exitValue());
-				else {
+				if( ok ) {
+					result.setExitCode(process.exitValue());
+					result.setConOutput(output.get());
+				} else {
 					// Negative codes mark failures of our own: -101 start or IO error, -102
 					// interrupted, -103 timeout.
 					result.setExitCode(-103);
@@ -69,6 +79,9 @@ public class CommandLineUtil {
 		} catch (IOException e) {
 			result.setExitCode(-101);
 			result.setRunError(e.getMessage());
+		} catch (ExecutionException e) {
+			result.setExitCode(-101);
+			result.setRunError(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 		} catch (InterruptedException e) {
 			result.setExitCode(-102);
 			result.setRunError(e.getMessage());
