@@ -15,10 +15,10 @@ public class JasyptEncryptor {
 	}
 	
 	/**
-	 * Changes the key of the shared instance, affecting every later encrypt and decrypt.
+	 * Replaces the shared instance with one using the given key, affecting every later encrypt and decrypt.
 	 */
 	public static void setPasswordEncryptor(String key) {
-		passwordEncryptor.setPassword(key);
+		passwordEncryptor = getAES256TextEncryptor(key);
 	}
 	
 	private static AES256TextEncryptor getAES256TextEncryptor(String key) {
