@@ -118,10 +118,10 @@ public class SignaturaUtils {
 			if (pcert.keyId != null) {
 				log.info("Идентификатор ключа.........: "+ pcert.keyId);
 			}
-			if (pcert.notBeforeEx != 0) {
+			if (pcert.notBeforePrivateEx != 0) {
 				log.info("Ключ действителен с..............: "+convertDateTime(pcert.notBeforePrivateEx,""));
 			}
-			if (pcert.notAfterEx != 0) {
+			if (pcert.notAfterPrivateEx != 0) {
 				log.info("Ключ действителен по.............: "+convertDateTime(pcert.notAfterPrivateEx,""));
 			}
 			if (pcert.algorithm != null) {
