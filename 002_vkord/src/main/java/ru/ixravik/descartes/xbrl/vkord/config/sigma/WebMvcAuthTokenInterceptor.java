@@ -33,6 +33,10 @@ public class WebMvcAuthTokenInterceptor extends HandlerInterceptorAdapter {
                 + "; token provided=" + (request.getHeader(AUTHORIZATION_TOKEN_HEADER_NAME) != null)
                 + " authorized=" + authorized);
 
+        if (authorization_required && !authorized) {
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+            return false;
+        }
         return true;
     }
 }
