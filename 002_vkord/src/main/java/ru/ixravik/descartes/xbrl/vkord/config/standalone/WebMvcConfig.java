@@ -31,7 +31,7 @@ public class WebMvcConfig implements WebMvcConfigurer {
     public void addViewControllers(ViewControllerRegistry registry) {
         registry.addViewController("/notFound").setViewName("forward:/");
         // Вложенные клиентские маршруты перенаправляются на главную страницу
-        registry.addViewController("/{x:^(?![api|vkord/api]$).*$}/**/{y:[\\w\\-]+}").setViewName("forward:/");
+        registry.addViewController("/{x:^(?!(?:api|vkord/api)$).*$}/**/{y:[\\w\\-]+}").setViewName("forward:/");
 
     }
 
