@@ -334,15 +334,16 @@ public class DataController {
         // goes into a single workbook.
         List<AbstractJson> views = new ArrayList<>();
         for (String reportId: reportIds) {
+            List<String> reportRoleNames = roleNames;
             if (roleNames == null || roleNames.isEmpty()) {
                 // Runs when no section names were sent. The names are taken from the report's own
                 // section list.
-                roleNames = xbrlGatewayService.getRoles(reportId).stream()
+                reportRoleNames = xbrlGatewayService.getRoles(reportId).stream()
                         .map(SectionHeader::getName)
                         .collect(Collectors.toList());
             }
             // Extended forms are never shown in this export, whatever the report.
-            views.addAll(xbrlGatewayService.openRoles(reportId, roleNames, false));
+            views.addAll(xbrlGatewayService.openRoles(reportId, reportRoleNames, false));
         }
         // close() on a ByteArrayOutputStream has no effect, but it is declared to throw
         // IOException, so the catch is needed. An IOException is rethrown unchecked and the
