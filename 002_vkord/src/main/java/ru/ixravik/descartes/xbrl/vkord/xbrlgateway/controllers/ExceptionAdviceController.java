@@ -62,7 +62,7 @@ public class ExceptionAdviceController {
             // even though HttpStatus has no such constant.
             return ResponseEntity.status(519).body(error);
         }
-        return new ResponseEntity<>(error, HttpStatus.valueOf(e.status()));
+        return ResponseEntity.status(e.status()).body(error);
     }
 
     @ExceptionHandler(value = {JsonProcessingException.class, TransformException.class})
