@@ -137,15 +137,15 @@ public interface FrontDataController {
              @Parameter(description = "Флаг добавления информации о переменных, использующихся в " +
                                                             "xpath выражениях контроля(поле test). " +
                                                             "true - переменные выводятся false/null - переменные не выводятся",
-                        required = false) @RequestParam boolean showVariables,
+                        required = false) @RequestParam(defaultValue = "false") boolean showVariables,
              @Parameter(description = "Флаг добавления человекочитаемых названий переменных " +
                                                            "в результат валидации. true - отображаются человекочитаемые названия " +
                                                            "false/null - не отображаются человекочитаемые названия Активен только при showVariable=true",
-                        required = false) @RequestParam boolean showLabels,
+                        required = false) @RequestParam(defaultValue = "false") boolean showLabels,
              @Parameter(description = "Флаг добавления успешно пройденных контролей в " +
                                                            "результат валидации. true - отображаются пройденные контроли " +
                                                            "false/null - не отображаются пройденные контроли",
-                        required = false) @RequestParam boolean showPassed) throws JsonProcessingException;
+                        required = false) @RequestParam(defaultValue = "false") boolean showPassed) throws JsonProcessingException;
 
     /**
      * The listing takes no parameters and is not scoped to a report. A 404 is documented for the
