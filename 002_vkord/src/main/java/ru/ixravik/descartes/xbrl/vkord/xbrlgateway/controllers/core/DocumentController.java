@@ -153,7 +153,7 @@ public interface DocumentController {
     void uploadTaxonomy(@RequestPart(value = "file") MultipartFile file);
 
     @GetMapping(value = "/Delete")
-    void delete(String reportId);
+    void delete(@RequestParam("reportId") String reportId);
 
     // updatedJson goes unchanged as the JSON request body. With a void result, only an exception
     // signals failure.
