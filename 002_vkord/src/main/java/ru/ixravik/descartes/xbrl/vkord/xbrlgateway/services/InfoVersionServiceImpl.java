@@ -66,6 +66,7 @@ public class InfoVersionServiceImpl implements InfoVersionService {
             List<JarEntry> jarsEntry = jarEntries.stream()
                     .filter(jarEntry -> !jarEntry.isDirectory())
                     .filter(jarEntry -> jarEntry.getName().endsWith(".jar")) // берем только jar-файлы
+                    .filter(jarEntry -> jarEntry.getName().lastIndexOf("-") > jarEntry.getName().lastIndexOf("/"))
                     .filter(jarEntry -> libsNeedArtifactId.contains(jarEntry.getName().substring(jarEntry.getName().lastIndexOf("/") + 1, jarEntry.getName().lastIndexOf("-")))) // взять из названия файла часть между последним "/" и последним "-" (например, referencebooks из referencebooks-0.0.1.jar) и проверить на наличие в списке зависимостей
                     .collect(Collectors.toList());
 
@@ -119,6 +120,7 @@ public class InfoVersionServiceImpl implements InfoVersionService {
         for (JarEntry jarEntry : jarsEntry) {
             // JarFile needs a real file, so each nested jar is copied out before it is opened.
             Path tempPath = Files.createTempFile("nested-jar", ".tmp");
+            try {
             Files.copy(jar.getInputStream(jarEntry), tempPath, StandardCopyOption.REPLACE_EXISTING);
             VersionModel modelLib = new VersionModel();
             boolean isPomExecute = false;
@@ -146,7 +148,9 @@ public class InfoVersionServiceImpl implements InfoVersionService {
             }
             // Added even when neither file was found, which gives an entry with all fields null.
             models.add(modelLib);
-            Files.deleteIfExists(tempPath);
+            } finally {
+                Files.deleteIfExists(tempPath);
+            }
         }
         return models;
     }
