@@ -129,7 +129,7 @@ public class XbrlClientServiceDirectCoreImpl implements XbrlClientService {
                 params.put(refPeriodStart, (createArgs.getDurationStart() == null) ? instant : createArgs.getDurationStart());
             }
         } catch (JsonProcessingException ex) {
-
+            log.warn("Не удалось разобрать globals для entryPoint {}: ", createArgs.getEntrypoint(), ex);
         }
 
         // When an instant was derived, the start and end are sent as null, so the core gets either
@@ -291,6 +291,9 @@ public class XbrlClientServiceDirectCoreImpl implements XbrlClientService {
                 // Небольшая задержка между запросами
                 Thread.sleep(50);
 
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw e;
             } catch (Exception e) {
                 log.error("Ошибка для роли {}: ", roleName, e);
                 entryPoints.add("ERROR: " + e.getMessage());
