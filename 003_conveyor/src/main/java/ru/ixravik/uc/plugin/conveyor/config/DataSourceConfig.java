@@ -70,8 +70,7 @@ public class DataSourceConfig {
         map.put(MAINDB_PASSWORD, "");
         map.put(MAINDB_DRIVER, "org.apache.derby.jdbc.EmbeddedDriver");
 
-        try {
-            Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
             Statement s = conn.createStatement();
             // sysibm.sysdummy1 is Derby's one-row table. Any error here is printed and the
             // defaults are still returned.
