@@ -26,6 +26,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.codec.multipart.FilePart;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.util.FileSystemUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -250,7 +251,14 @@ public class InputController {
                     return res;
                 })
                 .next()
-                .onErrorResume(e -> Mono.just(new Result(1, "Error: " + e.getMessage())));
+                .onErrorResume(e -> Mono.just(new Result(1, "Error: " + e.getMessage())))
+                .doFinally(s -> {
+                    try {
+                        FileSystemUtils.deleteRecursively(tmp);
+                    } catch (IOException e) {
+                        log.warn("Не удалось удалить временный каталог {}", tmp, e);
+                    }
+                });
     }
 
     @GetMapping("/ValidateById")
