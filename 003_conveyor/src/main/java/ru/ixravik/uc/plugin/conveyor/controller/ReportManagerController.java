@@ -117,7 +117,7 @@ public class ReportManagerController {
                                       @RequestParam(required = false) Integer take, ServerWebExchange exchange) {
         log.info("запрос списка документов " + organization_guid + ", " + year + ", " + filter);
         return reportService.getReportList(organization_guid, year, filter, checkSend, skip, take)
-                .contextWrite(Context.of(REMOTE_HOST_CTX, exchange.getRequest().getPath()));
+                .contextWrite(Context.of(REMOTE_HOST_CTX, SecurityConfig.getRemoteClientHost(exchange.getRequest()).toString()));
     }
 
 
