@@ -18,8 +18,10 @@ public class CustomErrorDecoder implements ErrorDecoder{
     @Override
     public Exception decode(String s, Response response) {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        InputStream in = response.body().asInputStream();
-        in.transferTo(body);
+        if (response.body() != null) {
+            InputStream in = response.body().asInputStream();
+            in.transferTo(body);
+        }
         // The remote status is kept. An unknown code makes valueOf throw instead.
         return new CoreException(HttpStatus.valueOf(response.status()), body.toString());
     }
