@@ -275,6 +275,9 @@ public class AgreementServiceImpl implements AgreementService {
     public Mono<Result> updateAgreement(String idDoc, Integer repTypeAgreement, String userId, Boolean checkSend) {
 
         ReportAgreementDto reportAgreementDto = getAgreementDtoByIdDoc(idDoc);
+        if (reportAgreementDto == null) {
+            return Mono.just(new Result(1, "Не найдено согласование документа с id:" + idDoc, null));
+        }
 
         if (repTypeAgreement != null) {
             reportAgreementDto.setNsiRepTypeAgreement(nsiRepTypeAgreementRepository.findByCode(repTypeAgreement));
@@ -305,6 +308,9 @@ public class AgreementServiceImpl implements AgreementService {
     public Mono<Result> updateStatusAgreement(String idDoc, int repStatusAgreement) {
 
         ReportAgreementDto reportAgreementDto = getAgreementDtoByIdDoc(idDoc);
+        if (reportAgreementDto == null) {
+            return Mono.just(new Result(1, "Не найдено согласование документа с id:" + idDoc, null));
+        }
 
         //TODO проверка прав
 
@@ -336,7 +342,8 @@ public class AgreementServiceImpl implements AgreementService {
             boolean firstVisaFlag = false;
 
             //Устанавливаем статусы последовательного согласования
-            if (reportAgreementDto.getNsiRepTypeAgreement().getCode() == NsiRepTypeAgreement.NsiRepTypeEnum.SERIAL.getCode()) {
+            if (reportAgreementDto.getNsiRepTypeAgreement() != null &&
+                    reportAgreementDto.getNsiRepTypeAgreement().getCode() == NsiRepTypeAgreement.NsiRepTypeEnum.SERIAL.getCode()) {
                 List<VisaAgreementDto> visaDtoList = visaAgreementRepository.findAllByIdDocOrderByNumAsc(idDoc);
                 for (VisaAgreementDto visaDto : visaDtoList) {
                     if (firstVisaFlag) {
@@ -366,7 +373,8 @@ public class AgreementServiceImpl implements AgreementService {
             }
 
             //Устанавливаем статусы параллельного согласования
-            if (reportAgreementDto.getNsiRepTypeAgreement().getCode() == NsiRepTypeAgreement.NsiRepTypeEnum.PARALLEL.getCode()) {
+            if (reportAgreementDto.getNsiRepTypeAgreement() != null &&
+                    reportAgreementDto.getNsiRepTypeAgreement().getCode() == NsiRepTypeAgreement.NsiRepTypeEnum.PARALLEL.getCode()) {
                 List<VisaAgreementDto> visaDtoList = visaAgreementRepository.findAllByIdDocOrderByNumAsc(idDoc);
                 for (VisaAgreementDto visaDto : visaDtoList) {
                     if (visaDto.getNsiVisaAgreement().getCode() == NsiVisaAgreement.NsiVisaEnum.EMPTY.getCode() ||
@@ -384,6 +392,12 @@ public class AgreementServiceImpl implements AgreementService {
                 }
             }
 
+            //Если после проверки на согласование пользователей установлено не было, отправляем сообщение на фронт
+            if (!firstVisaFlag) {
+                log.error("Нет виз на согласование");
+                return Mono.just(new Result(1, "Нет виз на согласование", idDoc));
+            }
+
             //Ставим статус В процессе
             reportAgreementDto.setNsiRepStatusAgreement(nsiRepStatusAgreementRepository.findByCode(
                     NsiRepStatusAgreement.NsiRepStatusEnum.IN_PROGRESS.getCode()));
@@ -391,12 +405,6 @@ public class AgreementServiceImpl implements AgreementService {
 
             //Отправляем информацию о согласовании в оболочку
             sendUpdateAgreementToShell(reportAgreementDto, ShellRepAgreementState.UNDER_AGREEMENT.getId());
-
-            //Если после проверки на согласование пользователей установлено не было, отправляем сообщение на фронт
-            if (!firstVisaFlag) {
-                log.error("Нет виз на согласование");
-                return Mono.just(new Result(1, "Нет виз на согласование", idDoc));
-            }
 
             return getResultResponse(idDoc);
         }
@@ -644,8 +652,8 @@ public class AgreementServiceImpl implements AgreementService {
                 }
             }
         }).doOnError(throwable -> log.error("Ошибка при загрузке списка пользователей", throwable))
-                .onErrorResume(throwable -> Mono.empty())
-                .thenReturn(new Result(0, "Успешно", usersWithAccessList));
+                .thenReturn(new Result(0, "Успешно", usersWithAccessList))
+                .onErrorResume(throwable -> Mono.just(new Result(1, "Ошибка при загрузке списка пользователей", null)));
     }
 
 
