@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -344,9 +345,13 @@ public class AibStatusServiceImpl implements AibStatusService {
     public ResponseEntity<Object> getExcelAccess() {
 
         ObjectMapper mapper = new ObjectMapper();
-        // A relative path, so the file lands in the process working directory and is overwritten
-        // on every call.
-        String path = "UserMetaStatuses.xlsx";
+        // Each call writes to its own temporary directory, keeping the same file name.
+        String path;
+        try {
+            path = Files.createTempDirectory("UserMetaStatuses").resolve("UserMetaStatuses.xlsx").toString();
+        } catch (IOException e) {
+            throw new RuntimeException("Ошибка при сохранении Excel-файла", e);
+        }
 
         // Keyed by taxonomy version. toMap throws IllegalStateException if two taxonomies share a
         // version.
