@@ -31,7 +31,7 @@ public class MappingsUtils {
 				try (Stream<String> lines = Files.lines(file)) {
 					return lines.map(String::toLowerCase).filter(line -> line.contains("\"schemaref\""))
 							.map(line -> line.substring(
-									includeHttpPrefix ? line.indexOf('h', 10) : line.lastIndexOf(':') + 3,
+									includeHttpPrefix ? line.indexOf('h', line.indexOf("\"schemaref\"") + 10) : line.lastIndexOf(':') + 3,
 									line.lastIndexOf('"')))
 							.findFirst()
 							.orElseThrow(
