@@ -38,7 +38,6 @@ import reactor.core.publisher.Mono;
 import reactor.core.scheduler.Schedulers;
 
 import ru.ixravik.uc.plugin.conveyor.ConveyorApplication;
-import ru.ixravik.uc.plugin.conveyor.config.ConfigProperties;
 import ru.ixravik.uc.plugin.conveyor.dao.KeyValue;
 import ru.ixravik.uc.plugin.conveyor.dao.Signatories;
 import ru.ixravik.uc.plugin.conveyor.dao.UserStatusMetaDto;
@@ -88,7 +87,7 @@ public class MetadataUpdaterImpl implements MetadataUpdater {
 	@Autowired
 	DbProcessor dbProcessor;
 	@Autowired
-	ConfigProperties config;
+	WebProperties webProperties;
 
 	// Для очистки подписантов и доступов к типам отчетов по версии таксономии
 	@Autowired
@@ -133,7 +132,7 @@ public class MetadataUpdaterImpl implements MetadataUpdater {
 						.retrieve()
 						.bodyToMono(ResultMetadataUpdate.class));
 
-		Mono<XbrlTaxonomyInfoDto[]> fromXBRLCore = WebClient.create(config.getXbrlUrl())
+		Mono<XbrlTaxonomyInfoDto[]> fromXBRLCore = WebClient.create(webProperties.CORE_URL)
 				.get().uri("api/Taxonomy/List")
 				.retrieve()
 				.bodyToMono(XbrlTaxonomyInfoDto[].class);
@@ -249,7 +248,7 @@ public class MetadataUpdaterImpl implements MetadataUpdater {
 
 		List<String> metaVersionsFromShell = metadataFromShell.stream()
 				.map(data -> data.getMetadataInfo().getVersion())
-				.map(version -> !version.contains(".0") ? version + ".0" : version)
+				.map(version -> !version.endsWith(XBRL_TAXONPMY_VERSION_SUFFIX) ? version + XBRL_TAXONPMY_VERSION_SUFFIX : version)
 				.collect(Collectors.toList());
 
 		List<String> versionsFromSignatories = signatoriesRepository.findAll().stream()
@@ -356,7 +355,14 @@ public class MetadataUpdaterImpl implements MetadataUpdater {
 		Path tmpDir = Files.createTempDirectory("tmp");
 
 		// Распаковка 7z-архива из tmpMeta во временный каталог
-		CommonTools.extractTo7z(tmpMeta, tmpDir);
+		try {
+			CommonTools.extractTo7z(tmpMeta, tmpDir);
+		} catch (Exception e) {
+			FileUtils.deleteQuietly(tmpDir.toFile());
+			throw e;
+		} finally {
+			Files.deleteIfExists(tmpMeta);
+		}
 
 		// Получим информацию об архиве метаданных
 		MetadataInfoDto metaInfo = deserializeUpdateInfo(Path.of(tmpDir.toAbsolutePath().toString(), "metadata-info.xml").toFile(), MetadataInfoDto.class);
@@ -426,6 +432,7 @@ public class MetadataUpdaterImpl implements MetadataUpdater {
 					}
 
 				})
+				.doFinally(signal -> FileUtils.deleteQuietly(tmpDir.toFile()))
 				.subscribeOn(Schedulers.boundedElastic())
 				.cache();
 
@@ -460,7 +467,7 @@ public class MetadataUpdaterImpl implements MetadataUpdater {
 		// Both taxonomies and xsd packages are sent under the part name "taxonomy".
 		body.add("taxonomy",
 				new FileSystemResource(path.toAbsolutePath().toString()));
-		WebClient webClient = WebClient.create(config.getXbrlUrl());
+		WebClient webClient = WebClient.create(webProperties.CORE_URL);
 		Mono<Result> httpStatusMono =  webClient.post()
 				.uri(rest)
 				.contentType(MediaType.MULTIPART_FORM_DATA)
@@ -493,7 +500,7 @@ public class MetadataUpdaterImpl implements MetadataUpdater {
 		// Same ".0" normalization as loading. ver is also the taxonomy id whose hash was stored by
 		// registerMetadata.
 		String ver = version.endsWith(XBRL_TAXONPMY_VERSION_SUFFIX) ? version : version + XBRL_TAXONPMY_VERSION_SUFFIX;
-		return WebClient.create("http://localhost:5575")
+		return WebClient.create(webProperties.CORE_URL)
 				.get().uri(uriBuilder -> uriBuilder.path("api/Taxonomy/Delete")
 						.queryParam("taxonomyId", ver)
 						.build())
@@ -513,7 +520,7 @@ public class MetadataUpdaterImpl implements MetadataUpdater {
 
 	@Override
 	public Mono<String> getTaxonomyList() {
-		return WebClient.create("http://localhost:5575")
+		return WebClient.create(webProperties.CORE_URL)
 				.get().uri(uriBuilder -> uriBuilder.path("api/Taxonomy/List")
 						.build())
 				.exchangeToMono(cr ->
@@ -522,7 +529,7 @@ public class MetadataUpdaterImpl implements MetadataUpdater {
 
 	@Override
 	public Mono<String> getExtendedEntryPointList(String taxonomyId) {
-		return WebClient.create("http://localhost:5575")
+		return WebClient.create(webProperties.CORE_URL)
 				.get().uri(uriBuilder -> uriBuilder.path("api/Taxonomy/EntryPointExtended")
 						.queryParam("taxonomyId", taxonomyId)
 						.build())
