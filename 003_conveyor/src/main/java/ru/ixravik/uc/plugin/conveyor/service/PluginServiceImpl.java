@@ -75,13 +75,15 @@ public class PluginServiceImpl implements PluginService {
 
     @Override
     public Result loadMetaToXbrl(File file) {		//Загрузка таксономии
+        Path tmpMeta = null;
+        Path tmpTaxonomy = null;
 		try (InputStream is = new FileInputStream(file)){
             log.info("Получен файл метаданных {}", file.getName());
             File dir = new File("meta");
             if(!dir.exists()) dir.mkdirs();
 
-            Path tmpMeta = Files.createTempFile("conv_meta", "tmp");
-            Path tmpTaxonomy = Files.createTempFile("conv_taxconomy", "tmp");
+            tmpMeta = Files.createTempFile("conv_meta", "tmp");
+            tmpTaxonomy = Files.createTempFile("conv_taxconomy", "tmp");
             // Copy input stream to temporary file
             FileUtils.copyInputStreamToFile(is,tmpMeta.toFile() );
             // taxName is the entry name from inside the archive, so it is checked against meta/
@@ -104,9 +106,9 @@ public class PluginServiceImpl implements PluginService {
             // thread, where block() throws.
             Result xbrlResult = toFileXbrlCore2(path, "api/Taxonomy/Register").block();
 
-            if(xbrlResult.getResultCode() == 0){
-                // A resultCode of 0 comes only from the 200 branch of toFileXbrlCore2, whose data
-                // is an XbrlTaxonomyInfoDto.
+            if(xbrlResult.getResultCode() == 0 && xbrlResult.getData() != null){
+                // A resultCode of 0 comes only from the 200 branch of toFileXbrlCore2, whose data,
+                // when present, is an XbrlTaxonomyInfoDto.
                 XbrlTaxonomyInfoDto taxInfo = (XbrlTaxonomyInfoDto)xbrlResult.getData();
                 String metaInfo = taxInfo.getVersion();
                 String metaName = file.getName(); //Имя метаданных
@@ -126,6 +128,9 @@ public class PluginServiceImpl implements PluginService {
             // the exception message.
             log.error("Ошибка загрузки метаданных в ядро", e);
             return new Result(1,e.getMessage(), null);
+        } finally {
+            if (tmpMeta != null) FileUtils.deleteQuietly(tmpMeta.toFile());
+            if (tmpTaxonomy != null) FileUtils.deleteQuietly(tmpTaxonomy.toFile());
         }
     }
 
@@ -176,14 +181,15 @@ public class PluginServiceImpl implements PluginService {
                     // codes, gives resultCode 1 with the response body as the message.
                     if (response.statusCode().equals(HttpStatus.OK)) {
                         log.info("Успешная загрузка POST");
-                        // An empty success body leaves the Mono empty rather than producing a
-                        // Result.
+                        // An empty success body produces a Result with no data.
                         return response.bodyToMono(XbrlTaxonomyInfoDto.class)
-                                .map(s-> new Result(0,"Успешно", s));
+                                .map(s-> new Result(0,"Успешно", s))
+                                .defaultIfEmpty(new Result(0,"Успешно", null));
                     } else {
                         log.error("Ошибка загрузки " + response.statusCode());
                         return response.bodyToMono(String.class)
-                                .map(s-> new Result(1, s));
+                                .map(s-> new Result(1, s))
+                                .defaultIfEmpty(new Result(1, "Ошибка загрузки " + response.statusCode()));
                     }
                 });
         return httpStatusMono;
