@@ -116,8 +116,8 @@ public class ReportManagerServiceImpl implements ReportManagerService {
                 .publishOn(Schedulers.boundedElastic())
                 .map(t -> {
                     Path tmp = t.getT1();
+                    Path xbrl = tmp;
                     try {
-                        Path xbrl = tmp;
                         if (zip.filename().toLowerCase().endsWith(".zip")) {
                             xbrl = Files.createTempFile("conveyor_import", ".xbrl");
                             CommonTools.extractSingleEntryByExt(tmp, xbrl, "." + DEFAULT_EXT);
@@ -126,6 +126,9 @@ public class ReportManagerServiceImpl implements ReportManagerService {
                     } catch (IOException e) {
                         log.error("Ошибка импорта отчета", e);
                         return new Result(1, "Ошибка импорта отчета: " + e.getMessage());
+                    } finally {
+                        FileUtils.deleteQuietly(tmp.toFile());
+                        FileUtils.deleteQuietly(xbrl.toFile());
                     }
                 }).flatMap(r -> journal(ConveyorActions.CONVEYOR_REPORT_IMPORT, r));
     }
