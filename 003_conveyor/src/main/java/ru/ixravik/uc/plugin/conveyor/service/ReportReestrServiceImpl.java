@@ -83,16 +83,16 @@ public class ReportReestrServiceImpl {
             NfoTypeDto nfoTypeDto = nfoTypeRepository.findById(nfoType_id).orElse(null);
             List<ReportTypeDto> reportTypeDtoList = nfoTypeDto.getReportTypeDtoList();
             for (ReportTypeDto reportTypeDto : reportTypeDtoList) {
-                // With an id, the children are edited in place, which requires each child to
-                // already hold signatories. Without an id, every child gets a new row.
-                if (id != null) {
+                // With an id, children that already hold signatories are edited in place. Without
+                // an id, or for a child without signatories, the child gets a new row.
+                if (id != null && reportTypeDto.getSignatories() != null) {
                     saveSignatoriesInDB(reportTypeDto.getSignatories().getId(), version, entryPoint, idSignatureScheme, null, reportTypeDto.getId(), null);
                 } else {
                     saveSignatoriesInDB(null, version, entryPoint, idSignatureScheme, null, reportTypeDto.getId(), null);
                 }
                 List<ReportPeriodTypeDto> reportPeriodTypeDtoList = reportTypeDto.getReportPeriodTypeDtoList();
                 for (ReportPeriodTypeDto reportPeriodTypeDto : reportPeriodTypeDtoList) {
-                    if (id != null) {
+                    if (id != null && reportPeriodTypeDto.getSignatories() != null) {
                         saveSignatoriesInDB(reportPeriodTypeDto.getSignatories().getId(), version, entryPoint, idSignatureScheme, null, null, reportPeriodTypeDto.getId());
                     } else {
                         saveSignatoriesInDB(null, version, entryPoint, idSignatureScheme, null, null, reportPeriodTypeDto.getId());
@@ -104,7 +104,7 @@ public class ReportReestrServiceImpl {
             ReportTypeDto reportTypeDto = reportTypeRepository.findById(reportType_id).orElse(null);
             List<ReportPeriodTypeDto> reportPeriodTypeDtoList = reportTypeDto.getReportPeriodTypeDtoList();
             for (ReportPeriodTypeDto reportPeriodTypeDto : reportPeriodTypeDtoList) {
-                if (id != null) {
+                if (id != null && reportPeriodTypeDto.getSignatories() != null) {
                     saveSignatoriesInDB(reportPeriodTypeDto.getSignatories().getId(), version, entryPoint, idSignatureScheme, null, null, reportPeriodTypeDto.getId());
                 } else {
                     saveSignatoriesInDB(null, version, entryPoint, idSignatureScheme, null, null, reportPeriodTypeDto.getId());
@@ -315,13 +315,13 @@ public class ReportReestrServiceImpl {
             return null;
         } else {
             for (NfoTypeExtendedDto nfoTypeExtendedDto : nfoTypeExtendedDtoList) {
-                // An nfoType without reportTypes, or whose first reportType has no periods, aborts
+                // An nfoType without reportTypes, or with any reportType that has no periods, aborts
                 // the whole import with null. Nothing is stored, because saving starts only after
                 // this loop has finished.
                 if (nfoTypeExtendedDto.getReportTypes().isEmpty()) {
                     log.info("Метаданные не содержат точек входа на уровне reportType");
                     return null;
-                } else if (nfoTypeExtendedDto.getReportTypes().get(0).getReportPeriodTypes().isEmpty()) {
+                } else if (nfoTypeExtendedDto.getReportTypes().stream().anyMatch(reportType -> reportType.getReportPeriodTypes().isEmpty())) {
                     log.info("Метаданные не содержат точек входа на уровне reportPeriodType");
                     return null;
                 }
