@@ -75,9 +75,8 @@ public class ReportValidationServiceImpl implements ReportValidationService {
         if (response.equals(NO_ERRORS_RESPONSE)) {
             try {
                 checkDirectoryExist(reportId);
-                // Jackson writes a null value as the literal "null", so Validate.json holds null
-                // rather than an empty array.
-                mapper.writeValue(reportDir(REPORT_HOME, reportId).resolve(VALIDATE_FILE).toFile(), null);
+                // An empty array is written so that Validate.json holds an empty list.
+                mapper.writeValue(reportDir(REPORT_HOME, reportId).resolve(VALIDATE_FILE).toFile(), new ReportValidateDto[0]);
             } catch (IOException e) {
                 log.error("Ошибка записи файла Validate.json");
             }
