@@ -18,7 +18,6 @@ import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.reactive.function.client.WebClient;
 
-import ru.ixravik.uc.plugin.conveyor.dto.report.XbrlImportResponseDto;
 import ru.ixravik.uc.plugin.conveyor.model.Result;
 import ru.ixravik.xbrl.lib.exceptions.ConversionException;
 import ru.ixravik.xbrl.service.ActionXbrlCoreService;
@@ -134,7 +133,7 @@ public class ScriptManagerServiceImpl implements ScriptManagerService {
             } catch (Exception e) {
                 log.error("Ошибка запуска VKORD", e);
                 // On launch failure polling is skipped and isVkordReady stays false.
-                return new Result(0, "Cannot start VKORD.");
+                return new Result(1, "Cannot start VKORD.");
             }
         }
         int i = 0;
@@ -223,9 +222,9 @@ public class ScriptManagerServiceImpl implements ScriptManagerService {
     public String importToXbrl(InputStream content, Date reportDate) {
         log.info("Импорт отчета в ядро с помощью библиотеки");
         try {
-            XbrlImportResponseDto response = (XbrlImportResponseDto) coreService.upload(content, reportDate).getData();
-            log.info("### " + response.getId());
-            return (String) coreService.upload(content, reportDate).getData();
+            String id = (String) coreService.upload(content, reportDate).getData();
+            log.info("### " + id);
+            return id;
         } catch (IOException e) {
             log.error("Ошибка импорта отчета в ядро с помощью библиотеки", e);
             return null;
