@@ -308,14 +308,14 @@ public class SecurityServiceImpl implements SecurityService {
 
     }
     catch (Exception e){
-      log.error("Не удалось сохранить список доступных функций конвейера");
+      log.error("Не удалось сохранить список доступных функций конвейера", e);
+      throw new IllegalStateException("Не удалось сохранить список доступных функций конвейера", e);
     }
 
     try {
       for (ConveyorUserRole conveyorUserRole : defaultAccessMatrix.keySet()) {
         for (DefaultConveyorFunc.Names function : defaultAccessMatrix.get(conveyorUserRole)) {
-          // Functions missing from the database, for example after a failed save above, get no
-          // role link.
+          // Functions missing from the database get no role link.
           if (conveyorFuncRepo.existsByName(function.getName())) {
             ConveyorFunc functionFromDB = conveyorFuncRepo.findByName(function.getName());
             // A link counts as existing by function plus role id, not role name.
@@ -331,7 +331,8 @@ public class SecurityServiceImpl implements SecurityService {
       }
     }
     catch (Exception e){
-      log.error("Не удалось сохранить список доступных ролей конвейера");
+      log.error("Не удалось сохранить список доступных ролей конвейера", e);
+      throw new IllegalStateException("Не удалось сохранить список доступных ролей конвейера", e);
     }
   }
 }
