@@ -124,7 +124,7 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
         } catch (Exception e) {
             log.warn("error getActionTypeById: {}", e.getLocalizedMessage());
         }
-        return null;
+        return Mono.empty();
     }
 
     @Override
@@ -163,7 +163,11 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
             Mono<Long> actionIdMono = Mono.deferContextual(ctx ->
 
             Mono.just(ctx.getOrDefault(CTX_REMOTE_HOST_FIELD, LOCALHOST).toString()))
-                    .flatMap(rh -> logActionBeginWithToken(action.id(), extName, version, rh));
+                    .flatMap(rh -> logActionBeginWithToken(action.id(), extName, version, rh))
+                    .onErrorResume(e -> {
+                        log.error("Ошибка обращения к сервису журналирования оболочки: {} ", e.getLocalizedMessage());
+                        return Mono.just(-1l);
+                    });
 
             return actionIdMono;
 
@@ -240,7 +244,7 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
         try {
             return Mono.deferContextual(ctx ->
 
-            logEventWithToken(actionId, source, msg, eventStateId,
+            logEventWithToken(actionId.longValue(), source, msg, eventStateId,
                     ctx.getOrDefault(CTX_REMOTE_HOST_FIELD, LOCALHOST).toString()));
         } catch (Exception e) {
             log.error("Ошибка обращения к сервису протоколирования", e);
@@ -459,7 +463,7 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
                 return;
             }
             try {
-                logEventWithToken(actionId, source, msg, stateId);
+                logEventWithToken(actionId, source, msg, stateId).subscribe();
             } catch (Exception e) {
                 log.warn("error logEvent: {}", e.getLocalizedMessage());
             }
@@ -470,11 +474,11 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
             }
             try {
 
-                logActionEndWithToken(actionId, msg, stateId);
+                logActionEndWithToken(actionId, msg, stateId).subscribe();
             } catch (Exception e) {
                 log.info("logActionEnd: {}", msg);
             }
-        });
+        }).subscribe();
     }
 
     @Override
@@ -592,7 +596,7 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
                 }
                 try {
 
-                    logEventWithToken(actionId, source, msg, stateId);
+                    logEventWithToken(actionId, source, msg, stateId).subscribe();
                 } catch (Exception e) {
                     log.warn("error logEvent: {}", e.getLocalizedMessage());
                 }
@@ -603,7 +607,7 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
                 }
                 try {
 
-                    logActionEndWithToken(actionId, msg, stateId);
+                    logActionEndWithToken(actionId, msg, stateId).subscribe();
                 } catch (Exception e) {
                     log.info("logActionEnd: {}", msg);
                 }
@@ -611,7 +615,7 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
                     .subscribe();
 
             return Mono.empty();
-        });
+        }).subscribe();
     }
 
     /**
@@ -894,27 +898,27 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
 
     @Override
     public Result buildResultReactive(Long operId, String msg, Exception e) {
-        logActionEndReactive(operId, msg, ActionStates.ACTION_ERROR);
+        logActionEndReactive(operId, msg, ActionStates.ACTION_ERROR).subscribe();
         return new Result(1, msg);
     }
 
     @Override
     public Result buildSingleErrorReactive(ConveyorActions action, String msg) {
         log.error(msg);
-        singleOperationReactive(action, msg, ActionStates.ACTION_ERROR);
+        singleOperationReactive(action, msg, ActionStates.ACTION_ERROR).subscribe();
         return new Result(1, msg);
     }
 
     @Override
     public Result buildSingleErrorReactive(ConveyorActions action, String msg, Exception e) {
         log.error(msg, e);
-        singleOperationReactive(action, msg, ActionStates.ACTION_ERROR);
+        singleOperationReactive(action, msg, ActionStates.ACTION_ERROR).subscribe();
         return new Result(1, msg + " " + e.getLocalizedMessage());
     }
 
     @Override
     public Result buildErrorReactive(Long operId, String msg) {
-        logActionEndReactive(operId, msg, ActionStates.ACTION_ERROR);
+        logActionEndReactive(operId, msg, ActionStates.ACTION_ERROR).subscribe();
         return new Result(1, msg);
     }
 
