@@ -101,8 +101,8 @@ public class DeltaInitializer implements ApplicationContextInitializer<Configura
 
     /**
      * The scripts are resolved against sqldb/ under the working directory. Any OS not starting
-     * with "linux" is treated as Windows. On Linux the script is launched without waiting, so the
-     * success log only means the process started.
+     * with "linux" is treated as Windows. On Linux the call waits for the script to exit before
+     * logging success.
      */
     public static void startPostgreSQL() {
         log.info("Запуск встроенного PostgreSQL...");
@@ -110,9 +110,12 @@ public class DeltaInitializer implements ApplicationContextInitializer<Configura
             //for Linux
             try {
                 ProcessBuilder pb = new ProcessBuilder("bash", "-c", "cd sqldb/ && ./start_sqldb.sh");
-                pb.start();
+                pb.inheritIO().start().waitFor();
                 log.info("Команда запуска встроенного PostgreSQL успешно выполнена");
             } catch (IOException e) {
+                log.error("Ошибка запуска встроенного PostgreSQL", e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 log.error("Ошибка запуска встроенного PostgreSQL", e);
             }
         } else {
