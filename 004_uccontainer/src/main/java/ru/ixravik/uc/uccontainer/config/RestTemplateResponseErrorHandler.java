@@ -9,6 +9,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.stereotype.Component;
+import org.springframework.web.client.DefaultResponseErrorHandler;
 import org.springframework.web.client.ResponseErrorHandler;
 
 /**
@@ -39,6 +40,8 @@ public class RestTemplateResponseErrorHandler implements ResponseErrorHandler {
             } catch (NotFoundException nfe) {
                 log.info("Error of Connection through RESTEMPLATE!");
             }
+        } else {
+            new DefaultResponseErrorHandler().handleError(httpResponse);
         }
         return;
     }
