@@ -36,9 +36,9 @@ public class CachingTokenProvider implements TokenProvider {
     private long tokenExpirationTime;
     
     @Override
-    public String getValidToken() {
-        // Only refreshToken is synchronized and it does not recheck the cache. Callers that miss
-        // the cache at the same time each fetch a new token in turn.
+    public synchronized String getValidToken() {
+        // getValidToken and refreshToken share the instance lock, so the token and its expiry are
+        // read and updated together, and callers that miss the cache wait for a single refresh.
         long currentTime = System.currentTimeMillis();
         
         // Если токен есть и ещё действителен - используем его
