@@ -191,7 +191,12 @@ public class AppSettingsController {
     @PostMapping("check-db-connection")
     @ApiOperation("Проверка подключения к БД расширения.")
     public Result checkPluginDbConnection(@RequestBody DbParamsDto dbParamsDto) {
-        log.info("POST app-settings/check-db-connection: {}", dbParamsDto.toString());
+        log.info("POST app-settings/check-db-connection");
+        Result result = securityService.checkAdminAccess();
+        if (result.getResultCode() != 0) {
+            log.warn(result.getMessage());
+            return result;
+        }
         return appSettingsService.checkPluginDbConnection(dbParamsDto);
     }
 
@@ -233,6 +238,11 @@ public class AppSettingsController {
     @PostMapping("check-cabinet-connection")
     @ApiOperation("Проверка подключения к ЛК по введенным в интерфейсе параметрам")
     public Result checkCabinetConnection(@RequestBody CabinetCredentialsDto cabinetCredentialsDto) {
+        Result result = securityService.checkAdminAccess();
+        if (result.getResultCode() != 0) {
+            log.warn(result.getMessage());
+            return result;
+        }
         return personalCabinetClient.checkCabinetConnection(maskPasswordService.restoreMaskedPasswordCabinet(cabinetCredentialsDto));
     }
 
@@ -1695,6 +1705,11 @@ public class AppSettingsController {
     @ApiOperation(value = "Установка команды запуска")
     @PostMapping("restarter")
     public Result setAppStartCmd(@RequestBody RestarterDto restarter) {
+        Result result = securityService.checkAdminAccess();
+        if (result.getResultCode() != 0) {
+            log.warn(result.getMessage());
+            return result;
+        }
         RestarterDto oldRestarter = appSettingsService.getRestarter();
         boolean needNewRestartTask  = oldRestarter.getIsUsedAutorestart() != restarter.getIsUsedAutorestart() ||
                 oldRestarter.getIsUsedAutorestartAtTime() != restarter.getIsUsedAutorestartAtTime() ||
