@@ -152,7 +152,7 @@ public class AsyncOrdersController {
 
     @ApiOperation(value = "Заявка на завершение формирования упаковки в хранилище исходящих упаковок и отправка",
         notes = "Заявка содержит json с result c json сформированной упаковки")
-    @PostMapping("/pack-send")
+    @PostMapping({"/tpkgout-api/pack-send", "/pack-send"})
     public ResponseEntity<Object> packTpkgOutAndSend(
             @RequestParam Long tpkgOutId,
             @RequestParam(value = "dispatchMethod", required = false) Integer dispatchMethod,
