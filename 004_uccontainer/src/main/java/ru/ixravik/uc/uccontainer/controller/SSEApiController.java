@@ -8,6 +8,7 @@ import io.swagger.annotations.Tag;
 import org.apache.http.client.HttpResponseException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -15,6 +16,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.server.ResponseStatusException;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
 import ru.ixravik.uc.uccontainer.config.ConfigProperties;
@@ -40,7 +42,7 @@ public class SSEApiController {
         if(configProperties.isSseEnable()) {
             return sseService.subscribe();
         } else {
-            throw  new HttpResponseException(403, "Функция отключена");
+            throw  new ResponseStatusException(HttpStatus.FORBIDDEN, "Функция отключена");
         }
     }
 
