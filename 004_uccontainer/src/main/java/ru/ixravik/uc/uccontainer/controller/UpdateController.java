@@ -295,7 +295,7 @@ public class UpdateController {
         try {
             return updateCenter.uploadClassifier(nsiZIP);
         } catch (IOException e) {
-            return new Result(2, "Ошибка загрузки классификатора " + nsiZIP.getName());
+            return new Result(2, "Ошибка загрузки классификатора " + nsiZIP.getOriginalFilename());
         }
     }
 
