@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -166,6 +167,14 @@ public class EmailGeneratorController {
         pluginMailDto.setSubject(subject);
         pluginMailDto.setText(stringBuilder.toString());
         pluginMailDto.setOrgName(orgName);
+        if (systemFilePaths != null && !systemFilePaths.isEmpty()) {
+            List<String> attachments = new ArrayList<>();
+            if (pluginMailDto.getAttachments() != null) {
+                attachments.addAll(pluginMailDto.getAttachments());
+            }
+            systemFilePaths.stream().filter(p -> !attachments.contains(p)).forEach(attachments::add);
+            pluginMailDto.setAttachments(attachments);
+        }
 
         Result result = emailGeneratorService.emlDownload(pluginMailDto, files!= null ? files : new MultipartFile[0], sessionId);
 
