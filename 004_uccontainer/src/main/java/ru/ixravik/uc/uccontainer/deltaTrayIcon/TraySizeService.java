@@ -54,11 +54,15 @@ public class TraySizeService {
     }
 
     /**
-     * Example: a 48-pixel taskbar gives scale 6 and a 32-pixel icon. Scale must exceed 2 for a
-     * positive size, since 2 gives 0.
+     * Example: a 48-pixel taskbar gives scale 6 and a 32-pixel icon. At scale 2 or less the
+     * platform tray icon size is used instead.
      */
     public int getTrayIconSize() {
-        return (scale-2) * 8;
+        int size = (scale-2) * 8;
+        if (size <= 0) {
+            size = SystemTray.getSystemTray().getTrayIconSize().height;
+        }
+        return size;
     }
 
     /**
