@@ -170,13 +170,13 @@ public class TrayIconService {
         return createDefaultTrayImage();
     }
 
-    // The .ico is tried before the .png. Toolkit.getImage loads lazily, so a non-null result does
+    // The .png is tried before the .ico. Toolkit.getImage loads lazily, so a non-null result does
     // not prove the file decodes.
     private Image loadImageFromResources() {
         try {
             String[] possiblePaths = {
-                    "/delta-fine-128.ico",
-                    "/delta-fine-128.png"
+                    "/delta-fine-128.png",
+                    "/delta-fine-128.ico"
             };
 
             for (String path : possiblePaths) {
