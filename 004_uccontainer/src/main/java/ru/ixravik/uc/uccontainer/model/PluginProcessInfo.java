@@ -4,7 +4,9 @@ import com.sun.jna.Platform;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -83,12 +85,18 @@ public enum PluginProcessInfo {
                 codepage = "UTF-8";
             }
             try {
-                BufferedReader in = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec(cmd).getInputStream(), codepage));
-                String line;
-                // Reads the command's output to the end so its messages reach the log. Standard
-                // error is not read.
-                while((line = in.readLine()) != null)
-                    log.info(line);
+                Process killer = Runtime.getRuntime().exec(cmd);
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(killer.getInputStream(), codepage));
+                     OutputStream killerIn = killer.getOutputStream();
+                     InputStream killerErr = killer.getErrorStream()) {
+                    String line;
+                    // Reads the command's output to the end so its messages reach the log. Standard
+                    // error is not read.
+                    while((line = in.readLine()) != null)
+                        log.info(line);
+                } finally {
+                    killer.destroy();
+                }
             } catch (IOException e) {
                 log.error("Ошибка остановки процесса, PID: " + process.pid(), e);
             }
