@@ -25,10 +25,10 @@ public class SignatureKey {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     Long id;
     /**
-     * Cascade ALL includes remove, so deleting a key also deletes its profile. The link is written
+     * Cascade excludes remove, so deleting a key leaves its shared profile in place. The link is written
      * only on insert and ignored on update. JSON may set it but never outputs it.
      */
-    @ManyToOne(cascade = CascadeType.ALL, fetch = FetchType.EAGER, optional = false)
+    @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH}, fetch = FetchType.EAGER, optional = false)
     @JoinColumn(name = "profile_id", nullable = false, updatable = false)
     @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
     DeltaProfiles deltaProfile;
