@@ -63,6 +63,7 @@ public class Report {
     String filn;
     String pcRoute;
     Long signOptionId;
+    @Builder.Default
     Integer archived = 0;
 
     // здесь приаттаченные файлы
