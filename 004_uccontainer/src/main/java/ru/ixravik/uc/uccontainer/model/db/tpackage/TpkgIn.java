@@ -98,4 +98,11 @@ public class TpkgIn {
     public TpkgInTypesEnum getType() {
         return TpkgInTypesEnum.getById(this.typeId);
     }
+
+    /**
+     * Builder starts with archived at 0, the same default as the entity field.
+     */
+    public static class TpkgInBuilder {
+        private Integer archived = 0;
+    }
 }
