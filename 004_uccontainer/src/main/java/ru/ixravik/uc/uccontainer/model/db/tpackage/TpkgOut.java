@@ -46,6 +46,7 @@ public class TpkgOut {
     private String regNum;
     private Long signOptionId;
     private Integer uiShell;
+    @Builder.Default
     private Integer archived = 0;
     private LocalDateTime dateArch;
     private String   usrArch;
