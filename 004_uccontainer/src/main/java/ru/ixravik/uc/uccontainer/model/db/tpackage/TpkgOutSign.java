@@ -40,6 +40,7 @@ public class TpkgOutSign {
     @JoinColumn(name = "sign_type_role_id")
     private SignTypeRole signTypeRole;
     /** 0 - не подписано, иначе подписано */
+    @Builder.Default
     private Integer isSigned = 0;
     private String fio;
     private String fioFromCert;
