@@ -25,8 +25,19 @@ public class PersonalCabinetServiceMessageDto implements Comparable<PersonalCabi
                 return -1;
             else return 0;
         } catch (Exception e) {
-            // A null or unparsable Date on either side makes this one sort first.
-            return -1;
+            // A null or unparsable Date sorts before a parsable one.
+            LocalDateTime a = parseOrNull(Date);
+            LocalDateTime b = parseOrNull(o.Date);
+            if (a == null && b == null) return 0;
+            return a == null ? -1 : 1;
+        }
+    }
+
+    private static LocalDateTime parseOrNull(String s) {
+        try {
+            return LocalDateTime.parse(s, DateTimeFormatter.ISO_DATE_TIME);
+        } catch (Exception e) {
+            return null;
         }
     }
 }
