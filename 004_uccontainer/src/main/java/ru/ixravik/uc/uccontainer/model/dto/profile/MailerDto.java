@@ -143,6 +143,9 @@ public class MailerDto {
         final Object this$taFoiv = this.getTaFoiv();
         final Object other$taFoiv = other.getTaFoiv();
         if (this$taFoiv == null ? other$taFoiv != null : !this$taFoiv.equals(other$taFoiv)) return false;
+        final Object this$cryptoPro = this.getCryptoPro();
+        final Object other$cryptoPro = other.getCryptoPro();
+        if (this$cryptoPro == null ? other$cryptoPro != null : !this$cryptoPro.equals(other$cryptoPro)) return false;
         return true;
     }
 
@@ -166,13 +169,15 @@ public class MailerDto {
         result = result * PRIME + ($ta == null ? 43 : $ta.hashCode());
         final Object $taFoiv = this.getTaFoiv();
         result = result * PRIME + ($taFoiv == null ? 43 : $taFoiv.hashCode());
+        final Object $cryptoPro = this.getCryptoPro();
+        result = result * PRIME + ($cryptoPro == null ? 43 : $cryptoPro.hashCode());
         return result;
     }
 
     @Override
     public String toString() {
         // Each group is printed through its own toString, and a null group prints as "null".
-        return "MailerDto(isEnabled=" + this.getIsEnabled() + ", doc=" + this.getDoc() + ", ta=" + this.getTa() + ", taFoiv=" + this.getTaFoiv() + ")";
+        return "MailerDto(isEnabled=" + this.getIsEnabled() + ", doc=" + this.getDoc() + ", ta=" + this.getTa() + ", taFoiv=" + this.getTaFoiv() + ", cryptoPro=" + this.getCryptoPro() + ")";
     }
 
     /**
