@@ -19,7 +19,7 @@ public class LocalDateAdapter extends XmlAdapter<String, LocalDate> {
             return null;
         }
         String s = v.trim();
-        return s.indexOf('.') > 0 ? LocalDate.parse(s, RUS) : LocalDate.parse(s.length() > 10 ? s.substring(0, 10) : s);
+        return s.indexOf('.') == 2 ? LocalDate.parse(s, RUS) : LocalDate.parse(s.length() > 10 ? s.substring(0, 10) : s);
     }
 
     @Override
