@@ -46,6 +46,6 @@ public class Ies1v12 {
     private OesRequisites oesRequisites;
 
     @XmlElementWrapper(name = "ПротоколКонтроля", namespace = "urn:cbr-ru:ies1:v1.2")
-    @XmlElement(name = "Сообщение", namespace = "urn:cbr-ru:ies1:v1.1")
+    @XmlElement(name = "Сообщение", namespace = "urn:cbr-ru:ies1:v1.2")
     private List<ControlMessage> controlMessages;
 }
