@@ -33,10 +33,10 @@ public class PathsXml {
     @XmlElement(name = "nsi")
     private UpdateNsi updateNsi;
 
-    // Appends "/" only when it is missing, and trims only in that case: "upd " gives "upd/",
+    // Trims the value and appends "/" only when it is missing: "upd " gives "upd/",
     // "upd/" is returned as is, and null stays null.
     public String getSource() {
-        return source == null || source.endsWith("/")  ? source  : source.trim() + "/";
+        return source == null ? null : source.trim().endsWith("/") ? source.trim() : source.trim() + "/";
     }
     public DeltaPath getDeltaPath() {
         return deltaPath;
