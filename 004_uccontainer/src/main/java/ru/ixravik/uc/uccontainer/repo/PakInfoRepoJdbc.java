@@ -163,7 +163,7 @@ public class PakInfoRepoJdbc implements PakInfoRepo {
 
         String sql = String.format(
                 "update %s.%s set ouid = ?, name_rus = ?, version = ?, date_start = ?, date_release = ?," +
-                        " date_start_ctrl = ?, description = ?, complects = ?, plug_id = ?, plug_version = ?," +
+                        " date_start_ctrl = ?, description = ?, complects = ?, plugin_id = ?, plugin_version = ?," +
                         " literal_export = ?, zip_name = ? where id = ?", schema, table);
         // Returns 0 when no row has this id.
         return jdbcTemplate.update(sql, params);
