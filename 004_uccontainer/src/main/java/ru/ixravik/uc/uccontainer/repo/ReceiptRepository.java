@@ -23,9 +23,9 @@ public interface ReceiptRepository extends CrudRepository<Receipt, Long> {
     List<Receipt> findAllByTpkgOutId(Long tpkgId);
     
     /**
-     * Only receipt types 1, 2 and 5 count, and they are ordered by creation date.
+     * Only receipt types 1, 2 and 5 count, and the latest by creation date is returned.
      */
-    @Query("select r from Receipt r where r.tpkgOutId=:tpkgOut and r.receiptType in (1, 2, 5) order by r.dateCreate")
+    @Query("select r from Receipt r where r.tpkgOutId=:tpkgOut and r.receiptType in (1, 2, 5) and r.dateCreate = (select max(r2.dateCreate) from Receipt r2 where r2.tpkgOutId=:tpkgOut and r2.receiptType in (1, 2, 5))")
     Optional<Receipt> findLastReceipOfTpkgOut(Integer tpkgOut);
 
     List<Receipt> findAllByReportId(Long id);
