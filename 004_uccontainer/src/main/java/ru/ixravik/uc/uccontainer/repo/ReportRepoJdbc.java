@@ -54,7 +54,7 @@ public class ReportRepoJdbc {
    * uses :uid, so every query that includes it must bind uid.
    */
   private final String sqlWithSignOnly = " signonly as (select distinct tpout.id from uncl_core.tpkg_out tpout, uncl_core.tpkg_out_sign tpos,  uncl_core.tpkg_out_sign_user tosu, uncl_core.users u \n" +
-      "  where tpos.tpkg_out_id=tpout.id and tosu.tpkg_out_sign_id=tpos.id and tosu.usr_id=u.id and u.userid=:uid \n" +
+      "  where tpos.tpkg_out_id=tpout.id and tosu.tpkg_out_sign_id=tpos.id and tosu.usr_id=u.id and lower(u.userid)=:uid \n" +
       "        and not exists (select toa.id from uncl_core.tpkg_out_access toa where toa.tpkg_out_id=tpout.id and toa.usr_id=u.id)) \n";
   /**
    * Expects the signed and signonly CTEs from the WITH clause. Example: regn 1 and filn 2 give
