@@ -22,6 +22,7 @@ public class JdbcUtils {
 		if (sbSql != null) {
 			if (uiParams != null && uiParams.getSortField() != null && uiParams.getSortValue() != null) {
 
+				direction(uiParams.getSortValue());
 				if (uiParams.getSortField().equalsIgnoreCase("registrationNumber")) {
 
 					// regn и filn дополняются нулями слева, чтобы строки сортировались как числа
@@ -35,7 +36,7 @@ public class JdbcUtils {
 					}
 
 				} else {
-					sbSql.append("\n order by ").append(uiParams.getSortField()).append(" ").append(uiParams.getSortValue()).append(" ");
+					sbSql.append("\n order by ").append(column(uiParams.getSortField())).append(" ").append(uiParams.getSortValue()).append(" ");
 				}
 
 			} else {
@@ -48,7 +49,7 @@ public class JdbcUtils {
 		if (sbSql != null) {
 			if (uiParams != null && uiParams.getSortField() != null && uiParams.getSortValue() != null) {
 
-				sbSql.append("\n order by ").append(uiParams.getSortField()).append(" ").append(uiParams.getSortValue()).append(" ");
+				sbSql.append("\n order by ").append(column(uiParams.getSortField())).append(" ").append(direction(uiParams.getSortValue())).append(" ");
 
 			} else {
 				sbSql.append("\n order by id desc ");
@@ -75,7 +76,7 @@ public class JdbcUtils {
 	private static void addFilterLists(StringBuilder sbSql, MapSqlParameterSource parameters, Map<String, List<String>> lists) {
 		lists.forEach((fieldName, values) -> {
 			if (values != null && !values.isEmpty()) {
-				sbSql.append("\n and (").append(fieldName).append(" in(").append(valuesToStr(values)).append(")");
+				sbSql.append("\n and (").append(column(fieldName)).append(" in(").append(valuesToStr(values)).append(")");
 				if (values.contains("")) {
 					sbSql.append(" or ").append(fieldName).append(" is null");
 				}
@@ -93,6 +94,20 @@ public class JdbcUtils {
 		return value == null ? null : value.replace("'", "''");
 	}
 
+	private static String column(String name) {
+		if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_.]*")) {
+			throw new IllegalArgumentException("Invalid field name: " + name);
+		}
+		return name;
+	}
+
+	private static String direction(String value) {
+		if (!value.isEmpty() && !value.equalsIgnoreCase("asc") && !value.equalsIgnoreCase("desc")) {
+			throw new IllegalArgumentException("Invalid sort direction: " + value);
+		}
+		return value;
+	}
+
 	private static void addFilterEntrys(StringBuilder sbSql, MapSqlParameterSource parameters, Map<String, String> entrys) {
 		entrys.forEach((fieldName, value) -> {
 			if (value != null && !value.isEmpty()) {
@@ -104,7 +119,7 @@ public class JdbcUtils {
 					} catch (NumberFormatException e) {
 					}
 				} else {
-					sbSql.append("\n and lower(").append(fieldName).append(") like '%");
+					sbSql.append("\n and lower(").append(column(fieldName)).append(") like '%");
 					sbSql.append(escapeLiteral(value.toLowerCase()));
 					sbSql.append("%' ");
 				}
@@ -116,11 +131,17 @@ public class JdbcUtils {
 		if (dates != null && !dates.isEmpty()) {
 			dates.forEach((fieldName, localDateTimes) -> {
 				if (localDateTimes != null && !localDateTimes.isEmpty()) {
-					LocalDateTime from = localDateTimes.get(0) != null ? localDateTimes.get(0) : LocalDateTime.MIN;
-					LocalDateTime to = localDateTimes.size() > 1 && localDateTimes.get(1) != null ? localDateTimes.get(1) : LocalDateTime.MAX;
-					sbSql.append("\n and ").append(fieldName).append(" between :from").append(fieldName).append(" and :to").append(fieldName).append(" ");
-					parameters.addValue("from" + fieldName, from);
-					parameters.addValue("to" + fieldName, to);
+					LocalDateTime from = localDateTimes.get(0);
+					LocalDateTime to = localDateTimes.size() > 1 ? localDateTimes.get(1) : null;
+					sbSql.append("\n and ").append(column(fieldName)).append(" is not null ");
+					if (from != null) {
+						sbSql.append("\n and ").append(fieldName).append(" >= :from").append(fieldName).append(" ");
+						parameters.addValue("from" + fieldName, from);
+					}
+					if (to != null) {
+						sbSql.append("\n and ").append(fieldName).append(" <= :to").append(fieldName).append(" ");
+						parameters.addValue("to" + fieldName, to);
+					}
 				}
 			});
 		}
