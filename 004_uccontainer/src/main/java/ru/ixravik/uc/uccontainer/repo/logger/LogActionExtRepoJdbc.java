@@ -152,7 +152,7 @@ public class LogActionExtRepoJdbc implements LogActionExtRepo {
                     String paramName = (notIn ? "nf_" : "f_") + fieldName;
                     sqlParameterSource.addValue(paramName, parseLiteralList(value));
                     // IN never matches NULL, so when the raw value mentions null an "or column is
-                    // null" branch is ORed onto the list test.
+                    // null" branch is ORed onto an IN test, and a NOT IN test also excludes nulls.
                     if (!value.contains("null")) {
                         if (notIn) {
                             sbSql.append("\n and ").append(fieldName).append(" not in(:").append(paramName).append(")");
@@ -161,11 +161,11 @@ public class LogActionExtRepoJdbc implements LogActionExtRepo {
                         }
                     } else {
                         if (notIn) {
-                            sbSql.append("\n and (").append(fieldName).append(" not in(:").append(paramName).append(")");
+                            sbSql.append("\n and (").append(fieldName).append(" is not null and case when ").append(fieldName).append(" in(:").append(paramName).append(") then 1 else 0 end = 0)");
                         } else {
                             sbSql.append("\n and (").append(fieldName).append(" in(:").append(paramName).append(")");
+                            sbSql.append(" or ").append(fieldName).append(" is null)");
                         }
-                        sbSql.append(" or ").append(fieldName).append(" is null)");
                     }
                 }
             }
@@ -259,7 +259,7 @@ public class LogActionExtRepoJdbc implements LogActionExtRepo {
         Set<String> correctedValues = new LinkedHashSet<>();
         for (String dateValue : dateValues) {
             String[] dateParts = dateValue.split("/");
-            Set<String> correctedValue = new LinkedHashSet<>();
+            List<String> correctedValue = new ArrayList<>();
             for (String part : dateParts) {
                 String datePart = part;
                 // откорректировали 8 до 08
@@ -371,8 +371,10 @@ public class LogActionExtRepoJdbc implements LogActionExtRepo {
             sbSql.append(" order by id desc ");
         } else {
             sbSql.append(" order by ");
+            String separator = "";
             for (SortDE sortDE : sortDEList) {
-                sbSql.append(checkIdentifier(sortDE.getSelector())).append(" ");
+                sbSql.append(separator).append(checkIdentifier(sortDE.getSelector())).append(" ");
+                separator = ", ";
                 if (sortDE.getDesc()) {
                     sbSql.append("desc ");
                 }
@@ -593,7 +595,8 @@ public class LogActionExtRepoJdbc implements LogActionExtRepo {
     }
 
     /**
-     * Fetches the events for all listed actions in one query instead of one query per action.
+     * Fetches the events for all listed actions in one query per 1000 actions instead of one
+     * query per action.
      */
     private void setEvents(List<LogActionDto> logActionDtos) {
         Map<Long, List<LogEventDto>> mapListsLogEventDto = getMapListsLogEventDto(findEventsByOperationsIdsOrderByIdDesc(logActionDtos.stream().map(LogActionDto::getId).collect(Collectors.toList())));
@@ -641,9 +644,15 @@ public class LogActionExtRepoJdbc implements LogActionExtRepo {
             return new ArrayList<>();
         } else {
             String sql = "SELECT * FROM uncl_core.log_event_ext where log_action_ext_id in(:actionsIds) order by log_action_ext_id desc, id ";
-            SqlParameterSource parameters = new MapSqlParameterSource()
-                    .addValue("actionsIds", actionsIds);
-            return namedParameterJdbcTemplate.query(sql, parameters, new LogEventDtoMapper());
+            // The ids go in parts of 1000, below the databases' IN-list and parameter limits; the
+            // events of one action stay together, as getMapListsLogEventDto needs.
+            List<LogEventDto> events = new ArrayList<>();
+            for (int i = 0; i < actionsIds.size(); i += 1000) {
+                SqlParameterSource parameters = new MapSqlParameterSource()
+                        .addValue("actionsIds", actionsIds.subList(i, Math.min(i + 1000, actionsIds.size())));
+                events.addAll(namedParameterJdbcTemplate.query(sql, parameters, new LogEventDtoMapper()));
+            }
+            return events;
         }
     }
 
