@@ -152,7 +152,7 @@ public class NsiDataRepoJdbc implements NsiDataRepo {
                 if (type.equals("varchar")) {
 
                     if (row.get(column) != null && !row.get(column).equals("null")) {
-                        sb1.append("'").append(row.get(column)).append("'");
+                        sb1.append("'").append(String.valueOf(row.get(column)).replace("'", "''")).append("'");
                     } else {
                         sb1.append("null");
                     }
@@ -161,14 +161,14 @@ public class NsiDataRepoJdbc implements NsiDataRepo {
                     if (row.get(column) == null || row.get(column).equals("null") || row.get(column).equals("")) {
                         sb1.append("null");
                     } else {
-                        sb1.append("'").append(row.get(column)).append("'");
+                        sb1.append("'").append(String.valueOf(row.get(column)).replace("'", "''")).append("'");
                     }
                     sb1.append(", ");
                 } else if (type.equals("numeric")) {
                     if (row.get(column) == null || row.get(column).equals("null") || row.get(column).equals("")) {
                         sb1.append("null");
                     } else {
-                        sb1.append(row.get(column));
+                        sb1.append("'").append(String.valueOf(row.get(column)).replace("'", "''")).append("'");
                     }
                     sb1.append(", ");
                 }
@@ -254,6 +254,7 @@ public class NsiDataRepoJdbc implements NsiDataRepo {
                 sprDataSearchObjectArr = objectMapper.readValue(searchObjects, SprDataSearchObject[].class);
             } catch (JsonProcessingException e) {
                 log.error("", e);
+                throw new IllegalArgumentException("Invalid search objects", e);
             }
             for(SprDataSearchObject sprDataSearchObject : sprDataSearchObjectArr) {
                 sql.append(" And ");
@@ -280,7 +281,7 @@ public class NsiDataRepoJdbc implements NsiDataRepo {
     }
 
     private void buildSqlSort(StringBuilder sql, Map<String, String> columnsAndTypes, String sortColumn, String sortValue) {
-        if (sortColumn != null && !sortColumn.equals("") && !sortValue.equals("")) {
+        if (sortColumn != null && !sortColumn.equals("") && sortValue != null && !sortValue.equals("")) {
             if(sortValue.equals("ascend")) {
                 sql.append(" order by ").append(resolveColumn(columnsAndTypes, sortColumn)).append(" asc ");
             }
