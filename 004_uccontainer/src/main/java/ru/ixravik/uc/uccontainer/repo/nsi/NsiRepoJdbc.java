@@ -132,7 +132,7 @@ public class NsiRepoJdbc implements NsiRepo {
             mapSqlParameterSource.addValue("historicity", historicity, Types.BOOLEAN);
         }
         // Each category becomes its own bind value inside "in (...)".
-        if (!StringUtils.isEmpty(categories)) {
+        if (!StringUtils.isEmpty(categories) && categories.length > 0) {
             List<String> categoryList = Arrays.asList(categories);
             sql.append(" and category in (:categories) ");
             mapSqlParameterSource.addValue("categories", categoryList);
