@@ -137,10 +137,10 @@ public interface OrganizationRepository extends CrudRepository<Organization, Lon
 
     /**
      * dateFrom is inclusive and dateTo exclusive. A version ending exactly at dateTime is not
-     * returned. The current version has a null dateTo, and the comparison with null is unknown, so
-     * that version never matches here.
+     * returned. The current version has a null dateTo and is treated as open-ended, so it matches
+     * any dateTime from its dateFrom on.
      */
-    @Query("SELECT o FROM Organization o WHERE o.dateFrom <= :dateTime AND o.dateTo > :dateTime AND o.archived = 0 AND o.guid = :guid")
+    @Query("SELECT o FROM Organization o WHERE o.dateFrom <= :dateTime AND (o.dateTo > :dateTime OR o.dateTo IS NULL) AND o.archived = 0 AND o.guid = :guid")
     Optional<Organization> findActualOnDateByGuid(
         @Param("guid") String guid,
         @Param("dateTime") LocalDateTime dateTime
@@ -187,10 +187,10 @@ public interface OrganizationRepository extends CrudRepository<Organization, Lon
     );
 
     /**
-     * This has the same half-open interval as findActualOnDateByGuid, so the current row with a
-     * null dateTo is never matched.
+     * This has the same half-open interval as findActualOnDateByGuid, and the current row with a
+     * null dateTo is treated as open-ended.
      */
-    @Query("SELECT o FROM Organization o WHERE o.regNum = :regNum AND o.filial = :filial AND o.dateFrom <= :dateTime AND o.dateTo > :dateTime AND o.archived = 0")
+    @Query("SELECT o FROM Organization o WHERE o.regNum = :regNum AND o.filial = :filial AND o.dateFrom <= :dateTime AND (o.dateTo > :dateTime OR o.dateTo IS NULL) AND o.archived = 0")
     Optional<Organization> findActualOnDateByRegNumAndFilial(
             @Param("regNum") String regNum,
             @Param("filial") String filial,
