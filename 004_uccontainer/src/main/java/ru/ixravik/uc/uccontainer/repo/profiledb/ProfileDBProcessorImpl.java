@@ -166,6 +166,24 @@ public class ProfileDBProcessorImpl implements ProfileDBProcessor {
             }
         }
 
+        //Файлы документов/подписей сертификатов, не вошедших в список, тоже переводим в черновики
+        List<Long> removedCertIds = entityManager.createQuery("SELECT cp.id FROM CryptoproPrivateCert cp " +
+                        "WHERE cp.id not in (:ids) and cp.deltaProfile = :profile ", Long.class)
+                .setParameter("ids", ids)
+                .setParameter("profile", dstProfile)
+                .getResultList();
+        for (Long removedCertId : removedCertIds) {
+            for (String apCode : new String[]{"AP_DOC", "AP_SIG"}) {
+                entityManager.createQuery("UPDATE FileWarehouse fw " +
+                                " SET fw.code = concat(:code, '.', cast(fw.id as string)) " +
+                                " WHERE fw.code like :codeFile and fw.deltaProfile = :profile")
+                        .setParameter("codeFile", apCode + "." + removedCertId + ".%")
+                        .setParameter("code", APFileCode.getDraftCode(apCode))
+                        .setParameter("profile", dstProfile)
+                        .executeUpdate();
+            }
+        }
+
         //Удаляем все файлы, оставшиеся в черновиках
         deleteDrafts(dstProfile);
 
