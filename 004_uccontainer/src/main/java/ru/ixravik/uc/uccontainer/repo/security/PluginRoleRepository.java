@@ -25,7 +25,7 @@ public interface PluginRoleRepository extends CrudRepository<PluginRole, Long> {
     @Query(value = "SELECT pr FROM PluginRole pr INNER JOIN Plugin p ON pr.plugin = p WHERE p.pluginId = :pluginId")
     List<PluginRole> getPluginRoles(@Param(value = "pluginId") String pluginId);
 
-    @Query(value = "SELECT pr FROM PluginRole pr INNER JOIN Plugin p ON pr.plugin = p WHERE p.pluginId = :pluginId AND pr.role in :roles")
+    @Query(value = "SELECT pr.role FROM PluginRole pr INNER JOIN Plugin p ON pr.plugin = p WHERE p.pluginId = :pluginId AND pr.role in :roles")
     List<String> getExists(@Param(value = "pluginId") String pluginId, @Param(value = "roles") String[] roles);
 
     /**
