@@ -69,7 +69,7 @@ public class AcknowledgmentUiRepoJdbc implements AcknowledgmentUiRepo {
             + " join uncl_core.tpkg_out_file_state tpoutfs on tpoutfs.id = oes.state_id \n"
             + " join uncl_core.tpkg_out_state tos on tpout.state_id = tos.id \n"
             + " join UNCL_CORE.TPKG_TASK tt ON tt.id = TPOUT.TASK_ID \n"
-            + " left join uncl_core.tpkg_in_file tkvit on tkvit.guid_msg = tpout.guid_tpkg and tkvit.receipt_type_id = 1\n"
+            + " left join uncl_core.tpkg_in_file tkvit on tkvit.guid_tpkg = tpout.guid_tpkg and tkvit.receipt_type_id = 1\n"
             + " left join uncl_core.receipt_type rt1 on rt1.id = tkvit.receipt_type_id \n"
             + " left join uncl_core.tpkg_in_file ies1 on ies1.guid_tpkg = tpout.guid_tpkg and ies1.receipt_type_id = 2\n"
             + " left join uncl_core.receipt_type rt2 on rt2.id = ies1.receipt_type_id \n"
