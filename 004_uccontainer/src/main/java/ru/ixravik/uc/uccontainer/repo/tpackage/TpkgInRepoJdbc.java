@@ -158,9 +158,9 @@ public class TpkgInRepoJdbc implements TpkgInRepo {
 
     @Override
     public int deleteByTpkgInFileId(Integer id) {
-        final String deleteQuery = "delete from uncl_core.tpkg_out tout \n" +
-                "inner join uncl_core.tpkg_out_file tof on tout.id = tof.tpkg_id \n" +
-                "and tof.id = :id";
+        final String deleteQuery = "delete from uncl_core.tpkg_in \n" +
+                "where id in (select tif.tpkg_id from uncl_core.tpkg_in_file tif \n" +
+                "where tif.id = :id)";
         SqlParameterSource namedParameters = new MapSqlParameterSource("id", id);
         return this.namedParameterJdbcTemplate.update(deleteQuery, namedParameters);
     }
@@ -227,6 +227,9 @@ public class TpkgInRepoJdbc implements TpkgInRepo {
 
     @Override
     public List<TpkgIn> findByFileNames(List<String> fileNames) {
+        if (fileNames.isEmpty()) {
+            return new ArrayList<>();
+        }
         // Each list element becomes its own placeholder in the IN list.
         String sql = String.format("SELECT * FROM %s.%s p where p.file_name in (:fileNames)",
                 SCHEMA, TABLE);
