@@ -310,8 +310,8 @@ public class TpkgOutFileRepoJdbc implements TpkgOutFileRepo {
     @Override
     public List<TpkgOutFile> findOesByGuidTpkg(String guidTpkg) {
         // Returns files of the package with this guid_tpkg, limited to a non-null rep_type. The
-        // select yields columns of both tables, mapped by name.
-        String sql = "SELECT * FROM uncl_core.tpkg_out_file tof inner join uncl_core.tpkg_out tout on tof.tpkg_id=tout.id and rep_type is not null and tout.guid_tpkg=:guidTpkg ";
+        // select yields only the file table's columns, mapped by name.
+        String sql = "SELECT tof.* FROM uncl_core.tpkg_out_file tof inner join uncl_core.tpkg_out tout on tof.tpkg_id=tout.id and rep_type is not null and tout.guid_tpkg=:guidTpkg ";
         SqlParameterSource namedParameters = new MapSqlParameterSource().addValue("guidTpkg", guidTpkg);
         return namedParameterJdbcTemplate.query(sql, namedParameters, BeanPropertyRowMapper.newInstance(TpkgOutFile.class));
     }
