@@ -47,7 +47,8 @@ public class TpkgInFileUiRepoImpl implements TpkgInFileUiRepo {
             "s.name as state_name " +
             "from " + SCHEMA + "." + TABLE + " f " +
             "left join " + SCHEMA + ".tpkg_in_file_state s on f.state_id = s.id " +
-            "where tpkg_id = :tpkgId ";
+            "where tpkg_id = :tpkgId " +
+            "order by f.id ";
 
         StringBuilder sbSql = new StringBuilder(sql);
 
