@@ -76,7 +76,7 @@ public class TpkgOutUiRepoImpl implements TpkgOutUiRepo
 			"with msgs as (select tf.tpkg_id, count(tf.id) partCount from uncl_core.tpkg_out_file tf group by tf.tpkg_id), \n" +
 					"signed as (select ts.tpkg_out_id, count(ts.id) countSigned from uncl_core.tpkg_out_sign ts where is_signed<>0 group by ts.tpkg_out_id), \n" +
 					"signonly as (select distinct tpout.id from uncl_core.tpkg_out tpout, uncl_core.tpkg_out_sign tpos,  uncl_core.tpkg_out_sign_user tosu, uncl_core.users u \n" +
-					"  where tpos.tpkg_out_id=tpout.id and tosu.tpkg_out_sign_id=tpos.id and tosu.usr_id=u.id and u.userid=:uid \n" +
+					"  where tpos.tpkg_out_id=tpout.id and tosu.tpkg_out_sign_id=tpos.id and tosu.usr_id=u.id and lower(u.userid)=:uid \n" +
 					"        and not exists (select toa.id from uncl_core.tpkg_out_access toa where toa.tpkg_out_id=tpout.id and toa.usr_id=u.id)), \n" +
 					"tpout as (select tp.id, tp.dispatch_method_id, d.code d_code, d.name as dispatchMethod, \n" +
 					"        tp.type_id, t.code t_code, t.name as packageType, \n" +
@@ -232,7 +232,7 @@ public class TpkgOutUiRepoImpl implements TpkgOutUiRepo
 			empty = (plugins.length == 0) || (plugins[0].isEmpty());
 			if (empty)
 			{
-				stbSql.append(" and (tp.plugin_id = '' or tp.plugin_id = null)");
+				stbSql.append(" and (tp.plugin_id = '' or tp.plugin_id is null)");
 			}
 			else
 			{
@@ -255,7 +255,7 @@ public class TpkgOutUiRepoImpl implements TpkgOutUiRepo
 			empty = (packageTypes.length == 0);
 			if (empty)
 			{
-				stbSql.append(" and (t.code = '' or t.code = null)");
+				stbSql.append(" and (t.code = '' or t.code is null)");
 			}
 			else
 			{
@@ -269,7 +269,7 @@ public class TpkgOutUiRepoImpl implements TpkgOutUiRepo
 			empty = (states.length == 0);
 			if (empty)
 			{
-				stbSql.append(" and (s.code = '' or s.code = null)");
+				stbSql.append(" and (s.code = '' or s.code is null)");
 			}
 			else
 			{
@@ -542,7 +542,7 @@ public class TpkgOutUiRepoImpl implements TpkgOutUiRepo
 					"with msgs as (select tf.tpkg_id, count(tf.id) partCount from uncl_core.tpkg_out_file tf group by tf.tpkg_id), \n" +
 							"signed as (select ts.tpkg_out_id, count(ts.id) countSigned from uncl_core.tpkg_out_sign ts where is_signed<>0 group by ts.tpkg_out_id), \n" +
 							"signonly as (select distinct tpout.id from uncl_core.tpkg_out tpout, uncl_core.tpkg_out_sign tpos,  uncl_core.tpkg_out_sign_user tosu, uncl_core.users u \n" +
-							"  where tpos.tpkg_out_id=tpout.id and tosu.tpkg_out_sign_id=tpos.id and tosu.usr_id=u.id and u.userid=:uid \n" +
+							"  where tpos.tpkg_out_id=tpout.id and tosu.tpkg_out_sign_id=tpos.id and tosu.usr_id=u.id and lower(u.userid)=:uid \n" +
 							"        and not exists (select toa.id from uncl_core.tpkg_out_access toa where toa.tpkg_out_id=tpout.id and toa.usr_id=u.id)), \n" +
 							"tpout as (select tp.id, tp.dispatch_method_id, d.code d_code, d.name as dispatchMethod, \n" +
 							"        tp.type_id, t.code t_code, t.name as packageType, \n" +
@@ -648,7 +648,7 @@ public class TpkgOutUiRepoImpl implements TpkgOutUiRepo
 					"with msgs as (select tf.tpkg_id, count(tf.id) partCount from uncl_core.tpkg_out_file tf group by tf.tpkg_id), \n" +
 							"signed as (select ts.tpkg_out_id, count(ts.id) countSigned from uncl_core.tpkg_out_sign ts where is_signed<>0 group by ts.tpkg_out_id), \n" +
 							"signonly as (select distinct tpout.id from uncl_core.tpkg_out tpout, uncl_core.tpkg_out_sign tpos,  uncl_core.tpkg_out_sign_user tosu, uncl_core.users u \n" +
-							"  where tpos.tpkg_out_id=tpout.id and tosu.tpkg_out_sign_id=tpos.id and tosu.usr_id=u.id and u.userid=:uid \n" +
+							"  where tpos.tpkg_out_id=tpout.id and tosu.tpkg_out_sign_id=tpos.id and tosu.usr_id=u.id and lower(u.userid)=:uid \n" +
 							"        and not exists (select toa.id from uncl_core.tpkg_out_access toa where toa.tpkg_out_id=tpout.id and toa.usr_id=u.id)), \n" +
 							"tpout as (select tp.id, tp.dispatch_method_id, d.code d_code, d.name as dispatchMethod, \n" +
 							"        tp.type_id, t.code t_code, t.name as packageType, \n" +
