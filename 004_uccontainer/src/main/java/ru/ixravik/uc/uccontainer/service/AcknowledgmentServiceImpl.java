@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -18,7 +19,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 
@@ -123,6 +123,10 @@ public class AcknowledgmentServiceImpl extends AcknowledgmentXlsExport implement
     public Result downloadTpkgFile(String guidTpkg, String fileName) {
         log.debug("ui Acknowledgment start downloadTpkgFile (file in tpkg)");
         TpkgOut tpkgOut = tpkgOutRepo.findByGuidTpkg(guidTpkg);
+        if (tpkgOut == null) {
+            log.error("tpkg not found: {}", guidTpkg);
+            return new Result(1, "Пакет не найден: " + guidTpkg);
+        }
         String storageDir;
         String tkDir = tpkgOut.getDirName();
         // Only an archived value of exactly 1 counts as archived; null or any other value uses
@@ -245,9 +249,9 @@ public class AcknowledgmentServiceImpl extends AcknowledgmentXlsExport implement
                                                 boolean withFilters, UiParams uiParams,
                                                 String fileName, boolean ignoreReceiptRows) {
 
-        // Fixed directory under the working directory. Every call empties it first, so only the
-        // latest export's file stays there.
-        Path dir = Path.of(System.getProperty("user.dir"), ".delta", "tmp1");
+        // Separate directory per call under the working directory, so concurrent exports do not
+        // touch each other's files. It is deleted once the file is read into the reply.
+        Path dir = Path.of(System.getProperty("user.dir"), ".delta", "tmp1", UUID.randomUUID().toString());
         try {
             Files.createDirectories(dir);
             FileUtils.cleanDirectory(dir.toFile());
@@ -268,10 +272,14 @@ public class AcknowledgmentServiceImpl extends AcknowledgmentXlsExport implement
         Result result = downloadExcel(consolidated, withOes, withReceipt, withFilters, uiParams,
                 fileName, dir.toString(), ignoreReceiptRows);
         if (result.getResultCode() == 0) {
-            return MyFileUtils.getFileResponseEntity(excelFilePath, MediaType.APPLICATION_OCTET_STREAM);
-        } else {
-            return ResponseEntity.notFound().build();
+            try {
+                return MyFileUtils.getBodyFileAndDeleteParentDir(excelFilePath.toFile());
+            } catch (IOException e) {
+                log.error("Ошибка чтения файла excel", e);
+            }
         }
+        FileUtils.deleteQuietly(dir.toFile());
+        return ResponseEntity.notFound().build();
     }
 
     /**
