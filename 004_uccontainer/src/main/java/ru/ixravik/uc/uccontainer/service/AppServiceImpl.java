@@ -119,7 +119,7 @@ public class AppServiceImpl implements AppService {
     AppSettingsService appSettings;
 
     // Задача для выполнения перезапуска оболочки (id)
-    private static String restartTaskUID = "";
+    private static volatile String restartTaskUID = "";
     private static Path restartTaskPath = null;
 
     // Признак останова всех расширений
@@ -131,7 +131,7 @@ public class AppServiceImpl implements AppService {
     private static String DATE = "";
     private static DateTimeFormatter formatter = DateTimeFormatter.ofPattern("HH:mm:ss");
 
-    boolean flRestartTask = false;
+    volatile boolean flRestartTask = false;
 
     @Override
     public boolean isRestartTask() {
@@ -233,11 +233,14 @@ public class AppServiceImpl implements AppService {
 
                     // сохраняем его во временную директорию
                     Path tempUpdatePath = Files.createTempDirectory("delta");
-                    storedUpdateFile = fileStorageService.storeFile(uniClientZIP, tempUpdatePath);
+                    try {
+                        storedUpdateFile = fileStorageService.storeFile(uniClientZIP, tempUpdatePath);
 
 
-                    storedUpdateFile = extractUpdateFromCZPOPack(storedUpdateFile, updatePath, null);
-                    org.apache.commons.io.FileUtils.deleteDirectory(tempUpdatePath.toFile());
+                        storedUpdateFile = extractUpdateFromCZPOPack(storedUpdateFile, updatePath, null);
+                    } finally {
+                        org.apache.commons.io.FileUtils.deleteDirectory(tempUpdatePath.toFile());
+                    }
                 }
 
                 if (storedUpdateFile == null) {
@@ -248,6 +251,9 @@ public class AppServiceImpl implements AppService {
                 loggerAPIService.logEvent(operId, getClass().getName(), "Файл обновления размещен в директории обновления", EventStates.EXECUTED.Id());
 
                 VersionInfo info = getVersionFromZip(storedUpdateFile.toFile());
+                if (info == null) {
+                    throw new ShellUpdateException("Архив не содержит корректных данных о версии");
+                }
                 String version = info.getUpdateVersion();
                 String currentVersion = configProperties.getProjectVersion();
                 if (Version.compare(version).le(currentVersion)) {
@@ -325,8 +331,8 @@ public class AppServiceImpl implements AppService {
 
             return secondsDifference;
         } catch (Exception e) {
-            // В случае некорректного формата времени возвращаем 0 в качестве ошибки
-            return 0L;
+            // В случае некорректного формата времени возвращаем -1 в качестве ошибки
+            return -1L;
         }
 
 
@@ -347,6 +353,15 @@ public class AppServiceImpl implements AppService {
         boolean atTime = appSettings.isUsedAutorestartAtTime();
         int delaySeconds = atTime ? calculateSeconds(appSettings.getAutorestartTime()).intValue()
                 : appSettings.getAutorestartDelay();
+        if (atTime && delaySeconds < 0) {
+            log.error("Некорректный формат времени перезапуска оболочки: " + appSettings.getAutorestartTime());
+            // прежняя задача отменяется, как и при назначении нового времени
+            synchronized (AppServiceImpl.class) {
+                flRestartTask = false;
+                restartTaskUID = "";
+            }
+            return;
+        }
         if (atTime) {
             String msg = "Запланирован перезапуск оболочки в " + appSettings.getAutorestartTime();
             loggerAPIService.log(ShellAction.SHL_EXIT.id(), msg, 2, true, DeltaSecurityConfig.LOCALHOST);
@@ -354,16 +369,16 @@ public class AppServiceImpl implements AppService {
             String msg = "Запланирован перезапуск оболочки через " + delaySeconds + " секунд";
             loggerAPIService.log(ShellAction.SHL_EXIT.id(), msg, 2, true, DeltaSecurityConfig.LOCALHOST);
         }
+        // Флаг включения задачи перезапуска - только эта задача должна выполниться
+        String currentUID = UUID.randomUUID().toString();
+        synchronized (AppServiceImpl.class) {
+            flRestartTask = true;
+            restartTaskUID = currentUID;
+        }
         // запустить задачу в отдельном потоке на нужное колчиество времени
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Флаг включения задачи перезапуска - только эта задача должна выполниться
-                flRestartTask = true;
-
-
-                String currentUID = UUID.randomUUID().toString();
-                restartTaskUID = currentUID;
                 // Определяем текущую задачу
                 log.info("Ожидание перезапуска оболочки, с: " + delaySeconds + ", задача: " + currentUID);
 
@@ -386,7 +401,11 @@ public class AppServiceImpl implements AppService {
                     // отменено
                     log.info("Задача перезапуска оболочки " + currentUID + " отменена");
 
-                    flRestartTask = false;
+                    synchronized (AppServiceImpl.class) {
+                        if (currentUID.equals(restartTaskUID)) {
+                            flRestartTask = false;
+                        }
+                    }
                 }
             }
         });
