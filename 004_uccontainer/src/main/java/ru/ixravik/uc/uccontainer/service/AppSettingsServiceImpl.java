@@ -115,21 +115,21 @@ public class AppSettingsServiceImpl implements AppSettingsService {
     }
 
     @Override
-    @Cacheable(value = "signaturaSystemKeys", key = "#keyName")
+    @Cacheable(value = "signaturaSystemKeys", key = "'name:' + #keyName")
     public SignaturaSystemKey getSignaturaSystemKeyByName(String keyName) {
         log.debug("running getSignaturaSystemKeyByName()");
         return signaturaSystemKeyRepo.findByName(keyName);
     }
 
     @Override
-    @Cacheable(value = "signaturaSystemKeys", key = "#pluginId")
+    @Cacheable(value = "signaturaSystemKeys", key = "'pluginId:' + #pluginId")
     public List<SignaturaSystemKey> getSignaturaSystemKeysByPluginId(String pluginId) {
         log.debug("running getSignaturaSystemKeysByPluginId()");
         return signaturaSystemKeyRepo.findByPluginId(pluginId);
     }
 
     @Override
-    @Cacheable(value = "signaturaSystemKeys", key = "#regNumOrg")
+    @Cacheable(value = "signaturaSystemKeys", key = "'regNumOrg:' + #regNumOrg")
     public List<SignaturaSystemKey> getSignaturaSystemKeysByRegNumOrg(String regNumOrg) {
         return signaturaSystemKeyRepo.findByRegNumOrg(regNumOrg);
     }
