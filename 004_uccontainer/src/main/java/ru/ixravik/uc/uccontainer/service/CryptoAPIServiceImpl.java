@@ -78,7 +78,11 @@ public class CryptoAPIServiceImpl implements CryptoAPIService{
             throws SaveMultipartFilesToTmpDirException, InputParameterException {
 
         Path filePath = MyFileUtils.saveMultipartFileToTmpDir(file).toAbsolutePath();
-        return encryptByFilePath(skzi, filePath, keyName, recipientsCertificates, gzip);
+        try {
+            return encryptByFilePath(skzi, filePath, keyName, recipientsCertificates, gzip);
+        } finally {
+            deleteTempFile(filePath);
+        }
     }
 
     @Override
@@ -255,7 +259,12 @@ public class CryptoAPIServiceImpl implements CryptoAPIService{
                 , filePath.toFile().length()
         );
 
-        checkSkziCryptParams(skzi, keyName);
+        try {
+            checkSkziCryptParams(skzi, keyName);
+        } catch (InputParameterException e) {
+            deleteTempFile(filePath);
+            throw e;
+        }
 
         if (skzi.equalsIgnoreCase(SIGNATURA)) { //СИГНАТУРА
             try {
@@ -289,6 +298,7 @@ public class CryptoAPIServiceImpl implements CryptoAPIService{
             }
         }
 
+        deleteTempFile(filePath);
         if (skzi.equalsIgnoreCase(CRYPTOPRO)) { //КриптоПро
             return ResponseEntity.badRequest().body("Расшифрование с помощью СКЗИ КриптоПро не реализовано.");
         }
@@ -406,7 +416,12 @@ public class CryptoAPIServiceImpl implements CryptoAPIService{
                 , filePath.toFile().length()
         );
 
-        checkSkziCryptParams(skzi, keyName);
+        try {
+            checkSkziCryptParams(skzi, keyName);
+        } catch (InputParameterException e) {
+            deleteTempFile(filePath);
+            throw e;
+        }
 
         if (skzi.equalsIgnoreCase(SIGNATURA)) { //СИГНАТУРА
             try {
@@ -438,6 +453,7 @@ public class CryptoAPIServiceImpl implements CryptoAPIService{
             }
         }
 
+        deleteTempFile(filePath);
         if (skzi.equalsIgnoreCase(CRYPTOPRO)) { //КриптоПро
             return ResponseEntity.badRequest().body("Снятие подписи с помощью СКЗИ КриптоПро не реализовано.");
         }
@@ -465,7 +481,12 @@ public class CryptoAPIServiceImpl implements CryptoAPIService{
                 , filePath.toFile().length()
         );
 
-        checkSkziCryptParams(skzi, keyName);
+        try {
+            checkSkziCryptParams(skzi, keyName);
+        } catch (InputParameterException e) {
+            deleteTempFile(filePath);
+            throw e;
+        }
 
         if (skzi.equalsIgnoreCase(SIGNATURA)) { //СИГНАТУРА
             try {
@@ -486,6 +507,7 @@ public class CryptoAPIServiceImpl implements CryptoAPIService{
             }
         }
 
+        deleteTempFile(filePath);
         if (skzi.equalsIgnoreCase(CRYPTOPRO)) { //КриптоПро
             return new Result(1, "Проверка подписи с помощью СКЗИ КриптоПро не реализовано.");
         }
@@ -591,7 +613,13 @@ public class CryptoAPIServiceImpl implements CryptoAPIService{
                     , filePath
             );
 
-            String thumbprint = CryptoUtils.thumbprint(filePath.toFile());
+            String thumbprint;
+            try {
+                thumbprint = CryptoUtils.thumbprint(filePath.toFile());
+            } catch (Exception e) {
+                MyFileUtils.delTempDirWFile(filePath);
+                throw e;
+            }
             log.info("cer file: {} thumbprint:{}"
                     , filePath
                     , thumbprint);
@@ -606,7 +634,16 @@ public class CryptoAPIServiceImpl implements CryptoAPIService{
 
 
     private String toBase64(String text){
-        return new String(Base64.getEncoder().encode(text.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        return new String(Base64.getEncoder().encode(String.valueOf(text).getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    }
+
+    private void deleteTempFile(Path filePath) {
+        try {
+            Files.deleteIfExists(filePath);
+            Files.deleteIfExists(filePath.getParent());
+        } catch (IOException e) {
+            log.error("Ошибка при удалении временного файла " + filePath, e);
+        }
     }
 
 
