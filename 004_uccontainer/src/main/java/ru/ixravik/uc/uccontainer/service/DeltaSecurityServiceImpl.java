@@ -155,19 +155,27 @@ public class DeltaSecurityServiceImpl implements DeltaSecurityService {
 	}
 	
 	private String getWinUserFullName(String uid) {
+        Process process = null;
         try {
-        	Process process = Runtime.getRuntime().exec(new String[] {"net", "user", uid});
-        	BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    process.getInputStream(), "cp866"));
+        	process = Runtime.getRuntime().exec(new String[] {"net", "user", uid});
+        	try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    process.getInputStream(), "cp866"))) {
             //Второй строкой идет имя пользователя
             //Полное имя    Пользователь 1
             String line = reader.readLine();
             line = reader.readLine();
+            if (line == null || line.length() < 39) {
+            	return "";
+            }
             line = line.substring(39);
-            reader.close();
             return line.trim();
+        	}
         } catch (IOException e) {
 	        e.printStackTrace();
+        } finally {
+        	if (process != null) {
+        		process.destroy();
+        	}
         }
         return "";
 	}
@@ -861,7 +869,7 @@ public class DeltaSecurityServiceImpl implements DeltaSecurityService {
 					}
 					//Если роль не относится к плагинам, определяем объект по части строки между первой и последней точкой
 					if (objectName[0].equals("")) {
-						objectName[0] = groupName[0].substring(groupName[0].indexOf(".")+1, groupName[0].lastIndexOf("."));
+						objectName[0] = groupName[0].substring(groupName[0].indexOf(".")+1, Math.max(groupName[0].indexOf(".")+1, groupName[0].lastIndexOf(".")));
 					}
 					String roleName = DefaultRole.translateRole(groupName[0]);
 					result.add(new DeltaUserRoleDataDto(user.getSid(), user.getFullName(), user.getUid(), roleName, objectName[0]));
@@ -894,7 +902,7 @@ public class DeltaSecurityServiceImpl implements DeltaSecurityService {
 						});
 					}
 					if (objectSumName[0].equals("")) {
-						objectSumName[0] = groupSumName[0].substring(groupSumName[0].indexOf(".")+1, groupSumName[0].lastIndexOf("."));
+						objectSumName[0] = groupSumName[0].substring(groupSumName[0].indexOf(".")+1, Math.max(groupSumName[0].indexOf(".")+1, groupSumName[0].lastIndexOf(".")));
 					}
 					String roleName = DefaultRole.translateRole(groupSumName[0]);
 					roles.add(new DeltaRoleObjectDto(roleName, objectSumName[0]));
@@ -961,8 +969,9 @@ public class DeltaSecurityServiceImpl implements DeltaSecurityService {
 		}
 		try {
 			File file = File.createTempFile(XLS_FILE_PREFIX+(new Date()).getTime(), XLS_FILE_SUFFIX);
-			FileOutputStream outputStream = new FileOutputStream(file);
-			wb.write(outputStream);
+			try (FileOutputStream outputStream = new FileOutputStream(file)) {
+				wb.write(outputStream);
+			}
 			wb.close();
 			return file;
 		}catch (IOException e) {
@@ -981,7 +990,7 @@ public class DeltaSecurityServiceImpl implements DeltaSecurityService {
 				StringBuilder sb = new StringBuilder();
 				sb.append(url.getProtocol()).append("://");
 				sb.append(url.getHost()).append(":");
-				sb.append(url.getPort());
+				sb.append(url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
 				sb.append(Paths.firstPathSegment(url.getPath()));
 				return sb.toString();
 			}catch (MalformedURLException e) {
