@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -408,6 +409,7 @@ public class EmailServiceImpl implements EmailService {
                 } catch (CantSendEmailException e) {
                     String msg = "Ошибка при попытке отправки транспортного конверта по электронной почте. " + e.getMessage();
                     log.error(msg, e);
+                    loggerAPIService.endAction(operId, msg, ActionStates.ACTION_ERROR.Id());
                     return new Result(1, msg);
                 }
             }
@@ -657,6 +659,9 @@ public class EmailServiceImpl implements EmailService {
             // The send error itself goes to the log only; the caller gets a generic message with
             // code 1.
             log.info(msg, e);
+            for (Path path : paths) {
+                FileUtils.deleteQuietly(path.toFile().getParentFile());
+            }
             return new Result(1, msg);
         }
 
@@ -1386,10 +1391,9 @@ public class EmailServiceImpl implements EmailService {
         	log.error(SESSION_CREATE_ERROR, e);
             return new Result(1, SESSION_CREATE_ERROR);
         }
-        try {
-            // The no-argument getStore relies on the mail.store.protocol property that
-            // getReceivingSession sets for POP3 and IMAP.
-            Store store = session.getStore(); 
+        // The no-argument getStore relies on the mail.store.protocol property that
+        // getReceivingSession sets for POP3 and IMAP.
+        try (Store store = session.getStore()) {
             store.connect();
 
             Folder inbox = store.getFolder(INBOX); 
@@ -1420,8 +1424,7 @@ public class EmailServiceImpl implements EmailService {
         	log.error(SESSION_CREATE_ERROR, e);
             return new Result(1, SESSION_CREATE_ERROR);
         }
-        try {
-            Store store = session.getStore(); 
+        try (Store store = session.getStore()) {
             store.connect();
 
             Folder inbox = store.getFolder(INBOX); 
@@ -1885,8 +1888,8 @@ public class EmailServiceImpl implements EmailService {
     }
 
     /**
-     * The file is created or overwritten. An IOException is only logged and the method returns
-     * normally, so callers go on to use the path either way.
+     * The file is created or overwritten. An IOException is logged and rethrown as
+     * UncheckedIOException, so callers do not go on to use the path.
      */
     private static void saveInputStreamToFile(InputStream inputStream, Path path) {
         try (FileOutputStream out = new FileOutputStream(path.toFile())) {
@@ -1897,6 +1900,7 @@ public class EmailServiceImpl implements EmailService {
             inputStream.close();
         } catch (IOException e) {
         	log.error("Ошибка при сохранении файла.", e);
+        	throw new UncheckedIOException(e);
         }
     }
 
@@ -1919,8 +1923,7 @@ public class EmailServiceImpl implements EmailService {
             throw new CantReceiveEmailException(SESSION_CREATE_ERROR, e);
         }
 
-        try {
-            Store store = session.getStore(); // Получаем объект хранилища
+        try (Store store = session.getStore()) { // Получаем объект хранилища
             store.connect(); // Подключаемся к хранилищу
 
             Folder folderInbox = store.getFolder(INBOX); // Получаем папку Входящие
