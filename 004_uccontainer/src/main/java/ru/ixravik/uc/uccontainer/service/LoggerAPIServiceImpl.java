@@ -325,6 +325,7 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
 
     /** resource - список типов операций в JSON (поля как у LoggerActionInfo). */
     @Override
+    @Transactional
     public void installActions(String component, String resource) throws LoggerInstallActionException {
         try {
             installActions(component, new ObjectMapper().readValue(resource, new TypeReference<List<LoggerActionInfo>>() { }));
