@@ -327,10 +327,10 @@ public class LoggerUIServiceImpl implements LoggerUIService {
             // Each export gets its own new temporary directory prefixed "LOG", and the file name
             // is resolved inside it.
             Path tempDir = Files.createTempDirectory("LOG");
-            Path excelFilePath = Path.of(tempDir.toString(), fileName);
             Result result = exportFiltered(fileFormat, fileName, tempDir.toString(), uiParams);
             // Any non-zero result code, including a rejected file name, is answered with 404.
             if (result.getResultCode() == 0) {
+                Path excelFilePath = Path.of(tempDir.toString(), fileName);
                 return MyFileUtils.getFileResponseEntity(excelFilePath, MediaType.APPLICATION_OCTET_STREAM);
             }
             return ResponseEntity.notFound().build();
@@ -483,9 +483,9 @@ public class LoggerUIServiceImpl implements LoggerUIService {
     public ResponseEntity<Object> exportNet(LogArchiveFileFormats fileFormat, String fileName, FilterDto filterDto) {
         try {
             Path tempDir = Files.createTempDirectory("LOG");
-            Path excelFilePath = Path.of(tempDir.toString(), fileName);
             Result result = export(fileFormat, fileName, tempDir.toString(), filterDto);
             if (result.getResultCode() == 0) {
+                Path excelFilePath = Path.of(tempDir.toString(), fileName);
                 return MyFileUtils.getFileResponseEntity(excelFilePath, MediaType.APPLICATION_OCTET_STREAM);
             }
             return ResponseEntity.notFound().build();
@@ -734,12 +734,13 @@ public class LoggerUIServiceImpl implements LoggerUIService {
         }
 
         log.info("Удаление журнала событий с предварительным архивированием данных.");
-        // This directory is fixed and emptied on every call, so only the latest archive is kept
-        // there and concurrent calls share it. A failure to create or clean it is logged, and the
-        // call goes on.
+        // Each call gets its own new subdirectory of this fixed directory, so concurrent calls do
+        // not share files; it is deleted once the archive is read into the reply. A failure to
+        // create or clean it is logged, and the call goes on.
         Path dir = Path.of(System.getProperty("user.dir"), ".delta", "tmp3");
         try {
             Files.createDirectories(dir);
+            dir = Files.createTempDirectory(dir, "LOG");
             FileUtils.cleanDirectory(dir.toFile());
         } catch (IOException e) {
             log.error("Не создана директория для временного файла excel", e);
@@ -748,7 +749,11 @@ public class LoggerUIServiceImpl implements LoggerUIService {
         Path path = Path.of(dir.toString(), fileName);
         Result result = manualArchiveAndClean(archive, dateBegin, dateEnd, fileName, dir.toString());
         if (result.getResultCode() == 0) {
-            return MyFileUtils.getFileResponseEntity(path, MediaType.APPLICATION_OCTET_STREAM);
+            try {
+                return MyFileUtils.getBodyFileAndDeleteParentDir(path.toFile());
+            } catch (IOException e) {
+                log.error("Ошибка чтения файла архива журнала", e);
+            }
         }
         return ResponseEntity.notFound().build();
     }
@@ -813,6 +818,9 @@ public class LoggerUIServiceImpl implements LoggerUIService {
                 log.info("==end exportToCsv");
             } catch (ExportToCsvException e) {
                 log.error(EXPORT_DATA_TO_CSV_ERROR, e);
+                String errorMsg5 = errorMsg + EXPORT_DATA_TO_CSV_ERROR;
+                loggerAPIService.endAction(operId, errorMsg5, ActionStates.ACTION_ERROR.Id());
+                return new Result(1, errorMsg5);
             }
 
             try {
@@ -824,6 +832,7 @@ public class LoggerUIServiceImpl implements LoggerUIService {
                 String errorMsg4 = errorMsg + "Ошибка при архивации файла.";
                 loggerAPIService.endAction(operId, errorMsg4, ActionStates.ACTION_ERROR.Id());
                 log.error(errorMsg4, e);
+                return new Result(1, errorMsg4);
             }
             try {
                 Files.deleteIfExists(filePath);
@@ -1236,6 +1245,7 @@ public class LoggerUIServiceImpl implements LoggerUIService {
 
         if (pluginId == null || pluginId.isEmpty()) return logActionExtRepo.logActionExtRows();
 
-        return logActionExtRepo.logActionExtRows();
+        List<LogActionDto> list = logActionExtRepo.findByPluginNameRusDto(pluginId);
+        return list == null ? 0L : (long) list.size();
     }
 }
