@@ -538,6 +538,10 @@ public class MassMailNotificationServiceImpl implements MassMailNotificationServ
     private List<String> getMailsTpkgOutFileByUsersAndState(Integer stateId, List<DeltaUsers> deltaUsers) {
         TpkgOutFileStateEnum stateEnum = TpkgOutFileStateEnum.getById(stateId);
         List<String> emails = new ArrayList<>();
+        if (stateEnum == null) {
+            log.error("mail notify error: unknown tpkgOutFile state {}", stateId);
+            return emails;
+        }
         for (DeltaUsers deltaUser : deltaUsers) {
             ProfileDto profileDto = profileDBService.getProfileByUidAndSidWithoutAuth(deltaUser.getUid(), deltaUser.getSid());
             addMailToListTpgkOutFileNotify(emails , stateEnum, profileDto);
@@ -588,6 +592,10 @@ public class MassMailNotificationServiceImpl implements MassMailNotificationServ
     private List<String> getMailsReportByUsersAndState(Integer statusReport, List<DeltaUsers> deltaUsers) {
         RepStatusEnum stateEnum = RepStatusEnum.getByCode(statusReport);
         List<String> emails = new ArrayList<>();
+        if (stateEnum == null) {
+            log.error("mail notify error: unknown report status {}", statusReport);
+            return emails;
+        }
         for (DeltaUsers deltaUser : deltaUsers) {
             ProfileDto profileDto = profileDBService.getProfileByUidAndSidWithoutAuth(deltaUser.getUid(), deltaUser.getSid());
             addMailToListReportNotify(emails , stateEnum, profileDto);
@@ -678,6 +686,7 @@ public class MassMailNotificationServiceImpl implements MassMailNotificationServ
             ProfileDto profileDto = profileDBService.getProfileByUidAndSidWithoutAuth(deltaUser.getUid(), deltaUser.getSid());
             if (profileDto != null && profileDto.getServices() != null && profileDto.getServices().getNotification() != null
                     && profileDto.getServices().getNotification().getMailer() != null
+                    && profileDto.getServices().getNotification().getMailer().getIsEnabled()
                     && profileDto.getServices().getNotification().getMailer().getCryptoPro() != null
                     && profileDto.getServices().getNotification().getMailer().getCryptoPro().isKeyExpiration()) {
                 addMailToList(emails, profileDto);
