@@ -301,10 +301,9 @@ public class MetadataServiceImpl implements MetadataService {
                 Plugin plugin = pluginsRegister.findById(pakInfo.getPlugId());
                 if (plugin != null) {
                     loggerApiService.logEvent(operId, this.getClass().getName(), "Расширение:" + plugin.getNameRus(), EventStates.EXECUTED.Id());
-                    // The whole ids array goes to the plugin, once for every id whose pack and
-                    // plugin are both found. If several ids belong to one plugin, that plugin
-                    // receives the same list several times.
-                    Result result = pluginClient.deletePack(ids, plugin.getPort());
+                    // Only the current id goes to the plugin that owns its pack, once for every
+                    // id whose pack and plugin are both found.
+                    Result result = pluginClient.deletePack(new Integer[]{ids[i]}, plugin.getPort());
                     // The first failing plugin ends the action. Ids later in the array are not
                     // processed.
                     if (result.getResultCode() != 0) {
