@@ -1,5 +1,6 @@
 package ru.ixravik.uc.uccontainer.service;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +27,8 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.web.multipart.MultipartFile;
 
 import ru.ixravik.uc.uccontainer.exception.TpkgOutAccesRightException;
@@ -123,6 +126,7 @@ public class MoveTaLkServiceImpl implements MoveTaLkService {
                 zipPath = downloadOneTA(tpkgOut, operId);
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
+                loggerAPIService.endAction(operId, e.getMessage(), ActionStates.ACTION_ERROR.Id());
                 return ResponseEntity
                         .status(HttpStatus.NOT_FOUND)
                         .body(e.getMessage());
@@ -178,17 +182,12 @@ public class MoveTaLkServiceImpl implements MoveTaLkService {
             loggerAPIService.logEvent(operId, getClass().getName(),
                     msg,
                     EventStates.ACTION_ERROR.Id());
-            loggerAPIService.endAction(operId, msg,
-                    ActionStates.ACTION_ERROR.Id());
             log.error("Error while copy dir OES:", e);
             throw new Exception(msg, e);
         } catch (IOException e) {
             loggerAPIService.logEvent(operId, getClass().getName(),
                     "Ошибка подготовки файла для подписания",
                     EventStates.ACTION_ERROR.Id());
-            loggerAPIService.endAction(operId,
-                    "Ошибка подготовки файла для подписания",
-                    ActionStates.ACTION_ERROR.Id());
             log.error("Error while copy dir OES:", e);
             throw new Exception("Ошибка подготовки файла для подписания", e);
         }
@@ -200,9 +199,12 @@ public class MoveTaLkServiceImpl implements MoveTaLkService {
                 EventStates.EXECUTED.Id());
 
         Path dirForZip = Files.createTempDirectory("TA_");
-        Path zipPath = Path.of(dirForZip.toString(), tpkg.getFileName());
+        Path zipPath = dirForZip.resolve(tpkg.getFileName()).normalize();
         log.info("путь к выгружаемому архиву " + zipPath);
         try {
+            if (!dirForZip.normalize().equals(zipPath.getParent())) {
+                throw new Exception("Некорректное имя файла упаковки: " + tpkg.getFileName());
+            }
             MyFileUtils.compress(tmpDir.toString(), zipPath.toString());
             loggerAPIService.logEvent(operId, getClass().getName(),
                     "Формирование архива с файлом описания и файлами ТА",
@@ -211,9 +213,6 @@ public class MoveTaLkServiceImpl implements MoveTaLkService {
             loggerAPIService.logEvent(operId, getClass().getName(),
                     "Формирование архива с файлом описания и файлами ТА",
                     EventStates.ACTION_ERROR.Id());
-            loggerAPIService.endAction(operId,
-                    "Ошибка подготовки файла для подписания",
-                    ActionStates.ACTION_ERROR.Id());
             log.error("Error while compress files OES:", e);
             throw new Exception("Ошибка подготовки файла для подписания", e);
         } finally {
@@ -236,7 +235,15 @@ public class MoveTaLkServiceImpl implements MoveTaLkService {
     public ResponseEntity<Object> downloadTaToSignInnerArchive(Integer tpkgId) {
         long operId = loggerAPIService.beginAction(ShellAction.SHL_DOWNLOAD_TO_SIGN_TA.id(), ShellAction.getExtName(), ShellAction.getVersion());
         TpkgOut tpkgOut = tpkgOutRepo.findById(tpkgId);
-        Path zipPath = Path.of(appSettingsService.getStoragePath().toString(), tpkgOut.getDirName(), tpkgOut.getFileName());
+        Path storageDir = Path.of(appSettingsService.getStoragePath().toString()).toAbsolutePath().normalize();
+        Path zipPath = storageDir.resolve(Path.of(tpkgOut.getDirName(), tpkgOut.getFileName())).normalize();
+        if (!zipPath.startsWith(storageDir) || zipPath.equals(storageDir)) {
+            String msg = "Некорректное имя файла упаковки";
+            loggerAPIService.endAction(operId, msg, ActionStates.ACTION_ERROR.Id());
+            return ResponseEntity
+                    .status(HttpStatus.BAD_REQUEST)
+                    .body(msg);
+        }
         loggerAPIService.endAction(operId,
                 "Выгружен файл для подписания: " +
                         zipPath.getFileName().toString(),
@@ -262,9 +269,18 @@ public class MoveTaLkServiceImpl implements MoveTaLkService {
                     errMsg,
                     ActionStates.ACTION_ERROR.Id());
 
+            FileUtils.deleteQuietly(tmpDir.toFile());
             return new Result(1, errMsg);
         }
-        Path includingDir = Objects.requireNonNull(tmpDir.toFile().listFiles())[0].toPath();
+        File[] unpackedFiles = tmpDir.toFile().listFiles();
+        if (unpackedFiles == null || unpackedFiles.length == 0) {
+            String errMsg = "Некорректная структура архива упаковки. Архив пуст";
+            log.error(errMsg);
+            FileUtils.deleteQuietly(tmpDir.toFile());
+            loggerAPIService.endAction(operId, errMsg, ActionStates.ACTION_ERROR.Id());
+            return new Result(1, errMsg);
+        }
+        Path includingDir = unpackedFiles[0].toPath();
         loggerAPIService.logEvent(operId, getClass().getName(),
                 "Архив распакован во временную папку",
                 EventStates.EXECUTED.Id());
@@ -274,6 +290,7 @@ public class MoveTaLkServiceImpl implements MoveTaLkService {
         if (!description.toFile().exists()) {
             String errMsg = "Некорректная структура архива упаковки. Отсутствует файл описания упаковки description.xml";
             log.error(errMsg);
+            FileUtils.deleteQuietly(tmpDir.toFile());
             loggerAPIService.endAction(operId, errMsg, ActionStates.ACTION_ERROR.Id());
             return new Result(1, errMsg);
         }
@@ -390,6 +407,10 @@ public class MoveTaLkServiceImpl implements MoveTaLkService {
                 loggerAPIService.endAction(operId,
                         "Ошибка записи/чтения файла",
                         ActionStates.ACTION_ERROR.Id());
+                if (TransactionSynchronizationManager.isActualTransactionActive()) {
+                    TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+                }
+                return new Result(1, "Ошибка записи/чтения файла");
             }
         } catch (JAXBException | XMLStreamException | IOException e) {
             log.error(e.getMessage(), e);
@@ -421,6 +442,8 @@ public class MoveTaLkServiceImpl implements MoveTaLkService {
                     "Ошибка загрузки упаковки",
                     ActionStates.ACTION_ERROR.Id());
             return new Result(1, msg);
+        } finally {
+            FileUtils.deleteQuietly(tmpDir.toFile());
         }
         loggerAPIService.endAction(operId,
                 "Выполнена загрузка ТА",
@@ -462,6 +485,7 @@ public class MoveTaLkServiceImpl implements MoveTaLkService {
             jaxbMarshaller.marshal(description, descriptionFile.toFile());
         } catch (JAXBException e) {
             log.error(e.getMessage(), e);
+            throw new IllegalStateException("Ошибка формирования файла описания", e);
         }
         return descriptionFile;
     }
