@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -213,7 +214,9 @@ public class NotificationServiceImpl implements NotificationService {
     public void send(Notification notification) {
         // сохраняем в очередь, передача на фронт - по расписанию
         Notification notif = notificationRepository.save(notification);
-        queueUnsentNotificationCount++;
+        synchronized (this) {
+            queueUnsentNotificationCount++;
+        }
     }
 
     @Override
@@ -342,7 +345,9 @@ public class NotificationServiceImpl implements NotificationService {
         //на фронт может быть передано только одно состояние списка - предыдущее
         if (socket.sendMessage(message)) {   // если передача прошла, то пометить запись в БД как переданную
             notificationRepository.save(notification);
-            queueUnsentNotificationCount--;
+            synchronized (this) {
+                queueUnsentNotificationCount--;
+            }
         }
     }
 
@@ -466,9 +471,9 @@ public class NotificationServiceImpl implements NotificationService {
     private void initMailService() {
         // файл mailcap необходим, если сервер должен уметь автоматически определять формат файла, чтобы его открыть.
 
-        try {
+        try (InputStream mailcapStream = new ClassPathResource("/mailcap").getInputStream()) {
             MailcapCommandMap mcm =
-                    new MailcapCommandMap(new ClassPathResource("/mailcap").getInputStream());
+                    new MailcapCommandMap(mailcapStream);
             // Установить реализацию CommandMap по умолчанию
             CommandMap.setDefaultCommandMap(mcm);
         } catch (IOException e) {
@@ -476,16 +481,16 @@ public class NotificationServiceImpl implements NotificationService {
         }
     }
 
-    private void sendMailNotice(String[] addrs, String subj, String text, MailNoticeConfigDto mailConfig) {
+    private boolean sendMailNotice(String[] addrs, String subj, String text, MailNoticeConfigDto mailConfig) {
 
         if (!mailConfig.isUseMailNoticeService()) {
             log.error("Cлужба почтовых уведомлений остановлена. Оптравка невозможна: " + Arrays.asList(addrs) + ", " + subj);
-            return;
+            return false;
         }
 
         if (mailConfig.getHost() == null || "".equals(mailConfig.getHost())) {
             log.error("Не настроена служба почтовых уведомлений. Отправка невозможна: " + Arrays.asList(addrs) + ", " + subj);
-            return;
+            return false;
         }
 
         JavaMailSenderImpl mailSender = new JavaMailSenderImpl();
@@ -511,12 +516,12 @@ public class NotificationServiceImpl implements NotificationService {
             props.put("mail.smtps.class", "com.sun.mail.smtp.SMTPSSLTransport");
             //Starttls.enable
             if ("yes".equalsIgnoreCase(config.getMailNoticeTls())) {
-                props.put("mail.smtp.starttls.enable", "true");
+                props.put("mail.smtps.starttls.enable", "true");
             }
 
             // список протоколов задается, только если поле заполнено
             if (!StringUtils.isNullOrEmpty(config.getMailNoticeProtocols())) {
-                props.put("mail.smtp.ssl.protocols", config.getMailNoticeProtocols());
+                props.put("mail.smtps.ssl.protocols", config.getMailNoticeProtocols());
             }
 
             props.put("mail.smtps.ssl.checkserveridentity", "true");
@@ -538,11 +543,11 @@ public class NotificationServiceImpl implements NotificationService {
             mailMessageMap.put(mailSender, message);
         } catch (Exception e) {
             log.error("Ошибка создания сообщения", e);
-            return;
+            return false;
         }
 
         log.info("Сообщение поставлено в очередь на отправку: " + Arrays.asList(addrs) + ", " + subj);
-
+        return true;
     }
 
     private MailMessage createMailMessage(JavaMailSenderImpl mailSender, String[] addrs, String subj, String text, MailNoticeConfigDto mailConfig) throws MessagingException {
@@ -591,7 +596,16 @@ public class NotificationServiceImpl implements NotificationService {
         if (email != null && !"".equals(email)) {
             email = email.trim();
 
-            sendMailNotice(new String[]{email}, "Проверка службы почтовых уведомлений ПП \"Дельта\"", "Здравствуйте! Это письмо отправлено из ПП \"Дельта\" для проверки настроек службы почтовых уведомлений. Отвечать на него не нужно.", mailConfig);
+            if (!mailConfig.isUseMailNoticeService()) {
+                return new Result(1, "Служба почтовых уведомлений остановлена. Отправка невозможна.");
+            }
+            if (mailConfig.getHost() == null || "".equals(mailConfig.getHost())) {
+                return new Result(1, "Не настроена служба почтовых уведомлений. Отправка невозможна.");
+            }
+
+            if (!sendMailNotice(new String[]{email}, "Проверка службы почтовых уведомлений ПП \"Дельта\"", "Здравствуйте! Это письмо отправлено из ПП \"Дельта\" для проверки настроек службы почтовых уведомлений. Отвечать на него не нужно.", mailConfig)) {
+                return new Result(1, "Ошибка создания проверочного письма. Отправка невозможна.");
+            }
             return new Result(0, "Проверочное письмо отправлено на адрес " + email + ". Если письмо не пришло, проверьте настройки сервиса рассылок.");
         }
         return new Result(1, "В профиле не указан email!");
