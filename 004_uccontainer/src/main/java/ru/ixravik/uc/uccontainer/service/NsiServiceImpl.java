@@ -23,6 +23,7 @@ import java.util.stream.Collectors;
 import javax.xml.stream.XMLStreamException;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.modelmapper.ModelMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -262,7 +263,7 @@ public class NsiServiceImpl implements NsiService {
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Запись в реестр НСИ информации о колонках справочника", EventStates.EXECUTED.Id());
 
             // парсинг data.xml и заполнение созданной таблицы
-            parseAndSaveData(nsiLoading.getTblName(), sprId);
+            if (!parseAndSaveData(nsiLoading.getTblName(), sprId)) throw new SQLException("Ошибка загрузки данных справочника");
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Загрузка данных справочника в созданную таблицу", EventStates.EXECUTED.Id());
         }
         // если новый справочник имеет такие же ouid, date_start, date_schema,
@@ -290,7 +291,7 @@ public class NsiServiceImpl implements NsiService {
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Запись в реестр НСИ информации о колонках справочника", EventStates.EXECUTED.Id());
 
             // парсинг данных из XML и сохранение в БД
-            parseAndSaveData(table, id);
+            if (!parseAndSaveData(table, id)) throw new SQLException("Ошибка загрузки данных справочника");
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Загрузка данных справочника в старую таблицу", EventStates.EXECUTED.Id());
         }
         // если новый справочник имеет таку же date_schema но более поздний date_start
@@ -318,7 +319,7 @@ public class NsiServiceImpl implements NsiService {
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Запись в реестр НСИ информации о колонках справочника", EventStates.EXECUTED.Id());
 
             // парсинг данных из XML и сохранение в БД
-            parseAndSaveData(lastNsiRecord.getTblName(), sprId);
+            if (!parseAndSaveData(lastNsiRecord.getTblName(), sprId)) throw new SQLException("Ошибка загрузки данных справочника");
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Загрузка данных справочника в старую таблицу", EventStates.EXECUTED.Id());
         }
         // если новый справочник имеет так же более поздний date_schema, то мы создаем новую таблицу, заносим новые данные
@@ -340,7 +341,7 @@ public class NsiServiceImpl implements NsiService {
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Создание таблицы для хранения новой версии справочника", EventStates.EXECUTED.Id());
 
             // парсинг данных из XML и сохранение в БД
-            parseAndSaveData(nsiLoading.getTblName(), sprId);
+            if (!parseAndSaveData(nsiLoading.getTblName(), sprId)) throw new SQLException("Ошибка загрузки данных справочника");
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Загрузка данных справочника в новую таблицу", EventStates.EXECUTED.Id());
         } else if ((Boolean.FALSE.equals(nsiLoading.getHistoricity()))
                 && (nsiLoading.getDateSchema().equals(lastNsiRecord.getDateSchema()))
@@ -356,7 +357,7 @@ public class NsiServiceImpl implements NsiService {
             saveNsiColumns(columns, sprId);
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Запись в реестр НСИ информации о колонках справочника", EventStates.EXECUTED.Id());
             // парсинг данных из XML и сохранение в БД
-            parseAndSaveData(lastNsiRecord.getTblName(), sprId);
+            if (!parseAndSaveData(lastNsiRecord.getTblName(), sprId)) throw new SQLException("Ошибка загрузки данных справочника");
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Загрузка данных справочника в старую таблицу", EventStates.EXECUTED.Id());
         } else if ((Boolean.FALSE.equals(nsiLoading.getHistoricity()))
                 && (nsiLoading.getDateSchema().isAfter(lastNsiRecord.getDateSchema()))
@@ -376,7 +377,7 @@ public class NsiServiceImpl implements NsiService {
             createNsiDataTable();
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Создание таблицы для хранения новой версии справочника", EventStates.EXECUTED.Id());
             // парсинг данных из XML и сохранение в БД
-            parseAndSaveData(nsiLoading.getTblName(), sprId);
+            if (!parseAndSaveData(nsiLoading.getTblName(), sprId)) throw new SQLException("Ошибка загрузки данных справочника");
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Загрузка данных справочника в новую таблицу", EventStates.EXECUTED.Id());
         } else {
             log.info("такой вариант загрузки не рассмотрен!");
@@ -410,6 +411,7 @@ public class NsiServiceImpl implements NsiService {
         }
         String xsdFile = this.configProperties.getNsiTmpPath() + "schema.xsd";
         String createTableScript = MyFileUtils.xsltTransform(xsdFile, xslStream);
+        IOUtils.closeQuietly(xslStream);
 
         // исполняем скрипт
         try {
@@ -437,6 +439,9 @@ public class NsiServiceImpl implements NsiService {
     @Override
     public Result getKlikoNsiData(Integer ouid, String sortColumn) {
         Nsi nsi = nsiRepo.findByOuid(ouid);
+        if (nsi == null) {
+            return new Result(1, "Справочник не найден, ouid=" + ouid, null);
+        }
         KlikoDataDto klikoDataDto = new KlikoDataDto();
         klikoDataDto.setKlikoMeta(this.databaseUtil.getExtMetaData(nsi.getTblName(), Schema.UNCL_NSI));
         klikoDataDto.setData(nsiDataRepo.findDataByTableName(nsi.getTblName(), "", sortColumn.toLowerCase(), "", null, null));
@@ -446,6 +451,9 @@ public class NsiServiceImpl implements NsiService {
     @Override
     public Result getKlikoNsiMap(Integer ouid, String field, String respfield) {
         Nsi nsi = nsiRepo.findByOuid(ouid);
+        if (nsi == null) {
+            return new Result(1, "Справочник не найден, ouid=" + ouid, null);
+        }
         Map<String,String> mapVal = nsiDataRepo.getMapByTableName(nsi.getTblName(),field,respfield);
         return new Result(0, "", mapVal);
     }
@@ -573,6 +581,7 @@ public class NsiServiceImpl implements NsiService {
             return new Result(0, "", data);
         } else {
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Справочник не найден, id=" + toIdNsi, EventStates.ACTION_ERROR.Id());
+            loggerAPIService.endAction(operId, "Справочник не найден, id=" + toIdNsi, ActionStates.ACTION_ERROR.Id());
             return new Result(1, "Справочник не найден, ouid=" + toIdNsi, null);
         }
     }
@@ -667,6 +676,8 @@ public class NsiServiceImpl implements NsiService {
             return valid;
         } catch (IOException e) {
             log.error("ошибка при чтении spr_info.xsd", e);
+        } finally {
+            IOUtils.closeQuietly(xsdStream);
         }
         return false;
     }
@@ -722,6 +733,9 @@ public class NsiServiceImpl implements NsiService {
         List<Map<String, Object>> rowMapList = new ObjectMapper().readValue(rows, new TypeReference<List<Map<String, Object>>>() {
         });
         Nsi nsi = nsiRepo.findByOuid(ouid);
+        if (nsi == null) {
+            return new Result(1, "Справочник не найден, ouid=" + ouid, null);
+        }
         Map<String, Object>[] batchValues = rowMapList.toArray(new HashMap[rowMapList.size()]); // вставка множества значений
         for (int i = 0; i < batchValues.length; i++) {
             log.debug("---------");
@@ -755,6 +769,9 @@ public class NsiServiceImpl implements NsiService {
         log.debug("edit row batch = " + row);
         Map<String, Object> rowMap = new ObjectMapper().readValue(row, HashMap.class); // преобразование в HashMap
         Nsi nsi = nsiRepo.findByOuid(ouid);
+        if (nsi == null) {
+            return new Result(1, "Справочник не найден, ouid=" + ouid, null);
+        }
         Map<String, Object>[] rowsArray = new HashMap[1];
         rowsArray[0] = rowMap;
         this.nsiDataRepo.updateBatch(nsi.getTblName(), rowsArray);
