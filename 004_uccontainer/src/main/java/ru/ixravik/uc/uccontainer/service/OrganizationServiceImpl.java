@@ -503,13 +503,13 @@ public class OrganizationServiceImpl implements OrganizationService
     {
         if (org.getKgrko() == 1) {
             return !org.getInn().equalsIgnoreCase(foundOrg.getInn())
-                    || !org.getOgrn().equalsIgnoreCase(foundOrg.getOgrn())
+                    || !(org.getOgrn() == null ? foundOrg.getOgrn() == null : org.getOgrn().equalsIgnoreCase(foundOrg.getOgrn()))
                     || !org.getOkpo().equalsIgnoreCase(foundOrg.getOkpo())
                     || !org.getRegNum().equalsIgnoreCase(foundOrg.getRegNum())
                     || !org.getFilial().equalsIgnoreCase(foundOrg.getFilial());
         } else {
             return !org.getInn().equalsIgnoreCase(foundOrg.getInn())
-                    || !org.getOgrn().equalsIgnoreCase(foundOrg.getOgrn())
+                    || !(org.getOgrn() == null ? foundOrg.getOgrn() == null : org.getOgrn().equalsIgnoreCase(foundOrg.getOgrn()))
                     || !org.getOkpo().equalsIgnoreCase(foundOrg.getOkpo());
         }
     }
@@ -758,6 +758,7 @@ public class OrganizationServiceImpl implements OrganizationService
             return saveOrganizationDto(organizationXmlDto);
         } catch (Exception e) {
             log.error("Ошибка при чтении xml-файла с профилем организации.", e);
+            MyFileUtils.safeDeletePath(path);
             return new Result(1,
                               "Ошибка при чтении xml-файла с профилем организации." + e.getMessage());
         }
