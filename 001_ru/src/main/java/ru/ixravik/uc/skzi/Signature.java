@@ -248,12 +248,13 @@ public class Signature {
                 /* compress data file */
                 Path tmpFilePath = Path.of(outDir, "tmp_" + fileName);
                 Path encFilePath = Path.of(outDir, fileName);
-                compress(plainDataFile, tmpFilePath.toString());
-                /* шифровать сертификатом контрагента */
-                encryptFileGostR34(tmpFilePath.toString(), encFilePath.toString(), abonents);
-                // If compression or encryption throws, this delete is not reached and the tmp_
-                // file remains in outDir.
-                Files.delete(tmpFilePath);
+                try {
+                    compress(plainDataFile, tmpFilePath.toString());
+                    /* шифровать сертификатом контрагента */
+                    encryptFileGostR34(tmpFilePath.toString(), encFilePath.toString(), abonents);
+                } finally {
+                    Files.deleteIfExists(tmpFilePath);
+                }
             }
         } catch (Throwable ex) {
             throw new EncryptionException(ex);
@@ -647,22 +648,25 @@ public class Signature {
             for (Path p : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
                 Path out = Path.of(outDir, p.getFileName().toString());
                 Path tmp = Path.of(outDir, "tmp_" + p.getFileName());
-                Files.copy(p, out, StandardCopyOption.REPLACE_EXISTING);
-                if (encFirst) {
-                    compress(out.toString(), tmp.toString());
-                    encryptFileGostR34(tmp.toString(), out.toString(), abonents);
+                try {
+                    Files.copy(p, out, StandardCopyOption.REPLACE_EXISTING);
+                    if (encFirst) {
+                        compress(out.toString(), tmp.toString());
+                        encryptFileGostR34(tmp.toString(), out.toString(), abonents);
+                    }
+                    if (sign && sigAtt) {
+                        signFileAtt(out.toString(), tmp.toString());
+                        Files.move(tmp, out, StandardCopyOption.REPLACE_EXISTING);
+                    } else if (sign) {
+                        signFile(out.toString(), out + ".ca");
+                    }
+                    if (!encFirst) {
+                        compress(out.toString(), tmp.toString());
+                        encryptFileGostR34(tmp.toString(), out.toString(), abonents);
+                    }
+                } finally {
+                    Files.deleteIfExists(tmp);
                 }
-                if (sign && sigAtt) {
-                    signFileAtt(out.toString(), tmp.toString());
-                    Files.move(tmp, out, StandardCopyOption.REPLACE_EXISTING);
-                } else if (sign) {
-                    signFile(out.toString(), out + ".ca");
-                }
-                if (!encFirst) {
-                    compress(out.toString(), tmp.toString());
-                    encryptFileGostR34(tmp.toString(), out.toString(), abonents);
-                }
-                Files.deleteIfExists(tmp);
             }
         } catch (Exception ex) {
             throw new EncryptionException(ex.getMessage(), ex);
