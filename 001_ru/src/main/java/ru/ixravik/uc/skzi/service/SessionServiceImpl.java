@@ -233,8 +233,8 @@ public class SessionServiceImpl implements SessionService {
             list.addAll(signature.getAllUniqueSubjects());
         } catch (Exception e) {
             log.error("Ошибка при получении списка сертификатов", e);
+            return ResponseEntity.notFound().build();
         }
-        // Any failure is only logged, and the caller gets 200 with an empty array.
         return ResponseEntity.ok().body(list.toArray(new String[0]));
     }
 
@@ -454,6 +454,8 @@ public class SessionServiceImpl implements SessionService {
         } catch (InitException | EncryptionException | SignaturaProfileNotFoundException e) {
             String errmsg = "Ошибка при подписании и шифровании файлов. ";
             log.error(errmsg, e);
+            FileUtils.deleteQuietly(new File(tempDirFrom));
+            FileUtils.deleteQuietly(new File(tempDirTo));
             throw new EncryptionException(errmsg + e.getMessage(), e);
         }
         Path encZipDirPath = Path.of(System.getProperty(JAVA_IO_TMPDIR), UUID.randomUUID().toString());
