@@ -681,6 +681,7 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
         }
         catch (Exception e) {
             log.error("Ошибка при получении списка сертификатов", e);
+            return ResponseEntity.notFound().build();
         }
         finally {
             try {
