@@ -7,11 +7,14 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,6 +25,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
+
+import com.jayway.jsonpath.JsonPath;
 
 import ru.ixravik.uc.skzi.model.FileInfo;
 import ru.ixravik.uc.skzi.service.SessionService;
@@ -88,6 +93,10 @@ class SkziAdapterJobsTest {
         mvc.perform(post("/skzi/signatura-init-check-by-profile?profileName=test&pinCode=0000")).andExpect(jsonPath("$.resultCode").value(1));
         mvc.perform(post("/skzi/initialize-key?profileName=nobody")).andExpect(status().isNotFound())
                 .andExpect(jsonPath("$.errorType").value("PROFILE_NOT_FOUND"));
+        // a wrong PIN is refused also once the profile is open; a call without a PIN (the shell's check) still works
+        mvc.perform(post("/skzi/signatura-init-check-by-profile?profileName=test&pinCode=1234")).andExpect(jsonPath("$.resultCode").value(0));
+        mvc.perform(post("/skzi/signatura-init-check-by-profile?profileName=test&pinCode=0000")).andExpect(jsonPath("$.resultCode").value(1));
+        mvc.perform(post("/skzi/signatura-init-check-by-profile?profileName=test")).andExpect(jsonPath("$.resultCode").value(0));
     }
 
     @Test
@@ -95,8 +104,15 @@ class SkziAdapterJobsTest {
         mvc.perform(post("/skzi/unique-subjects-by-profile?profileName=bank"))
                 .andExpect(jsonPath("$.length()").value(2)).andExpect(jsonPath("$[1]").value("CN=Test Client, O=test"));
         mvc.perform(post("/skzi/my-certificate-by-profile?profileName=bank")).andExpect(jsonPath("$.certName").value("CN=Test Bank, O=bank"));
-        mvc.perform(get("/skzi/v2/my-certificate-by-profile?profileName=bank")).andExpect(jsonPath("$.subject").value("CN=Test Bank, O=bank"));
+        String keyId = JsonPath.read(mvc.perform(post("/skzi/my-certificate-by-profile?profileName=bank"))
+                .andReturn().getResponse().getContentAsString(), "$.keyId");
+        mvc.perform(get("/skzi/v2/my-certificate-by-profile?profileName=bank")).andExpect(jsonPath("$.subject").value("CN=Test Bank, O=bank"))
+                .andExpect(jsonPath("$.keyId").value(keyId));
         mvc.perform(get("/skzi/v2/certificates-by-profile?profileName=bank")).andExpect(jsonPath("$.length()").value(2));
+        // an unknown profile is an error, not an empty list
+        mvc.perform(post("/skzi/unique-subjects-by-profile?profileName=nobody")).andExpect(status().isNotFound());
+        mvc.perform(post("/skzi_old_version/unique-subjects-by-profile?profileName=nobody")).andExpect(status().isNotFound());
+        mvc.perform(get("/skzi/v2/certificates-by-profile?profileName=nobody")).andExpect(status().isNotFound());
     }
 
     @Test
@@ -141,6 +157,19 @@ class SkziAdapterJobsTest {
         assertThat(Files.list(to).map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList())).containsExactly("a.xml", "a.xml.ca");
         MvcResult dec2 = call("/skzi/decrypt-file-by-profile?profileName=test&pinCode=1234", part("file", Files.readAllBytes(to.resolve("a.xml"))));
         assertThat(dec2.getResponse().getContentAsByteArray()).isEqualTo(DATA);
+        // a folder to write to that doesn't exist: the signing fails and so does the job
+        mvc.perform(post("/skzi/v2/sign-and-encrypt-on-abonents-by-profile").param("profileName", "bank")
+                .param("pathFrom", from.toString()).param("pathTo", tmp.resolve("missing").toString()).param("abonents", "Test Client"))
+                .andExpect(jsonPath("$.resultCode").value(1));
+        // encrypted GZIP data that ends too early is an error, not a cut result
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write(DATA);
+        }
+        byte[] cut = Arrays.copyOf(gz.toByteArray(), 20);
+        byte[] cms2 = call("/skzi/encrypt-file-on-abonents-by-profile?profileName=test&pinCode=1234&abonents=Test Bank", part("file", cut))
+                .getResponse().getContentAsByteArray();
+        assertThat(resultHeader(call("/skzi/decrypt-file-by-profile?profileName=bank", part("file", cms2)))).startsWith("Ошибка при расшифровке");
     }
 
     @Test
