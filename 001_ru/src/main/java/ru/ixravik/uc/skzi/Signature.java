@@ -215,6 +215,9 @@ public class Signature {
                 // This is what keeps the shared fileData, fileName and pathTo fields stable until
                 // the thread has read them.
                 threads[i].join();
+                if (threads[i].getError() != null) {
+                    throw threads[i].getError();
+                }
                 i++;
             }
         } catch (Throwable ex) {

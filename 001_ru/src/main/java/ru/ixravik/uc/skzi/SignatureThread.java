@@ -6,6 +6,8 @@ import java.nio.file.Path;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.ixravik.uc.skzi.exceptions.SignException;
+
 /**
  * Signs, compresses and encrypts the one file named by the Signature's current fileData, fileName
  * and pathTo fields.
@@ -14,10 +16,15 @@ public class SignatureThread extends Thread {
     private static final Logger log = LoggerFactory.getLogger(SignatureThread.class);
     private Signature signature;
     private String[] abonents;
+    private Exception error;
 
     public SignatureThread(Signature signature, String[] abonents) {
         this.signature = signature;
         this.abonents = abonents;
+    }
+
+    public Exception getError() {
+        return error;
     }
 
     @Override
@@ -33,6 +40,8 @@ public class SignatureThread extends Thread {
                         + signature.getIface().VCERT_GetErrorText(res));
                 // A signing failure stops here, so nothing is compressed or encrypted for this
                 // file.
+                error = new SignException("Ошибка подписи " + signature.getFileData() + " : "
+                        + signature.getIface().VCERT_GetErrorText(res));
                 return;
             }
             /* compress data file */
@@ -47,6 +56,7 @@ public class SignatureThread extends Thread {
             }
         } catch (Exception e) {
             log.error("Возникла ошибка при многопоточном шифровании.", e);
+            error = e;
         }
     }
 }
