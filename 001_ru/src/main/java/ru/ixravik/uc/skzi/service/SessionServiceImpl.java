@@ -572,7 +572,7 @@ public class SessionServiceImpl implements SessionService {
         try {
             Signature signature = this.init(profileName, pinCode);
             // The input file is expected to hold Base64 text, not raw CMS bytes.
-            byte[] bytes = Base64.getDecoder().decode(Files.readString(encryptedFile));
+            byte[] bytes = Base64.getMimeDecoder().decode(Files.readString(encryptedFile));
             FileUtils.writeByteArrayToFile(decodedFile.toFile(), bytes);
             List<CmsCertidDto> list = signature.getRecipientsOfEncryptedData(decodedFile.toString());
             return new Result(0, "Серийные номера и издатели сертификатов получателей зашифрованного сообщения", list);
