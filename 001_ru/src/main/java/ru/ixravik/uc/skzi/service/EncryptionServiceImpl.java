@@ -1708,7 +1708,7 @@ public class EncryptionServiceImpl implements EncryptionService {
         try {
             signature.initByProfileNameEx(profileName, pinCode);
 
-            byte[] bytes = Base64.getDecoder().decode(Files.readString(encryptedFile));
+            byte[] bytes = Base64.getMimeDecoder().decode(Files.readString(encryptedFile));
             Path decodedFile = Path.of(System.getProperty(JAVA_IO_TMPDIR), UUID.randomUUID().toString());
             FileUtils.writeByteArrayToFile(decodedFile.toFile(), bytes);
 
