@@ -148,6 +148,12 @@ class SkziAdapterJobsTest {
                 .contains("Сообщение зашифровано не для этого ключа");
         mvc.perform(multipart("/skzi/recipients-of-encrypted-data?profileName=bank").file(part("fileData", Base64.getEncoder().encode(cms))))
                 .andExpect(jsonPath("$.data[0].issuer").value("CN=Test Bank, O=bank"));
+        // Base64 text as text files hold it (wrapped lines, final line break), also posted to the old API
+        byte[] text = (Base64.getMimeEncoder().encodeToString(cms) + "\n").getBytes(StandardCharsets.US_ASCII);
+        mvc.perform(multipart("/skzi/recipients-of-encrypted-data?profileName=bank").file(part("fileData", text)))
+                .andExpect(jsonPath("$.data[0].issuer").value("CN=Test Bank, O=bank"));
+        mvc.perform(multipart("/skzi_old_version/recipients-of-encrypted-data?profileName=bank").file(part("fileData", text)))
+                .andExpect(jsonPath("$.data[0].issuer").value("CN=Test Bank, O=bank"));
         // server folders (v2): each file signed (.ca) and encrypted for the recipient
         Path from = Files.createDirectories(tmp.resolve("from")), to = Files.createDirectories(tmp.resolve("to"));
         Files.write(from.resolve("a.xml"), DATA);
