@@ -842,8 +842,8 @@ public class SessionServiceImpl implements SessionService {
                     Path renamedFilePath = resolveInDir(dir, selectedOrder.getNewEncryptedName());
                     boolean renamed = renamedFilePath != null && originalFilePath.toFile().renameTo(renamedFilePath.toFile());
                     if (renamed) {
-                        originalFilePath = renamedFilePath;
                         log.info("Файл {} переименован в {}", originalFilePath, renamedFilePath);
+                        originalFilePath = renamedFilePath;
                     } else {
                         log.warn("Файл {} не был переименован!", originalFilePath.getFileName());
                     }
@@ -856,8 +856,8 @@ public class SessionServiceImpl implements SessionService {
                     Path renamedFilePath = resolveInDir(dir, selectedOrder.getNewEncryptedName());
                     boolean renamed = renamedFilePath != null && originalFilePath.toFile().renameTo(renamedFilePath.toFile());
                     if (renamed) {
-                        originalFilePath = renamedFilePath;
                         log.info("Файл {} переименован в {}", originalFilePath, renamedFilePath);
+                        originalFilePath = renamedFilePath;
                     } else {
                         log.warn("Файл {} не был переименован!", originalFilePath.getFileName());
                     }
