@@ -201,6 +201,9 @@ public class EncryptionSessionController {
         Path filePath = Utils.saveMultipartFileToTmpDir(mpFile).toAbsolutePath();
         try {
             Path doneFile = sessionService.signFile(profileName, filePath, pinCode);
+            String sign = Files.readString(doneFile);
+            deleteTempFile(doneFile);
+            deleteTempFile(doneFile.getParent());
             HttpHeaders headers = new HttpHeaders();
             // Base64 keeps messages with non-ASCII text, such as Cyrillic, valid as an HTTP header
             // value.
@@ -208,7 +211,7 @@ public class EncryptionSessionController {
             // The detached signature is returned as text decoded as UTF-8. Content that is not
             // valid UTF-8 raises an IOException, which the catch below reports through the header
             // with an empty body.
-            return ResponseEntity.ok().headers(headers).body(Files.readString(doneFile));
+            return ResponseEntity.ok().headers(headers).body(sign);
         } catch (SignException | IOException e) {
             HttpHeaders headers = new HttpHeaders();
             headers.add(RESULT, sessionService.toBase64(e.getMessage()));
