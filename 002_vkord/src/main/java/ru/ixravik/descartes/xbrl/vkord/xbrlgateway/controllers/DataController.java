@@ -216,9 +216,9 @@ public class DataController {
     @GetMapping(value = "/validate")
     public List<Object> validate(
             @Parameter(description = "ID отчета, для проведения валидации", required = true) @RequestParam String reportId,
-            @Parameter(description = "true - переменные будут скрыты; false - переменные будут отображены", required = false) @RequestParam boolean showVariable,
-            @Parameter(description = "true - успешно пройденные контроли будут отображены; false - успешно пройденные контроли будут скрыты", required = false) @RequestParam boolean showNotifications,
-            @Parameter(description = "true - человекочитемые наименования будут отображены; false - человекочитемые наименования будут скрыты", required = false) @RequestParam boolean showLabels
+            @Parameter(description = "true - переменные будут скрыты; false - переменные будут отображены", required = false) @RequestParam(defaultValue = "false") boolean showVariable,
+            @Parameter(description = "true - успешно пройденные контроли будут отображены; false - успешно пройденные контроли будут скрыты", required = false) @RequestParam(defaultValue = "false") boolean showNotifications,
+            @Parameter(description = "true - человекочитемые наименования будут отображены; false - человекочитемые наименования будут скрыты", required = false) @RequestParam(defaultValue = "false") boolean showLabels
     ) throws JsonProcessingException {
         // The flag is inverted before it is passed on. showVariable=true reaches the service as
         // false, which matches the parameter text "true hides variables".
