@@ -115,8 +115,8 @@ public class XbrlClientServiceGatewayImpl implements XbrlClientService {
             if(globals.stream().anyMatch(param -> param.equals(refPeriodStart))){
                 params.put(refPeriodStart, createArgs.getDurationStart() == null ? instant : createArgs.getDurationStart());
             }
-        } catch (JsonProcessingException ignored) {
-            // swallow
+        } catch (JsonProcessingException ex) {
+            log.warn("Не удалось разобрать globals для entryPoint {}: ", createArgs.getEntrypoint(), ex);
         }
         // Instant and duration are sent as alternatives: with an instant both duration arguments
         // are null, and without one the start and end pass through unchanged.
@@ -209,6 +209,9 @@ public class XbrlClientServiceGatewayImpl implements XbrlClientService {
 
                 // Небольшая пауза между запросами
                 Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw e;
             } catch (Exception e) {
                 log.error("Ошибка для роли {}: ", roleName, e);
                 entryPoints.add("ERROR: " + e.getMessage());
