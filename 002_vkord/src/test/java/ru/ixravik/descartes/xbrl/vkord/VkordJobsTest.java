@@ -154,6 +154,27 @@ class VkordJobsTest {
     }
 
     @Test
+    @Order(8)
+    void validatesWithoutTheOptionalFlags() throws Exception {
+        assertThat(get("/api/validate?reportId=" + reportId).isArray()).isTrue();
+        assertThat(get("/api/document/validateByID?reportId=" + reportId).isArray()).isTrue();
+    }
+
+    @Test
+    void exportsReportsOfDifferentSectionsIntoOneWorkbook() throws Exception {
+        http.postForObject("/api/document/create?entryPoint=" + TestServers.ENTRY_POINT
+                + "&ContextPeriod.Instant=2024-03-31&predefinedId=seg-1", Map.of(), String.class);
+        http.postForObject("/api/document/create?entryPoint=http://example.test/ep/ep_grp_other_q.xsd"
+                + "&ContextPeriod.Instant=2024-03-31&predefinedId=seg-2", Map.of(), String.class);
+
+        ResponseEntity<byte[]> xlsx = http.getForEntity("/api/excel-segregation?reportIds=seg-1,seg-2", byte[].class);
+
+        assertThat(xlsx.getStatusCode()).isEqualTo(HttpStatus.OK);
+        cells(xlsx.getBody(), "Отчет seg-1");
+        cells(xlsx.getBody(), "Отчет seg-2");
+    }
+
+    @Test
     void runtimeGivesTheFrontEndSettings() throws Exception {
         JsonNode runtime = get("/api/runtime");
         assertThat(runtime.get("debugLevel").asText()).isEqualTo("INFO");
