@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -32,6 +33,11 @@ class GatewayModeTest {
         HttpServer gateway = HttpServer.create(new InetSocketAddress(0), 0);
         gateway.createContext("/", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (ex.getRequestURI().getPath().equals("/document/clear")) {
+                ex.sendResponseHeaders(517, -1);
+                ex.close();
+                return;
+            }
             requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + body);
             String reply = ex.getRequestURI().getPath().equals("/document/first")
                     ? "{\"id\":\"gw-1\",\"role\":{\"name\":\"r\"},\"reportParameters\":{},\"facts\":[]}" : "gw-1";
@@ -59,5 +65,13 @@ class GatewayModeTest {
         assertThat(requests.get(1)).startsWith("GET /document/first?reportId=gw-1");
         assertThat(new ObjectMapper().readTree(first).get("id").asText()).isEqualTo("gw-1");
         assertThat(http.getForObject("/api/taxonomies", String.class)).contains(TestServers.TAXONOMY);
+    }
+
+    @Test
+    void aGatewayErrorKeepsItsStatus() throws Exception {
+        ResponseEntity<String> cleared = http.postForEntity("/api/document/clear?reportId=gw-1", null, String.class);
+
+        assertThat(cleared.getStatusCodeValue()).isEqualTo(517);
+        assertThat(new ObjectMapper().readTree(cleared.getBody()).get("code").asInt()).isEqualTo(517);
     }
 }
