@@ -49,6 +49,9 @@ public class PluginServiceImpl implements PluginService {
     @Autowired
     FileUploadService uploadService;
 
+    @Autowired
+    WebProperties webProperties;
+
     public PluginServiceImpl(WebClient.Builder webClientBuilder) {
         this.webClient = webClientBuilder.build();
     }
@@ -155,7 +158,7 @@ public class PluginServiceImpl implements PluginService {
 
         // Make the request using RestTemplate
         HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(body, headers);
-        String serverUrl = "http://localhost:5575/"+endpoint;
+        String serverUrl = webProperties.CORE_URL+endpoint;
         RestTemplate restTemplate = new RestTemplate();
         ResponseEntity<String> response = restTemplate.postForEntity(serverUrl, requestEntity, String.class);
 
@@ -168,7 +171,7 @@ public class PluginServiceImpl implements PluginService {
     // реализация с WebClient
     public Mono<Result> toFileXbrlCore2(Path path, String endpoint) throws IOException {
         // Lazy: nothing is sent until the returned Mono is subscribed.
-        String serverUrl = "http://localhost:5575/"+endpoint;
+        String serverUrl = webProperties.CORE_URL+endpoint;
 
         MultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
         body.add("taxonomy", new FileSystemResource(path.toAbsolutePath().toString()));
