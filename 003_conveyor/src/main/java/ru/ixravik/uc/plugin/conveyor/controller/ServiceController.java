@@ -51,10 +51,10 @@ public class ServiceController {
 
     @GetMapping("/coreStatus")
     public Mono<Result> getCoreStatus() {
-      // A new WebClient is created on every call to the core at a fixed localhost:5575. The body
+      // A new WebClient is created on every call to the core at xbrlCore.url. The body
       // is read whatever the status code is. An empty body skips flatMap, so the endpoint
       // completes with no Result.
-      return WebClient.create("http://localhost:5575").get().uri("api/Log/GetMonitoringInfo").exchangeToMono(t -> t.bodyToMono(String.class))
+      return WebClient.create(webProperties.CORE_URL).get().uri("api/Log/GetMonitoringInfo").exchangeToMono(t -> t.bodyToMono(String.class))
               .flatMap(
                       r -> {
                           return Mono.just(new Result(0,
