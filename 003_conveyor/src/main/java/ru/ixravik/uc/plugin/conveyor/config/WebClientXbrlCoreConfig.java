@@ -1,5 +1,6 @@
 package ru.ixravik.uc.plugin.conveyor.config;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.reactive.function.client.WebClient;
@@ -8,10 +9,10 @@ import org.springframework.web.reactive.function.client.WebClient;
 public class WebClientXbrlCoreConfig {
 
     @Bean
-    public WebClient webClientXbrlCore() {
+    public WebClient webClientXbrlCore(@Value("${xbrlCore.url}") String coreUrl) {
         return WebClient
                 .builder()
-                .baseUrl("http://localhost:5575")
+                .baseUrl(coreUrl)
                 .build();
     }
 }
