@@ -19,6 +19,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.web.reactive.server.WebTestClient;
+import org.springframework.web.reactive.function.BodyInserters;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -112,6 +113,34 @@ class LifecycleTest {
                     .expectBody(byte[].class).returnResult().getResponseBody()).isEqualTo(new ObjectMapper().writeValueAsBytes(core.find(id)));
         } finally {
             core.stop();
+        }
+    }
+
+    @Test
+    @Order(3)
+    void sendsMetadataAndStatusCallsToCoreAtItsConfiguredAddress() throws Exception {
+        ShellStandIn core = new ShellStandIn(0);
+        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(ConveyorApplication.class).run("--server.port=0",
+                "--vkord.needLocalStart=false", "--xbrlCore.needLocalStart=false", "--xbrlCore.url=http://localhost:" + core.port() + "/")) {
+            WebTestClient client = WebTestClient.bindToServer().responseTimeout(Duration.ofSeconds(30))
+                    .baseUrl("http://localhost:" + context.getEnvironment().getProperty("local.server.port")).build();
+            client.get().uri("/api/Taxonomy/List").exchange();
+            client.get().uri("/api/Taxonomy/EntryPointExtended?taxonomyId=5.2.0").exchange();
+            Path pkg = Fixtures.metadataPackage(Fixtures.tempDir());
+            client.post().uri(b -> b.path("/update/metadata").queryParam("path", pkg.toUri().toString()).build()).exchange();
+            client.post().uri("/input/loadmeta").body(BodyInserters.fromMultipartData(
+                    Fixtures.part("file", Files.readAllBytes(pkg), "meta.7z").build())).exchange();
+            client.delete().uri("/update/metadata?version=5.2").exchange();
+            client.get().uri("/services/coreStatus").exchange();
+
+            assertThat(core.find("GET", "/api/Taxonomy/List")).isNotEmpty();
+            assertThat(core.find("GET", "/api/Taxonomy/EntryPointExtended?taxonomyId=5.2.0")).isNotEmpty();
+            assertThat(core.find("POST", "/api/Taxonomy/Register")).hasSize(2);
+            assertThat(core.find("GET", "/api/Taxonomy/Delete?taxonomyId=5.2.0")).isNotEmpty();
+            assertThat(core.find("GET", "/api/Log/GetMonitoringInfo")).isNotEmpty();
+            assertThat(core.find("GET", "/api/Log/Version")).isNotEmpty();
+        } finally {
+            core.server.stop(0);
         }
     }
 }
