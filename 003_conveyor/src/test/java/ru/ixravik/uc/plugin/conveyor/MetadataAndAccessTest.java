@@ -5,12 +5,26 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.jwk.JWKSet;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.http.client.reactive.ReactorResourceFactory;
+import org.springframework.test.web.reactive.server.WebTestClient;
 
 import ru.ixravik.uc.plugin.conveyor.dao.NfoTypeDto;
 import ru.ixravik.uc.plugin.conveyor.dao.repo.NfoTypeRepository;
 import ru.ixravik.uc.plugin.conveyor.dao.repo.UserStatusMetaRepository;
+import ru.ixravik.uc.plugin.conveyor.model.ConveyorUserRole;
 import ru.ixravik.uc.plugin.conveyor.model.DefaultConveyorFunc;
 
 /**
@@ -86,5 +100,33 @@ class MetadataAndAccessTest extends ConveyorTestBase {
         client().get().uri("/users/userList").exchange().expectBody().jsonPath("$.resultCode").isEqualTo(0);
         client().get().uri("/services/connection/vkord").exchange().expectBody().jsonPath("$.data.port").isEqualTo("5570");
         client().get().uri("/transport-package-out/pc-routes").exchange().expectStatus().isOk();
+    }
+
+    @Test
+    void exportsAccessRightsToExcelForSignedInAibUser() throws Exception {
+        Path pkg = Fixtures.metadataPackage(Fixtures.tempDir());
+        client().post().uri(b -> b.path("/update/metadata").queryParam("path", pkg.toUri().toString()).build()).exchange();
+        Long nfo = nfoTypeRepository.findAllByVersion("5.2.0").get(0).getId();
+        client().post().uri("/aib-api/saveUserStatusMeta?uid=sidorov&sid=sidorov@bank&nfoTypeId=" + nfo + "&guid=GX&version=5.2.0")
+                .exchange().expectBody().jsonPath("$.resultCode").isEqualTo(0);
+        // the conveyor in OAuth2 mode, its AIB user signed in with a token of a key the shell stand-in publishes
+        RSAKey key = new RSAKeyGenerator(2048).generate();
+        SHELL.answers.put("/jwks", new JWKSet(key).toString());
+        SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.RS256), new JWTClaimsSet.Builder().subject("sidorov")
+                .claim("scope", ConveyorUserRole.DELTA_RKR_AIB.getRoleName()).build());
+        jwt.sign(new RSASSASigner(key));
+        try (ConfigurableApplicationContext oauth2 = new SpringApplicationBuilder(ConveyorApplication.class)
+                .initializers(c -> ((GenericApplicationContext) c).registerBean(ReactorResourceFactory.class, () -> {
+                    ReactorResourceFactory own = new ReactorResourceFactory();
+                    own.setUseGlobalResources(false);
+                    return own;
+                }))
+                .run("--server.port=0", "--vkord.needLocalStart=false", "--delta.security.authentication=oauth2",
+                        "--spring.security.oauth2.resourceserver.jwt.jwk-set-uri=http://localhost:" + SHELL.port() + "/jwks")) {
+            byte[] excel = WebTestClient.bindToServer().baseUrl("http://localhost:" + oauth2.getEnvironment().getProperty("local.server.port")).build()
+                    .get().uri("/aib-api/saveStatusesToExcel").headers(h -> h.setBearerAuth(jwt.serialize()))
+                    .exchange().expectStatus().isOk().expectBody(byte[].class).returnResult().getResponseBody();
+            assertThat(new String(excel, 0, 2)).isEqualTo("PK");
+        }
     }
 }
