@@ -27,11 +27,15 @@ import ru.ixravik.uc.plugin.conveyor.dao.NsiRepStatusAgreement.NsiRepStatusEnum;
 import ru.ixravik.uc.plugin.conveyor.dao.NsiRepTypeAgreement.NsiRepTypeEnum;
 import ru.ixravik.uc.plugin.conveyor.dao.NsiVisaAgreement.NsiVisaEnum;
 import ru.ixravik.uc.plugin.conveyor.dao.repo.NfoTypeRepository;
+import ru.ixravik.uc.plugin.conveyor.dto.report.ShellRepAgreementState;
+import ru.ixravik.uc.plugin.conveyor.service.AgreementService;
 
 /** /report-agreements: serial agreement of a report by two users, reported to the shell. */
 class AgreementTest extends ConveyorTestBase {
     @Autowired
     NfoTypeRepository nfoTypeRepository;
+    @Autowired
+    AgreementService agreementService;
 
     private String createReport(String guid) {
         return (String) client().post().uri("/report-manager/create").bodyValue(ReportManagerTest.header("Согласование", guid))
@@ -113,5 +117,22 @@ class AgreementTest extends ConveyorTestBase {
                 .jsonPath("$.resultCode").isEqualTo(1).jsonPath("$.message").isEqualTo("Нет виз на согласование");
         post("/report-agreements/updateStatusAgreement?idDoc=" + id + "&repStatusAgreement=9").jsonPath("$.resultCode").isEqualTo(1);
         post("/report-agreements/updateVisa?id=987654&visaAgreement=3").jsonPath("$.resultCode").isEqualTo(1);
+    }
+
+    @Test
+    void agreementThatCannotStartIsRefusedAndLeftAsItWas() {
+        String inProgress = "&repStatusAgreement=" + NsiRepStatusEnum.IN_PROGRESS.getCode();
+        post("/report-agreements/updateAgreement?idDoc=987654&checkSend=true").jsonPath("$.resultCode").isEqualTo(1);
+        post("/report-agreements/updateStatusAgreement?idDoc=987654" + inProgress).jsonPath("$.resultCode").isEqualTo(1);
+        String noType = createReport("GD");
+        post("/report-agreements/addVisaAgreement?id_doc=" + noType + "&usersId=ivanov");
+        post("/report-agreements/updateStatusAgreement?idDoc=" + noType + inProgress).jsonPath("$.resultCode").isEqualTo(1);
+
+        String noVisas = createReport("GE");
+        post("/report-agreements/updateAgreement?idDoc=" + noVisas + "&repTypeAgreement=" + NsiRepTypeEnum.SERIAL.getCode());
+        int sentBefore = SHELL.find("PUT", "/report-reestr-api/agreements").size();
+        post("/report-agreements/updateStatusAgreement?idDoc=" + noVisas + inProgress).jsonPath("$.resultCode").isEqualTo(1);
+        assertThat(SHELL.find("PUT", "/report-reestr-api/agreements")).hasSize(sentBefore);
+        assertThat(agreementService.getShellRepAgreementState(noVisas)).isEqualTo(ShellRepAgreementState.NOT_REQUIRED);
     }
 }
