@@ -22,7 +22,10 @@ import org.springframework.http.client.reactive.ReactorResourceFactory;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 import ru.ixravik.uc.plugin.conveyor.dao.NfoTypeDto;
+import ru.ixravik.uc.plugin.conveyor.dao.ReportTypeDto;
+import ru.ixravik.uc.plugin.conveyor.dao.UserStatusMetaDto;
 import ru.ixravik.uc.plugin.conveyor.dao.repo.NfoTypeRepository;
+import ru.ixravik.uc.plugin.conveyor.dao.repo.ReportTypeRepository;
 import ru.ixravik.uc.plugin.conveyor.dao.repo.UserStatusMetaRepository;
 import ru.ixravik.uc.plugin.conveyor.model.ConveyorUserRole;
 import ru.ixravik.uc.plugin.conveyor.model.DefaultConveyorFunc;
@@ -36,6 +39,8 @@ class MetadataAndAccessTest extends ConveyorTestBase {
     NfoTypeRepository nfoTypeRepository;
     @Autowired
     UserStatusMetaRepository userStatusMetaRepository;
+    @Autowired
+    ReportTypeRepository reportTypeRepository;
 
     @Test
     void loadsMetadataThenKeepsRoutesSignatoriesAndAccessRights() throws Exception {
@@ -100,6 +105,44 @@ class MetadataAndAccessTest extends ConveyorTestBase {
         client().get().uri("/users/userList").exchange().expectBody().jsonPath("$.resultCode").isEqualTo(0);
         client().get().uri("/services/connection/vkord").exchange().expectBody().jsonPath("$.data.port").isEqualTo("5570");
         client().get().uri("/transport-package-out/pc-routes").exchange().expectStatus().isOk();
+    }
+
+    @Test
+    void editsSchemeOfNfoTypeWhoseReportTypeHasNone() throws Exception {
+        Path pkg = Fixtures.metadataPackage(Fixtures.tempDir());
+        client().post().uri(b -> b.path("/update/metadata").queryParam("path", pkg.toUri().toString()).build()).exchange();
+        NfoTypeDto nfo = nfoTypeRepository.findAllByVersion("5.2.0").get(0);
+        String save = "/report-reestr-api/save-signatories?version=5.2.0&entryPoint=" + Fixtures.ENTRY_POINT + "&nfoType=" + nfo.getId();
+        client().post().uri(save + "&idSignatureScheme=3").exchange().expectStatus().isOk();
+        // a report type without a scheme of its own, as version sync adds them
+        ReportTypeDto reportType = reportTypeRepository.findById(nfo.getReportTypeDtoList().get(0).getId()).orElseThrow();
+        reportType.setSignatories(null);
+        reportTypeRepository.save(reportType);
+        Long id = nfoTypeRepository.findById(nfo.getId()).orElseThrow().getSignatories().getId();
+
+        client().post().uri(save + "&idSignatureScheme=4&id=" + id).exchange().expectStatus().isOk();
+        assertThat(reportTypeRepository.findById(reportType.getId()).orElseThrow().getSignatories().getIdSignatureScheme()).isEqualTo(4);
+        client().post().uri("/report-reestr-api/delete-signatories?id=" + id).exchange().expectStatus().isOk();
+    }
+
+    @Test
+    void keepsAccessRightsOfVersionTheShellStillLists() {
+        NfoTypeDto nfo = nfoTypeRepository.save(new NfoTypeDto("nfo", "Кредитные организации", "5.0.1.0"));
+        UserStatusMetaDto status = new UserStatusMetaDto("kuznetsov", "kuznetsov", "GK", "5.0.1.0");
+        status.setNfoType(nfo.getId());
+        userStatusMetaRepository.save(status);
+        String listed = SHELL.answers.get("/update/plugin-metadata");
+        SHELL.answers.put("/update/plugin-metadata",
+                "{\"resultCode\":0,\"data\":[{\"metadataInfo\":{\"version\":\"5.0.1\",\"dateVersion\":\"20230101\"}}]}");
+        try {
+            client().get().uri("/update/metadata").exchange().expectStatus().isOk()
+                    .expectBody().jsonPath("$.data[?(@.metadataInfo.version == '5.0.1')]").exists();
+        } finally {
+            SHELL.answers.put("/update/plugin-metadata", listed);
+        }
+        assertThat(userStatusMetaRepository.findAllByUidAndGuid("kuznetsov", "GK")).isNotEmpty();
+        userStatusMetaRepository.deleteAll(userStatusMetaRepository.findAllByUidAndGuid("kuznetsov", "GK"));
+        nfoTypeRepository.delete(nfo);
     }
 
     @Test
