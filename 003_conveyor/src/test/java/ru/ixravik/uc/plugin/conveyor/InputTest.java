@@ -21,11 +21,14 @@ import reactor.core.publisher.Mono;
 import reactor.core.scheduler.Schedulers;
 
 import ru.ixravik.uc.plugin.conveyor.controller.InputController;
+import ru.ixravik.uc.plugin.conveyor.service.MappingsUtils;
 
 /** /input: conversion by mapping, upload to the core, validation, entry points, taxonomy load, versions. */
 class InputTest extends ConveyorTestBase {
     @Autowired
     InputController inputController;
+    @Autowired
+    MappingsUtils mappingsUtils;
 
     private WebTestClient.ResponseSpec post(Function<UriBuilder, java.net.URI> uri, MultipartBodyBuilder body) {
         return client().post().uri(uri).body(BodyInserters.fromMultipartData(body.build())).exchange();
@@ -115,5 +118,25 @@ class InputTest extends ConveyorTestBase {
                 () -> Files.write(call.getArgument(0), pkg)).subscribeOn(Schedulers.parallel()).then());
         assertThat(inputController.toXbrlMeta(Flux.just(file)).block().getResultCode()).isZero();
         assertThat(Path.of("xbrlcore", "taxonomies", "5.2.0", "meta-nb.7z.xml")).exists();
+    }
+
+    @Test
+    void readsEntryPointOfDeeplyIndentedSchemaRef() throws Exception {
+        Path dir = Fixtures.tempDir();
+        Files.writeString(dir.resolve("indented.json"), "{\n        \"schemaRef\": \"" + Fixtures.ENTRY_POINT + "\"\n}\n");
+        assertThat(mappingsUtils.extractEntryPoints(dir.toString(), true)).containsExactly(Fixtures.ENTRY_POINT);
+    }
+
+    @Test
+    void reportWithoutValidationErrorsHasEmptyErrorList() throws Exception {
+        client().post().uri("/input/loadmeta").body(BodyInserters.fromMultipartData(
+                Fixtures.part("file", Files.readAllBytes(Fixtures.metadataPackage(Fixtures.tempDir())), "meta.7z").build())).exchange();
+        MultipartBodyBuilder body = Fixtures.part("report", Fixtures.sampleXml(), "r.xml");
+        body.part("dateStart", "2024-01-01");
+        body.part("dateEnd", "2024-03-31");
+        String reportId = postOk("/input/toXbrlThenToCore", body).replace("\"", "");
+
+        client().get().uri("/input/ValidateById?reportId=" + reportId).exchange().expectBody(String.class).isEqualTo("[]");
+        client().get().uri("/input/getValidationResult?reportId=" + reportId).exchange().expectBody().json("[]");
     }
 }
