@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.util.FileSystemUtils;
 
 /**
  * The shell as a program (DeltaCoreApplication.run, as main runs it): it ends on /app/stop and on the
@@ -99,5 +100,21 @@ class ShellLifecycleTest {
         shell.join(120_000);
         assertThat(shell.isAlive()).isFalse();
         assertThat(stopFile).doesNotExist();
+    }
+
+    @Test
+    void bundledDatabaseStartScriptHasEndedBeforeTheStartGoesOn() throws Exception {
+        // delta.db.startpostgresql=yes: the lock reset that follows needs the database the script starts
+        Path dir = Path.of("sqldb");
+        assertThat(dir).doesNotExist();
+        Path script = Files.createDirectories(dir).resolve("start_sqldb.sh");
+        Files.writeString(script, "#!/bin/bash\nsleep 2\ntouch started\n");
+        assertThat(script.toFile().setExecutable(true)).isTrue();
+        try {
+            DeltaInitializer.startPostgreSQL();
+            assertThat(dir.resolve("started")).exists();
+        } finally {
+            FileSystemUtils.deleteRecursively(dir);
+        }
     }
 }
