@@ -1,5 +1,10 @@
 package ru.ixravik.uc.uccontainer.plugins;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -12,8 +17,10 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.FileSystemUtils;
 import org.springframework.util.LinkedMultiValueMap;
+import ru.ixravik.uc.uccontainer.config.oauth2.SslConfigurator;
 import ru.ixravik.uc.uccontainer.model.PluginProcessInfo;
 import ru.ixravik.uc.uccontainer.model.db.skzi.SignaturaSystemKey;
 import ru.ixravik.uc.uccontainer.repo.skzi.SignaturaSystemKeyRepo;
@@ -21,15 +28,20 @@ import ru.ixravik.uc.uccontainer.service.AppSettingsService;
 import ru.ixravik.uc.uccontainer.service.CommonPropertiesService;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -60,6 +72,7 @@ class PluginJobsTest {
     @Autowired AppSettingsService appSettingsService;
     @Autowired SignaturaSystemKeyRepo keyRepo;
     @Autowired CommonPropertiesService commonProperties;
+    @Autowired SslConfigurator sslConfigurator;
 
     @AfterAll
     static void killLeftovers() {
@@ -166,6 +179,38 @@ class PluginJobsTest {
             assertTrue(r.getBody().endsWith("В настройках ключа Сигнатуры не указан удаленный адаптер СКЗИ."), r.getBody());
         } finally {
             rest.postForObject("/app-settings/use-separated-skzi-adapters", false, Map.class);
+        }
+    }
+
+    @Test
+    void skziHttpsClientTrustsTheConfiguredTruststore() throws Exception {
+        // an SKZI adapter over HTTPS whose certificate only skzi.ssl.truststore.location trusts
+        Path store = Files.createDirectories(WORK.resolve("tls-" + UUID.randomUUID())).resolve("adapter.p12");
+        assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-alias", "adapter", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+                "-keystore", store.toString(), "-storepass", "changeit").start().waitFor());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(store.toFile(), "changeit".toCharArray()), "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer adapter = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        adapter.setHttpsConfigurator(new HttpsConfigurator(tls));
+        adapter.createContext("/ping/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        adapter.start();
+        ReflectionTestUtils.setField(sslConfigurator, "sslEnabled", true);
+        ReflectionTestUtils.setField(sslConfigurator, "truststoreLocation", store.toString());
+        ReflectionTestUtils.setField(sslConfigurator, "truststorePassword", "changeit");
+        ReflectionTestUtils.setField(sslConfigurator, "truststoreType", "PKCS12");
+        try (CloseableHttpClient client = sslConfigurator.createHttpClient();
+             CloseableHttpResponse r = client.execute(new HttpGet("https://localhost:" + adapter.getAddress().getPort() + "/ping/"))) {
+            assertEquals(200, r.getStatusLine().getStatusCode());
+        } finally {
+            ReflectionTestUtils.setField(sslConfigurator, "sslEnabled", false);
+            ReflectionTestUtils.setField(sslConfigurator, "truststoreLocation", "");
+            adapter.stop(0);
         }
     }
 
