@@ -208,6 +208,22 @@ class NotificationJobsTest extends JournalTestBase {
                 .get("resultCode")).isEqualTo(1);
     }
 
+    @Test
+    void supportMailCarriesTheLogPickedByPath() {
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("to", "help@journal.example");
+        form.add("subject", "Picked log");
+        form.add("text", "Body");
+        form.add("orgName", "Org");
+        // the shell's own log (logging.file.name), picked by its path only
+        form.add("systemFilePaths", Path.of("log", "app.log").toAbsolutePath().toString());
+        Map<?, ?> res = rest.postForObject("/check-download-eml", form, Map.class);
+        LinkedMultiValueMap<String, Object> session = new LinkedMultiValueMap<>();
+        session.add("sessionId", res.get("data"));
+        assertThat(rest.exchange("/download-eml", HttpMethod.POST, new HttpEntity<>(session), String.class).getBody())
+                .contains("Subject: Picked log", "filename=logs_");
+    }
+
     private static LinkedMultiValueMap<String, Object> supportForm(String subject) {
         LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
         form.add("to", "help@journal.example");
