@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -109,5 +110,17 @@ class OAuth2SecurityTest extends ReportsTestBase {
         assertThat((Map<String, Object>) active.get("data")).containsEntry("active", true);
         assertThat(((Map<String, Object>) call(HttpMethod.POST, "/security/user-activate?uid=nobody&sid=nobody", admin).get("data"))
                 .get("resultCode")).isEqualTo(1);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void anOperatorDoesNotSetTheStartCommand() throws Exception {
+        HttpEntity<?> admin = bearer(KEY, "sidorov", "Delta.Shell.Admin");
+        Map<String, Object> restarter = new HashMap<>((Map<String, Object>) call(HttpMethod.GET, "/app-settings/restarter", admin).get("data"));
+        Object cmd = restarter.get("appStartCmd");
+        restarter.put("appStartCmd", cmd + " --operator");
+        assertThat(call(HttpMethod.POST, "/app-settings/restarter", new HttpEntity<>(restarter,
+                bearer(KEY, "petrov", "Delta.Shell.Operator").getHeaders())).get("resultCode")).isEqualTo(1);
+        assertThat((Map<String, Object>) call(HttpMethod.GET, "/app-settings/restarter", admin).get("data")).containsEntry("appStartCmd", cmd);
     }
 }
