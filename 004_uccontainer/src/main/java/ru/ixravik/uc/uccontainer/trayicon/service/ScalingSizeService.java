@@ -80,8 +80,8 @@ public class ScalingSizeService {
                 scaleIcon = (scaleIcon = screenInsets.right / 8);
             }
 
-            // With no insets, the tray icon height is used instead. For example, 16 gives 2, which
-            // yields 0 from getTrayIconSize.
+            // With no insets, the tray icon height is used instead. For example, 16 gives 2, for which
+            // getTrayIconSize falls back to 16.
             if (scaleIcon == 0) {
                 SystemTray tray = SystemTray.getSystemTray();
                 scaleIcon = (tray.getTrayIconSize().height / 8);
@@ -120,7 +120,7 @@ public class ScalingSizeService {
      * @return размеры иконки в пикселях
      */
     public int getTrayIconSize() {
-        if (scaleIcon != 0) {
+        if (scaleIcon > 2) {
             // Example: a 48 px taskbar gives scaleIcon 6, so (6 - 2) * 8 = 32 px.
             return (int) ((scaleIcon - 2) * 8);
         } else {
