@@ -52,11 +52,15 @@ public class TraySizeService {
     }
 
     /**
-     * A 48 px taskbar gives scale 6 and an icon of (6 - 2) * 8 = 32 px. A positive size needs a
-     * scale above 2.
+     * A 48 px taskbar gives scale 6 and an icon of (6 - 2) * 8 = 32 px. At scale 2 or less the
+     * platform tray icon size is used instead.
      */
     public int getTrayIconSize() {
-        return (scale - 2) * 8;
+        int size = (scale - 2) * 8;
+        if (size <= 0) {
+            size = SystemTray.getSystemTray().getTrayIconSize().height;
+        }
+        return size;
     }
 
     /**
