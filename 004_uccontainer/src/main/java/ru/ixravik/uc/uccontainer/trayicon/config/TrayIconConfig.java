@@ -18,8 +18,8 @@ public class TrayIconConfig {
      * entries.
      */
     private List<String> iconPaths = Arrays.asList(
-            "/delta-fine-128.ico",
-            "/delta-fine-128.png"
+            "/delta-fine-128.png",
+            "/delta-fine-128.ico"
     );
     public List<String> getIconPaths() { return iconPaths;  }
 
