@@ -123,11 +123,11 @@ public class TrayIconService {
         try {
             // Пробуем разные пути к иконке
             String[] possiblePaths = {
-                "/delta-fine-128.ico",
-                "/delta-fine-128.png"
+                "/delta-fine-128.png",
+                "/delta-fine-128.ico"
             };
             
-            // The first path that exists wins, so the .ico is preferred over the .png.
+            // The first path that exists wins, so the .png is preferred over the .ico.
             for (String path : possiblePaths) {
                 URL imageUrl = getClass().getResource(path);
                 if (imageUrl != null) {
