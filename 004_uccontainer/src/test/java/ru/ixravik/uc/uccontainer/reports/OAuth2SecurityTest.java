@@ -123,4 +123,18 @@ class OAuth2SecurityTest extends ReportsTestBase {
                 bearer(KEY, "petrov", "Delta.Shell.Operator").getHeaders())).get("resultCode")).isEqualTo(1);
         assertThat((Map<String, Object>) call(HttpMethod.GET, "/app-settings/restarter", admin).get("data")).containsEntry("appStartCmd", cmd);
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void administratorMayExportUsersAndRolesAndTheFunctionTreeHangsUnderItsForms() throws Exception {
+        Map<String, Object> profile = (Map<String, Object>) call(HttpMethod.GET, "/profile", bearer(KEY, "smirnov", "Delta.Shell.Admin")).get("data");
+        assertThat((List<String>) profile.get("functions")).contains("Shell.Manage.Users_Roles", "Shell.Manage.Users_Roles.Export");
+        // the shell's functions as it stores them at its start, each under its form or tab
+        assertThat(jdbc.queryForList("select f.name || ' < ' || p.name from uncl_core.shell_func f join uncl_core.shell_func p on p.id = f.parent_id",
+                String.class)).contains("Shell.Manage.ED.In_Export_Pack < Shell.Manage.ED",
+                "Shell.Manage.Components.Check_Update < Shell.Manage.Components.ShellUpdate",
+                "Shell.Manage.Components.Plugins.Install < Shell.Manage.Components.Plugins",
+                "Shell.Manage.Components.Ref_Book_Update < Shell.Manage.Components.Ref_Book",
+                "Shell.Manage.Logs.Export < Shell.Manage.Logs");
+    }
 }
