@@ -55,6 +55,21 @@ class OrganizationApiTest extends ReportsTestBase {
         assertThat(again.get("resultCode")).isEqualTo(1);
     }
 
+    /** The current version has no end date: it is the one valid on any date from its start on. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void currentVersionIsActualOnADateFromItsStart() {
+        String n = number();
+        Map<String, Object> saved = (Map<String, Object>) saveOrganization(n).get("data");
+        String guid = (String) saved.get("guid");
+        Map<String, Object> onDate = call(HttpMethod.GET, "/organization-api/organization-actual-on-date?guid=" + guid
+                + "&date=" + saved.get("dateFrom"), null);
+        assertThat((Map<String, Object>) onDate.get("data")).containsEntry("guid", guid);
+        Map<String, Object> byRegNum = call(HttpMethod.GET, "/organization-api/organization-actual-on-date-by-regnum?regNum="
+                + n.substring(0, 4) + "&filial=0&dateTime=" + saved.get("dateFrom"), null);
+        assertThat((Map<String, Object>) byRegNum.get("data")).containsEntry("guid", guid);
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     void organizationInUseIsArchivedAndRestored() {
