@@ -187,6 +187,30 @@ class ReportReestrApiTest extends ReportsTestBase {
         assertThat((List<?>) call(HttpMethod.GET, "/report-form/report-statuses", null).get("data")).hasSizeGreaterThan(4);
     }
 
+    /** The shell's user, stored with capitals, must sign the report's package: the registry tells him so. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void reportListMarksThePackageTheUserMustSignWhateverTheCaseOfHisStoredLogin() {
+        Long id = createReport("F" + UUID.randomUUID().toString().substring(0, 8));
+        Map<String, Object> user = jdbc.queryForMap("select id, userid from uncl_core.users where lower(userid) = lower(?)",
+                System.getProperty("user.name"));
+        Integer tpkg = jdbc.queryForObject("insert into uncl_core.tpkg_out (type_id, state_id, guid_tpkg, archived) "
+                + "values (2, 5, ?, 0) returning id", Integer.class, UUID.randomUUID().toString());
+        Long sign = jdbc.queryForObject("insert into uncl_core.tpkg_out_sign (tpkg_out_id, is_signed, sign_type_role_id) "
+                + "values (?, 0, 1) returning id", Long.class, tpkg);
+        jdbc.update("insert into uncl_core.tpkg_out_sign_user (tpkg_out_sign_id, usr_id) values (?, ?)", sign, user.get("id"));
+        jdbc.update("update uncl_core.report set tpkg_out_id = ? where id = ?", tpkg, id);
+        jdbc.update("update uncl_core.users set userid = upper(userid) where id = ?", user.get("id"));
+        try {
+            Map<String, Object> list = call(HttpMethod.PUT, "/report-form/reports",
+                    Map.of("filters", Map.of("entrys", Map.of("id", id.toString()))));
+            assertThat((List<Map<String, Object>>) list.get("data")).singleElement()
+                    .satisfies(r -> assertThat(r.get("accessForSignOnly")).isEqualTo(true));
+        } finally {
+            jdbc.update("update uncl_core.users set userid = ? where id = ?", user.get("userid"), user.get("id"));
+        }
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     void attachmentsOutTypesAndUsersAccessAreKeptForTheReport() {
