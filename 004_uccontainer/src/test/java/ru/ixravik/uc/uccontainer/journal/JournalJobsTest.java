@@ -68,6 +68,32 @@ class JournalJobsTest extends JournalTestBase {
         assertThat(syslog).contains(plugin + ", версия: 1.0: event " + msg, plugin + " 1.0: " + msg);
     }
 
+    /** The journal grid (DevExtreme): an hour filter, "not these values and not empty", and two sort columns. */
+    @Test
+    void gridFiltersByHourAndByExcludedValuesAndSortsByTwoColumns() {
+        String plugin = "JournalGrid-" + UUID.randomUUID().toString().substring(0, 8);
+        long first = pluginAction(plugin, "first", false);
+        long second = pluginAction(plugin, "second", false);
+        jdbc.update("update uncl_core.log_action_ext set tsbeg = '2002-03-03 03:10' where id = ?", first);
+        jdbc.update("update uncl_core.log_action_ext set tsbeg = '2002-03-03 05:10' where id = ?", second);
+
+        // month, day and hour are all 03: only the action of that hour
+        assertThat(gridMsgs(null, Map.of("PLUGINNAMERUS", List.of(plugin), "TSBEG", List.of("2002/03/03/03"))))
+                .containsExactly("first");
+        // neither "first" nor an empty message
+        assertThat(gridMsgs(null, Map.of("PLUGINNAMERUS", List.of(plugin), "!MSG", java.util.Arrays.asList("first", null))))
+                .containsExactly("second");
+        assertThat(gridMsgs("[{\"selector\":\"MSG\",\"desc\":true},{\"selector\":\"ID\",\"desc\":false}]",
+                Map.of("PLUGINNAMERUS", List.of(plugin)))).containsExactly("second", "first");
+    }
+
+    private List<Object> gridMsgs(String sort, Map<String, List<String>> filter) {
+        Map<?, ?> page = rest.exchange("/logger/actions?skip=0&take=10&sort={s}", HttpMethod.POST, new HttpEntity<>(filter),
+                Map.class, sort == null ? "" : sort).getBody();
+        assertThat(page.get("data")).as(String.valueOf(page)).isInstanceOf(List.class);
+        return ((List<?>) page.get("data")).stream().map(r -> (Object) ((Map<?, ?>) r).get("msg")).toList();
+    }
+
     @Test
     void referenceActionsOfAPlugin() {
         String pluginId = "jrn-" + UUID.randomUUID().toString().substring(0, 8);
