@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.transaction.Transactional;
@@ -23,7 +24,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
@@ -563,9 +563,9 @@ public class ReportReestrUIServiceImpl extends ReportXlsExport implements Report
 
     @Override
     public ResponseEntity<Object> downloadExcel(String fileName, Integer tpkgOutTypeId, Boolean showArchived, boolean withOes, boolean withTpkgOut, UiParams uiParams) {
-        // Every call empties this directory before writing, so only the file of the latest export
-        // stays in it.
-        var dir = Path.of(System.getProperty("user.dir"), ".delta", "tmp1");
+        // Separate directory per call under the working directory, so concurrent exports do not
+        // touch each other's files. It is deleted once the file is read into the reply.
+        var dir = Path.of(System.getProperty("user.dir"), ".delta", "tmp1", UUID.randomUUID().toString());
         try {
             Files.createDirectories(dir);
             FileUtils.cleanDirectory(dir.toFile());
@@ -584,9 +584,14 @@ public class ReportReestrUIServiceImpl extends ReportXlsExport implements Report
         if (result.getResultCode() == 0) {
             // The file sent is the one the private overload wrote into the same directory under
             // the same name.
-            return MyFileUtils.getFileResponseEntity(excelFilePath, MediaType.APPLICATION_OCTET_STREAM);
+            try {
+                return MyFileUtils.getBodyFileAndDeleteParentDir(excelFilePath.toFile());
+            } catch (IOException e) {
+                log.error("Ошибка чтения файла excel", e);
+            }
         }
-        else return ResponseEntity.notFound().build();
+        FileUtils.deleteQuietly(dir.toFile());
+        return ResponseEntity.notFound().build();
     }
 
     /**
