@@ -447,7 +447,11 @@ public class AppServiceImpl implements AppService {
             // во временную директорию
             org.apache.commons.io.FileUtils.copyDirectory(pathUpdateTool.toFile(), pathUpdateToolInTmpDir.toFile());
 
-            String version = getVersionFromZip(uniClientZIP).getUpdateVersion();
+            VersionInfo info = getVersionFromZip(uniClientZIP);
+            if (info == null) {
+                throw new ShellUpdateException("Архив не содержит корректных данных о версии");
+            }
+            String version = info.getUpdateVersion();
 
             StringBuffer notCompatiblePlugins = checkPluginsDeltaVersion(version);
             if (notCompatiblePlugins != null) {
