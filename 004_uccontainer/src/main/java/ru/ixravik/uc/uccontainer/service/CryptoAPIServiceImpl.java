@@ -319,7 +319,11 @@ public class CryptoAPIServiceImpl implements CryptoAPIService{
     public ResponseEntity<Object> signed(String skzi, MultipartFile file, String keyName) throws SaveMultipartFilesToTmpDirException, InputParameterException {
         Path filePath = MyFileUtils.saveMultipartFileToTmpDir(file).toAbsolutePath();
 
-        return signedByFilePath(skzi, filePath, keyName);
+        try {
+            return signedByFilePath(skzi, filePath, keyName);
+        } finally {
+            deleteTempFile(filePath);
+        }
     }
 
     @Override
