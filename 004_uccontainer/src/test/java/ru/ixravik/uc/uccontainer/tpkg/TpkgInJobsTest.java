@@ -223,6 +223,12 @@ class TpkgInJobsTest {
                 .getStatusCodeValue()).isEqualTo(404);
     }
 
+    @Test
+    void acknowledgmentFileOfAnUnknownPackageIsNotFound() {
+        assertThat(rest.getForEntity("/acknowledgment/download-tpkg?guidTpkg={g}&fileName=a.xml", String.class,
+                UUID.randomUUID().toString()).getStatusCodeValue()).isEqualTo(404);
+    }
+
     private String guidTpkg(Integer id) {
         return jdbc.queryForObject("select guid_tpkg from uncl_core.tpkg_out where id = ?", String.class, id);
     }
