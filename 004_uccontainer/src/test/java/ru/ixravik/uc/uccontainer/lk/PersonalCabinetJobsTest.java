@@ -36,6 +36,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 
@@ -203,6 +204,21 @@ class PersonalCabinetJobsTest {
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()), cert));
         cms.addCertificate(new JcaX509CertificateHolder(cert));
         return cms.generate(new CMSProcessableByteArray(Files.readAllBytes(ta)), false).getEncoded();
+    }
+
+    @Test
+    void emptyArchiveUploadedToSignIsRefused() {
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        // a zip without entries: only its end-of-central-directory record
+        form.add("multipartFile", new ByteArrayResource(new byte[]{'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}) {
+            @Override
+            public String getFilename() {
+                return "empty.zip";
+            }
+        });
+        ResponseEntity<Result> imported = rest.postForEntity("/personal-cabinet/v3/upload-to-sign", form, Result.class);
+        assertThat(imported.getStatusCodeValue()).isEqualTo(200);
+        assertThat(imported.getBody().getResultCode()).isEqualTo(1);
     }
 
     @Test
