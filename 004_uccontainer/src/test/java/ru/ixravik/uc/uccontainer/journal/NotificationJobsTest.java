@@ -10,6 +10,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -126,6 +127,13 @@ class NotificationJobsTest extends JournalTestBase {
                     .isEqualTo(0);
             assertThat(received("Проверка службы почтовых уведомлений ПП \"Дельта\"").getAllRecipients())
                     .anyMatch(a -> a.toString().equals(email));
+            // no test letter goes out with the mailer off or a sender address that does not parse, and the reply says so
+            for (Map.Entry<String, Object> bad : Map.<String, Object>of("useMailNoticeService", false, "senderAddr", "").entrySet()) {
+                Map<String, Object> off = new HashMap<>(config);
+                off.put(bad.getKey(), bad.getValue());
+                assertThat(rest.postForObject("/shell/notification/testmailconfig", off, Map.class).get("resultCode"))
+                        .as(bad.getKey()).isEqualTo(1);
+            }
         } finally {
             if (before.isEmpty()) {
                 jdbc.update("delete from uncl_core.user_settings where email = ?", email);
