@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
+import org.springframework.util.LinkedMultiValueMap;
 
 /** Journal written by a plug-in: listed, filtered, exported, forwarded to syslog, archived and cleaned. */
 class JournalJobsTest extends JournalTestBase {
@@ -101,6 +102,35 @@ class JournalJobsTest extends JournalTestBase {
                 List.of(Map.of("actionId", pluginId + "_A", "actionName", "Операция " + pluginId)), pluginId);
         assertThat(rest.getForObject("/logger/ref-actions?pluginId={p}", String.class, pluginId))
                 .contains("Операция " + pluginId);
+    }
+
+    @Test
+    void actionsInstalledAsJsonTextReplaceTheFormerOnes() {
+        String pluginId = "jrn-" + UUID.randomUUID().toString().substring(0, 8);
+        for (String name : List.of("Первая " + pluginId, "Вторая " + pluginId)) {
+            LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+            form.add("pluginId", pluginId);
+            form.add("loggerActionTypesList", "[{\"actionId\":\"" + pluginId + "_A\",\"actionName\":\"" + name + "\"}]");
+            assertThat(rest.postForEntity("/logger/api/install-ext-actions", form, Void.class).getStatusCodeValue()).isEqualTo(200);
+        }
+        assertThat(rest.getForObject("/logger/ref-actions?pluginId={p}", String.class, pluginId))
+                .contains("Вторая " + pluginId).doesNotContain("Первая " + pluginId);
+    }
+
+    @Test
+    void failedArchiveKeepsTheJournal(@TempDir Path dir) throws Exception {
+        long id = pluginAction("JournalArchFail-" + UUID.randomUUID().toString().substring(0, 8), "not archived", false);
+        jdbc.update("update uncl_core.log_action_ext set tsbeg = '2001-02-04 10:00' where id = ?", id);
+        // a folder stands where the CSV is to be written, then where the zip is
+        for (String taken : List.of("arch.csv", "arch.zip")) {
+            Path folder = Files.createDirectory(dir.resolve(taken));
+            Map<?, ?> res = rest.getForObject("/logger/archive-clean-manual?archive=true&dateBegin=04.02.2001&dateEnd=04.02.2001"
+                    + "&fileName=arch.zip&directory={d}", Map.class, dir.toString());
+            assertThat(res.get("resultCode")).as(taken).isEqualTo(1);
+            assertThat(jdbc.queryForObject("select count(*) from uncl_core.log_action_ext where id = ?", Integer.class, id))
+                    .as(taken).isEqualTo(1);
+            Files.delete(folder);
+        }
     }
 
     @Test
