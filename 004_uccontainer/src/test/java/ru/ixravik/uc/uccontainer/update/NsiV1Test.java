@@ -65,6 +65,15 @@ class NsiV1Test extends UpdateTestBase {
     }
 
     @Test
+    void malformedDataIsAFailedLoad() throws Exception {
+        int ouid = ThreadLocalRandom.current().nextInt(100_000, 1_000_000_000);
+        String table = "t_bad_" + ouid;
+        Map<?, ?> loaded = upload("bad-data.zip", zip(Map.of("spr_info.xml", sprInfo(ouid, table, "2024-02-01"),
+                "schema.xsd", schema(table), "data.xml", "<data><row><code>USD</code>")));
+        assertThat(loaded.get("resultCode")).as(String.valueOf(loaded)).isEqualTo(1);
+    }
+
+    @Test
     void archiveWithoutSprInfoIsRefused() throws Exception {
         Map<?, ?> r = upload("bad.zip", zip(Map.of("data.xml", "<data/>")));
         assertThat(r.get("resultCode")).isEqualTo(1);
