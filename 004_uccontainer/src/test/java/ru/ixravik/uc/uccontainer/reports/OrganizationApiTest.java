@@ -95,6 +95,21 @@ class OrganizationApiTest extends ReportsTestBase {
         assertThat(((Map<String, Object>) call(HttpMethod.GET, byRegNum, null).get("data")).get("guid")).isEqualTo(guid);
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    void organizationInUseWithoutOgrnIsEdited() {
+        String n = number();
+        Map<String, Object> saved = call(HttpMethod.POST, "/app-settings/organization", Map.of("name", "Банк " + n,
+                "inn", n, "kgrko", 0, "okato", "45", "okpo", n));
+        assertThat(saved.get("resultCode")).as(String.valueOf(saved)).isEqualTo(0);
+        Map<String, Object> changed = new HashMap<>((Map<String, Object>) saved.get("data"));
+        assertThat(call(HttpMethod.POST, "/organization-api/organization/use?guid=" + changed.get("guid"), null).get("resultCode"))
+                .isEqualTo(0);
+        changed.put("name", "Банк " + n + " новый");
+        Map<String, Object> edited = call(HttpMethod.POST, "/app-settings/organization", changed);
+        assertThat(edited.get("resultCode")).as(String.valueOf(edited)).isEqualTo(0);
+    }
+
     @SuppressWarnings("unchecked")
     private List<Object> guids(String url) {
         return ((List<Map<String, Object>>) call(HttpMethod.GET, url, null).get("data")).stream().map(o -> o.get("guid")).toList();
