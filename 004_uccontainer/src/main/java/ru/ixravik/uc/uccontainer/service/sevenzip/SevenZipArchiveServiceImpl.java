@@ -64,7 +64,7 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
 
 
     /**
-     * Entry timestamps earlier than this are treated as unset. getDateWithCheck then uses the
+     * Missing entry timestamps and those earlier than this are treated as unset. getDateWithCheck then uses the
      * archive file's own modification time instead.
      */
     private static final Date  DATE1970 = DateConvertUtils.asUtilDate(LocalDate.of(1970, 1, 1));
@@ -439,10 +439,10 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
                         out.write(data);
                         len[0] += data.length;
                     } catch (IOException e) {
-                        // A write failure still reports the chunk as consumed. The returned length
-                        // then falls short of the item size, which unpackFileSlow treats as
-                        // invalid.
+                        // A write failure is logged and rethrown, so extractSlow fails and the item
+                        // is not reported as saved.
                         log.error("Save to file: ", e);
+                        throw new SevenZipException("Save to file: " + e.getMessage(), e);
                     }
                     return data.length;
                 });
@@ -455,6 +455,6 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
     }
 
     private Date getDateWithCheck(Date date, Date other) {
-        return date.before(DATE1970) ? other : date;
+        return date == null || date.before(DATE1970) ? other : date;
     }
 }
