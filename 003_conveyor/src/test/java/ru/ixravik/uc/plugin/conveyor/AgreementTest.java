@@ -10,17 +10,13 @@ import java.util.Map;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.RSASSASigner;
-import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.context.support.GenericApplicationContext;
-import org.springframework.http.client.reactive.ReactorResourceFactory;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 import ru.ixravik.uc.plugin.conveyor.dao.NsiRepStatusAgreement.NsiRepStatusEnum;
@@ -91,18 +87,9 @@ class AgreementTest extends ConveyorTestBase {
                 .exchange().expectBody(Map.class).returnResult().getResponseBody().get("data");
         // the conveyor in OAuth2 mode, its user signed in with a token of a key the shell stand-in publishes
         RSAKey key = new RSAKeyGenerator(2048).generate();
-        SHELL.answers.put("/jwks", new JWKSet(key).toString());
         SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.RS256), new JWTClaimsSet.Builder().subject("petrov").build());
         jwt.sign(new RSASSASigner(key));
-        // on netty resources of its own, so that closing it leaves those of the shared test context running
-        try (ConfigurableApplicationContext oauth2 = new SpringApplicationBuilder(ConveyorApplication.class)
-                .initializers(c -> ((GenericApplicationContext) c).registerBean(ReactorResourceFactory.class, () -> {
-                    ReactorResourceFactory own = new ReactorResourceFactory();
-                    own.setUseGlobalResources(false);
-                    return own;
-                }))
-                .run("--server.port=0", "--vkord.needLocalStart=false", "--delta.security.authentication=oauth2",
-                        "--spring.security.oauth2.resourceserver.jwt.jwk-set-uri=http://localhost:" + SHELL.port() + "/jwks")) {
+        try (ConfigurableApplicationContext oauth2 = startOAuth2Conveyor(key)) {
             WebTestClient.bindToServer().baseUrl("http://localhost:" + oauth2.getEnvironment().getProperty("local.server.port")).build()
                     .get().uri("/report-agreements/getUsersListWithAccess?idDoc=" + id).headers(h -> h.setBearerAuth(jwt.serialize()))
                     .exchange().expectBody().jsonPath("$.data[0].uid").isEqualTo("petrov");

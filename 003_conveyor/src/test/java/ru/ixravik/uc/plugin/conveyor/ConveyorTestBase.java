@@ -6,9 +6,15 @@ import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.time.Duration;
 
+import com.nimbusds.jose.jwk.JWKSet;
+import com.nimbusds.jose.jwk.RSAKey;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.http.client.reactive.ReactorResourceFactory;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.util.FileSystemUtils;
 
@@ -71,6 +77,22 @@ public abstract class ConveyorTestBase {
     int port;
     @Autowired
     KeyValueRepo keyValueRepo;
+
+    /**
+     * A second conveyor in OAuth2 mode that takes tokens signed by the key the shell stand-in publishes, on netty
+     * resources of its own, so that closing it leaves those of the shared test context running.
+     */
+    static ConfigurableApplicationContext startOAuth2Conveyor(RSAKey key) {
+        SHELL.answers.put("/jwks", new JWKSet(key).toString());
+        return new SpringApplicationBuilder(ConveyorApplication.class)
+                .initializers(c -> ((GenericApplicationContext) c).registerBean(ReactorResourceFactory.class, () -> {
+                    ReactorResourceFactory own = new ReactorResourceFactory();
+                    own.setUseGlobalResources(false);
+                    return own;
+                }))
+                .run("--server.port=0", "--vkord.needLocalStart=false", "--delta.security.authentication=oauth2",
+                        "--spring.security.oauth2.resourceserver.jwt.jwk-set-uri=http://localhost:" + SHELL.port() + "/jwks");
+    }
 
     WebTestClient client() {
         return WebTestClient.bindToServer().baseUrl("http://localhost:" + port).responseTimeout(Duration.ofSeconds(60)).build();

@@ -8,17 +8,13 @@ import java.util.List;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.RSASSASigner;
-import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.context.support.GenericApplicationContext;
-import org.springframework.http.client.reactive.ReactorResourceFactory;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 import ru.ixravik.uc.plugin.conveyor.dao.NfoTypeDto;
@@ -154,18 +150,10 @@ class MetadataAndAccessTest extends ConveyorTestBase {
                 .exchange().expectBody().jsonPath("$.resultCode").isEqualTo(0);
         // the conveyor in OAuth2 mode, its AIB user signed in with a token of a key the shell stand-in publishes
         RSAKey key = new RSAKeyGenerator(2048).generate();
-        SHELL.answers.put("/jwks", new JWKSet(key).toString());
         SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.RS256), new JWTClaimsSet.Builder().subject("sidorov")
                 .claim("scope", ConveyorUserRole.DELTA_RKR_AIB.getRoleName()).build());
         jwt.sign(new RSASSASigner(key));
-        try (ConfigurableApplicationContext oauth2 = new SpringApplicationBuilder(ConveyorApplication.class)
-                .initializers(c -> ((GenericApplicationContext) c).registerBean(ReactorResourceFactory.class, () -> {
-                    ReactorResourceFactory own = new ReactorResourceFactory();
-                    own.setUseGlobalResources(false);
-                    return own;
-                }))
-                .run("--server.port=0", "--vkord.needLocalStart=false", "--delta.security.authentication=oauth2",
-                        "--spring.security.oauth2.resourceserver.jwt.jwk-set-uri=http://localhost:" + SHELL.port() + "/jwks")) {
+        try (ConfigurableApplicationContext oauth2 = startOAuth2Conveyor(key)) {
             byte[] excel = WebTestClient.bindToServer().baseUrl("http://localhost:" + oauth2.getEnvironment().getProperty("local.server.port")).build()
                     .get().uri("/aib-api/saveStatusesToExcel").headers(h -> h.setBearerAuth(jwt.serialize()))
                     .exchange().expectStatus().isOk().expectBody(byte[].class).returnResult().getResponseBody();
