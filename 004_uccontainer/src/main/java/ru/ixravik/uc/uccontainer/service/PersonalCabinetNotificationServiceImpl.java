@@ -193,6 +193,7 @@ public class PersonalCabinetNotificationServiceImpl extends PersonalCabinetNotif
         try {
             url = buildURLString(host);
         } catch (URISyntaxException e) {
+            flError = true;
             String msg = "Некорректный адрес личного кабинета: " + host;
             log.error(msg, e);
             saveActionExt(requestDateTime, msg + ", " + e.getLocalizedMessage(),
