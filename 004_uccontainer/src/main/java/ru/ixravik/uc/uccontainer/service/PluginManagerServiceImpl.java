@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -175,6 +176,10 @@ public class PluginManagerServiceImpl implements PluginManagerService {
 				} 
 				catch (IOException e) {
 					log.error("Ошибка при выгрузке файла иконки расширения на фронт. Файл не найден", e);
+				}
+				finally {
+					IOUtils.closeQuietly(in);
+					IOUtils.closeQuietly(out);
 				}
 			}
 		}
@@ -347,7 +352,7 @@ public class PluginManagerServiceImpl implements PluginManagerService {
 	private boolean checkInstallationAlreadyRunnable() {
 
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().startsWith(UPDATE_THREAD_PREFIX) && t.getState() == Thread.State.RUNNABLE) {
+			if (t.getName().startsWith(UPDATE_THREAD_PREFIX) && t != Thread.currentThread()) {
 				return true;
 			}
 		}
@@ -392,6 +397,8 @@ public class PluginManagerServiceImpl implements PluginManagerService {
 				String msg = "Установка расширения уже выполняется";
 				log.error(msg);
 				loggerAPIService.logEvent(operId, SHELL, msg, EventStates.EXECUTED.Id());
+				loggerAPIService.endAction(operId, msg, ActionStates.ACTION_ERROR.Id());
+				return new Result(2, msg);
 			} else {
 				installContinue(tmpDirPath, plugin);
 				// загрузим настройки логирования расширения в таблицу логов
@@ -479,6 +486,14 @@ public class PluginManagerServiceImpl implements PluginManagerService {
 		UpdateCenterContext.resetPluginListCache();
 		String oldThreadName = Thread.currentThread().getName();
 		Thread.currentThread().setName(UPDATE_THREAD_PREFIX + plugin.getName() + "_" + oldThreadName);
+		try {
+			copyAndRegisterPlugin(tmpDirPath, plugin);
+		} finally {
+			Thread.currentThread().setName(oldThreadName);
+		}
+	}
+
+	private void copyAndRegisterPlugin(Path tmpDirPath, Plugin plugin) throws IOException, LoggerInstallActionException {
 		changePluginState(plugin.getId(), PluginProcessInfo.UNKNOWN);
 		ru.ixravik.uc.uccontainer.model.db.Plugin dbPlugin;
 		dbPlugin = pluginRepo.findByPluginId(plugin.getId());
@@ -526,7 +541,6 @@ public class PluginManagerServiceImpl implements PluginManagerService {
 
 		deleteTempDir(tmpDirPath);
 		refreshRoutes();
-		Thread.currentThread().setName(oldThreadName);
 	}
 
 	@Override
@@ -562,9 +576,6 @@ public class PluginManagerServiceImpl implements PluginManagerService {
 			loggerAPIService.endAction(operId, SUCCESSFULLY_INSTALLED
 					+ ": " + plugin.getNameRus() + ", " + plugin.getVersion(), ActionStates.EXECUTED.Id(), true);
 
-			changePluginState(plugin.getId(), PluginProcessInfo.INSTALLED);
-			execInitScript(plugin);
-
 		} catch (IOException | InterruptedException | LoggerInstallActionException e) {
 			log.error(e.toString());
 			loggerAPIService.logEvent(operId, SHELL, "Ошибка во время установки расширения:" + e.getLocalizedMessage(), 
@@ -574,7 +585,7 @@ public class PluginManagerServiceImpl implements PluginManagerService {
 			loggerAPIService.logEvent(operId, SHELL, "Чистка временных директорий", EventStates.EXECUTED.Id());
 
 			loggerAPIService.endAction(operId, "Ошибка установки расширения: " + plugin.getNameRus()
-					+ ", " + plugin.getVersion(), ActionStates.EXECUTED.Id());
+					+ ", " + plugin.getVersion(), ActionStates.ACTION_ERROR.Id());
 
 			return new Result(2, "Ошибка во время установки расширения.");
 		}
@@ -615,7 +626,7 @@ public class PluginManagerServiceImpl implements PluginManagerService {
 						"Расширение %s, v.%s уже запускалось и не было остановлено, установлен статус ACTIVE",
 						plugin.getName(), plugin.getVersion()));
 				changePluginState(plugin.getId(), PluginProcessInfo.ACTIVE);
-				return new Result(1, PLUGIN_ALREADY_STARTED);
+				return new Result(1, String.format(PLUGIN_ALREADY_STARTED, plugin.getNameRus()));
 			} catch (Exception e) {
 				log.info(String.format("Расширение %s, v.%s готово к запуску", plugin.getName(), plugin.getVersion()));
 				Integer port = detectPort(plugin.getPort());
@@ -798,6 +809,7 @@ public class PluginManagerServiceImpl implements PluginManagerService {
 			loggerAPIService.logEvent(operId, getClass().getName(), "Ошибка во время удаления jar-файла расширения:"
 					+ e.getMessage(), EventStates.ACTION_ERROR.Id());
 			loggerAPIService.endAction(operId, CANT_DELETE_ARCHIVE, ActionStates.ACTION_ERROR.Id());
+			return;
 		}
 
 		// с удалением схемы удаляется вся папка расширения, иначе только jar-файлы
@@ -1433,7 +1445,7 @@ public class PluginManagerServiceImpl implements PluginManagerService {
 
 	private static final String PLUGIN_CONTROL_TOPIC = "system/plugin_control";
 	private static final String PLUGIN_CONTROL_SOCKET_MSG = "{\"topic\":\"%s\", \"data\":{\"id\":\"%s\", \"state\":\"%s\"}}";
-	private static List<DeletedPluginInfo> deletedPluginList = new LinkedList<>();
+	private static List<DeletedPluginInfo> deletedPluginList = Collections.synchronizedList(new LinkedList<>());
 	private static final String DEFAULT_ROLE_LIST[] = new String[] { "Operator", "Admin", "AIB", "Root" };
 	private static final String DELTA_PREFIX = "Delta";
 	private static final String DEFAULT_SERVICE_URL_PATTERN = "http://localhost:%s";
