@@ -93,6 +93,7 @@ import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import ru.ixravik.uc.uccontainer.model.xml.TaLkDescription;
 import ru.ixravik.uc.uccontainer.model.xml.ta.MachineReadPoaDescr;
 import ru.ixravik.uc.uccontainer.model.xml.ta.TpkgOutDescr;
@@ -180,13 +181,20 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
             if(sigIds == null || sigIds.length == 0){
                 String msg = "Нет информации о подписантах отчета. Необходимо заполнить список " +
                         "подписантов до упаковки отчета.";
+                deleteTmpFiles(paths);
                 loggerAPIService.endAction(operId, msg, WARNING.Id());
                 return new Result(2, msg);
             }
 
             // Result codes: 0 success, 1 error, 2 no signer information, 3 for the
             // no-sign-or-encrypt exception.
-            return createTaLkFromDisk(operId, paths, attorneysList, sigIds, packageOptionId);
+            Result createResult = createTaLkFromDisk(operId, paths, attorneysList, sigIds, packageOptionId);
+            if(createResult.getResultCode() != 0) {
+                loggerAPIService.endAction(operId, createResult.getMessage(), ACTION_ERROR.Id());
+            } else {
+                loggerAPIService.endAction(operId, "ТА сформирован", EXECUTED.Id());
+            }
+            return createResult;
         } catch (CantReadOesFileException e) {
             log.error("Ошибка при чтении файла отчета", e);
             // Temporary files are removed only on these failure paths. On success the paths are
@@ -621,6 +629,9 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
 					// as the OES directly.
 					if (oesFilePath != null && oesFilePath.getFileName().toString().toLowerCase().endsWith(".zip")) {
 
+						files.clear();
+						attorneys.clear();
+						otherFiles = new ArrayList<>();
 						files.add(oesFilePath);
 						attorneys.add(false);
 						Lists newLists = unpackZips(files, attorneys);
@@ -1095,7 +1106,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
         List<Path> otherFiles = new ArrayList<Path>();
         List<Path> errFiles = new ArrayList<Path>();
 
-        // attorneys is read by the same index as paths, so it must be at least as long as paths. A
+        // attorneys is read by the same index as paths; a file without a flag is not an attorney. A
         // null element fails on unboxing.
         for (int i = 0; i < paths.size(); i++) {
             Path filePath = paths.get(i);
@@ -1111,7 +1122,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
             //проверяем является ли данный файл файлом ОЭС
             if (isOes) {
                 //файл ОЭС не может одновременно быть файлом доверенности
-                if (attorneys.get(i)) {
+                if (i < attorneys.size() && attorneys.get(i)) {
                     // The file is still added to mainOesFiles, but any entry in errFiles ends the
                     // call below before packaging.
                     errFiles.add(filePath);
@@ -1119,7 +1130,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
                 mainOesFiles.add(filePath);
             } else {
                 otherFiles.add(filePath);
-                if (attorneys.get(i)) {
+                if (i < attorneys.size() && attorneys.get(i)) {
                     attorneyFiles.add(filePath);
                 }
             }
@@ -1133,10 +1144,12 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
             // two characters to cut.
             err.setLength(err.length() - 2);
 
+            deleteTmpFiles(paths);
             return new Result(1, err.toString());
         }
 
         if (mainOesFiles != null && mainOesFiles.isEmpty()) {
+            deleteTmpFiles(paths);
             return new Result(1,
                     "Процесс упаковки остановлен, так как ОЭС не найден. (Нет ни одного файла XML c подходящей структурой)");
         }
@@ -1343,7 +1356,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
             }
 
             // Копируем oes.xml-файл
-            Path copyOesFilePath = Path.of(incomingFilesDirFullPath.toString(), oesInfo.getFileName());
+            Path copyOesFilePath = resolveInside(incomingFilesDirFullPath, oesInfo.getFileName());
             try {
                 // Files.copy without REPLACE_EXISTING throws if the target exists. Two reports or
                 // attachments with the same file name therefore fail here.
@@ -2509,7 +2522,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
             TpkgOut tpkgOut = tpkgOutRepo.findById(tpkgId);
             Path zip;
             try {
-                zip = downloadOneTA(tpkgOut, operId);
+                zip = downloadOneTA(tpkgOut, loggerAPIService.beginAction(ShellAction.SHL_DOWNLOAD_TO_SIGN_TA_DELTA.id(), ShellAction.getExtName(), ShellAction.getVersion()));
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
                 errorFiles.add(tpkgOut.getFileName());
@@ -2609,6 +2622,14 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
     Path zipPath = Path.of(profileService.getStoragePath().toString(),
         tpkgOut.getDirName(),
         tpkgOut.getFileName());
+    Path pkgDir = Path.of(profileService.getStoragePath().toString(),
+        tpkgOut.getDirName()).toAbsolutePath().normalize();
+    Path zipPathAbs = zipPath.toAbsolutePath().normalize();
+    if (!zipPathAbs.startsWith(pkgDir) || zipPathAbs.equals(pkgDir)) {
+      loggerAPIService.endAction(operId, "Недопустимое имя файла ТА: " + tpkgOut.getFileName(),
+          ActionStates.ACTION_ERROR.Id());
+      return ResponseEntity.notFound().build();
+    }
 
     loggerAPIService.endAction(operId, "Выгружен файл для подписания: " +
             zipPath.getFileName().toString(),
@@ -2640,6 +2661,9 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
       MyFileUtils.decompressFromMultipartFileSameEnc(multipartFile, tmpDir.toString());
     } catch (IOException e){
       log.error(e.getMessage(), e);
+      loggerAPIService.endAction(operId, "Ошибка распаковки архива",
+          ActionStates.ACTION_ERROR.Id());
+      return new Result(1, "Ошибка распаковки архива: " + e.getMessage());
     }
 
     // The archive is expected to hold a single top-level folder with description.xml inside. With
@@ -2757,6 +2781,8 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
             "Ошибка записи/чтения файла", EventStates.ACTION_ERROR.Id());
         loggerAPIService.endAction(operId, "Ошибка записи/чтения файла",
             ActionStates.ACTION_ERROR.Id());
+        TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+        return new Result(1, "Ошибка записи/чтения файла");
       }
     } catch (JAXBException e) {
       log.error(e.getMessage(), e);
@@ -2764,6 +2790,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
           "Ошибка чтения дискриптора", EventStates.ACTION_ERROR.Id());
       loggerAPIService.endAction(operId, "Ошибка чтения дискриптора",
           ActionStates.ACTION_ERROR.Id());
+      return new Result(1, "Ошибка чтения дискриптора");
     } catch (TpkgOutInsertException e) {
       String msg = "Ошибка добавления упаковки в СУБД:" + e.getMessage();
       log.error(msg, e);
