@@ -591,6 +591,9 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
                     oesFilePath = reportReestrAPIService.getStoredReportFile(report);
                     if ( (oesFilePath != null) &&
                           oesFilePath.getFileName().toString().toLowerCase().endsWith(".zip") ) {
+                        files = new ArrayList<>();
+                        attorneys = new ArrayList<>();
+                        otherFiles = new ArrayList<>();
                         files.add(oesFilePath);
                         attorneys.add(false);
                         Lists newLists;
@@ -698,7 +701,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
                 route = report.getPcRoute();
             } else if (route == null && report.getPcRoute() == null) {
                 return null;
-            } else if (route != null && !route.equalsIgnoreCase(report.getPcRoute())) {
+            } else if (route != null && report.getPcRoute() != null && !route.equalsIgnoreCase(report.getPcRoute())) {
                 throw new CreateTaLkException("Отчеты имеют не одинаковые маршруты, их упаковка в один ТА невозможна.");
             } else if (route != null && report.getPcRoute() == null) {
                 return null;
@@ -938,6 +941,10 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
                         EventStates.ACTION_ERROR.Id());
                 loggerAPIService.endAction(operId, "Ошибка дупаковки ТА.", ActionStates.ACTION_ERROR.Id());
                 throw new CreateTaLkException(e.getMessage());
+            } catch (CreateTaLkException e) {
+                log.error(e.getMessage());
+                loggerAPIService.endAction(operId, "Ошибка дупаковки ТА.", ActionStates.ACTION_ERROR.Id());
+                throw e;
             }
         }
     }
@@ -979,12 +986,12 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
         // The null check comes first so isCorrectSignOption is never called with a null id.
         if (showSignOptionConfig && signOptionId == null) {
             log.info("no signOptionId set, returning to web");
-            return new Result(2, "Не задан вариант подписания");
+            return endDiskPacking(operId, paths, new Result(2, "Не задан вариант подписания"));
         }
 
         if (showSignOptionConfig && !signOptionService.isCorrectSignOption(signOptionId)) {
             log.error("Incorrect signOptionId:{}", signOptionId);
-            return new Result(1, "Задан неверный вариант подписания");
+            return endDiskPacking(operId, paths, new Result(1, "Задан неверный вариант подписания"));
         }
 
         // создадим списки файлов под каждую задачу
@@ -1025,11 +1032,11 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
             // Drops the trailing ", "; errFiles is non-empty here, so at least one name and
             // separator were appended.
             err.setLength(err.length() - 2);
-            return new Result(1, err.toString());
+            return endDiskPacking(operId, paths, new Result(1, err.toString()));
         }
 
         if (mainOesFiles.isEmpty())
-            return new Result(1, "Процесс упаковки остановлен, так как ОЭС не найден. (Нет ни одного файла XML c подходящей структурой)");
+            return endDiskPacking(operId, paths, new Result(1, "Процесс упаковки остановлен, так как ОЭС не найден. (Нет ни одного файла XML c подходящей структурой)"));
 
         if (mainOesFiles.size() == 1) {
             log.info("упаковка ТАЛК: автоматическое переключение на режим синглформ - присутствует только 1 файл отчета");
@@ -1044,7 +1051,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
             if (mainOesFiles.size() > 1 && !otherFiles.isEmpty()) {
                 // предусловие: можно ли вообще паковать мультиформ в одном пакете?
                 log.error("Если к файлу отчёта (ОЭС) приложены сопроводительные файлы, то в заархивированном пакете отчётности может быть только один файл отчёта.");
-                return new Result(1, "Процесс упаковки остановлен: если к файлу отчёта (ОЭС) приложены сопроводительные файлы, то в заархивированном пакете отчётности может быть только один файл отчёта. Переключитесь на режим упаковки в отдельные файлы.");
+                return endDiskPacking(operId, paths, new Result(1, "Процесс упаковки остановлен: если к файлу отчёта (ОЭС) приложены сопроводительные файлы, то в заархивированном пакете отчётности может быть только один файл отчёта. Переключитесь на режим упаковки в отдельные файлы."));
             }
 
             OesInfo oesInfo;
@@ -1139,12 +1146,12 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
         }
 
         // Result codes: 0 success, 1 error, 2 signing option not chosen; the action is closed here
-        // only on success.
+        // in every case.
         if (errorMsgs2.length() == 0) {
             loggerAPIService.endAction(operId, "ТА ЛК успешно сформирован(ы).", ActionStates.EXECUTED.Id());
             return new Result(0, "ТА ЛК успешно сформирован(ы).");
         } else
-            return new Result(1, errorMsgs2.toString());
+            return endDiskPacking(operId, paths, new Result(1, errorMsgs2.toString()));
 
 
     }
@@ -1152,6 +1159,13 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
 
 
 
+
+    // удаление временных файлов и закрытие действия с результатом упаковки
+    private Result endDiskPacking(long operId, List<Path> paths, Result result) {
+        deleteTmpFiles(paths);
+        loggerAPIService.endAction(operId, result);
+        return result;
+    }
 
     /**
      * Обработка списка отчетов из Интерфейса Мультиформ. Отчет может содержать
@@ -1172,10 +1186,10 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
             CreateTaLkNoEncryptException {
 
         //формируем путь хранения для ТА ЛК
-        DateTimeFormatter dtf = DateTimeFormatter.ofPattern("ddMMyyyy_HHmmss");
+        DateTimeFormatter dtf = DateTimeFormatter.ofPattern("ddMMyyyy_HHmmss_SSS");
         LocalDateTime createTime = LocalDateTime.now();
-        // The name has one-second resolution, e.g. "ddMMyyyy_HHmmss" gives 15 characters. Two runs
-        // in the same second share one directory, so the non-replacing copies below fail.
+        // The name has millisecond resolution, e.g. "ddMMyyyy_HHmmss_SSS" gives 19 characters, so
+        // runs started in the same second get separate directories.
         String createTimeStr = createTime.format(dtf);
         //относительный путь, по которому хранится ТА ЛК
         Path tkDirRelatedPath = Path.of("TA_LK", "MULTIFORM", createTimeStr);
@@ -1347,6 +1361,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
                 foundAllAttaches,
                 listXmlPath,
                 attorneyAllFiles);
+        FileUtils.deleteQuietly(listXmlPath.toFile());
 
         //перемещаем внутренний архив в директорию TA_LK
         Path innerArchive = Path.of(tkDirFullPath.toString(), innerArchiveTmp.getFileName().toString());
@@ -1425,11 +1440,14 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
                                 + e.getMessage(), e);
             } finally {
                 //уведомление и рассылка
-                massMailNotificationService.notifyTpkgOut(tpkgOut, null);
+                if (!Objects.equals(tpkgOut.getStateId(), TpkgOutStateEnum.FORMED.getId())) {
+                    massMailNotificationService.notifyTpkgOut(tpkgOut, null);
+                }
             }
+        } else {
+            //уведомление и рассылка
+            massMailNotificationService.notifyTpkgOut(tpkgOut, null);
         }
-        //уведомление и рассылка
-        massMailNotificationService.notifyTpkgOut(tpkgOut, null);
 
         return tpkgOutId;
     }
@@ -1599,6 +1617,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
         Path listXmlPath = Path.of(tmpDir, UUID.randomUUID() + "_list.xml");
         createListXml(oesInfo, listXmlPath, attorneyFiles);
         Path innerArchiveTmp = createInnerArchive(oesInfo, copyOesFilePath, foundAttaches, listXmlPath, attorneyFiles);
+        FileUtils.deleteQuietly(listXmlPath.toFile());
         Path innerArchive = Path.of(tkDirFullPath.toString(), innerArchiveTmp.getFileName().toString());
         // Перенос итогового вложенного файла в каталог ТА ЛК
         try {
@@ -2361,7 +2380,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
 
         // DocType - тип файла, входящего в состав пакета передачи данных
         String beginTag = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
-                "<lst:InventoryList xsi:schemaLocation=\"urn:cbr-ru:list list.xsd\" xmlns:xsi=\"http://www.w3org/2001/XMLSchema-instance\" xmlns:lst=\"urn:cbr-ru:list\">";
+                "<lst:InventoryList xsi:schemaLocation=\"urn:cbr-ru:list list.xsd\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:lst=\"urn:cbr-ru:list\">";
         StringBuilder stb = new StringBuilder(beginTag);
 
         // DocType 1 marks the main report, 2 an attachment and 3 a power of attorney. FileName
@@ -2398,7 +2417,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
 
         // DocType - тип файла, входящего в состав пакета передачи данных
         String beginTag = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
-                "<lst:InventoryList xsi:schemaLocation=\"urn:cbr-ru:list list.xsd\" xmlns:xsi=\"http://www.w3org/2001/XMLSchema-instance\" xmlns:lst=\"urn:cbr-ru:list\">";
+                "<lst:InventoryList xsi:schemaLocation=\"urn:cbr-ru:list list.xsd\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:lst=\"urn:cbr-ru:list\">";
         StringBuilder stb = new StringBuilder(beginTag);
 
         // добавляем последовательно информацию о каждом файле
