@@ -1083,12 +1083,16 @@ public class ProfileDBServiceImpl implements ProfileDBService {
     @Override
     public ProfileDto importProfile(String profileName, MultipartFile multipartFile) throws IOException, JAXBException {
         File tmpFile = File.createTempFile("import", "profile");
-        multipartFile.transferTo(tmpFile.toPath());
-        ProfileDto profileDto = createProfileDto(tmpFile);
+        ProfileDto profileDto;
+        try {
+            multipartFile.transferTo(tmpFile.toPath());
+            profileDto = createProfileDto(tmpFile);
+        } finally {
+            tmpFile.delete();
+        }
         // The profile name comes from the caller, not from the file; nothing is stored by this
         // method.
         profileDto.setProfileName(profileName);
-        tmpFile.delete();
 
         return profileDto;
     }
@@ -1259,9 +1263,13 @@ public class ProfileDBServiceImpl implements ProfileDBService {
     @Override
     public ProfileDto createProfileFromFile(String uid, String sid, String name, MultipartFile multipartFile) throws IOException, JAXBException {
         File tmpFile = File.createTempFile("import", "profile");
-        multipartFile.transferTo(tmpFile.toPath());
-        ProfileDto profileDto = createProfileDto(tmpFile);
-        tmpFile.delete();
+        ProfileDto profileDto;
+        try {
+            multipartFile.transferTo(tmpFile.toPath());
+            profileDto = createProfileDto(tmpFile);
+        } finally {
+            tmpFile.delete();
+        }
 
         // Unlike createProfileFromFileResult, this does not check whether a profile with the name
         // exists. The new profile is inactive.
@@ -1312,7 +1320,7 @@ public class ProfileDBServiceImpl implements ProfileDBService {
             String msg = "Для пользователя uid=" + uid + ",sid=" + sid + " создан новый профиль " + newProfileName + " путем копирования данных из профиля " + copiedProfile;
             log.info(msg);
 
-            return new Result(0, msg, profileDto);
+            return new Result(0, msg, ProfileDtoHelper.maskPasswords(profileDto));
         }
 
         return new Result(1, "Не найден профиль "+ copiedProfile +" пользователя uid=" + uid + " sid=" + sid);
@@ -1461,15 +1469,15 @@ public class ProfileDBServiceImpl implements ProfileDBService {
         String result = name;
 
         int number = 1;
-        // Single pass over the stored files in repository order. Each time the current candidate
-        // equals a stored name, the next number is tried. The number goes after the whole name,
+        // Scans the stored files in repository order. Each time the current candidate equals a
+        // stored name, the next number is tried and the scan restarts. The number goes after the whole name,
         // extension included: with "a.txt" and then "a.txt (1)" stored, the result is "a.txt (2)".
         for (int i = 0; i < fileOpt.size(); i++) {
             FileWarehouse file = fileOpt.get(i);
             if (result.equals(file.getName())) {
                 result = name + " (" + number + ")";
                 number++;
-                fileOpt.listIterator();
+                i = -1;
             }
         }
 
@@ -1492,7 +1500,9 @@ public class ProfileDBServiceImpl implements ProfileDBService {
         String uniqName = findUniqueName(profile, code, multipartFile.getOriginalFilename());
         String uniqCode = findUniqueCode(profile, code);
 
-        return saveFile(profile, uniqName, uniqCode, createBlob(multipartFile.getInputStream()));
+        try (InputStream is = multipartFile.getInputStream()) {
+            return saveFile(profile, uniqName, uniqCode, createBlob(is));
+        }
     }
 
     @Override
@@ -1567,9 +1577,10 @@ public class ProfileDBServiceImpl implements ProfileDBService {
     @Override
     public FileWarehouseDto pushCommonFile(String name, String code, File file) throws IOException {
         DeltaProfiles profile = getServiceProfile();
-        InputStream stream = new FileInputStream(file);
-        FileWarehouseDto result = saveFile(profile, name, code, createBlob(stream));
-        stream.close();
+        FileWarehouseDto result;
+        try (InputStream stream = new FileInputStream(file)) {
+            result = saveFile(profile, name, code, createBlob(stream));
+        }
 
         return result;
     }
@@ -2029,9 +2040,10 @@ public class ProfileDBServiceImpl implements ProfileDBService {
     @Override
     public FileWarehouseDto pushCommonFile(String code, File file) throws IOException {
         DeltaProfiles prof = getServiceProfile();
-        InputStream stream = new FileInputStream(file);
-        FileWarehouseDto result = saveFile(prof, file.getName(), code, createBlob(stream));
-        stream.close();
+        FileWarehouseDto result;
+        try (InputStream stream = new FileInputStream(file)) {
+            result = saveFile(prof, file.getName(), code, createBlob(stream));
+        }
 
         return result;
     }
