@@ -331,6 +331,7 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
 					log.info("подлинность подписи НЕ подтверждена.");
 					setSkziErrorStatus(tpkgInFileId);
 					moveDirToBrokenDir(Path.of(currentDir).getParent().toFile(), tpkgInFileId, iesFileName);
+					continue;
 				}
 				if (iesDataMap != null) {
 					handShakeOESReceiptsToOES(tpkgInFileId, iesDataMap.get("codeResult"));
@@ -926,11 +927,6 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
 	}
 
 	private boolean checkSigMainFile(LkReceipt receipt, Path receiptTmpDir) {
-		boolean isDaemon = false;
-		if (Thread.currentThread() instanceof DeltaDaemon) {
-			isDaemon = true;
-		}
-		if (isDaemon) return true;
 		String mainFile = null;
 		if (checkEsodReceiptFileAndSigExist(receipt.getFiles())) {
 			mainFile = "ESODReceipt.xml";
