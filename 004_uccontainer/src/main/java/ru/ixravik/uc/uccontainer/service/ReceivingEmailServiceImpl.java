@@ -33,6 +33,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -419,16 +420,20 @@ public class ReceivingEmailServiceImpl implements ReceivingEmailService {
             return new Result(1, SESSION_CREATE_ERROR);
         }
 
-        try {
-            // Without an argument, getStore uses the mail.store.protocol value set in
-            // getReceivingSession.
-            Store store = session.getStore();
+        // Without an argument, getStore uses the mail.store.protocol value set in
+        // getReceivingSession.
+        try (Store store = session.getStore()) {
             store.connect();
             Folder inbox = store.getFolder(INBOX);
             inbox.open(Folder.READ_WRITE);
             // messageIds are message numbers in INBOX. They shift after any expunge, so they must
             // come from the current mailbox state.
-            inbox.setFlags(messageIds, new Flags(Flags.Flag.DELETED), true);
+            try {
+                inbox.setFlags(messageIds, new Flags(Flags.Flag.DELETED), true);
+            } catch (Exception ex) {
+                inbox.close(false);
+                throw ex;
+            }
             // close(true) expunges, so the flagged messages are removed here.
             inbox.close(true);
             store.close();
@@ -472,6 +477,10 @@ public class ReceivingEmailServiceImpl implements ReceivingEmailService {
                 for (int i = 0; i < mp.getCount(); i++) {
                     downloadFileFromBodyPart(prefix, extension, delete, inMessage, attachments, mp.getBodyPart(i));
                 }
+                // A failed attachment leaves the letter unflagged, so the next run takes it again.
+                if (attachments.removeIf(Objects::isNull)) {
+                    inMessage.setFlag(delete ? Flags.Flag.DELETED : Flags.Flag.SEEN, false);
+                }
 
                 if (!attachments.isEmpty()) {
                     message.setAttachments(attachments);
@@ -513,6 +522,11 @@ public class ReceivingEmailServiceImpl implements ReceivingEmailService {
             List<String> attachments = new ArrayList<>();
 
             processMimeMultipart(prefix, extension, delete, message, attachments, mp, 1);
+            // A failed attachment leaves the letter unflagged, so the next run takes it again. IMAP
+            // marks a letter SEEN when any part is read, so the flag is cleared after all parts.
+            if (attachments.removeIf(Objects::isNull)) {
+                message.setFlag(delete ? Flags.Flag.DELETED : Flags.Flag.SEEN, false);
+            }
 
             // A bean is added only when at least one attachment was saved.
             if (!attachments.isEmpty()) {
@@ -606,6 +620,7 @@ public class ReceivingEmailServiceImpl implements ReceivingEmailService {
             long operId = loggerAPIService.beginAction(ShellAction.SHL_RECEIV_TPKG_IN_SEP.id(),
                     ShellAction.getExtName(), ShellAction.getVersion());
             loggerAPIService.endAction(operId, errMsg, ActionStates.ACTION_ERROR.Id(), true);
+            attachments.add(null);
         }
     }
 
