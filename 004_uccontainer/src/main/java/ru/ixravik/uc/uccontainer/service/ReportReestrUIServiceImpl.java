@@ -154,9 +154,9 @@ public class ReportReestrUIServiceImpl implements ReportReestrUIService {
         long operId = loggerAPIService.beginAction(ShellAction.SHL_REP_DEL.id(), ShellAction.getExtName(), ShellAction.getVersion());
         List<Long> nonDeletedReports = new ArrayList<>();
         List<Long> deletedReports = new ArrayList<>();
-        // The loop stops at the first report it cannot delete and returns that single id. Reports
-        // handled earlier in the loop keep their new state, because this method does not revert
-        // them.
+        // A report that cannot be deleted is collected and the loop goes on with the next id.
+        // Reports handled earlier in the loop keep their new state, because this method does not
+        // revert them.
         for (Long id:ids )
         {
             Optional<Report> reportOptional  = reportRepository.findById(id);
@@ -165,11 +165,9 @@ public class ReportReestrUIServiceImpl implements ReportReestrUIService {
                 log.error("delete report: report {} not found in DB", id);
                 loggerAPIService.logEvent(operId,getClass().getName(), "Статус отчета "+id+" не изменен, отчет не найден в БД", EventStates.ACTION_ERROR.Id());
                 nonDeletedReports.add(id);
-                String msg = "Отчет "+ id+" не удален: не найден в БД.";
-                // The action is closed before the early return, so every begun action ends exactly
+                // The action is closed once, after the loop, so every begun action ends exactly
                 // once.
-                loggerAPIService.endAction(operId, msg, ActionStates.ACTION_ERROR.Id(), true);
-                return new Result(1, msg, nonDeletedReports);
+                continue;
             } else {
                 Report report = reportOptional.get();
                 if (report.getStatusReport()==null)
@@ -178,8 +176,7 @@ public class ReportReestrUIServiceImpl implements ReportReestrUIService {
                     String msg = "Статус отчета "+ id+" не задан, удаление невозможно.";
                     loggerAPIService.logEvent(operId,getClass().getName(), msg , EventStates.ACTION_ERROR.Id());
                     nonDeletedReports.add(id);
-                    loggerAPIService.endAction(operId, msg, ActionStates.ACTION_ERROR.Id(), true);
-                    return new Result(1, msg, nonDeletedReports);
+                    continue;
                 }
                 // Deletion has two stages. A report already marked DELETED is removed for good.
                 // Any other report is only marked DELETED if the API service allows it.
@@ -217,16 +214,14 @@ public class ReportReestrUIServiceImpl implements ReportReestrUIService {
                     String msg = "Удаление отчета невозможно, так как отчет "+ id+" уже отправлен.";
                     loggerAPIService.logEvent(operId, getClass().getName(), msg, EventStates.ACTION_ERROR.Id());
                     nonDeletedReports.add(id);
-                    loggerAPIService.endAction(operId, msg, ActionStates.ACTION_ERROR.Id(), true);
-                    return new Result(1, msg, nonDeletedReports);
+                    continue;
                 }
                 else  {
                     log.error("delete report: report {} not set to been deleted because current status not accrue report to be del",id);
                     String msg = "Статус отчета "+ id+" не изменен, текущий статус не предполагает удаление отчета.";
                     loggerAPIService.logEvent(operId, getClass().getName(), msg, EventStates.ACTION_ERROR.Id());
                     nonDeletedReports.add(id);
-                    loggerAPIService.endAction(operId, msg, ActionStates.ACTION_ERROR.Id(), true);
-                    return new Result(1, msg, nonDeletedReports);
+                    continue;
                 }
             }
         }
