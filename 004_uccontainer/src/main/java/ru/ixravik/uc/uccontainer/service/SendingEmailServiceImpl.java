@@ -215,16 +215,17 @@ public class SendingEmailServiceImpl implements SendingEmailService {
             String msg = "Ошибка при попытке отправки почтового сообщения. " + e.getMessage();
             log.info(msg, e);
             return new Result(1, msg);
-        }
-        // Cleanup runs only after a successful send. Each saved attachment's parent directory is
-        // emptied and then deleted. An IOException is logged and does not change the result.
-        try {
-            for (Path path : paths) {
-                FileUtils.cleanDirectory(path.toFile().getParentFile());
-                FileUtils.deleteDirectory(path.toFile().getParentFile());
+        } finally {
+            // Cleanup runs after every send attempt. Each saved attachment's parent directory is
+            // emptied and then deleted. An IOException is logged and does not change the result.
+            try {
+                for (Path path : paths) {
+                    FileUtils.cleanDirectory(path.toFile().getParentFile());
+                    FileUtils.deleteDirectory(path.toFile().getParentFile());
+                }
+            } catch (IOException e) {
+                log.error("Ошибка при удалении файлов из временной директории", e);
             }
-        } catch (IOException e) {
-            log.error("Ошибка при удалении файлов из временной директории", e);
         }
 
         return new Result(0, "Сообщение успешно отправлено по почте.");
