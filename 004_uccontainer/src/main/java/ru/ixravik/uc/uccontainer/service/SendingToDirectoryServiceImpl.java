@@ -96,8 +96,8 @@ public class SendingToDirectoryServiceImpl implements SendingToDirectoryService 
     }
 
     /**
-     * Failures of single packages do not stop the loop; they are only logged as events. The
-     * overall result comes from checkTkFilesExists.
+     * Failures of single packages do not stop the loop; they are logged as events and make the
+     * overall result an error. Otherwise the overall result comes from checkTkFilesExists.
      */
     @Override
     public Result sendToDirectory(List<Integer> ids, String directory) {
@@ -115,6 +115,7 @@ public class SendingToDirectoryServiceImpl implements SendingToDirectoryService 
         }
 
         List<TpkgOut> packages = tpkgOutRepo.findByIds(ids);
+        String sendError = null;
         for (TpkgOut aPackage : packages) {
             try {
                 sendToDirectory(aPackage, directory);
@@ -122,12 +123,16 @@ public class SendingToDirectoryServiceImpl implements SendingToDirectoryService 
                 String msg = "Пакет не отправлен в директорию " + directory + ". " + e.getMessage();
                 log.error(msg, e);
                 logService.logEvent(operId, getClass().getName(), msg, ActionStates.ACTION_ERROR.Id());
+                sendError = msg;
             }
         }
 
         // All requested packages are checked again, including those already sent, so a missing
         // source file fails the whole action.
         Result existResult = checkTkFilesExists(packages);
+        if (existResult.getResultCode() == 0 && sendError != null) {
+            existResult = new Result(1, sendError);
+        }
         if (existResult.getResultCode() != 0) {
             logService.logEvent(operId, getClass().getName(), existResult.getMessage(), EventStates.ACTION_ERROR.Id());
             logService.endAction(operId, "Отправка в директорию не выполнена. " + existResult.getMessage(),
@@ -189,14 +194,14 @@ public class SendingToDirectoryServiceImpl implements SendingToDirectoryService 
                     && ((PathsDto) getCatalogsResult.getData()).getSent() != null) {
                 PathsDto profileFOIVCatalogs = (PathsDto) getCatalogsResult.getData();
                 String sendDir = profileFOIVCatalogs.getSent();
-                // Existence is checked on the trimmed path, but the untrimmed value is returned,
-                // unlike getSystemSendingCatalog.
+                // Existence is checked on the trimmed path, and the trimmed value is returned,
+                // like getSystemSendingCatalog.
                 if (!Files.exists(Path.of(sendDir.trim()))) {
                     return new Result(1,
                             "\"Директория отправленных ЭД\" для расширения " + pluginId
                                     + ", заданная в профиле настроек пользователя, не существует.");
                 }
-                return new Result(0, null, sendDir);
+                return new Result(0, null, sendDir.trim());
             } else {
                 return getSystemSendingCatalog();
             }
