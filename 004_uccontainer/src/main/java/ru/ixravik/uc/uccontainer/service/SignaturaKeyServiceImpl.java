@@ -55,30 +55,35 @@ public class SignaturaKeyServiceImpl implements SignaturaKeyService {
         // Taken once per run, so every key and recipient is compared against the same day in the
         // system default time zone.
         LocalDate nowDate = LocalDate.now();
-        // The shell action opened here is closed with EXECUTED only after all keys have been
-        // processed.
+        // The shell action opened here is closed with EXECUTED after all keys have been
+        // processed, or with ACTION_ERROR when a key's check throws.
         LogActionExt action = loggerAPIService.beginShellAction(ShellAction.SHL_SIGNATURA_CHECK_EXPIRATION);
 
         // Both thresholds are read from the configuration on every run rather than kept in fields.
         int certExpDaysToNotify = getCertExpDaysToNotify();
         int keyExpDaysToNotify = getKeyExpDaysToNotify();
 
-        for (SignaturaSystemKey key : keys) {
-            LocalDate certDateTo = key.getCertDateTo();
-            if (certDateTo != null) {
-                checkCertExpirationDate(key.getName(), certDateTo, nowDate, certExpDaysToNotify);
-            }
-            LocalDate keyDateTo = key.getKeyDateTo();
-            if (keyDateTo != null) {
-                checkKeyExpirationDate(key.getName(), keyDateTo, nowDate, keyExpDaysToNotify);
-            }
+        try {
+            for (SignaturaSystemKey key : keys) {
+                LocalDate certDateTo = key.getCertDateTo();
+                if (certDateTo != null) {
+                    checkCertExpirationDate(key.getName(), certDateTo, nowDate, certExpDaysToNotify);
+                }
+                LocalDate keyDateTo = key.getKeyDateTo();
+                if (keyDateTo != null) {
+                    checkKeyExpirationDate(key.getName(), keyDateTo, nowDate, keyExpDaysToNotify);
+                }
 
-            List<SignaturaRecipientCert> recipientsCerts = key.getRecipientCerts();
-            // Recipients are checked only when the list exists and is not empty; a null date on
-            // the key itself skips only that one check above.
-            if (recipientsCerts != null && !recipientsCerts.isEmpty()) {
-                checkKeysAndCertsExpOfRecipients(key, nowDate, keyExpDaysToNotify, certExpDaysToNotify);
+                List<SignaturaRecipientCert> recipientsCerts = key.getRecipientCerts();
+                // Recipients are checked only when the list exists and is not empty; a null date on
+                // the key itself skips only that one check above.
+                if (recipientsCerts != null && !recipientsCerts.isEmpty()) {
+                    checkKeysAndCertsExpOfRecipients(key, nowDate, keyExpDaysToNotify, certExpDaysToNotify);
+                }
             }
+        } catch (RuntimeException e) {
+            loggerAPIService.endAction(action, "Ошибка ежедневной проверки сертификатов и ключей Сигнатуры на дату истечения: " + e.getMessage(), ActionStates.ACTION_ERROR);
+            throw e;
         }
         loggerAPIService.endAction(action, "Ежедневная проверка в 9:00 сертификатов и ключей Сигнатуры на дату истечения", ActionStates.EXECUTED);
     }
@@ -220,7 +225,7 @@ public class SignaturaKeyServiceImpl implements SignaturaKeyService {
                                 "входящего в состав локального справочника сертификатов из комплекта ключа \"%s\" истекает %s.",
                         certName, keyName, certDateTo.format(dateFormatter));
                 log.warn(msg);
-                loggerAPIService.logShell(ShellAction.SHL_SIGNATURA_KEY_EXPIRED, msg, ActionStates.WARNING, true);
+                loggerAPIService.logShell(ShellAction.SHL_SIGNATURA_CERT_EXPIRED, msg, ActionStates.WARNING, true);
                 sendEmailNotification(msg);
             }
         } else {
@@ -228,7 +233,7 @@ public class SignaturaKeyServiceImpl implements SignaturaKeyService {
                             "входящего в состав локального справочника сертификатов из комплекта ключа \"%s\" истёк %s.",
                     certName, keyName, certDateTo.format(dateFormatter));
             log.warn(msg);
-            loggerAPIService.logShell(ShellAction.SHL_SIGNATURA_KEY_EXPIRED, msg, ActionStates.WARNING, true);
+            loggerAPIService.logShell(ShellAction.SHL_SIGNATURA_CERT_EXPIRED, msg, ActionStates.WARNING, true);
             sendEmailNotification(msg);
         }
     }
