@@ -298,8 +298,8 @@ public class SignerReplacementServiceImpl implements SignerReplacementService {
 
     private void checkActiveCertsIsUl(SignerReplacementDto[] signerReplacementDtoList) throws CertificateException {
         for (SignerReplacementDto signerReplacementDto : signerReplacementDtoList) {
-            for (SignerCertDto signerReplacementDtoCertificate : signerReplacementDto.getCertificates()) {
-                if (signerReplacementDtoCertificate.getIsActive() && signerReplacementDtoCertificate.getMode() == 0 && StringUtils.hasText(signerReplacementDtoCertificate.getCertPath())) {
+            for (SignerCertDto signerReplacementDtoCertificate : signerReplacementDto.getCertificates() == null ? List.<SignerCertDto>of() : signerReplacementDto.getCertificates()) {
+                if (signerReplacementDtoCertificate.getIsActive() && (signerReplacementDtoCertificate.getMode() == null || signerReplacementDtoCertificate.getMode() == 0) && StringUtils.hasText(signerReplacementDtoCertificate.getCertPath())) {
                     try {
                         signerReplacementDtoCertificate.setCertPath(signerReplacementDtoCertificate.getCertPath().trim());
                         if (CryptoUtils.isCertNoHavePersonal(Path.of(signerReplacementDtoCertificate.getCertPath()).toFile())) {
