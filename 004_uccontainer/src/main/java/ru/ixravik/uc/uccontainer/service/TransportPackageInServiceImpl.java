@@ -213,11 +213,13 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
                 String msg = "Ошибка чтения файлов квитанций из директрии автоматической загрузки квитанций: " + catalog;
                 log.error(e.getMessage(), e);
                 loggerApiService.endAction(actionId, msg, ActionStates.EXECUTED.Id());
+                return;
             }
         } else {
             String msg = "Директория для автоматической загрузки квитанций не существует: " + catalog;
             log.info(msg);
             loggerApiService.endAction(actionId, msg, ActionStates.EXECUTED.Id());
+            return;
         }
 
         sendToSocket();
@@ -858,6 +860,14 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
         receiptsTALKService.handShakeOESReceiptsToOES(tpkgInFile.getId(), tpkgInFile.getCodeResult());
     }
 
+    private static void deleteTmpDir(Path dir) {
+        try {
+            MyFileUtils.deleteDirWithFiles(dir.toFile());
+        } catch (IOException e) {
+            log.error(e.getMessage(), e);
+        }
+    }
+
     private void cleanMailDirectory(Integer receiveMethod, boolean autoScannedFiles) {
         // Acts only for receive method 2 on auto-scanned files. A null receiveMethod throws on
         // unboxing.
@@ -1022,6 +1032,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
             try {
                 TransportPackageUtils.detachSignFromTkvit(Paths.get(filePath), tkvitWithoutCaFile, caFile);
             } catch (DetachSignFromTkvitException e) {
+                deleteTmpDir(tmpDir);
                 // State 2 marks a receipt whose signature could not be detached or confirmed.
                 // State 3 below marks a confirmed one.
                 tpkgIn.setStateId(2);
@@ -1030,7 +1041,9 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
                 tpkgInRepo.update(tpkgIn);
                 continue;
             }
-            if (!checkSignature(tkvitWithoutCaFile.toString(), caFile.toString(), isDaemon)) {
+            boolean signatureConfirmed = checkSignature(tkvitWithoutCaFile.toString(), caFile.toString(), isDaemon);
+            deleteTmpDir(tmpDir);
+            if (!signatureConfirmed) {
                 log.info("Подлинность подписи не подтверждена.");
                 tpkgIn.setStateId(2);
                 tpkgIn.setDirName(brokenDirRelated.toString());
@@ -1390,7 +1403,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
             //финальное квитирование =================================================================================
             List<TpkgOutFile> oeses = tpkgOutFileRepo.findByTpkgOutId(tk.getId());
 
-            List<TpkgOut> conjugateTks = tpkgOutRepo.findByGuidPkg(guidPkg);
+            List<TpkgOut> conjugateTks = StringUtils.isEmpty(guidPkg) ? List.of(tk) : tpkgOutRepo.findByGuidPkg(guidPkg);
             List<TpkgInFile> rightTkvits = new ArrayList<>();
             for(TpkgOut conjugateTk : conjugateTks) {
                 List<TpkgInFile> tkvits = tpkgInFileRepo.findByGuidTpkg(conjugateTk.getGuidTpkg());
@@ -1504,8 +1517,15 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
         try {
             JAXBContext context = JAXBContext.newInstance(TkVsReceipt.class);
             Unmarshaller unmarshaller = context.createUnmarshaller();
-            tk = (TkVsReceipt) unmarshaller.unmarshal(tkFilePath.toFile());
-        } catch (JAXBException e) {
+            SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            parserFactory.setNamespaceAware(true);
+            parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            SAXSource source = new SAXSource(parserFactory.newSAXParser().getXMLReader(),
+                    new InputSource(tkFilePath.toUri().toString()));
+            tk = (TkVsReceipt) unmarshaller.unmarshal(source);
+        } catch (JAXBException | ParserConfigurationException | SAXException e) {
             String msg = "Квит. " + tkFilePath.getFileName().toString() + ". Ошибка при чтении данных ТК";
             loggerAPIService.endAction(operId, msg, ActionStates.ACTION_ERROR.Id(), true);
             log.error(msg);
@@ -1681,7 +1701,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
         var loadedPkgIn = tpkgInRepo.findByFileName(tkFilePath.getFileName().toString());
         // A file name already recorded in tpkgIn is skipped, so the same ТК is never inserted
         // twice by name.
-        if (loadedPkgIn!=null) {
+        if (!loadedPkgIn.isEmpty()) {
             log.info("Файл '{}' ранее был загружен!", tkFilePath.getFileName().toString());
             return;
         }
