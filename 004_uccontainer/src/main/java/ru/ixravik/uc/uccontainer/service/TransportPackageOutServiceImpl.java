@@ -337,6 +337,7 @@ public class TransportPackageOutServiceImpl implements TransportPackageOutServic
         if (!allReportsBelongToOnePlugin(ids)) {
             String errorMsg = "Выбранные экземпляры отчетов принадлежат разным расширениям. Выберите отчеты одного и тоже расширения.";
             loggerAPIService.logEvent(operId, this.getClass().getName(), errorMsg, EventStates.ACTION_ERROR.Id());
+            loggerAPIService.endAction(operId, "Ошибка при формировании ТК.", ActionStates.ACTION_ERROR.Id());
             return new Result(1, errorMsg);
         }
 
@@ -470,6 +471,8 @@ public class TransportPackageOutServiceImpl implements TransportPackageOutServic
         } catch (SaveMultipartFilesToTmpDirException e) {
             return new Result(1, e.getMessage());
         }
+        List<Path> zipFiles = new ArrayList<>();
+        List<Path> tempDirs = new ArrayList<>();
         try {
             List<Path> unzippedFiles = new ArrayList<>();
             ListIterator<Path> iterator = files.listIterator();
@@ -477,13 +480,18 @@ public class TransportPackageOutServiceImpl implements TransportPackageOutServic
                 Path currentPath = iterator.next();
                 if (FilenameUtils.getExtension(currentPath.toString()).equalsIgnoreCase("zip")) {
                     Path tempDir = Files.createTempDirectory("TK");
+                    tempDirs.add(tempDir);
                     unzippedFiles.addAll(MyFileUtils.unZip(currentPath, tempDir));
+                    zipFiles.add(currentPath);
                     iterator.remove();
                 }
             }
             files.addAll(unzippedFiles);
         } catch (IOException e) {
             log.error("Ошибка при разархивации", e);
+            files.addAll(zipFiles);
+            files.forEach(f -> FileUtils.deleteQuietly(f.toFile().getParentFile()));
+            tempDirs.forEach(d -> FileUtils.deleteQuietly(d.toFile()));
             return new Result(1, "Ошибка при разархивации");
         }
         long operId = loggerAPIService.beginAction(ShellAction.SHL_PACK_TK_DISK.id(), ShellAction.getExtName(), ShellAction.getVersion());
@@ -501,6 +509,7 @@ public class TransportPackageOutServiceImpl implements TransportPackageOutServic
             loggerAPIService.endAction(operId, "Ошибка при формировании ТК из локального диска.", ActionStates.ACTION_ERROR.Id());
             result = new Result(1, errorMsg);
         }
+        files.addAll(zipFiles);
         try {
             for(Path file: files){
                 File parentDir = file.toFile().getParentFile();
