@@ -152,7 +152,8 @@ public abstract class UpdateCenterContext {
     /** Дата загрузки (время изменения файла) и время создания файла в миллисекундах. */
     protected void setDownloadDate(RefNsi ref, Path file) throws IOException {
         BasicFileAttributes attrs = Files.readAttributes(file, BasicFileAttributes.class);
-        ref.setDownloadDate(defaultTimeFormat.format(new Date(attrs.lastModifiedTime().toMillis())));
+        ref.setDownloadDate(((SimpleDateFormat) defaultTimeFormat.clone())
+                .format(new Date(attrs.lastModifiedTime().toMillis())));
         ref.setCreationTime(String.valueOf(attrs.creationTime().toMillis()));
     }
 
@@ -269,8 +270,11 @@ public abstract class UpdateCenterContext {
         Path dir = Files.createTempDirectory("delta_");
         try {
             extractFileRecursive(zip, "README.md", dir);
-            Path readme = dir.resolve("README.md");
-            return Files.exists(readme) ? Files.readString(readme) : null;
+            try (var files = Files.list(dir)) {
+                Path readme = files.filter(p -> p.getFileName().toString().equalsIgnoreCase("README.md"))
+                        .findFirst().orElse(null);
+                return readme != null ? Files.readString(readme) : null;
+            }
         } finally {
             org.apache.commons.io.FileUtils.deleteQuietly(dir.toFile());
         }
