@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
@@ -126,11 +127,11 @@ public class UpdateCenterImpl extends UpdateCenterContext implements UpdateCente
     /**
      * Список вручную загруженных плагинов
      */
-	public static final Map<String, Plugin> manuallyUploadedPluginMap = new HashMap<>();
+	public static final Map<String, Plugin> manuallyUploadedPluginMap = new ConcurrentHashMap<>();
     /**
      * Список вручную загруженных метаданных плагинов
      */
-	public static final Map<String, Metadata> manuallyUploadedPluginMetadataMap = new HashMap<>();
+	public static final Map<String, Metadata> manuallyUploadedPluginMetadataMap = new ConcurrentHashMap<>();
     /**
      * Соответствие имён архивов:
      * ключ - имя загруженного файла архива,
@@ -138,7 +139,7 @@ public class UpdateCenterImpl extends UpdateCenterContext implements UpdateCente
      */
 	public static final Map<String, String> archivesMap = new HashMap<>();
 	// Uploads waiting for overwrite confirmation, keyed by target file path
-	public static final Map<String, Callable<Result>> overwriteRefMap = new HashMap<>();
+	public static final Map<String, Callable<Result>> overwriteRefMap = new ConcurrentHashMap<>();
 
 	private volatile PathsXml updateCenterMetadata;
 
@@ -156,7 +157,7 @@ public class UpdateCenterImpl extends UpdateCenterContext implements UpdateCente
      */
 	private volatile Map<String, PluginIssues> pluginIssuesMap = new HashMap<>();
     // archives whose download failed; they are not offered for download again
-	private volatile Set<String> badLinkSet = new HashSet<>();
+	private volatile Set<String> badLinkSet = ConcurrentHashMap.newKeySet();
 
     /**
      * Сведения об обновлениях классификаторов
@@ -629,9 +630,11 @@ public class UpdateCenterImpl extends UpdateCenterContext implements UpdateCente
                     log.info("Запуск фоновой установки обновления расширения: {} - {}", pluginName, pluginUpdate.getVersion());
                     PluginPathXml pathXml = pluginPathMap.get(pluginName);
                     // The archive is looked for in the same directory as the plugin's update
-                    // metadata file.
+                    // metadata file, or in the plugin's download directory when the plugin has
+                    // no server metadata.
                     java.nio.file.Path pluginPath = java.nio.file.Path.of(
-                            getPluginUpdateMetadataFile(pathXml).getParent(),
+                            pathXml != null ? getPluginUpdateMetadataFile(pathXml).getParent()
+                                    : Path.of(config.getUniclientDownloadPath(), pluginName).toString(),
                             pluginUpdate.getArchive());
                     MultipartFile multipartFile = fileToMultipart(pluginPath);
 
@@ -961,6 +964,9 @@ public class UpdateCenterImpl extends UpdateCenterContext implements UpdateCente
 
                         // The entry is added only when no entry with the same version is already
                         // listed.
+                        if (pluginIssue.getMetadataList() == null) {
+                            pluginIssue.setMetadataList(new ArrayList<>());
+                        }
                         if (pluginIssue.getMetadataList().stream().filter(mExists -> mExists.getVersion().equals(m.getVersion())).count()==0) {
                             pluginIssue.getMetadataList().add(pluginMeta);
                         }
@@ -1684,8 +1690,11 @@ public class UpdateCenterImpl extends UpdateCenterContext implements UpdateCente
 			
 			Path result = extractClassifierARJ(updateClassifierFile, ref);
 			
-			// The downloaded archive is removed once extracted; the result of delete is ignored.
-			updateClassifierFile.delete();
+			// The downloaded archive is removed once extracted; a daily classifier's pack, built in
+			// the classifier folder, is kept. The result of delete is ignored.
+			if (!"d".equals(ref.getPeriod())) {
+				updateClassifierFile.delete();
+			}
 			
 			return result;
 		}
@@ -1778,9 +1787,9 @@ public class UpdateCenterImpl extends UpdateCenterContext implements UpdateCente
 					logger.log(ShellAction.SHL_NSI_META_CONTROL.id(), "Ошибка загрузки классификатора " + ref.getRefName()
 							+ " версии " + ref.getDateVersion() + " в Оболочку", ActionStates.ACTION_ERROR.Id(), false, null);					
 				} catch (URISyntaxException e) {
-					return getResult("Синтаксическая ошибка в адресе Центра обновлений");
+					return getResult("Синтаксическая ошибка в адресе Центра обновлений", e);
 				} catch (Exception e) {
-					return getResult("Ошибка обработки загруженного обновления классификатора " + ref.getRefName());
+					return getResult("Ошибка обработки загруженного обновления классификатора " + ref.getRefName(), e);
 				}
 				
 			}
@@ -1901,7 +1910,9 @@ public class UpdateCenterImpl extends UpdateCenterContext implements UpdateCente
 		log.info("Удаление скаченных обновлений классификатора");
 		if(refList != null) {
 			refList.forEach(ref->{
-				if(!Paths.get(downloadedClassifierUpdateXmlFile.getParent(), ref.getArchive()).toFile().delete()) {
+				if(!isInsideDirectory(Paths.get(downloadedClassifierUpdateXmlFile.getParent()),
+						Paths.get(downloadedClassifierUpdateXmlFile.getParent(), ref.getArchive()))
+						|| !Paths.get(downloadedClassifierUpdateXmlFile.getParent(), ref.getArchive()).toFile().delete()) {
 					log.info("Не удален файл: " + ref.getArchive());
 					logger.log(ShellAction.SHL_NSI_META_CONTROL.id(),
 							"Ошибка удаления классификатора "+ref.getRefName()+" версии "+ref.getDateVersion(),
@@ -1987,7 +1998,7 @@ public class UpdateCenterImpl extends UpdateCenterContext implements UpdateCente
 			try {
 				selectedFiles.addAll(getClassifierVersionListByName(refName));
 			} catch(IOException e) {
-				getResult("Ошибка получения списка обновлений для классификатора: "+refName, e);
+				return getResult("Ошибка получения списка обновлений для классификатора: "+refName, e);
 			}
 		}else {
 			classifierMap.keySet().forEach(key->{
@@ -2093,6 +2104,8 @@ public class UpdateCenterImpl extends UpdateCenterContext implements UpdateCente
 			tmpClassifierFile.toFile().deleteOnExit();
 		} catch (IllegalStateException | IOException e1) {
 			e1.printStackTrace();
+			return new Result(2,
+					"Ошибка загрузки файла обновления классификатора: " + classifierZipFile.getOriginalFilename());
 		}
 
 			Callable<Result> callable = new Callable<>() {
