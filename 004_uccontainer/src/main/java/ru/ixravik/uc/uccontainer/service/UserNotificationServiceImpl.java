@@ -97,13 +97,13 @@ public class UserNotificationServiceImpl implements UserNotificationService {
 
 
     /**
-     * For an existing row, only the state is set to 1, and the flag is ignored. A new row gets
+     * For an existing row, only the read flag is set. A new row gets
      * state 1 together with the flag.
      */
     @Override
     public void setReadFlag(Long id, int flag) {
         DeltaUsers deltaUsers = getDeltaUsers();
-        addNewNotificationToUser(id, deltaUsers.getId(), 1, flag);
+        addNewNotificationToUserFlagRead(id, deltaUsers.getId(), flag);
     }
 
     @Override
