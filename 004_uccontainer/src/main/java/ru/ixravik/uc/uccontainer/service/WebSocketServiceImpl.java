@@ -37,7 +37,7 @@ public class WebSocketServiceImpl implements WebSocketService {
     @Autowired
     WebSocketController controller;
 
-    private StompSession stompSession = null;
+    private volatile StompSession stompSession = null;
     private static final int TRY_COUNT = 20;
     private final static String MESSAGE_PATH = "/app/send/message";
     private WebSocketStompClient stompClient;
@@ -61,8 +61,7 @@ public class WebSocketServiceImpl implements WebSocketService {
                 // injected. Each attempt waits up to 100 s, and retries are 3 s apart.
                 while (stompSession == null && tryNum < TRY_COUNT && controller != null) {
                     try {
-                        stompSession = stompClient.connect(SOCKET_URL, new StompSessionHandlerAdapter() {
-                        }).get(100, TimeUnit.SECONDS);
+                        connectSession();
                         return;
                     } catch (Exception e) {
                         // Only the failure of the last attempt is logged; earlier failures are
@@ -94,18 +93,25 @@ public class WebSocketServiceImpl implements WebSocketService {
         initWebSocket();
     }
 
+    private synchronized StompSession connectSession() throws Exception {
+        if (stompSession == null || !stompSession.isConnected()) {
+            stompSession = stompClient.connect(SOCKET_URL, new StompSessionHandlerAdapter() {
+            }).get(100, TimeUnit.SECONDS);
+        }
+        return stompSession;
+    }
+
     @EventListener(ContextClosedEvent.class)
     public void disconnect() throws InterruptedException, ExecutionException, TimeoutException {
     }
 
     @Override
     public boolean sendMessage(String message) {
-        // If the background connect has not produced a session yet, this tries once synchronously
+        // If there is no connected session yet (or it has dropped), this tries once synchronously
         // and can block the caller for up to 100 s.
-        if (stompSession == null) {
+        if (stompSession == null || !stompSession.isConnected()) {
             try {
-                stompSession = stompClient.connect(SOCKET_URL, new StompSessionHandlerAdapter() {
-                }).get(100, TimeUnit.SECONDS);
+                connectSession();
             } catch (Exception e) {
                 log.error(e.getMessage());
             }
