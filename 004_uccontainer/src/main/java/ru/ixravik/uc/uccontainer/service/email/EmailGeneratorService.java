@@ -23,7 +23,9 @@ import java.nio.file.Paths;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -118,7 +120,10 @@ public class EmailGeneratorService {
 
             // Расчитываем размер для отображения в сообщении
             double sizeInMB = (double) zipFileSize / (1024 * 1024);
-            String formattedSize = DECIMAL_FORMAT.format(sizeInMB);
+            String formattedSize;
+            synchronized (DECIMAL_FORMAT) {
+                formattedSize = DECIMAL_FORMAT.format(sizeInMB);
+            }
 
             // Генерируем EML файл - он остается в sessionDir для последующего скачивания
             createEmlFile(pluginMailDto, zipFile, sessionDir, sessionId);
@@ -170,7 +175,9 @@ public class EmailGeneratorService {
         // Ищем EML файл в директории сессии
         File[] files = sessionDir.listFiles((dir, name) -> name.endsWith(EML_EXTENSION));
         if (files != null && files.length > 0) {
-            return files[0]; // Возвращаем первый найденный EML файл
+            return Arrays.stream(files)
+                    .max(Comparator.comparingLong(File::lastModified).thenComparing(File::getName))
+                    .get(); // Возвращаем самый свежий EML файл
         }
 
         return null;
