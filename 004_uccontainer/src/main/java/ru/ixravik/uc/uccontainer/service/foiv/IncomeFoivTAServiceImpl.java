@@ -198,7 +198,7 @@ public class IncomeFoivTAServiceImpl implements IncomeFoivTAService {
 
         Integer taId = tpkgIn.getId();
 
-        Path tempDir;
+        Path tempDir = null;
         List<Path> unzippedFiles;
         try {
             tempDir = Files.createTempDirectory("unzipped_files");
@@ -207,8 +207,15 @@ public class IncomeFoivTAServiceImpl implements IncomeFoivTAService {
             log.error("Ошибка при разархивации ТА ФОИВ", e);
             tpkgIn.setStateId(TpkgInStateEnum.STRUCT_ERROR.getId());
             tpkgInRepo.update(tpkgIn);
-            // This return comes before the cleanup block, so the zip and the temporary directory
-            // are not removed on an unzip failure.
+            if (tempDir != null) {
+                try {
+                    MyFileUtils.deleteDirWithFiles(tempDir.toFile()); // удаляем временную папку
+                } catch (Exception ex) {
+                    log.warn("Ошибка удаления временных файлов", ex);
+                }
+            }
+            // This return comes before the cleanup block, so the zip is not removed on an unzip
+            // failure.
             return taId;
         }
         // An empty archive is marked STRUCT_ERROR without an early return. The loop then does
@@ -492,12 +499,12 @@ public class IncomeFoivTAServiceImpl implements IncomeFoivTAService {
                 processIes2TransferReceipt(zipFile, tpkgInFile, destPath, innerFileName, operId, receipt);
 
             }else
-                throw new RuntimeException("Неизвестный тип квитанции Transfer " + innerFileName);
+                setStructErrorResult(zipFile, operId, tpkgInFile, receipt, "Неизвестный тип квитанции Transfer " + innerFileName);
         }else if(innerFileName.toUpperCase().startsWith("NOTIFICATION")) {
             log.info("Квитанция TRANSFER NOTIFICATION");
             processNotificationTransferReceipt(zipFile, tpkgInFile, destPath, innerFileName, operId, receipt);
         }else
-            throw new RuntimeException("Неизвестный тип квитанции Transfer " + innerFileName);
+            setStructErrorResult(zipFile, operId, tpkgInFile, receipt, "Неизвестный тип квитанции Transfer " + innerFileName);
     }
 
     private void processNotificationTransferReceipt(Path zipFile, TpkgInFile tpkgInFile,
@@ -1181,8 +1188,8 @@ public class IncomeFoivTAServiceImpl implements IncomeFoivTAService {
         // other code, "1" included, marks the outgoing file as not accepted. The state is decided
         // from the raw code; the 741/440 corrections below replace only the result text.
         if(StringUtils.hasLength(rezCode) && (rezCode.equals("0") || rezCode.equals("01")) ||
-                !StringUtils.hasLength(rezCode) && rezArh.trim().toUpperCase().startsWith("ПРИНЯТ") ||
-                !StringUtils.hasLength(rezCode) && rezArh.equalsIgnoreCase("Подлинность и целостность ОЭС подтверждена. ОЭС принят в обработку.")){
+                !StringUtils.hasLength(rezCode) && rezArh != null && rezArh.trim().toUpperCase().startsWith("ПРИНЯТ") ||
+                !StringUtils.hasLength(rezCode) && "Подлинность и целостность ОЭС подтверждена. ОЭС принят в обработку.".equalsIgnoreCase(rezArh)){
             // получено извещение о том, что ОЭС принято в обработку
             outFile.setStateId(TpkgOutFileStateEnum.OES_ACCEPTED_PROCESSING.getId());
             receipt.setTpkgOutFileStateEnum(TpkgOutFileStateEnum.OES_ACCEPTED_PROCESSING);
@@ -1515,7 +1522,7 @@ public class IncomeFoivTAServiceImpl implements IncomeFoivTAService {
             for(String line : allLines){
                 // The type is read from a line starting with "Тип ИЭС:" followed by one space, and
                 // compared ignoring case. A read error gives false. An unreadable kvt file then
-                // fails both type checks and ends in the "unknown type" exception in
+                // fails both type checks and ends as an "unknown type" structure error in
                 // processReceiptInTransferTa.
                 if (line.startsWith("Тип ИЭС:")) {
                     Matcher matcher = Pattern.compile("(?<=Тип ИЭС: ).*").matcher(line);
@@ -1723,8 +1730,7 @@ public class IncomeFoivTAServiceImpl implements IncomeFoivTAService {
             // line is used.
             List<String> lines = Files.readAllLines(receiptPath, Charset.forName("windows-1251"));
             if (lines.isEmpty()) {
-                // This throw reaches the caller as it is, because the handler below wraps only
-                // IOException.
+                // This throw reaches the caller as a read failure.
                 throw new FoivNoticeReadException("Файл квитанции пустой.");
             }
             String line = lines.get(0);
@@ -1758,8 +1764,7 @@ public class IncomeFoivTAServiceImpl implements IncomeFoivTAService {
                     timeArh = matcher4.group();
                 }
                 // A line without a date passes null here, and the parse throws
-                // NullPointerException. This method catches only IOException, so that exception
-                // reaches processIncomeTA unwrapped.
+                // NullPointerException, which the handler below reports as a read failure.
                 data.setDateTimeArh(dateTimeArhToLocalDateTime4(dateArh, timeArh));
             }
             // This runs on the first line even when it does not start with ЗАПРОС. Code "0" needs
@@ -1772,7 +1777,7 @@ public class IncomeFoivTAServiceImpl implements IncomeFoivTAService {
             }
             if (data.getDateTimeUv() == null) data.setDateTimeUv(LocalDateTime.now());
             return data;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             log.error("Ошибка при чтении файла квитанции.", e);
             throw new FoivNoticeReadException("Ошибка при чтении файла квитанции.");
         }
