@@ -263,7 +263,12 @@ public class CryptoCP {
 	
 	private static void execute(ProcessBuilder procBuilder) throws CryptoCPException {
 		try {
-			log.info("execute cryptcp util {}", procBuilder.command());
+			List<String> logged = new ArrayList<>(procBuilder.command());
+			int pinIdx = logged.indexOf("-pin");
+			if (pinIdx >= 0 && pinIdx + 1 < logged.size()) {
+				logged.set(pinIdx + 1, "***");
+			}
+			log.info("execute cryptcp util {}", logged);
 			SystemUtils.executeProcessWhileAlive(procBuilder);
 		} catch (ExecutionException e) {
 			String mes = e.getMessage();
