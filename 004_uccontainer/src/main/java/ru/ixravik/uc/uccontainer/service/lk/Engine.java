@@ -416,10 +416,9 @@ public class Engine {
                 try (InputStream inputStream = http.getInputStream();
                      FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 
-                    // The content-length header is required here. If it is missing or does not fit
-                    // in an int (over 2^31 - 1 bytes), parseInt throws NumberFormatException. That
-                    // exception is not an IOException, so it passes the catch below.
-                    int contentLength = Integer.parseInt(http.getHeaderField("content-length"));
+                    // The content-length header is optional here. When it is missing (for example
+                    // with chunked transfer encoding) the value is -1 and the length check passes.
+                    long contentLength = http.getContentLengthLong();
 
                     long transfered = inputStream.transferTo(fileOutputStream);
 
@@ -556,7 +555,11 @@ public class Engine {
     }
 
     private void delete(String url) throws PersonalCabinetException {
-        request("DELETE", url, null, null);
+        Result result = request("DELETE", url, null, null);
+        if (result.getResultCode() < 200 || result.getResultCode() >= 300) {
+            throw new PersonalCabinetException("Ошибка http-запроса в ЛКЕПВВ, " +
+                    "DELETE " + base + url + ": " + result.getMessage());
+        }
     }
 
     private Result post(String url, String body) throws PersonalCabinetException {
