@@ -192,9 +192,9 @@ public class EngineOld {
         // large files are sent chunk by chunk, stopping at the first unsuccessful response
         if (file != null && useChanks && file.length() > chankSize) {
             // One request is made per started chunk. For example, a 600000-byte file with
-            // 250000-byte chunks gives 600000 / 250000 + 1 = 3 requests covering bytes 0-249999,
+            // 250000-byte chunks gives 3 requests covering bytes 0-249999,
             // 250000-499999 and 500000-599999.
-            int countOfChancks = (int) (file.length() / (long) chankSize + 1);
+            int countOfChancks = (int) ((file.length() + chankSize - 1) / (long) chankSize);
             log.info("count of chanks:{}", countOfChancks);
             Result result = new Result(Result.RESULT.ERROR.ordinal(), "");
             for (int chank = 0; chank < countOfChancks; chank++) {
@@ -295,10 +295,9 @@ public class EngineOld {
                         InputStream inputStream = http.getInputStream();
                         FileOutputStream fileOutputStream = new FileOutputStream(file)
                 ) {
-                    // The content-length header must be present and fit in an int. Otherwise the
-                    // parse failure is not an IOException, so the outer catch reports it as the
-                    // generic error.
-                    int contentLength = Integer.parseInt(http.getHeaderField("content-length"));
+                    // The content-length header may be absent, in which case it is -1 and the
+                    // length check below does not apply.
+                    long contentLength = http.getContentLengthLong();
                     long transfered = inputStream.transferTo(fileOutputStream);
                     log.info("transfered {} bytes of content-length:{}", transfered, contentLength);
                     // This check runs after the copy, so a file removed by another process right
