@@ -35,14 +35,16 @@ public class Fasp {
      * @throws ru.ixravik.uc.uccontainer.exception.AuthenticationException ошибка авторизации
      */
     public void sendFile(LkFile lkFile, String guidTpkg) throws FaspException, AuthenticationException {
+        Path tempDir = null;
+        Path tempDirManifest = null;
         try {
             File file = lkFile.file;
 
             // Two separate temp directories named from guidTpkg: one holds only the file to send,
             // the other receives the ascp manifest. The manifest search therefore sees only ascp
             // output.
-            Path tempDir = MyFileUtils.createTempDir(guidTpkg);
-            Path tempDirManifest = MyFileUtils.createTempDir(guidTpkg + "-manifest");
+            tempDir = MyFileUtils.createTempDir(guidTpkg);
+            tempDirManifest = MyFileUtils.createTempDir(guidTpkg + "-manifest");
 
             //Переименуем файл перед отправкой по Fasp, чтобы имена файла и каталога совпадали
             Path tempFile = Path.of(tempDir.toString(), guidTpkg);
@@ -63,6 +65,13 @@ public class Fasp {
             // IOException from temp dirs, copying or manifest reading is wrapped here.
             // FaspException from manifest parsing passes through unchanged.
             throw new FaspException(ex);
+        } finally {
+            if (tempDir != null) {
+                FileUtils.deleteQuietly(tempDir.toFile());
+            }
+            if (tempDirManifest != null) {
+                FileUtils.deleteQuietly(tempDirManifest.toFile());
+            }
         }
     }
 
@@ -122,10 +131,10 @@ public class Fasp {
                 }
 
                 //ищем контрольную сумму для файла
-                if (!str.contains("##") && name != null && str.contains(name) && filechecksumtype != null && str.contains(filechecksumtype)) {
-                    int begin = str.indexOf(filechecksumtype) + filechecksumtype.length() + 1;
-                    if (str.length() > begin) {
-                        checkSum = str.substring(begin).trim();
+                if (!str.contains("##") && name != null && str.contains(name) && filechecksumtype != null) {
+                    int end = str.indexOf(name);
+                    if (end > 0) {
+                        checkSum = str.substring(0, end).trim();
                     }
                 }
                 //ищем имя файла
