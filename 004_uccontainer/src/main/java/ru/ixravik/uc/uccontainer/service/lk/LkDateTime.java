@@ -33,6 +33,8 @@ public class LkDateTime implements JsonStringBuilder.DoIt {
         int iEnd = jsonValue.indexOf(mask);
         if (iEnd > 0) {
             jsonValue = jsonValue.substring(0, iEnd);//2024-03-12T00:52:00
+        } else if (jsonValue.endsWith("Z")) {
+            jsonValue = jsonValue.substring(0, jsonValue.length() - 1);//2024-03-12T00:52:00
         }
         Date newDate = inDateTimeFormat.parse(jsonValue + "+0000");//2024-03-12T00:52:00+0000
         return outDateTimeFormat.format(newDate);//2024-03-12T00:52:00Z
