@@ -134,9 +134,8 @@ public final class LkFile {
         if (o == this) return true;
         if (!(o instanceof LkFile)) return false;
         final LkFile other = (LkFile) o;
-        // Compares isEncrypted(), which checks the disk again, not the encrypted field, so
-        // setEncrypted has no effect on equality.
-        if (this.isEncrypted() != other.isEncrypted()) return false;
+        // Compares the stored encrypted field, so setEncrypted affects equality.
+        if (this.encrypted != other.encrypted) return false;
         final Object this$file = this.getFile();
         final Object other$file = other.getFile();
         if (this$file == null ? other$file != null : !this$file.equals(other$file)) return false;
@@ -167,7 +166,7 @@ public final class LkFile {
         // collection must not be changed.
         final int PRIME = 59;
         int result = 1;
-        result = result * PRIME + (this.isEncrypted() ? 79 : 97);
+        result = result * PRIME + (this.encrypted ? 79 : 97);
         final Object $file = this.getFile();
         result = result * PRIME + ($file == null ? 43 : $file.hashCode());
         final Object $description = this.getDescription();
@@ -183,7 +182,7 @@ public final class LkFile {
 
     @Override
     public String toString() {
-        return "LkFile(file=" + this.getFile() + ", description=" + this.getDescription() + ", encrypted=" + this.isEncrypted() + ", signedFile=" + this.getSignedFile() + ", repositoryType=" + this.getRepositoryType() + ", repositoryInfo=" + this.getRepositoryInfo() + ")";
+        return "LkFile(file=" + this.getFile() + ", description=" + this.getDescription() + ", encrypted=" + this.encrypted + ", signedFile=" + this.getSignedFile() + ", repositoryType=" + this.getRepositoryType() + ", repositoryInfo=" + this.getRepositoryInfo() + ")";
     }
 
     //информация о контрольной сумме и пути для Fasp.
