@@ -91,8 +91,8 @@ public class SseReportUiServiceImpl implements SseReportUiService {
     public void sseBroadcastReportUiDto(@NonNull final List<Long> reportIds) {
         long startAt = System.currentTimeMillis();
         log.debug("start sseBroadcastReportUiDto reportIds:{}", reportIds.toArray());
-        // Any exception stops the loop for all remaining subscribers too; it is logged and never
-        // rethrown, so callers see no failure.
+        // A failure for one subscriber is logged and the loop goes on with the rest; exceptions
+        // are logged and never rethrown, so callers see no failure.
         try {
             // An empty list reads nothing, sends nothing and skips the timing log.
             if (!reportIds.isEmpty()) {
@@ -103,6 +103,7 @@ public class SseReportUiServiceImpl implements SseReportUiService {
                 // Reports are read once above and then filtered per subscriber against that
                 // subscriber's registry.
                 for (String subscriber : sseService.getSubscribers()) {
+                    try {
                     log.debug("subscriber:{}", subscriber);
                     if (subscriber != null) {
 
@@ -133,6 +134,9 @@ public class SseReportUiServiceImpl implements SseReportUiService {
                                         .message(msg)
                                         .objects(filteredReportUiDtos)
                                         .build());
+                    }
+                    } catch (Exception e) {
+                        log.error("Ошибка рассылки SSE подписчику {}", subscriber, e);
                     }
                 }
                 log.debug("end broadcastEvent, time:{}ms", System.currentTimeMillis() - startAt);
