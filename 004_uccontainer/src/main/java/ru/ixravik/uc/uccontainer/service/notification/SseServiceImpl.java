@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
@@ -39,7 +40,7 @@ public class SseServiceImpl implements SseService {
      * also kept in emittersList, which the heartbeat walks.
      */
     private final Map<String, List<SseEmitter>> emittersMap = new ConcurrentHashMap<>();
-    private final List<SseEmitter> emittersList = new ArrayList<>();
+    private final List<SseEmitter> emittersList = new CopyOnWriteArrayList<>();
 
     @Scheduled(fixedDelay = 30000)
     public void checkActiveEmitters(){
@@ -85,14 +86,12 @@ public class SseServiceImpl implements SseService {
         List<SseEmitter> sseEmitters;
         // The uid comes from the current security context, so each call registers the emitter
         // under the calling user.
-        if (emittersMap.containsKey(uid)) {
-            sseEmitters = emittersMap.get(uid);
-        } else {
-            sseEmitters = new ArrayList<>();
-            emittersMap.put(uid, sseEmitters);
-        }
         SseEmitter sseEmitter = newSubscriber(uid);
-        sseEmitters.add(sseEmitter);
+        sseEmitters = emittersMap.compute(uid, (key, current) -> {
+            List<SseEmitter> list = current != null ? current : new CopyOnWriteArrayList<>();
+            list.add(sseEmitter);
+            return list;
+        });
 
         emittersList.add(sseEmitter);
 
@@ -140,17 +139,17 @@ public class SseServiceImpl implements SseService {
     }
 
     private void removeEmitterFromMap(String uid, SseEmitter sseEmitter) {
-        if (emittersMap.containsKey(uid)) {
-            List<SseEmitter> sseEmitters = emittersMap.get(uid);
+        emittersMap.computeIfPresent(uid, (key, sseEmitters) -> {
             sseEmitters.remove(sseEmitter);
             log.debug("SSE emmiter {} removed for {}", sseEmitter, uid);
             // A user with no emitters left is removed, so getSubscribers returns only users with
             // at least one open emitter.
             if (sseEmitters.isEmpty()) {
-                emittersMap.remove(uid);
                 log.debug("SSE subscriber {} removed from map", uid);
+                return null;
             }
-        }
+            return sseEmitters;
+        });
     }
 
     private void removeEmitter(String uid, SseEmitter sseEmitter) {
