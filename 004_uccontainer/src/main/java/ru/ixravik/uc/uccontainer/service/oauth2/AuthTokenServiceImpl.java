@@ -144,7 +144,8 @@ public class AuthTokenServiceImpl implements AuthTokenService {
                 if (idx >= 0) {
                     computedUrl = computedUrl.substring(0, idx);
                     // Убираем /auth для Keycloak, если он есть
-                    int authIdx = computedUrl.indexOf("/auth");
+                    int schemeIdx = computedUrl.indexOf("://");
+                    int authIdx = computedUrl.indexOf("/auth", schemeIdx >= 0 ? schemeIdx + 3 : 0);
                     if (authIdx >= 0) {
                         computedUrl = computedUrl.substring(0, authIdx);
                     }
