@@ -175,12 +175,14 @@ public class ReceiptsMPSOServiceImpl implements ReceiptsMPSOService {
         for (LkMessage message : suitableMsgs) {
             String id = message.getId();
             String currentDir = null;
+            File tempDir = null;
             String iesFileName = null;
             TpkgInFile tpkgInFile = null;
             try {
                 /* 5.Скачивание файлов квитации ИЭС1/ИЭС2 */
                 log.info("5.Скачивание файлов квитации ИЭС1/ИЭС2 {} во временную директорию.", id);
                 File downloadedFile = lkService.downloadLkMessageFilesZip(id, lkEpvvConnectionParamsName);
+                tempDir = downloadedFile.getParentFile();
                 String msg = String.format("Загружен файл %s квитанции %s.", downloadedFile.getName(),
                         id);
                 loggerAPIService.logEvent(actionId, getClass().getName(), msg, EventStates.EXECUTED.Id());
@@ -269,6 +271,8 @@ public class ReceiptsMPSOServiceImpl implements ReceiptsMPSOService {
                 /* Удаляем временную директорию */
                 if (currentDir != null) {
                     MyFileUtils.delTempDirWFile(Path.of(currentDir).getParent());
+                } else if (tempDir != null) {
+                    MyFileUtils.delTempDirWFile(tempDir.toPath());
                 }
             } catch (TpkgInException e) {
                 String msg = String.format("Ошибка при добавлении данных в СУБД по квитанции %s:" + e.getMessage(),
@@ -293,8 +297,8 @@ public class ReceiptsMPSOServiceImpl implements ReceiptsMPSOService {
                 /* Удаляем временную директорию */
                 MyFileUtils.delTempDirWFile(Path.of(currentDir).getParent());
                 tpkgInRepo.deleteByTpkgInFileId(tpkgInFile.getId());
-                log.debug("delete receipt by guid {}", message.getId());
-                receiptRepository.deleteByGuid(message.getId());
+                log.debug("delete receipt by guid {}", tpkgInFile.getGuid());
+                receiptRepository.deleteByGuid(tpkgInFile.getGuid());
             }
         }
         // Download errors are checked first. When both lists are non-empty, only the download ids
