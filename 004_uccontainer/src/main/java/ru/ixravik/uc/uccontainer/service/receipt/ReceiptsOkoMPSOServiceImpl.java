@@ -338,12 +338,18 @@ public class ReceiptsOkoMPSOServiceImpl implements ReceiptsOkoMPSOService {
                     iesDataMap = ReceiptUtils.readIes1Data(iesFilePath.toString());
                 } catch (FileNotFoundException e) {
                     log.error("файл ИЭС1 не найден", e);
+                    setIncorrectStructure(tpkgInFileId);
+                    moveDirToBrokenDir(Path.of(currentDir).getParent().toFile(), tpkgInFileId, iesFileName, Path.of(currentDir).getFileName().toString());
+                    continue;
                 } catch (XMLStreamException e) {
                     log.error("Ошибка чтения " + iesFileName);
+                    setIncorrectStructure(tpkgInFileId);
+                    moveDirToBrokenDir(Path.of(currentDir).getParent().toFile(), tpkgInFileId, iesFileName, Path.of(currentDir).getFileName().toString());
+                    continue;
                 }
                 // The receipt type is 2 for IES1 and 3 for IES2. The handshake picks its state
-                // mapping from this value. If reading failed, the map is empty and every field
-                // written here is null.
+                // mapping from this value. If reading failed, the receipt was moved to Broken_files
+                // above.
                 setTpkgInFileParams(tpkgInFileId, 2, iesDataMap);
 
             //если ИЭС2 то
@@ -372,8 +378,14 @@ public class ReceiptsOkoMPSOServiceImpl implements ReceiptsOkoMPSOService {
                     iesDataMap = ReceiptUtils.readIes2Data(iesFilePath.toString());
                 } catch (FileNotFoundException e) {
                     log.error("файл ИЭС2 не найден", e);
+                    setIncorrectStructure(tpkgInFileId);
+                    moveDirToBrokenDir(Path.of(currentDir).getParent().toFile(), tpkgInFileId, iesFileName, Path.of(currentDir).getFileName().toString());
+                    continue;
                 } catch (XMLStreamException e) {
                     log.error("Ошибка чтения " + iesFileName);
+                    setIncorrectStructure(tpkgInFileId);
+                    moveDirToBrokenDir(Path.of(currentDir).getParent().toFile(), tpkgInFileId, iesFileName, Path.of(currentDir).getFileName().toString());
+                    continue;
                 }
                 setTpkgInFileParams(tpkgInFileId, 3, iesDataMap);
 
