@@ -196,13 +196,17 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
 
     private void receiveByLkEpvvConnectionParams() {
         lkEpvvConnectionSystemRepo.findAllByReceiveReceiptPeriodNotNull().forEach(lkEpvvConnectionParams -> {
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             receiveByOneLkEpvvConnectionParams(lkEpvvConnectionParams);
             try {
                 // A 5-second pause between connections spreads their starts; an interrupt is
-                // logged and the loop goes on with the next entry.
+                // logged, the flag is kept and the remaining entries are skipped.
                 Thread.sleep(5_000);
             } catch (InterruptedException e) {
                 log.error("receiveByOneLkEpvvConnectionParams: {}", lkEpvvConnectionParams.getName(), e);
+                Thread.currentThread().interrupt();
             }
         });
     }
@@ -259,27 +263,17 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
     }
 
     /**
-     * On the first call both times start from now: with a 30-minute period a start at 10:00 allows
-     * the next one after 10:30. Later calls add the period to the start recorded by the previous
-     * call.
+     * Every start allows the next one after the period from now: with a 30-minute period a start
+     * at 10:00 allows the next one after 10:30.
      */
     private void setNextTimeRunsDaemon() {
-        if (lastRunSystemSettingsDeltaDaemon == null) {
-            lastRunSystemSettingsDeltaDaemon = ZonedDateTime.now();
-        }
-        nextRunSystemSettingsDeltaDaemon = lastRunSystemSettingsDeltaDaemon.plusMinutes(getReceiveTime());
+        nextRunSystemSettingsDeltaDaemon = ZonedDateTime.now().plusMinutes(getReceiveTime());
         lastRunSystemSettingsDeltaDaemon = ZonedDateTime.now();
     }
 
     private void setNextTimeRunsDaemon(LkEpvvConnectionParams lkEpvvConnectionParams) {
-        // Same rule per connection name: the first start schedules now plus the period, later ones
-        // add the period to the previously recorded start.
-        if (lastRunDaemons.get(lkEpvvConnectionParams.getName()) == null) {
-            nextRunDaemons.put(lkEpvvConnectionParams.getName(), ZonedDateTime.now().plusMinutes(getReceiveTime(lkEpvvConnectionParams)));
-        } else {
-            nextRunDaemons.put(lkEpvvConnectionParams.getName(),
-                    lastRunDaemons.get(lkEpvvConnectionParams.getName()).plusMinutes(getReceiveTime(lkEpvvConnectionParams)));
-        }
+        // Same rule per connection name: every start schedules now plus the period.
+        nextRunDaemons.put(lkEpvvConnectionParams.getName(), ZonedDateTime.now().plusMinutes(getReceiveTime(lkEpvvConnectionParams)));
         lastRunDaemons.put(lkEpvvConnectionParams.getName(), ZonedDateTime.now());
     }
 
