@@ -141,6 +141,7 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
         newReport.setPluginVersion(report_json.getPluginVersion());
         newReport.setStatusReport(report_json.getStatusReport());
         newReport.setRepName(report_json.getRepName());
+        newReport.setPcRoute(report_json.getPcRoute());
         newReport.setSignOptionId(report_json.getSignOptionId());
         newReport.setGuid(report_json.getGuid());
         newReport.setRegn(report_json.getRegn());
@@ -346,9 +347,13 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
             Path filePath = MyFileUtils.saveMultipartFileToTmpDir(multipartFile).toAbsolutePath();
             String filePathString = filePath.toString();
             log.debug("uploaded report file: {}: {}", filePath, filePath.toFile().length());
-            Long id = createReportDtoStoreFile(reportDto, filePathString);
-            Path tmpDir = filePath.getParent();
-            MyFileUtils.deleteDirWithFilesSupressErrors(tmpDir.toFile());
+            Long id;
+            try {
+                id = createReportDtoStoreFile(reportDto, filePathString);
+            } finally {
+                Path tmpDir = filePath.getParent();
+                MyFileUtils.deleteDirWithFilesSupressErrors(tmpDir.toFile());
+            }
             return id;
         } catch (SaveMultipartFilesToTmpDirException e) {
             log.error("Error save multipartFile", e);
@@ -624,7 +629,7 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
                 int countOes = ReportUtils.countNumberOfXml(storedFile);
                 resultReportDto.setCountReports(countOes);
                 OesInfo oesInfo = ReportUtils.readOesInfo(storedFile);
-                if (countOes > 1) {
+                if (countOes > 1 && oesInfo != null) {
                     oesInfo.setOesGuid(null); // для множественных отчетов в файле не заполняем guid
                 }
                 if (oesInfo != null) {
@@ -683,8 +688,8 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
                     Report childReport = childReportOptional.get();
                     childReport.setReportId(reportDto.getId());
                     reportRepository.save(childReport);
+                    countReports++;
                 }
-                countReports++;
             }
             Report parentReport = parentReportOptional.get();
             parentReport.setCountReports(countReports);
@@ -701,9 +706,13 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
             Path filePath = MyFileUtils.saveMultipartFileToTmpDir(multipartFile).toAbsolutePath();
             String filePathString = filePath.toString();
             log.debug("uploaded report file: {}: {}", filePath, filePath.toFile().length());
-            ReportDto result = updateReportDtoStoreFile(reportDto, filePathString);
-            Path tmpDir = filePath.getParent();
-            MyFileUtils.deleteDirWithFilesSupressErrors(tmpDir.toFile());
+            ReportDto result;
+            try {
+                result = updateReportDtoStoreFile(reportDto, filePathString);
+            } finally {
+                Path tmpDir = filePath.getParent();
+                MyFileUtils.deleteDirWithFilesSupressErrors(tmpDir.toFile());
+            }
             return result;
         } catch (SaveMultipartFilesToTmpDirException e) {
             log.error("Error save multipartFile", e);
