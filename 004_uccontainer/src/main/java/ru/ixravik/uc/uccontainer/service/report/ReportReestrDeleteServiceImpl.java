@@ -6,6 +6,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.slf4j.Logger;
@@ -196,7 +197,7 @@ public class ReportReestrDeleteServiceImpl implements ReportReestrDeleteService 
     private void setDeleteOnReport(Long operId, Report report, List<Long> deletedReports) {
         // Reports already DELETED are skipped, so each report is saved, logged, counted and
         // broadcast only when its status actually changes.
-        if (!report.getStatusReport().equals(RepStatusEnum.DELETED.getCode())) {
+        if (!Objects.equals(report.getStatusReport(), RepStatusEnum.DELETED.getCode())) {
             Long id = report.getId();
             report.setStatusReport(RepStatusEnum.DELETED.getCode());
             report.setDateModif(LocalDateTime.now());
