@@ -111,9 +111,13 @@ public class ReportReestrUtils {
         try {
             Files.createDirectories(reportDir);
             // A read-only flag would block deleting the old copy on file systems with DOS
-            // attributes, so it is cleared first.
+            // attributes, so it is cleared first; without such a flag the step is skipped.
             if (reportFilePath.toFile().exists() && reportFilePath.toFile().isFile()) {
-                Files.setAttribute(reportFilePath, "dos:readonly", false);
+                try {
+                    Files.setAttribute(reportFilePath, "dos:readonly", false);
+                } catch (UnsupportedOperationException | IOException e) {
+                    log.debug("dos:readonly not cleared on {}: {}", reportFilePath, e.getMessage());
+                }
                 Files.deleteIfExists(reportFilePath);
             }
             // REPLACE_EXISTING overwrites whatever is still at the target path.
