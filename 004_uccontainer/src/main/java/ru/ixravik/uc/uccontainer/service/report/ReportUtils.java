@@ -146,10 +146,11 @@ public class ReportUtils {
             while (zipEntry != null) {
                 log.debug("File name: " + zipEntry.getName());
                 if (!zipEntry.isDirectory()
-                        && zipEntry.getName().toLowerCase().endsWith(".xml")) {
+                        && zipEntry.getName().toLowerCase().endsWith(".xml")
+                        && !zipEntry.getName().toLowerCase().startsWith("service")) {
                     // Reads straight from the archive stream, which ends at this entry's last
-                    // byte. Only the first non-directory .xml entry is parsed; any later ones are
-                    // never looked at.
+                    // byte. Only the first non-directory, non-"service" .xml entry is parsed; any
+                    // later ones are never looked at.
                     return readOesInfo(zipEntry.getName(), zis);
                 }
                 zipEntry = zis.getNextEntry();
@@ -160,7 +161,7 @@ public class ReportUtils {
         } catch (XMLStreamException e) {
             throw new CantReadOesFileException("Ошибка чтения xml в архиве");
         }
-        // Reached only when the archive has no non-directory .xml entry.
+        // Reached only when the archive has no non-directory, non-"service" .xml entry.
         throw new CantReadOesFileException("Файл ОЭС xml не найден в архиве");
     }
 
@@ -253,7 +254,9 @@ public class ReportUtils {
     private static void readOesHeadInfo(final OesInfo oesInfo, final XMLStreamReader xmlReader) throws XMLStreamException {
         if (xmlReader.getEventType() == XMLStreamConstants.START_DOCUMENT) { //Начало документа
             //Читаем текущий элемент - КодЭС
-            xmlReader.next();
+            do {
+                xmlReader.next();
+            } while (!xmlReader.isStartElement() && xmlReader.hasNext());
             if (xmlReader.isStartElement()) {
                 oesInfo.setKodEs(xmlReader.getLocalName());
                 //Читаем информацию по тек.Эл(атрибуты)
