@@ -2,6 +2,7 @@ package ru.ixravik.uc.uccontainer.service.telnet;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.PrintStream;
 import java.util.concurrent.TimeUnit;
 
@@ -126,9 +127,9 @@ public class TelnetSvkClientServiceImpl implements TelnetSvkClientService {
     public boolean connectSvk(TelnetSettings telnetSettings) throws TelnetConnectionException, TelnetSettingsException {
         checkSettings(telnetSettings);
 
+        TelnetClient telnet = new TelnetClient();
         try {
             log.info("Telnet connect start");
-            TelnetClient telnet = new TelnetClient();
             telnet.setDefaultTimeout(TIMEOUT);
             telnet.setConnectTimeout(TIMEOUT);
             telnet.connect(telnetSettings.getHost(), telnetSettings.getPort());
@@ -138,6 +139,12 @@ public class TelnetSvkClientServiceImpl implements TelnetSvkClientService {
         } catch (Exception e) {
             log.error("Ошибка при выполнении Telnet-авторизации. " + e.getMessage(), e);
             throw new TelnetConnectionException("Ошибка при выполнении Telnet-авторизации. " + e.getMessage(), e);
+        } finally {
+            try {
+                telnet.disconnect();
+            } catch (IOException e) {
+                log.warn("Ошибка при закрытии Telnet-соединения. " + e.getMessage(), e);
+            }
         }
     }
 
@@ -167,7 +174,19 @@ public class TelnetSvkClientServiceImpl implements TelnetSvkClientService {
     }
 
     public String readOutPutText(InputStream input) throws IOException {
-        return new String(input.readNBytes(200));
+        byte[] buffer = new byte[200];
+        int total = 0;
+        try {
+            int n;
+            while (total < buffer.length && (n = input.read(buffer, total, buffer.length - total)) != -1) {
+                total += n;
+            }
+        } catch (InterruptedIOException e) {
+            if (total == 0) {
+                throw e;
+            }
+        }
+        return new String(buffer, 0, total);
     }
 
     public boolean readUntil(final InputStream in, final String pattern1) {
