@@ -96,6 +96,10 @@ public class AsyncTpkgInApiServiceImpl implements AsyncTpkgInApiService {
                     log.debug("break async order {} receiveTpkgIn", asyncOrder.getId());
                     log.error("break async order error:", e1);
                     asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.BREAK);
+                } catch (RuntimeException e2) {
+                    log.debug("break async order {} receiveTpkgIn", asyncOrder.getId());
+                    log.error("break async order error:", e2);
+                    asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.BREAK);
                 }
             });
         }
