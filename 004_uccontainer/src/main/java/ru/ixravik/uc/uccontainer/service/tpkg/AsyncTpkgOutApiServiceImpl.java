@@ -81,8 +81,12 @@ public class AsyncTpkgOutApiServiceImpl implements AsyncTpkgOutApiService {
                     asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.EXECUTED, result);
 
                 } catch (PluginSkziRequestException e) {
-                    // Only PluginSkziRequestException is mapped to BREAK here, and it is logged,
-                    // not rethrown.
+                    // PluginSkziRequestException and runtime errors are mapped to BREAK here, and
+                    // they are logged, not rethrown.
+                    log.debug("break async order {} createTpkgOutAndSend", asyncOrder.getId());
+                    log.error("break async order error:",e);
+                    asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.BREAK);
+                } catch (RuntimeException e) {
                     log.debug("break async order {} createTpkgOutAndSend", asyncOrder.getId());
                     log.error("break async order error:",e);
                     asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.BREAK);
@@ -134,9 +138,14 @@ public class AsyncTpkgOutApiServiceImpl implements AsyncTpkgOutApiService {
                 log.debug("send executor user:{}",profileDBService.getCurrentDeltaUserWCreate());
 
                 //** вот прямо тут может работать в другом потоке
-                asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.PROCESSING);
-                Result result = tpkgOutAPIService.send(tpkgOutId, dispatchMethod, subject, routeOut, lkEpvvConnectionParamsName);
-                asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.EXECUTED, result);
+                try {
+                    asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.PROCESSING);
+                    Result result = tpkgOutAPIService.send(tpkgOutId, dispatchMethod, subject, routeOut, lkEpvvConnectionParamsName);
+                    asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.EXECUTED, result);
+                } catch (RuntimeException e) {
+                    log.error("break async order error:",e);
+                    asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.BREAK);
+                }
             });
         } catch (RejectedExecutionException e) {
             asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.BREAK);
@@ -177,9 +186,14 @@ public class AsyncTpkgOutApiServiceImpl implements AsyncTpkgOutApiService {
                 log.debug("send executor user:{}",profileDBService.getCurrentDeltaUserWCreate());
 
                 //** вот прямо тут может работать в другом потоке
-                asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.PROCESSING);
-                Result result = tpkgOutAPIService.packTpkgOutAndSendResult(tpkgOutId,dispatchMethod, subject, routeOut, lkEpvvConnectionParamsName);
-                asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.EXECUTED, result);
+                try {
+                    asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.PROCESSING);
+                    Result result = tpkgOutAPIService.packTpkgOutAndSendResult(tpkgOutId,dispatchMethod, subject, routeOut, lkEpvvConnectionParamsName);
+                    asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.EXECUTED, result);
+                } catch (RuntimeException e) {
+                    log.error("break async order error:",e);
+                    asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.BREAK);
+                }
             });
         } catch (RejectedExecutionException e) {
             asyncOrdersService.setAsyncOrderState(asyncOrder, OrderStateEnum.BREAK);
