@@ -202,7 +202,13 @@ public class MchdServiceImpl implements MchdService {
         // The pulled files are moved, not copied, so they are consumed. The document moves before
         // the signature, and the database row is saved only after both moves succeed.
         Files.move(mchdFile.toPath(), Path.of(innerZipFile.getParent().toString(), docName), StandardCopyOption.REPLACE_EXISTING);
-        Files.move(mchdFileSig.toPath(), Path.of(innerZipFile.getParent().toString(), sigName), StandardCopyOption.REPLACE_EXISTING);
+        try {
+            Files.move(mchdFileSig.toPath(), Path.of(innerZipFile.getParent().toString(), sigName), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            File movedDoc = Path.of(innerZipFile.getParent().toString(), docName).toFile();
+            if (!movedDoc.delete()) log.warn("error rollback add mchd file {}", movedDoc);
+            throw e;
+        }
         TpkgOutSignMchd tpkgOutSignMchd = TpkgOutSignMchd.builder()
                 .tpkgOutSign(tpkgOutSign)
                 .fileName(docName)
