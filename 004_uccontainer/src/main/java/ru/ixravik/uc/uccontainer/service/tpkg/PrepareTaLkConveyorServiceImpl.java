@@ -124,6 +124,12 @@ public class PrepareTaLkConveyorServiceImpl implements PrepareTaLkConveyorServic
             MyFileUtils.deleteTmpFiles(paths);
             return new Result(3, e.getMessage());
         }
+        catch (RuntimeException e){
+            log.error("Error create TALK ", e);
+            loggerAPIService.endAction(operId, "Ошибка при формировании ТАЛК Конвейер: " + e.getMessage(), ActionStates.ACTION_ERROR.Id());
+            MyFileUtils.deleteTmpFiles(paths);
+            throw e;
+        }
 
     }
 
@@ -310,6 +316,9 @@ public class PrepareTaLkConveyorServiceImpl implements PrepareTaLkConveyorServic
             String okud = fileName.substring(okudPos);
             if (okud.length() == 7 && isDigitsOnly(okud)) {
                 conveyorInfo.okud = okud;
+                if (okudPos > 0) {
+                    fileName = fileName.substring(0, okudPos - 1); //убираем ОКУД и знак _
+                }
             }
             conveyorInfo.entryPoint=fileName;
             return conveyorInfo;
