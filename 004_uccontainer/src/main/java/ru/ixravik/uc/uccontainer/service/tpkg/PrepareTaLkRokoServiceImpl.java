@@ -745,7 +745,7 @@ public class PrepareTaLkRokoServiceImpl implements PrepareTaLkRokoService {
                 route = report.getPcRoute();
             } else if (route == null && report.getPcRoute() == null) {
                 return null;
-            } else if (route != null && !route.equalsIgnoreCase(report.getPcRoute())) {
+            } else if (route != null && report.getPcRoute() != null && !route.equalsIgnoreCase(report.getPcRoute())) {
                 throw new CreateTaLkException("Отчеты имеют не одинаковые маршруты, их упаковка в один ТА невозможна.");
             } else if (route != null && report.getPcRoute() == null) {
                 return null;
@@ -1061,7 +1061,7 @@ public class PrepareTaLkRokoServiceImpl implements PrepareTaLkRokoService {
             throw new CreateTaLkException("Ошибка при создании директорий.", e);
         }
 
-        // Collected across all OES for the inner archive; attorney files are added once per OES.
+        // Collected across all OES for the inner archive; attorney files are added only once.
         List<Path> copyOesAllFilesPath = new ArrayList<>();
         List<Path> foundAllAttaches = new ArrayList<>();
         List<Path> attorneyAllFiles = new ArrayList<>();
@@ -1149,14 +1149,16 @@ public class PrepareTaLkRokoServiceImpl implements PrepareTaLkRokoService {
 
                 for (Path attorney : attorneyFiles) {
                     try {
-                        Files.copy(attorney, Path.of(incomingFilesDirFullPath.toString(), attorney.getFileName().toString()));
+                        Files.copy(attorney, Path.of(incomingFilesDirFullPath.toString(), attorney.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
                     } catch (IOException e) {
                         throw new CreateTaLkException("Ошибка при копировании файлов доверенностей.", e);
                     }
                 }
                 log.info("Файлы доверенностей: ");
                 attorneyFiles.forEach(s -> log.info(s.getFileName().toString()));
-                attorneyAllFiles.addAll(attorneyFiles);
+                if (attorneyAllFiles.isEmpty()) {
+                    attorneyAllFiles.addAll(attorneyFiles);
+                }
 
             }
 
@@ -1243,8 +1245,9 @@ public class PrepareTaLkRokoServiceImpl implements PrepareTaLkRokoService {
                     } finally {
                         massMailNotificationService.notifyTpkgOut(tpkgOut, null);
                     }
+                } else {
+                    massMailNotificationService.notifyTpkgOut(tpkgOut, null);
                 }
-                massMailNotificationService.notifyTpkgOut(tpkgOut, null);
                 return tpkgOutId;
             } catch (TpkgOutInsertException e) {
                 log.error("Error while add tpkg_out:" + e.getMessage(), e);
