@@ -97,17 +97,17 @@ public class PrepareTalkUtils {
      * Создаем файл list.xml
      */
 
-    public static void createListXml(OesInfo oesInfo, List<Path> attorneyFiles, Path listXmlPath) {
+    public static void createListXml(OesInfo oesInfo, List<Path> attorneyFiles, Path listXmlPath) throws CreateTaLkException {
         // DocType values written below are 1 for the OES xml, 2 for its attachments and 3 for
         // attorney files.
         String beginTag = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
                 "<lst:InventoryList xsi:schemaLocation=\"urn:cbr-ru:list list.xsd\" " +
-                "xmlns:xsi=\"http://www.w3org/2001/XMLSchema-instance\" xmlns:lst=\"urn:cbr-ru:list\">";
+                "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:lst=\"urn:cbr-ru:list\">";
         StringBuilder stb = new StringBuilder(beginTag);
         // xml ЭС
         String oesFileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
                 "1", "xml", oesInfo.getOesGuid(),
-                FileNameUtils.getBaseName(oesInfo.getFileName()));
+                escapeXml(FileNameUtils.getBaseName(oesInfo.getFileName())));
         // FileName holds the base name without extension. For example, "report.xml" gives FileName
         // "report".
         stb.append(oesFileInfo);
@@ -116,7 +116,7 @@ public class PrepareTalkUtils {
         for (OesAttachment oesAttachment : oesInfo.getAttachments()) {
             String fileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
                     "2", oesAttachment.getExtension(), oesAttachment.getGuid(),
-                    FileNameUtils.getBaseName(oesAttachment.getFileName()));
+                    escapeXml(FileNameUtils.getBaseName(oesAttachment.getFileName())));
             stb.append(fileInfo);
         }
 
@@ -126,27 +126,27 @@ public class PrepareTalkUtils {
             // their GuidName values.
             String attorneyFileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
                     "3", FileNameUtils.getExtension(attorneyFile.toString()), UUID.randomUUID(),
-                    FileNameUtils.getBaseName(attorneyFile.getFileName().toString()));
+                    escapeXml(FileNameUtils.getBaseName(attorneyFile.getFileName().toString())));
             stb.append(attorneyFileInfo);
         }
         stb.append("</lst:InventoryList>");
-        // A write failure is only logged and callers are not told, so list.xml may be missing or
-        // incomplete afterwards.
+        // A write failure is logged and rethrown as CreateTaLkException.
         try {
             Files.writeString(listXmlPath, stb.toString(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             log.error("Ошибка при создании файла описи list.xml.", e);
+            throw new CreateTaLkException("Ошибка при создании файла описи list.xml.", e);
         }
     }
 
     /**
      * Same layout as createListXml, but for several OES in one inventory. Attorney entries are
-     * written inside the loop, once per OES, each time with new GUIDs.
+     * written once, after all OES.
      */
-    public static void createListXmlMultiform(List<Oes> oesList, List<Path> attorneyFiles, Path listXmlPath) {
+    public static void createListXmlMultiform(List<Oes> oesList, List<Path> attorneyFiles, Path listXmlPath) throws CreateTaLkException {
         String beginTag = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
                 "<lst:InventoryList xsi:schemaLocation=\"urn:cbr-ru:list list.xsd\" " +
-                "xmlns:xsi=\"http://www.w3org/2001/XMLSchema-instance\" xmlns:lst=\"urn:cbr-ru:list\">";
+                "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:lst=\"urn:cbr-ru:list\">";
         StringBuilder stb = new StringBuilder(beginTag);
         for (Oes oesFiles : oesList) {
             OesInfo oesInfo = oesFiles.getOesInfo();
@@ -154,31 +154,39 @@ public class PrepareTalkUtils {
             // xml ЭС
             String oesFileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
                     "1", "xml", oesInfo.getOesGuid(),
-                    FileNameUtils.getBaseName(oesInfo.getFileName()));
+                    escapeXml(FileNameUtils.getBaseName(oesInfo.getFileName())));
             stb.append(oesFileInfo);
 
             // Вложения к ЭС
             for (OesAttachment oesAttachment : oesInfo.getAttachments()) {
                 String fileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
                         "2", oesAttachment.getExtension(), oesAttachment.getGuid(),
-                        FileNameUtils.getBaseName(oesAttachment.getFileName()));
+                        escapeXml(FileNameUtils.getBaseName(oesAttachment.getFileName())));
                 stb.append(fileInfo);
             }
+        }
 
-            // Вложения к доверенности
-            for (Path attorneyFile : attorneyFiles) {
-                String attorneyFileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
-                        "3", FileNameUtils.getExtension(attorneyFile.toString()), UUID.randomUUID(),
-                        FileNameUtils.getBaseName(attorneyFile.getFileName().toString()));
-                stb.append(attorneyFileInfo);
-            }
+        // Вложения к доверенности
+        for (Path attorneyFile : attorneyFiles) {
+            String attorneyFileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
+                    "3", FileNameUtils.getExtension(attorneyFile.toString()), UUID.randomUUID(),
+                    escapeXml(FileNameUtils.getBaseName(attorneyFile.getFileName().toString())));
+            stb.append(attorneyFileInfo);
         }
         stb.append("</lst:InventoryList>");
         try {
             Files.writeString(listXmlPath, stb.toString(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             log.error("Ошибка при создании файла описи list.xml.", e);
+            throw new CreateTaLkException("Ошибка при создании файла описи list.xml.", e);
         }
+    }
+
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public static List<Oes> formOesList(List<Path> mainOesFiles, List<Path> otherFiles) throws CreateTaLkException {
