@@ -358,9 +358,10 @@ public class ReceiptsMPSOServiceImpl implements ReceiptsMPSOService {
                     //statusId ставится 2
                     setSkziErrorStatus(tpkgInFileId);
                     moveDirToBrokenDir(Path.of(currentDir).getParent().toFile(), tpkgInFileId, iesFileName, Path.of(currentDir).getFileName().toString());
+                    continue;
                 }
 
-                // Matching runs whether or not the signature was confirmed. It returns false by
+                // Matching runs only when the signature was confirmed. It returns false by
                 // itself when codeResult is missing.
                 handShakeOESReceiptsToOES(actionId, tpkgInFileId, iesDataMap.get("codeResult"));
             }
