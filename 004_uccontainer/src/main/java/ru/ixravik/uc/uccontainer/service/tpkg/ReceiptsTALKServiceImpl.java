@@ -10,6 +10,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -287,6 +289,7 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
         Result checkResult = checkLkCredentials(lkEpvvConnectionParamsName);
         if (checkResult.getResultCode() != 0) {
             log.error("Ошибка проверки параметров подключения к ЛК:{}", checkResult.getMessage());
+            loggerAPIService.endAction(actionId, checkResult.getMessage(), ActionStates.ACTION_ERROR.Id());
             return checkResult;
         }
         String msg = StringUtils.isEmpty(lkEpvvConnectionParamsName) ? "Проверка целостности параметров подключения к ЛК пройдена успешно." : "Проверка целостности параметров подключения " + lkEpvvConnectionParamsName + " к ЛК пройдена успешно.";
@@ -471,6 +474,7 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
             downloadLKFiles(receipt, receiptTmpDir, lkEpvvConnectionParamsName);
         } catch (DownloadLKReceiptsException e) {
             log.error("Error download files of receipt {}:", receipt.getId(), e);
+            deleteReceiptTmpDir(receiptTmpDir);
             nonloadableReceipt.add(receipt);
             throw e;
         }
@@ -591,7 +595,7 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
                 }
 
                 try {
-                    Path eSODReceiptXml = Path.of(receiptTmpDir.toString(), "ESODReceipt.xml");
+                    Path eSODReceiptXml = Path.of(receiptTmpDir.toString(), receipt.getFiles().stream().map(LkFile::getName).filter(name -> name.equalsIgnoreCase("ESODReceipt.xml")).findFirst().orElse("ESODReceipt.xml"));
                     esodReceipt = unmarshallingESODReceipt(eSODReceiptXml);
                 } catch (JAXBException e) {
                     log.error("ошибка чтения/разбора файла ESODReceipt.xml");
@@ -987,6 +991,14 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
         tpkgIn.setDirName(Path.of("Receipt", "TA", "Broken_files", receiptDirName).toString());
         tpkgIn.setFileName("ESODReceipt.xml");
         tpkgInRepo.update(tpkgIn);
+    }
+
+    private void deleteReceiptTmpDir(Path receiptTmpDir) {
+        try (Stream<Path> paths = Files.walk(receiptTmpDir)) {
+            paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        } catch (IOException e) {
+            log.error("Ошибка удаления временной директории {}", receiptTmpDir, e);
+        }
     }
 
     /**
