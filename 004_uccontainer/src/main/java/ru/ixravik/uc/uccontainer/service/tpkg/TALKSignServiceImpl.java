@@ -877,6 +877,7 @@ public class TALKSignServiceImpl implements TALKSignService {
             final String msg = " Приложенный сертификат из подписи имеет неполный набор реквизитов:" + e.getMessage();
             log.error(msg, e);
             loggerAPIService.logEvent(operId, this.getClass().getName(), msg, EventStates.ACTION_ERROR.Id());
+            loggerAPIService.endAction(operId, msg, ActionStates.ACTION_ERROR.Id());
             return new Result(1, msg );
         }
 
@@ -920,6 +921,7 @@ public class TALKSignServiceImpl implements TALKSignService {
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Принят файл подписи:"+ pathSign.getFileName().toString(), EventStates.EXECUTED.Id());
         } catch ( IOException e ) {
             log.error("Ошибка сохранения файла подписи на сервере:", e);
+            loggerAPIService.endAction(operId, "Ошибка сохранения файла подписи на сервере", ActionStates.ACTION_ERROR.Id());
             return new Result(1, "Ошибка сохранения файла подписи на сервере");
         }
 
