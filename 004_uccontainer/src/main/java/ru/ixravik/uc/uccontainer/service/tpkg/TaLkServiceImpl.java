@@ -152,6 +152,9 @@ public class TaLkServiceImpl implements TaLkService {
             if(Objects.equals(tk.getStateId(), TpkgOutStateEnum.NEED_SIGN.getId())) {
                 return new Result(1, "Упаковка " + tk.getGuidTpkg() + " не сформирована для выгрузки.");
             }
+            if (tk.getDirName() == null || tk.getFileName() == null) {
+                continue;
+            }
             // The path must match the one the export builds: the full name for NEED_ENCRYPT, the
             // base name for every other state.
             Path filePath = Path.of(appSettingsService.getStoragePath().toString(), tk.getDirName(),
