@@ -200,11 +200,13 @@ public class TpkgInUiServiceImpl implements TpkgInUiService {
         for (int id : ids) {
             TpkgInFile tpkgInFile = tpkgInFileRepo.findById(id);
             if(tpkgInFile == null) {
+                this.loggerApiService.endAction(operId, "Не найден соответствующий файл для id = " + id, ActionStates.ACTION_ERROR.Id());
                 return ResponseEntity.notFound().build();
             }
 
             TpkgIn tpkgIn = tpkgInRepo.findById(tpkgInFile.getTpkgId());
             if( tpkgIn == null) {
+                this.loggerApiService.endAction(operId, "Не найден соответствующий входящий пакет для id = " + id, ActionStates.ACTION_ERROR.Id());
                 return ResponseEntity.notFound().build();
             }
 
