@@ -212,7 +212,7 @@ public class TpkgOutAPIServiceImpl implements TpkgOutAPIService {
 
         try {
             // The temporary copies exist only for this call and are deleted once addTpkgOut
-            // returns a Result.
+            // has finished.
             filePath = MyFileUtils.saveMultipartFileToTmpDir(tpkgOutFile).toAbsolutePath();
             String filePathString = filePath.toString();
             log.info("upload tpkgOut file: {}: {}", filePath, filePath.toFile().length());
@@ -220,11 +220,15 @@ public class TpkgOutAPIServiceImpl implements TpkgOutAPIService {
             innerFilesPaths = MyFileUtils.saveMultipartFilesToTmpDir(innerFiles);
             log.info("upload tpkgOut innerFiles: {}", innerFilesPaths);
 
-            Result result = addTpkgOut(tpkgOutApiDto, filePathString, innerFilesPaths);
-            log.info("delete temp main file {}", filePath);
-            MyFileUtils.safeDeletePath(filePath);
-            log.info("delete temp inner files {}", innerFilesPaths);
-            MyFileUtils.safeDeletePathsList(innerFilesPaths);
+            Result result;
+            try {
+                result = addTpkgOut(tpkgOutApiDto, filePathString, innerFilesPaths);
+            } finally {
+                log.info("delete temp main file {}", filePath);
+                MyFileUtils.safeDeletePath(filePath);
+                log.info("delete temp inner files {}", innerFilesPaths);
+                MyFileUtils.safeDeletePathsList(innerFilesPaths);
+            }
 
             return result;
         } catch (SaveMultipartFilesToTmpDirException e) {
@@ -432,14 +436,18 @@ public class TpkgOutAPIServiceImpl implements TpkgOutAPIService {
             innerFilesPaths = MyFileUtils.saveMultipartFilesToTmpDir(innerFiles);
             log.info("upload tpkgOut innerFiles: {}", innerFilesPaths);
 
-            Result result = addAndSendTpkgOut(tpkgOutApiDto, filePathString, innerFilesPaths);
-            log.info("delete temp main file {}", filePath);
-            MyFileUtils.safeDeletePath(filePath);
-            // Unlike the add-only variant, this also removes the temporary parent directories.
-            MyFileUtils.safeDeletePath(filePath.getParent());
-            log.info("delete temp inner files {}", innerFilesPaths);
-            MyFileUtils.safeDeletePathsList(innerFilesPaths);
-            MyFileUtils.safeDeleteParentPathsList(innerFilesPaths);
+            Result result;
+            try {
+                result = addAndSendTpkgOut(tpkgOutApiDto, filePathString, innerFilesPaths);
+            } finally {
+                log.info("delete temp main file {}", filePath);
+                MyFileUtils.safeDeletePath(filePath);
+                // Unlike the add-only variant, this also removes the temporary parent directories.
+                MyFileUtils.safeDeletePath(filePath.getParent());
+                log.info("delete temp inner files {}", innerFilesPaths);
+                MyFileUtils.safeDeletePathsList(innerFilesPaths);
+                MyFileUtils.safeDeleteParentPathsList(innerFilesPaths);
+            }
             return result;
         } catch (SaveMultipartFilesToTmpDirException e) {
             log.error("Error save multipartFile {}", e);
@@ -485,6 +493,9 @@ public class TpkgOutAPIServiceImpl implements TpkgOutAPIService {
         }
         //проверка внутренних файлов упаковки, передаваемых в json относительно переданных файлов по имени
         //заносим в Map, имени приводим к нижнему регистру для сравнения
+        if (tpkgOutApiDto.getTpkgOutFileApiDtoList() == null) {
+            tpkgOutApiDto.setTpkgOutFileApiDtoList(new ArrayList<>());
+        }
         Map<String, TpkgOutFileApiDto> tpkgOutFileApiDtoMap = new HashMap<>();
         // Every JSON entry must have an uploaded file. Uploads without a JSON entry are zipped
         // unchanged in the loop below.
