@@ -218,7 +218,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
         if ( ((receiveFromEmailTaskCount * 10) >= receiveTime) && (durationFromLastRun > 10 * 60 - 5) ) {
             log.info("Проверка обратных квитанций из почтовых ящиков каждые " + receiveTime + " минут");
             lastRunDeltaDaemonEmail = ZonedDateTime.now();
-            receiveFromEmailTaskCount = 1;
+            receiveFromEmailTaskCount = 0;
             // The mailbox work runs on its own thread, so this scheduled method returns at once
             // and does not hold the scheduler thread.
             new DeltaDaemon(this::receiveAndUnpackReceiptsFromMail).start(); // запускаем в параллельном потоке
@@ -245,7 +245,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
         if ( ((receiveFromCatalogTaskCount * 10) >= receiveTime) && (durationFromLastRun > 10 * 60 - 5) ) {
             log.info("Проверка обратных квитанций из \"Директорий загрузки квитанций\" каждые " + receiveTime + " минут");
             lastRunDeltaDaemonCatalog = ZonedDateTime.now();
-            receiveFromCatalogTaskCount = 1;
+            receiveFromCatalogTaskCount = 0;
 
             new DeltaDaemon(this::unpackReceiptsFromSystemCalalogBackground).start();
         }
@@ -294,11 +294,13 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
                 String msg = "Ошибка чтения файлов квитанций из директории автоматической загрузки квитанций: " + catalog;
                 log.error(e.getMessage(), e);
                 loggerApiService.endAction(actionId, msg, ActionStates.EXECUTED.Id());
+                return;
             }
         } else {
             String msg = "Директория для автоматической загрузки квитанций не существует: " + catalog;
             log.info(msg);
             loggerApiService.endAction(actionId, msg, ActionStates.EXECUTED.Id());
+            return;
         }
         sendToSocket();
         loggerApiService.endAction(actionId, "Квитанции из директории автоматической загрузки успешно обработаны.", ActionStates.EXECUTED.Id());
