@@ -151,13 +151,12 @@ public class TransportPackageOutServiceImpl implements TransportPackageOutServic
         //директория отправки задана в профиле, проверяем ее наличие
         final PathsDto profileROKOCatalogs = (PathsDto) r.getData();
         final String sendDir = profileROKOCatalogs.getSent();
-        // The existence check uses the trimmed value, while the value returned is the one stored
-        // in the profile.
+        // The existence check and the value returned both use the trimmed value.
         if (!Files.exists(Path.of(sendDir.trim()))) {
             return new Result(1, "\"Директория отправки\", заданная в профиле, не существует.");
         }
         //существует, ок
-        return new Result(0, null, sendDir);
+        return new Result(0, null, sendDir.trim());
     }
 
     @Override
@@ -167,6 +166,10 @@ public class TransportPackageOutServiceImpl implements TransportPackageOutServic
         final List<Path> fileList = new ArrayList<>();
         for (final Integer id : ids) {
             final TpkgOutFile tpkgOutFile = tpkgOutFileRepo.findById(id);
+            if (tpkgOutFile == null) {
+                errorIds.add(id);
+                continue;
+            }
             final TpkgOut tpkgOut = tpkgOutRepo.findById(tpkgOutFile.getTpkgId());
             // Ids whose package directory or file name is null are left out of the archive and
             // listed in the end-of-action message.
@@ -210,7 +213,8 @@ public class TransportPackageOutServiceImpl implements TransportPackageOutServic
         );
         //проверка наличия файлов упаковок в директории хранения
         final List<TpkgOut> tkList = this.tpkgOutRepo.findByIds(ids);
-        // The existence check covers every package returned by findByIds before any state check.
+        // The existence check covers every package returned by findByIds that has a directory and
+        // file name, before any state check.
         // One missing file aborts the whole download with 404 and no archive is built.
         final Result existResult = checkTkFileExists(tkList);
         if (existResult.getResultCode() != 0) {
@@ -295,8 +299,8 @@ public class TransportPackageOutServiceImpl implements TransportPackageOutServic
                 }
                 // Every input file is deleted once it has been handled, whether or not it was XML
                 // and whether or not it was uploaded. An exception from the delete or from the
-                // upload goes to the catch below, so later files in the list are neither processed
-                // nor deleted.
+                // upload goes to the catch below, so later files in the list are not processed;
+                // the catch deletes the files that remain.
                 Files.delete(currentFilePath);
             }
 
@@ -312,6 +316,13 @@ public class TransportPackageOutServiceImpl implements TransportPackageOutServic
 
         } catch (Exception e) {
             log.error("Ошибка при загрузке ТК.", e);
+            for (final Path file : files) {
+                try {
+                    Files.deleteIfExists(file);
+                } catch (Exception ex) {
+                    log.error(ex.getMessage(), ex);
+                }
+            }
             return new Result(1, "Ошибка при загрузке ТК.");
         }
         return new Result(0, "Транспортные Конверты успешно загружены.");
@@ -320,6 +331,9 @@ public class TransportPackageOutServiceImpl implements TransportPackageOutServic
     private Result checkTkFileExists(final List<TpkgOut> tkList) {
         final StringBuilder errorMsg = new StringBuilder("Файл(ы) ");
         for (final TpkgOut tk : tkList) {
+            if (tk.getDirName() == null || tk.getFileName() == null) {
+                continue;
+            }
             final Path filePath = Path.of(appSettingsService.getStoragePath().toString(), tk.getDirName(), tk.getFileName());
             if (!Files.exists(filePath)) {
                 errorMsg.append(filePath).append(", ");
@@ -407,7 +421,6 @@ public class TransportPackageOutServiceImpl implements TransportPackageOutServic
                 //поскольку в ТК нет даты (пока) ставим дату, которая не выводится на экран
                 .dateReport(LocalDate.of(1970, 1, 1))
                 .pluginId(OKO_PLUGIN_ID)
-                .pluginId("")
                 .build();
         try {
             // The source file path is passed along with the DTO. A failure here is reported only
