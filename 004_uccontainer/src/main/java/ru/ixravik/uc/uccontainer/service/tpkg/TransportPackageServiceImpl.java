@@ -34,6 +34,7 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import org.apache.commons.compress.utils.FileNameUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -275,6 +276,7 @@ public class TransportPackageServiceImpl implements TransportPackageService {
         // Массив хранения оригинальных файлов отчетов
         List<ReportInfo> reportsInfos = new ArrayList<>();
         List<Integer> createdTkIds = new ArrayList<>(); // список созданых пакетов
+        List<Path> tempDirs = new ArrayList<>(); // Временные директории распакованных архивов
 
         // Проверка статусов отчетов
         for (Integer reportId: reportIds) {
@@ -303,6 +305,7 @@ public class TransportPackageServiceImpl implements TransportPackageService {
                     List<Path> reportAttachmentFiles = new ArrayList<>();
                     List<Path> reportFiles = new ArrayList<>();
                     Path tempDir = Files.createTempDirectory("TK"); // Временная директория, куда распакуются файлы
+                    tempDirs.add(tempDir);
                     List<Path> unzippedFiles = MyFileUtils.unzipUniversal(receivedFile, tempDir); // Распакованые файлы для упаковки
                     log.info("список распакованных файлов:");
                     log.info(unzippedFiles.toString());
@@ -366,7 +369,21 @@ public class TransportPackageServiceImpl implements TransportPackageService {
         } else {
             throw new CreateTransportEnvelopeException("Такой вариант упаковки не предусмотрен.");
         }
+        deleteTempDirs(tempDirs);
         return createdTkIds;
+    }
+
+    /**
+     * Удаление временных директорий с распакованными файлами.
+     */
+    private void deleteTempDirs(List<Path> tempDirs) {
+        for (Path dir : tempDirs) {
+            try {
+                FileUtils.deleteDirectory(dir.toFile());
+            } catch (IOException e) {
+                log.error("Ошибка при удалении временной директории " + dir, e);
+            }
+        }
     }
 
     /**
@@ -1941,7 +1958,7 @@ public class TransportPackageServiceImpl implements TransportPackageService {
      * @return список разбитых файлов
      */
     public static List<PartOfFile> divideFileIntoDifferentPieces(Path filePath, String fileGuid, OesInfo oesInfo, String contains,
-            int firstPartSize, int maxPartSize) {
+            int firstPartSize, int maxPartSize) throws IOException {
         List<PartOfFile> parts = new ArrayList<>(100);
         // buf holds maxPartSize bytes. Callers pass firstPartSize as min(remainingSpace,
         // tomeSize), so the first read fits.
@@ -1983,8 +2000,9 @@ public class TransportPackageServiceImpl implements TransportPackageService {
                 parts.add(partOfFile);
             }
         } catch (IOException e) {
-            // TODO: сделать выброс исключения
+            // Ошибка чтения или записи прерывает упаковку
             log.error("Ошибка при делении файла на несколько частей", e);
+            throw e;
         }
         return parts;
     }
