@@ -288,6 +288,7 @@ public class PopupMenuService {
                 // closed. Closing it leaves the value null, which is treated as No. The visible
                 // check above only matters if exit is chosen again while the dialog is open.
                 questionDialog.setVisible(true);
+                questionDialog.dispose();
 
                 // Проверяем выбор
                 if (pane.getValue() != null && (int) pane.getValue() == JOptionPane.YES_OPTION) {
