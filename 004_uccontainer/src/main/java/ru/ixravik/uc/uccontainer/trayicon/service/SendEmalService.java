@@ -48,10 +48,10 @@ public class SendEmalService {
 		String uriStr = "";
 		log.error("Файл log не существует: " + logPath);
 		// Создаем URI для открытия почтового клиента
-		uriStr = String.format("mailto:%s?subject=%s&body=%s", to, URLEncoder.encode(subject + configProperties.getProjectVersion(), "UTF-8"),
-				URLEncoder.encode(body, "UTF-8"));
+		uriStr = String.format("mailto:%s?subject=%s&body=%s", to, URLEncoder.encode(subject + configProperties.getProjectVersion(), "UTF-8").replace("+", "%20"),
+				URLEncoder.encode(body, "UTF-8").replace("+", "%20"));
 
-		// The subject and body are form-URL-encoded in UTF-8. The recipient is inserted without
+		// The subject and body are percent-encoded in UTF-8. The recipient is inserted without
 		// encoding.
 		return new URI(uriStr);
 
@@ -134,7 +134,7 @@ public class SendEmalService {
 
 		try {
 			// start is a cmd built-in, not an executable, so it has to run through cmd /c.
-			runtime.exec(new String[] { "cmd", "/c", "start", uriStr.toString() });
+			runtime.exec(new String[] { "cmd", "/c", "start", uriStr.replace("&", "^&") });
 		} catch (Exception ex) {
 			System.out.println("Не удалось открыть почтовый клиент: " + ex.getMessage());
 		}
