@@ -99,6 +99,8 @@ public class TrayIconService {
         try {
             SystemTray tray = SystemTray.getSystemTray();
             tray.remove(trayIcon);
+            trayIcon = null;
+            isTrayIconCreated = false;
             log.info("Tray icon removed successfully");
         } catch (Exception e) {
             log.error("Error removing tray icon", e);
