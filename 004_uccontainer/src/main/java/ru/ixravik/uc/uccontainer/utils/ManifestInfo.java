@@ -19,6 +19,9 @@ public final class ManifestInfo {
         try (FileInputStream fis = new FileInputStream(jarFilePath);
              JarInputStream jarInputStream = new JarInputStream(fis)) {
             Manifest mf = jarInputStream.getManifest();
+            if (mf == null) {
+                throw new IOException("No manifest found in " + jarFilePath);
+            }
             return mf.getMainAttributes();
         }
     }
