@@ -700,12 +700,14 @@ public final class MyFileUtils {
         if (files.size() == 1) {
             return getFileResponseEntity(files.get(0), MediaType.APPLICATION_OCTET_STREAM);
         }
+        Path zip = null;
         try {
-            Path zip = createTempDir().resolve("files.zip");
+            zip = createTempDir().resolve("files.zip");
             compressFiles(files.stream().map(Path::toFile).toArray(File[]::new), zip.toString());
             return getBodyFileAndDeleteParentDir(zip.toFile());
         } catch (IOException e) {
             log.error("Ошибка архивирования файлов {}", files, e);
+            delTempDirWFile(zip);
             return ResponseEntity.internalServerError().build();
         }
     }
