@@ -452,6 +452,7 @@ public class ReceiptUtils {
      */
     public static Map<String, String> readIes1Data(String filePath) throws FileNotFoundException, XMLStreamException {
         XMLStreamReader reader = null;
+        FileInputStream inputStream = null;
         Map<String, String> map = new HashMap<>();
 
         try {
@@ -462,7 +463,8 @@ public class ReceiptUtils {
             inputFactory.setProperty("http://javax.xml.XMLConstants/property/accessExternalSchema", "");
             // A missing file throws here before reader is set, so the finally block has nothing to
             // close.
-            reader = inputFactory.createXMLStreamReader(new FileInputStream(filePath));
+            inputStream = new FileInputStream(filePath);
+            reader = inputFactory.createXMLStreamReader(inputStream);
 
             while (reader.hasNext()) {
                 reader.next();
@@ -517,6 +519,7 @@ public class ReceiptUtils {
             reader.close();
         }
         finally {
+            closeQuietly(inputStream);
             if (reader != null) {
                 reader.close();
             }
@@ -543,13 +546,15 @@ public class ReceiptUtils {
      */
     public static Map<String, String> readIes2Data(String filePath)  throws FileNotFoundException, XMLStreamException {
         XMLStreamReader reader = null;
+        FileInputStream inputStream = null;
         Map<String, String> map = new HashMap<>();
 
         try {
             XMLInputFactory inputFactory = XMLInputFactory.newInstance();
             inputFactory.setProperty("http://javax.xml.XMLConstants/property/accessExternalDTD", "");
             inputFactory.setProperty("http://javax.xml.XMLConstants/property/accessExternalSchema", "");
-            reader = inputFactory.createXMLStreamReader(new FileInputStream(filePath));
+            inputStream = new FileInputStream(filePath);
+            reader = inputFactory.createXMLStreamReader(inputStream);
 
             while (reader.hasNext()) {
                 reader.next();
@@ -607,10 +612,22 @@ public class ReceiptUtils {
             reader.close();
         }
         finally {
+            closeQuietly(inputStream);
             if (reader != null) {
                 reader.close();
             }
         }
         return map;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            log.warn("ошибка при закрытии файла", e);
+        }
     }
 }
