@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -30,25 +31,25 @@ public class SystemUtils {
     }
 
     /**
-     * Waits for the process to exit before reading. Standard output is always read; standard error
+     * Waits for the process to exit before reading. Standard output and standard error go to
+     * temporary files, not pipes, so output of any length cannot block the process, and a process
+     * it leaves running cannot hold the read open. Standard output is always read; standard error
      * is read only on a non-zero exit code. It is then appended after stdout and becomes the
-     * ExecutionException message. Only characters already available are read: each loop stops once
-     * ready() reports false.
+     * ExecutionException message.
      */
     public static String executeProcess(ProcessBuilder procBuilder, Charset charset, Boolean logProcess) throws ExecutionException {
         StringBuffer stringBuffer = new StringBuffer();
+        Path out = null;
+        Path err = null;
         try {
-            Process process = procBuilder.start();
-            try (InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream(), charset);
-                 InputStreamReader errorStreamReader = new InputStreamReader(process.getErrorStream(), charset)){
+            out = Files.createTempFile("delta_out_", ".txt");
+            err = Files.createTempFile("delta_err_", ".txt");
+            Process process = procBuilder.redirectOutput(out.toFile()).redirectError(err.toFile()).start();
+            try {
                 process.waitFor();
-                while (inputStreamReader.ready()) {
-                    stringBuffer.append((char) inputStreamReader.read());
-                }
+                stringBuffer.append(new String(Files.readAllBytes(out), charset));
                 if(process.exitValue() != 0) {
-                    while (errorStreamReader.ready()) {
-                        stringBuffer.append((char) errorStreamReader.read());
-                    }
+                    stringBuffer.append(new String(Files.readAllBytes(err), charset));
                     log.error("executeProcess error:{}", stringBuffer);
                     throw new ExecutionException(stringBuffer.toString(), null);
                 }
@@ -64,6 +65,14 @@ public class SystemUtils {
         } catch (IOException e) {
             // Start and stream failures are wrapped, so callers handle a single exception type.
             throw new ExecutionException(e);
+        } finally {
+            // A file still open in a process left running is not deleted on Windows; that is ignored.
+            if (out != null) {
+                out.toFile().delete();
+            }
+            if (err != null) {
+                err.toFile().delete();
+            }
         }
         return stringBuffer.toString();
     }
@@ -81,6 +90,10 @@ public class SystemUtils {
                     while (inputStreamReader.ready()) {
                         stringBuilder.append((char) inputStreamReader.read());
                     }
+                }
+                int c;
+                while ((c = inputStreamReader.read()) != -1) {
+                    stringBuilder.append((char) c);
                 }
             }
             if(process.exitValue() != 0) {
