@@ -275,8 +275,11 @@ public class TransportPackageUtils {
             transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
 
             // The removal of КА is done by strip-ka.xsl from the classpath, not by DOM code.
-            Transformer transformer = transformerFactory
-                    .newTransformer(new StreamSource(new ClassPathResource("strip-ka.xsl").getInputStream()));
+            Transformer transformer;
+            try (InputStream xsl = new ClassPathResource("strip-ka.xsl").getInputStream()) {
+                transformer = transformerFactory
+                        .newTransformer(new StreamSource(xsl));
+            }
 
             DOMSource source = new DOMSource(doc);
             transformer.transform(source, new StreamResult(filePath.toFile()));
@@ -332,8 +335,11 @@ public class TransportPackageUtils {
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
             transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
-            Transformer transformer = transformerFactory
-                    .newTransformer(new StreamSource(new ClassPathResource("strip-space.xsl").getInputStream()));
+            Transformer transformer;
+            try (InputStream xsl = new ClassPathResource("strip-space.xsl").getInputStream()) {
+                transformer = transformerFactory
+                        .newTransformer(new StreamSource(xsl));
+            }
             DOMSource source = new DOMSource(doc);
             // The result is written over the source file, which was already read fully into the
             // DOM.
@@ -432,7 +438,6 @@ public class TransportPackageUtils {
                 iOffset = iPos3 + sgntr.getBytes(encoding).length; //iPos3 указывает на начало атрибута УстановленКА
                 ca = Arrays.copyOfRange(data, iOffset, iPos2);
                 bs1.write(Base64.getDecoder().decode(ca));
-                bs1.write(ca);
                 bs1.flush();
             }
             //удаляем пакет КА из файла транспортного пакета
