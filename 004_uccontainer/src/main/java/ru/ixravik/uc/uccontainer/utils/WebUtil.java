@@ -74,10 +74,13 @@ public class WebUtil {
                 if(!isInsideFolder(filePath, downloadPath)) {
                     throw new IOException("Invalid file name: " + fileName);
                 }
-                File part = File.createTempFile(downloadPath.toString(), ".part");
-                FileOutputStream fileOutputStream = new FileOutputStream(part);
-                StreamUtils.copy(clientHttpResponse.getBody(), fileOutputStream);
-                fileOutputStream.close();
+                File part = File.createTempFile("download-", ".part");
+                try (FileOutputStream fileOutputStream = new FileOutputStream(part)) {
+                    StreamUtils.copy(clientHttpResponse.getBody(), fileOutputStream);
+                } catch (IOException e) {
+                    Files.deleteIfExists(part.toPath());
+                    throw e;
+                }
                 log.info("downloaded file: {} ", fileName);
                 // Any existing file with the same name is replaced.
                 return Files.move(part.toPath(), Path.of(downloadPath.toString()), StandardCopyOption.REPLACE_EXISTING).toFile();
