@@ -26,9 +26,9 @@ public class XmlSerializer<T> {
         try {
             jaxbContext = JAXBContext.newInstance(clazz);
         } catch (JAXBException e) {
-            // The failure is only logged. jaxbContext stays null, so later read or write calls
-            // throw NullPointerException.
+            // The failure is logged and rethrown, so the cause reaches the caller.
             log.error("Ошибка в маршаллере", e);
+            throw new IllegalStateException("Ошибка в маршаллере", e);
         }
     }
 
@@ -44,6 +44,7 @@ public class XmlSerializer<T> {
             log.info(sw.toString());
         } catch (JAXBException e) {
             log.error("Ошибка в маршаллере во время маршаллинга", e);
+            throw new IllegalStateException("Ошибка в маршаллере во время маршаллинга", e);
         }
     }
 
