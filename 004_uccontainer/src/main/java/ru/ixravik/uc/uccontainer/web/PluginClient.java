@@ -542,7 +542,7 @@ public class PluginClient {
             // missing authentication fails with NullPointerException and any other principal type
             // with ClassCastException.
             Jwt jwt = (Jwt) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
-            headers.add("Authorization", "Bearer "+jwt.getTokenValue());
+            headers.set("Authorization", "Bearer "+jwt.getTokenValue());
         }
     }
     
