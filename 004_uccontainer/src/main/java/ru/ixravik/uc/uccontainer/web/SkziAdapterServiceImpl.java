@@ -439,6 +439,7 @@ public class SkziAdapterServiceImpl implements SkziAdapterService {
         try {
             url = generateUrl("/skzi/sign-and-encrypt-on-abonents-by-profile-archive", adapter);
         } catch (PluginSkziRequestException e) {
+            new File(tmpZip).delete();
             return new Result(1, e.getMessage());
         }
 
@@ -475,8 +476,8 @@ public class SkziAdapterServiceImpl implements SkziAdapterService {
             }
             log.info("encrypt and sign finished");
             // The adapter answers with a zip archive. It is written to a second temporary file and
-            // then unpacked into destinationDir. Both temporary archives are deleted only after
-            // unpacking succeeds.
+            // then unpacked into destinationDir. The received archive is deleted only after
+            // unpacking succeeds; the source archive is always deleted.
             Path tmpEncZip = Path.of(System.getProperty(JAVA_IO_TMPDIR), UUID.randomUUID() + ".zip");
             // сохрание полученных байт массивов на диск
             Files.write(tmpEncZip, response.getBody());
@@ -490,6 +491,8 @@ public class SkziAdapterServiceImpl implements SkziAdapterService {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return new Result(1, "Ошибка при шифровании");
+        } finally {
+            new File(tmpZip).delete();
         }
         // Code 0 is returned only when the response passed the status, header and body checks and
         // was unpacked.
@@ -784,6 +787,9 @@ public class SkziAdapterServiceImpl implements SkziAdapterService {
     @Override
     public Result getSavedCertificatesNames(String keyName) {
         SignaturaSystemKey systemKey = appSettingsService.getSignaturaSystemKeyByName(keyName);
+        if (systemKey == null) {
+            return new Result(1, "Не найден ключ " + keyName);
+        }
         String recipientsCertsStr = systemKey.getRecipientsCertificates();
         List<CertificateDto> certList = new ArrayList<>();
         if (StringUtils.hasLength(recipientsCertsStr)) {
@@ -1101,7 +1107,7 @@ public class SkziAdapterServiceImpl implements SkziAdapterService {
                     } else if (!deleteSig) {
                         return new Result(0, "Подпись успешно проверена.");
                     } else
-                        return new Result(0, "Подпись не валидна. " + headerSigCheckResult);
+                        return new Result(1, "Подпись не валидна. " + headerSigCheckResult);
                 } else {
                     return new Result(1, headerSigCheckResult);
                 }
@@ -1377,7 +1383,7 @@ public class SkziAdapterServiceImpl implements SkziAdapterService {
         String keyName;
         // Only the first order's key is used to pick the adapter connection. Each order still gets
         // the profile and PIN of its own key during conversion, so mixed keys share one adapter.
-        if (!cryptoOrderForArchive.isEmpty())
+        if (cryptoOrderForArchive != null && !cryptoOrderForArchive.isEmpty())
             keyName = cryptoOrderForArchive.get(0).getKeyName();
         else if (!cryptoOrdersForInnerFiles.isEmpty())
             keyName = cryptoOrdersForInnerFiles.get(0).getKeyName();
