@@ -518,7 +518,7 @@ public class SkziClientV2 {
             throw new DecryptFileException("Файл персонального справочника сертификатов не указан в системных настройках.");
         }
 
-        if (StringUtils.isEmpty(personalCert)) {
+        if (StringUtils.isEmpty(publicCert)) {
             throw new DecryptFileException("Файл локального справочника сертификатов не указан в системных настройках.");
         }
 
@@ -1020,7 +1020,7 @@ public class SkziClientV2 {
         UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(url).queryParam("file", file);
         // The file value is passed as a query parameter, so the extension reads it by path. This
         // call has no try/catch, so transport and HTTP errors propagate to the caller.
-        return restTemplate.getForObject(builder.toUriString(), Result.class);
+        return restTemplate.getForObject(builder.build().encode().toUri(), Result.class);
     }
 
     public Result signaturaInitCheckCert(final SignaturaSystemCertsPaths certsPaths) {
