@@ -1291,6 +1291,9 @@ public class ProfileDBServiceImpl implements ProfileDBService {
         }
 
         ProfileDto profileDto = createProfileFromFile(uid, sid, name, multipartFile);
+        if (profileDto.getServices().getCabinet() != null) {
+            ProfileDtoHelper.maskPasswords(profileDto);
+        }
 
         String msg = "Для пользователя uid=" + uid + ",sid=" + sid + " создан новый профиль " + name + " путем копирования данных из файла";
         log.info(msg);
@@ -1381,9 +1384,10 @@ public class ProfileDBServiceImpl implements ProfileDBService {
     @Override
     public FileWarehouseDto pushFile(DeltaProfiles profile, String code, MultipartFile multipartFile) throws IOException {
 
-        InputStream stream = multipartFile.getInputStream();
-        FileWarehouseDto result = saveFile(profile, multipartFile.getOriginalFilename(), code, createBlob(stream));
-        stream.close();
+        FileWarehouseDto result;
+        try (InputStream stream = multipartFile.getInputStream()) {
+            result = saveFile(profile, multipartFile.getOriginalFilename(), code, createBlob(stream));
+        }
 
         return result;
     }
@@ -1411,9 +1415,10 @@ public class ProfileDBServiceImpl implements ProfileDBService {
     public FileWarehouseDto pushFileToCurrentUserProfile(String code, MultipartFile multipartFile) throws IOException {
 
         DeltaProfiles profile = loadCurrentDbProfile();
-        InputStream stream = multipartFile.getInputStream();
-        FileWarehouseDto result = saveFile(profile, multipartFile.getOriginalFilename(), code, createBlob(stream));
-        stream.close();
+        FileWarehouseDto result;
+        try (InputStream stream = multipartFile.getInputStream()) {
+            result = saveFile(profile, multipartFile.getOriginalFilename(), code, createBlob(stream));
+        }
 
         return result;
     }
@@ -1421,9 +1426,10 @@ public class ProfileDBServiceImpl implements ProfileDBService {
     @Override
     public FileWarehouseDto pushCommonFile(String code, MultipartFile multipartFile) throws IOException {
         DeltaProfiles profile = getServiceProfile();
-        InputStream stream = multipartFile.getInputStream();
-        FileWarehouseDto result = saveFile(profile, multipartFile.getOriginalFilename(), code, createBlob(stream));
-        stream.close();
+        FileWarehouseDto result;
+        try (InputStream stream = multipartFile.getInputStream()) {
+            result = saveFile(profile, multipartFile.getOriginalFilename(), code, createBlob(stream));
+        }
 
         return result;
     }
@@ -1431,17 +1437,18 @@ public class ProfileDBServiceImpl implements ProfileDBService {
     @Override
     public void pushFileToCurrentUserProfile(String name, String code, MultipartFile multipartFile) throws IOException {
         DeltaProfiles profile = loadCurrentDbProfile();
-        InputStream stream = multipartFile.getInputStream();
-        saveFile(profile, name, code, createBlob(stream));
-        stream.close();
+        try (InputStream stream = multipartFile.getInputStream()) {
+            saveFile(profile, name, code, createBlob(stream));
+        }
     }
 
     @Override
     public FileWarehouseDto pushCommonFile(String name, String code, MultipartFile multipartFile) throws IOException {
-        InputStream stream = multipartFile.getInputStream();
         DeltaProfiles profile = getServiceProfile();
-        FileWarehouseDto result = saveFile(profile, name, code, createBlob(stream));
-        stream.close();
+        FileWarehouseDto result;
+        try (InputStream stream = multipartFile.getInputStream()) {
+            result = saveFile(profile, name, code, createBlob(stream));
+        }
 
         return result;
     }
