@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -129,6 +130,21 @@ class PluginJobsTest {
         assertEquals(0, rest.exchange("/plugin-manager/delete-plugin?pluginId=" + id + "&deleteDatabaseSchema=no",
                 HttpMethod.DELETE, null, Map.class).getBody().get("resultCode"));
         assertEquals(1, rest.getForObject("/plugin-manager/plugin-info/" + id, Map.class).get("resultCode"));
+    }
+
+    @Test
+    void installIsRefusedWhileAnotherInstallationWaits() {
+        String extractId = (String) preload(new FileSystemResource("../001_ru/target/plugin-skzi-1.0.0.zip")).get("message");
+        // another installation's thread, waiting (on the database, say)
+        Thread other = new Thread(() -> LockSupport.parkNanos(60_000_000_000L), "plugin_update_other");
+        other.start();
+        try {
+            assertEquals(2, rest.getForObject("/plugin-manager/install-plugin?extract-id=" + extractId, Map.class).get("resultCode"));
+            assertEquals(1, rest.getForObject("/plugin-manager/plugin-info/10001", Map.class).get("resultCode"));
+        } finally {
+            other.interrupt();
+            if (rest.getForObject("/plugin-manager/plugin-info/10001", Map.class).get("resultCode").equals(0)) delete("10001");
+        }
     }
 
     @Test
