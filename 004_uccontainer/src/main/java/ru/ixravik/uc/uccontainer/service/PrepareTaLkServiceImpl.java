@@ -209,6 +209,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
             // an error (code 1).
             if (sigIds == null || sigIds.length == 0) {
                 String msg = "Нет информации о подписантах отчета. Необходимо заполнить список подписантов до упаковки отчета.";
+                deleteTmpFiles(pathList);
                 loggerAPIService.endAction(operId, msg, ActionStates.WARNING.Id());
                 return new Result(2, msg);
             }
@@ -1000,7 +1001,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
         List<Path> otherFiles = new ArrayList<>();
         List<Path> errFiles = new ArrayList<>();
         boolean isOes;
-        // attorneys is read by the same index as paths and must have an entry for every path.
+        // attorneys is read by the same index as paths; a file without a flag is not an attorney.
         for (int i=0; i<paths.size(); i++) {
             Path filePath = paths.get(i);
             log.info("обработка файла " + filePath);
@@ -1015,10 +1016,10 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
             if (isOes) {
                 // An XML report flagged as an attorney file is still added to the main list, but
                 // the errFiles check below stops packaging before it is used.
-                if (attorneys.get(i)) errFiles.add(filePath);
+                if (i < attorneys.size() && attorneys.get(i)) errFiles.add(filePath);
                 mainOesFiles.add(filePath);
             } else {
-                if (attorneys.get(i)) attorneyFiles.add(filePath);
+                if (i < attorneys.size() && attorneys.get(i)) attorneyFiles.add(filePath);
                 else otherFiles.add(filePath);
             }
         }
