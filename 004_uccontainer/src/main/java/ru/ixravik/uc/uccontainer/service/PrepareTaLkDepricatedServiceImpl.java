@@ -1266,11 +1266,11 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
 
     public int processingListOesFromDiskMultiform(long operId, List<Oes> oesList, int[] allSigners, String pc_route, int srcId) throws CreateTaLkException, CreateTaLkNoFileException, OesFileException, CreateTaLkNoSignException, CreateTaLkNoEncryptException {
         // создаем директорию для ТА ЛК
-        DateTimeFormatter dtf = DateTimeFormatter.ofPattern("ddMMyyyy_HHmmss");
+        DateTimeFormatter dtf = DateTimeFormatter.ofPattern("ddMMyyyy_HHmmss_SSS");
         LocalDateTime createTime = LocalDateTime.now();
         String createTimeStr = createTime.format(dtf);
-        // The directory name has one-second resolution, so two calls within the same second share
-        // a directory.
+        // The directory name has millisecond resolution, so calls within the same second get
+        // separate directories.
         Path tkDirRelatedPath = Path.of("TA_LK", "MULTIFORM", createTimeStr);
         Path tkDirFullPath = Path.of(profileService.getStoragePath().toString(), tkDirRelatedPath.toString());
         Path incomingFilesDirFullPath = Path.of(tkDirFullPath.toString(), "incoming_files");
@@ -1402,6 +1402,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
 
         // создаем внутренний архив
         Path innerArchiveTmp = createInnerArchive(oesList.get(0).getOesInfo(), copyOesAllFilesPath, foundAllAttaches, listXmlPath, attorneyAllFiles);
+        FileUtils.deleteQuietly(listXmlPath.toFile());
         Path innerArchive = Path.of(tkDirFullPath.toString(), innerArchiveTmp.getFileName().toString());
         try {
             // REPLACE_EXISTING lets an archive of the same name already in the target directory be
@@ -1642,6 +1643,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
 
         // создаем внутренний архив ТАЛК
         Path innerArchiveTmp = createInnerArchive(oesInfo, copyOesFilePath, foundAttaches, listXmlPath, attorneyFiles);
+        FileUtils.deleteQuietly(listXmlPath.toFile());
 
         // перемещаем созданный архив в нужную нам директорию хранения
         Path innerArchive = Path.of(tkDirFullPath.toString(), innerArchiveTmp.getFileName().toString());
@@ -2388,7 +2390,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
      */
     private void createListXml(OesInfo oesInfo, Path listXmlPath, List<Path> attorneyFiles) {
         String beginTag = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
-                "<lst:InventoryList xsi:schemaLocation=\"urn:cbr-ru:list list.xsd\" xmlns:xsi=\"http://www.w3org/2001/XMLSchema-instance\" xmlns:lst=\"urn:cbr-ru:list\">";
+                "<lst:InventoryList xsi:schemaLocation=\"urn:cbr-ru:list list.xsd\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:lst=\"urn:cbr-ru:list\">";
         StringBuilder stb = new StringBuilder(beginTag);
         String oesFileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
                 "1", "xml", oesInfo.getOesGuid(), FileNameUtils.getBaseName(oesInfo.getFileName()));
@@ -2419,7 +2421,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
      */
     private void createListXmlMultiform(List<Oes> oesList, Path listXmlPath) {
         String beginTag = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
-                "<lst:InventoryList xsi:schemaLocation=\"urn:cbr-ru:list list.xsd\" xmlns:xsi=\"http://www.w3org/2001/XMLSchema-instance\" xmlns:lst=\"urn:cbr-ru:list\">";
+                "<lst:InventoryList xsi:schemaLocation=\"urn:cbr-ru:list list.xsd\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:lst=\"urn:cbr-ru:list\">";
         StringBuilder stb = new StringBuilder(beginTag);
         for (Oes oesFiles: oesList) {
             OesInfo oesInfo = oesFiles.getOesInfo();
