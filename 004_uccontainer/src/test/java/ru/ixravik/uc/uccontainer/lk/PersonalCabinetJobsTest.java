@@ -286,6 +286,21 @@ class PersonalCabinetJobsTest {
     }
 
     @Test
+    void diskPackingWithoutReportClosesItsJournalAction() {
+        long before = jdbc.queryForObject("select coalesce(max(id), 0) from uncl_core.log_action_ext", Long.class);
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("files", named("не отчет".getBytes(java.nio.charset.StandardCharsets.UTF_8), "note.txt"));
+        form.add("attorneys", "false");
+        form.add("packageOptionId", "1");
+        form.add("useSignOption", "false");
+        form.add("signTypeRoles", "1");
+        Result created = rest.postForObject("/personal-cabinet/v3/create-ta-lk-from-disk", form, Result.class);
+        assertThat(created.getResultCode()).as(created.getMessage()).isEqualTo(1);
+        assertThat(jdbc.queryForObject("select count(*) from uncl_core.log_action_ext where id > ? and action_id = 'SHL_PACK_TA_DISK'"
+                + " and tsend is not null", Integer.class, before)).isOne();
+    }
+
+    @Test
     void signerRolesAreAddedAndRemoved() throws Exception {
         int id = createTaLk();
         // the hash for signing by a crypto plug-in (cryptcp -hash)
@@ -328,6 +343,42 @@ class PersonalCabinetJobsTest {
         assertThat(jdbc.queryForObject("select status_report from uncl_core.report where id = ?", Integer.class, reportId)).isEqualTo(10);
         assertThat(jdbc.queryForObject("select t.state_id from uncl_core.tpkg_out t join uncl_core.tpkg_out_file f on f.tpkg_id = t.id"
                 + " where f.report_id = ?", Integer.class, reportId)).isEqualTo(5);
+    }
+
+    private Long addReport(byte[] file, String name, String pcRoute) {
+        HttpHeaders json = new HttpHeaders();
+        json.setContentType(MediaType.APPLICATION_JSON);
+        Map<String, Object> report = new HashMap<>(Map.of("formCode", "F" + UUID.randomUUID().toString().substring(0, 8),
+                "bic", "044525000", "dateReport", "2026-12-01", "dateCreate", "2026-12-16T10:00:00", "pluginId", "325476",
+                "repName", "Отчет", "statusReportEnum", "FORMED"));
+        if (pcRoute != null) {
+            report.put("pcRoute", pcRoute);
+        }
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("report", new HttpEntity<>(report, json));
+        form.add("file", named(file, name));
+        return rest.postForObject("/report-reestr-api/add", form, Long.class);
+    }
+
+    private static byte[] zipOf(String entry, String content) throws Exception {
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry(entry));
+            out.write(content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return zip.toByteArray();
+    }
+
+    @Test
+    void archivedRegistryReportsWithAndWithoutRouteArePackedIntoOneTaLk() throws Exception {
+        Long first = addReport(zipOf("oes1.xml", oes()), "r1.zip", "Zadacha_2-1");
+        Long second = addReport(zipOf("oes2.xml", oes()), "r2.zip", null);
+
+        Result created = rest.postForObject("/personal-cabinet/v3/create-ta-lk-from-db?ids={a},{b}&packageOptionId=1"
+                + "&useSignOption=false&signTypeRoles=1", null, Result.class, first, second);
+        assertThat(created.getResultCode()).as(created.getMessage()).isEqualTo(3);
+        assertThat(jdbc.queryForList("select distinct tpkg_id from uncl_core.tpkg_out_file where report_id in (?, ?)",
+                Integer.class, first, second)).hasSize(1);
     }
 
     @SuppressWarnings("unchecked")
