@@ -1630,6 +1630,7 @@ public class EmailServiceImpl implements EmailService {
                         null);
 
                 List<String> attachments = new ArrayList<>();
+                boolean failed = false;
 
                 for (int i = 0; i < count; i++) {
                     Part part = mp.getBodyPart(i);
@@ -1666,6 +1667,7 @@ public class EmailServiceImpl implements EmailService {
                                 }
                             }
                         } catch (RuntimeException e) {
+                            failed = true;
                         	log.error("Ошибка при обработке файла " + MimeUtility.decodeText(part.getFileName()) 
                         	+ "из почтового сообщения: " + writeMessageInfo(inMessage));
                         	log.error(e.getMessage(), e);
@@ -1675,7 +1677,11 @@ public class EmailServiceImpl implements EmailService {
                 // Messages whose attachments were all filtered out are not returned. They keep
                 // whatever flags they had, except that a message is flagged as soon as one
                 // attachment is saved.
-                if (!attachments.isEmpty()) {
+                // A letter with a failed attachment is left unflagged and taken whole on the next run.
+                if (failed) {
+                    inMessage.setFlag(delete ? Flags.Flag.DELETED : Flags.Flag.SEEN, false);
+                    attachments.forEach(a -> FileUtils.deleteQuietly(Path.of(a).getParent().toFile()));
+                } else if (!attachments.isEmpty()) {
                     message.setAttachments(attachments);
                     listMessages.add(message);
                 }
