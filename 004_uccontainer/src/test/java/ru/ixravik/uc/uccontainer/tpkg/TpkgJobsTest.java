@@ -766,6 +766,16 @@ class TpkgJobsTest {
     }
 
     @Test
+    void sendingViaDiskFailsWhenThePackageIsNotCopied() throws Exception {
+        String name = "dk" + UUID.randomUUID() + ".zip";
+        Integer id = create(name, 1);
+        // the disk holds a folder of the package's name with a file in it: the copy fails
+        Path disk = Files.createDirectories(dir.resolve("busy").resolve(name).resolve("x")).getParent().getParent();
+        assertThat(post("/transport-package-out/sending-via-disk?ids=" + id + "&path=" + disk, null).get("resultCode")).isEqualTo(1);
+        assertThat(tpkgOut(id).get("state_id")).isNotEqualTo(2);
+    }
+
+    @Test
     void sentViaDiskAndDownloaded() throws Exception {
         Path disk = Files.createDirectories(dir.resolve("disk"));
         String name = "dk" + UUID.randomUUID() + ".zip", other = "dk" + UUID.randomUUID() + ".zip";
