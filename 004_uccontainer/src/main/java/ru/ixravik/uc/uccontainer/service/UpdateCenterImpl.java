@@ -2001,13 +2001,13 @@ public class UpdateCenterImpl extends UpdateCenterContext implements UpdateCente
 				return getResult("Ошибка получения списка обновлений для классификатора: "+refName, e);
 			}
 		}else {
-			classifierMap.keySet().forEach(key->{
+			for (String key : classifierMap.keySet()) {
 				try {
 					selectedFiles.addAll(getClassifierVersionListByName(key));
 				} catch (IOException e) {
-					getResult("Ошибка получения списка обновлений для классификатора: "+key, e);				
+					return getResult("Ошибка получения списка обновлений для классификатора: "+key, e);				
 				}
-			});
+			}
 		}
 		
 		List<ClassifierUpdateFileDto> result = selectedFiles.stream()
