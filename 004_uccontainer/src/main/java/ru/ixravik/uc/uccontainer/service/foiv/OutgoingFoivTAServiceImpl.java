@@ -54,13 +54,14 @@ public class OutgoingFoivTAServiceImpl implements OutgoingFoivTAService {
         Path taPath = Path.of(appSettingsService.getStoragePath().toString(),
                 tpkgOut.getDirName(),tpkgOut.getFileName());
 
-        Path tempDir;
+        Path tempDir = null;
         List<Path> unzippedFiles;
         try {
             tempDir = Files.createTempDirectory("unzipped_files");
             unzippedFiles = MyFileUtils.unzipUniversal(taPath, tempDir);
         } catch (IOException | UnzipException e) {
             log.error(e.getMessage(), e);
+            MyFileUtils.deleteDirWithFilesSupressErrors(tempDir == null ? null : tempDir.toFile());
             // If the temp directory cannot be created or unzipping fails, the error is logged and
             // the method returns with no state changes and no exception.
             return;
