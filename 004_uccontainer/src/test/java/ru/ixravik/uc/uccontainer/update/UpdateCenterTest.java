@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +22,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.util.FileSystemUtils;
 import org.springframework.util.LinkedMultiValueMap;
 
@@ -180,6 +184,25 @@ class UpdateCenterTest extends UpdateTestBase {
             Map<?, ?> info = rest.getForObject("/classifiers/info?refname=KGR&dateversion=31.01.2030", Map.class);
             assertThat(info.get("resultCode")).as(String.valueOf(info)).isEqualTo(0);
             assertThat(String.valueOf(info.get("data"))).contains("KGR_300131.xml");
+        } finally {
+            rest.postForObject("/app-settings/restarter", old, Map.class);
+        }
+    }
+
+    /** A daily classifier asked for before it is downloaded is built as a pack, which later requests serve too. */
+    @Test
+    void dailyClassifierPackServesLaterRequests() throws Exception {
+        String day = LocalDate.now().format(DateTimeFormatter.ofPattern("yyMMdd"));
+        SITE.put("/vfs/kgrfilles/KGR_" + day + ".zip", zip(Map.of("KGR_" + day + ".xml", "<kgr/>")));
+        RestarterDto old = appSettings.getRestarter();
+        try {
+            rest.postForObject("/app-settings/restarter", NsiV1Test.json("{\"cbrRuHost\":\"http://localhost:"
+                    + server.getAddress().getPort() + "\"}"), Map.class);
+            ResponseEntity<byte[]> first = rest.getForEntity("/classifiers/get?refname=KGR", byte[].class);
+            assertThat(first.getStatusCode()).isEqualTo(HttpStatus.OK);
+            ResponseEntity<byte[]> again = rest.getForEntity("/classifiers/get?refname=KGR", byte[].class);
+            assertThat(again.getStatusCode()).isEqualTo(HttpStatus.OK);
+            assertThat(again.getBody()).isEqualTo(first.getBody());
         } finally {
             rest.postForObject("/app-settings/restarter", old, Map.class);
         }
