@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -180,18 +181,18 @@ public class ReportReestrUIServiceImpl extends ReportXlsExport implements Report
                 if (report.getStatusReport().equals(RepStatusEnum.DELETED.getCode())) {
                     //планируется финальное удаление
                     log.info("delete report: report {} is finaly deleting", id);
-                    // The id is counted as deleted before the final removal is tried. A
-                    // ReportReestrException is only logged, so a failed removal still ends as
-                    // "Отчеты удалены".
-                    deletedReports.add(id);
+                    // The id is counted as deleted only after the final removal succeeds. A
+                    // ReportReestrException is logged and the id is counted as not deleted.
                     try{
                         reportReestrService.deleteReportFinaly(operId, report);
+                        deletedReports.add(id);
                     } catch (ReportReestrException e) {
                         loggerAPIService.logEvent(operId, getClass().getName(), "Отчет "+id+" полностью не удален. При удалении:" + e.getMessage(), EventStates.ACTION_ERROR.Id());
+                        nonDeletedReports.add(id);
                     }
                 }
                 else if (!ReportReestrUtils.isMaySetDeletedOnReport(report)) {
-                    if (ReportReestrUtils.isMaySetDeletedOnReport(report) || report.getStatusReport().equals(RepStatusEnum.DELETED.getCode())) {
+                    if (report.getStatusReport() < RepStatusEnum.SENDED.getCode()) {
                         log.error("delete report: report {} not set to been deleted because current status not accrue report to be del", id);
                         var msg = "Статус отчета " + id + " не изменен, текущий статус не предполагает удаление отчета.";
                         loggerAPIService.logEvent(operId, getClass().getName(), msg, EventStates.ACTION_ERROR.Id());
@@ -275,7 +276,7 @@ public class ReportReestrUIServiceImpl extends ReportXlsExport implements Report
      * deletedReports. Calling this twice on one report has no further effect.
      */
     private void setDeleteOnReport(Long operId, Report report, List<Long> deletedReports) {
-        if (!report.getStatusReport().equals(RepStatusEnum.DELETED.getCode())) {
+        if (!Objects.equals(report.getStatusReport(), RepStatusEnum.DELETED.getCode())) {
             var id = report.getId();
             report.setStatusReport(RepStatusEnum.DELETED.getCode());
             report.setDateModif(LocalDateTime.now());
@@ -553,7 +554,9 @@ public class ReportReestrUIServiceImpl extends ReportXlsExport implements Report
         //подставляем данные квитанций
         reportRepoJdbc.getReportReceipts(reportId).forEach(receiptDto -> reportStatuses.add(new ReportStatusDto(receiptDto)));
         //добавляем еще не пройденные этапы отчета
-        reportStatuses.addAll(getUncompletedReportStatuses(reportOptional.get(), reportStatuses.get(reportStatuses.size()-1).getRepStatusEnum()));
+        if (!reportStatuses.isEmpty()) {
+            reportStatuses.addAll(getUncompletedReportStatuses(reportOptional.get(), reportStatuses.get(reportStatuses.size()-1).getRepStatusEnum()));
+        }
         return new Result(
                 0,
                 "Список статусов отчета id=" + reportId,
