@@ -294,6 +294,8 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
             if (extractAskMode != ExtractAskMode.EXTRACT) return null;
 
             return new ISequentialOutStream() {
+                private boolean append = false;
+
                 @Override
                 public int write(byte[] data) throws SevenZipException {
                     String filePath = inArchive.getStringProperty(index, PropID.PATH);
@@ -315,16 +317,18 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
                             path.createNewFile();
                         }
 
-                        // Opened in append mode because write is called once per chunk. A file of
-                        // the same name that existed before extraction is appended to, not
-                        // replaced.
-                        try (FileOutputStream fos = new FileOutputStream(path, true)) {
+                        // Opened in append mode after the first chunk because write is called once
+                        // per chunk. A file of the same name that existed before extraction is
+                        // replaced by the first chunk.
+                        try (FileOutputStream fos = new FileOutputStream(path, append)) {
+                            append = true;
                             fos.write(data, 0, data.length);
                         }
                     } catch (IOException e) {
-                        // The chunk is still counted as processed, so the output file may be
-                        // incomplete while extraction reports success.
+                        // The error stops extraction, so an incomplete output file is not reported
+                        // as success.
                         log.error("IOException while extracting " + filePath, e);
+                        throw new SevenZipException("IOException while extracting " + filePath, e);
                     }
 
                     hash ^= Arrays.hashCode(data);
@@ -393,9 +397,9 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
             // false means real extraction, not test mode.
             inArchive.extract(items, false, new MyExtractCallback(inArchive, extractPath.toString()));
         } catch (Exception e) {
-            // Errors are only logged and the method returns normally, leaving any partly extracted
-            // files in place.
+            // Errors are logged and thrown, leaving any partly extracted files in place.
             log.error("Error occurs: " + e);
+            throw new IllegalStateException("Ошибка при разархивации архива " + archfile.getName() + ". " + e.getMessage(), e);
         }
     }
 
@@ -424,6 +428,7 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
             inArchive.extract(items, false, new MyExtractCallback(inArchive, extractPath.toString()));
         } catch (Exception e) {
             log.error("Error occurs: " + e);
+            throw new IllegalStateException("Ошибка при разархивации архива " + archfile.getName() + ". " + e.getMessage(), e);
         }
     }
 
