@@ -210,6 +210,7 @@ public class ReceiptsOkoMPSOServiceImpl implements ReceiptsOkoMPSOService {
             }
             if (foundInsideDir == null) {
                 log.warn("not found dir in dir of zip");
+                MyFileUtils.delTempDirWFile(dirOfZip.toPath());
                 continue;
             }
             // The unpacked directory is renamed to the fixed name "dir". moveDirToTaDir and the
