@@ -109,9 +109,10 @@ public class ReceiptsConveyorONFOServiceImpl implements ReceiptsConveyorONFOServ
             for (LkMessage suitableMsg : suitableMsgs) {
                 String id = suitableMsg.getId();
                 String correlationId = suitableMsg.getCorrelationId();
+                File downloadedFile = null;
                 try {
                     //Получение файла в формате zip с квитанциями ИЭСс1 из ЛК ЕПВВ
-                    File downloadedFile = lkService.downloadLkMessageFilesZip(id, lkEpvvConnectionParamsName);
+                    downloadedFile = lkService.downloadLkMessageFilesZip(id, lkEpvvConnectionParamsName);
                     // The archive is extracted next to the downloaded zip, so the zip's parent
                     // directory holds the receipt files read below.
                     zipFiles.put(id, unZip(downloadedFile));
@@ -177,6 +178,7 @@ public class ReceiptsConveyorONFOServiceImpl implements ReceiptsConveyorONFOServ
                     log.error(msg, e);
                     loggerAPIService.logEvent(actionId, this.getClass().getName(), msg, EventStates.ACTION_ERROR.Id());
                     receiveErrorIds.add(id);
+                    MyFileUtils.delTempDirWFile(downloadedFile.toPath());
                 }
             }
             // The code is 0 even if some receipts failed. The count covers only receipts moved to
