@@ -84,20 +84,21 @@ public class ReportReestrDeleteServiceImpl implements ReportReestrDeleteService 
                 if (report.getStatusReport().equals(RepStatusEnum.DELETED.getCode())) {
                     // отчет имеет заданный статус DELETED - значит ранее он вошел в операцию на удаление
                     log.info("delete report: report {} is finaly deleting", id);
-                    deletedReports.add(id);
-                    // A failed final deletion is only logged. The id stays in deletedReports and
-                    // the loop moves on, so the call can still report success.
+                    // A failed final deletion is logged and the id is counted as not deleted; the loop
+                    // moves on.
                     try {
                         reportReestrService.deleteReportFinaly(operId, report);
+                        deletedReports.add(id);
                     } catch (ReportReestrException e) {
                         loggerAPIService.logEvent(operId, this.getClass().getName()
                                 , "Отчет " + id + " полностью не удален. При удалении:" + e.getMessage(), EventStates.ACTION_ERROR.Id());
+                        nonDeletedReports.add(id);
                     }
                     continue;
                 }
                 // текущий статус отчета не допускает удаление - отчет не удаляем, выдаем ошибку
                 if (!ReportReestrUtils.isMaySetDeletedOnReport(report)) {
-                    if (!ReportReestrUtils.isMaySetDeletedOnReport(report) && !report.getStatusReport().equals(RepStatusEnum.DELETED.getCode())) {
+                    if (report.getStatusReport() >= RepStatusEnum.SENDED.getCode()) {
                         log.error("delete report: report {} not set to been deleted because it sent", id);
                         String msg = "Удаление отчета невозможно, так как отчет " + id + " уже отправлен.";
                         loggerAPIService.logEvent(operId, this.getClass().getName()
