@@ -443,7 +443,11 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
             Files.createDirectories(reportDir);
 
             if (reportFilePath.toFile().exists() && reportFilePath.toFile().isFile()) {
-                Files.setAttribute(reportFilePath, "dos:readonly", false);
+                try {
+                    Files.setAttribute(reportFilePath, "dos:readonly", false);
+                } catch (UnsupportedOperationException | IOException e) {
+                    log.debug("dos:readonly not cleared on {}: {}", reportFilePath, e.getMessage());
+                }
                 Files.deleteIfExists(reportFilePath);
             }
 
@@ -675,7 +679,8 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
             List<Path> oess = MyFileUtils.unZipByOs(zipFile);
             int countReports = 0;
             for (Path filePath : oess) {
-                if (filePath.getFileName().toString().toLowerCase().endsWith(".xml")) {
+                if (filePath.getFileName().toString().toLowerCase().endsWith(".xml")
+                        && !filePath.getFileName().toString().toLowerCase().startsWith("service")) {
                     ReportDto childReportDto = new ReportDto(reportDto);
                     childReportDto.setFileName(filePath.getFileName().toString());
                     childReportDto.setId(createReportDto(readFieldsFromOesFile(childReportDto)));
