@@ -383,8 +383,12 @@ public class ReportReestrServiceImpl implements ReportReestrService {
 			Files.createDirectories(reportDir);
 			if (reportFilePath.toFile().exists() && reportFilePath.toFile().isFile()) {
 				// A target that already exists may be read-only, so the flag is cleared before
-				// deleting it.
-				Files.setAttribute(reportFilePath, "dos:readonly", false);
+				// deleting it; without such a flag the step is skipped.
+				try {
+					Files.setAttribute(reportFilePath, "dos:readonly", false);
+				} catch (UnsupportedOperationException | IOException e) {
+					log.debug("dos:readonly not cleared on {}: {}", reportFilePath, e.getMessage());
+				}
 				Files.deleteIfExists(reportFilePath);
 			}
 			Files.copy(filePath, reportFilePath, StandardCopyOption.REPLACE_EXISTING);
