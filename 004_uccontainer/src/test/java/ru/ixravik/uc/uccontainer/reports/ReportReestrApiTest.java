@@ -157,6 +157,14 @@ class ReportReestrApiTest extends ReportsTestBase {
     }
 
     @Test
+    void aReportCreatedThroughTheApiKeepsItsRoute() {
+        String formCode = "F" + UUID.randomUUID().toString().substring(0, 8);
+        Long id = rest.postForObject("/report-reestr-api", Map.of("formCode", formCode, "bic", "044525000", "dateReport", "2026-12-01",
+                "pluginId", "325476", "repName", "Отчет " + formCode, "statusReport", 1, "pcRoute", "Zadacha_2-1"), Long.class);
+        assertThat(jdbc.queryForObject("select pc_route from uncl_core.report where id = ?", String.class, id)).isEqualTo("Zadacha_2-1");
+    }
+
+    @Test
     void agreementsOfAReportNeverSentAreRefused() {
         assertThat(putAgreements(0, 2, List.of()).get("resultCode")).isEqualTo(1);
     }
@@ -250,6 +258,15 @@ class ReportReestrApiTest extends ReportsTestBase {
         assertThat(jdbc.queryForObject(access, Integer.class, id)).isZero();
     }
 
+    /** A report whose status is not determined has passed no stage of the view's list and has no receipts yet. */
+    @Test
+    void uiShowsTheStatusesOfAReportWhoseStatusIsNotDetermined() {
+        String formCode = "F" + UUID.randomUUID().toString().substring(0, 8);
+        Long id = rest.postForObject("/report-reestr-api", Map.of("formCode", formCode, "bic", "044525000", "dateReport", "2026-12-01",
+                "pluginId", "325476", "repName", "Отчет " + formCode, "statusReport", -1), Long.class);
+        assertThat(call(HttpMethod.GET, "/report-form/" + id + "/statuses", null).get("resultCode")).isEqualTo(0);
+    }
+
     @Test
     void uiMarksAReportDeletedThenRemovesItAndExportsTheListToExcel() throws Exception {
         Long id = createReport("F" + UUID.randomUUID().toString().substring(0, 8));
@@ -274,6 +291,21 @@ class ReportReestrApiTest extends ReportsTestBase {
         byte[] xlsx = rest.exchange("/report-form/download-excel?fileName=r.xlsx&showArchived=true", HttpMethod.PUT,
                 new HttpEntity<>(Map.of()), byte[].class).getBody();
         assertThat(new String(xlsx, 0, 2)).isEqualTo("PK");
+    }
+
+    /** A formed report's file may open with a comment before its root element. */
+    @Test
+    void aFormedReportFileWithACommentBeforeItsRootIsStoredWithItsHeader() {
+        String formCode = "F" + UUID.randomUUID().toString().substring(0, 8);
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!-- сформирован --><ОЭС КодФормы=\"" + formCode + "\" ОКУД=\"0409101\" УникИдОЭС=\""
+                + UUID.randomUUID() + "\" ВидОтчета=\"1\" ОтчДата=\"2026-12-01\" ДатаВремяФормирования=\"2026-12-16T10:00:00\">"
+                + "<Составитель ВидОрг=\"1\" КодОрг=\"1234\" БИК=\"044525000\"/></ОЭС>";
+        LinkedMultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
+        body.putAll(part("report", Map.of("formCode", formCode, "bic", "044525000", "dateReport", "2026-12-01", "pluginId", "325476",
+                "repName", "Отчет " + formCode, "statusReportEnum", "FORMED", "dateCreate", "2026-12-16T10:00:00"), MediaType.APPLICATION_JSON, null).getBody());
+        body.putAll(part("file", xml.getBytes(StandardCharsets.UTF_8), MediaType.TEXT_XML, "oes.xml").getBody());
+        Long id = rest.postForObject("/report-reestr-api/add", new HttpEntity<>(body), Long.class);
+        assertThat(jdbc.queryForObject("select regn from uncl_core.report where id = ?", String.class, id)).isEqualTo("1234");
     }
 
     @Test
