@@ -228,6 +228,12 @@ public class PrepareTaLkRokoServiceImpl implements PrepareTaLkRokoService {
             loggerAPIService.endAction(operId, msg,
                     ActionStates.ACTION_ERROR.Id());
             return new Result(1, e.getMessage());
+        } catch (RuntimeException e) {
+            log.error("Ошибка при упаковке ТАЛК", e);
+            MyFileUtils.deleteTmpFiles(paths);
+            loggerAPIService.endAction(operId, "Ошибка при упаковке ТАЛК: " + e.getMessage(),
+                    ActionStates.ACTION_ERROR.Id());
+            throw e;
         }
     }
 
