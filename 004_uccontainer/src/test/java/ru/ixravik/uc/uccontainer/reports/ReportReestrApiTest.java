@@ -32,6 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import ru.ixravik.uc.uccontainer.lk.PortalInShellJvm;
 import ru.ixravik.uc.uccontainer.model.xml.plugins.Plugin;
+import ru.ixravik.uc.uccontainer.service.AppSettingsService;
 import ru.ixravik.uc.uccontainer.service.PluginsRegister;
 
 class ReportReestrApiTest extends ReportsTestBase {
@@ -42,6 +43,8 @@ class ReportReestrApiTest extends ReportsTestBase {
     static final List<Path> OWN = new ArrayList<>();
     @Autowired
     PluginsRegister register;
+    @Autowired
+    AppSettingsService settings;
 
     static {
         // put-pack-send sends through the personal cabinet: the portal stand-in on 443, its certificate trusted
@@ -145,6 +148,27 @@ class ReportReestrApiTest extends ReportsTestBase {
         assertThat(String.valueOf(message.get("data"))).contains((String) ta.get("guid_tpkg"), "registered");
         ((Map<String, Object>) profile.get("services")).put("cryptoproCertList", List.of());
         call(HttpMethod.PUT, "/profile?uid=root&sid=root", profile);
+    }
+
+    @Test
+    void putPackSendWritesItsListXmlWithTheSchemaInstanceNamespace() throws Exception {
+        String formCode = "F" + UUID.randomUUID().toString().substring(0, 8);
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ОЭС КодФормы=\"" + formCode + "\" ОКУД=\"0409101\" УникИдОЭС=\""
+                + UUID.randomUUID() + "\" ВидОтчета=\"1\" ОтчДата=\"2026-12-01\" ДатаВремяФормирования=\"2026-12-16T10:00:00\">"
+                + "<Составитель ВидОрг=\"1\" КодОрг=\"1234\" БИК=\"044525000\"/></ОЭС>";
+        LinkedMultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
+        body.putAll(part("report", Map.of("formCode", formCode, "okud", "0409101", "bic", "044525000", "dateReport", "2026-12-01",
+                "pluginId", "325476", "repName", "Отчет " + formCode, "signOptionId", 16), MediaType.APPLICATION_JSON, null).getBody());
+        body.putAll(part("file", xml.getBytes(StandardCharsets.UTF_8), MediaType.TEXT_XML, "oes.xml").getBody());
+        call(HttpMethod.PUT, "/report-reestr-api/put-pack-send", new HttpEntity<>(body));
+
+        String dir = jdbc.queryForObject("select t.dir_name from uncl_core.tpkg_out t join uncl_core.report r on r.tpkg_out_id = t.id"
+                + " where r.form_code = ?", String.class, formCode);
+        javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        org.w3c.dom.Element list = factory.newDocumentBuilder()
+                .parse(settings.getStoragePath().resolve(dir).resolve("incoming_files/list.xml").toFile()).getDocumentElement();
+        assertThat(list.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "schemaLocation")).isEqualTo("urn:cbr-ru:list list.xsd");
     }
 
     @Test
