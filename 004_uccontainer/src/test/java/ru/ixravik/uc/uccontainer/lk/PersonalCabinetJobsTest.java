@@ -301,6 +301,26 @@ class PersonalCabinetJobsTest {
     }
 
     @Test
+    void conveyorArchiveEntryPointLeavesOutTheOkud() throws Exception {
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("xbrl_report.xml"));
+            out.write("<xbrli:xbrl xmlns:xbrli=\"http://www.xbrl.org/2003/instance\"/>".getBytes());
+        }
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("files", named(zip.toByteArray(), "arch_1027700000001_ep_okud_0420002_20261201.zip"));
+        form.add("attorneys", "false");
+        form.add("packageOptionId", "1");
+        form.add("useSignOption", "false");
+        form.add("signTypeRoles", "1");
+        form.add("tpkgOutTypeId", "5");
+        rest.postForObject("/personal-cabinet/v3/create-ta-lk-from-disk", form, Result.class);
+        assertThat(jdbc.queryForMap("select dir_name, msg_subject from uncl_core.tpkg_out where id = (select max(id) from uncl_core.tpkg_out)"))
+                .containsEntry("msg_subject", "Документ ep_okud; отчётная дата 01.12.2026")
+                .hasEntrySatisfying("dir_name", dir -> assertThat(Path.of((String) dir).getParent()).isEqualTo(Path.of("TA_LK_CONVEYOR", "ep_okud")));
+    }
+
+    @Test
     void signerRolesAreAddedAndRemoved() throws Exception {
         int id = createTaLk();
         // the hash for signing by a crypto plug-in (cryptcp -hash)
