@@ -556,6 +556,19 @@ class TpkgJobsTest {
     }
 
     @Test
+    void readyTkIsStoredWithThePluginOfItsReports() {
+        String guid = UUID.randomUUID().toString();
+        String tk = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ТК xmlns=\"urn:cbr-ru:tk:v1.3\" ДатаВремяТК=\"2026-12-17T10:00:00\" "
+                + "УникИдТК=\"" + guid + "\" ИмяЗадачи=\"Zadacha_2-1\"><ЧастьПакета НомерЧасти=\"1\" КоличЧастей=\"1\" УникИдПакета=\"p"
+                + guid + "\"/><ДанныеТК ИдДанныхТК=\"1\"><ЭС КодОрг=\"1234\" "
+                + "ИмяФайлаЭС=\"rep.xml\" КодЭС=\"0409101\" УникИдЭС=\"" + UUID.randomUUID() + "\">PHIvPg==</ЭС></ДанныеТК></ТК>";
+        LinkedMultiValueMap<String, Object> files = new LinkedMultiValueMap<>();
+        files.add("files", named("tk_" + guid + ".xml", tk.getBytes(StandardCharsets.UTF_8)));
+        post("/transport-package-out/upload-ready-tk", files);
+        assertThat(jdbc.queryForObject("select plugin_id from uncl_core.tpkg_out where guid_tpkg = ?", String.class, guid)).isEqualTo("325476");
+    }
+
+    @Test
     void pcRoutesOfTheTaskOfAPackage() {
         String route = "Zadacha_" + UUID.randomUUID();
         jdbc.update("insert into uncl_core.pc_routes (name, route_out, tpkg_task_id) values (?, ?, 1)", "r", route);
