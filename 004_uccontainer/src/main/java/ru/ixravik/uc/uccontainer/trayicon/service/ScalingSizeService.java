@@ -134,7 +134,7 @@ public class ScalingSizeService {
      * @return размер шрифта
      */
     public int getTrayMenuFontSize() {
-        if (scaleIcon != 0) {
+        if (scaleIcon > 1) {
             // Integer division happens before the multiply. scaleIcon 5 gives 2 * 5 = 10, and
             // scaleIcon 6 gives 3 * 5 = 15.
             return (int) ((scaleIcon / 2) * 5);
