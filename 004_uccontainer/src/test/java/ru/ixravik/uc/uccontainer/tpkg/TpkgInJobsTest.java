@@ -254,6 +254,16 @@ class TpkgInJobsTest {
     }
 
     @Test
+    void tkvitSignatureIsCutOutAsTheDecodedCa() throws Exception {
+        byte[] sig = "signature".getBytes(StandardCharsets.US_ASCII);
+        Path tkvit = Files.write(dir.resolve("kv-cut.xml"), ("<?xml version=\"1.0\" encoding=\"windows-1251\"?><ТКвит>"
+                + "<КА УстановленКА=\"Сигнатура\">" + Base64.getEncoder().encodeToString(sig) + "</КА></ТКвит>")
+                .getBytes(Charset.forName("windows-1251")));
+        TransportPackageUtils.detachSigFromTkvitByteByByteWin1251(tkvit, dir.resolve("kv-cut-plain.xml"), dir.resolve("kv-cut.ca"));
+        assertThat(Files.readAllBytes(dir.resolve("kv-cut.ca"))).isEqualTo(sig);
+    }
+
+    @Test
     void tkWithIes2SignedByTheBankAcknowledgesSentFile() throws Exception {
         adapter();
         String oesGuid = UUID.randomUUID().toString(), guid = UUID.randomUUID().toString(), tkGuid = UUID.randomUUID().toString();
