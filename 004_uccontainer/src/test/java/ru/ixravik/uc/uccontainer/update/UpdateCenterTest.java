@@ -1,6 +1,7 @@
 package ru.ixravik.uc.uccontainer.update;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -8,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -34,6 +36,7 @@ import ru.ixravik.uc.uccontainer.model.dto.RestarterDto;
 import ru.ixravik.uc.uccontainer.service.AppSettingsService;
 import ru.ixravik.uc.uccontainer.service.PluginManagerService;
 import ru.ixravik.uc.uccontainer.service.PluginsRegister;
+import ru.ixravik.uc.uccontainer.utils.SystemUtils;
 
 /** The update server and the daily-reference host stand in as a local HTTP server with an update.xml and the files it lists. */
 class UpdateCenterTest extends UpdateTestBase {
@@ -150,6 +153,14 @@ class UpdateCenterTest extends UpdateTestBase {
         assertThat(String.valueOf(rest.getForObject("/classifiers/files?refname=REF_DATED", Map.class).get("data"))).contains("dateVersion=01.02.2030");
         assertThat(rest.getForObject("/classifiers/arj?refname=REF_DATED&dateversion=01.02.2030", String.class)).isEqualTo("<dated/>");
         assertThat(rest.getForObject("/classifiers/content?refname=REF_DATED&dateversion=01.02.2030", String.class)).isEqualTo("<dated/>");
+    }
+
+    /** arj runs through SystemUtils, which reads the tool's output while it runs, however long it is. */
+    @Test
+    void toolOutputLongerThanThePipeIsReadWhole() {
+        String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> SystemUtils.executeProcess(
+                new ProcessBuilder("bash", "-c", "head -c 200000 /dev/zero | tr '\\0' x; echo -n end"), StandardCharsets.UTF_8, false));
+        assertThat(out).hasSize(200003).endsWith("end");
     }
 
     @Test
