@@ -60,7 +60,6 @@ import ru.ixravik.uc.uccontainer.repo.tpackage.TpkgOutFileRepo;
 import ru.ixravik.uc.uccontainer.repo.tpackage.TpkgOutRepo;
 import ru.ixravik.uc.uccontainer.repo.tpackage.TpkgOutRepoCrud;
 import ru.ixravik.uc.uccontainer.service.AppSettingsService;
-import ru.ixravik.uc.uccontainer.service.DeltaDaemon;
 import ru.ixravik.uc.uccontainer.service.MassMailNotificationService;
 import ru.ixravik.uc.uccontainer.service.PersonalCabinetService;
 import ru.ixravik.uc.uccontainer.service.receipt.ReceiptsService;
@@ -579,10 +578,6 @@ public class LkServiceImpl implements LkService {
 
     @Override
     public boolean checkSigMainFile(List<LkFile> lkFiles, Path receiptTmpDir) throws ReceiveTALKReceiptException {
-        // Для режима демона выполнение отключено
-        boolean isDaemon = Thread.currentThread() instanceof DeltaDaemon;
-        if (isDaemon) return true;
-
         String mainFile;
         // The main file is chosen in this order. First ESODReceipt.xml with its .sig, then
         // IESr2Protocol.xml with its .sig, then the first protocol*.html, and finally status.xml.
