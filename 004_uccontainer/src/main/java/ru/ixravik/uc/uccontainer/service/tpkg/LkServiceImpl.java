@@ -58,7 +58,6 @@ import ru.ixravik.uc.uccontainer.repo.tpackage.TpkgInRepo;
 import ru.ixravik.uc.uccontainer.repo.tpackage.TpkgOutFileRepo;
 import ru.ixravik.uc.uccontainer.repo.tpackage.TpkgOutRepo;
 import ru.ixravik.uc.uccontainer.service.AppSettingsService;
-import ru.ixravik.uc.uccontainer.service.DeltaDaemon;
 import ru.ixravik.uc.uccontainer.service.PersonalCabinetService;
 import ru.ixravik.uc.uccontainer.service.report.ReportReestrAPIService;
 import ru.ixravik.uc.uccontainer.service.lk.ApplicationA;
@@ -426,12 +425,6 @@ public class LkServiceImpl implements LkService {
      */
     @Override
     public boolean checkSigMainFile(List<LkFile> lkFiles, Path receiptTmpDir) {
-        // A thread that is a DeltaDaemon skips signature verification entirely, and every receipt
-        // it handles counts as correctly signed.
-        boolean isDaemon = Thread.currentThread() instanceof DeltaDaemon;
-        if (isDaemon) {
-            return true;
-        }
         String mainFile;
         // The signed file is chosen in a fixed order: ESODReceipt.xml when it and its .sig are
         // both listed, then IESr2Protocol.xml with its .sig, then the first protocol*.html, and
