@@ -67,7 +67,7 @@ public class TraySizeService {
      * Halving happens first in integer arithmetic, so scale 6 and scale 7 both give 15.
      */
     public int getTrayMenuFontSize() {
-        return (scale / 2) * 5;
+        return scale > 1 ? (scale / 2) * 5 : 14;
     }
 
 
