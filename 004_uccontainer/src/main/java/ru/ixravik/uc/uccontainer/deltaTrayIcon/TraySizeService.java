@@ -69,7 +69,7 @@ public class TraySizeService {
      * Halving first drops odd remainders: scale 6 gives 15, scale 5 gives 10.
      */
     public int getTrayMenuFontSize() {
-        return scale / 2 * 5;
+        return scale > 1 ? scale / 2 * 5 : 14;
     }
      
     
