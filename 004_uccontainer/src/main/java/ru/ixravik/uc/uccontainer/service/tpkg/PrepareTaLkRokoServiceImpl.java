@@ -181,12 +181,14 @@ public class PrepareTaLkRokoServiceImpl implements PrepareTaLkRokoService {
             if (sigIds == null || sigIds.length == 0) {
                 String msg = "Нет информации о подписантах отчета. " +
                         "Необходимо заполнить список подписантов до упаковки отчета.";
+                MyFileUtils.deleteTmpFiles(paths);
                 loggerAPIService.endAction(operId, msg, ActionStates.WARNING.Id());
                 return new Result(2, msg);
             }
 
 
             result = createTaLkFromDisk(operId, paths, attorneysList, sigIds, useSignOption, signOptionId, packageOptionId, true);
+            MyFileUtils.deleteTmpFiles(paths);
 
             // Any code other than 0 and 1 closes the action as a warning.
             if (result.getResultCode() == 0) {
@@ -199,8 +201,8 @@ public class PrepareTaLkRokoServiceImpl implements PrepareTaLkRokoService {
             return result;
         } catch (CantReadOesFileException e) {
             log.error("Ошибка при чтении файла отчета", e);
-            // Temp files are removed here only on exception paths; the regular path cleans its
-            // directories inside the private createTaLkFromDisk.
+            // Temp files are removed here on exception paths, and after the private
+            // createTaLkFromDisk returns, whichever result it returns.
             MyFileUtils.deleteTmpFiles(paths);
             String msg = "Ошибка при чтении файла отчета: " + e.getMessage();
             loggerAPIService.endAction(operId, msg,
@@ -1046,10 +1048,10 @@ public class PrepareTaLkRokoServiceImpl implements PrepareTaLkRokoService {
     private int processingListOesFromDiskMultiform(long operId, List<Oes> oesList, List<Path> attorneyFiles, Integer[] allSigners, Long signOptionId, String pc_route, int srcId, boolean isUiShell, AtomicLong atomicTpkgOutId)
             throws CreateTaLkException, CreateTaLkNoFileException, OesFileException, CreateTaLkNoSignException, CreateTaLkNoEncryptException {
 
-        // One directory per second: TA_LK/MULTIFORM/ followed by day, month, four-digit year, an
-        // underscore, then hours, minutes and seconds. Two multiform runs in the same second share
-        // one incoming_files.
-        DateTimeFormatter dtf = DateTimeFormatter.ofPattern("ddMMyyyy_HHmmss");
+        // One directory per millisecond: TA_LK/MULTIFORM/ followed by day, month, four-digit year,
+        // an underscore, hours, minutes and seconds, an underscore and milliseconds, so multiform
+        // runs started in the same second get separate incoming_files.
+        DateTimeFormatter dtf = DateTimeFormatter.ofPattern("ddMMyyyy_HHmmss_SSS");
         LocalDateTime createTime = LocalDateTime.now();
         String createTimeStr = createTime.format(dtf);
 
