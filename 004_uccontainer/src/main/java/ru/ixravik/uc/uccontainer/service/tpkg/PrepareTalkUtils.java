@@ -49,9 +49,9 @@ public class PrepareTalkUtils {
     public static void  sortingByTypes(List<Path> paths, List<Boolean> attorneys,
                                             List<Path> mainOesFiles, List<Path> attorneyFiles, List<Path> otherFiles) throws CreateTaLkException {
 
-        // attorneys must be index-aligned with paths, since attorneys.get(i) flags paths.get(i),
-        // and must be at least as long. Results are appended to the given lists, which are not
-        // cleared first.
+        // attorneys must be index-aligned with paths, since attorneys.get(i) flags paths.get(i); a
+        // path without a flag is not an attorney. Results are appended to the given lists, which
+        // are not cleared first.
         if(paths==null || paths.isEmpty()) {
             throw new CreateTaLkException("Не заданы файлы для формирования упаковки");
         }
@@ -71,12 +71,12 @@ public class PrepareTalkUtils {
                 if (isOes) {
                     // A file that is both OES and flagged as attorney still goes to mainOesFiles.
                     // All such conflicts are reported together after the loop.
-                    if (attorneys.get(i)) {
+                    if (i < attorneys.size() && attorneys.get(i)) {
                         errFiles.add(filePath);
                     }
                     mainOesFiles.add(filePath);
                 } else {
-                    if (attorneys.get(i)) {
+                    if (i < attorneys.size() && attorneys.get(i)) {
                         attorneyFiles.add(filePath);
                     } else {
                         otherFiles.add(filePath);
