@@ -34,6 +34,7 @@ import ru.ixravik.uc.uccontainer.repo.tpackage.TpkgOutSignRepo;
 import ru.ixravik.uc.uccontainer.service.logger.ActionStates;
 import ru.ixravik.uc.uccontainer.service.logger.ShellAction;
 import ru.ixravik.uc.uccontainer.service.tpkg.PrepareTaLkConveyorService;
+import ru.ixravik.uc.uccontainer.service.tpkg.PrepareTalkUtils;
 import ru.ixravik.uc.uccontainer.service.tpkg.SignOptionService;
 import ru.ixravik.uc.uccontainer.service.tpkg.TALKSignService;
 import ru.ixravik.uc.uccontainer.service.tpkg.TransportPackageOutService;
@@ -2377,7 +2378,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
     }
 
     // формирует файл описи list.xml для одного файла
-    private void createListXml(OesInfo oesInfo, Path listXmlPath, List<Path> attorneyFiles) {
+    private void createListXml(OesInfo oesInfo, Path listXmlPath, List<Path> attorneyFiles) throws CreateTaLkException {
 
         // DocType - тип файла, входящего в состав пакета передачи данных
         String beginTag = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
@@ -2388,33 +2389,34 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
         // carries the base name only, with the type in FileType, and the GUID is wrapped in
         // braces.
         String oesFileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
-                "1", "xml", oesInfo.getOesGuid(), FileNameUtils.getBaseName(oesInfo.getFileName()));
+                "1", "xml", oesInfo.getOesGuid(), PrepareTalkUtils.escapeXml(FileNameUtils.getBaseName(oesInfo.getFileName())));
         stb.append(oesFileInfo);
         for (OesAttachment oesAttachment: oesInfo.getAttachments()) {
 
             String fileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
-                    "2", oesAttachment.getExtension(), oesAttachment.getGuid(), FileNameUtils.getBaseName(oesAttachment.getFileName()));
+                    "2", oesAttachment.getExtension(), oesAttachment.getGuid(), PrepareTalkUtils.escapeXml(FileNameUtils.getBaseName(oesAttachment.getFileName())));
             stb.append(fileInfo);
         }
         // добавляем доверенности (если вдруг загружены)
         for (Path attorneyFile: attorneyFiles) {
             String attorneyFileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
-                    "3", FileNameUtils.getExtension(attorneyFile.toString()), UUID.randomUUID(), FileNameUtils.getBaseName(attorneyFile.getFileName().toString()));
+                    "3", FileNameUtils.getExtension(attorneyFile.toString()), UUID.randomUUID(), PrepareTalkUtils.escapeXml(FileNameUtils.getBaseName(attorneyFile.getFileName().toString())));
             stb.append(attorneyFileInfo);
         }
 
         stb.append("</lst:InventoryList>");
         try {
-            // The file is created or overwritten. A write failure is only logged, so the caller
-            // gets no signal.
+            // The file is created or overwritten. A write failure is logged and rethrown as
+            // CreateTaLkException.
             Files.writeString(listXmlPath,  stb.toString(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             log.error("Ошибка при создании файла описи list.xml.", e);
+            throw new CreateTaLkException("Ошибка при создании файла описи list.xml.", e);
         }
     }
 
     // формирует файл описи list.xml для нескольких файлов
-    private void createListXmlMultiform(List<Oes> oesList, Path listXmlPath) {
+    private void createListXmlMultiform(List<Oes> oesList, Path listXmlPath) throws CreateTaLkException {
 
         // DocType - тип файла, входящего в состав пакета передачи данных
         String beginTag = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
@@ -2429,18 +2431,18 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
             List<Path> attorneyFiles = oesFiles.getAttorneyFiles();
 
             String oesFileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
-                    "1", "xml", oesInfo.getOesGuid(), FileNameUtils.getBaseName(oesInfo.getFileName()));
+                    "1", "xml", oesInfo.getOesGuid(), PrepareTalkUtils.escapeXml(FileNameUtils.getBaseName(oesInfo.getFileName())));
             stb.append(oesFileInfo);
             for (OesAttachment oesAttachment : oesInfo.getAttachments()) {
 
                 String fileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
-                        "2", oesAttachment.getExtension(), oesAttachment.getGuid(), FileNameUtils.getBaseName(oesAttachment.getFileName()));
+                        "2", oesAttachment.getExtension(), oesAttachment.getGuid(), PrepareTalkUtils.escapeXml(FileNameUtils.getBaseName(oesAttachment.getFileName())));
                 stb.append(fileInfo);
             }
             // добавляем доверенности (если вдруг загружены)
             for (Path attorneyFile : attorneyFiles) {
                 String attorneyFileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
-                        "3", FileNameUtils.getExtension(attorneyFile.toString()), UUID.randomUUID(), FileNameUtils.getBaseName(attorneyFile.getFileName().toString()));
+                        "3", FileNameUtils.getExtension(attorneyFile.toString()), UUID.randomUUID(), PrepareTalkUtils.escapeXml(FileNameUtils.getBaseName(attorneyFile.getFileName().toString())));
                 stb.append(attorneyFileInfo);
             }
 
@@ -2451,6 +2453,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
             Files.writeString(listXmlPath,  stb.toString(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             log.error("Ошибка при создании файла описи list.xml.", e);
+            throw new CreateTaLkException("Ошибка при создании файла описи list.xml.", e);
         }
     }
 

@@ -182,7 +182,7 @@ public class PrepareTalkUtils {
         }
     }
 
-    private static String escapeXml(String value) {
+    public static String escapeXml(String value) {
         if (value == null) {
             return null;
         }
