@@ -22,9 +22,12 @@ import java.util.stream.Stream;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Unmarshaller;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
+import javax.xml.transform.sax.SAXSource;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
@@ -34,6 +37,8 @@ import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 import org.springframework.web.multipart.MultipartFile;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 import ru.ixravik.uc.uccontainer.config.ConfigProperties;
 import ru.ixravik.uc.uccontainer.exception.CantReceiveEmailException;
@@ -715,6 +720,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
             // The record is marked SKZI_ERROR so a reload is refused.
             TransportPackageUtils.detachSigFromTkvitByteByByteWin1251(path, tkvitWithoutCaFile, caFile);
         } catch (DetachSignFromTkvitException e) {
+            MyFileUtils.deleteDirWithFilesSupressErrors(tmpDir.toFile());
             tpkgIn.setStateId(TpkgInStateEnum.SKZI_ERROR.getId());
             tpkgIn.setDirName(brokenDirRelated.toString());
             tpkgInRepo.update(tpkgIn);
@@ -735,6 +741,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
             if (checkSigResult.getResultCode() == 0) {
                 log.info("Проверка подлинности подписи ТКвит прошла успешно.");
             } else {
+                MyFileUtils.deleteDirWithFilesSupressErrors(tmpDir.toFile());
                 log.info(checkSigResult.toString());
                 log.info("Подлинность подписи не подтверждена.");
                 tpkgIn.setStateId(TpkgInStateEnum.SKZI_ERROR.getId());
@@ -750,6 +757,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
                 return new Result(1, "Подлинность подписи Тквит не подтверждена.");
             }
         } catch (Exception e) {
+            MyFileUtils.deleteDirWithFilesSupressErrors(tmpDir.toFile());
             log.error(e.getMessage(), e);
             log.info("Подлинность подписи не подтверждена.");
             tpkgIn.setStateId(TpkgInStateEnum.SKZI_ERROR.getId());
@@ -766,8 +774,8 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
         }
         //удаление временной директории с отсоединенными файлами
         try {
-            // The temporary directory is removed only on this success path. Failure to remove it
-            // is logged and does not fail the import.
+            // The failure paths above remove the temporary directory too. Failure to remove it is
+            // logged and does not fail the import.
             MyFileUtils.deleteDirWithFiles(tmpDir.toFile());
         } catch (IOException e) {
             log.error(e.getMessage(), e);
@@ -971,8 +979,15 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
         try {
             JAXBContext context = JAXBContext.newInstance(TkVsReceipt.class);
             Unmarshaller unmarshaller = context.createUnmarshaller();
-            tk = (TkVsReceipt) unmarshaller.unmarshal(tkFilePath.toFile());
-        } catch (JAXBException e) {
+            SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            parserFactory.setNamespaceAware(true);
+            parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            SAXSource source = new SAXSource(parserFactory.newSAXParser().getXMLReader(),
+                    new InputSource(tkFilePath.toUri().toString()));
+            tk = (TkVsReceipt) unmarshaller.unmarshal(source);
+        } catch (JAXBException | ParserConfigurationException | SAXException e) {
             String msg = String.format("Квит. %s. Ошибка при чтении данных ТК", tkFilePath.getFileName().toString());
             loggerApiService.endAction(operId, msg, ActionStates.ACTION_ERROR.Id(), true);
             log.error(msg);
