@@ -549,6 +549,7 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
             downloadLKFiles(lkReceipt, receiptTmpDir, lkEpvvConnectionParamsName);
         } catch (DownloadLKReceiptsException e) {
             log.error("Error download files of lkReceipt {}:", lkReceipt.getId(), e);
+            MyFileUtils.deleteDirWithFilesSupressErrors(receiptTmpDir.toFile());
             // Recorded as unloadable so the final message lists it, then rethrown so the caller
             // counts the download failure.
             nonloadableReceipt.add(lkReceipt);
@@ -708,7 +709,7 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
                 }
 
                 try {
-                    Path eSODReceiptXml = Path.of(receiptTmpDir.toString(), "ESODReceipt.xml");
+                    Path eSODReceiptXml = Path.of(receiptTmpDir.toString(), lkReceipt.getFiles().stream().map(LkFile::getName).filter(name -> name.equalsIgnoreCase("ESODReceipt.xml")).findFirst().orElse("ESODReceipt.xml"));
                     esodReceipt = ESODReceipt.unmarshal(eSODReceiptXml);
                 } catch (JAXBException e) {
                     log.error("ошибка чтения/разбора файла ESODReceipt.xml", e);
@@ -1206,8 +1207,8 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
             try {
                 personalCabinetService.getReceiptFile(receipt.getGuidTpkg(), receipt.getId(), lkFile.getId(),
                         downloadedFile.toFile(), lkEpvvConnectionParamsName);
-                // A size mismatch aborts the whole receipt; files already downloaded stay in the
-                // temporary directory.
+                // A size mismatch aborts the whole receipt; the caller deletes the temporary
+                // directory with the files already downloaded.
                 if (lkFile.getSize() != downloadedFile.toFile().length()) {
                     log.warn("Фактический размер файла " + lkFile.getName() + " не совпадает с указанным в списке квитанции");
                     throw new DownloadLKReceiptsException("Фактический размер файла " + lkFile.getName() +
