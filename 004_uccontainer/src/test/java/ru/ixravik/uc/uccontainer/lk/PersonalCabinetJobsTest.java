@@ -301,6 +301,24 @@ class PersonalCabinetJobsTest {
     }
 
     @Test
+    void reportNameWithAmpersandIsEscapedInListXml() throws Exception {
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("files", named(oes().getBytes(java.nio.charset.StandardCharsets.UTF_8), "R&D.xml"));
+        form.add("attorneys", "false");
+        form.add("packageOptionId", "1");
+        form.add("useSignOption", "false");
+        form.add("signTypeRoles", "1");
+        Result created = rest.postForObject("/personal-cabinet/v3/create-ta-lk-from-disk", form, Result.class);
+        assertThat(created.getResultCode()).as(created.getMessage()).isEqualTo(3);
+        int id = jdbc.queryForObject("select max(id) from uncl_core.tpkg_out", Integer.class);
+        try (java.util.zip.ZipFile ta = new java.util.zip.ZipFile(taFile(id).toFile())) {
+            org.w3c.dom.Element info = (org.w3c.dom.Element) javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(ta.getInputStream(ta.getEntry("list.xml"))).getDocumentElement().getFirstChild();
+            assertThat(info.getAttribute("FileName")).isEqualTo("R&D");
+        }
+    }
+
+    @Test
     void conveyorArchiveEntryPointLeavesOutTheOkud() throws Exception {
         java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
         try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
