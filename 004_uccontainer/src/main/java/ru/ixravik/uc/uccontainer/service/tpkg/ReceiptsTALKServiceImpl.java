@@ -171,7 +171,7 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
 
     private void receiveByOneLkEpvvConnectionParams(LkEpvvConnectionParams lkEpvvConnectionParams) {
 
-        if (getReceiveTime(lkEpvvConnectionParams) > 0 && isReadyForRun(lkEpvvConnectionParams)) {
+        if (!Thread.currentThread().isInterrupted() && getReceiveTime(lkEpvvConnectionParams) > 0 && isReadyForRun(lkEpvvConnectionParams)) {
             log.debug("create and start new DeltaDaemon for receive receipts for {}, next time: {}", lkEpvvConnectionParams.getName(), nextRunDaemons.get(lkEpvvConnectionParams.getName()));
             DeltaDaemon deltaDaemon = new DeltaDaemon(() -> receiveReceiptsFromLk(lkEpvvConnectionParams.getName()));
             runsDaemon.put(lkEpvvConnectionParams.getName(), deltaDaemon);
@@ -179,10 +179,11 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
             deltaDaemon.start();
             try {
                 // The pause staggers the start of each connection's daemon by 5 seconds. An
-                // interrupt is logged, and the loop carries on with the next connection.
+                // interrupt is logged, the flag is kept and the remaining connections are skipped.
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
                 log.error("receiveByOneLkEpvvConnectionParams: {}", lkEpvvConnectionParams, e);
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -219,31 +220,19 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
     }
 
     /**
-     * The next due time is counted from the start of the previous run, not from this one, so it
-     * can already lie in the past when it is set. In that case the only further guard is
-     * isReadyForRun, which refuses to run while the earlier daemon is still alive.
+     * The next due time is counted from the start of this run: now plus the period.
      */
     private void setNextTimeRunsDaemon() {
-        //первый ли раз запускается демон
-        if (lastRunSystemSettingsDeltaDaemon == null) {
-            lastRunSystemSettingsDeltaDaemon = ZonedDateTime.now();
-        }
-        nextRunSystemSettingsDeltaDaemon = lastRunSystemSettingsDeltaDaemon.plusMinutes(getReceiveTime());
+        nextRunSystemSettingsDeltaDaemon = ZonedDateTime.now().plusMinutes(getReceiveTime());
         lastRunSystemSettingsDeltaDaemon = ZonedDateTime.now();
     }
 
     /**
-     * This follows the same rule per connection name. On the first run the next time is now plus
-     * the period; later it is the previous run's start plus the period. Connections that share a
-     * name share these entries.
+     * This follows the same rule per connection name: the next time is now plus the period.
+     * Connections that share a name share these entries.
      */
     private void setNextTimeRunsDaemon(LkEpvvConnectionParams lkEpvvConnectionParams) {
-        //первый ли раз запускается демон
-        if (lastRunDaemons.get(lkEpvvConnectionParams.getName()) == null) {
-            nextRunDaemons.put(lkEpvvConnectionParams.getName(), ZonedDateTime.now().plusMinutes(getReceiveTime(lkEpvvConnectionParams)));
-        } else {
-            nextRunDaemons.put(lkEpvvConnectionParams.getName(), lastRunDaemons.get(lkEpvvConnectionParams.getName()).plusMinutes(getReceiveTime(lkEpvvConnectionParams)));
-        }
+        nextRunDaemons.put(lkEpvvConnectionParams.getName(), ZonedDateTime.now().plusMinutes(getReceiveTime(lkEpvvConnectionParams)));
         lastRunDaemons.put(lkEpvvConnectionParams.getName(), ZonedDateTime.now());
     }
 
