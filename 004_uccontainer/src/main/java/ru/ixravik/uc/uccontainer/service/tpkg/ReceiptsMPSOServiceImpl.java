@@ -187,6 +187,7 @@ public class ReceiptsMPSOServiceImpl implements ReceiptsMPSOService {
             }
             if (foundInsideDir == null) {
                 log.warn("not found dir in dir of zip");
+                MyFileUtils.delTempDirWFile(zipFile.getParentFile().toPath());
                 continue;
             }
 
