@@ -169,6 +169,7 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
         newReport.setPluginVersion(report_json.getPluginVersion());
         newReport.setStatusReport(report_json.getStatusReport());
         newReport.setRepName(report_json.getRepName());
+        newReport.setPcRoute(report_json.getPcRoute());
         newReport.setSignOptionId(report_json.getSignOptionId());
         
         if (report_json.getRepAttaches() != null && report_json.getRepAttaches().size() > 0) {
@@ -422,9 +423,13 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
 		Path filePath = MyFileUtils.saveMultipartFileToTmpDir(multipartFile).toAbsolutePath();
 		String filePathString = filePath.toString();
 		log.debug("uploaded report file: {}: {}", filePath, filePath.toFile().length());
-		Long id = createReportDtoStoreFile(reportDto, filePathString);
-		Path tmpDir = filePath.getParent();
-		MyFileUtils.deleteDirWithFilesSupressErrors(tmpDir.toFile());
+		Long id;
+		try {
+			id = createReportDtoStoreFile(reportDto, filePathString);
+		} finally {
+			Path tmpDir = filePath.getParent();
+			MyFileUtils.deleteDirWithFilesSupressErrors(tmpDir.toFile());
+		}
 		return id;
 	} catch (SaveMultipartFilesToTmpDirException e) {
 		log.error("Error save multipartFile", e);
@@ -507,7 +512,11 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
         try {
             Files.createDirectories(reportDir);
             if (reportFilePath.toFile().exists() && reportFilePath.toFile().isFile()) {
-                Files.setAttribute(reportFilePath, "dos:readonly", false);
+                try {
+                    Files.setAttribute(reportFilePath, "dos:readonly", false);
+                } catch (UnsupportedOperationException | IOException e) {
+                    log.debug("dos:readonly not cleared on {}: {}", reportFilePath, e.getMessage());
+                }
                 Files.deleteIfExists(reportFilePath);
             }
             Files.copy(filePath, reportFilePath, StandardCopyOption.REPLACE_EXISTING);
@@ -656,9 +665,13 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
             Path filePath = MyFileUtils.saveMultipartFileToTmpDir(multipartFile).toAbsolutePath();
             String filePathString = filePath.toString();
             log.debug("uploaded report file: {}: {}", filePath, filePath.toFile().length());
-            ReportDto result = updateReportDtoStoreFile(reportDto, filePathString);
-            Path tmpDir = filePath.getParent();
-            MyFileUtils.deleteDirWithFilesSupressErrors(tmpDir.toFile());
+            ReportDto result;
+            try {
+                result = updateReportDtoStoreFile(reportDto, filePathString);
+            } finally {
+                Path tmpDir = filePath.getParent();
+                MyFileUtils.deleteDirWithFilesSupressErrors(tmpDir.toFile());
+            }
             return result;
         } catch (SaveMultipartFilesToTmpDirException e) {
             log.error("Error save multipartFile", e);
