@@ -207,8 +207,7 @@ public class ReportReestrUIServiceImpl implements ReportReestrUIService {
                     loggerAPIService.logEvent(operId,getClass().getName(), "Статус отчета "+id+" изменен на 'Удален'."
                             , EventStates.EXECUTED.Id());
                     deletedReports.add(id);
-                } else if (!reportReestrAPIService.isMaySetDeletedOnReport(report)
-                        && !report.getStatusReport().equals(RepStatusEnum.DELETED.getCode()))
+                } else if (report.getStatusReport() >= RepStatusEnum.SENDED.getCode())
                 {
                     log.error("delete report: report {} not set to been deleted because it sent", id);
                     String msg = "Удаление отчета невозможно, так как отчет "+ id+" уже отправлен.";
