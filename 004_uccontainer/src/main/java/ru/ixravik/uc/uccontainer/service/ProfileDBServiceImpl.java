@@ -1082,19 +1082,22 @@ public class ProfileDBServiceImpl implements ProfileDBService {
 
     @Override
     public ProfileDto importProfile(String profileName, MultipartFile multipartFile) throws IOException, JAXBException {
-        File tmpFile = File.createTempFile("import", "profile");
-        ProfileDto profileDto;
-        try {
-            multipartFile.transferTo(tmpFile.toPath());
-            profileDto = createProfileDto(tmpFile);
-        } finally {
-            tmpFile.delete();
-        }
+        ProfileDto profileDto = createProfileDto(multipartFile);
         // The profile name comes from the caller, not from the file; nothing is stored by this
         // method.
         profileDto.setProfileName(profileName);
 
         return profileDto;
+    }
+
+    private ProfileDto createProfileDto(MultipartFile multipartFile) throws IOException, JAXBException {
+        File tmpFile = File.createTempFile("import", "profile");
+        try {
+            multipartFile.transferTo(tmpFile.toPath());
+            return createProfileDto(tmpFile);
+        } finally {
+            tmpFile.delete();
+        }
     }
 
     private ProfileDto createProfileDto(File file) throws JAXBException {
@@ -1262,14 +1265,7 @@ public class ProfileDBServiceImpl implements ProfileDBService {
 
     @Override
     public ProfileDto createProfileFromFile(String uid, String sid, String name, MultipartFile multipartFile) throws IOException, JAXBException {
-        File tmpFile = File.createTempFile("import", "profile");
-        ProfileDto profileDto;
-        try {
-            multipartFile.transferTo(tmpFile.toPath());
-            profileDto = createProfileDto(tmpFile);
-        } finally {
-            tmpFile.delete();
-        }
+        ProfileDto profileDto = createProfileDto(multipartFile);
 
         // Unlike createProfileFromFileResult, this does not check whether a profile with the name
         // exists. The new profile is inactive.
