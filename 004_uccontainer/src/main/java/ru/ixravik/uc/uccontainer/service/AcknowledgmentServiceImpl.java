@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
@@ -254,7 +253,6 @@ public class AcknowledgmentServiceImpl extends AcknowledgmentXlsExport implement
         Path dir = Path.of(System.getProperty("user.dir"), ".delta", "tmp1", UUID.randomUUID().toString());
         try {
             Files.createDirectories(dir);
-            FileUtils.cleanDirectory(dir.toFile());
         } catch (IOException e) {
             log.error("Не создана директория для временного файла excel", e);
             // Failure to prepare the directory gives 404, the same as a failed export.
@@ -271,15 +269,7 @@ public class AcknowledgmentServiceImpl extends AcknowledgmentXlsExport implement
         // The export writes to dir plus fileName, which is exactly excelFilePath sent back below.
         Result result = downloadExcel(consolidated, withOes, withReceipt, withFilters, uiParams,
                 fileName, dir.toString(), ignoreReceiptRows);
-        if (result.getResultCode() == 0) {
-            try {
-                return MyFileUtils.getBodyFileAndDeleteParentDir(excelFilePath.toFile());
-            } catch (IOException e) {
-                log.error("Ошибка чтения файла excel", e);
-            }
-        }
-        FileUtils.deleteQuietly(dir.toFile());
-        return ResponseEntity.notFound().build();
+        return MyFileUtils.getBodyFileOrNotFound(result.getResultCode() == 0, excelFilePath.toFile(), dir.toFile());
     }
 
     /**

@@ -712,6 +712,22 @@ public final class MyFileUtils {
         }
     }
 
+    /**
+     * The written file as an attachment, or 404 when it was not written or can't be read. The
+     * per-call directory it was written to is deleted either way.
+     */
+    public static ResponseEntity<Object> getBodyFileOrNotFound(boolean written, File file, File dir) {
+        if (written) {
+            try {
+                return getBodyFileAndDeleteParentDir(file);
+            } catch (IOException e) {
+                log.error("Ошибка чтения файла {}", file, e);
+            }
+        }
+        FileUtils.deleteQuietly(dir);
+        return ResponseEntity.notFound().build();
+    }
+
     /** The file's bytes as an attachment; its (temporary) parent directory is deleted. */
     public static ResponseEntity<Object> getBodyFileAndDeleteParentDir(File file) throws IOException {
         byte[] body = Files.readAllBytes(file.toPath());

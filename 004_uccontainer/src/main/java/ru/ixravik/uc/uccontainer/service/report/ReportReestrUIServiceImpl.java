@@ -20,7 +20,6 @@ import java.util.stream.Collectors;
 
 import javax.transaction.Transactional;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -571,7 +570,6 @@ public class ReportReestrUIServiceImpl extends ReportXlsExport implements Report
         var dir = Path.of(System.getProperty("user.dir"), ".delta", "tmp1", UUID.randomUUID().toString());
         try {
             Files.createDirectories(dir);
-            FileUtils.cleanDirectory(dir.toFile());
         } catch (IOException e) {
             log.error("Не создана директория для временного файла excel", e);
             // A directory that cannot be created or cleaned is reported as 404, the same as a
@@ -584,17 +582,9 @@ public class ReportReestrUIServiceImpl extends ReportXlsExport implements Report
             return ResponseEntity.notFound().build();
         }
         var result = downloadExcel(fileName, tpkgOutTypeId, showArchived, withOes, withTpkgOut, uiParams, dir);
-        if (result.getResultCode() == 0) {
-            // The file sent is the one the private overload wrote into the same directory under
-            // the same name.
-            try {
-                return MyFileUtils.getBodyFileAndDeleteParentDir(excelFilePath.toFile());
-            } catch (IOException e) {
-                log.error("Ошибка чтения файла excel", e);
-            }
-        }
-        FileUtils.deleteQuietly(dir.toFile());
-        return ResponseEntity.notFound().build();
+        // The file sent is the one the private overload wrote into the same directory under the
+        // same name.
+        return MyFileUtils.getBodyFileOrNotFound(result.getResultCode() == 0, excelFilePath.toFile(), dir.toFile());
     }
 
     /**
