@@ -1617,7 +1617,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
         // The random UUID prefix keeps concurrent runs from sharing one list.xml in the common
         // temp directory.
         Path listXmlPath = Path.of(tmpDir, UUID.randomUUID() + "_list.xml");
-        createListXml(oesInfo, listXmlPath, attorneyFiles);
+        PrepareTalkUtils.createListXml(oesInfo, attorneyFiles, listXmlPath);
         Path innerArchiveTmp = createInnerArchive(oesInfo, copyOesFilePath, foundAttaches, listXmlPath, attorneyFiles);
         FileUtils.deleteQuietly(listXmlPath.toFile());
         Path innerArchive = Path.of(tkDirFullPath.toString(), innerArchiveTmp.getFileName().toString());
@@ -2375,44 +2375,6 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
         // Comparison ignores case and returns false for a null info or type.
         return oesInfo != null && oesInfo.getOesType() != null &&
                 (oesInfo.getOesType().equalsIgnoreCase("Отчетность КО"));
-    }
-
-    // формирует файл описи list.xml для одного файла
-    private void createListXml(OesInfo oesInfo, Path listXmlPath, List<Path> attorneyFiles) throws CreateTaLkException {
-
-        // DocType - тип файла, входящего в состав пакета передачи данных
-        String beginTag = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
-                "<lst:InventoryList xsi:schemaLocation=\"urn:cbr-ru:list list.xsd\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:lst=\"urn:cbr-ru:list\">";
-        StringBuilder stb = new StringBuilder(beginTag);
-
-        // DocType 1 marks the main report, 2 an attachment and 3 a power of attorney. FileName
-        // carries the base name only, with the type in FileType, and the GUID is wrapped in
-        // braces.
-        String oesFileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
-                "1", "xml", oesInfo.getOesGuid(), PrepareTalkUtils.escapeXml(FileNameUtils.getBaseName(oesInfo.getFileName())));
-        stb.append(oesFileInfo);
-        for (OesAttachment oesAttachment: oesInfo.getAttachments()) {
-
-            String fileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
-                    "2", oesAttachment.getExtension(), oesAttachment.getGuid(), PrepareTalkUtils.escapeXml(FileNameUtils.getBaseName(oesAttachment.getFileName())));
-            stb.append(fileInfo);
-        }
-        // добавляем доверенности (если вдруг загружены)
-        for (Path attorneyFile: attorneyFiles) {
-            String attorneyFileInfo = String.format("<lst:FileInfo DocType=\"%s\" FileType=\"%s\" GuidName=\"{%s}\" FileName=\"%s\" />",
-                    "3", FileNameUtils.getExtension(attorneyFile.toString()), UUID.randomUUID(), PrepareTalkUtils.escapeXml(FileNameUtils.getBaseName(attorneyFile.getFileName().toString())));
-            stb.append(attorneyFileInfo);
-        }
-
-        stb.append("</lst:InventoryList>");
-        try {
-            // The file is created or overwritten. A write failure is logged and rethrown as
-            // CreateTaLkException.
-            Files.writeString(listXmlPath,  stb.toString(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            log.error("Ошибка при создании файла описи list.xml.", e);
-            throw new CreateTaLkException("Ошибка при создании файла описи list.xml.", e);
-        }
     }
 
     // формирует файл описи list.xml для нескольких файлов
