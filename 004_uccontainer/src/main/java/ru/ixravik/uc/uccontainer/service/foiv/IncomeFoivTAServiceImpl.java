@@ -207,13 +207,7 @@ public class IncomeFoivTAServiceImpl implements IncomeFoivTAService {
             log.error("Ошибка при разархивации ТА ФОИВ", e);
             tpkgIn.setStateId(TpkgInStateEnum.STRUCT_ERROR.getId());
             tpkgInRepo.update(tpkgIn);
-            if (tempDir != null) {
-                try {
-                    MyFileUtils.deleteDirWithFiles(tempDir.toFile()); // удаляем временную папку
-                } catch (Exception ex) {
-                    log.warn("Ошибка удаления временных файлов", ex);
-                }
-            }
+            MyFileUtils.deleteDirWithFilesSupressErrors(tempDir == null ? null : tempDir.toFile()); // удаляем временную папку
             // This return comes before the cleanup block, so the zip is not removed on an unzip
             // failure.
             return taId;

@@ -10,7 +10,6 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +17,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.stream.Stream;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -463,7 +461,7 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
             downloadLKFiles(receipt, receiptTmpDir, lkEpvvConnectionParamsName);
         } catch (DownloadLKReceiptsException e) {
             log.error("Error download files of receipt {}:", receipt.getId(), e);
-            deleteReceiptTmpDir(receiptTmpDir);
+            MyFileUtils.deleteDirWithFilesSupressErrors(receiptTmpDir.toFile());
             nonloadableReceipt.add(receipt);
             throw e;
         }
@@ -980,14 +978,6 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
         tpkgIn.setDirName(Path.of("Receipt", "TA", "Broken_files", receiptDirName).toString());
         tpkgIn.setFileName("ESODReceipt.xml");
         tpkgInRepo.update(tpkgIn);
-    }
-
-    private void deleteReceiptTmpDir(Path receiptTmpDir) {
-        try (Stream<Path> paths = Files.walk(receiptTmpDir)) {
-            paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-        } catch (IOException e) {
-            log.error("Ошибка удаления временной директории {}", receiptTmpDir, e);
-        }
     }
 
     /**

@@ -34,7 +34,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import org.apache.commons.compress.utils.FileNameUtils;
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -369,21 +368,8 @@ public class TransportPackageServiceImpl implements TransportPackageService {
         } else {
             throw new CreateTransportEnvelopeException("Такой вариант упаковки не предусмотрен.");
         }
-        deleteTempDirs(tempDirs);
+        tempDirs.forEach(dir -> MyFileUtils.deleteDirWithFilesSupressErrors(dir.toFile()));
         return createdTkIds;
-    }
-
-    /**
-     * Удаление временных директорий с распакованными файлами.
-     */
-    private void deleteTempDirs(List<Path> tempDirs) {
-        for (Path dir : tempDirs) {
-            try {
-                FileUtils.deleteDirectory(dir.toFile());
-            } catch (IOException e) {
-                log.error("Ошибка при удалении временной директории " + dir, e);
-            }
-        }
     }
 
     /**
