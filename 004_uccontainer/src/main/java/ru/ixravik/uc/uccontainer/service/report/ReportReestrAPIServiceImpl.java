@@ -442,14 +442,7 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
         try {
             Files.createDirectories(reportDir);
 
-            if (reportFilePath.toFile().exists() && reportFilePath.toFile().isFile()) {
-                try {
-                    Files.setAttribute(reportFilePath, "dos:readonly", false);
-                } catch (UnsupportedOperationException | IOException e) {
-                    log.debug("dos:readonly not cleared on {}: {}", reportFilePath, e.getMessage());
-                }
-                Files.deleteIfExists(reportFilePath);
-            }
+            ReportReestrUtils.deleteStoredReportFile(reportFilePath);
 
             Files.copy(
                     filePath,

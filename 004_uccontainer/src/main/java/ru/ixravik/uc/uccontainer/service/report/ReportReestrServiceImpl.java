@@ -381,16 +381,7 @@ public class ReportReestrServiceImpl implements ReportReestrService {
 		Path reportFilePath = Path.of(reportDir.toString(), fileName);
 		try {
 			Files.createDirectories(reportDir);
-			if (reportFilePath.toFile().exists() && reportFilePath.toFile().isFile()) {
-				// A target that already exists may be read-only, so the flag is cleared before
-				// deleting it; without such a flag the step is skipped.
-				try {
-					Files.setAttribute(reportFilePath, "dos:readonly", false);
-				} catch (UnsupportedOperationException | IOException e) {
-					log.debug("dos:readonly not cleared on {}: {}", reportFilePath, e.getMessage());
-				}
-				Files.deleteIfExists(reportFilePath);
-			}
+			ReportReestrUtils.deleteStoredReportFile(reportFilePath);
 			Files.copy(filePath, reportFilePath, StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			log.error("ошибка сохранения файла отчета " + e.getMessage(), e);

@@ -110,21 +110,28 @@ public class ReportReestrUtils {
         }
         try {
             Files.createDirectories(reportDir);
-            // A read-only flag would block deleting the old copy on file systems with DOS
-            // attributes, so it is cleared first; without such a flag the step is skipped.
-            if (reportFilePath.toFile().exists() && reportFilePath.toFile().isFile()) {
-                try {
-                    Files.setAttribute(reportFilePath, "dos:readonly", false);
-                } catch (UnsupportedOperationException | IOException e) {
-                    log.debug("dos:readonly not cleared on {}: {}", reportFilePath, e.getMessage());
-                }
-                Files.deleteIfExists(reportFilePath);
-            }
+            deleteStoredReportFile(reportFilePath);
             // REPLACE_EXISTING overwrites whatever is still at the target path.
             Files.copy(filePath, reportFilePath, StandardCopyOption.REPLACE_EXISTING);
             log.info("stored report file:{} to {}", filePath, reportFilePath);
         } catch (IOException e) {
             throw new ReportReestrException("Ошибка сохранения файла отчета: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Deletes a report file already stored at this path. A read-only flag would block deleting it
+     * on file systems with DOS attributes, so it is cleared first; where the flag can't be set the
+     * step is skipped.
+     */
+    public static void deleteStoredReportFile(Path reportFilePath) throws IOException {
+        if (reportFilePath.toFile().exists() && reportFilePath.toFile().isFile()) {
+            try {
+                Files.setAttribute(reportFilePath, "dos:readonly", false);
+            } catch (UnsupportedOperationException | IOException e) {
+                log.debug("dos:readonly not cleared on {}: {}", reportFilePath, e.getMessage());
+            }
+            Files.deleteIfExists(reportFilePath);
         }
     }
 
