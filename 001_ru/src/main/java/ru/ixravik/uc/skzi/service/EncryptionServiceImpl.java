@@ -1457,11 +1457,9 @@ public class EncryptionServiceImpl implements EncryptionService {
                             .contentType(MediaType.APPLICATION_OCTET_STREAM)
                             .body(Files.readAllBytes(fileDeletedSig));
                 } else {
-                    deleteTempFiles(personalCertPath, publicCertPath);
                     return ResponseEntity.ok().headers(headers).build();
                 }
             } else {
-                deleteTempFiles(personalCertPath, publicCertPath);
                 headers.add("sig", "error");
                 headers.setContentDisposition(contentDisposition);
                 log.error("ЭП не подтверждена. Код ошибки " + signStatus.status);

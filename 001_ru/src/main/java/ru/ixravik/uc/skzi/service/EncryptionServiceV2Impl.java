@@ -830,14 +830,6 @@ public class EncryptionServiceV2Impl implements EncryptionServiceV2 {
                     .status(signStatus.status)
                     .time(signStatus.time)
                     .build();
-            try {
-                Files.delete(personalCertPath);
-                Files.delete(personalCertPath.getParent());
-                Files.delete(publicCertPath);
-                Files.delete(publicCertPath.getParent());
-            } catch (IOException e) {
-                log.error(e.getMessage(), e);
-            }
             return new Result(0, "", dto);
         } catch (Exception e) {
             log.error("Ошибка в процессе проверки ЭЦП", e);

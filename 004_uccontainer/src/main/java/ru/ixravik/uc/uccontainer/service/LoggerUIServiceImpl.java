@@ -28,7 +28,6 @@ import javax.annotation.PostConstruct;
 import org.apache.commons.compress.utils.FileNameUtils;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
-import org.apache.commons.io.FileUtils;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -736,12 +735,11 @@ public class LoggerUIServiceImpl implements LoggerUIService {
         log.info("Удаление журнала событий с предварительным архивированием данных.");
         // Each call gets its own new subdirectory of this fixed directory, so concurrent calls do
         // not share files; it is deleted once the archive is read into the reply. A failure to
-        // create or clean it is logged, and the call goes on.
+        // create it is logged, and the call goes on.
         Path dir = Path.of(System.getProperty("user.dir"), ".delta", "tmp3");
         try {
             Files.createDirectories(dir);
             dir = Files.createTempDirectory(dir, "LOG");
-            FileUtils.cleanDirectory(dir.toFile());
         } catch (IOException e) {
             log.error("Не создана директория для временного файла excel", e);
         }

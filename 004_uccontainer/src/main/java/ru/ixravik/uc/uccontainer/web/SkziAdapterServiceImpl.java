@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -482,7 +481,6 @@ public class SkziAdapterServiceImpl implements SkziAdapterService {
             // сохрание полученных байт массивов на диск
             Files.write(tmpEncZip, response.getBody());
             MyFileUtils.decompress(tmpEncZip.toString(), destinationDir);
-            Files.deleteIfExists(Paths.get(tmpZip));
             Files.deleteIfExists(tmpEncZip);
         } catch (ResourceAccessException e) {
             log.warn(e.getMessage());

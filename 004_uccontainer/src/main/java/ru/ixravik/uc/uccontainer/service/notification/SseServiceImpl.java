@@ -83,11 +83,10 @@ public class SseServiceImpl implements SseService {
     @Override
     public SseEmitter subscribe() {
         String uid = deltaSecurityService.getCurrentUID();
-        List<SseEmitter> sseEmitters;
         // The uid comes from the current security context, so each call registers the emitter
         // under the calling user.
         SseEmitter sseEmitter = newSubscriber(uid);
-        sseEmitters = emittersMap.compute(uid, (key, current) -> {
+        emittersMap.compute(uid, (key, current) -> {
             List<SseEmitter> list = current != null ? current : new CopyOnWriteArrayList<>();
             list.add(sseEmitter);
             return list;

@@ -113,14 +113,11 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
      */
     private static final String RECEIPT_SOCKET_MSG = "{\"topic\":\"system/cabinet/receipt\", \"data\":{}}";
     private DeltaDaemon systemSettingsDaemon;
-    private ZonedDateTime lastRunSystemSettingsDeltaDaemon;
     private ZonedDateTime nextRunSystemSettingsDeltaDaemon;
     /**
-     * Per connection name: the last started daemon, its start time and the earliest time for the
-     * next start.
+     * Per connection name: the last started daemon and the earliest time for the next start.
      */
     private final Map<String, DeltaDaemon> runsDaemon = new HashMap<>();
-    private final Map<String, ZonedDateTime> lastRunDaemons = new HashMap<>();
     private final Map<String, ZonedDateTime> nextRunDaemons = new HashMap<>();
 
     @Autowired
@@ -268,13 +265,11 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
      */
     private void setNextTimeRunsDaemon() {
         nextRunSystemSettingsDeltaDaemon = ZonedDateTime.now().plusMinutes(getReceiveTime());
-        lastRunSystemSettingsDeltaDaemon = ZonedDateTime.now();
     }
 
     private void setNextTimeRunsDaemon(LkEpvvConnectionParams lkEpvvConnectionParams) {
         // Same rule per connection name: every start schedules now plus the period.
         nextRunDaemons.put(lkEpvvConnectionParams.getName(), ZonedDateTime.now().plusMinutes(getReceiveTime(lkEpvvConnectionParams)));
-        lastRunDaemons.put(lkEpvvConnectionParams.getName(), ZonedDateTime.now());
     }
 
     private boolean isReadyForRun(LkEpvvConnectionParams lkEpvvConnectionParams) {
