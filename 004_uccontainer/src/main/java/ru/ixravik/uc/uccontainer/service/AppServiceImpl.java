@@ -251,9 +251,6 @@ public class AppServiceImpl implements AppService {
                 loggerAPIService.logEvent(operId, getClass().getName(), "Файл обновления размещен в директории обновления", EventStates.EXECUTED.Id());
 
                 VersionInfo info = getVersionFromZip(storedUpdateFile.toFile());
-                if (info == null) {
-                    throw new ShellUpdateException("Архив не содержит корректных данных о версии");
-                }
                 String version = info.getUpdateVersion();
                 String currentVersion = configProperties.getProjectVersion();
                 if (Version.compare(version).le(currentVersion)) {
@@ -448,9 +445,6 @@ public class AppServiceImpl implements AppService {
             org.apache.commons.io.FileUtils.copyDirectory(pathUpdateTool.toFile(), pathUpdateToolInTmpDir.toFile());
 
             VersionInfo info = getVersionFromZip(uniClientZIP);
-            if (info == null) {
-                throw new ShellUpdateException("Архив не содержит корректных данных о версии");
-            }
             String version = info.getUpdateVersion();
 
             StringBuffer notCompatiblePlugins = checkPluginsDeltaVersion(version);
@@ -523,7 +517,7 @@ public class AppServiceImpl implements AppService {
         try (ZipFile zipFile = new ZipFile(zip)) {
             ZipEntry zipEntry = zipFile.getEntry("application.properties");
             if (zipEntry == null) {
-                return null;
+                throw new ShellUpdateException("Архив не содержит корректных данных о версии");
             }
             InputStream inputStream = zipFile.getInputStream(zipEntry);
             Properties deltaConfigProperties = new Properties();

@@ -69,6 +69,7 @@ public class NsiServiceImpl implements NsiService {
     private static final String ARCH_ERROR = "Ошибка при разархивации.";
     private static final String COULD_NOT_STORE_SPR_FILE = "Не удалось загрузить архив справочника.";
     private static final String FILE_NAME_IS_EMPTY = "Имя файла не может быть пустым.";
+    private static final String NSI_DATA_NOT_LOADED = "Ошибка загрузки данных справочника";
     private static final String COMPLECT_NOT_VALID = "Контроль комплектности архива справочника не пройден.";
     private static final String SPR_INFO_XML_NOT_FOUND = " Файл с технологической информацией spr_info .xml не найден.";
     private static final String SPR_INFO_XML = "spr_info.xml";
@@ -263,7 +264,7 @@ public class NsiServiceImpl implements NsiService {
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Запись в реестр НСИ информации о колонках справочника", EventStates.EXECUTED.Id());
 
             // парсинг data.xml и заполнение созданной таблицы
-            if (!parseAndSaveData(nsiLoading.getTblName(), sprId)) throw new SQLException("Ошибка загрузки данных справочника");
+            parseAndSaveData(nsiLoading.getTblName(), sprId);
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Загрузка данных справочника в созданную таблицу", EventStates.EXECUTED.Id());
         }
         // если новый справочник имеет такие же ouid, date_start, date_schema,
@@ -291,7 +292,7 @@ public class NsiServiceImpl implements NsiService {
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Запись в реестр НСИ информации о колонках справочника", EventStates.EXECUTED.Id());
 
             // парсинг данных из XML и сохранение в БД
-            if (!parseAndSaveData(table, id)) throw new SQLException("Ошибка загрузки данных справочника");
+            parseAndSaveData(table, id);
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Загрузка данных справочника в старую таблицу", EventStates.EXECUTED.Id());
         }
         // если новый справочник имеет таку же date_schema но более поздний date_start
@@ -319,7 +320,7 @@ public class NsiServiceImpl implements NsiService {
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Запись в реестр НСИ информации о колонках справочника", EventStates.EXECUTED.Id());
 
             // парсинг данных из XML и сохранение в БД
-            if (!parseAndSaveData(lastNsiRecord.getTblName(), sprId)) throw new SQLException("Ошибка загрузки данных справочника");
+            parseAndSaveData(lastNsiRecord.getTblName(), sprId);
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Загрузка данных справочника в старую таблицу", EventStates.EXECUTED.Id());
         }
         // если новый справочник имеет так же более поздний date_schema, то мы создаем новую таблицу, заносим новые данные
@@ -341,7 +342,7 @@ public class NsiServiceImpl implements NsiService {
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Создание таблицы для хранения новой версии справочника", EventStates.EXECUTED.Id());
 
             // парсинг данных из XML и сохранение в БД
-            if (!parseAndSaveData(nsiLoading.getTblName(), sprId)) throw new SQLException("Ошибка загрузки данных справочника");
+            parseAndSaveData(nsiLoading.getTblName(), sprId);
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Загрузка данных справочника в новую таблицу", EventStates.EXECUTED.Id());
         } else if ((Boolean.FALSE.equals(nsiLoading.getHistoricity()))
                 && (nsiLoading.getDateSchema().equals(lastNsiRecord.getDateSchema()))
@@ -357,7 +358,7 @@ public class NsiServiceImpl implements NsiService {
             saveNsiColumns(columns, sprId);
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Запись в реестр НСИ информации о колонках справочника", EventStates.EXECUTED.Id());
             // парсинг данных из XML и сохранение в БД
-            if (!parseAndSaveData(lastNsiRecord.getTblName(), sprId)) throw new SQLException("Ошибка загрузки данных справочника");
+            parseAndSaveData(lastNsiRecord.getTblName(), sprId);
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Загрузка данных справочника в старую таблицу", EventStates.EXECUTED.Id());
         } else if ((Boolean.FALSE.equals(nsiLoading.getHistoricity()))
                 && (nsiLoading.getDateSchema().isAfter(lastNsiRecord.getDateSchema()))
@@ -377,7 +378,7 @@ public class NsiServiceImpl implements NsiService {
             createNsiDataTable();
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Создание таблицы для хранения новой версии справочника", EventStates.EXECUTED.Id());
             // парсинг данных из XML и сохранение в БД
-            if (!parseAndSaveData(nsiLoading.getTblName(), sprId)) throw new SQLException("Ошибка загрузки данных справочника");
+            parseAndSaveData(nsiLoading.getTblName(), sprId);
             loggerAPIService.logEvent(operId, this.getClass().getName(), "Загрузка данных справочника в новую таблицу", EventStates.EXECUTED.Id());
         } else {
             log.info("такой вариант загрузки не рассмотрен!");
@@ -386,19 +387,21 @@ public class NsiServiceImpl implements NsiService {
         return result;
     }
 
-    public boolean parseAndSaveData(String table, Long toNsiId) {
+    public void parseAndSaveData(String table, Long toNsiId) throws SQLException {
         List<Map<String, Object>> dataList;
         try {
             // парсинг XML с данными
             dataList = Parser.parseNsiDataXml(this.configProperties.getNsiTmpPath() + "data.xml");
         } catch (FileNotFoundException e) {
             log.error("файл с данными справочника не найден", e);
-            return false;
+            throw new SQLException(NSI_DATA_NOT_LOADED, e);
         } catch (XMLStreamException e) {
             log.error("ошибка при парсинге", e);
-            return false;
+            throw new SQLException(NSI_DATA_NOT_LOADED, e);
         }
-        return nsiDataRepo.saveData(dataList, table, toNsiId);
+        if (!nsiDataRepo.saveData(dataList, table, toNsiId)) {
+            throw new SQLException(NSI_DATA_NOT_LOADED);
+        }
     }
 
     public void createNsiDataTable() {

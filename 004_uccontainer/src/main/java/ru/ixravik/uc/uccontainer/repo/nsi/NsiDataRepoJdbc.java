@@ -157,14 +157,7 @@ public class NsiDataRepoJdbc implements NsiDataRepo {
                         sb1.append("null");
                     }
                     sb1.append(", ");
-                } else if (type.equals("date")) {
-                    if (row.get(column) == null || row.get(column).equals("null") || row.get(column).equals("")) {
-                        sb1.append("null");
-                    } else {
-                        sb1.append("'").append(String.valueOf(row.get(column)).replace("'", "''")).append("'");
-                    }
-                    sb1.append(", ");
-                } else if (type.equals("numeric")) {
+                } else if (type.equals("date") || type.equals("numeric")) {
                     if (row.get(column) == null || row.get(column).equals("null") || row.get(column).equals("")) {
                         sb1.append("null");
                     } else {
