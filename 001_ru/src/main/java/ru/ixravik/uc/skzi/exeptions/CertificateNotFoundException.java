@@ -3,8 +3,8 @@ package ru.ixravik.uc.skzi.exeptions;
 /**
  * Checked exception taking only a message; it has no cause constructor.
  */
-public class u421ertificateNotFoundException extends Exception {
-    public u421ertificateNotFoundException(String message) {
+public class CertificateNotFoundException extends Exception {
+    public CertificateNotFoundException(String message) {
         super(message);
     }
 }
