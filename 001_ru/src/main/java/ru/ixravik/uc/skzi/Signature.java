@@ -101,7 +101,7 @@ public class Signature {
         localParam.flag = 37;
         localParam.pse = "pse://signed/" + pse;
         localParam.localstore = "file://" + localstore;
-        initResult = iface.VCERT_InitializeEx(1, localParam);
+        initResult = iface.VCERT_InitializeEx(LocalIface.CRYPT_LOCAL, localParam);
         if (initResult != 0) {
             throw new InitException("Ошибка при инициализации СКАД Сигнатура: " + iface.VCERT_GetErrorText(initResult));
         }
@@ -109,7 +109,7 @@ public class Signature {
         //проверка наличия сертификатов в локальном хранилище после инициализации
         LocalIface.find_param_t fp1 = new LocalIface.find_param_t();
         fp1.info = 32900;
-        fp1.flag = 1;
+        fp1.flag = LocalIface.FLAG_FIND_MY;
         res = iface.VCERT_FindCert(fp1, fr);
         // Besides 0, the status -529530876 from this search is let through. Any other nonzero code
         // throws, even though VCERT_InitializeEx already succeeded and initResult stays 0.
@@ -124,7 +124,7 @@ public class Signature {
      * @param profileName имя профиля из реестра
      */
     public void initByProfileName(String profileName) throws InitException {
-        initResult = iface.VCERT_Initialize(profileName, 64);
+        initResult = iface.VCERT_Initialize(profileName, LocalIface.FLAG_INIT_REGISTRY);
         if (initResult != 0) {
             throw new InitException("Ошибка при инициализации СКАД Сигнатура: " + iface.VCERT_GetErrorText(initResult));
         }
@@ -301,19 +301,19 @@ public class Signature {
         if (initResult != 0) {
             throw new InitException(SIGNATURE_INIT_NOT_COMPLETED);
         }
-        fp.info = 524287; // все данные по сертификату
+        fp.info = LocalIface.FIELD_ALL; // все данные по сертификату
         // Both branches build the same template. The subject branch also sets the subject and adds
-        // bit 4 to fields.
+        // FIELD_SUBJECT to fields.
         if (subject != null) { // выбор сертификата по субъекту
             fp.certTemplate = new LocalIface.certificate_t();
-            fp.certTemplate.fields = 128;
-            fp.certTemplate.keyUsage = 16;
+            fp.certTemplate.fields = LocalIface.FIELD_KEYUSAGE;
+            fp.certTemplate.keyUsage = LocalIface.KEYUSAGE_KEY_AGREEMENT;
             fp.certTemplate.subject = subject; // наименование субъекта
-            fp.certTemplate.fields |= 4;
+            fp.certTemplate.fields |= LocalIface.FIELD_SUBJECT;
         } else {
             fp.certTemplate = new LocalIface.certificate_t();
-            fp.certTemplate.fields = 128;
-            fp.certTemplate.keyUsage = 16;
+            fp.certTemplate.fields = LocalIface.FIELD_KEYUSAGE;
+            fp.certTemplate.keyUsage = LocalIface.KEYUSAGE_KEY_AGREEMENT;
         }
         // вызов функции отыскания сертификата по шаблону
         res = iface.VCERT_FindCert(fp, fr);
@@ -338,13 +338,13 @@ public class Signature {
         if (initResult != 0) {
             throw new InitException(SIGNATURE_INIT_NOT_COMPLETED);
         }
-        // flag = 1 is what separates this search from getCertificate. Only the first certificate
+        // FLAG_FIND_MY is what separates this search from getCertificate. Only the first certificate
         // found is returned.
-        fp.flag = 1;
-        fp.info = 524287; // все данные по сертификату
+        fp.flag = LocalIface.FLAG_FIND_MY;
+        fp.info = LocalIface.FIELD_ALL; // все данные по сертификату
         fp.certTemplate = new LocalIface.certificate_t();
-        fp.certTemplate.fields = 128;
-        fp.certTemplate.keyUsage = 16;
+        fp.certTemplate.fields = LocalIface.FIELD_KEYUSAGE;
+        fp.certTemplate.keyUsage = LocalIface.KEYUSAGE_KEY_AGREEMENT;
         int result = iface.VCERT_FindCert(fp, fr);
         if (result != 0) { // если произошла ошибка, бросаем исключение
             throw new CertificateSearchException("Ошибка при поиске личного сертификата : "
@@ -488,7 +488,7 @@ public class Signature {
             throw new InitException(SIGNATURE_INIT_NOT_COMPLETED);
         }
         v.flag = 3;
-        v.info = 524287; // все данные по сертификату
+        v.info = LocalIface.FIELD_ALL; // все данные по сертификату
         res = iface.VCERT_VerifyFile(v, fileData, fileSign, "", vr);
         if (res == 0) { // недействительная подпись - тоже ошибка
             res = vr.signs[0].status;
