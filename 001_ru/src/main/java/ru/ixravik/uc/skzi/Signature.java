@@ -292,7 +292,6 @@ public class Signature {
 
     private LocalIface.certificate_t[] getCertificate(String subject) throws CertificateSearchException, InitException {
         /* функция отыскания сертификата */
-        LocalIface.certificate_t[] certToEncr;
         LocalIface.find_param_t fp;
         LocalIface.find_result_t fr;
 
@@ -320,8 +319,7 @@ public class Signature {
         if (res != 0) { // если произошла ошибка, бросаем исключение
             throw new CertificateSearchException("Ошибка при поиске сертификатов в справочнике : " + iface.VCERT_GetErrorText(res));
         }
-        certToEncr = fr.certs;
-        return certToEncr;
+        return fr.certs;
     }
 
     /**
@@ -330,8 +328,6 @@ public class Signature {
      * @return первый найденный сертификат
      */
     public LocalIface.certificate_t getMyCert() throws CertificateSearchException, InitException {
-        LocalIface.certificate_t retCert;
-        LocalIface.certificate_t[] certToEncr;
         LocalIface.find_param_t fp;
         LocalIface.find_result_t fr = new LocalIface.find_result_t();
         fp = new LocalIface.find_param_t();
@@ -350,9 +346,7 @@ public class Signature {
             throw new CertificateSearchException("Ошибка при поиске личного сертификата : "
                     + iface.VCERT_GetErrorText(result));
         }
-        certToEncr = fr.certs;
-        retCert = certToEncr[0];
-        return retCert;
+        return fr.certs[0];
     }
 
     /**
