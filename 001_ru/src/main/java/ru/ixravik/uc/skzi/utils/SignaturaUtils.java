@@ -377,8 +377,7 @@ public class SignaturaUtils {
 	public static String memBlkToString(LocalIface.mem_blk_t blk, boolean utf) {
 		if (blk.len > 1 && blk.buf != null) {
 			
-			String s = new String(blk.buf, 0, blk.len - 1, Charset.forName(utf ? "UTF-8" : "CP1251"));
-			return s;
+			return new String(blk.buf, 0, blk.len - 1, Charset.forName(utf ? "UTF-8" : "CP1251"));
 		}
 		return "";
 	}

@@ -79,8 +79,7 @@ public class ShellClient {
             String url = LOCALHOST + configProp.getShellPort() + "/params/" + configProp.getPluginId();
             URI uri = new URI(url);
 
-            Result answer = restTemplate.getForObject(uri, Result.class);
-            return answer;
+            return restTemplate.getForObject(uri, Result.class);
         } catch (URISyntaxException e) {
             log.error(SHELL_REQUEST_ERROR, e);
             return new Result(1, SHELL_REQUEST_ERROR);
