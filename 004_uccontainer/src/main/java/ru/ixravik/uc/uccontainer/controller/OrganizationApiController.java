@@ -146,9 +146,7 @@ public class OrganizationApiController {
 		log.info("POST organization-api/organization/use");
 
 		// The Result is passed back exactly as the service builds it, with no extra handling here.
-		Result ret = organizationService.setUseOrganization(guid);
-
-		return ret;
+		return organizationService.setUseOrganization(guid);
 	}
 
 }
