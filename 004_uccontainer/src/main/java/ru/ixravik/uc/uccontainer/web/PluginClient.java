@@ -100,8 +100,7 @@ public class PluginClient {
         // Send the request
         String url = LOCALHOST + pluginPort + "/meta/v1/packs/check";
         try {
-            Result response = chooseRestTemplate().postForObject(new URI(url), requestEntity, Result.class);
-            return response;
+            return chooseRestTemplate().postForObject(new URI(url), requestEntity, Result.class);
         } catch (URISyntaxException ex) {
             log.error(PLUGIN_REQUEST_ERROR, ex);
             return new Result(1, PLUGIN_REQUEST_ERROR);
@@ -114,8 +113,7 @@ public class PluginClient {
     public Result packLoad (Integer pluginPort){
         String url = LOCALHOST + pluginPort + "/meta/v1/packs/load";
         try {
-            Result response = chooseRestTemplate().getForObject(new URI(url), Result.class);
-            return response;
+            return chooseRestTemplate().getForObject(new URI(url), Result.class);
         } catch (URISyntaxException ex) {
             log.error(PLUGIN_REQUEST_ERROR, ex);
             return new Result(1, PLUGIN_REQUEST_ERROR);

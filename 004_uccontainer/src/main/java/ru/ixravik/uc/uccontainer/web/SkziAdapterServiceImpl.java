@@ -1323,8 +1323,7 @@ public class SkziAdapterServiceImpl implements SkziAdapterService {
             throw new PluginSkziRequestException("Не указан хост удаленного адаптера СКЗИ в системных настройках Оболочки.");
         if (StringUtils.isEmpty(adapterSettings.getPort()))
             throw new PluginSkziRequestException("Не указан порт удаленного адаптера СКЗИ в системных настройках Оболочки.");
-        String url = String.format("http://%s:%s%s", adapterSettings.getHost(), adapterSettings.getPort(), rest);
-        return url;
+        return String.format("http://%s:%s%s", adapterSettings.getHost(), adapterSettings.getPort(), rest);
     }
 
     private String generateUrl(String rest, SkziAdapterConnectionSettings adapter)

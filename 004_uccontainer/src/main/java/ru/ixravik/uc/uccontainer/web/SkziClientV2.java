@@ -966,10 +966,9 @@ public class SkziClientV2 {
         UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(url);
 
         try {
-            Result result = restTemplate.postForObject(
+            return restTemplate.postForObject(
                     builder.toUriString(),
                     requestEntity, Result.class);
-            return result;
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return new Result(1, "Ошибка при вызове плагина");
@@ -998,10 +997,9 @@ public class SkziClientV2 {
         UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(url);
 
         try {
-            Result result = restTemplate.postForObject(
+            return restTemplate.postForObject(
                     builder.toUriString(),
                     requestEntity, Result.class);
-            return result;
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return new Result(1, "Ошибка при вызове плагина");
@@ -1056,11 +1054,10 @@ public class SkziClientV2 {
         UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(url);
 
         try {
-            Result result = restTemplate.postForObject(
+            // The extension's Result is returned as is. A null body gives null.
+            return restTemplate.postForObject(
                     builder.toUriString(),
                     requestEntity, Result.class);
-            // The extension's Result is returned as is. A null body gives null.
-            return result;
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return new Result(1, "Ошибка при обращении к расширению \"Адаптер к СКЗИ\". " +
@@ -1093,10 +1090,9 @@ public class SkziClientV2 {
         builder.queryParam("profileName", profileName);
 
         try {
-            Result result = restTemplate.postForObject(
+            return restTemplate.postForObject(
                     builder.build().toUriString(),
                     requestEntity, Result.class);
-            return result;
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return new Result(1, "Ошибка при обращении к расширению \"Адаптер к СКЗИ\". " +
