@@ -560,7 +560,7 @@ public class SkziAdapterServiceImpl implements SkziAdapterService {
 
         try {
             Files.createDirectories(tmpFolder);
-            File decryptedFile = new File(tmpFolder.toString(), Path.of(filePath).getFileName().toString());
+            File encryptedFile = new File(tmpFolder.toString(), Path.of(filePath).getFileName().toString());
             byte[] bytes = encryptFileByProfileAndGetBytes(adapter,
                     profileName,
                     pinCode,
@@ -569,8 +569,8 @@ public class SkziAdapterServiceImpl implements SkziAdapterService {
                     gzip);
             // requireNonNull only guards the write, since the call above never returns null
             // without throwing.
-            Files.write(decryptedFile.toPath(), Objects.requireNonNull(bytes));
-            return decryptedFile.toPath();
+            Files.write(encryptedFile.toPath(), Objects.requireNonNull(bytes));
+            return encryptedFile.toPath();
         } catch (IOException e) {
             throw new EncryptFileException(e);
         }
