@@ -432,7 +432,7 @@ public class ProfileController {
 	@DeleteMapping("ui-element-param")
 	@ApiOperation(value = "Удаляет значения настроек UI-элемента",
 			notes = "Работает с активным профилем текущего пользователя")
-	public Result saveUiSettingsValue(@RequestParam("elementName") String elementName,
+	public Result deleteUiSettingsValue(@RequestParam("elementName") String elementName,
 									  @RequestParam(value = "paramName", required = false) String paramName
 	){
 		log.info("DELETE profile/ui-element-param: elementName={}, paramName={}",elementName,paramName);
