@@ -871,7 +871,7 @@ public class AppSettingsServiceImpl implements AppSettingsService {
 
     @Override
     public int getAutorestartDelay() {
-        return Integer.parseInt(this.commonProperties.getProperty("app.autorestart.delay", String.valueOf(60)));
+        return Integer.parseInt(this.commonProperties.getProperty("app.autorestart.delay", String.valueOf(RestarterDto.DEFAULT_DELAY)));
     }
 
     @Override
