@@ -652,8 +652,7 @@ public class AppServiceImpl implements AppService {
                 e.printStackTrace();
             }
         }
-        ResponseEntity<Object> responseEntity = MyFileUtils.getFileResponseEntity(file.toPath(), MediaType.TEXT_MARKDOWN);
-        return responseEntity;
+        return MyFileUtils.getFileResponseEntity(file.toPath(), MediaType.TEXT_MARKDOWN);
     }
 
     @Override
