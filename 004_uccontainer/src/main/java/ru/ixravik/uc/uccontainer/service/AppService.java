@@ -18,7 +18,7 @@ public interface AppService {
 
     void cleanPluginsTmpDir();
 
-    void startPlugins(Long pluginId);
+    void startPlugins(Long operId);
 
     Result updateUniClient(MultipartFile multipartFile);
 
