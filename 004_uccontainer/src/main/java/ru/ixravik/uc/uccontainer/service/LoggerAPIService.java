@@ -19,9 +19,9 @@ public interface LoggerAPIService {
      */
     long beginAction(ShellAction shellAction);
 
-    long beginAction(String event, String type, String method);
+    long beginAction(String actionId, String extName, String version);
 
-    long beginAction(String event, String type, String method, String info);
+    long beginAction(String actionId, String msg, String extName, String version);
 
     /**
      * The returned action is what the LogActionExt-based endAction, logEvent and logEvents
@@ -77,14 +77,14 @@ public interface LoggerAPIService {
     String getActionTypeById(Long actionId) throws LoggerAPIException;
 
     /**
-     * The json overloads take the same arguments as their counterparts plus a trailing JSON
-     * string.
+     * The remoteHost overloads take the same arguments as their counterparts plus a trailing
+     * address of the caller.
      */
-    long beginAction(String event, String type, String method, String info, String json);
+    long beginAction(String actionId, String msg, String extName, String version, String remoteHost);
 
-    void endAction(long actionId, String message, Integer resultCode, boolean isNotification, String json);
+    void endAction(long actionId, String message, Integer resultCode, boolean isNotification, String remoteHost);
 
-    void logEvent(long actionId, String eventName, String message, Integer resultCode, String json);
+    void logEvent(long actionId, String eventName, String message, Integer resultCode, String remoteHost);
 
-    void log(String eventName, String message, Integer resultCode, boolean isNotification, String json);
+    void log(String actionId, String message, Integer resultCode, boolean isNotification, String remoteHost);
 }

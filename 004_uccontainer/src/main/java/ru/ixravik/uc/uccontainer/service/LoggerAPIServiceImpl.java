@@ -174,18 +174,18 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
     }
 
     @Override
-    public long beginAction(String event, String type, String method) {
-        return begin(event, null, type, method, null).getId();
+    public long beginAction(String actionId, String extName, String version) {
+        return begin(actionId, null, extName, version, null).getId();
     }
 
     @Override
-    public long beginAction(String event, String type, String method, String info) {
-        return begin(event, type, method, info, null).getId();
+    public long beginAction(String actionId, String msg, String extName, String version) {
+        return begin(actionId, msg, extName, version, null).getId();
     }
 
     @Override
-    public long beginAction(String event, String type, String method, String info, String json) {
-        return begin(event, type, method, info, json).getId();
+    public long beginAction(String actionId, String msg, String extName, String version, String remoteHost) {
+        return begin(actionId, msg, extName, version, remoteHost).getId();
     }
 
     @Override
@@ -256,8 +256,8 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
     }
 
     @Override
-    public void endAction(long actionId, String message, Integer resultCode, boolean isNotification, String json) {
-        end(find(actionId), message, resultCode, isNotification, json);
+    public void endAction(long actionId, String message, Integer resultCode, boolean isNotification, String remoteHost) {
+        end(find(actionId), message, resultCode, isNotification, remoteHost);
     }
 
     @Override
@@ -266,8 +266,8 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
     }
 
     @Override
-    public void logEvent(long actionId, String eventName, String message, Integer resultCode, String json) {
-        event(find(actionId), eventName, message, resultCode, json);
+    public void logEvent(long actionId, String eventName, String message, Integer resultCode, String remoteHost) {
+        event(find(actionId), eventName, message, resultCode, remoteHost);
     }
 
     @Override
@@ -303,9 +303,9 @@ public class LoggerAPIServiceImpl implements LoggerAPIService {
 
     /** Одна операция из одного сообщения. */
     @Override
-    public void log(String eventName, String message, Integer resultCode, boolean isNotification, String json) {
-        end(begin(eventName, message, ShellAction.getExtName(), ShellAction.getVersion(), json), message,
-                resultCode, isNotification, json);
+    public void log(String actionId, String message, Integer resultCode, boolean isNotification, String remoteHost) {
+        end(begin(actionId, message, ShellAction.getExtName(), ShellAction.getVersion(), remoteHost), message,
+                resultCode, isNotification, remoteHost);
     }
 
     /** Заменяет типы операций компонента переданными. */
