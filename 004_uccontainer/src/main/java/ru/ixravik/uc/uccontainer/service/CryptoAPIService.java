@@ -19,26 +19,26 @@ import ru.ixravik.uc.uccontainer.model.dto.api.tpkg.TpkgOutFileApiDto;
  * reply.
  */
 public interface CryptoAPIService {
-    ResponseEntity<Object> encrypt(String certName, MultipartFile file, String fileName, String[] recipientNames, boolean withSign)
+    ResponseEntity<Object> encrypt(String skzi, MultipartFile file, String keyName, String[] recipientsCertificates, boolean gzip)
                 throws SaveMultipartFilesToTmpDirException, InputParameterException ;
 
-    ResponseEntity<Object> decrypt(String certName, MultipartFile file, String fileName)
+    ResponseEntity<Object> decrypt(String skzi, MultipartFile file, String keyName)
                 throws SaveMultipartFilesToTmpDirException, InputParameterException ;
 
-    ResponseEntity<Object> signed(String certName, MultipartFile file, String fileName)
+    ResponseEntity<Object> signed(String skzi, MultipartFile file, String keyName)
                 throws SaveMultipartFilesToTmpDirException, InputParameterException;
 
-    ResponseEntity<Object> unsigned(String certName,  MultipartFile file, String fileName)
+    ResponseEntity<Object> unsigned(String skzi,  MultipartFile file, String keyName)
                 throws SaveMultipartFilesToTmpDirException, InputParameterException;
 
     /**
      * Returns a Result rather than a ResponseEntity, and may also throw
      * PluginSkziRequestException.
      */
-    Result verify(String certName,  MultipartFile file, String fileName)
+    Result verify(String skzi,  MultipartFile file, String keyName)
         throws SaveMultipartFilesToTmpDirException, InputParameterException, PluginSkziRequestException;
 
-    ResponseEntity<Object> cryptoOrdersTpkgInFiles(String authSertName, MultipartFile tpkgFile,
+    ResponseEntity<Object> cryptoOrdersTpkgInFiles(String skzi, MultipartFile tpkgFile,
         List<CryptoOrder> cryptoOrders)
             throws SaveMultipartFilesToTmpDirException, InputParameterException, PluginSkziRequestException;
 
@@ -46,7 +46,7 @@ public interface CryptoAPIService {
      * Same operation on a file already on disk, yet it still declares the multipart save
      * exception.
      */
-    ResponseEntity<Object> cryptoOrdersTpkgInFiles(String authSertName, Path inputPath, List<CryptoOrder> orders)
+    ResponseEntity<Object> cryptoOrdersTpkgInFiles(String skzi, Path inputPath, List<CryptoOrder> orders)
             throws SaveMultipartFilesToTmpDirException, InputParameterException, PluginSkziRequestException;
         
     Result thumbprint(MultipartFile file) throws SaveMultipartFilesToTmpDirException;
@@ -54,14 +54,14 @@ public interface CryptoAPIService {
     /**
      * The path-based variants skip the upload step and declare only InputParameterException.
      */
-    ResponseEntity<Object> signedByFilePath(String certName, String fileAbsolutePath,
-    String fileName) throws InputParameterException;
+    ResponseEntity<Object> signedByFilePath(String skzi, String fileAbsolutePath,
+    String keyName) throws InputParameterException;
 
     /**
-     * Boxed Boolean here, while encrypt takes a primitive withSign.
+     * Boxed Boolean here, while encrypt takes a primitive gzip.
      */
-    ResponseEntity<Object> encryptByFilePath(String certName, String fileAbsolutePath,
-        String fileName, String recipientCertName[], Boolean minusSign) throws InputParameterException;
+    ResponseEntity<Object> encryptByFilePath(String skzi, String fileAbsolutePath,
+        String keyName, String recipientsCertificates[], Boolean gzip) throws InputParameterException;
 
     /**
      * Returns a Path instead of a ResponseEntity. Failures surface as checked exceptions.
