@@ -540,8 +540,8 @@ public class AppSettingsServiceImpl implements AppSettingsService {
 
     @Override
     @CacheEvict(cacheNames = "pluginAutoinstall", allEntries = true)
-    public void setPluginAutoinstall(Boolean flAutoupdate) {
-        if (flAutoupdate != null && flAutoupdate) {
+    public void setPluginAutoinstall(Boolean flAutoinstall) {
+        if (flAutoinstall != null && flAutoinstall) {
             commonProperties.setProperty("plugin.autoinstall", "1");
         } else {
             commonProperties.setProperty("plugin.autoinstall", "0");
