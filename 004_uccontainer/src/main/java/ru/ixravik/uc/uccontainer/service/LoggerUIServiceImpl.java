@@ -264,27 +264,27 @@ public class LoggerUIServiceImpl implements LoggerUIService {
         if (filterMapList==null) return null;
         Map<String, String> result = new HashMap<>();
 
-        filterMapList.forEach((s, strings) -> {
+        filterMapList.forEach((key, values) -> {
             //если строка для глобального фильтра, то берем первое значение массива, все остальное игнорируем
-            if (s.startsWith("search")) {
+            if (key.startsWith("search")) {
                 // Keys starting with "search" keep only the first value. A null or empty list
                 // leaves the key out of the result.
-                if(strings != null && strings.size() > 0) result.put(s, strings.get(0));
+                if(values != null && values.size() > 0) result.put(key, values.get(0));
             }
             else {
                 //если строка не для глобального фильтра, то преобразуем строку в вид "'значение1','значение2'"
                 StringBuffer stringBuffer = new StringBuffer();
-                strings.forEach(s1 -> {
-                    if (s1 != null) {
+                values.forEach(value -> {
+                    if (value != null) {
                         // Doubles single quotes, as in an SQL string literal. Example: ["a",
                         // "O'Brien", null] becomes 'a','O''Brien',null.
-                        stringBuffer.append("'").append(s1.replace("'", "''")).append("',");
+                        stringBuffer.append("'").append(value.replace("'", "''")).append("',");
                     }
                     else stringBuffer.append( "null,");
                 });
                 // Removes the trailing comma. An empty list maps the key to an empty string.
                 if (stringBuffer.lastIndexOf(",")>0) stringBuffer.deleteCharAt(stringBuffer.lastIndexOf(","));
-                result.put(s, stringBuffer.toString());
+                result.put(key, stringBuffer.toString());
             }
         });
 
