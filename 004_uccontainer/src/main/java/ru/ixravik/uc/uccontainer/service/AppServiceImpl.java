@@ -361,10 +361,10 @@ public class AppServiceImpl implements AppService {
         }
         if (atTime) {
             String msg = "Запланирован перезапуск оболочки в " + appSettings.getAutorestartTime();
-            loggerAPIService.log(ShellAction.SHL_EXIT.id(), msg, 2, true, DeltaSecurityConfig.LOCALHOST);
+            loggerAPIService.log(ShellAction.SHL_EXIT.id(), msg, ActionStates.WARNING.Id(), true, DeltaSecurityConfig.LOCALHOST);
         } else {
             String msg = "Запланирован перезапуск оболочки через " + delaySeconds + " секунд";
-            loggerAPIService.log(ShellAction.SHL_EXIT.id(), msg, 2, true, DeltaSecurityConfig.LOCALHOST);
+            loggerAPIService.log(ShellAction.SHL_EXIT.id(), msg, ActionStates.WARNING.Id(), true, DeltaSecurityConfig.LOCALHOST);
         }
         // Флаг включения задачи перезапуска - только эта задача должна выполниться
         String currentUID = UUID.randomUUID().toString();
@@ -767,7 +767,7 @@ public class AppServiceImpl implements AppService {
     public void restart() {
         DeltaCoreApplication.setRestartMode();
         log.info("Установлен режим завершения с перезапуском");
-        loggerAPIService.log(ShellAction.SHL_EXIT.id(), "Будет выполнен перезапуск оболочки", 3, true, DeltaSecurityConfig.LOCALHOST);
+        loggerAPIService.log(ShellAction.SHL_EXIT.id(), "Будет выполнен перезапуск оболочки", ActionStates.EXECUTED.Id(), true, DeltaSecurityConfig.LOCALHOST);
         stop();
     }
 
