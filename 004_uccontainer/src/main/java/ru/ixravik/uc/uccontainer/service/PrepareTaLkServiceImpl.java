@@ -1376,7 +1376,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
         }
 
         //код запускаемого плагина и его версия
-        Plugin plugin = pluginsRegister.findById("325476");
+        Plugin plugin = pluginsRegister.findById(OKO_PLUGIN_ID);
         String pluginVersion;
         // If the plugin is not registered, a single space is stored as the version instead of
         // null. The same code string is written to tpkg_out.
@@ -1391,7 +1391,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
         // Only the path relative to the storage root is stored. The full path is the storage path
         // plus this value.
         Integer tpkgOutId = insertDataToTpkgOut(
-                "325476",
+                OKO_PLUGIN_ID,
                 pluginVersion,
                 oesList,
                 tkDirRelatedPath.toString(),
@@ -1631,7 +1631,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
         }
 
         // Добавить информацию о версиях плагинов и исходных параметрах в таблицы TPKG_OUT, TPKG_OUT_FILES
-        Plugin plugin = pluginsRegister.findById("325476");
+        Plugin plugin = pluginsRegister.findById(OKO_PLUGIN_ID);
         String pluginVersion;
         if (plugin != null) {
             pluginVersion = plugin.getVersion();
@@ -1642,7 +1642,7 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
         log.info("добавление информации в таблицы TPKG_OUT и TPKG_OUT_FILES");
         // The stored path is relative to the storage root, not the full path on disk.
         Integer tpkgOutId = insertDataToTpkgOut(
-                "325476", pluginVersion, oes,
+                OKO_PLUGIN_ID, pluginVersion, oes,
                 tkDirRelatedPath.toString(),
                 innerArchive.getFileName().toString(),
                 createTime, 2, srcId, 5, pc_route, signOptionId, isUiShell);
