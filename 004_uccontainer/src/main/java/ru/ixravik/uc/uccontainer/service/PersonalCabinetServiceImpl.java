@@ -42,6 +42,7 @@ import ru.ixravik.uc.uccontainer.exception.PluginSkziRequestException;
 import ru.ixravik.uc.uccontainer.exception.ProfileException;
 import ru.ixravik.uc.uccontainer.exception.UnzipException;
 import ru.ixravik.uc.uccontainer.model.LkMessage;
+import ru.ixravik.uc.uccontainer.model.db.DispatchMethodEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.ReceiveMethodEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgIn;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgInStateEnum;
@@ -826,7 +827,7 @@ public class PersonalCabinetServiceImpl implements PersonalCabinetService {
         log.debug("write new guid {}, dispatch method 3, subject {} to db", msgId, title);
         // Dispatch method 3 is the same value updateSendedTpkgOutAndFiles sets. The package state
         // is left unchanged here.
-        tpkgOut.setDispatchMethodId(3);
+        tpkgOut.setDispatchMethodId(DispatchMethodEnum.LD.getId());
         tpkgOut.setGuidTpkg(msgId);
         tpkgOut.setMsgSubject(title);
         tpkgOutRepo.update(tpkgOut);
@@ -1231,8 +1232,8 @@ public class PersonalCabinetServiceImpl implements PersonalCabinetService {
     @Override
     public void updateSendedTpkgOutAndFiles(TpkgOut tpkgOut, LocalDateTime dateSend){
         // tpkg_out ->send method, fio_sender
-        tpkgOut.setDispatchMethodId(3);
-        tpkgOut.setStateId(2);
+        tpkgOut.setDispatchMethodId(DispatchMethodEnum.LD.getId());
+        tpkgOut.setStateId(TpkgOutStateEnum.SENDED.getId());
         tpkgOut.setDateSend(dateSend);
         tpkgOut.setFioSender(profileDBService.getCurrentUserNameAndFio());
         tpkgOutRepo.update(tpkgOut);
