@@ -731,7 +731,7 @@ public class ProfileDBServiceImpl implements ProfileDBService {
     // create objects
     private UserSettings createUserSettings(DeltaProfiles deltaProfile, ProfileDto profileDto) {
         UserDto userDto = profileDto.getShell().getUser();
-        UserSettings result = new UserSettings(
+        return new UserSettings(
                 deltaProfile,
                 userDto.getName(),
                 userDto.getEmail(),
@@ -740,8 +740,6 @@ public class ProfileDBServiceImpl implements ProfileDBService {
                 userDto.getPosition(),
                 profileDto.getDescription()
         );
-
-        return result;
     }
 
     private void updateUserSettings(UserSettings userSettings, ProfileDto profileDto) {
@@ -1396,9 +1394,7 @@ public class ProfileDBServiceImpl implements ProfileDBService {
     @Override
     public FileWarehouseDto pushFile(DeltaProfiles profile, String fileName, String code, byte[] file) {
 
-        FileWarehouseDto result = saveFile(profile, fileName, code, file);
-
-        return result;
+        return saveFile(profile, fileName, code, file);
     }
 
     /**
@@ -1913,8 +1909,7 @@ public class ProfileDBServiceImpl implements ProfileDBService {
 
     private LkEpvvConnectionParamsDto lkEpvvConParamsToDtoConveter(LkEpvvConnectionParams obj) {
         ModelMapper modelMapper = new ModelMapper();
-        LkEpvvConnectionParamsDto dto = modelMapper.map(obj, LkEpvvConnectionParamsDto.class);
-        return dto;
+        return modelMapper.map(obj, LkEpvvConnectionParamsDto.class);
     }
 
     @Override
