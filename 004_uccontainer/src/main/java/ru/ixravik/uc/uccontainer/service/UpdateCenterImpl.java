@@ -1558,9 +1558,7 @@ public class UpdateCenterImpl extends UpdateCenterContext implements UpdateCente
 					
 					if (archPathOpt.isPresent()) {
 						MultipartFile multipartFile = fileToMultipart(archPathOpt.get());
-						Result result = appService.updateUniClientFromZIP(multipartFile);
-						
-						return result;
+						return appService.updateUniClientFromZIP(multipartFile);
 					}
 					
 				}
@@ -1726,10 +1724,8 @@ public class UpdateCenterImpl extends UpdateCenterContext implements UpdateCente
 	}
 	
 	private List<ClassifierDto> getActualClassifierList() {
-		List<ClassifierDto> list = classifierMap.values().stream()
+		return classifierMap.values().stream()
 				.map(refNsi -> new ClassifierDto(refNsi)).collect(Collectors.toList());
-		
-		return list;
 	}
 	
 	@Override
