@@ -45,8 +45,7 @@ public class SignersRolesServiceImpl implements SignersRolesService {
     }
 
     private SignTypeRoleDto convertToDto(SignTypeRole signTypeRole) {
-        SignTypeRoleDto signTypeRoleDto = modelMapper.map(signTypeRole, SignTypeRoleDto.class);
-        return signTypeRoleDto;
+        return modelMapper.map(signTypeRole, SignTypeRoleDto.class);
     }
 
     @Override
