@@ -42,22 +42,19 @@ public interface UpdateCenter {
 
     Result getClassifierList();
 
-    /**
-     * Download calls take both an access token and a refresh token.
-     */
-    Result downloadPluginUpdate(String pluginName, String version, String token, String refresh_token, String pluginType);
+    Result downloadPluginUpdate(String archive, String md5, String checksum, String pluginName, String updateType);
 
-    Result downloadShellUpdate(String version, String token, String refresh_token);
+    Result downloadShellUpdate(String archive, String md5, String checksum);
 
     Result downloadClassifierList(List<RefNsi> idRef);
 
-    Result downloadPluginMetadataUpdate(String pluginName, String version, String token, String refresh_token);
+    Result downloadPluginMetadataUpdate(String archive, String md5, String checksum, String pluginName);
 
     Result getClassifierVersionList(String refUid);
 
     Result deleteClassifierVersion(List<RefNsi> idList);
 
-    Result getClassifierUpdateFileList(String uid, String version, String tokenId, String refreshTokenid, String versnid, String lang);
+    Result getClassifierUpdateFileList(String refName, String fromDateVersion, String toDateVersion, String fileName, String fromTime, String toTime);
 
     ResponseEntity<Object> getClassifierByVersion(String hash, String versionid);
 

@@ -14,11 +14,11 @@ import ru.ixravik.uc.uccontainer.model.xml.update.nsi.RefNsi;
  */
 public interface UpdateService {
 
-    Result downloadFile(String id, String userId, String tmp);
+    Result downloadFile(String archive, String md5, String checksum);
 
     String lastDateUpdate();
 
-    Result downloadFileDelta(String id, String userId, String tmp);
+    Result downloadFileDelta(String archive, String md5, String checksum);
 
     Result deltaLocalFiles();
 
@@ -26,31 +26,25 @@ public interface UpdateService {
 
     Result getPathLocal();
 
-    /**
-     * isDelta is passed as text, not as a boolean.
-     */
-    Result downloadFilePlugin(String pluginName, String versionId, String userId, String isDelta, String pattern);
+    Result downloadFilePlugin(String archive, String md5, String checksum, String pluginName, String updateType);
 
     Result checkUpdateCenter();
 
-    Result deletePluginArh(String id, String plugin);
+    Result deletePluginArh(String archive, String pluginName);
 
-    Result pluginInstall(String plugin, String datefile);
+    Result pluginInstall(String archive, String pluginName);
 
     Result pluginReadme(String pluginName, String pathFile, String lang);
 
-    ResponseEntity<Object> downloadReleaseDelta(String pluginName, String versionId, String userId);
+    ResponseEntity<Object> downloadReleaseDelta(String archive, String md5, String checksum);
 
     Result preloadPluginInfo(MultipartFile file);
 
     Result preloadPluginComponent(MultipartFile file);
 
-    /**
-     * check is passed as text.
-     */
-    Result downloadMetadata(String idRef, String userId, String tmp, String check);
+    Result downloadMetadata(String archive, String md5, String checksum, String pluginName);
 
-    Result deleteMetadata(String idRef, String userId);
+    Result deleteMetadata(String archive, String pluginName);
 
     Result loadUpdateXML();
 

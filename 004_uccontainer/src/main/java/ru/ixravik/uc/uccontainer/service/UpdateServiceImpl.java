@@ -89,8 +89,8 @@ public class UpdateServiceImpl implements UpdateService {
 
     /** Обновление оболочки: archive, md5, checksum. */
     @Override
-    public Result downloadFile(String id, String userId, String tmp) {
-        return updateCenter.downloadShellUpdate(id, userId, tmp);
+    public Result downloadFile(String archive, String md5, String checksum) {
+        return updateCenter.downloadShellUpdate(archive, md5, checksum);
     }
 
     /** Время последнего получения сведений из центра обновлений (файла update.xml) или "". */
@@ -102,8 +102,8 @@ public class UpdateServiceImpl implements UpdateService {
     }
 
     @Override
-    public Result downloadFileDelta(String id, String userId, String tmp) {
-        return updateCenter.downloadShellUpdate(id, userId, tmp);
+    public Result downloadFileDelta(String archive, String md5, String checksum) {
+        return updateCenter.downloadShellUpdate(archive, md5, checksum);
     }
 
     @Override
@@ -123,8 +123,8 @@ public class UpdateServiceImpl implements UpdateService {
 
     /** Обновление расширения: archive, md5, checksum, расширение, тип обновления. */
     @Override
-    public Result downloadFilePlugin(String pluginName, String versionId, String userId, String isDelta, String pattern) {
-        return updateCenter.downloadPluginUpdate(pluginName, versionId, userId, isDelta, pattern);
+    public Result downloadFilePlugin(String archive, String md5, String checksum, String pluginName, String updateType) {
+        return updateCenter.downloadPluginUpdate(archive, md5, checksum, pluginName, updateType);
     }
 
     @Override
@@ -132,20 +132,20 @@ public class UpdateServiceImpl implements UpdateService {
         return updateCenter.refreshUpdateInfo();
     }
 
-    /** Удаляет загруженный архив обновления расширения plugin. */
+    /** Удаляет загруженный архив обновления расширения pluginName. */
     @Override
-    public Result deletePluginArh(String id, String plugin) {
-        Path dir = pluginDirPath(plugin);
-        return delete(dir == null ? null : inside(dir, id), "Архив обновления расширения");
+    public Result deletePluginArh(String archive, String pluginName) {
+        Path dir = pluginDirPath(pluginName);
+        return delete(dir == null ? null : inside(dir, archive), "Архив обновления расширения");
     }
 
-    /** Устанавливает расширение из загруженного архива (plugin - имя архива, datefile - расширение). */
+    /** Устанавливает расширение из загруженного архива (archiveName - имя архива, pluginName - расширение). */
     @Override
-    public Result pluginInstall(String plugin, String datefile) {
-        Path dir = pluginDirPath(datefile);
-        Path archive = dir == null ? null : inside(dir, plugin);
+    public Result pluginInstall(String archiveName, String pluginName) {
+        Path dir = pluginDirPath(pluginName);
+        Path archive = dir == null ? null : inside(dir, archiveName);
         if (archive == null || !Files.isRegularFile(archive)) {
-            return new Result(1, "Не найден архив обновления расширения: " + plugin);
+            return new Result(1, "Не найден архив обновления расширения: " + archiveName);
         }
         Result preload = pluginManagerService.preloadPluginInfo(UpdateCenterContext.fileToMultipart(archive));
         if (preload.getResultCode() != 0) {
@@ -167,8 +167,8 @@ public class UpdateServiceImpl implements UpdateService {
 
     /** Загруженный релиз оболочки (каталог update) файлом. */
     @Override
-    public ResponseEntity<Object> downloadReleaseDelta(String pluginName, String versionId, String userId) {
-        Path file = inside(Path.of(SHELL_UPDATE_DIR), pluginName);
+    public ResponseEntity<Object> downloadReleaseDelta(String archive, String md5, String checksum) {
+        Path file = inside(Path.of(SHELL_UPDATE_DIR), archive);
         return file == null ? ResponseEntity.notFound().build()
                 : MyFileUtils.getFileResponseEntity(file, MediaType.APPLICATION_OCTET_STREAM);
     }
@@ -185,15 +185,15 @@ public class UpdateServiceImpl implements UpdateService {
 
     /** Обновление метаданных расширения: archive, md5, checksum, расширение. */
     @Override
-    public Result downloadMetadata(String idRef, String userId, String tmp, String check) {
-        return updateCenter.downloadPluginMetadataUpdate(idRef, userId, tmp, check);
+    public Result downloadMetadata(String archive, String md5, String checksum, String pluginName) {
+        return updateCenter.downloadPluginMetadataUpdate(archive, md5, checksum, pluginName);
     }
 
-    /** Удаляет загруженный архив метаданных idRef расширения userId. */
+    /** Удаляет загруженный архив метаданных archive расширения pluginName. */
     @Override
-    public Result deleteMetadata(String idRef, String userId) {
-        Path dir = pluginDirPath(userId);
-        return delete(dir == null ? null : inside(dir.resolve(METADATA_DIR), idRef), "Архив метаданных");
+    public Result deleteMetadata(String archive, String pluginName) {
+        Path dir = pluginDirPath(pluginName);
+        return delete(dir == null ? null : inside(dir.resolve(METADATA_DIR), archive), "Архив метаданных");
     }
 
     @Override
