@@ -156,7 +156,7 @@ public class PrepareTaLkConveyorServiceImpl implements PrepareTaLkConveyorServic
         catch (CreateTaLkNoSignException e){
             if (report.getStatusReport().equals(StatusReport.FORMED.getCode())) {
                 report.setStatusReport(StatusReport.PACKED.getCode());
-                report.setTpkgOutId(atomicTpkgOutId.get()>-1 ? (long)atomicTpkgOutId.get() : null);
+                report.setTpkgOutId(atomicTpkgOutId.get()>-1 ? atomicTpkgOutId.get() : null);
                 reportRepository.save(report);
             }
             throw e;
