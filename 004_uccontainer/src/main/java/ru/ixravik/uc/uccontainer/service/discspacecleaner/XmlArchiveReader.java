@@ -118,8 +118,7 @@ public class XmlArchiveReader {
      * Создает настроенный экземпляр SAXParser
      */
     private SAXParser createSaxParser() throws ParserConfigurationException, SAXException {
-        SAXParser parser = saxParserFactory.newSAXParser();
-        return parser;
+        return saxParserFactory.newSAXParser();
     }
     
     /**

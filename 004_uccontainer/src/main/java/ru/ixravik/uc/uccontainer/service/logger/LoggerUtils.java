@@ -24,15 +24,13 @@ public class LoggerUtils {
      */
     public static List<GroupDE> jsonToGroupDEList(String jsonGroupDE) throws JsonProcessingException {
         if (jsonGroupDE != null && !jsonGroupDE.isEmpty()){
-            List<GroupDE> groupDEList = objectMapper.readValue(jsonGroupDE, new TypeReference<List<GroupDE>>() {});
-            return groupDEList;
+            return objectMapper.readValue(jsonGroupDE, new TypeReference<List<GroupDE>>() {});
         }
         return null;
     }
     public static List<SortDE> jsonToSortDEList(String jsonSortDE) throws JsonProcessingException {
         if (jsonSortDE != null && !jsonSortDE.isEmpty()){
-            List<SortDE> sortDEList = objectMapper.readValue(jsonSortDE, new TypeReference<List<SortDE>>() {});
-            return sortDEList;
+            return objectMapper.readValue(jsonSortDE, new TypeReference<List<SortDE>>() {});
         }
         return null;
     }
@@ -49,8 +47,7 @@ public class LoggerUtils {
         if (jsonFilter != null && !jsonFilter.isEmpty()){
             // The input must be a JSON object with string values, e.g. {"status":"3"}. The first
             // FilterDto argument is always null here.
-            FilterDto filterDto = new FilterDto(null, objectMapper.readValue(jsonFilter, new TypeReference<Map<String, String>>() {}));
-            return filterDto;
+            return new FilterDto(null, objectMapper.readValue(jsonFilter, new TypeReference<Map<String, String>>() {}));
         }
         return null;
     }

@@ -238,8 +238,7 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
         }
 
         try {
-            int time = Integer.parseInt(propStr);
-            return time;
+            return Integer.parseInt(propStr);
         } catch (Exception e) {
             return 0;
         }
@@ -252,8 +251,7 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
         }
 
         try {
-            int time = Integer.parseInt(propStr);
-            return time;
+            return Integer.parseInt(propStr);
         } catch (Exception e) {
             return 0;
         }

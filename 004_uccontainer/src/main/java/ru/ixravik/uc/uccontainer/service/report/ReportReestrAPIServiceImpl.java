@@ -919,7 +919,7 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
         statusReportList.add(StatusReport.CREATED.getCode());
         statusReportList.add(StatusReport.EDITED.getCode());
         statusReportList.add(StatusReport.PACKED.getCode());
-        Report report = reportRepository.
+        return reportRepository.
                 findFirstByFormCodeAndBicAndDateReportAndPluginIdAndStatusReportInAndSourceFormAndReportIdNullOrderByDateCreateDesc(
                         formCode,
                         bic,
@@ -930,7 +930,6 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
                 ).orElseThrow(
                         new ReportReestrAPINotFoundException("Отчет с таким параметрами не найден")
                 );
-        return report;
     }
 
     private Optional<Report> seekReportBy4(String formCode, String bic, LocalDate dateReport, String pluginId) {
@@ -971,7 +970,7 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
         statusReportList.add(StatusReport.OES_ACCEPTED.getCode());
         statusReportList.add(StatusReport.OES_NOT_ACCEPTED.getCode());
         statusReportList.add(StatusReport.OES_ACCEPTED_W_WARNINGS.getCode());
-        Report report = reportRepository.
+        return reportRepository.
                 findFirstByFormCodeAndBicAndDateReportAndPluginIdAndStatusReportInAndSourceFormAndReportIdNullOrderByDateCreateDesc(
                         formCode,
                         bic,
@@ -982,7 +981,6 @@ public class ReportReestrAPIServiceImpl implements ReportReestrAPIService {
                 ).orElseThrow(
                         new ReportReestrAPINotFoundException("Отчет с таким параметрами не найден")
                 );
-        return report;
     }
 
     @Override
