@@ -30,6 +30,7 @@ import ru.ixravik.uc.uccontainer.exception.LkReceiptException;
 import ru.ixravik.uc.uccontainer.exception.PersonalCabinetException;
 import ru.ixravik.uc.uccontainer.exception.TpkgInException;
 import ru.ixravik.uc.uccontainer.model.LkMessage;
+import ru.ixravik.uc.uccontainer.model.db.receipt.ReceiptTypeEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgIn;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgInFile;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOut;
@@ -351,7 +352,7 @@ public class ReceiptsOkoMPSOServiceImpl implements ReceiptsOkoMPSOService {
                 // The receipt type is 2 for IES1 and 3 for IES2. The handshake picks its state
                 // mapping from this value. If reading failed, the receipt was moved to Broken_files
                 // above.
-                setTpkgInFileParams(tpkgInFileId, 2, iesDataMap);
+                setTpkgInFileParams(tpkgInFileId, ReceiptTypeEnum.IES1.getId(), iesDataMap);
 
             //если ИЭС2 то
             } else if (iesFileName.toUpperCase().endsWith(IES2_XML)) {
@@ -388,7 +389,7 @@ public class ReceiptsOkoMPSOServiceImpl implements ReceiptsOkoMPSOService {
                     moveDirToBrokenDir(Path.of(currentDir).getParent().toFile(), tpkgInFileId, iesFileName, Path.of(currentDir).getFileName().toString());
                     continue;
                 }
-                setTpkgInFileParams(tpkgInFileId, 3, iesDataMap);
+                setTpkgInFileParams(tpkgInFileId, ReceiptTypeEnum.IES2.getId(), iesDataMap);
 
             }
 
@@ -499,7 +500,7 @@ public class ReceiptsOkoMPSOServiceImpl implements ReceiptsOkoMPSOService {
 
         // A type-2 receipt whose result reports a repeated identifier stops here. The out files
         // are not updated and this receipt is not marked handled.
-        if (tpkgInFile.getReceiptTypeId() == 2 && tpkgInFile.getResult().contains("Регистрация ОЭС: повторный идентификатор ОЭС")) {
+        if (tpkgInFile.getReceiptTypeId() == ReceiptTypeEnum.IES1.getId() && tpkgInFile.getResult().contains("Регистрация ОЭС: повторный идентификатор ОЭС")) {
             String msg = String.format("Результат обработки %s: Регистрация ОЭС: повторный идентификатор ОЭС.", tpkgInFile.getGuidTpkg());
             log.warn(msg);
             loggerAPIService.logEvent(actionId, getClass().getName(), msg, EventStates.WARNING.Id());
@@ -533,14 +534,14 @@ public class ReceiptsOkoMPSOServiceImpl implements ReceiptsOkoMPSOService {
         // anything else gives 6. For type 3, "0" gives 7, "1" or "3" gives 9, and "2" or "4" gives
         // 8. Any other type-3 code keeps the default of 2.
         int stateId = 2;//если ничего не определим, то 2 по умолчанию
-        if (tpkgInFile.getReceiptTypeId() == 2) {
+        if (tpkgInFile.getReceiptTypeId() == ReceiptTypeEnum.IES1.getId()) {
             if (codeResult.equals("0")) {
                 stateId = 5;
             } else {
                 stateId = 6;
             }
         }
-        if (tpkgInFile.getReceiptTypeId() == 3) {
+        if (tpkgInFile.getReceiptTypeId() == ReceiptTypeEnum.IES2.getId()) {
             if (codeResult.equals("0")) {
                 stateId = 7;
             } else if (codeResult.equals("1") || codeResult.equals("3")) {

@@ -627,11 +627,11 @@ public class LkServiceImpl implements LkService {
         log.debug("guid tpkg {}", guid);
         // формируем имя папки следующим образом: <TYPE_RECEIPT>_<DATE>
         String newDirName = "";
-        if (tpkgInFile.getReceiptTypeId() == 4) {
+        if (tpkgInFile.getReceiptTypeId() == ReceiptTypeEnum.IESZ.getId()) {
             newDirName = "IESz_";
-        } else if (tpkgInFile.getReceiptTypeId() == 5) {
+        } else if (tpkgInFile.getReceiptTypeId() == ReceiptTypeEnum.IESR1.getId()) {
             newDirName = "IESr1_";
-        } else if (tpkgInFile.getReceiptTypeId() == 6) {
+        } else if (tpkgInFile.getReceiptTypeId() == ReceiptTypeEnum.IESR2.getId()) {
             newDirName = "IESr2_";
         } else if (tpkgInFile.getReceiptTypeId() == ReceiptTypeEnum.IESS1.getId()) {
             newDirName = "IESs1_";
