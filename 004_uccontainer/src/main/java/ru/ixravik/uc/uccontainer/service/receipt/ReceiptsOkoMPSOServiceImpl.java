@@ -33,6 +33,8 @@ import ru.ixravik.uc.uccontainer.model.LkMessage;
 import ru.ixravik.uc.uccontainer.model.db.receipt.ReceiptTypeEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgIn;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgInFile;
+import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgInFileStateEnum;
+import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgInStateEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOut;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOutFile;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOutTypeEnum;
@@ -580,10 +582,10 @@ public class ReceiptsOkoMPSOServiceImpl implements ReceiptsOkoMPSOService {
      */
     private void setSquashed(TpkgInFile tpkgInFile) {
         if (tpkgInFile == null ||
-            tpkgInFile.getStateId() == 3) {
+            tpkgInFile.getStateId() == TpkgInFileStateEnum.ACKNOWLEDGED.getId()) {
             return;
         }
-        tpkgInFile.setStateId(3);
+        tpkgInFile.setStateId(TpkgInFileStateEnum.ACKNOWLEDGED.getId());
         tpkgInFileRepo.update(tpkgInFile);
     }
 
@@ -629,9 +631,9 @@ public class ReceiptsOkoMPSOServiceImpl implements ReceiptsOkoMPSOService {
 
         TpkgIn tpkgIn = tpkgInRepo.findById(tpkgInFile.getTpkgId());
         if (iesFileName.toUpperCase().endsWith(IES1_XML)) {
-            tpkgIn.setStateId(4);
+            tpkgIn.setStateId(TpkgInStateEnum.IES_1_UNPACKED.getId());
         } else if (iesFileName.toUpperCase().endsWith(IES2_XML)) {
-            tpkgIn.setStateId(5);
+            tpkgIn.setStateId(TpkgInStateEnum.IES_2_UNPACKED.getId());
         }
         tpkgInRepo.update(tpkgIn);
         log.info("tpkgIn:{}", tpkgIn.getGuid());
@@ -643,11 +645,11 @@ public class ReceiptsOkoMPSOServiceImpl implements ReceiptsOkoMPSOService {
     private void setIncorrectStructure(int tpkgInFileId) {
         log.info("setIncorrectStructure()");
         TpkgInFile tpkgInFile = tpkgInFileRepo.findById(tpkgInFileId);
-        tpkgInFile.setStateId(1);
+        tpkgInFile.setStateId(TpkgInFileStateEnum.STRUCT_ERROR.getId());
         tpkgInFileRepo.update(tpkgInFile);
 
         TpkgIn tpkgIn = tpkgInRepo.findById(tpkgInFile.getTpkgId());
-        tpkgIn.setStateId(1);
+        tpkgIn.setStateId(TpkgInStateEnum.STRUCT_ERROR.getId());
         tpkgInRepo.update(tpkgIn);
     }
 
@@ -661,7 +663,7 @@ public class ReceiptsOkoMPSOServiceImpl implements ReceiptsOkoMPSOService {
         tpkgInFileRepo.update(tpkgInFile);
 
         TpkgIn tpkgIn = tpkgInRepo.findById(tpkgInFile.getTpkgId());
-        tpkgIn.setStateId(2);
+        tpkgIn.setStateId(TpkgInStateEnum.SKZI_ERROR.getId());
         tpkgInRepo.update(tpkgIn);
     }
 

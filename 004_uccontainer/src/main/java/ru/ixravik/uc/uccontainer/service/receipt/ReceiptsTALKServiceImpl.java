@@ -46,6 +46,7 @@ import ru.ixravik.uc.uccontainer.model.db.receipt.ReceiptTypeEnum;
 import ru.ixravik.uc.uccontainer.model.db.report.PCRoutes;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgIn;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgInFile;
+import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgInFileStateEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgInProcErrEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgInStateEnum;
 import ru.ixravik.uc.uccontainer.model.db.tpackage.TpkgOut;
@@ -1003,7 +1004,7 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
         // After the main file is filled in, every file of the receipt, the main one included, gets
         // state 3.
         for (TpkgInFile tpkgInFile : tpkgInFiles) {
-            tpkgInFile.setStateId(3);
+            tpkgInFile.setStateId(TpkgInFileStateEnum.ACKNOWLEDGED.getId());
             tpkgInFileRepo.update(tpkgInFile);
         }
     }
@@ -1075,7 +1076,7 @@ public class ReceiptsTALKServiceImpl implements ReceiptsTALKService {
 
     private void setTpkgInSructureError(TpkgIn tpkgIn, int procErr, String errMsg) {
         log.info("шаг 10. обновление записи БД об упаковке обратных квитанций ");
-        tpkgIn.setStateId(1);
+        tpkgIn.setStateId(TpkgInStateEnum.STRUCT_ERROR.getId());
         tpkgIn.setProcErrId(procErr);
 
         if (!StringUtils.isEmpty(errMsg)) {

@@ -1345,9 +1345,9 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
             tpkgInFile.setResult(ies2.getOesData().getResultControl());
             tpkgInFile.setReceiptTypeId(ReceiptTypeEnum.IES2.getId());
             if (kvitovka(tpkgInFile)) {
-                tpkgInFile.setStateId(3);
+                tpkgInFile.setStateId(TpkgInFileStateEnum.ACKNOWLEDGED.getId());
             } else {
-                tpkgInFile.setStateId(2);
+                tpkgInFile.setStateId(TpkgInFileStateEnum.NOT_ACKNOWLEDGED.getId());
             }
             tpkgInFileRepo.update(tpkgInFile);
             kvitirovanieIes2v11(tpkgInFile, ies2);
@@ -1370,9 +1370,9 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
             tpkgInFile.setResult(ies2.getOesData().getResultControl());
             tpkgInFile.setReceiptTypeId(ReceiptTypeEnum.IES2.getId());
             if (kvitovka(tpkgInFile)) {
-                tpkgInFile.setStateId(3);
+                tpkgInFile.setStateId(TpkgInFileStateEnum.ACKNOWLEDGED.getId());
             } else {
-                tpkgInFile.setStateId(2);
+                tpkgInFile.setStateId(TpkgInFileStateEnum.NOT_ACKNOWLEDGED.getId());
             }
             tpkgInFileRepo.update(tpkgInFile);
             kvitirovanieIes2v12(tpkgInFile, ies2);
@@ -1724,7 +1724,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
      * after the record is updated.
      */
     private void setSkziErrorState(TpkgIn tpkgInFound, Path tkFile, Path brokenDirFull) {
-        tpkgInFound.setStateId(2);
+        tpkgInFound.setStateId(TpkgInStateEnum.SKZI_ERROR.getId());
         tpkgInFound.setTaskId(2);
         tpkgInRepo.update(tpkgInFound);
         //копирование файла ТК
@@ -1741,7 +1741,7 @@ public class TransportPackageInServiceImpl implements TransportPackageInService 
      * itself keeps its unpacked state.
      */
     private void setIesValidationErrorStateAndSaveFiles(TpkgInFile tpkgInFileFound, String iesFile, String brokenFilesDirestory) {
-        tpkgInFileFound.setStateId(1);
+        tpkgInFileFound.setStateId(TpkgInFileStateEnum.STRUCT_ERROR.getId());
         tpkgInFileRepo.update(tpkgInFileFound);
         //копирование файла ИЭС
         try {
