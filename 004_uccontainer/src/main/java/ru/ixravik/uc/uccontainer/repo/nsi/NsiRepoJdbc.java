@@ -237,8 +237,7 @@ public class NsiRepoJdbc implements NsiRepo {
     public int deleteById(Long id) {
         String deleteQuery = "delete from uncl_nsi.nsi where id = :id";
         SqlParameterSource namedParameters = new MapSqlParameterSource("id", id);
-        int result = namedParameterJdbcTemplate.update(deleteQuery, namedParameters);
-        return result;
+        return namedParameterJdbcTemplate.update(deleteQuery, namedParameters);
     }
 
     /**
@@ -248,8 +247,7 @@ public class NsiRepoJdbc implements NsiRepo {
     public int deleteByOuid(Integer ouid) {
         String deleteQuery = "delete from uncl_nsi.nsi where ouid = :ouid";
         SqlParameterSource namedParameters = new MapSqlParameterSource("ouid", ouid);
-        int result = namedParameterJdbcTemplate.update(deleteQuery, namedParameters);
-        return result;
+        return namedParameterJdbcTemplate.update(deleteQuery, namedParameters);
     }
 
     @Override
@@ -275,8 +273,7 @@ public class NsiRepoJdbc implements NsiRepo {
     }
 
     private NsiDto convertNsiToDto(Nsi nsi) {
-        NsiDto nsiDto = modelMapper.map(nsi, NsiDto.class);
-        return nsiDto;
+        return modelMapper.map(nsi, NsiDto.class);
     }
 
     private List<NsiDto> convertNsiListToDtoList(List<Nsi> nsis) {
