@@ -58,7 +58,6 @@ public class LogEventExtRepoJdbc implements LogEventExtRepo {
         parameters.put("TS", logEventExt.getTs());
         parameters.put("STATE_ID",  logEventExt.getStateId());
         parameters.put("REMOTE_HOST",  logEventExt.getRemoteHost());
-        Long leParamId = simpleJdbcInsert.executeAndReturnKey(parameters).longValue();
-        return leParamId;
+        return simpleJdbcInsert.executeAndReturnKey(parameters).longValue();
     }
 }
