@@ -214,8 +214,7 @@ public class TpkgOutUiRepoImpl implements TpkgOutUiRepo
 
 		log.trace(stbSql.toString());
 
-		final Integer count = this.namedParameterJdbcTemplate.queryForObject(stbSql.toString(), parameters, Integer.class);
-		return count;
+		return this.namedParameterJdbcTemplate.queryForObject(stbSql.toString(), parameters, Integer.class);
 	}
 
 	/**
