@@ -161,8 +161,7 @@ public class ProfileMapper
 
 					pluginKODto.setPluginParams(pluginParamsDto);
 
-					PluginDtoBase pluginDto = pluginKODto;
-					return pluginDto;
+					return pluginKODto;
 				}
 			};
 
