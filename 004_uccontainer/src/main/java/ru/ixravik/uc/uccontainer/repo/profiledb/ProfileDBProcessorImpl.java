@@ -217,15 +217,13 @@ public class ProfileDBProcessorImpl implements ProfileDBProcessor {
     public List<UserFioActiveProfileDto> getUsersFioActiveProfileDto() {
         // Gives one row per active user for each settings row of an active profile holder, so a
         // user can appear more than once.
-        List<UserFioActiveProfileDto> result = entityManager.createQuery(
+        return entityManager.createQuery(
                         "select new ru.ixravik.uc.uccontainer.model.dto.UserFioActiveProfileDto(u.id, u.uid, us.user_name) \n" +
                         "from DeltaUsers u \n" +
                         "join ProfileHolder ph on ph.user.id = u.id and ph.isActive = 1 \n" +
                         "join UserSettings us on us.deltaProfile.id = ph.profile.id \n" +
                         "where u.active = 1", UserFioActiveProfileDto.class)
                 .getResultList();
-
-        return result;
     }
 
     @Override
