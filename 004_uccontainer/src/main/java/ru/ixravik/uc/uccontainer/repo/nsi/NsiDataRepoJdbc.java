@@ -137,37 +137,37 @@ public class NsiDataRepoJdbc implements NsiDataRepo {
         // добавляем либо ' либо просто значение
 
         List<Map<String, Object>> dataList = Parser.parseNsiDataXml(filePath);
-        columnsAndTypes.forEach((s, s2) -> log.info(s + " " + s2));
+        columnsAndTypes.forEach((column, type) -> log.info(column + " " + type));
         boolean result = true;
         for (int i = 0; i < dataList.size(); ) {
             //перечень значений столбцов в одну строку
-            StringBuilder sb1 = new StringBuilder(200);
+            StringBuilder valuesBuilder = new StringBuilder(200);
             Map<String, Object> row = dataList.get(i);
             //перечень имен столбцов в одну строку
-            StringBuilder sb2 = new StringBuilder(200);
+            StringBuilder columnsBuilder = new StringBuilder(200);
             for (Map.Entry<String, String> e : columnsAndTypes.entrySet()) {
                 String column = e.getKey().toLowerCase();
                 String type = e.getValue().toLowerCase();
-                sb2.append(column).append(", ");
+                columnsBuilder.append(column).append(", ");
                 if (type.equals("varchar")) {
 
                     if (row.get(column) != null && !row.get(column).equals("null")) {
-                        sb1.append("'").append(String.valueOf(row.get(column)).replace("'", "''")).append("'");
+                        valuesBuilder.append("'").append(String.valueOf(row.get(column)).replace("'", "''")).append("'");
                     } else {
-                        sb1.append("null");
+                        valuesBuilder.append("null");
                     }
-                    sb1.append(", ");
+                    valuesBuilder.append(", ");
                 } else if (type.equals("date") || type.equals("numeric")) {
                     if (row.get(column) == null || row.get(column).equals("null") || row.get(column).equals("")) {
-                        sb1.append("null");
+                        valuesBuilder.append("null");
                     } else {
-                        sb1.append("'").append(String.valueOf(row.get(column)).replace("'", "''")).append("'");
+                        valuesBuilder.append("'").append(String.valueOf(row.get(column)).replace("'", "''")).append("'");
                     }
-                    sb1.append(", ");
+                    valuesBuilder.append(", ");
                 }
             }
-            String columnsStr = sb2.substring(0, sb2.length() - 2);
-            String valuesStr = sb1.substring(0, sb1.length() - 2);
+            String columnsStr = columnsBuilder.substring(0, columnsBuilder.length() - 2);
+            String valuesStr = valuesBuilder.substring(0, valuesBuilder.length() - 2);
             String sql = String.format("INSERT INTO uncl_nsi.%s(to_id_nsi, %s) VALUES (%s, %s)",
                     tableName, columnsStr, toNsiId, valuesStr);
             log.debug("generate insert sql = " + sql);
@@ -190,34 +190,34 @@ public class NsiDataRepoJdbc implements NsiDataRepo {
         Map<String, String> columnsAndTypes = databaseUtil.getColumnTypes(tableName, Schema.UNCL_NSI);
         columnsAndTypes.remove("id");
         columnsAndTypes.remove("to_id_nsi");
-        columnsAndTypes.forEach((s, s2) -> log.debug(s + " " + s2));
+        columnsAndTypes.forEach((column, type) -> log.debug(column + " " + type));
 
         //перечень значений столбцов в одну строку
-        StringBuilder sb1 = new StringBuilder(200);
+        StringBuilder valuesBuilder = new StringBuilder(200);
         //перечень имен столбцов в одну строку
-        StringBuilder sb2 = new StringBuilder(200);
+        StringBuilder columnsBuilder = new StringBuilder(200);
         List<Object> args = new ArrayList<>();
         for (Map.Entry<String, String> e : columnsAndTypes.entrySet()) {
             String column = e.getKey().toLowerCase();
             String type = e.getValue().toLowerCase();
 
-            sb2.append(column).append(", ");
+            columnsBuilder.append(column).append(", ");
             if (row.get(column) == null || row.get(column).equals("null") || row.get(column).equals("")) {
-                sb1.append("null");
+                valuesBuilder.append("null");
             } else {
                 switch (type) {
                     case VARCHAR, DATE, NUMERIC: {
-                        sb1.append("cast(? as ").append(type).append(")");
+                        valuesBuilder.append("cast(? as ").append(type).append(")");
                         args.add(row.get(column));
                         break;
                     }
                 }
             }
-            sb1.append(", ");
+            valuesBuilder.append(", ");
         }
 
-        String columnsStr = sb2.substring(0, sb2.length() - 2);
-        String valuesStr = sb1.substring(0, sb1.length() - 2);
+        String columnsStr = columnsBuilder.substring(0, columnsBuilder.length() - 2);
+        String valuesStr = valuesBuilder.substring(0, valuesBuilder.length() - 2);
         String sql = String.format("INSERT INTO uncl_nsi.%s(to_id_nsi, %s) VALUES (%s, %s)",
                 tableName, columnsStr, toNsiId, valuesStr);
         log.debug("generate insert sql = " + sql);
