@@ -393,12 +393,12 @@ public class TpkgOutRepoJdbc implements TpkgOutRepo {
         if (!ids.isEmpty()) {
             // Signature and file rows go first, so no row is left referring to a deleted tpkg_out
             // row. Only the tpkg_out row count is returned.
-            String sql0="delete from uncl_core.tpkg_out_sign where tpkg_out_id in (:ids)";
-            String sql1="delete from uncl_core.tpkg_out_file where tpkg_id in (:ids)";
-            String sql2="delete from uncl_core.tpkg_out where id in (:ids)";
-            namedParameterJdbcTemplate.update(sql0, Collections.singletonMap("ids", ids));
-            namedParameterJdbcTemplate.update(sql1, Collections.singletonMap("ids", ids));
-            return namedParameterJdbcTemplate.update(sql2, Collections.singletonMap("ids", ids));
+            String deleteSignsSql="delete from uncl_core.tpkg_out_sign where tpkg_out_id in (:ids)";
+            String deleteFilesSql="delete from uncl_core.tpkg_out_file where tpkg_id in (:ids)";
+            String deletePackagesSql="delete from uncl_core.tpkg_out where id in (:ids)";
+            namedParameterJdbcTemplate.update(deleteSignsSql, Collections.singletonMap("ids", ids));
+            namedParameterJdbcTemplate.update(deleteFilesSql, Collections.singletonMap("ids", ids));
+            return namedParameterJdbcTemplate.update(deletePackagesSql, Collections.singletonMap("ids", ids));
         }
         return 0;
     }
