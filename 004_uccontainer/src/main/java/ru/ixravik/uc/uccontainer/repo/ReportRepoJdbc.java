@@ -10,6 +10,7 @@ import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Repository;
 
+import ru.ixravik.uc.uccontainer.model.db.PluginEnum;
 import ru.ixravik.uc.uccontainer.model.dto.ReceiptDto;
 import ru.ixravik.uc.uccontainer.model.dto.ui.ReportUiDto;
 import ru.ixravik.uc.uccontainer.model.dto.ui.UiParams;
@@ -209,15 +210,15 @@ public class ReportRepoJdbc {
   private String pluginIdByTpkgOutTypeId(Integer tpkgOutTypeId) {
     switch (tpkgOutTypeId) {
       case 1:
-        return "325476";
+        return PluginEnum.KO.getPluginId();
       case 2:
-        return "325476";
+        return PluginEnum.KO.getPluginId();
       case 3:
-        return "674523";
+        return PluginEnum.FOIV.getPluginId();
       case 4:
-        return "674523";
+        return PluginEnum.FOIV.getPluginId();
       case 5:
-        return "140114";
+        return PluginEnum.CONVEYOR.getPluginId();
       default:
         return null;
     }

@@ -24,6 +24,7 @@ import org.springframework.stereotype.Component;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
+import ru.ixravik.uc.uccontainer.model.db.PluginEnum;
 import ru.ixravik.uc.uccontainer.model.db.logger.LoggerActionExt;
 import ru.ixravik.uc.uccontainer.model.dto.profile.ko.AccountantDto;
 import ru.ixravik.uc.uccontainer.model.dto.profile.ko.BankDto;
@@ -83,7 +84,7 @@ public class ProfileMapper
 				Plugin plugin = list.get(k);
 				// Every plugin must have a non-null id. Plugins with other ids keep their node
 				// untouched.
-				if (plugin.getId().equals("325476")) {
+				if (plugin.getId().equals(PluginEnum.KO.getPluginId())) {
 					PluginKO pluginKO = new PluginKO();
 					pluginKO.setId(plugin.getId());
 					// Removing the plugin and inserting its replacement at index k keeps the
