@@ -9,8 +9,8 @@ import javax.swing.BoxLayout;
 import javax.swing.border.Border;
 
 import ru.ixravik.uc.uccontainer.config.ConfigProperties;
-import ru.ixravik.uc.uccontainer.trayicon.dialogs.myu441omponents.panel.JMainPanel;
-import ru.ixravik.uc.uccontainer.trayicon.dialogs.myu441omponents.panel.JPanelInfo;
+import ru.ixravik.uc.uccontainer.trayicon.dialogs.mycomponents.panel.JMainPanel;
+import ru.ixravik.uc.uccontainer.trayicon.dialogs.mycomponents.panel.JPanelInfo;
 import ru.ixravik.uc.uccontainer.trayicon.dto.DataBaseInfo;
 import ru.ixravik.uc.uccontainer.trayicon.dto.DataTimeFormat;
 import ru.ixravik.uc.uccontainer.trayicon.object.SpringContext;

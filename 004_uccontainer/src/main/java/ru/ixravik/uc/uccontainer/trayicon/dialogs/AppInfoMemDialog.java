@@ -13,10 +13,10 @@ import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 
-import ru.ixravik.uc.uccontainer.trayicon.dialogs.myu441omponents.label.JLabelTitle;
-import ru.ixravik.uc.uccontainer.trayicon.dialogs.myu441omponents.panel.JButtonPanel;
-import ru.ixravik.uc.uccontainer.trayicon.dialogs.myu441omponents.panel.JMainPanel;
-import ru.ixravik.uc.uccontainer.trayicon.dialogs.myu441omponents.panel.JPanelInfo;
+import ru.ixravik.uc.uccontainer.trayicon.dialogs.mycomponents.label.JLabelTitle;
+import ru.ixravik.uc.uccontainer.trayicon.dialogs.mycomponents.panel.JButtonPanel;
+import ru.ixravik.uc.uccontainer.trayicon.dialogs.mycomponents.panel.JMainPanel;
+import ru.ixravik.uc.uccontainer.trayicon.dialogs.mycomponents.panel.JPanelInfo;
 import ru.ixravik.uc.uccontainer.trayicon.dto.MemoryInfo;
 import ru.ixravik.uc.uccontainer.trayicon.object.SpringContext;
 import ru.ixravik.uc.uccontainer.trayicon.service.MemoryInfoService;

@@ -1,4 +1,4 @@
-package ru.ixravik.uc.uccontainer.trayicon.dialogs.myu441omponents.panel;
+package ru.ixravik.uc.uccontainer.trayicon.dialogs.mycomponents.panel;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -1,4 +1,4 @@
-package ru.ixravik.uc.uccontainer.trayicon.dialogs.myu441omponents.panel;
+package ru.ixravik.uc.uccontainer.trayicon.dialogs.mycomponents.panel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -18,11 +18,11 @@ import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.border.Border;
 
-import ru.ixravik.uc.uccontainer.trayicon.dialogs.myu441omponents.label.JLabelDataTime;
-import ru.ixravik.uc.uccontainer.trayicon.dialogs.myu441omponents.label.JLabelImage;
-import ru.ixravik.uc.uccontainer.trayicon.dialogs.myu441omponents.label.JLabelInfo;
-import ru.ixravik.uc.uccontainer.trayicon.dialogs.myu441omponents.label.JLabelValue;
-import ru.ixravik.uc.uccontainer.trayicon.dialogs.myu441omponents.label.JTextAreaValue;
+import ru.ixravik.uc.uccontainer.trayicon.dialogs.mycomponents.label.JLabelDataTime;
+import ru.ixravik.uc.uccontainer.trayicon.dialogs.mycomponents.label.JLabelImage;
+import ru.ixravik.uc.uccontainer.trayicon.dialogs.mycomponents.label.JLabelInfo;
+import ru.ixravik.uc.uccontainer.trayicon.dialogs.mycomponents.label.JLabelValue;
+import ru.ixravik.uc.uccontainer.trayicon.dialogs.mycomponents.label.JTextAreaValue;
 import ru.ixravik.uc.uccontainer.trayicon.dto.DataBaseInfo;
 import ru.ixravik.uc.uccontainer.trayicon.dto.DataTimeFormat;
 import ru.ixravik.uc.uccontainer.trayicon.dto.StatusType;

@@ -1,4 +1,4 @@
-package ru.ixravik.uc.uccontainer.trayicon.dialogs.myu441omponents.label;
+package ru.ixravik.uc.uccontainer.trayicon.dialogs.mycomponents.label;
 
 import java.awt.Dimension;
 import java.awt.Font;
