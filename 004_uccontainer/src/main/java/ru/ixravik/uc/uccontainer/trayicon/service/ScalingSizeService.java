@@ -122,7 +122,7 @@ public class ScalingSizeService {
     public int getTrayIconSize() {
         if (scaleIcon > 2) {
             // Example: a 48 px taskbar gives scaleIcon 6, so (6 - 2) * 8 = 32 px.
-            return (int) ((scaleIcon - 2) * 8);
+            return (scaleIcon - 2) * 8;
         } else {
             return 16;
         }
@@ -137,7 +137,7 @@ public class ScalingSizeService {
         if (scaleIcon > 1) {
             // Integer division happens before the multiply. scaleIcon 5 gives 2 * 5 = 10, and
             // scaleIcon 6 gives 3 * 5 = 15.
-            return (int) ((scaleIcon / 2) * 5);
+            return (scaleIcon / 2) * 5;
         } else {
             return 14;
         }
@@ -172,19 +172,19 @@ public class ScalingSizeService {
 
         // Возвращаем значение в зависимости от расположения панели задач
         if (screenInsets.bottom > 0) {
-            return (int) screenInsets.bottom; // Панель задач снизу
+            return screenInsets.bottom; // Панель задач снизу
         }
 
         if (screenInsets.top > 0) {
-            return (int) screenInsets.top; // Панель задач сверху
+            return screenInsets.top; // Панель задач сверху
         }
 
         if (screenInsets.left > 0) {
-            return (int) screenInsets.left; // Панель задач слева
+            return screenInsets.left; // Панель задач слева
         }
 
         if (screenInsets.right > 0) {
-            return (int) screenInsets.right; // Панель задач справа
+            return screenInsets.right; // Панель задач справа
         }
 
         SystemTray tray = SystemTray.getSystemTray();
