@@ -47,7 +47,7 @@ public class TrayIconService {
      */
     private static final String TOOLTIP = "Delta";
 
-    private final ScalingSizeService trayIconSize;
+    private final ScalingSizeService scalingSizeService;
 
     private final PopupMenuService menuService;
 
@@ -73,7 +73,7 @@ public class TrayIconService {
                            final TrayIconConfig trayIconConfig,
                            final ScalingSizeService scalingSizeService,
                            final PopupMenuService menuService) {
-        this.trayIconSize = scalingSizeService;
+        this.scalingSizeService = scalingSizeService;
         this.menuService = menuService;
         this.context = context;
         this.trayIconConfig = trayIconConfig;
@@ -204,7 +204,7 @@ public class TrayIconService {
         Image originalImage = loadImageFromResources();
         if (originalImage != null) {
             // Falls back to a drawn icon when no configured resource exists.
-            return scaleImageToTraySize(originalImage, trayIconSize.getTrayIconSize());
+            return scaleImageToTraySize(originalImage, scalingSizeService.getTrayIconSize());
         }
         return createDefaultTrayImage();
     }
