@@ -36,7 +36,7 @@ public class PopupMenuService {
 
     public PopupMenuService(TrayIconService trayService, ConfigurableApplicationContext context, AppService appService) {
         this.trayService = trayService;
-        // Needs trayService.getTrayIconSize() to be set already. TrayIconService creates its size
+        // Needs trayService.getTraySizeService() to be set already. TrayIconService creates its size
         // service before constructing this object.
         this.MENU_FONT = getOptimalFont();
 
@@ -62,7 +62,7 @@ public class PopupMenuService {
         for (String preferred : preferredFonts) {
             for (String available : availableFonts) {
                 if (available.equalsIgnoreCase(preferred)) {
-                    return new Font(available, Font.PLAIN, trayService.getTrayIconSize().getTrayMenuFontSize());
+                    return new Font(available, Font.PLAIN, trayService.getTraySizeService().getTrayMenuFontSize());
                 }
             }
         }

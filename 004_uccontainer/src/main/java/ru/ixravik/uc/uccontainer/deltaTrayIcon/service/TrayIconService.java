@@ -39,7 +39,7 @@ public class TrayIconService {
     private final static Logger log = LoggerFactory.getLogger(TrayIconService.class);
     private static final String TOOLTIP = "Delta";
 
-    private TraySizeService trayIconSize;
+    private TraySizeService traySizeService;
     private PopupMenuService menuService;
 
     private TrayIcon trayIcon;
@@ -52,8 +52,8 @@ public class TrayIconService {
 
     public TrayIconService(ConfigurableApplicationContext context, AppService appService) {
         // Must be assigned before PopupMenuService is created, because that constructor reads the
-        // menu font size through getTrayIconSize().
-        this.trayIconSize = new TraySizeService();
+        // menu font size through getTraySizeService().
+        this.traySizeService = new TraySizeService();
         this.menuService = new PopupMenuService(this, context, appService);
         this.context = context;
         this.appService = appService;
@@ -164,7 +164,7 @@ public class TrayIconService {
         Image originalImage = loadImageFromResources();
 
         if (originalImage != null) {
-            return scaleImageToTraySize(originalImage, trayIconSize.getTrayIconSize());
+            return scaleImageToTraySize(originalImage, traySizeService.getTrayIconSize());
         }
 
         return createDefaultTrayImage();
@@ -289,8 +289,8 @@ public class TrayIconService {
                 JOptionPane.INFORMATION_MESSAGE);
     }
 
-    public TraySizeService getTrayIconSize() {
-        return trayIconSize;
+    public TraySizeService getTraySizeService() {
+        return traySizeService;
     }
 
     public TrayIcon getTrayIcon() {
