@@ -53,8 +53,7 @@ public abstract class AppDialogClass extends JDialog {
      * @return зарегистрированное диалоговое окно с уникальным ID или null
      */
     public static AppDialogClass getInstance(Frame owner, String title, String dialogId) {
-        AppDialogClass dialog = instances.get(dialogId);
-        return dialog;
+        return instances.get(dialogId);
     }
 
     /**
