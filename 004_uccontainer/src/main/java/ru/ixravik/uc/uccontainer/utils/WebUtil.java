@@ -31,8 +31,7 @@ public class WebUtil {
      * Uses default Gson settings on every call.
      */
     public static String  convertToJson(Object obj) {
-        Gson gson = new Gson();
-        return gson.toJson(obj);
+        return new Gson().toJson(obj);
     }
 
     /**
