@@ -77,7 +77,7 @@ public class SendEmalService {
 	/**
 	 * Создать письмо на почту.
 	 */
-	private void openMailClient(URI uriStr) {
+	private void openMailClient(URI mailtoUri) {
 
 		// Проверка ОС
 		String os = System.getProperty("os.name").toLowerCase();
@@ -92,10 +92,10 @@ public class SendEmalService {
 				// it to the default handler. Both paths return, so the OS commands below run only
 				// when Desktop is absent or throws.
 				if (desktop.isSupported(Desktop.Action.MAIL)) {
-					desktop.mail(uriStr);
+					desktop.mail(mailtoUri);
 					return;
 				} else {
-					desktop.browse(uriStr);
+					desktop.browse(mailtoUri);
 					return;
 				}
 
@@ -114,13 +114,13 @@ public class SendEmalService {
 		// other systems nothing happens.
 		if (Platform.isWindows()) {
 			// Если Desktop не поддерживается, используем RUNTIME
-			execMailWindows(runtime, uriStr.toString());
+			execMailWindows(runtime, mailtoUri.toString());
 		}
 		if (Platform.isMac()) {
-			execMailMac(runtime, uriStr.toString());
+			execMailMac(runtime, mailtoUri.toString());
 		}
 		if (Platform.isLinux()) {
-			execMailLinux(runtime, uriStr.toString());
+			execMailLinux(runtime, mailtoUri.toString());
 		}
 	}
 
