@@ -493,10 +493,6 @@ public class TransportPackageUtils {
             return i;
     }
 
-    /**
-     * Returns the part before the first '/', or the whole string if there is none: "1234/5" gives
-     * "1234". A null argument throws NullPointerException.
-     */
     /** Сведения из ОЭС (xml или zip); см. {@link ReportUtils#readOesInfo(Path)}. */
     public static OesInfo readOesInfo(Path filePath) throws CantReadOesFileException {
         return ReportUtils.readOesInfo(filePath);
@@ -507,6 +503,10 @@ public class TransportPackageUtils {
         return ReportUtils.isOesFile(filePath);
     }
 
+    /**
+     * Returns the part before the first '/', or the whole string if there is none: "1234/5" gives
+     * "1234". A null argument throws NullPointerException.
+     */
     public static String parseRegn(String kodOrg) {
 
         if (kodOrg.contains("/")) {
