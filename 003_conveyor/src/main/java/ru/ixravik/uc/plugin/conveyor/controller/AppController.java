@@ -15,7 +15,6 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.security.core.context.ReactiveSecurityContextHolder;
-import org.springframework.security.oauth2.jwt.Jwt;
 import org.springframework.security.oauth2.server.resource.authentication.JwtAuthenticationToken;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -74,7 +73,7 @@ public class AppController implements ApplicationContextAware {
 	public Mono<String> getContext() {
 		return ReactiveSecurityContextHolder.getContext()
 				.map(sc -> sc.getAuthentication())
-				.flatMap(authentication -> Mono.just(((Jwt) ((JwtAuthenticationToken) authentication).getToken())
+				.flatMap(authentication -> Mono.just(((JwtAuthenticationToken) authentication).getToken()
 						.getTokenValue()
 						.toString()));
 	}

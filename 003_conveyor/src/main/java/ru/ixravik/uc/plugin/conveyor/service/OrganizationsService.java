@@ -9,7 +9,6 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.security.oauth2.jwt.Jwt;
 import org.springframework.security.oauth2.server.resource.authentication.JwtAuthenticationToken;
 import org.springframework.stereotype.Service;
 
@@ -61,7 +60,7 @@ public class OrganizationsService {
         Mono<Result> result;
         if(security.isOauth2()){
             result = security.getAuthentication()
-                    .map(authentication -> ((Jwt) ((JwtAuthenticationToken)authentication).getToken()).getTokenValue().toString())
+                    .map(authentication -> ((JwtAuthenticationToken)authentication).getToken().getTokenValue().toString())
                     .map(token -> "Bearer " + token)
                     .map(token -> organizationsDeltaController.getOrgByActualNow(token, guid));
         }
@@ -77,7 +76,7 @@ public class OrganizationsService {
         Mono<String> result;
         if(security.isOauth2()){
             result = security.getAuthentication()
-                    .map(authentication -> ((Jwt) ((JwtAuthenticationToken)authentication).getToken()).getTokenValue().toString())
+                    .map(authentication -> ((JwtAuthenticationToken)authentication).getToken().getTokenValue().toString())
                     .map(token -> "Bearer " + token)
                     .map(token -> organizationsDeltaController.getOrgActualNowByRegnum(token, filial, regNum));
         }
@@ -91,7 +90,7 @@ public class OrganizationsService {
         Mono<String> result;
         if(security.isOauth2()){
             result = security.getAuthentication()
-                    .map(authentication -> ((Jwt) ((JwtAuthenticationToken)authentication).getToken()).getTokenValue().toString())
+                    .map(authentication -> ((JwtAuthenticationToken)authentication).getToken().getTokenValue().toString())
                     .map(token -> "Bearer " + token)
                     .map(token -> organizationsDeltaController.getOrgActualByDate(token, date, guid));
         }
@@ -105,7 +104,7 @@ public class OrganizationsService {
         Mono<String> result;
         if(security.isOauth2()){
             result = security.getAuthentication()
-                    .map(authentication -> ((Jwt) ((JwtAuthenticationToken)authentication).getToken()).getTokenValue().toString())
+                    .map(authentication -> ((JwtAuthenticationToken)authentication).getToken().getTokenValue().toString())
                     .map(token -> "Bearer " + token)
                     .map(token -> organizationsDeltaController.getOrgActualOnDateByRegnum(token, dateTime, filial, regNum));
         }
@@ -119,7 +118,7 @@ public class OrganizationsService {
         Mono<String> result;
         if(security.isOauth2()){
             result = security.getAuthentication()
-                    .map(authentication -> ((Jwt) ((JwtAuthenticationToken)authentication).getToken()).getTokenValue().toString())
+                    .map(authentication -> ((JwtAuthenticationToken)authentication).getToken().getTokenValue().toString())
                     .map(token -> "Bearer " + token)
                     .map(token -> organizationsDeltaController.signOrgUse(token, guid));
         }
@@ -133,7 +132,7 @@ public class OrganizationsService {
         Mono<Result> result;
         if(security.isOauth2()){
             result = security.getAuthentication()
-                    .map(authentication -> ((Jwt) ((JwtAuthenticationToken)authentication).getToken()).getTokenValue().toString())
+                    .map(authentication -> ((JwtAuthenticationToken)authentication).getToken().getTokenValue().toString())
                     .map(token -> "Bearer " + token)
                     .map(token -> organizationsDeltaController.getOrgActive(token));
         }
@@ -147,7 +146,7 @@ public class OrganizationsService {
         Mono<String> result;
         if(security.isOauth2()){
             result = security.getAuthentication()
-                    .map(authentication -> ((Jwt) ((JwtAuthenticationToken)authentication).getToken()).getTokenValue().toString())
+                    .map(authentication -> ((JwtAuthenticationToken)authentication).getToken().getTokenValue().toString())
                     .map(token -> "Bearer " + token)
                     .map(token -> organizationsDeltaController.getOrgArchive(token));
         }
@@ -199,7 +198,7 @@ public class OrganizationsService {
         Mono<UserDto> currentUser = userInfoService.getUser();
 
         Mono<List<OrganizationDto>> orgDtoListMono = getOrgActive()
-                .map(result -> (List<OrganizationDto>) ((List<?>) result.getData()).stream()
+                .map(result -> ((List<?>) result.getData()).stream()
                         .map(item -> mapper.convertValue(item, OrganizationDto.class))
                         .collect(Collectors.toList()));
 
@@ -227,7 +226,7 @@ public class OrganizationsService {
         Mono<UserDto> currentUser = userInfoService.getUser();
 
         Mono<List<OrganizationDto>> orgDtoListMono = getOrgActive()
-                .map(result -> (List<OrganizationDto>) ((List<?>) result.getData()).stream()
+                .map(result -> ((List<?>) result.getData()).stream()
                         .map(item -> mapper.convertValue(item, OrganizationDto.class))
                         .collect(Collectors.toList()));
 
