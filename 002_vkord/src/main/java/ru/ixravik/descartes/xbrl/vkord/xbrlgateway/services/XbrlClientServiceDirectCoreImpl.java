@@ -74,8 +74,7 @@ public class XbrlClientServiceDirectCoreImpl implements XbrlClientService {
 
     @Override
     public List<SectionHeader> getRoles(String documentGUID) throws JsonProcessingException {
-        String rr = documentClient.roles(documentGUID);
-        return mapper.readValue(rr, new TypeReference<List<SectionHeader>>(){});
+        return mapper.readValue(documentClient.roles(documentGUID), new TypeReference<List<SectionHeader>>(){});
     }
 
     @Override
@@ -85,8 +84,7 @@ public class XbrlClientServiceDirectCoreImpl implements XbrlClientService {
 
     @Override
     public List<ReportHeader> getAllReports() throws JsonProcessingException {
-        String rr = documentClient.reports();
-        return mapper.readValue(rr, new TypeReference<List<ReportHeader>>(){});
+        return mapper.readValue(documentClient.reports(), new TypeReference<List<ReportHeader>>(){});
     }
 
     @Override
@@ -97,8 +95,7 @@ public class XbrlClientServiceDirectCoreImpl implements XbrlClientService {
 
     @Override
     public List<TaxonomyHeader> getAllTaxonomies() throws JsonProcessingException {
-        String rr = taxonomyClient.taxonomies();
-        return mapper.readValue(rr, new TypeReference<List<TaxonomyHeader>>(){});
+        return mapper.readValue(taxonomyClient.taxonomies(), new TypeReference<List<TaxonomyHeader>>(){});
     }
 
     @Override
