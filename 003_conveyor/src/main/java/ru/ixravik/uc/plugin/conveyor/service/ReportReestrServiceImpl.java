@@ -113,8 +113,7 @@ public class ReportReestrServiceImpl {
         }
         log.info("Сохранена схема подписантов для версии таксономии {}", version);
         // The response covers every stored version, not only the one just saved.
-        List<SignatoriesResponseDto> nfoTypeDtoMapWithNames = getSignatoriesScheme(nfoTypeRepository.findAll());
-        return nfoTypeDtoMapWithNames;
+        return getSignatoriesScheme(nfoTypeRepository.findAll());
     }
 
     /**
@@ -211,8 +210,7 @@ public class ReportReestrServiceImpl {
             log.error("В БД отсутствует схема подписания с id = {}", id);
         }
         log.info("Схема подписания для id = {} и для нижележащих уровней удалена", id);
-        List<SignatoriesResponseDto> nfoTypeDtoMapWithNames = getSignatoriesScheme(nfoTypeRepository.findAll());
-        return nfoTypeDtoMapWithNames;
+        return getSignatoriesScheme(nfoTypeRepository.findAll());
     }
 
     /**
@@ -272,13 +270,11 @@ public class ReportReestrServiceImpl {
                 }
             }
         }
-        List<SignatoriesResponseDto> response = getHierarchyMap(nfoTypeDtoList);
-        return response;
+        return getHierarchyMap(nfoTypeDtoList);
     }
 
     public List<SignatoriesResponseDto> getNfoTypes() {
-        List<SignatoriesResponseDto> nfoTypeDtoMapWithNames = getSignatoriesScheme(nfoTypeRepository.findAll());
-        return nfoTypeDtoMapWithNames;
+        return getSignatoriesScheme(nfoTypeRepository.findAll());
     }
 
 
@@ -372,8 +368,7 @@ public class ReportReestrServiceImpl {
                 log.info("Точки входа для версии таксономии {} сохранены в БД", taxonomyId);
             }
         }
-        List<SignatoriesResponseDto> nfoTypeDtoMapWithNames = getSignatoriesScheme(nfoTypeRepository.findAll());
-        return nfoTypeDtoMapWithNames;
+        return getSignatoriesScheme(nfoTypeRepository.findAll());
     }
 
 
