@@ -199,8 +199,7 @@ public class ScriptManagerServiceImpl implements ScriptManagerService {
         Object obj = coreService.download(id, ext).getData();
         if (obj instanceof ConversionException) {
             log.error("Библиотека ядра вернула исключение {} : {} вместо InputStream", obj.getClass().getName(), obj.toString());
-            Result result = new Result(1, ((ConversionException) obj).toString());
-            return result;
+            return new Result(1, ((ConversionException) obj).toString());
         }
         if (obj instanceof InputStream) {
             InputStream is = (InputStream) obj;

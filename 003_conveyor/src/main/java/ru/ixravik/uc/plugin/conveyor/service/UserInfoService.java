@@ -154,7 +154,6 @@ public class UserInfoService {
      * Reads users saved locally via saveUserInDb, not the shell list.
      */
     public List<UserDto> getUserList(){
-        List<UserDto> userDtoList = userRepository.findAll();
-        return userDtoList;
+        return userRepository.findAll();
     }
 }
