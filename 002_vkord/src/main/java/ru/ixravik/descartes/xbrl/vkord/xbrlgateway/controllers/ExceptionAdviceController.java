@@ -38,7 +38,7 @@ public class ExceptionAdviceController {
         // Only a message that starts with "[" and ends with "]" around a ":" is split. For
         // example, "[core:Not found]" gives {"core", "Not found"}, and any other message stays one
         // element.
-        String[] jsonString = e.getLocalizedMessage().matches("\\[+.*\\:.*\\]") ?
+        String[] messageParts = e.getLocalizedMessage().matches("\\[+.*\\:.*\\]") ?
                 e.getLocalizedMessage()
                         .substring(
                                 e.getLocalizedMessage().lastIndexOf("[") + 1,
@@ -49,11 +49,11 @@ public class ExceptionAdviceController {
         // appName is the text before the first ":". When the split gave more than one part, the
         // whole message is kept.
         CustomErrorDto error = CustomErrorDto.builder()
-                .appName(jsonString[0])
+                .appName(messageParts[0])
                 .code(e.status())
                 .url(url)
                 .feignClient(nameFeign)
-                .message(jsonString.length <= 1 ? jsonString[0] : e.getLocalizedMessage())
+                .message(messageParts.length <= 1 ? messageParts[0] : e.getLocalizedMessage())
                 .classAndMethodName(nameClassAndMethod)
                 .build();
         // Нет ответа от сервиса (статус -1)
