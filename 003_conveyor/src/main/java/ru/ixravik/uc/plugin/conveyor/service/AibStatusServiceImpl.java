@@ -309,12 +309,12 @@ public class AibStatusServiceImpl implements AibStatusService {
 
         // zip emits only if both sources emit. If there is no security context or the gateway
         // returns nothing, the whole result is empty.
-        Mono<Tuple2<List<SignatoriesResponseDto>, ResultMetadataUpdate>> test = Mono.zip(statusMetaList, fromShell);
+        Mono<Tuple2<List<SignatoriesResponseDto>, ResultMetadataUpdate>> statusMetaWithShellMetadata = Mono.zip(statusMetaList, fromShell);
 
-        Mono<Result> map = test.map(map1 -> {
-            List<SignatoriesResponseDto> signatoriesResponseDtoList = map1.getT1();
+        Mono<Result> map = statusMetaWithShellMetadata.map(tuple -> {
+            List<SignatoriesResponseDto> signatoriesResponseDtoList = tuple.getT1();
             for(SignatoriesResponseDto signatoriesResponseDto : signatoriesResponseDtoList){
-                for (MetadataUpdateDto metadataUpdateDto : map1.getT2().getData()){
+                for (MetadataUpdateDto metadataUpdateDto : tuple.getT2().getData()){
                     // Gateway versions lack the trailing part: gateway "2.1" matches scheme
                     // version "2.1.0". If several entries match, the last description wins.
                     if(signatoriesResponseDto.getVersion().equals(metadataUpdateDto.getMetadataInfo().getVersion()+".0")){
