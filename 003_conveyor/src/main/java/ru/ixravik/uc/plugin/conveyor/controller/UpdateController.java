@@ -70,11 +70,9 @@ public class UpdateController {
 	{
 		log.info("Удаление таксономии из ядра XBRL версии, {}", version);
 		
-		Mono<Result> res = metadataUpdater.deleteMetadata(version).contextWrite(Context.of( REMOTE_HOST_CTX,
+		return metadataUpdater.deleteMetadata(version).contextWrite(Context.of( REMOTE_HOST_CTX,
 						SecurityConfig.getRemoteClientHost(exchange.getRequest()).toString() )
 				);
-		
-		return res;
 	}
 	
 	

@@ -311,7 +311,7 @@ public class AibStatusServiceImpl implements AibStatusService {
         // returns nothing, the whole result is empty.
         Mono<Tuple2<List<SignatoriesResponseDto>, ResultMetadataUpdate>> statusMetaWithShellMetadata = Mono.zip(statusMetaList, fromShell);
 
-        Mono<Result> map = statusMetaWithShellMetadata.map(tuple -> {
+        return statusMetaWithShellMetadata.map(tuple -> {
             List<SignatoriesResponseDto> signatoriesResponseDtoList = tuple.getT1();
             for(SignatoriesResponseDto signatoriesResponseDto : signatoriesResponseDtoList){
                 for (MetadataUpdateDto metadataUpdateDto : tuple.getT2().getData()){
@@ -324,8 +324,6 @@ public class AibStatusServiceImpl implements AibStatusService {
             }
             return new Result(0, "Успешно", signatoriesResponseDtoList);
         });
-
-        return map;
     }
 
     /**
