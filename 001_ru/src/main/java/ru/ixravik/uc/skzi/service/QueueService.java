@@ -5,20 +5,19 @@ import org.springframework.http.ResponseEntity;
 import ru.ixravik.uc.skzi.model.CryptOperEnum;
 
 public interface QueueService {
-    void addOper(String profile, CryptOperEnum operation, String certificate, String pin, boolean toArchive, String input,
-                 String out, String option, String toLog);
+    void addOper(String guid, CryptOperEnum operName, String file, String file2, boolean useSignaturaProfile, String profileName,
+                 String localPse, String localGdbm, String pinCode);
 
-    void addOper(String profile, CryptOperEnum operation, String certificate, String pin, boolean toArchive, String input,
-                 String out, String option, String[] recipientsArray, boolean on_array, String toLog);
+    void addOper(String guid, CryptOperEnum operName, String file, String file2, boolean useSignaturaProfile, String profileName,
+                 String localPse, String localGdbm, String[] abonents, boolean gzip, String pinCode);
 
     /**
-     * In this overload the fifth argument is encryptedDataFilesByOneCert and toArchive moves near
-     * the end. Arguments copied from the other overloads must be reordered, because mixed-up
-     * booleans still compile.
+     * In this overload three booleans (sign, sigAtt, encFirst) follow abonents. Arguments copied
+     * from the other overloads must be checked, because mixed-up booleans still compile.
      */
-    void addOper(String profile, CryptOperEnum operation, String certificate, String pin, boolean encryptedDataFilesByOneCert, String input,
-                 String encrypt, String option, String[] recipientsArray, boolean on_array, boolean useOpenData, boolean toArchive,
-                 String toLog);
+    void addOper(String guid, CryptOperEnum operName, String file, String file2, boolean useSignaturaProfile, String profileName,
+                 String localPse, String localGdbm, String[] abonents, boolean sign, boolean sigAtt, boolean encFirst,
+                 String pinCode);
 
-    ResponseEntity<byte[]> getResultRE(String clientId);
+    ResponseEntity<byte[]> getResultRE(String guid);
 }
