@@ -730,7 +730,7 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
 				throw e;
 			}
 		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}
 
@@ -2973,9 +2973,9 @@ public class PrepareTaLkDepricatedServiceImpl implements PrepareTaLkDepricatedSe
     }
 
     /** Rethrows any throwable without declaring it as a checked exception. */
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // The cast to T is erased, so it never fails; the original throwable propagates unchanged,
-        // and the RuntimeException return type lets a caller write "throw rethrow$(e)".
+        // and the RuntimeException return type lets a caller write "throw rethrow(e)".
         throw (T) thrown;
     }
 }

@@ -688,8 +688,8 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
                 });
                 throw e;
             }
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -2436,9 +2436,9 @@ public class PrepareTaLkServiceImpl implements PrepareTaLkService {
 
     // пробрасывает проверяемое исключение без объявления его в сигнатуре
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // The cast to T is erased at runtime, so any Throwable, checked or not, leaves here
-        // unchanged. The RuntimeException return type only lets a caller write "throw rethrow$(e)"
+        // unchanged. The RuntimeException return type only lets a caller write "throw rethrow(e)"
         // so the compiler sees the branch end; nothing is ever returned.
         throw (T) thrown;
     }
