@@ -506,7 +506,7 @@ public class ProfileController {
    * Шифрование пароля Jasypt
    * @return зашифрованный пароль
    */
-  @GetMapping("encrypt-password")
+  @PostMapping("encrypt-password")
   @ApiOperation("Шифрование пароля")
   public Result encryptPassword(
                                  @RequestParam(name = "plainPassword") String plainPassword) {

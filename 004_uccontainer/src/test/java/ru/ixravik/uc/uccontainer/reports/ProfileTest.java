@@ -17,6 +17,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
 
 import ru.ixravik.uc.uccontainer.utils.JasyptEncryptor;
 
@@ -96,7 +97,8 @@ class ProfileTest extends ReportsTestBase {
                 .get("resultCode")).isEqualTo(0);
         assertThat(rest.getForObject("/profile/filewarehouse?code=" + code, byte[].class)).isEqualTo(content);
 
-        String encrypted = (String) call(HttpMethod.GET, "/profile/encrypt-password?plainPassword=secret", null).get("data");
+        String encrypted = (String) call(HttpMethod.POST, "/profile/encrypt-password",
+                new LinkedMultiValueMap<>(Map.of("plainPassword", List.of("secret")))).get("data");
         assertThat(JasyptEncryptor.decryptProperty(encrypted)).isEqualTo("secret").isNotEqualTo(encrypted);
     }
 
