@@ -78,6 +78,24 @@ class LifecycleTest {
     }
 
     @Test
+    @Order(4) // before the conveyor's data are deleted and its database stopped
+    void insertsKeyIntoEmptyKeyValueTable() throws Exception {
+        ShellStandIn core = new ShellStandIn(0);
+        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(ConveyorApplication.class).run("--server.port=0",
+                "--vkord.needLocalStart=false", "--xbrlCore.needLocalStart=false", "--xbrlCore.url=http://localhost:" + core.port() + "/")) {
+            KeyValueRepo repo = context.getBean(KeyValueRepo.class);
+            repo.deleteAll();
+            repo.insertKeyOnly(7L, "k");
+            repo.insertKeyOnly(7L, "k");
+            assertThat(repo.selectByKeys(7L, "k")).hasSize(1);
+            repo.insertKeyOnly("k");
+            assertThat(repo.selectByKeys("k")).hasSize(1);
+        } finally {
+            core.server.stop(0);
+        }
+    }
+
+    @Test
     @Order(1) // before the other test deletes the data
     void usesCoreItDidNotStartWithoutLocalStart() throws Exception {
         ShellStandIn core = new ShellStandIn(0);

@@ -77,14 +77,13 @@ public interface KeyValueRepo extends CrudRepository<KeyValue, Long> {
     List<KeyValue> selectByKeys(@Param("profile") Long profile, @Param("keys") String... keys);
 
     /**
-     * Inserts the key for the profile only if that pair does not exist yet. DISTINCT collapses the
-     * source rows to one. If KeyValue has no rows at all, there is no source row and nothing is
-     * inserted.
+     * Inserts the key for the profile only if that pair does not exist yet. The SELECT has no
+     * source table, so it gives one row even when keyvalue is still empty.
      */
     @Transactional
     @Modifying
-    @Query("INSERT INTO KeyValue(key, foreignId) SELECT DISTINCT :key, :profile FROM KeyValue kv" +
-            " WHERE NOT EXISTS (FROM KeyValue k WHERE k.key = :key and k.foreignId = :profile)")
+    @Query(value = "INSERT INTO uncl_core.keyvalue(s_key, foreign_id) SELECT :key, :profile" +
+            " WHERE NOT EXISTS (SELECT 1 FROM uncl_core.keyvalue k WHERE k.s_key = :key and k.foreign_id = :profile)", nativeQuery = true)
     void insertKeyOnly(@Param("profile") Long profile, @Param("key") String key);
 
     /**
@@ -92,7 +91,7 @@ public interface KeyValueRepo extends CrudRepository<KeyValue, Long> {
      */
     @Transactional
     @Modifying
-    @Query("INSERT INTO KeyValue(key) SELECT DISTINCT :key FROM KeyValue kv" +
-            " WHERE NOT EXISTS (FROM KeyValue k WHERE k.key = :key)")
+    @Query(value = "INSERT INTO uncl_core.keyvalue(s_key) SELECT :key" +
+            " WHERE NOT EXISTS (SELECT 1 FROM uncl_core.keyvalue k WHERE k.s_key = :key)", nativeQuery = true)
     void insertKeyOnly(@Param("key") String key);
 }

@@ -90,14 +90,15 @@ public interface KeyValueRepo extends CrudRepository<KeyValue, Long> {
     List<KeyValue> selectChildsByKey(@Param("key") String key);
 
     /**
-     * The source of the SELECT is the KeyValue table itself, so an empty table inserts nothing.
-     * DISTINCT collapses the result to a single row, and NOT EXISTS skips the insert when the key
-     * and profile pair already exists.
+     * The source of the SELECT is Derby's one-row SYSIBM.SYSDUMMY1, so an empty KEYVALUE table
+     * still gets the row, and NOT EXISTS skips the insert when the key and profile pair already
+     * exists.
      */
     @Transactional
     @Modifying
-    @Query("INSERT INTO KeyValue(key, foreignId) SELECT DISTINCT :key, :profile FROM KeyValue kv WHERE NOT EXISTS " +
-            "(FROM KeyValue k WHERE k.key = :key and k.foreignId = :profile)"
+    @Query(value = "INSERT INTO DCONVEYOR.KEYVALUE(S_KEY, FOREIGN_ID) SELECT CAST(:key AS VARCHAR(255)), CAST(:profile AS BIGINT) " +
+            "FROM SYSIBM.SYSDUMMY1 WHERE NOT EXISTS (SELECT 1 FROM DCONVEYOR.KEYVALUE k WHERE k.S_KEY = :key and k.FOREIGN_ID = :profile)",
+            nativeQuery = true
     )
     void insertKeyOnly(@Param("profile") Long profile, @Param("key") String key);
 
@@ -107,8 +108,9 @@ public interface KeyValueRepo extends CrudRepository<KeyValue, Long> {
      */
     @Transactional
     @Modifying
-    @Query("INSERT INTO KeyValue(key) SELECT DISTINCT :key FROM KeyValue kv WHERE NOT EXISTS " +
-            "(FROM KeyValue k WHERE k.key = :key)"
+    @Query(value = "INSERT INTO DCONVEYOR.KEYVALUE(S_KEY) SELECT CAST(:key AS VARCHAR(255)) " +
+            "FROM SYSIBM.SYSDUMMY1 WHERE NOT EXISTS (SELECT 1 FROM DCONVEYOR.KEYVALUE k WHERE k.S_KEY = :key)",
+            nativeQuery = true
     )
     void insertKeyOnly(@Param("key") String key);
 }
