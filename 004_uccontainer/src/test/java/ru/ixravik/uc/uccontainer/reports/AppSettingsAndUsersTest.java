@@ -19,6 +19,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.http.HttpMethod;
 
 import ru.ixravik.uc.uccontainer.DeltaCoreApplication;
+import ru.ixravik.uc.uccontainer.model.dto.security.DefaultShellFunc;
 import ru.ixravik.uc.uccontainer.service.AppSettingsService;
 
 class AppSettingsAndUsersTest extends ReportsTestBase {
@@ -57,6 +58,13 @@ class AppSettingsAndUsersTest extends ReportsTestBase {
         assertThat(blocked.get("resultCode")).isEqualTo(1);
         byte[] xlsx = rest.getForObject("/security/users-roles-xls", byte[].class);
         assertThat(new String(xlsx, 0, 2)).isEqualTo("PK");
+    }
+
+    @Test
+    void eachShellFunctionIsFoundByItsOwnCode() {
+        for (DefaultShellFunc.Names function : DefaultShellFunc.Names.values()) {
+            assertThat(DefaultShellFunc.findByCode(function.getCode())).isEqualTo(function);
+        }
     }
 
     /** Runs the body and puts the settings it may change back as they were in the database. */

@@ -89,7 +89,7 @@ public final class DefaultShellFunc {
         Editing_Profile("Shell.Manage.Profiles.Editing_Profiles", "Профиль. Доступ к редактированию чужих профилей пользователей", 66L, 2L),
         In_ED_Document_Search("Shell.Manage.ED.In_ED_Document_Search", "Подготовка ЭД (Входящие). Поиск документа в упаковке", 67L, 15L),
         Mailing_service("Shell.Manage.Profiles.System.Mailing_service", "Профиль. Системные настройки. Сервис рассылок", 68L, 2L),
-        Select_Organisation("Shell.Manage.Profiles.Select_Organisation", "Настройки. Выбор профиля организации", 68L, 2L),
+        Select_Organisation("Shell.Manage.Profiles.Select_Organisation", "Настройки. Выбор профиля организации", 70L, 2L),
         Edit_Organisations("Shell.Manage.Profiles.System.Edit_Organisations", "Настройки. Системные настройки. Профили организаций", 69L, 2L),
         ED_In_Refresh("Shell.Manage.ED.In_Refresh_Table", "Подготовка ЭД (Входящие). Обновление данных", 71L, 15L),
         Archive_Pack("Shell.Manage.ED.Archive_Pack", "Подготовка ЭД (Исходящие). Архивировать упаковку вместе с её документами и квитанциями", 72L, 15L),
