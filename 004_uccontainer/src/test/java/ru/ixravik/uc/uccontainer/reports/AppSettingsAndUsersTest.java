@@ -19,12 +19,17 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.http.HttpMethod;
 
 import ru.ixravik.uc.uccontainer.DeltaCoreApplication;
+import ru.ixravik.uc.uccontainer.model.db.security.ShellFunc;
 import ru.ixravik.uc.uccontainer.model.dto.security.DefaultShellFunc;
+import ru.ixravik.uc.uccontainer.model.dto.security.DeltaShellRole;
+import ru.ixravik.uc.uccontainer.repo.security.PluginRoleRepository;
 import ru.ixravik.uc.uccontainer.service.AppSettingsService;
 
 class AppSettingsAndUsersTest extends ReportsTestBase {
     @Autowired
     private AppSettingsService appSettingsService;
+    @Autowired
+    private PluginRoleRepository pluginRoleRepository;
 
     @Test
     void windowTitleIsStoredInTheDatabaseAndReadBack() {
@@ -65,6 +70,12 @@ class AppSettingsAndUsersTest extends ReportsTestBase {
         for (DefaultShellFunc.Names function : DefaultShellFunc.Names.values()) {
             assertThat(DefaultShellFunc.findByCode(function.getCode())).isEqualTo(function);
         }
+    }
+
+    @Test
+    void functionsOfAShellRoleAreListed() {
+        assertThat(pluginRoleRepository.getFunctionList(DeltaShellRole.DELTA_SHELL_READER.getId())).extracting(ShellFunc::getName)
+                .containsExactlyInAnyOrder("Shell.Manage.Logs", "Shell.Manage.ED", "Shell.Manage.Documents");
     }
 
     /** Runs the body and puts the settings it may change back as they were in the database. */

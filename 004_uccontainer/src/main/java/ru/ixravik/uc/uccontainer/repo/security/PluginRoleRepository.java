@@ -11,6 +11,7 @@ import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 
 import ru.ixravik.uc.uccontainer.model.db.security.PluginRole;
+import ru.ixravik.uc.uccontainer.model.db.security.ShellFunc;
 
 /**
  * Lookups and bulk deletes of PluginRole rows, keyed by the plugin's string pluginId rather than
@@ -36,7 +37,7 @@ public interface PluginRoleRepository extends CrudRepository<PluginRole, Long> {
     Optional<PluginRole> getPluginRole(@Param(value = "pluginId") String pluginId, @Param(value = "role") String role);
 
     @Query(value = "SELECT rf.func FROM RoleFunc rf INNER JOIN ShellFunc sf ON rf.func = sf WHERE rf.shellRoleId = :shellRoleId")
-    Optional<PluginRole> getFunctionList(@Param(value = "shellRoleId") String shellRoleId);
+    List<ShellFunc> getFunctionList(@Param(value = "shellRoleId") int shellRoleId);
 
     /**
      * Bulk JPQL delete: it skips cascades and the persistence context, so PluginRole entities
