@@ -169,7 +169,7 @@ public class PersonalCabinetNotificationServiceImpl extends PersonalCabinetNotif
                         ShellAction.SHL_TECH_NOTIF_EVENT_FEED.id(), profileName, ActionStates.EXECUTED.Id(), true);
             }
         }
-        // flError means receive already wrote an error entry for this run, so no "no new
+        // flError means receive failed or was blocked in this run, so no "no new
         // notifications" entry is added.
         if (!result && !flError) {
             log.info("Нет новых оповещений личного кабинета");
@@ -240,6 +240,7 @@ public class PersonalCabinetNotificationServiceImpl extends PersonalCabinetNotif
                 }
             }
         } else {
+            flError = true;
             log.error("Повторная аутентификация некорректной пары логин/пароль");
         }
         return new PersonalCabinetServiceMessageDto[0];

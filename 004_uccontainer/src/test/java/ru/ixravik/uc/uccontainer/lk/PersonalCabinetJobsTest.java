@@ -175,6 +175,21 @@ class PersonalCabinetJobsTest {
                 + " and msg like ?", Integer.class, "%" + msgId + "%")).isPositive();
     }
 
+    @Test
+    void notificationsRunWithRefusedLoginIsNotRecordedAsNoNewNotifications() {
+        Result saved = rest.postForObject("/app-settings/cabinet", Map.of("url", "localhost", "login", "delta",
+                "password", "wrong", "cryptcp", "/usr/local/bin/cryptcp",
+                "cryptoproCbrCert", DIR.resolve("portal.crt").toString()), Result.class);
+        assertThat(saved.getResultCode()).isZero();
+        long before = jdbc.queryForObject("select coalesce(max(id), 0) from uncl_core.log_action_ext", Long.class);
+        // the first run is refused with 401; the second, with the same login and password, sends nothing
+        notificationsTask.receiveTask();
+        notificationsTask.receiveTask();
+        String entries = "select count(*) from uncl_core.log_action_ext where id > ? and action_id = 'SHL_REQ_TECH_NOTIF' and msg like ?";
+        assertThat(jdbc.queryForObject(entries, Integer.class, before, "Ошибка авторизации в ЛК%")).isOne();
+        assertThat(jdbc.queryForObject(entries, Integer.class, before, "Новых оповещений нет")).isZero();
+    }
+
     /** A personal certificate (CN and SURNAME) of these keys. */
     private static X509Certificate personalCert(KeyPair keys, String surname) throws Exception {
         X500Name name = new X500Name("CN=" + surname + " Иван Иванович, SURNAME=" + surname);
