@@ -525,8 +525,6 @@ public class NotificationServiceImpl implements NotificationService {
             }
 
             props.put("mail.smtps.ssl.checkserveridentity", "true");
-            //Ignore error when self-signed certificate in certificate chain
-            props.put("mail.smtps.ssl.trust", "*");
 
             // при SSL протокол smtp заменяется на smtps
             if (mailConfig.getProtocol() != null && "smtp".equalsIgnoreCase(mailConfig.getProtocol())) {
