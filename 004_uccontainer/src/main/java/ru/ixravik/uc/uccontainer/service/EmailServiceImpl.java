@@ -921,9 +921,10 @@ public class EmailServiceImpl implements EmailService {
                     printEmailMessagesInfo(messages);
                 }
 
-                // With deleteKvitEmails the processed messages are flagged DELETED rather than
-                // SEEN. They are removed when try-with-resources closes the folder.
-                List<MessageBean> readMessages = filterAndDownloadAttachedFilesFromMessages(messages, prefix, extension, systemMailSettings.isDeleteKvitEmails());
+                // The processed messages are flagged SEEN, not DELETED, so closing the folder
+                // expunges none of them and their numbers stay valid: with deleteKvitEmails the
+                // callers delete by these numbers the messages whose files they accepted.
+                List<MessageBean> readMessages = filterAndDownloadAttachedFilesFromMessages(messages, prefix, extension, false);
                 
                 log.info("Кол-во обработанных писем: {}", readMessages.size());
                 
