@@ -190,6 +190,17 @@ class PersonalCabinetJobsTest {
         assertThat(jdbc.queryForObject(entries, Integer.class, before, "Новых оповещений нет")).isZero();
     }
 
+    @Test
+    void messageReceiversKeepLongNumbersAndLeadingZeros() throws Exception {
+        ru.ixravik.uc.uccontainer.service.lk.LkReceiver receiver = new ru.ixravik.uc.uccontainer.service.lk.LkReceiver();
+        receiver.Inn = "770123456789";
+        receiver.Ogrn = "1027700132195";
+        receiver.Bik = "044525225";
+        Result created = new ru.ixravik.uc.uccontainer.service.lk.Engine("https://localhost/back/rapi2/v2/", "delta", "delta")
+                .createMessage("Zadacha_2-1", null, null, "Отчет", null, null, List.of(receiver));
+        assertThat(created.getMessage()).contains("\"Inn\":\"770123456789\"", "\"Ogrn\":\"1027700132195\"", "\"Bik\":\"044525225\"");
+    }
+
     /** A personal certificate (CN and SURNAME) of these keys. */
     private static X509Certificate personalCert(KeyPair keys, String surname) throws Exception {
         X500Name name = new X500Name("CN=" + surname + " Иван Иванович, SURNAME=" + surname);

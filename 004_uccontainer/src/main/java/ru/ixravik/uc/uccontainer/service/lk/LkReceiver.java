@@ -8,13 +8,14 @@ package ru.ixravik.uc.uccontainer.service.lk;
 public final class LkReceiver {
 
     /**
-     * int fields hold at most 2147483647. Longer numbers do not fit, and leading zeros are lost.
+     * Identifiers are kept as strings: 12-digit INN and 13-digit OGRN do not fit an int, and a BIK
+     * or code may start with a zero.
      */
-    public int Inn;     //ИНН получателя
-    public int Ogrn;    //ОГРН получателя  
-    public int Bik;     //БИК получателя.  
+    public String Inn;     //ИНН получателя
+    public String Ogrn;    //ОГРН получателя  
+    public String Bik;     //БИК получателя.  
     public String Email;       //Адрес электронной почты получателя.  
-    public int RegNum;  //Регистрационный номер в Банке России 
-    public int DivisionCode;//Коды подразделений РФ 
+    public String RegNum;  //Регистрационный номер в Банке России 
+    public String DivisionCode;//Коды подразделений РФ 
     public String Activity;    //Код вида деятельности(OKVED2)/
 }
