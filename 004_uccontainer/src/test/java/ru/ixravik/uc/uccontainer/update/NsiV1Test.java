@@ -80,6 +80,14 @@ class NsiV1Test extends UpdateTestBase {
         assertThat((String) r.get("message")).contains("spr_info");
     }
 
+    @Test
+    void metaInfoKeepsEveryRequiredNsi() {
+        ru.ixravik.uc.uccontainer.model.xml.metadata.MetaInfo meta = javax.xml.bind.JAXB.unmarshal(new java.io.StringReader(
+                "<meta_info><req_nsi><nsi id='a'>nsi_FKR</nsi><nsi id='b'>nsi_KBK</nsi></req_nsi></meta_info>"),
+                ru.ixravik.uc.uccontainer.model.xml.metadata.MetaInfo.class);
+        assertThat(meta.getReqNsi()[0].getNsi()).hasSize(2);
+    }
+
     static HttpEntity<String> json(String body) {
         org.springframework.http.HttpHeaders h = new org.springframework.http.HttpHeaders();
         h.setContentType(MediaType.APPLICATION_JSON);

@@ -1,5 +1,7 @@
 package ru.ixravik.uc.uccontainer.model.xml.metadata;
 
+import java.util.List;
+
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -24,7 +26,8 @@ public class MetaReqNSI
 {
     /**
      * Each req_nsi element of MetaInfo binds to one MetaReqNSI. Without an annotation, the child
-     * element name is taken from the property name: nsi.
+     * element name is taken from the property name: nsi; each nsi child is one item, in document
+     * order.
      */
-    private MetaNSI nsi;
+    private List<MetaNSI> nsi;
 }
