@@ -249,6 +249,15 @@ class UpdateCenterTest extends UpdateTestBase {
         }
     }
 
+    @Test
+    void releasesListIsReadUnderItsOwnRoot() throws Exception {
+        Object read = javax.xml.bind.JAXBContext.newInstance(ru.ixravik.uc.uccontainer.model.xml.update.shell.Issues.class)
+                .createUnmarshaller().unmarshal(new java.io.StringReader("<releases><os_identity>win</os_identity>"
+                        + "<release><version>2.0</version></release><release><version>2.1</version></release></releases>"));
+        assertThat(read).isInstanceOf(ru.ixravik.uc.uccontainer.model.xml.update.shell.Releases.class);
+        assertThat(((ru.ixravik.uc.uccontainer.model.xml.update.shell.Releases) read).getRelease()).hasSize(2);
+    }
+
     Map<?, ?> shellUpdate(String version) throws Exception {
         byte[] zip = zip(Map.of("application.properties", "project.version=" + version + "\nproject.date=2030-02-01\n",
                 "delta_run.jar", "launcher"));

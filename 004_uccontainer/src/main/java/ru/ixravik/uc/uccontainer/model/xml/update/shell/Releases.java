@@ -14,7 +14,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 @Data
-@XmlRootElement(name = "release")
+@XmlRootElement(name = "releases")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class Releases {
 
