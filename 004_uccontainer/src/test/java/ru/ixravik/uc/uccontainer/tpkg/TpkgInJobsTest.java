@@ -193,6 +193,18 @@ class TpkgInJobsTest {
         assertThat(String.valueOf(rest.getForObject("/tpkgin-api/file-states", Map.class).get("data"))).contains("Сквитирован");
     }
 
+    /** An incoming package with two receipts is listed once per receipt, and its count says so too. */
+    @Test
+    void incomingCountMatchesTheListForAPackageOfTwoReceipts() {
+        String guid = UUID.randomUUID().toString();
+        assertThat(upload(ies2(guid, UUID.randomUUID().toString(), "0")).get("resultCode")).isEqualTo(0);
+        jdbc.update("insert into uncl_core.tpkg_in_file (tpkg_id, file_name, guid, receipt_type_id, code_form, date_report, state_id) "
+                + "select tpkg_id, 'second.xml', ?, receipt_type_id, code_form, date_report, state_id from uncl_core.tpkg_in_file "
+                + "where guid = ?", UUID.randomUUID().toString(), guid);
+        assertThat((List<?>) rest.getForObject("/transport-package-in?name=" + guid, Map.class).get("data")).hasSize(2);
+        assertThat(rest.getForObject("/transport-package-in/count?name=" + guid, Map.class).get("data")).isEqualTo(2);
+    }
+
     @Test
     void acknowledgmentGridShowsReceiptsOfSentFiles() throws Exception {
         String oesGuid = UUID.randomUUID().toString(), guid = UUID.randomUUID().toString();

@@ -14,7 +14,17 @@ public interface TpkgInUiRepo {
 
     List<TpkgInDto> findByParams(Long tpkgAccessUserId, String name, LocalDateTime[] dateReceive, Integer[] tasks, Integer[] receiveMethods, Integer[] types, Integer[] states, Integer pageIndex, Integer pageSize);
 
-    Integer findByParamsCount(String name, LocalDateTime[] dateReceive, Integer[] tasks, Integer[] receiveMethods, Integer[] types, Integer[] states);
+    /**
+     * Counts the rows findByParams returns for the same user id and filters.
+     */
+    Integer findByParamsCount(Long tpkgAccessUserId, String name, LocalDateTime[] dateReceive, Integer[] tasks, Integer[] receiveMethods, Integer[] types, Integer[] states);
+
+    /**
+     * The count without the access filter by user.
+     */
+    default Integer findByParamsCount(String name, LocalDateTime[] dateReceive, Integer[] tasks, Integer[] receiveMethods, Integer[] types, Integer[] states) {
+        return findByParamsCount(null, name, dateReceive, tasks, receiveMethods, types, states);
+    }
 
     /**
      * The flag chooses whether results are limited to the packages the current user may see.

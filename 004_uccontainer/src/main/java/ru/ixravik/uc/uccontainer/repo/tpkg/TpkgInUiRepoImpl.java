@@ -34,11 +34,11 @@ public class TpkgInUiRepoImpl implements TpkgInUiRepo {
     private final DeltaSecurityService deltaSecurityService;
 
     /**
-     * This base select is shared by findByParams, getTpkgInDtoList and getCountTpkgInDto. It ends
-     * in "where 1 = 1" so that every filter can be appended as " and ...". The file join keeps
-     * only files that have a receipt type, form code and report date. A package with several such
-     * files therefore yields one row per file. The access filters refer to the inf and tpout
-     * aliases defined here.
+     * This base select is shared by findByParams, findByParamsCount, getTpkgInDtoList and
+     * getCountTpkgInDto. It ends in "where 1 = 1" so that every filter can be appended as
+     * " and ...". The file join keeps only files that have a receipt type, form code and report
+     * date. A package with several such files therefore yields one row per file. The access
+     * filters refer to the inf and tpout aliases defined here.
      */
     String sql = "select p.id, " +
             "p.file_name as name, " +
@@ -84,22 +84,24 @@ public class TpkgInUiRepoImpl implements TpkgInUiRepo {
 
 
     @Override
-    public Integer findByParamsCount(String name, LocalDateTime[] dateReceive,
+    public Integer findByParamsCount(Long tpkgAccessUserId, String name, LocalDateTime[] dateReceive,
                                      Integer[] tasks, Integer[] receiveMethods, Integer[] types, Integer[] states) {
-        // Joins only the lookup tables that addFilters refers to (s, t, m, task).
-        String sql = "select count(*) " +
-                "from uncl_core.tpkg_in p " +
-                "left join uncl_core.tpkg_in_state s on p.state_id = s.id " +
-                "left join uncl_core.tpkg_in_type t on p.type_id = t.id " +
-                "left join uncl_core.receive_method m on p.receive_method_id = m.id " +
-                "left join uncl_core.tpkg_task task on p.task_id = task.id " +
-                "where 1 = 1 ";
-
+        // Counts the rows of findByParams: the same base select (one row per qualifying file), the
+        // same access filter and the same filters.
         StringBuilder sbSql = new StringBuilder(sql);
 
         MapSqlParameterSource parameters = new MapSqlParameterSource();
 
+        if (tpkgAccessUserId != null) {
+            sbSql.append(" and (exists (select toa.id from uncl_core.tpkg_out_access toa where tpkg_out_id=tpout.id" +
+                    " and usr_id=:userId)" +
+                    "or not(exists (select tpout.id from uncl_core.tpkg_out tpout where tpout.guid_tpkg = inf.guid_tpkg))) \n");
+            parameters.addValue("userId", tpkgAccessUserId, Types.BIGINT);
+        }
+
         addFilters(name, dateReceive, tasks, receiveMethods, types, states, sbSql, parameters);
+
+        sbSql = new StringBuilder("with tpin as (" + sbSql + ") select count(*) from tpin");
 
         log.info(sbSql.toString());
 

@@ -104,7 +104,7 @@ public class TpkgInUiServiceImpl implements TpkgInUiService {
     public Result getTransportPackageInCount(String name, LocalDateTime[] dateReceive, Integer[] tasks,
                                                        Integer[] receiveMethods, Integer[] types,
                                                        Integer[] states) {
-        return new Result(0, "", tpkgInUiRepo.findByParamsCount(name,
+        return new Result(0, "", tpkgInUiRepo.findByParamsCount(getTpkgInAccessUserId(), name,
                 dateReceive, tasks, receiveMethods, types, states));
     }
 
