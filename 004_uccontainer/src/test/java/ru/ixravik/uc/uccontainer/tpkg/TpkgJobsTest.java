@@ -411,6 +411,20 @@ class TpkgJobsTest {
         assertThat(jdbc.queryForObject("select archived from uncl_core.tpkg_out where id = ?", Boolean.class, id)).isFalse();
     }
 
+    /** An archived package leaves the list of packages and its count alike. */
+    @Test
+    void archivedPackageLeavesTheListAndItsCount() throws Exception {
+        post("/app-settings/archive-dir", Files.createDirectories(dir.resolve("archive")).toString());
+        sentCatalog();
+        String name = "pk" + UUID.randomUUID() + ".zip";
+        Integer id = create(name, 2);
+        post("/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=arch", null);
+        assertThat(rest.exchange("/transport-package-out/archive?ids=" + id, HttpMethod.PUT, null, Map.class).getBody().get("resultCode"))
+                .isEqualTo(0);
+        assertThat((List<?>) rest.getForObject("/transport-package-out/transport-packages?name=" + name, Map.class).get("data")).isEmpty();
+        assertThat(rest.getForObject("/transport-package-out/transport-packages/count?name=" + name, Map.class).get("data")).isEqualTo(0);
+    }
+
     @Test
     void signEncryptThroughSkziAdapterAndSendToCatalog() throws Exception {
         Path profiles = Files.createDirectories(dir.resolve("profiles"));

@@ -20,8 +20,19 @@ public interface TpkgOutUiRepo {
                                    LocalDateTime dateReceive , String[] receiveMethods,
                                    String[] types, Integer pageIndex, Integer pageSize);
 
-    Integer findByParamsCount(String name, String[] tasks, LocalDateTime dateReceive, String[] receiveMethods,
-                                  String[] types);
+    /**
+     * Counts the rows findByParams returns for the same user id and filters.
+     */
+    Integer findByParamsCount(Long tpkgAccessUserId, String name, String[] tasks, LocalDateTime dateReceive,
+                              String[] receiveMethods, String[] types);
+
+    /**
+     * The count without the access filter by user.
+     */
+    default Integer findByParamsCount(String name, String[] tasks, LocalDateTime dateReceive, String[] receiveMethods,
+                                  String[] types) {
+        return findByParamsCount(null, name, tasks, dateReceive, receiveMethods, types);
+    }
 
     List<TpkgOutDto> findForSignOnly( Long tpkgAccessUserId);
 

@@ -187,30 +187,17 @@ public class TpkgOutUiRepoImpl implements TpkgOutUiRepo
 	}
 
 	/**
-	 * Uses its own join set but keeps the aliases t and s, which addFilters depends on. It applies
-	 * neither the archived filter nor the access filter that findByParams does.
+	 * Counts the rows of findByParams: the same select, archived filter, access filter and filters.
 	 */
 	@Override
-	public Integer findByParamsCount(final String name, final String[] plugins, final LocalDateTime dateCreate, final String[] packageTypes, final String[] states)
+	public Integer findByParamsCount(final Long tpkgOutAccessUserId, final String name, final String[] plugins, final LocalDateTime dateCreate, final String[] packageTypes, final String[] states)
 	{
-		final String sql =
-			"select count(*) \n" +
-				"from uncl_core.tpkg_out tp left join uncl_core.plugin p on tp.plugin_id = p.plugin_id \n" +
-				"left join uncl_core.tpkg_out_state s on tp.state_id = s.id \n" +
-				"left join uncl_core.tpkg_out_type t on tp.type_id = t.id \n" +
-				"left join uncl_core.tpkg_out_opt o on tp.opt_id = o.id \n" +
-				"left join uncl_core.tpkg_out_src i on tp.src_id = i.id \n" +
-				"where 1 = 1 ";
-
-		final StringBuffer stbSql = new StringBuffer(400).append(sql);
+		final StringBuffer stbSql = new StringBuffer(400).append(this.sql).append(" where tp.archived=0 ");
 		final MapSqlParameterSource parameters = new MapSqlParameterSource();
 
-		if (StringUtils.hasText(name))
-		{
-			stbSql.append(" and lower(tp.file_name) like lower(:name) ");
-			parameters.addValue("name", "%" + name + "%", Types.VARCHAR);
-		}
-		addFilters(plugins, dateCreate, packageTypes, states, stbSql, parameters);
+		addFilter(tpkgOutAccessUserId, name, plugins, dateCreate, packageTypes, states, stbSql, parameters);
+
+		stbSql.append(") select count(*) from tpout \n");
 
 		log.trace(stbSql.toString());
 

@@ -197,7 +197,7 @@ public class TpkgOutUiServiceImpl implements TpkgOutUiService {
                                              String[] states) {
 
         return new Result(0, "",
-                tpkgOutUiRepo.findByParamsCount(name, plugins, dateCreate,
+                tpkgOutUiRepo.findByParamsCount(getTpkgOutAccessUserId(), name, plugins, dateCreate,
                         packageTypes, states));
     }
 
