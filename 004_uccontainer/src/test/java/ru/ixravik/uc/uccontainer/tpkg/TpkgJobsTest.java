@@ -456,6 +456,56 @@ class TpkgJobsTest {
         }
     }
 
+    @Test
+    void foivFileAfterARecordMissingFromTheArchiveIsEncrypted() throws Exception {
+        Path profiles = Files.createDirectories(dir.resolve("profiles"));
+        for (String profile : new String[]{"org", "bank"}) {
+            assertThat(new ProcessBuilder("bash", "../stubs/signatura/make-profile.sh", profiles.toString(), profile, profile)
+                    .start().waitFor()).isZero();
+        }
+        String orgKey = "tpkg-org-" + UUID.randomUUID();
+        post("/app-settings/signatura-system-key", Map.of("name", orgKey, "profileName", "org", "pinCode", ""));
+        String jvmArgs = startAdapter(rest, profiles);
+        try {
+            String name = "fm" + UUID.randomUUID() + ".zip";
+            // two file records, the first one (gone.xml) not in the archive; rep.xml to be signed and encrypted
+            String dto = dto(name, 2, 3, 1, "\"stateId\":1},{\"fileName\":\"rep.xml\",\"stateId\":16,\"cryptParams\":{"
+                    + "\"skzi\":\"signatura\",\"keyName\":\"" + orgKey + "\",\"recipientsCertificates\":[\"CN=bank, O=bank\"]}")
+                    .replaceFirst("rep\\.xml", "gone.xml");
+            Integer id = posted("/tpkgout-api/add", dto, "file", named(name, zipOf("rep.xml")));
+            Map<?, ?> read = rest.getForObject("/tpkgout-api/" + id, Map.class);
+            try (ZipFile packed = new ZipFile(Path.of(storage(), (String) read.get("dirName"), name).toFile())) {
+                byte[] encrypted = packed.getInputStream(packed.getEntry("rep.xml")).readAllBytes();
+                assertThat(new String(encrypted, StandardCharsets.ISO_8859_1)).doesNotContain("<r>rep.xml</r>");
+            }
+        } finally {
+            stopAdapter(rest, jvmArgs);
+        }
+    }
+
+    @Test
+    void foivFilesLeftAsTheyAreStayInTheRebuiltArchive() throws Exception {
+        String name = "fk" + UUID.randomUUID() + ".zip";
+        // rep.xml waits for a signature but has no signing parameters; readme.txt has no file record
+        Integer id = posted("/tpkgout-api/add", dto(name, 2, 3, 1, "\"stateId\":18"), "file", named(name, zipOf("rep.xml", "readme.txt")));
+        Map<?, ?> read = rest.getForObject("/tpkgout-api/" + id, Map.class);
+        try (ZipFile packed = new ZipFile(Path.of(storage(), (String) read.get("dirName"), name).toFile())) {
+            assertThat(packed.stream().map(ZipEntry::getName)).containsExactlyInAnyOrder("rep.xml", "readme.txt");
+        }
+    }
+
+    /** A zip holding each named file with the content file(name) gives */
+    private static byte[] zipOf(String... names) throws IOException {
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            for (String name : names) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(file(name).getByteArray());
+            }
+        }
+        return zipped.toByteArray();
+    }
+
     /**
      * Points the SKZI adapter plug-in at the key profiles, installs its zip built by 001_ru and starts it, waiting for
      * its ping; its JVM arguments before, for stopAdapter.

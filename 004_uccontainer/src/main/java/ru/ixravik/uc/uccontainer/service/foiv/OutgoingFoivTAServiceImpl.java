@@ -73,9 +73,9 @@ public class OutgoingFoivTAServiceImpl implements OutgoingFoivTAService {
         if (unzippedFiles.isEmpty()) {
             log.info("архив " + taPath.getFileName() + " пустой");
         } else {
-            // Slot i belongs to the i-th TpkgOutFile record. Files that are skipped or whose state
-            // matches no branch leave their slot null.
-            File[] signedAndEcrFiles = new File[unzippedFiles.size()];
+            // Slot i belongs to the i-th file of the archive. Files that are skipped or whose state
+            // matches no branch keep the unzipped file as it is.
+            File[] signedAndEcrFiles = unzippedFiles.stream().map(Path::toFile).toArray(File[]::new);
             List<TpkgOutFile> tpOutFiles = tpkgOutFileRepo.findByTpkgOutId(tpkgOut.getId());
             for (int i = 0; i < tpOutFiles.size(); i++) {
                 TpkgOutFile currentTpkgOutFile = tpOutFiles.get(i);
@@ -85,6 +85,7 @@ public class OutgoingFoivTAServiceImpl implements OutgoingFoivTAService {
                     log.error("файл {} не найден в ТА", currentTpkgOutFile.getFileName());
                     continue;
                 }
+                int slot = unzippedFiles.indexOf(filePath);
                 // ищем нужный DTO для файла
                 TpkgOutFileApiDto dto = getDtoByFileName(tpkgOutFileApiDtos, currentTpkgOutFile.getFileName());
                 if (dto == null) {
@@ -107,7 +108,7 @@ public class OutgoingFoivTAServiceImpl implements OutgoingFoivTAService {
                 if (dto.getStateId().equals(TpkgOutFileStateEnum.NEED_SIG_ONLY.getId())) {
                     try {
                         String signedFile = skziAdapterService.signFileAttByKeyName(filePath.toString(), cryptParams.getKeyName());
-                        signedAndEcrFiles[i] = new File(signedFile);
+                        signedAndEcrFiles[slot] = new File(signedFile);
                         //* Сохранить в БД информацию что это файл уже с подписанием
                         currentTpkgOutFile.setStateId(TpkgOutFileStateEnum.PACKED.getId());
                         tpkgOutFileRepo.update(currentTpkgOutFile);
@@ -118,15 +119,15 @@ public class OutgoingFoivTAServiceImpl implements OutgoingFoivTAService {
                     }
                 } else if (dto.getStateId().equals(TpkgOutFileStateEnum.NEED_ENCRYPTION.getId())) {
                     // Flags sign=false, sigAtt=true, encFirst=true mean encryption only.
-                    signAndEncryptPack(signedAndEcrFiles, i, currentTpkgOutFile, filePath, cryptParams, recipientsArray, false, true, true);
+                    signAndEncryptPack(signedAndEcrFiles, slot, currentTpkgOutFile, filePath, cryptParams, recipientsArray, false, true, true);
                     // тут только шифрование
                 } else if (dto.getStateId().equals(TpkgOutFileStateEnum.NEED_ENC_SIG.getId())) {
                     // sign=true with encFirst=true means encrypt first, then sign.
-                    signAndEncryptPack(signedAndEcrFiles, i, currentTpkgOutFile, filePath, cryptParams, recipientsArray, true, true, true);
+                    signAndEncryptPack(signedAndEcrFiles, slot, currentTpkgOutFile, filePath, cryptParams, recipientsArray, true, true, true);
                     // тут сначала шифрование, потом подписание
                 } else if (dto.getStateId().equals(TpkgOutFileStateEnum.NEED_SIG_ENC.getId())) {
                     // sign=true with encFirst=false means sign first, then encrypt.
-                    signAndEncryptPack(signedAndEcrFiles, i, currentTpkgOutFile, filePath, cryptParams, recipientsArray, true, true, false);
+                    signAndEncryptPack(signedAndEcrFiles, slot, currentTpkgOutFile, filePath, cryptParams, recipientsArray, true, true, false);
                     // тут сначала подписание, потом шифрование
                 }
             }
