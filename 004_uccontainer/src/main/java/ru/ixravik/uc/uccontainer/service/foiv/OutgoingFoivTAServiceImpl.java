@@ -139,7 +139,7 @@ public class OutgoingFoivTAServiceImpl implements OutgoingFoivTAService {
                 MyFileUtils.saveDeleteFilesList(signedAndEcrFiles);
             } catch (IOException e) {
                 log.error("Ошибка при архивации", e);
-                return;
+                throw new TpkgOutException(e);
             } finally {
                 // Processed files and the unzipped directory are removed whether or not packing
                 // succeeded.
