@@ -62,9 +62,8 @@ public class OutgoingFoivTAServiceImpl implements OutgoingFoivTAService {
         } catch (IOException | UnzipException e) {
             log.error(e.getMessage(), e);
             MyFileUtils.deleteDirWithFilesSupressErrors(tempDir == null ? null : tempDir.toFile());
-            // If the temp directory cannot be created or unzipping fails, the error is logged and
-            // the method returns with no state changes and no exception.
-            return;
+            // If the temp directory cannot be created or unzipping fails, the package is refused.
+            throw new TpkgOutException(e);
         }
 
 
@@ -174,9 +173,8 @@ public class OutgoingFoivTAServiceImpl implements OutgoingFoivTAService {
             Files.copy(filePath, Path.of(tmpDirIn.toString(), filePath.getFileName().toString()));
         } catch (IOException e) {
             log.error(e.getMessage(), e);
-            // On failure here, slot i and the file's state stay unchanged and no exception is
-            // thrown.
-            return;
+            // A file that cannot be handed to the adapter aborts the whole package.
+            throw new TpkgOutException(e);
         }
 
 
