@@ -177,11 +177,11 @@ public class AcknowledgmentXlsExport {
             cell.setCellStyle(cellStyle);
 
             cell = row.createCell(col++);
-            cell.setCellValue(acknCons.getOesDateCreate());
+            cell.setCellValue(acknCons.getOesDateSend());
             cell.setCellStyle(styles.get(DATE_TIME_STYLE));
 
             cell = row.createCell(col++);
-            cell.setCellValue(acknCons.getOesDateSend());
+            cell.setCellValue(acknCons.getOesDateCreate());
             cell.setCellStyle(styles.get(DATE_TIME_STYLE));
 
             cell = row.createCell(col++);

@@ -298,6 +298,28 @@ class TpkgJobsTest {
     }
 
     @Test
+    void acknowledgmentConsolidatedExcelPutsDatesUnderTheirHeaders() throws Exception {
+        sentCatalog();
+        String name = "pk" + UUID.randomUUID() + ".zip";
+        Integer id = create(name, 2, 3, 1, guid(UUID.randomUUID().toString()) + ",\"repType\":\"2\"");
+        post("/tpkgout-api/send?tpkgOutId=" + id + "&routeOut=ack", null);
+        jdbc.update("update uncl_core.tpkg_out set date_create = timestamp '2020-01-02 03:04:05' where id = ?", id);
+        byte[] xlsx = rest.exchange("/acknowledgment/download-excel?consolidated=true&ignoreReceiptRows=true&fileName=c.xlsx", HttpMethod.PUT,
+                json("{}"), byte[].class).getBody();
+        assertThat(xlsx).isNotNull();
+        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            var sheet = book.getSheetAt(0);
+            assertThat(sheet.getRow(0).getCell(6).getStringCellValue()).isEqualTo("Дата и время формирования");
+            var row = sheet.getRow(1);
+            for (int i = 2; !name.equals(row.getCell(10).getStringCellValue()); i++) {
+                row = sheet.getRow(i);
+            }
+            assertThat(row.getCell(6).getLocalDateTimeCellValue()).hasToString("2020-01-02T03:04:05");
+            assertThat(row.getCell(5).getLocalDateTimeCellValue().getYear()).isGreaterThan(2020);
+        }
+    }
+
+    @Test
     void createAndSendByEmail() throws Exception {
         mailSettings();
         Integer id = create("pk" + UUID.randomUUID() + ".zip", 1);
