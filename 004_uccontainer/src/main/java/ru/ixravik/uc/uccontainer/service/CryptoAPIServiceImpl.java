@@ -542,8 +542,9 @@ public class CryptoAPIServiceImpl implements CryptoAPIService{
         checkSkziParam(skzi);
 
         if (skzi.equalsIgnoreCase(SIGNATURA)) { //СИГНАТУРА
+            Path tempDirPath = null;
             try {
-                Path tempDirPath = MyFileUtils.createTempDir();
+                tempDirPath = MyFileUtils.createTempDir();
                 Path doneArch = skziAdapterService.doCryptoOrders(archive, tempDirPath, new ArrayList<>(), cryptoOrdersInnerFiles);
 
                 HttpHeaders headers = new HttpHeaders();
@@ -571,6 +572,7 @@ public class CryptoAPIServiceImpl implements CryptoAPIService{
                 } catch (IOException e) {
                     log.error("Ошибка при удалении временного файла " + archive, e);
                 }
+                MyFileUtils.delTempDirWFile(tempDirPath);
             }
         }
 

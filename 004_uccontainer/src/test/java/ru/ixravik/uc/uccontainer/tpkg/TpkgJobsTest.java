@@ -506,6 +506,35 @@ class TpkgJobsTest {
     }
 
     @Test
+    void cryptoOrdersOnFilesInAnArchiveLeaveNoTempFiles() throws Exception {
+        Path profiles = Files.createDirectories(dir.resolve("profiles-orders"));
+        assertThat(new ProcessBuilder("bash", "../stubs/signatura/make-profile.sh", profiles.toString(), "org", "org")
+                .start().waitFor()).isZero();
+        String orgKey = "orders-org-" + UUID.randomUUID(), name = "or" + UUID.randomUUID() + ".arj";
+        post("/app-settings/signatura-system-key", Map.of("name", orgKey, "profileName", "org", "pinCode", ""));
+        // an incoming archive: an ARJ made by Debian's arj
+        Path report = Files.writeString(Files.createDirectories(dir.resolve("orders")).resolve("rep.xml"), "<r>rep.xml</r>");
+        assertThat(new ProcessBuilder("arj", "a", "-e", dir.resolve("orders").resolve(name).toString(), report.toString())
+                .inheritIO().start().waitFor()).isZero();
+        LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
+        parts.add("archive", new FileSystemResource(dir.resolve("orders").resolve(name)));
+        parts.add("cryptoOrdersInnerFiles", json("[{\"skzi\":\"signatura\",\"keyName\":\"" + orgKey
+                + "\",\"fileName\":\"rep.xml\",\"cryptOperEnum\":\"SIG_ATT\"}]"));
+        String jvmArgs = startAdapter(rest, profiles);
+        try {
+            var done = rest.postForEntity("/crypto/signatura/orders", parts, byte[].class);
+            assertThat(done.getHeaders().getFirst("result")).isEqualTo("0");
+            assertThat(done.getBody()).isNotEmpty();
+            // the processed archive was handed back; no copy of it stays in a temporary folder
+            try (var temps = Files.newDirectoryStream(Path.of(System.getProperty("java.io.tmpdir")), "delta_*")) {
+                temps.forEach(temp -> assertThat(temp.resolve(name)).doesNotExist());
+            }
+        } finally {
+            stopAdapter(rest, jvmArgs);
+        }
+    }
+
+    @Test
     void foivFilesLeftAsTheyAreStayInTheRebuiltArchive() throws Exception {
         String name = "fk" + UUID.randomUUID() + ".zip";
         // rep.xml waits for a signature but has no signing parameters; readme.txt has no file record
