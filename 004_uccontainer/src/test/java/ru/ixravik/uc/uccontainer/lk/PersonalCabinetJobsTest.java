@@ -365,6 +365,29 @@ class PersonalCabinetJobsTest {
     }
 
     @Test
+    void conveyorReportFromTheRegistryIsPackedAsFromTheDatabase() throws Exception {
+        HttpHeaders json = new HttpHeaders();
+        json.setContentType(MediaType.APPLICATION_JSON);
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("report", new HttpEntity<>(Map.of("formCode", "F" + UUID.randomUUID().toString().substring(0, 8), "bic", "044525000",
+                "dateReport", "2026-12-01", "dateCreate", "2026-12-16T10:00:00", "pluginId", "140114", "repName", "Отчет",
+                "statusReportEnum", "FORMED"), json));
+        form.add("file", named(zipOf("xbrl_report.xml", "<xbrli:xbrl xmlns:xbrli=\"http://www.xbrl.org/2003/instance\"/>"),
+                "arch_1027700000001_ep_nso_0420002_20261201.zip"));
+        Long reportId = rest.postForObject("/report-reestr-api/add", form, Long.class);
+        long reports = jdbc.queryForObject("select count(*) from uncl_core.report", Long.class);
+
+        Result created = rest.postForObject("/personal-cabinet/v3/create-ta-lk-from-db?ids={r}&packageOptionId=1&useSignOption=false"
+                + "&signTypeRoles=1", null, Result.class, reportId);
+        assertThat(created.getResultCode()).as(created.getMessage()).isEqualTo(3);
+        assertThat(jdbc.queryForObject("select count(*) from uncl_core.report", Long.class)).isEqualTo(reports);
+        assertThat(jdbc.queryForMap("select src_id, ui_shell from uncl_core.tpkg_out where id = (select tpkg_out_id from uncl_core.report"
+                + " where id = ?)", reportId)).containsEntry("src_id", 1).containsEntry("ui_shell", 0);
+        assertThat(jdbc.queryForList("select f.report_id from uncl_core.tpkg_out_file f join uncl_core.report r on r.tpkg_out_id = f.tpkg_id"
+                + " where r.id = ?", Long.class, reportId)).containsOnly(reportId);
+    }
+
+    @Test
     void signerRolesAreAddedAndRemoved() throws Exception {
         int id = createTaLk();
         // the hash for signing by a crypto plug-in (cryptcp -hash)

@@ -100,7 +100,7 @@ public class PrepareTaLkConveyorServiceImpl implements PrepareTaLkConveyorServic
             CreateTaLkNoSignOrEcryptException createTaLkNoSignOrEcryptException = null;
             for (Path path : paths) {
                 try {
-                    createOneTaLkFromDisk(operId, path, useSignOption, signOptionId, signTypeRoles, null, new AtomicLong());
+                    createOneTaLkFromDisk(operId, path, useSignOption, signOptionId, signTypeRoles, null, new AtomicLong(), true);
                 } catch (CreateTaLkNoSignException e) {
                     createTaLkNoSignOrEcryptException = e;
                 }
@@ -141,7 +141,7 @@ public class PrepareTaLkConveyorServiceImpl implements PrepareTaLkConveyorServic
         AtomicLong atomicTpkgOutId = new AtomicLong(-1);
         try {
             Path filePath = reportReestrService.getStoredReportFile(report);
-            TpkgOut tpkgOut = createOneTaLkFromDisk(operId, filePath, useSignOption, signOptionId, sigIds, report, atomicTpkgOutId);
+            TpkgOut tpkgOut = createOneTaLkFromDisk(operId, filePath, useSignOption, signOptionId, sigIds, report, atomicTpkgOutId, isUiShell);
             if (report.getStatusReport().equals(StatusReport.FORMED.getCode())) {
                 report.setStatusReport(StatusReport.PACKED.getCode());
                 report.setTpkgOutId((long) tpkgOut.getId());
@@ -164,7 +164,7 @@ public class PrepareTaLkConveyorServiceImpl implements PrepareTaLkConveyorServic
     }
 
     private TpkgOut createOneTaLkFromDisk(long operId, Path filePath, boolean useSignOption
-            , Long signOptionId, Integer[] signTypeRoles, Report report, AtomicLong atomicTpkgOutId)
+            , Long signOptionId, Integer[] signTypeRoles, Report report, AtomicLong atomicTpkgOutId, boolean isUiShell)
             throws CreateTaLkException, CreateTaLkNoSignException
     {
         // парсинг и проверка имени файла
@@ -185,7 +185,7 @@ public class PrepareTaLkConveyorServiceImpl implements PrepareTaLkConveyorServic
         String msgSubject = formMsgSubject(conveyorInfo, report);
         TpkgOut tpkgOut;
         try {
-            tpkgOut = insertTpkgOut(relativePath, filePathStore.getFileName().toString(), TpkgOutSrcEnum.FROM_LOCAL_DISK.getId(), useSignOption, signOptionId, msgSubject);
+            tpkgOut = insertTpkgOut(relativePath, filePathStore.getFileName().toString(), (report == null ? TpkgOutSrcEnum.FROM_LOCAL_DISK : TpkgOutSrcEnum.FROM_DB).getId(), useSignOption, signOptionId, msgSubject, isUiShell);
             atomicTpkgOutId.set(tpkgOut.getId().intValue());
         }
         catch (TpkgOutInsertException e)
@@ -377,7 +377,7 @@ public class PrepareTaLkConveyorServiceImpl implements PrepareTaLkConveyorServic
         }
     }
 
-    private TpkgOut insertTpkgOut(Path relativePath, String fileName, int srcId, boolean useSignOption, Long signOptionId, String msgSubject) throws TpkgOutInsertException {
+    private TpkgOut insertTpkgOut(Path relativePath, String fileName, int srcId, boolean useSignOption, Long signOptionId, String msgSubject, boolean isUiShell) throws TpkgOutInsertException {
         TpkgOut tpkgOut = TpkgOut.builder()
                 .typeId(TpkgOutTypeEnum.LK_CONVEYOR.getId())
                 .optId(TpkgOutOptsEnum.INTO_SEPARATE_FILES.getId())
@@ -393,7 +393,7 @@ public class PrepareTaLkConveyorServiceImpl implements PrepareTaLkConveyorServic
                 .dateCreate(LocalDateTime.now())
                 .partCnt(1)
                 .signOptionId(useSignOption ? signOptionId : null)
-                .uiShell(TpkgOutSrcEnum.FROM_LOCAL_DISK.getId() == srcId ? 1 : 0)
+                .uiShell(isUiShell ? 1 : 0)
                 .msgSubject(msgSubject)
                 .build();
         tpkgOut.setId(tpkgOutRepo.insert(tpkgOut));
