@@ -15,6 +15,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JLabel;
@@ -28,6 +29,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.ixravik.uc.uccontainer.DeltaInitializer;
 import ru.ixravik.uc.uccontainer.config.ConfigProperties;
@@ -85,6 +87,16 @@ class TrayIconTest {
         assertThat(open(menu.getItem(1), AppInfoMemDialog.class)).contains(
                 MemoryInfoService.formatBytes(Runtime.getRuntime().maxMemory()),
                 String.valueOf(Runtime.getRuntime().availableProcessors()));
+    }
+
+    @Test
+    void closingTheOldMemoryDialogStopsItsRefresh() throws Exception {
+        AtomicReference<Window> dialog = new AtomicReference<>();
+        EventQueue.invokeAndWait(() -> dialog.set(new ru.ixravik.uc.uccontainer.deltaTrayIcon.dialogs.AppInfoDialog()));
+        EventQueue.invokeAndWait(() -> dialog.get().dispose());   // what its Закрыть button and window close do
+
+        ExecutorService scheduler = (ExecutorService) ReflectionTestUtils.getField(dialog.get(), "scheduler");
+        assertThat(scheduler.isShutdown()).isTrue();
     }
 
     /** Fires the menu item on the event thread, as a click does, and returns the texts of the dialog it shows. */

@@ -62,6 +62,16 @@ public class AppInfoDialog extends JDialog {
                 refreshInterval, TimeUnit.SECONDS);
     }
 
+    /**
+     * The close button and closing the window (DISPOSE_ON_CLOSE) both end here, so the scheduler
+     * stops with the window.
+     */
+    @Override
+    public void dispose() {
+        scheduler.shutdownNow();
+        super.dispose();
+    }
+
     private void initializeDialog() {
         setSize(600, 500);
         setLocationRelativeTo(null);
