@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JLabel;
+import javax.swing.JProgressBar;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -35,6 +36,8 @@ import ru.ixravik.uc.uccontainer.DeltaInitializer;
 import ru.ixravik.uc.uccontainer.config.ConfigProperties;
 import ru.ixravik.uc.uccontainer.trayicon.dialogs.AppInfoDialog;
 import ru.ixravik.uc.uccontainer.trayicon.dialogs.AppInfoMemDialog;
+import ru.ixravik.uc.uccontainer.trayicon.dialogs.mycomponents.panel.JPanelProgress;
+import ru.ixravik.uc.uccontainer.trayicon.dto.MemoryInfo;
 import ru.ixravik.uc.uccontainer.trayicon.service.MemoryInfoService;
 
 /**
@@ -87,6 +90,21 @@ class TrayIconTest {
         assertThat(open(menu.getItem(1), AppInfoMemDialog.class)).contains(
                 MemoryInfoService.formatBytes(Runtime.getRuntime().maxMemory()),
                 String.valueOf(Runtime.getRuntime().availableProcessors()));
+    }
+
+    @Test
+    void progressPanelShowsItsBarAndUpdatesIt() {
+        MemoryInfo info = new MemoryInfo();
+        info.setUsagePercentage(42);
+        JPanelProgress panel = new JPanelProgress("Визуализация использования памяти");
+        panel.initialProgressBar(info);
+        info.setUsagePercentage(85);
+        panel.updateProgressBar(info);
+
+        assertThat(panel.getComponents()).hasSize(1);
+        JProgressBar bar = (JProgressBar) panel.getComponent(0);
+        assertThat(bar.getValue()).isEqualTo(85);
+        assertThat(bar.getString()).isEqualTo(String.format("Общее использование: %.1f%%", 85.0));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class JPanelProgress extends JPanelApp {
         ));
     }
 
-    private void initialProgressBar(MemoryInfo memoryInfo) {
+    public void initialProgressBar(MemoryInfo memoryInfo) {
         // Range 0 to 100 matches the usage percentage. The cast truncates, so 79.9 sets the bar to
         // 79 while the caption shows 79.9%.
         memoryProgressBar = new JProgressBar(0, 100);
@@ -48,7 +48,7 @@ public class JPanelProgress extends JPanelApp {
         add(memoryProgressBar, BorderLayout.NORTH);
     }
 
-    private void updateProgressBar(MemoryInfo memoryInfo) {
+    public void updateProgressBar(MemoryInfo memoryInfo) {
         // Does nothing until initialProgressBar has created the bar.
         if (memoryProgressBar != null) {
             memoryProgressBar.setValue((int) memoryInfo.getUsagePercentage());
