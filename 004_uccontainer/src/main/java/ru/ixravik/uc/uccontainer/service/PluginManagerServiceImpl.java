@@ -543,6 +543,9 @@ public class PluginManagerServiceImpl implements PluginManagerService {
 		refreshRoutes();
 	}
 
+	// how long an approved install waits for the old version's process to end, in seconds
+	private int deleteWaitSeconds = 300;
+
 	@Override
 	public synchronized Result installPluginApproved(String extractId) {
 		final Path tmpDirPath = extractedPluginFolders.get(extractId);
@@ -565,7 +568,11 @@ public class PluginManagerServiceImpl implements PluginManagerService {
 		try {
 			deletePlugin(plugin.getId(), "no");
 			loggerAPIService.logEvent(operId, SHELL, "Удаление расширения:" + plugin.getName(), EventStates.EXECUTED.Id());
+			int waitSeconds = 0;
 			while (PluginProcessInfo.getState(plugin.getId()) != PluginProcessInfo.DELETED) {
+				if (++waitSeconds > deleteWaitSeconds) {
+					throw new IOException("Не завершилась предыдущая версия расширения " + plugin.getName());
+				}
 				Thread.sleep(1000);
 			}
 			log.info("\u0423\u0434\u0430\u043be\u043d\u043e \u0440\u0430\u0441\u0448\u0438\u0440\u0435\u043d\u0438\u0435 ID:" + plugin.getId());

@@ -26,6 +26,7 @@ import ru.ixravik.uc.uccontainer.model.db.skzi.SignaturaSystemKey;
 import ru.ixravik.uc.uccontainer.repo.skzi.SignaturaSystemKeyRepo;
 import ru.ixravik.uc.uccontainer.service.AppSettingsService;
 import ru.ixravik.uc.uccontainer.service.CommonPropertiesService;
+import ru.ixravik.uc.uccontainer.service.PluginManagerService;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -34,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -74,6 +76,7 @@ class PluginJobsTest {
     @Autowired SignaturaSystemKeyRepo keyRepo;
     @Autowired CommonPropertiesService commonProperties;
     @Autowired SslConfigurator sslConfigurator;
+    @Autowired PluginManagerService pluginManager;
 
     @AfterAll
     static void killLeftovers() {
@@ -144,6 +147,25 @@ class PluginJobsTest {
         } finally {
             other.interrupt();
             if (rest.getForObject("/plugin-manager/plugin-info/10001", Map.class).get("resultCode").equals(0)) delete("10001");
+        }
+    }
+
+    @Test
+    void approvedInstallGivesUpWhenTheOldVersionDoesNotEnd() throws Exception {
+        install("../001_ru/target/plugin-skzi-1.0.0.zip");
+        // the old version's process, still running after a stop sent while it was starting
+        Process old = new ProcessBuilder("sleep", "600").start();
+        PluginProcessInfo.setProcess("10001", old);
+        ReflectionTestUtils.setField(pluginManager, "deleteWaitSeconds", 3);
+        String extractId = (String) preload(new FileSystemResource("../001_ru/target/plugin-skzi-1.0.0.zip")).get("message");
+        try {
+            Map<?, ?> approved = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> rest.postForObject(
+                    "/plugin-manager/install-plugin-approved?extract-id=" + extractId, null, Map.class));
+            assertEquals(2, approved.get("resultCode"));
+        } finally {
+            ReflectionTestUtils.setField(pluginManager, "deleteWaitSeconds", 300);
+            old.destroyForcibly().waitFor();
+            for (int i = 0; i < 30 && PluginProcessInfo.getState("10001") != PluginProcessInfo.DELETED; i++) Thread.sleep(1000);
         }
     }
 
